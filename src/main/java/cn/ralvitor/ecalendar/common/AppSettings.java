@@ -1,0 +1,837 @@
+package cn.ralvitor.ecalendar.common;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.manager.FileUtils;
+import cn.ralvitor.ecalendar.manager.SettingsCache;
+import cn.ralvitor.ecalendar.push.PushNotifier;
+
+/**
+ * Singleton over SettingsCache. Every setting is kept as a string under a numeric slot, so numbers
+ * and flags are turned into text on write and parsed back on read.
+ */
+public class AppSettings {
+    private Context context;
+    private SettingsCache cache = null;
+    private static AppSettings instance = null;
+
+    private AppSettings(Context context) {
+        // Only the application context is held, so the long-lived singleton does not keep an
+        // activity alive.
+        this.context = context.getApplicationContext();
+        this.cache = SettingsCache.getInstance(context.getApplicationContext());
+    }
+
+    public static AppSettings getInstance(Context context) {
+        if (instance == null) {
+            instance = new AppSettings(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    // Looks in the cache, then the saved device info, then the device; falls back to a random value.
+    public String getImei() {
+        // Each source is tried only when the one before gave null or empty. Whatever is found ends
+        // up in slot 12, so later calls stop at the cache.
+        String setting12 = this.cache.getString(12, false);
+        if (TextUtils.isEmpty(setting12)) {
+            String info = FileUtils.readDeviceInfo();
+            if (!TextUtils.isEmpty(info)) {
+                try {
+                    setting12 = new JSONObject(info).optString("imei");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (TextUtils.isEmpty(setting12)) {
+                // getDeviceId may give null or empty. Then a 15-character value is built from "01"
+                // and 13 random digits.
+                setting12 = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
+                if (TextUtils.isEmpty(setting12)) {
+                    String imei = "01";
+                    Random rand = new Random();
+                    for (int i = 0; i < 13; i++) {
+                        imei = imei + rand.nextInt(10);
+                    }
+                    setting12 = imei;
+                }
+                // Only a value taken from the device or the random fallback is written to the
+                // device info file; a value read from that file is already stored there.
+                FileUtils.saveDeviceInfo("imei", setting12);
+            }
+            this.cache.putString(12, setting12, false);
+        }
+        return setting12;
+    }
+
+    public String getImsi() {
+        // Same lookup order as getImei. The fallback is "46001" plus 10 random digits, 15
+        // characters in all.
+        String setting13 = this.cache.getString(13, false);
+        if (TextUtils.isEmpty(setting13)) {
+            String info = FileUtils.readDeviceInfo();
+            if (!TextUtils.isEmpty(info)) {
+                try {
+                    setting13 = new JSONObject(info).optString("imsi");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (TextUtils.isEmpty(setting13)) {
+                setting13 = ((TelephonyManager) this.context.getSystemService("phone")).getSubscriberId();
+                if (TextUtils.isEmpty(setting13)) {
+                    String imsi = "46001";
+                    Random rand = new Random();
+                    for (int i = 0; i < 10; i++) {
+                        imsi = imsi + rand.nextInt(10);
+                    }
+                    setting13 = imsi;
+                }
+                FileUtils.saveDeviceInfo("imsi", setting13);
+            }
+            this.cache.putString(13, setting13, false);
+        }
+        return setting13;
+    }
+
+    public String getMacAddress2() {
+        String setting80 = this.cache.getString(80, false);
+        if (TextUtils.isEmpty(setting80)) {
+            String info = FileUtils.readDeviceInfo();
+            if (!TextUtils.isEmpty(info)) {
+                try {
+                    setting80 = new JSONObject(info).optString("mac");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (TextUtils.isEmpty(setting80)) {
+                setting80 = ((WifiManager) ApplicationManager.sContext.getSystemService("wifi")).getConnectionInfo().getMacAddress();
+                if (TextUtils.isEmpty(setting80)) {
+                    // No fallback is made here, so an unavailable MAC is cached as "". The empty
+                    // check above treats that as missing, and every call reads the file and asks
+                    // the device again.
+                    setting80 = "";
+                }
+                FileUtils.saveDeviceInfo("mac", setting80);
+            }
+            this.cache.putString(80, setting80, false);
+        }
+        return setting80;
+    }
+
+    public void setSetting90(String data) {
+        this.cache.putString(90, data, false);
+    }
+
+    public String getSetting90() {
+        String setting90 = this.cache.getString(90, false);
+        // Only null becomes "". A stored empty string is returned as is, and the other string
+        // getters with this check behave the same way.
+        return setting90 == null ? "" : setting90;
+    }
+
+    public void setSetting86(String data) {
+        this.cache.putString(86, data, false);
+    }
+
+    public String getSetting86() {
+        String setting86 = this.cache.getString(86, false);
+        return setting86 == null ? "" : setting86;
+    }
+
+    public void setSettings83And84(String setting83, String setting84) {
+        // Both values are raw hex with no '#'. The color getters add it before parsing.
+        this.cache.putString(83, setting83, false);
+        this.cache.putString(84, setting84, false);
+    }
+
+    public void setSettings104And105(String setting104, String setting105) {
+        this.cache.putString(104, setting104, false);
+        this.cache.putString(105, setting105, false);
+    }
+
+    public int getSetting104Color() {
+        String setting104 = this.cache.getString(104, false);
+        if (TextUtils.isEmpty(setting104)) {
+            // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
+            return -1;
+        }
+        return CommonUtils.parseColor("#" + setting104, "FF");
+    }
+
+    public String getSetting105() {
+        String setting105 = this.cache.getString(105, false);
+        if (TextUtils.isEmpty(setting105)) {
+            // Matches the fallback in getSetting105Color: FF3322 is rgb(255, 51, 34).
+            return "FF3322";
+        }
+        return setting105;
+    }
+
+    public int getSetting105Color() {
+        String setting105 = this.cache.getString(105, false);
+        if (TextUtils.isEmpty(setting105)) {
+            return Color.rgb(255, 51, 34);
+        }
+        return CommonUtils.parseColor("#" + setting105, "FF");
+    }
+
+    public String getSetting84() {
+        String setting84 = this.cache.getString(84, false);
+        if (TextUtils.isEmpty(setting84)) {
+            // D03D3D is rgb(208, 61, 61), the same fallback getSetting84Color uses.
+            return "D03D3D";
+        }
+        return setting84;
+    }
+
+    public String getSetting83() {
+        String setting83 = this.cache.getString(83, false);
+        if (TextUtils.isEmpty(setting83)) {
+            // D03F3F is rgb(208, 63, 63), the same fallback getSetting83Color uses.
+            return "D03F3F";
+        }
+        return setting83;
+    }
+
+    public int getSetting83Color() {
+        String setting83 = this.cache.getString(83, false);
+        if (TextUtils.isEmpty(setting83)) {
+            return Color.rgb(208, 63, 63);
+        }
+        return CommonUtils.parseColor("#" + setting83, "FF");
+    }
+
+    public int getSetting84Color() {
+        String setting84 = this.cache.getString(84, false);
+        if (TextUtils.isEmpty(setting84)) {
+            return Color.rgb(208, 61, 61);
+        }
+        return CommonUtils.parseColor("#" + setting84, "FF");
+    }
+
+    public int getSetting83ColorWithDefault(String color) {
+        String setting83 = this.cache.getString(83, false);
+        // The color argument applies only when slot 83 holds a value. The unset fallback ignores
+        // it.
+        if (TextUtils.isEmpty(setting83)) {
+            return Color.rgb(208, 63, 63);
+        }
+        return CommonUtils.parseColor("#" + setting83, color);
+    }
+
+    public void setSetting15(String data) {
+        this.cache.putString(15, data, false);
+    }
+
+    public String getSetting15() {
+        String setting15 = this.cache.getString(15, false);
+        return setting15 == null ? "" : setting15;
+    }
+
+    public void setSetting16(String data) {
+        this.cache.putString(16, data, false);
+    }
+
+    public String getSetting16() {
+        String setting16 = this.cache.getString(16, false);
+        return setting16 == null ? "" : setting16;
+    }
+
+    public void setSetting17(String data) {
+        this.cache.putString(17, data, false);
+    }
+
+    public String getSetting17() {
+        String setting17 = this.cache.getString(17, false);
+        return setting17 == null ? "" : setting17;
+    }
+
+    public void setSettings18And19(String setting18, String setting19) {
+        this.cache.putString(18, setting18, false);
+        this.cache.putString(19, setting19, false);
+    }
+
+    public String getSetting18() {
+        String setting18 = this.cache.getString(18, false);
+        return setting18 == null ? "" : setting18;
+    }
+
+    public String getSetting19() {
+        String setting19 = this.cache.getString(19, false);
+        return setting19 == null ? "" : setting19;
+    }
+
+    // When the value changes, the stored push tags are registered again.
+    public void updatePushIds(String setting102) {
+        // The old value must be read before it is overwritten. Reading it afterwards would always
+        // compare equal, and the tags would never be sent again.
+        String temp = getSetting102();
+        this.cache.putString(102, setting102, false);
+        // Slot 102 is written even when it is unchanged. Tags are re-sent only when it differs.
+        if (!temp.equals(setting102)) {
+            String setting101 = getSetting101();
+            // An empty tag list in slot 101 means no registration call is made.
+            if (!TextUtils.isEmpty(setting101)) {
+                try {
+                    JSONArray jsonArray = new JSONArray(setting101);
+                    int len = jsonArray.length();
+                    ArrayList<String> tags = new ArrayList<>();
+                    for (int i = 0; i < len; i++) {
+                        // Non-string array elements are added in their text form.
+                        tags.add(jsonArray.optString(i));
+                    }
+                    PushNotifier.setPushTags(this.context, tags);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public String getSetting102() {
+        String setting102 = this.cache.getString(102, false);
+        return setting102 == null ? "" : setting102;
+    }
+
+    public void setSetting101(String data) {
+        this.cache.putString(101, data, false);
+    }
+
+    public String getSetting101() {
+        String setting101 = this.cache.getString(101, false);
+        return setting101 == null ? "" : setting101;
+    }
+
+    public void setRefreshIntervalMillis(long data) {
+        // Stored as decimal text. Long.valueOf in the getter throws on any non-numeric text, as do
+        // the other numeric getters, except getVersionCode.
+        this.cache.putString(20, data + "", false);
+    }
+
+    public long getRefreshIntervalMillis() {
+        String setting20 = this.cache.getString(20, false);
+        if (TextUtils.isEmpty(setting20)) {
+            // 21600000 ms is 6 hours.
+            return 21600000;
+        }
+        return Long.valueOf(setting20).longValue();
+    }
+
+    public void setSetting21(int newVersion) {
+        this.cache.putString(21, newVersion + "", false);
+    }
+
+    public int getSetting21() {
+        String setting21 = this.cache.getString(21, false);
+        if (TextUtils.isEmpty(setting21)) {
+            return 0;
+        }
+        return Integer.valueOf(setting21).intValue();
+    }
+
+    public String getSetting22() {
+        String setting22 = this.cache.getString(22, false);
+        return setting22 == null ? "" : setting22;
+    }
+
+    public void setSetting23(String setting23) {
+        this.cache.putString(23, setting23, false);
+    }
+
+    public String getSetting23() {
+        String setting23 = this.cache.getString(23, false);
+        return setting23 == null ? "" : setting23;
+    }
+
+    public void setSettings25To27(String setting25, String setting26, String setting27) {
+        this.cache.putString(25, setting25, false);
+        this.cache.putString(26, setting26, false);
+        this.cache.putString(27, setting27, false);
+    }
+
+    public String getSetting25() {
+        String setting25 = this.cache.getString(25, false);
+        return setting25 == null ? "未设置" : setting25;
+    }
+
+    public String getSetting26() {
+        String setting26 = this.cache.getString(26, false);
+        return setting26 == null ? "default" : setting26;
+    }
+
+    public String getSetting27() {
+        String setting27 = this.cache.getString(27, false);
+        return setting27 == null ? "" : setting27;
+    }
+
+    public boolean isSetting32() {
+        String setting32 = this.cache.getString(32, false);
+        if (!TextUtils.isEmpty(setting32)) {
+            return setting32.equals("1");
+        }
+        return false;
+    }
+
+    public void setSetting33(boolean show) {
+        this.cache.putString(33, show ? "1" : "0", false);
+    }
+
+    public boolean isSetting33() {
+        String setting33 = this.cache.getString(33, false);
+        if (!TextUtils.isEmpty(setting33)) {
+            return setting33.equals("1");
+        }
+        return false;
+    }
+
+    public void setSetting34(int pos) {
+        this.cache.putString(34, pos + "", false);
+    }
+
+    public int getSetting34() {
+        String setting34 = this.cache.getString(34, false);
+        if (TextUtils.isEmpty(setting34)) {
+            return 0;
+        }
+        return Integer.valueOf(setting34).intValue();
+    }
+
+    public void setSetting35(boolean show) {
+        this.cache.putString(35, show ? "1" : "0", false);
+    }
+
+    public boolean isSetting35() {
+        String setting35 = this.cache.getString(35, false);
+        if (!TextUtils.isEmpty(setting35)) {
+            return setting35.equals("1");
+        }
+        return false;
+    }
+
+    /**
+     * Kept as no-ops. The setter stores nothing, and the getter always returns false.
+     */
+    @Deprecated
+    public void setDeprecatedFlag(boolean haveGrid) {
+    }
+
+    @Deprecated
+    public boolean isDeprecatedFlag() {
+        return false;
+    }
+
+    public void setSetting36(String day) {
+        this.cache.putString(36, day, false);
+    }
+
+    public String getSetting36() {
+        String setting36 = this.cache.getString(36, false);
+        return setting36 == null ? "" : setting36;
+    }
+
+    public void setSetting37(boolean show) {
+        this.cache.putString(37, show ? "1" : "0", false);
+    }
+
+    public boolean isSetting37() {
+        String setting37 = this.cache.getString(37, false);
+        // An unset flag reads as true here, as in isSetting76, isSetting41, isSetting91,
+        // isSetting110 and isSetting111. isSetting33 and isSetting35 read an unset flag as false.
+        if (TextUtils.isEmpty(setting37)) {
+            return true;
+        }
+        return setting37.equals("1");
+    }
+
+    public void setSetting76(boolean show) {
+        this.cache.putString(76, show ? "1" : "0", false);
+    }
+
+    public boolean isSetting76() {
+        String setting76 = this.cache.getString(76, false);
+        if (TextUtils.isEmpty(setting76)) {
+            return true;
+        }
+        return setting76.equals("1");
+    }
+
+    public void setSetting73(boolean isShow) {
+        this.cache.putString(73, isShow ? "1" : "0", false);
+    }
+
+    public boolean isSetting73() {
+        String setting73 = this.cache.getString(73, false);
+        if (!TextUtils.isEmpty(setting73)) {
+            return setting73.equals("1");
+        }
+        return false;
+    }
+
+    public void setSetting38(int position) {
+        this.cache.putString(38, position + "", false);
+    }
+
+    public int getSetting38() {
+        String setting38 = this.cache.getString(38, false);
+        if (TextUtils.isEmpty(setting38)) {
+            return -1;
+        }
+        return Integer.valueOf(setting38).intValue();
+    }
+
+    public void setSetting77(int position) {
+        this.cache.putString(77, position + "", false);
+    }
+
+    public int getSetting77() {
+        String setting77 = this.cache.getString(77, false);
+        if (TextUtils.isEmpty(setting77)) {
+            return -1;
+        }
+        return Integer.valueOf(setting77).intValue();
+    }
+
+    public void setSetting41(boolean show) {
+        this.cache.putString(41, show ? "1" : "0", false);
+    }
+
+    public boolean isSetting41() {
+        String setting41 = this.cache.getString(41, false);
+        if (TextUtils.isEmpty(setting41)) {
+            return true;
+        }
+        return setting41.equals("1");
+    }
+
+    public boolean isAlwaysEnabled() {
+        return true;
+    }
+
+    public void setSetting44(long time) {
+        this.cache.putString(44, time + "", false);
+    }
+
+    public long getSetting44() {
+        String setting44 = this.cache.getString(44, false);
+        if (TextUtils.isEmpty(setting44)) {
+            return 0;
+        }
+        return Long.valueOf(setting44).longValue();
+    }
+
+    public void setSetting45(boolean isSound) {
+        this.cache.putString(45, isSound ? "1" : "0", false);
+    }
+
+    public void setSetting46(String name) {
+        this.cache.putString(46, name, false);
+    }
+
+    public String getSetting46() {
+        String setting46 = this.cache.getString(46, false);
+        return setting46 == null ? "" : setting46;
+    }
+
+    public void setSetting71(String path) {
+        this.cache.putString(71, path, false);
+    }
+
+    public String getSetting71() {
+        String setting71 = this.cache.getString(71, false);
+        return setting71 == null ? "" : setting71;
+    }
+
+    public void setSetting22(String value) {
+        this.cache.putString(22, value, false);
+    }
+
+    public String getSetting22Alt() {
+        String setting22 = this.cache.getString(22, false);
+        return setting22 == null ? "" : setting22;
+    }
+
+    public void setSetting47(int hour) {
+        this.cache.putString(47, hour + "", false);
+    }
+
+    public int getSetting47() {
+        String setting47 = this.cache.getString(47, false);
+        if (TextUtils.isEmpty(setting47)) {
+            return 0;
+        }
+        return Integer.valueOf(setting47).intValue();
+    }
+
+    public void setSetting48(int min) {
+        this.cache.putString(48, min + "", false);
+    }
+
+    public int getSetting48() {
+        String setting48 = this.cache.getString(48, false);
+        if (TextUtils.isEmpty(setting48)) {
+            return 0;
+        }
+        return Integer.valueOf(setting48).intValue();
+    }
+
+    public void setVersionCode(int year, int month, int day) {
+        // Month and day take two decimal digits each. For example, month 7 and day 5 add 705 to
+        // year * 10000.
+        this.cache.putString(56, String.valueOf((year * 10000) + (month * 100) + day), false);
+    }
+
+    public int getVersionCode() {
+        String code = this.cache.getString(56, false);
+        if (TextUtils.isEmpty(code)) {
+            return 0;
+        }
+        int versionCode = 0;
+        try {
+            // Unlike the other numeric getters, unparseable text gives 0 here instead of throwing.
+            versionCode = Integer.valueOf(code).intValue();
+        } catch (Exception e) {
+        }
+        return versionCode;
+    }
+
+    public void setSetting55(boolean disable) {
+        // Stored as "true" or "false", not "1" or "0". Boolean.valueOf reads "1" as false, so
+        // writing this slot through setSettingFlag would flip the result.
+        this.cache.putString(55, disable + "", false);
+    }
+
+    public boolean isSetting55() {
+        String disable = this.cache.getString(55, false);
+        if (TextUtils.isEmpty(disable)) {
+            return false;
+        }
+        return Boolean.valueOf(disable).booleanValue();
+    }
+
+    public void setSetting65(String sessionKey) {
+        this.cache.putString(65, sessionKey, false);
+    }
+
+    public String getSetting65() {
+        // Returns null when unset. There is no "" default here, and the same holds for
+        // getSetting100.
+        return this.cache.getString(65, false);
+    }
+
+    // Creates and stores 15 random lowercase letters on first use.
+    public String getOrCreateRandomKey() {
+        String setting70 = this.cache.getString(70, false);
+        if (TextUtils.isEmpty(setting70)) {
+            StringBuffer key = new StringBuffer();
+            Random rand = new Random();
+            for (int i = 0; i < 15; i++) {
+                // 97 is 'a', so the values 97 to 122 give 'a' to 'z'. The key is stored at once,
+                // so every later call returns the same string.
+                key.append((char) (rand.nextInt(26) + 97));
+            }
+            this.cache.putString(70, key.toString(), false);
+            setting70 = key.toString();
+        }
+        return setting70;
+    }
+
+    public void saveCityInfo(String city1, String cityKey1, String city2, String cityKey2, String lat, String lot, String address) {
+        try {
+            JSONObject json = new JSONObject();
+            // JSONObject.put with a null value leaves the key out, and the optString reads below
+            // then give "".
+            json.put("city1", city1);
+            json.put("cityKey1", cityKey1);
+            json.put("city2", city2);
+            json.put("cityKey2", cityKey2);
+            json.put("lat", lat);
+            // The lot argument is stored under "lon", the key getCityLon reads.
+            json.put("lon", lot);
+            json.put("address", address);
+            this.cache.putString(81, json.toString(), false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public JSONObject getCityInfo() {
+        JSONObject json = null;
+        try {
+            String setting81 = this.cache.getString(81, false);
+            if (!TextUtils.isEmpty(setting81)) {
+                // Gives an empty object when nothing is stored. It gives null only when the stored
+                // text is not valid JSON, which the getters below check for.
+                json = new JSONObject(setting81);
+            } else {
+                json = new JSONObject();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
+    public String getCityLat() {
+        JSONObject json = getCityInfo();
+        return json != null ? json.optString("lat") : "";
+    }
+
+    public String getCityLon() {
+        JSONObject json = getCityInfo();
+        return json != null ? json.optString("lon") : "";
+    }
+
+    public String getCityKey2() {
+        JSONObject json = getCityInfo();
+        return json != null ? json.optString("cityKey2") : "";
+    }
+
+    public void setSetting82(int data) {
+        this.cache.putString(82, data + "", false);
+    }
+
+    public int getSetting82() {
+        String setting82 = this.cache.getString(82, false);
+        if (TextUtils.isEmpty(setting82)) {
+            return 0;
+        }
+        return Integer.valueOf(setting82).intValue();
+    }
+
+    public void setSetting103(int data) {
+        this.cache.putString(103, data + "", false);
+    }
+
+    public int getSetting103() {
+        String setting103 = this.cache.getString(103, false);
+        if (TextUtils.isEmpty(setting103)) {
+            return 0;
+        }
+        return Integer.valueOf(setting103).intValue();
+    }
+
+    public void setSetting100(String fontName) {
+        this.cache.putString(100, fontName, false);
+    }
+
+    public String getSetting100() {
+        return this.cache.getString(100, false);
+    }
+
+    public void setSetting91(boolean isShow) {
+        this.cache.putString(91, isShow ? "1" : "0", false);
+    }
+
+    public boolean isSetting91() {
+        String setting91 = this.cache.getString(91, false);
+        if (TextUtils.isEmpty(setting91)) {
+            return true;
+        }
+        return setting91.equals("1");
+    }
+
+    public void setSettingFlag(int id, boolean flag) {
+        // id is any slot number, so this can overwrite a value kept by another accessor in this
+        // class. isSettingFlag reads an unset slot as true.
+        this.cache.putString(id, flag ? "1" : "0", false);
+    }
+
+    public boolean isSettingFlag(int id) {
+        String str = this.cache.getString(id, false);
+        if (TextUtils.isEmpty(str)) {
+            return true;
+        }
+        return str.equals("1");
+    }
+
+    public void setSetting108(int days) {
+        this.cache.putString(108, days + "", false);
+    }
+
+    public int getSetting108() {
+        String setting108 = this.cache.getString(108, false);
+        if (TextUtils.isEmpty(setting108)) {
+            return -1;
+        }
+        return Integer.valueOf(setting108).intValue();
+    }
+
+    public void setSetting107(boolean hide) {
+        this.cache.putString(107, hide ? "1" : "0", false);
+    }
+
+    public boolean isSetting107() {
+        String setting107 = this.cache.getString(107, false);
+        if (TextUtils.isEmpty(setting107)) {
+            return false;
+        }
+        return setting107.equals("1");
+    }
+
+    public long getSetting109() {
+        String setting109 = this.cache.getString(109, false);
+        if (TextUtils.isEmpty(setting109)) {
+            return 0;
+        }
+        return Long.valueOf(setting109).longValue();
+    }
+
+    public void setSetting109(long value) {
+        this.cache.putString(109, value + "", false);
+    }
+
+    public boolean isSetting110() {
+        String setting110 = this.cache.getString(110, false);
+        if (TextUtils.isEmpty(setting110)) {
+            return true;
+        }
+        return setting110.equals("1");
+    }
+
+    public void setSetting110(boolean isShow) {
+        this.cache.putString(110, isShow ? "1" : "0", false);
+    }
+
+    public boolean isSetting111() {
+        String setting111 = this.cache.getString(111, false);
+        if (TextUtils.isEmpty(setting111)) {
+            return true;
+        }
+        return setting111.equals("1");
+    }
+
+    public void setSetting111(boolean isShow) {
+        this.cache.putString(111, isShow ? "1" : "0", false);
+    }
+
+    public long getSetting112() {
+        String setting112 = this.cache.getString(112, false);
+        if (TextUtils.isEmpty(setting112)) {
+            return 1800000;
+        }
+        return Long.valueOf(setting112).longValue();
+    }
+
+    // Values below 5000 are replaced by the default of 1800000.
+    public void setSetting112(long value) {
+        if (value < 5000) {
+            // 1800000 is also the getter's default for an unset slot.
+            value = 1800000;
+        }
+        this.cache.putString(112, value + "", false);
+    }
+}

@@ -1,0 +1,381 @@
+package cn.ralvitor.ecalendar.tools.notebook;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Process;
+import android.text.TextUtils;
+
+import cn.ralvitor.ecalendar.bean.CalendarEvent;
+import cn.ralvitor.ecalendar.common.CalendarBeanFactory;
+import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.manager.DBManager;
+import cn.ralvitor.ecalendar.refactoring.bean.CalendarEventBean;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Loads a year's notes of one type on a single background thread fed by a queue. Results go to the
+ * listener and as message 4 to the handler.
+ */
+public class NoteDataLoader {
+	private Context context;
+	private boolean hasNextPage = false;
+	private LinkedBlockingQueue<Task> taskQueue;
+	private LoaderThread loaderThread;
+	private Handler handler;
+	private OnLoadListener listener;
+	private boolean needsHeader;
+	private int lastYear;
+	private int lastMonth;
+
+	public static class LoadRequest {
+		public boolean append;
+		public int year;
+		public int type;
+		public String keyword;
+	}
+
+	public NoteDataLoader(Context context, Handler handler) {
+		this.context = context;
+		this.taskQueue = new LinkedBlockingQueue<Task>();
+		this.handler = handler;
+	}
+
+	/**
+	 * Each call creates a new thread on the same queue. Calling it again without stop leaves two
+	 * threads taking tasks.
+	 */
+	public void start() {
+		loaderThread = new LoaderThread(taskQueue, NoteDataLoader.this);
+		loaderThread.start();
+	}
+
+	/**
+	 * The stop marker queues behind pending loads, so those still run first.
+	 */
+	public void stop() {
+		if (loaderThread != null) {
+			loaderThread.requestStop();
+		}
+	}
+
+	/**
+	 * lastYear and lastMonth persist across loads, so an appended page gets no header for a month
+	 * that is still continuing. Clear them before a fresh first page.
+	 */
+	public void reset() {
+		lastYear = 0;
+		lastMonth = 0;
+	}
+
+	private interface Task {
+		public void execute(NoteDataLoader loader);
+	}
+
+	public void requestLoad(final LoadRequest loadRequest) {
+		final Task task = new LoadTask(loadRequest);
+		try {
+			taskQueue.put(task);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void loadNotes(Context context, LoadRequest loadRequest) {
+		final ArrayList<CalendarEvent> items = new ArrayList<CalendarEvent>();
+		Cursor c;
+		// A cursor of 20 or more rows marks that a next page exists.
+		int count = 0, pagesize = 20;
+		c = DBManager.getInstance(context).queryScheduleList(loadRequest.year, loadRequest.type);
+		if (c != null) {
+			count = c.getCount();
+			if (c.moveToFirst()) {
+				do {
+					int type = c.getInt(5);
+					int alerttype = c.getInt(8);
+					int ismenstruation = c.getInt(28);
+					CalendarEvent note = CalendarBeanFactory.create(type, ismenstruation);
+					note.id = c.getInt(0);
+					note.sid = c.getString(1);
+					note.flag = c.getInt(2);
+					note.syncState = c.getInt(3);
+					note.type = type;
+					note.title = c.getString(6);
+					note.rawTitle = c.getString(6);
+					note.content = c.getString(7);
+					note.alertType = alerttype;
+					note.subCategory = ismenstruation;
+					// A title that is blank after trim is replaced with the default for its
+					// subCategory; rawTitle keeps the stored value.
+					note.title = TextUtils.isEmpty(note.title.trim()) ? CommonUtils.getDefaultTitle(context, note.subCategory)
+							: note.title;
+
+					note.cycleType = c.getInt(9);
+					note.calendarType = c.getInt(11);
+					note.year = c.getInt(12);
+					note.month = c.getInt(13);
+					note.date = c.getInt(14);
+					note.hour = c.getInt(15);
+					note.minute = c.getInt(16);
+					note.remindTime = c.getLong(22);
+					note.cycleWeek = c.getInt(23);
+					note.status = c.getInt(24);
+					note.data = c.getString(25);
+					note.otherData = c.getString(26);
+					note.timeStamp = c.getLong(27);
+					note.topFlag = c.getInt(31);
+					// All other columns are read by fixed position and must match
+					// queryScheduleList's column order.
+					note.updateTime = c.getLong(c.getColumnIndex("update_time"));
+					note.parseData(note.data);
+					// Relies on the factory returning a CalendarEventBean for types 8 and 1.
+					if (note.type == 8 || note.type == 1) {
+						((CalendarEventBean) note).updateDisplay();
+					}
+
+					// Pinned notes show the year as well; other notes show month-day only.
+					if (note.topFlag == 1) {
+						note.timeText = note.year + "-" + CommonUtils.padZero(note.month) + "-"
+								+ CommonUtils.padZero(note.date) + "  " + CommonUtils.formatTime(note.hour, note.minute);
+					} else {
+						note.timeText = CommonUtils.padZero(note.month) + "-" + CommonUtils.padZero(note.date) + "  "
+								+ CommonUtils.formatTime(note.hour, note.minute);
+					}
+					note.itemType = 6;
+					items.add(note);
+				} while (c.moveToNext());
+			}
+			if (count >= pagesize) {
+				hasNextPage = true;
+			} else {
+				hasNextPage = false;
+			}
+			c.close();
+		} else {
+			hasNextPage = false;
+		}
+
+		// Order: pinned first, then newest first by year, month, date, hour, minute. Full ties
+		// compare as 0.
+		Collections.sort(items, new NoteComparator());
+
+		// For type 1, headers are held back while pinned notes lead. The first unpinned note then
+		// gets a header forced by must_show, even in an already-seen month.
+		if (loadRequest.type == 1) {
+			needsHeader = true;
+		}
+
+		// 在年月变化处插入分组标题
+		int size = items.size();
+		for (int i = 0; i < size; i++) {
+			CalendarEvent header = buildDateHeader(items.get(i), false);
+			if (header != null) {
+				if (loadRequest.type == 1 && i == 0 && items.get(i).topFlag == 1) {
+					header.topFlag = 1;
+					items.add(i, header);
+					// Stepping i and size past the inserted header keeps i on the same note and
+					// extends the loop over the grown list.
+					i++;
+					size++;
+				}
+				if (needsHeader) {
+					if (items.get(i).topFlag == 0) {
+						needsHeader = false;
+					}
+				}
+				if (!needsHeader) {
+					items.add(i, header);
+					i++;
+					size++;
+				}
+			} else {
+				if (needsHeader) {
+					if (items.get(i).topFlag == 0) {
+						needsHeader = false;
+						CalendarEvent header_2 = buildDateHeader(items.get(i), true);
+						if (header_2 != null) {
+							items.add(i, header_2);
+							i++;
+							size++;
+						}
+					}
+				}
+			}
+		}
+
+		// 分组标题前的一项不显示分隔线
+		int items_size = items.size();
+		if (items_size != 0) {
+			items.get(items_size - 1).showLine = true;
+		}
+		// The note just before a header (itemType 3) hides its separator line, and the last item
+		// always shows one.
+		for (int j = items_size - 1; j > 0; j--) {
+			if (items.get(j).itemType == 3) {
+				items.get(j - 1).showLine = false;
+			} else {
+				items.get(j - 1).showLine = true;
+			}
+		}
+
+		if (listener != null) {
+			listener.onLoaded(items, hasNextPage);
+		}
+		if (handler != null) {
+			Message msg = handler.obtainMessage();
+			msg.what = 4;
+			msg.obj = items;
+			msg.arg1 = loadRequest.type;
+
+			Bundle b = new Bundle();
+			b.putBoolean("isHasNextPage", hasNextPage);
+
+			msg.setData(b);
+
+			handler.sendMessage(msg);
+		}
+	}
+
+	/**
+	 * Returns null unless the year or month differs from the last one seen or must_show is set. It
+	 * also records that year and month as a side effect.
+	 */
+	private CalendarEvent buildDateHeader(CalendarEvent note, boolean must_show) {
+		CalendarEvent header = null;
+		if (note.year != lastYear || note.month != lastMonth
+				|| must_show) {
+			lastYear = note.year;
+			lastMonth = note.month;
+			header = new CalendarEvent();
+			header.headerYear = note.year;
+			header.headerMonth = note.month;
+			header.headerDate = note.date;
+			header.itemType = 3;
+			header.headerState = 0;
+		}
+		return header;
+	}
+
+	public void setListener(OnLoadListener listener) {
+		this.listener = listener;
+	}
+
+	public interface OnLoadListener {
+		/**
+		 * 加载完毕
+		 */
+		public void onLoaded(ArrayList<CalendarEvent> list, boolean isHasNextPage);
+	}
+
+	private class LoadTask implements Task {
+		private LoadRequest request;
+
+		public LoadTask(LoadRequest request) {
+			this.request = request;
+		}
+
+		@Override
+		public void execute(NoteDataLoader loader) {
+			NoteDataLoader.this.loadNotes(context, request);
+		}
+	}
+
+	private static class StopTask implements Task {
+		@Override
+		public void execute(NoteDataLoader loader) {
+		}
+	}
+
+	private static class LoaderThread extends Thread {
+		LinkedBlockingQueue<Task> queue;
+		NoteDataLoader loader;
+
+		public LoaderThread(LinkedBlockingQueue<Task> queue, NoteDataLoader loader) {
+			this.queue = queue;
+			this.loader = loader;
+		}
+
+		public void requestStop() {
+			try {
+				CommonUtils.log("往队列塞消息····结束线程消息··········");
+				queue.put(new StopTask());
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			} catch (NullPointerException e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void run() {
+			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+			Task task;
+			CommonUtils.log("DataLoader working...");
+			// take blocks until a task arrives. An interrupt is only logged and the loop
+			// continues, so only a StopTask ends the thread.
+			while (true) {
+				try {
+					task = queue.take();
+
+					if (task instanceof LoadTask) {
+						CommonUtils.log("取消息，LoadUGC");
+					}
+					if (task instanceof StopTask) {
+						CommonUtils.log("DataLoader stop working");
+						return;
+					}
+					task.execute(loader);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+	}
+
+	private class NoteComparator implements Comparator<Object> {
+
+		@Override
+		public int compare(Object lhs, Object rhs) {
+			return compareNotes((CalendarEvent) lhs, (CalendarEvent) rhs);
+		}
+
+		public int compareNotes(CalendarEvent item1, CalendarEvent item2) {
+			int result = 0;
+			if (item1.topFlag > item2.topFlag) {
+				result = -1;
+			} else if (item1.topFlag < item2.topFlag) {
+				result = 1;
+			} else if (item1.year > item2.year) {
+				result = -1;
+			} else if (item1.year < item2.year) {
+				result = 1;
+			} else if (item1.month > item2.month) {
+				result = -1;
+			} else if (item1.month < item2.month) {
+				result = 1;
+			} else if (item1.date > item2.date) {
+				result = -1;
+			} else if (item1.date < item2.date) {
+				result = 1;
+			} else if (item1.hour > item2.hour) {
+				result = -1;
+			} else if (item1.hour < item2.hour) {
+				result = 1;
+			} else if (item1.minute > item2.minute) {
+				result = -1;
+			} else if (item1.minute < item2.minute) {
+				result = 1;
+			}
+			return result;
+		}
+	}
+}
