@@ -13,8 +13,8 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.ralvitor.ecalendar.bus.event.AlmanacNotifyEvent;
-import cn.ralvitor.ecalendar.bus.event.ApiConfig;
+import cn.ralvitor.ecalendar.event.busEvent.AlmanacNotifyEvent;
+import cn.ralvitor.ecalendar.event.busEvent.ApiConfig;
 import cn.ralvitor.ecalendar.bus.event.RefreshEvent2;
 import cn.ralvitor.ecalendar.bus.event.ScrollEvent;
 import cn.ralvitor.ecalendar.bean.CalendarDay;
@@ -244,7 +244,7 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
                     if (skipNextScroll) skipNextScroll = false;
                     else {
                         RefreshEvent2 event = new RefreshEvent2();
-                        event.type = "1";
+                        event.key = "1";
                         c.a().e(event);
                     }
                 }
@@ -602,7 +602,7 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
         if (isToday) addScheduleItems(list);
         // Synchronized on the day's shared record list while copying it. Sub categories 998 and
         // 999 are left out here, the opposite of addAlmanacItem, which keeps only those.
-        ArrayList<CalendarEvent> calendarTempList = calendarDay.records;
+        ArrayList<CalendarEvent> calendarTempList = calendarDay.events;
         if (calendarTempList != null && calendarTempList.size() > 0) {
             synchronized (calendarTempList) {
                 ArrayList<CalendarEvent> tempList = new ArrayList<CalendarEvent>();
@@ -669,8 +669,8 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
                     scheduleBean.id = cursor.getInt(0);
                     scheduleBean.sid = cursor.getString(1);
                     scheduleBean.flag = cursor.getInt(2);
-                    scheduleBean.syncState = cursor.getInt(3);
-                    scheduleBean.alertType = cursor.getInt(5);
+                    scheduleBean.isSyn = cursor.getInt(3);
+                    scheduleBean.lineType = cursor.getInt(5);
                     scheduleBean.title = cursor.getString(6);
                     // rawTitle keeps the stored text before the title falls back to a sub-category
                     // title.
@@ -679,21 +679,21 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
                     scheduleBean.catId = cursor.getInt(8);
                     scheduleBean.title = TextUtils.isEmpty(scheduleBean.title.trim()) ? CommonUtils.getSubCatTitle(activity, scheduleBean.subCatId)
                             : scheduleBean.title;
-                    scheduleBean.ringType = cursor.getInt(9);
-                    scheduleBean.startYear = cursor.getInt(11);
-                    scheduleBean.startMonth = cursor.getInt(12);
-                    scheduleBean.startDay = cursor.getInt(13);
-                    scheduleBean.startHour = cursor.getInt(14);
-                    scheduleBean.startMinute = cursor.getInt(15);
-                    scheduleBean.lunarFlag = cursor.getInt(16);
+                    scheduleBean.isRing = cursor.getInt(9);
+                    scheduleBean.syear = cursor.getInt(11);
+                    scheduleBean.smonth = cursor.getInt(12);
+                    scheduleBean.sdate = cursor.getInt(13);
+                    scheduleBean.shour = cursor.getInt(14);
+                    scheduleBean.sminute = cursor.getInt(15);
+                    scheduleBean.isNormal = cursor.getInt(16);
                     scheduleBean.cycle = cursor.getInt(23);
                     scheduleBean.cycleWeek = cursor.getInt(24);
                     scheduleBean.data = cursor.getString(25);
                     scheduleBean.otherData = cursor.getString(26);
                     scheduleBean.time = cursor.getLong(27);
                     scheduleBean.subCatId = cursor.getInt(28);
-                    scheduleBean.parseData(scheduleBean.data);
-                    scheduleBean.prepareDisplay();
+                    scheduleBean.parseJson(scheduleBean.data);
+                    scheduleBean.countDone();
                     scheduleBean.displayIndex = 0;
                     recordList.add(scheduleBean);
                 } while (cursor.moveToNext());
@@ -709,7 +709,7 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
 
     @SuppressWarnings("unchecked")
     private void addEventItems(ArrayList<CardAdapterItem> list, CalendarDay calendarDay) {
-        ArrayList<EventInfo> calendarTempList = calendarDay.events;
+        ArrayList<EventInfo> calendarTempList = (ArrayList) calendarDay.events;
         if (calendarTempList != null && calendarTempList.size() > 0) {
             synchronized (calendarTempList) {
                 for (int i = 0; i < calendarTempList.size(); i++) {
@@ -1116,10 +1116,10 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
 
         public int compareByTime(TodoItemBean the1, TodoItemBean the2) {
             int result = 0;
-            if (the1.extra != null && the2.extra != null) {
-                if (the1.extra.star == 0 && the2.extra.star != 0) {
+            if (the1.ring != null && the2.ring != null) {
+                if (the1.ring.star == 0 && the2.ring.star != 0) {
                     return 1;
-                } else if (the2.extra.star == 0 && the1.extra.star != 0) {
+                } else if (the2.ring.star == 0 && the1.ring.star != 0) {
                     return -1;
                 }
             }

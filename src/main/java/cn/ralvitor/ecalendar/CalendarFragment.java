@@ -37,7 +37,7 @@ import cn.ralvitor.ecalendar.event.busEvent.PeriodChangedEvent;
 import cn.ralvitor.ecalendar.event.busEvent.PreferencesSuccessEvent;
 import cn.ralvitor.ecalendar.event.busEvent.PreferencesTipEvent;
 import cn.ralvitor.ecalendar.event.busEvent.RcmdPopupEvent;
-import cn.ralvitor.ecalendar.event.busEvent.RefreshEvent2;
+import cn.ralvitor.ecalendar.bus.event.RefreshEvent2;
 import cn.ralvitor.ecalendar.event.busEvent.SyncStatusEvent;
 import cn.ralvitor.ecalendar.event.busEvent.TabRefreshEvent;
 import cn.ralvitor.ecalendar.event.busEvent.TodoChangedEvent;
@@ -55,7 +55,7 @@ import cn.ralvitor.ecalendar.common.AppSettings;
 import cn.ralvitor.ecalendar.common.GuidePrefs;
 import cn.ralvitor.ecalendar.common.AppPreferences2;
 import cn.ralvitor.ecalendar.common.StatisticsUtils;
-import cn.ralvitor.ecalendar.common.CalendarDataCache;
+import cn.ralvitor.ecalendar.common.MonthDataLoader;
 import cn.ralvitor.ecalendar.common.UmengStats;
 import cn.ralvitor.ecalendar.common.customviews.ETIconButtonTextView;
 import cn.ralvitor.ecalendar.common.customviews.PullToRefreshImageBg;
@@ -350,7 +350,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 			Calendar calendar = Calendar.getInstance();
 			// Calendar months are 0-based, hence month - 1. Both dates keep the current time of
 			// day from getInstance, so the comparison is by calendar day.
-			calendar.set(day.year, day.month - 1, day.date);
+			calendar.set(day.year, day.month - 1, day.day);
 			long time = calendar.getTimeInMillis();
 			calendar.set(todayYear, todayMonth - 1, todayDate);
 			long todayTime = calendar.getTimeInMillis();
@@ -364,7 +364,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 			}
 			intent.putExtra("year", day.year);
 			intent.putExtra("month", day.month);
-			intent.putExtra("date", day.date);
+			intent.putExtra("date", day.day);
 			startActivity(intent);
 		}
 
@@ -1246,7 +1246,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 					switchScreen(0);
 					break;
 				case 6:
-					CalendarDataCache.clear();
+					MonthDataLoader.clear();
 					switchScreen(0);
 					break;
 				case 8: {

@@ -166,13 +166,13 @@ public class CalendarMonthController implements View.OnClickListener {
 				for (CalendarDay d : day_data) {
 					// Matching on month as well skips leading or trailing cells of adjacent months
 					// that carry the same day number.
-					if (d.date == curDay && d.month == selectedMonth) {
+					if (d.day == curDay && d.month == selectedMonth) {
 						selectedCalendarDay = d;
 						break;
 					}
 				}
 				if (selectedCalendarDay != null) {
-					callback.onDaySelected(1, 0, selectedCalendarDay.year, selectedCalendarDay.month, selectedCalendarDay.date, selectedCalendarDay.lunarYear, selectedCalendarDay.lunarMonth, selectedCalendarDay.lunarDate);
+					callback.onDaySelected(1, 0, selectedCalendarDay.year, selectedCalendarDay.month, selectedCalendarDay.day, selectedCalendarDay.lunarYear, selectedCalendarDay.lunarMonth, selectedCalendarDay.lunarDay);
 				}
 			}
 			monthGridView.setDate(selectedDay);
@@ -211,13 +211,13 @@ public class CalendarMonthController implements View.OnClickListener {
 				if (callback != null) {
 					CalendarDay selectedCalendarDay = null;
 					for (CalendarDay d : day_data) {
-						if (d.date == targetDay && d.month == selectedMonth) {
+						if (d.day == targetDay && d.month == selectedMonth) {
 							selectedCalendarDay = d;
 							break;
 						}
 					}
 					if (selectedCalendarDay != null) {
-						callback.onDaySelected(1, 0, selectedCalendarDay.year, selectedCalendarDay.month, selectedCalendarDay.date, selectedCalendarDay.lunarYear, selectedCalendarDay.lunarMonth, selectedCalendarDay.lunarDate);
+						callback.onDaySelected(1, 0, selectedCalendarDay.year, selectedCalendarDay.month, selectedCalendarDay.day, selectedCalendarDay.lunarYear, selectedCalendarDay.lunarMonth, selectedCalendarDay.lunarDay);
 					}
 				}
 				CycleLimits.fillMonthDays(activity, selectedYear, selectedMonth, day_data);
@@ -383,13 +383,13 @@ public class CalendarMonthController implements View.OnClickListener {
 			if (callback != null) {
 				CalendarDay selectedCalendarDay = null;
 				for (CalendarDay d : day_data) {
-					if (d.date == selectedDateTmp && d.month == selectedMonth) {
+					if (d.day == selectedDateTmp && d.month == selectedMonth) {
 						selectedCalendarDay = d;
 						break;
 					}
 				}
 				if (selectedCalendarDay != null) {
-					callback.onDaySelected(1, 0, selectedCalendarDay.year, selectedCalendarDay.month, selectedCalendarDay.date, selectedCalendarDay.lunarYear, selectedCalendarDay.lunarMonth, selectedCalendarDay.lunarDate);
+					callback.onDaySelected(1, 0, selectedCalendarDay.year, selectedCalendarDay.month, selectedCalendarDay.day, selectedCalendarDay.lunarYear, selectedCalendarDay.lunarMonth, selectedCalendarDay.lunarDay);
 				}
 			}
 			gridView.setDate(selectedDateTmp);
@@ -408,17 +408,17 @@ public class CalendarMonthController implements View.OnClickListener {
 				if (d.month != selectedMonth) {
 					isChanged = true;
 				}
-				boolean isDateChanged = (selectedYear != d.year) || (selectedMonth != d.month) || (selectedDay != d.date);
+				boolean isDateChanged = (selectedYear != d.year) || (selectedMonth != d.month) || (selectedDay != d.day);
 				if (isDateChanged) {
 					// These fields are updated before the page switch below, so onPageChanged sees
 					// no month change and keeps this day instead of resetting it to 0.
 					selectedYear = d.year;
 					selectedMonth = d.month;
-					selectedDay = d.date;
+					selectedDay = d.day;
 					// For a cell of an adjacent month the callback is skipped here and the flow
 					// switches pages instead.
 					if (!isChanged && callback != null) {
-						callback.onDaySelected(1, 1, d.year, d.month, d.date, d.lunarYear, d.lunarMonth, d.lunarDate);
+						callback.onDaySelected(1, 1, d.year, d.month, d.day, d.lunarYear, d.lunarMonth, d.lunarDay);
 					}
 					if (isChanged) {
 						// cells after the middle of the grid belong to the next month

@@ -63,7 +63,7 @@ public class HolidayAdManager {
      * Clears the previous ad first, so both getters return null until a new image arrives. Only
      * the first ad in the list is used.
      */
-    public void loadHolidayAd(final OnAdLoadListener listener) {
+    public void load(final OnAdLoadListener listener) {
         mHolidayAd = null;
         mHolidayBitmap = null;
         String adJson = PeacockManager.getInstance(mContext, AppConfig.peacockAppKey).getCommonADJSONData(mContext, 36, "holiday");
@@ -101,7 +101,7 @@ public class HolidayAdManager {
     /**
      * The next getInstance builds a fresh manager. Existing references keep the old one.
      */
-    public static void reset() {
+    public static void release() {
         mInstance = null;
     }
 

@@ -220,16 +220,16 @@ public class MainBgView extends RelativeLayout implements View.OnClickListener, 
             // Explicit date info takes precedence over startTime. If there is no date info and
             // startTime is not positive, the date and texts from getToday() or an earlier call are
             // kept.
-            if (data.dateInfo != null) {
-                year = data.dateInfo.year;
-                month = data.dateInfo.month;
-                day = data.dateInfo.day;
-                weekday = data.dateInfo.week;
+            if (data.date != null) {
+                year = data.date.year;
+                month = data.date.month;
+                day = data.date.date;
+                weekday = data.date.week;
                 // These strings come straight from the data. Empty ones leave the previous text on
                 // screen, because refreshContent() skips empty values.
-                lunarDayText = data.dateInfo.lunarDay;
-                ganzhiText = data.dateInfo.ganZhi;
-                lunarMonthText = data.dateInfo.lunarMonth;
+                lunarDayText = data.date.lunarDay;
+                ganzhiText = data.date.lunarYear;
+                lunarMonthText = data.date.lunarMonth;
             } else if (data.startTime > 0) {
                 Calendar c = Calendar.getInstance();
                 c.setTimeInMillis(data.startTime);
@@ -432,7 +432,7 @@ public class MainBgView extends RelativeLayout implements View.OnClickListener, 
                 dateLayout.setVisibility(View.GONE);
                 contentText.setVisibility(View.GONE);
             }
-            coverImage.loadImage(bgData.coverUrl, R.drawable.home_bg, new ETNetCustomView.ImageStateListener() {
+            coverImage.loadImage(bgData.imageUrl, R.drawable.home_bg, new ETNetCustomView.ImageStateListener() {
                 @Override
                 public void onSuccess(ETNetCustomView eTNetCustomView) {
                     // Alpha is set to 0 again after each load result, success or failure, so that
@@ -479,7 +479,7 @@ public class MainBgView extends RelativeLayout implements View.OnClickListener, 
             } else {
                 zanText.setVisibility(View.VISIBLE);
                 commentText.setVisibility(View.VISIBLE);
-                if (bgData.zanState <= 0) {
+                if (bgData.praiseState <= 0) {
                     Drawable dr =
                             getResources().getDrawable(R.drawable.icon_dianzan);
                     // setCompoundDrawables draws using the drawable's bounds, so the bounds must
@@ -498,8 +498,8 @@ public class MainBgView extends RelativeLayout implements View.OnClickListener, 
                     }
                 }
                 // Counts of zero or below show no number at all, rather than "0".
-                zanText.setText(bgData.zanCount <= 0 ? "" :
-                        CommonUtils.formatCount((long) bgData.zanCount));
+                zanText.setText(bgData.praiseCount <= 0 ? "" :
+                        CommonUtils.formatCount((long) bgData.praiseCount));
                 commentText.setText(bgData.commentCount <= 0 ? "" :
                         CommonUtils.formatCount((long) bgData.commentCount));
             }
@@ -577,7 +577,7 @@ public class MainBgView extends RelativeLayout implements View.OnClickListener, 
             trackNightTalkClick();
             Intent nightTalk = new Intent(context, NightTalkMainActivity.class);
             if (bgData != null) {
-                nightTalk.putExtra("bg_bitmap", bgData.coverUrl);
+                nightTalk.putExtra("bg_bitmap", bgData.imageUrl);
             }
             context.startActivity(nightTalk);
         } else if (v == shiguangLayout) {
@@ -647,7 +647,7 @@ public class MainBgView extends RelativeLayout implements View.OnClickListener, 
      */
     public String getCoveUrl() {
         if (bgData != null) {
-            return bgData.coverUrl;
+            return bgData.imageUrl;
         }
         return null;
     }

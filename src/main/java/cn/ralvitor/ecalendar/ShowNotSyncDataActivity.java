@@ -271,11 +271,11 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
                     calendarBean.title = TextUtils.isEmpty(calendarBean.title) ? CommonUtils.getDefaultTitle(context, calendarBean.catId) : calendarBean.title;
                     calendarBean.isRing = cursor.getInt(9);
                     calendarBean.isNormal = cursor.getInt(11);
-                    calendarBean.startYear = cursor.getInt(12);
-                    calendarBean.startMonth = cursor.getInt(13);
-                    calendarBean.startDate = cursor.getInt(14);
-                    calendarBean.startHour = cursor.getInt(15);
-                    calendarBean.startMinute = cursor.getInt(16);
+                    calendarBean.syear = cursor.getInt(12);
+                    calendarBean.smonth = cursor.getInt(13);
+                    calendarBean.sdate = cursor.getInt(14);
+                    calendarBean.shour = cursor.getInt(15);
+                    calendarBean.sminute = cursor.getInt(16);
                     calendarBean.cycle = cursor.getInt(23);
                     calendarBean.cycleWeek = cursor.getInt(24);
                     calendarBean.data = cursor.getString(25);
@@ -291,7 +291,7 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
                         ((CalendarEventBean) calendarBean).prepareTitle();
                     }
 
-                    calendarBean.parseData(calendarBean.data);
+                    calendarBean.parseJson(calendarBean.data);
                     calendarBean.itemType = 1;
                     localItems.add(calendarBean);
 

@@ -118,7 +118,7 @@ public class WeekViewController {
                     CommonUtils.log("当前显示的周无需更新");
                     selectedDay = day;
                     if (weekListener != null) {
-                        weekListener.onDaySelected(0, 0, calendarDay.year, calendarDay.month, calendarDay.day, calendarDay.dayInfo, calendarDay.dayAttribute, calendarDay.dayState);
+                        weekListener.onDaySelected(0, 0, calendarDay.year, calendarDay.month, calendarDay.day, calendarDay.dayInfo, calendarDay.dayAttribute, calendarDay.dayType);
                     }
                     view.setSelectedDay(selectedDay);
                     return;
@@ -158,7 +158,7 @@ public class WeekViewController {
                         }
                     }
                     if (calendarDay != null) {
-                        weekListener.onDaySelected(0, 0, calendarDay.year, calendarDay.month, calendarDay.day, calendarDay.dayInfo, calendarDay.dayAttribute, calendarDay.dayState);
+                        weekListener.onDaySelected(0, 0, calendarDay.year, calendarDay.month, calendarDay.day, calendarDay.dayInfo, calendarDay.dayAttribute, calendarDay.dayType);
                     }
                 }
                 nowView.setData(monthDataList, selectedDay);
@@ -298,7 +298,7 @@ public class WeekViewController {
                     }
                 }
                 if (calendarDay != null) {
-                    weekListener.onDaySelected(0, 0, calendarDay.year, calendarDay.month, calendarDay.day, calendarDay.dayInfo, calendarDay.dayAttribute, calendarDay.dayState);
+                    weekListener.onDaySelected(0, 0, calendarDay.year, calendarDay.month, calendarDay.day, calendarDay.dayInfo, calendarDay.dayAttribute, calendarDay.dayType);
                 }
             }
             newSelectView.setSelectedDay(selectedDay);
@@ -322,7 +322,7 @@ public class WeekViewController {
             selectedMonth = calendarDay.month;
             selectedDay = calendarDay.day;
             if (weekListener != null) {
-                weekListener.onDaySelected(0, 1, calendarDay.year, calendarDay.month, calendarDay.day, calendarDay.dayInfo, calendarDay.dayAttribute, calendarDay.dayState);
+                weekListener.onDaySelected(0, 1, calendarDay.year, calendarDay.month, calendarDay.day, calendarDay.dayInfo, calendarDay.dayAttribute, calendarDay.dayType);
             }
         }
     };

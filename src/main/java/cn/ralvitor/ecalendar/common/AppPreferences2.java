@@ -336,19 +336,19 @@ public class AppPreferences2 {
 		return sharedPreferences.getBoolean(adKey(type), true);
 	}
 
-	public int getNowVersionCode() {
+	public int getVersionCode() {
 		return sharedPreferences.getInt("nowVersionCode", 0);
 	}
 
 	/**
 	 * 本地存储的渠道号
 	 */
-	public void setLastChannel(String channel) {
+	public void setChannel(String channel) {
 		editor.putString("last_channel", channel);
 		editor.commit();
 	}
 
-	public String getLastChannel() {
+	public String getChannel() {
 		return sharedPreferences.getString("last_channel", "");
 	}
 
@@ -357,16 +357,16 @@ public class AppPreferences2 {
 	 *
 	 * @return
 	 */
-	public String getLastVersionName() {
+	public String getVersionName() {
 		return sharedPreferences.getString("last_version_name", "");
 	}
 
-	public void setLastVersionName(String name) {
+	public void setVersionName(String name) {
 		editor.putString("last_version_name", name);
 		editor.commit();
 	}
 
-	public void setNowVersionCode(int num) {
+	public void setVersionCode(int num) {
 		editor.putInt("nowVersionCode", num);
 		editor.commit();
 	}
@@ -399,14 +399,14 @@ public class AppPreferences2 {
 	/**
 	 * 获取每日提醒方式，默认0
 	 */
-	public int getDailyRemindWay() {
+	public int getRemindWay() {
 		return sharedPreferences.getInt("DailyRemindWay", 0);
 	}
 
 	/**
 	 * 设置每日提醒方式
 	 */
-	public void setDailyRemindWay(int way) {
+	public void setRemindWay(int way) {
 		// Put and commit are chained, which is the same as the two-line form used elsewhere.
 		editor.putInt("DailyRemindWay", way).commit();
 	}
@@ -715,16 +715,16 @@ public class AppPreferences2 {
 		return sharedPreferences.getBoolean("isNeedQiangzhiRefreshHolidaysInfo", true);
 	}
 
-	public void setFeedBackIconShow(boolean isShow) {
+	public void setFeedbackHotShown(boolean isShow) {
 		editor.putBoolean("FeedBackIconShow", isShow);
 		editor.commit();
 	}
 
-	public boolean isFeedBackIconShow() {
+	public boolean isFeedbackHotShown() {
 		return sharedPreferences.getBoolean("FeedBackIconShow", true);
 	}
 
-	public String getStringByKey(String key) {
+	public String getString(String key) {
 		return sharedPreferences.getString(key, "");
 	}
 
@@ -746,7 +746,7 @@ public class AppPreferences2 {
 
 	}
 
-	public void setMessageType(int index, boolean isReceive) {
+	public void setNoticeEnabled(int index, boolean isReceive) {
 		// Writes "MessageType" followed by the index. isMessageTypeEnabled reads only
 		// "MessageType1" and "MessageType10000". So a setting for any other non-special type takes
 		// effect only when it is written with index 10000.
@@ -788,20 +788,20 @@ public class AppPreferences2 {
 		editor.commit();
 	}
 
-	public String getLastGetMsgStopTime() {
+	public String getLastMessageUpdateTime() {
 		return sharedPreferences.getString("LastGetMsgStopTime", "");
 	}
 
-	public void setLastGetMsgStopTime(String data) {
+	public void setMessageSyncTime(String data) {
 		editor.putString("LastGetMsgStopTime", data);
 		editor.commit();
 	}
 
-	public int getLastSelectCatId() {
+	public int getDefaultCatId() {
 		return sharedPreferences.getInt("lastSelectCatId", -1);
 	}
 
-	public void setLastSelectCatId(int data) {
+	public void setDefaultCatId(int data) {
 		editor.putInt("lastSelectCatId", data);
 		editor.commit();
 	}
@@ -814,6 +814,10 @@ public class AppPreferences2 {
 		editor.putInt("LastSelectAddUGCDataType", data);
 		editor.commit();
 	}
+
+	public int getUgcSelectType() { return getLastSelectAddUGCDataType(); }
+
+	public void setUgcSelectType(int data) { setLastSelectAddUGCDataType(data); }
 
 
 	public void setNeedShowGuide(int type) {
@@ -861,30 +865,30 @@ public class AppPreferences2 {
 		return sharedPreferences.getString("WeatherRedPointIdAndTime", "");
 	}
 
-	public int getLastShowSplashSuccessId() {
+	public int getLastSplashAdId() {
 		return sharedPreferences.getInt("LastShowSplashSuccessID", -1);
 	}
 
-	public void setLastShowSplashSuccessId(int id) {
+	public void setLastSplashAdId(int id) {
 		editor.putInt("LastShowSplashSuccessID", id);
 		editor.commit();
 	}
 
-	public String getRecentFesRecordDate() {
+	public String getLastLaunchDate() {
 		return sharedPreferences.getString("RecentFesRecordDate", "");
 	}
 
-	public void setRecentFesRecordDate(String recentFesRecordDate) {
+	public void setLastLaunchDate(String recentFesRecordDate) {
 		editor.putString("RecentFesRecordDate", recentFesRecordDate);
 		editor.commit();
 	}
 
-	public int getAppStartNum() {
+	public int getStartNum() {
 		// The count starts at 1 when nothing has been stored.
 		return sharedPreferences.getInt("app_start_num", 1);
 	}
 
-	public void setAppStartNum(int num) {
+	public void setLoadingCount(int num) {
 		// apply() only exists from API 9, so commit() is used on older levels.
 		if(Build.VERSION.SDK_INT >= 9) {
 			editor.putInt("app_start_num", num).apply();
@@ -932,7 +936,7 @@ public class AppPreferences2 {
 	/**
 	 * 设置开屏请求网络的时间
 	 */
-	public void setSplashGetNetDataTime(long time) {
+	public void setLastSplashAdFetchTime(long time) {
 		editor.putLong("SplashGetNetDataTime", time);
 		editor.commit();
 	}
@@ -940,7 +944,7 @@ public class AppPreferences2 {
 	/**
 	 * 最后一次开屏请求网络的时间
 	 */
-	public long getSplashGetNetDataTime() {
+	public long getLastSplashAdFetchTime() {
 		return sharedPreferences.getLong("SplashGetNetDataTime", 0);
 	}
 
@@ -1017,19 +1021,19 @@ public class AppPreferences2 {
 	/**
 	 * 最后一次安装或更新的时间
 	 */
-	public void setLastUpdateOrInstallTime(long time) {
+	public void setUpdateTime(long time) {
 		editor.putLong("LastUptadeOrInstallTime", time);
 		editor.commit();
 	}
 
-	public long getLastUpdateOrInstallTime() {
+	public long getUpdateTime() {
 		return sharedPreferences.getLong("LastUptadeOrInstallTime", 0);
 	}
 
 	/**
 	 * 启动APP次数
 	 */
-	public void setAppLunchTime(int value) {
+	public void setAppLaunchCount(int value) {
 		editor.putInt("AppLunchTime", value);
 		editor.commit();
 	}
@@ -1109,7 +1113,7 @@ public class AppPreferences2 {
 		return sharedPreferences.getBoolean("IsDelGPSCity", false);
 	}
 
-	public void setDelGpsCity(boolean isDel) {
+	public void setLocationCityRemoved(boolean isDel) {
 		editor.putBoolean("IsDelGPSCity", isDel);
 		editor.commit();
 	}
@@ -1129,11 +1133,11 @@ public class AppPreferences2 {
 	/**
 	 * 是否需要显示重命名的弹窗
 	 */
-	public boolean isNeedShowRenameDialog() {
+	public boolean canRenameNickname() {
 		return sharedPreferences.getBoolean("IsNeedShowRenameDialog", true);
 	}
 
-	public void setNeedShowRenameDialog(boolean isNeed) {
+	public void setCanRenameNickname(boolean isNeed) {
 		editor.putBoolean("IsNeedShowRenameDialog", isNeed);
 		editor.commit();
 	}
@@ -1199,7 +1203,7 @@ public class AppPreferences2 {
 	/**
 	 * 是否接受天气预警推送，默认接收
 	 */
-	public void setWeatherAlarmNotice(boolean isOpen) {
+	public void setWeatherNoticeOn(boolean isOpen) {
 		editor.putBoolean("WeatherAlarmNotice", isOpen);
 		editor.commit();
 	}
@@ -1300,7 +1304,7 @@ public class AppPreferences2 {
 	/**
 	 * 是否需要请求最新的主题
 	 */
-	public void setNeedCheckUpdateTheme(boolean isNeedCheck) {
+	public void setSkinNeedsUpdate(boolean isNeedCheck) {
 		editor.putBoolean("isNeedCheckUpdateTheme", isNeedCheck);
 		editor.commit();
 	}
@@ -1347,11 +1351,11 @@ public class AppPreferences2 {
 	/**
 	 * 梦境数据库的版本号
 	 */
-	public int getDreamDatabaseVercode() {
+	public int getDreamDataVersion() {
 		return sharedPreferences.getInt("DreamDatabaseVercode", 0);
 	}
 
-	public void setDreamDatabaseVercode(int vercode) {
+	public void setDreamDataVersion(int vercode) {
 		editor.putInt("DreamDatabaseVercode", vercode);
 		editor.commit();
 	}
@@ -1416,11 +1420,11 @@ public class AppPreferences2 {
 	/**
 	 * 是否安装或者升级到731，默认true
 	 */
-	public boolean isInstallOrUpdateTo731() {
+	public boolean isThemeResetPending() {
 		return sharedPreferences.getBoolean("IsInstallOrUpdateTo731", true);
 	}
 
-	public void setInstallOrUpdateTo731(boolean isInstallOrUpdateTo731) {
+	public void setThemeResetPending(boolean isInstallOrUpdateTo731) {
 		editor.putBoolean("IsInstallOrUpdateTo731", isInstallOrUpdateTo731);
 		editor.commit();
 	}
@@ -1428,11 +1432,11 @@ public class AppPreferences2 {
 	/**
 	 * 是否安装或者升级到706，默认true
 	 */
-	public boolean isInstallOrUpdateTo706() {
+	public boolean isSettingsSyncPending() {
 		return sharedPreferences.getBoolean("IsInstallOrUpdateTo706", true);
 	}
 
-	public void setInstallOrUpdateTo706(boolean isInstallOrUpdateTo706) {
+	public void setSettingsSyncPending(boolean isInstallOrUpdateTo706) {
 		editor.putBoolean("IsInstallOrUpdateTo706", isInstallOrUpdateTo706);
 		editor.commit();
 	}
@@ -1452,12 +1456,12 @@ public class AppPreferences2 {
 	/**
 	 * 获得APP总打开次数
 	 */
-	public int getAppOpenCount() {
+	public int getOpenCount() {
 		//次数最大1000
 		return sharedPreferences.getInt("AppOpenCount", 0);
 	}
 
-	public void setAppOpenCount(int appOpenCount) {
+	public void setOpenCount(int appOpenCount) {
 		// The stored count is capped at 1000, for example 1500 is saved as 1000. It is not
 		// floored, so a negative count is saved as is.
 		editor.putInt("AppOpenCount", Math.min(appOpenCount, 1000));
@@ -1499,7 +1503,7 @@ public class AppPreferences2 {
 		return sharedPreferences.getLong("LatestMsgTime4CommentAndReply", 0L);
 	}
 
-	public void setLatestMsgTime4CommentAndReply(long latestMsgTime) {
+	public void setLastReplyMsgTime(long latestMsgTime) {
 		editor.putLong("LatestMsgTime4CommentAndReply", latestMsgTime);
 		editor.commit();
 	}
@@ -1512,7 +1516,7 @@ public class AppPreferences2 {
 		return sharedPreferences.getLong("LatestMsgTime4FocusAndPraise", 0L);
 	}
 
-	public void setLatestMsgTime4FocusAndPraise(long latestMsgTime) {
+	public void setLastFollowMsgTime(long latestMsgTime) {
 		editor.putLong("LatestMsgTime4FocusAndPraise", latestMsgTime);
 		editor.commit();
 	}
@@ -1587,12 +1591,12 @@ public class AppPreferences2 {
 	/**
 	 * 开屏的最后一次进入的广告索引
 	 */
-	public void setSplashLastIndex(int index) {
+	public void setLastSplashAdIndex(int index) {
 		editor.putInt("SplashLastIndex", index);
 		editor.commit();
 	}
 
-	public int getSplashLastIndex() {
+	public int getLastSplashAdIndex() {
 		return sharedPreferences.getInt("SplashLastIndex", -1);
 	}
 
@@ -1765,7 +1769,7 @@ public class AppPreferences2 {
 		return sharedPreferences.getBoolean("setDailyRemindActivityStarted", false);
 	}
 
-	public void setDailyRemindActivityStarted(boolean started) {
+	public void setDailyRemindShowing(boolean started) {
 		// Written with apply(), so the flag is in memory at once but reaches disk asynchronously.
 		editor.putBoolean("setDailyRemindActivityStarted", started).apply();
 	}
@@ -1786,11 +1790,11 @@ public class AppPreferences2 {
 	/**
 	 * 钓鱼塘最后记录的分享是否是自动分享的
 	 */
-	public boolean isLastFishPoolAutoShare() {
+	public boolean isFishShareEnabled() {
 		return sharedPreferences.getBoolean("LastFishPoolAutoShare", true);
 	}
 
-	public void setLastFishPoolAutoShare(boolean data) {
+	public void setFishShareEnabled(boolean data) {
 		editor.putBoolean("LastFishPoolAutoShare", data).apply();
 	}
 
@@ -1823,7 +1827,7 @@ public class AppPreferences2 {
 	 * 是否需要重置ChargeValue值
 	 * @return
 	 */
-	public boolean isNeedResetChargeValue() {
+	public boolean needSyncChargingSkin() {
 		return sharedPreferences.getBoolean("NeedResetChargeValue",true);
 	}
 
@@ -1881,5 +1885,127 @@ public class AppPreferences2 {
 		}
 
 		return dataList;
+	}
+
+	public int getAppLaunchCount() { return getAppLunchTime(); }
+	public int getLoadingCount() { return getStartNum(); }
+	public boolean isWeatherAlertEnabled() { return isWeatherAlarmNotice(); }
+	public boolean hasShownBanner(long id) { return isHomeImageShown(id); }
+	public int getFestivalHour() { return getFestivalTimePart(1); }
+	public int getFestivalMinute() { return getFestivalTimePart(2); }
+	public int getFortuneCardIndex() { return getAlmanacFortuneCopyIndex(); }
+	public int getFortuneCopyIndex() { return getAlmanacFortuneCopyIndex(); }
+	public String getAlmanacInfo() { return getHuangLiFeedInfoNew(); }
+	public void setAlmanacInfo(String data) { setHuangLiFeedInfoNew(data); }
+	public String getLocalUserInfoJson() { return getHuangLiFeedInfoNew(); }
+	public void setProfileCache(String data) { setHuangLiFeedInfoNew(data); }
+	public String getProvince() { return getWhereFes(); }
+	public boolean isNoticeEnabled(int type) { return isMessageTypeEnabled(type); }
+	public boolean isSyncSystemCalendar() { return isShowSystemCalendar(); }
+	public boolean isSkinSelected() { return isUserChangeDefaultBg(); }
+	public int getCurrentCityId() { return getChooseCityId(); }
+	public void setCurrentCityId(int id) { setChooseCityId(id); }
+	public int getFestivalRemindTime() { return getSystemFestival(); }
+	public void setFestivalRemindTime(int time) { setSystemFestival(time); }
+	public int getFestivalRemindHour() { return getFestivalTimePart(1); }
+	public int getFestivalRemindMinute() { return getFestivalTimePart(2); }
+	public boolean isEverydayPushOn() { return isDailyRemind(); }
+	public void setEverydayPushOn(boolean on) { setDailyRemind(on); }
+	public int getEverydayPushTime() { return getDailyRemindTime(); }
+	public void setEverydayPushTime(int time) { setDailyRemindTime(time); }
+	public void markEverydayPushSet(int value) { setOperationDailyRemind(value); }
+	public int getDailyRemindStyle() { return getRemindWay(); }
+	public boolean isWeatherNoticeOn() { return isWeatherAlarmNotice(); }
+	public boolean isShowWeatherNotificationTip() { return isFirstStartWeatherFromNotification(); }
+	public void setShowWeatherNotificationTip(boolean show) { setFirstStartWeatherFromNotification(show); }
+	public String getMessageSyncTime() { return getLastMessageUpdateTime(); }
+	public void setLocalUserInfoJson(String data) { setHuangLiFeedInfoNew(data); }
+	// These live in AppSettings' slots: system festival reminders, the chosen ring and the city.
+	public boolean isSystemFestivalRemindOn() { return AppSettings.getInstance(context).isSetting41(); }
+	public void setSystemFestivalRemindOn(boolean on) { AppSettings.getInstance(context).setSetting41(on); }
+	public String getRingPath() { return AppSettings.getInstance(context).getRingPath(); }
+	public String getRingName() { return AppSettings.getInstance(context).getRingName(); }
+	public String getAreaName() { return AppSettings.getInstance(context).getCityName(); }
+
+	/**
+	 * 每日提醒是否响铃，0为不响铃
+	 */
+	public int getDailyRemindRing() {
+		return sharedPreferences.getInt("DailyRemindRing", 0);
+	}
+
+	/**
+	 * 生日卡片是否显示"新"
+	 */
+	public boolean isBirthCardNew() {
+		return sharedPreferences.getBoolean("BirthCardNew", true);
+	}
+
+	public void setBirthCardNew(boolean isNew) {
+		editor.putBoolean("BirthCardNew", isNew);
+		editor.commit();
+	}
+
+	/**
+	 * 每天启动次数，日期变化时由启动页重置为1
+	 */
+	public int getDailyLaunchCount() {
+		return sharedPreferences.getInt("DailyLaunchCount", 0);
+	}
+
+	public void setDailyLaunchCount(int count) {
+		editor.putInt("DailyLaunchCount", count);
+		editor.commit();
+	}
+
+	public int getNoteCatId() {
+		return sharedPreferences.getInt("NoteCatId", -1);
+	}
+
+	public void setNoteCatId(int catId) {
+		editor.putInt("NoteCatId", catId);
+		editor.commit();
+	}
+
+	/**
+	 * 广告红点已读记录：key为"id,time"，值相同，未读时为""
+	 */
+	public String getAdRecord(String key) {
+		return sharedPreferences.getString("AdRecord_" + key, "");
+	}
+
+	public void markAdRead(long id, long time) {
+		String record = id + "," + time;
+		editor.putString("AdRecord_" + record, record);
+		editor.commit();
+	}
+
+	public void setSignDays(int days) {
+		editor.putInt("SignDays", days);
+		editor.commit();
+	}
+
+	public boolean isSignReminded() {
+		return sharedPreferences.getBoolean("SignReminded", false);
+	}
+
+	public void setSignReminded(boolean reminded) {
+		editor.putBoolean("SignReminded", reminded);
+		editor.commit();
+	}
+
+	public void setSignTime(long time) {
+		editor.putLong("SignTime", time);
+		editor.commit();
+	}
+
+	public void setTaskCount(int count) {
+		editor.putInt("TaskCount", count);
+		editor.commit();
+	}
+
+	public void setCoinSyncTime(long time) {
+		editor.putLong("CoinSyncTime", time);
+		editor.commit();
 	}
 }

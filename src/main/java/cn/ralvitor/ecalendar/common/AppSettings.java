@@ -3,6 +3,7 @@ package cn.ralvitor.ecalendar.common;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -14,9 +15,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.manager.FileUtils;
 import cn.ralvitor.ecalendar.manager.SettingsCache;
 import cn.ralvitor.ecalendar.push.PushNotifier;
+import cn.ralvitor.ecalendar.sync.AccountManager2;
 
 /**
  * Singleton over SettingsCache. Every setting is kept as a string under a numeric slot, so numbers
@@ -198,7 +201,7 @@ public class AppSettings {
         return setting84;
     }
 
-    public String getSetting83() {
+    public String getColorHexString() {
         String setting83 = this.cache.getString(83, false);
         if (TextUtils.isEmpty(setting83)) {
             // D03F3F is rgb(208, 63, 63), the same fallback getSetting83Color uses.
@@ -331,7 +334,7 @@ public class AppSettings {
         return Long.valueOf(setting20).longValue();
     }
 
-    public void setSetting21(int newVersion) {
+    public void setTopFestivalId(int newVersion) {
         this.cache.putString(21, newVersion + "", false);
     }
 
@@ -343,7 +346,7 @@ public class AppSettings {
         return Integer.valueOf(setting21).intValue();
     }
 
-    public String getSetting22() {
+    public String getWidgetBgPath() {
         String setting22 = this.cache.getString(22, false);
         return setting22 == null ? "" : setting22;
     }
@@ -434,7 +437,7 @@ public class AppSettings {
         return false;
     }
 
-    public void setSetting36(String day) {
+    public void setPeriodConfig(String day) {
         this.cache.putString(36, day, false);
     }
 
@@ -443,13 +446,13 @@ public class AppSettings {
         return setting36 == null ? "" : setting36;
     }
 
-    public void setSetting37(boolean show) {
+    public void setWeatherNotificationOn(boolean show) {
         this.cache.putString(37, show ? "1" : "0", false);
     }
 
-    public boolean isSetting37() {
+    public boolean isWeatherNotificationOn() {
         String setting37 = this.cache.getString(37, false);
-        // An unset flag reads as true here, as in isSetting76, isSetting41, isSetting91,
+        // An unset flag reads as true here, as in isExtraNotificationOn, isSetting41, isSetting91,
         // isSetting110 and isSetting111. isSetting33 and isSetting35 read an unset flag as false.
         if (TextUtils.isEmpty(setting37)) {
             return true;
@@ -457,11 +460,11 @@ public class AppSettings {
         return setting37.equals("1");
     }
 
-    public void setSetting76(boolean show) {
+    public void setExtraNotificationOn(boolean show) {
         this.cache.putString(76, show ? "1" : "0", false);
     }
 
-    public boolean isSetting76() {
+    public boolean isExtraNotificationOn() {
         String setting76 = this.cache.getString(76, false);
         if (TextUtils.isEmpty(setting76)) {
             return true;
@@ -469,7 +472,7 @@ public class AppSettings {
         return setting76.equals("1");
     }
 
-    public void setSetting73(boolean isShow) {
+    public void setWeeklyNotificationOn(boolean isShow) {
         this.cache.putString(73, isShow ? "1" : "0", false);
     }
 
@@ -481,11 +484,11 @@ public class AppSettings {
         return false;
     }
 
-    public void setSetting38(int position) {
+    public void setNotificationColor(int position) {
         this.cache.putString(38, position + "", false);
     }
 
-    public int getSetting38() {
+    public int getNotificationColor() {
         String setting38 = this.cache.getString(38, false);
         if (TextUtils.isEmpty(setting38)) {
             return -1;
@@ -537,20 +540,20 @@ public class AppSettings {
         this.cache.putString(45, isSound ? "1" : "0", false);
     }
 
-    public void setSetting46(String name) {
+    public void setRingName(String name) {
         this.cache.putString(46, name, false);
     }
 
-    public String getSetting46() {
+    public String getRingName() {
         String setting46 = this.cache.getString(46, false);
         return setting46 == null ? "" : setting46;
     }
 
-    public void setSetting71(String path) {
+    public void setRingPath(String path) {
         this.cache.putString(71, path, false);
     }
 
-    public String getSetting71() {
+    public String getRingPath() {
         String setting71 = this.cache.getString(71, false);
         return setting71 == null ? "" : setting71;
     }
@@ -559,7 +562,7 @@ public class AppSettings {
         this.cache.putString(22, value, false);
     }
 
-    public String getSetting22Alt() {
+    public String getWidgetSkinPath() {
         String setting22 = this.cache.getString(22, false);
         return setting22 == null ? "" : setting22;
     }
@@ -588,7 +591,7 @@ public class AppSettings {
         return Integer.valueOf(setting48).intValue();
     }
 
-    public void setVersionCode(int year, int month, int day) {
+    public void saveDate(int year, int month, int day) {
         // Month and day take two decimal digits each. For example, month 7 and day 5 add 705 to
         // year * 10000.
         this.cache.putString(56, String.valueOf((year * 10000) + (month * 100) + day), false);
@@ -758,7 +761,7 @@ public class AppSettings {
         return str.equals("1");
     }
 
-    public void setSetting108(int days) {
+    public void setAlmanacNotificationColor(int days) {
         this.cache.putString(108, days + "", false);
     }
 
@@ -770,7 +773,7 @@ public class AppSettings {
         return Integer.valueOf(setting108).intValue();
     }
 
-    public void setSetting107(boolean hide) {
+    public void setAlmanacNotificationOn(boolean hide) {
         this.cache.putString(107, hide ? "1" : "0", false);
     }
 
@@ -833,5 +836,152 @@ public class AppSettings {
             value = 1800000;
         }
         this.cache.putString(112, value + "", false);
+    }
+
+    public String getCityName() { return getSetting18(); }
+    // NoteDatePopup shows this as the title and passes it to WeatherLoader as the city name.
+    public String getUserId() { return getSetting18(); }
+    public String getCityKey() { return getSetting19(); }
+    public String getCityId() { return getSetting19(); }
+    public String getCityCode() { return getSetting19(); }
+    public void setCity(String cityName, String cityKey) { setSettings18And19(cityName, cityKey); }
+    public JSONObject getLocationJson() { return getCityInfo(); }
+
+    public String getLocationName() {
+        JSONObject json = getCityInfo();
+        return json != null ? json.optString("city1") : "";
+    }
+
+    public String getDeviceId() { return getImei(); }
+    public String getMacAddress() { return getMacAddress2(); }
+
+    public String getAndroidId() {
+        String setting113 = this.cache.getString(113, false);
+        if (TextUtils.isEmpty(setting113)) {
+            setting113 = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            if (TextUtils.isEmpty(setting113)) {
+                return "";
+            }
+            this.cache.putString(113, setting113, false);
+        }
+        return setting113;
+    }
+
+    public String getTheme() { return getSetting86(); }
+    public String getSkinName() { return getSetting86(); }
+    public String getBgName() { return getSetting86(); }
+    public String getBackgroundName() { return getSetting86(); }
+    public void setTheme(String name) { setSetting86(name); }
+    public void setSkinName(String name) { setSetting86(name); }
+
+    // A preset theme "bg_xxx" is reported with the id "xxx".
+    public String getSkinId() {
+        String theme = getSetting86();
+        return theme.startsWith("bg_") ? theme.substring("bg_".length()) : "";
+    }
+
+    public void setThemeTextAndIcon(String text, String icon) { setSettings83And84(text, icon); }
+    public void setThemePoint(String accent, String point) { setSettings104And105(accent, point); }
+    public int getThemeColor() { return getSetting83Color(); }
+    public int getThemeIconColor() { return getSetting84Color(); }
+    public int getThemeColorLight() { return getSetting84Color(); }
+    public int getThemeTitleColor() { return getSetting104Color(); }
+    public int getThemeBackground() { return getSetting105Color(); }
+    public int getCalendarMode() { return getSetting82(); }
+    public int getCalendarDisplayMode() { return getSetting82(); }
+    public int getWeekStartDay() { return getSetting34(); }
+
+    public String getBackgroundPath() { return getSetting90(); }
+    public String getBackgroundImagePath() { return getSetting90(); }
+    public void setBackgroundPath(String path) { setSetting90(path); }
+    public void setWeatherRefreshTime(long time) { setSetting44(time); }
+
+    public boolean isWeatherNotificationEnabled() { return isWeatherNotificationOn(); }
+    public boolean isForecastShown() { return isExtraNotificationOn(); }
+    public int getWeatherNotificationTextColor() { return getNotificationColor(); }
+    public boolean isWeeklyNotificationOn() { return isSetting73(); }
+    public int getWeeklyNotificationColor() { return getSetting77(); }
+    public int getWeeklyNotificationTextColor() { return getSetting77(); }
+    public void setWeeklyNotificationColor(int color) { setSetting77(color); }
+    public boolean isAlmanacNotificationOn() { return isSetting107(); }
+    public int getAlmanacNotificationColor() { return getSetting108(); }
+    public int getAlmanacNotificationTextColor() { return getSetting108(); }
+
+    public int getTopFestivalId() { return getSetting21(); }
+    public int getNoticeSortType() { return getSetting21(); }
+    public String getPassword() { return getSetting23(); }
+    public String getPeriodConfig() { return getSetting36(); }
+
+    public void setNoteChanged(boolean changed) {
+        this.cache.putString(114, changed ? "1" : "0", false);
+    }
+
+    public void setSdCardAvailable(boolean available) {
+        this.cache.putString(115, available ? "1" : "0", false);
+    }
+
+    public String getSyncToken() {
+        String setting116 = this.cache.getString(116, false);
+        return setting116 == null ? "" : setting116;
+    }
+
+    public void setDayCount(String count) {
+        this.cache.putString(117, count, false);
+    }
+
+    public String getDayCount() {
+        String setting117 = this.cache.getString(117, false);
+        return setting117 == null ? "" : setting117;
+    }
+
+    public void setSelectedAstro(String index) {
+        this.cache.putString(118, index, false);
+    }
+
+    public String getSelectedAstro() {
+        String setting118 = this.cache.getString(118, false);
+        return setting118 == null ? "" : setting118;
+    }
+
+    public void setUserTag(String tag) {
+        this.cache.putString(119, tag, false);
+    }
+
+    public String getUserTag() {
+        String setting119 = this.cache.getString(119, false);
+        return setting119 == null ? "" : setting119;
+    }
+
+    public String getSkinIconUrl() {
+        String setting124 = this.cache.getString(124, false);
+        return setting124 == null ? "" : setting124;
+    }
+
+    public void setBirthdayKey(String key) {
+        this.cache.putString(125, key, false);
+    }
+
+    public String getBirthdayKey() {
+        String setting125 = this.cache.getString(125, false);
+        return setting125 == null ? "" : setting125;
+    }
+
+    public int getUnreadCount() { return DBManager.getInstance(this.context).countUnreadMessages(); }
+    public String getSyncUserId() { return AccountManager2.getInstance(this.context).getUid(); }
+
+    public void setChargingBgImage(String image) {
+        this.cache.putString(120, image, false);
+    }
+
+    public void setChargingBgColor(int color) {
+        this.cache.putString(121, color + "", false);
+    }
+
+    public void setChargingTextColor(int color) {
+        this.cache.putString(122, color + "", false);
+    }
+
+    public void setChargingStyle(int style) {
+        this.cache.putString(123, style + "", false);
     }
 }

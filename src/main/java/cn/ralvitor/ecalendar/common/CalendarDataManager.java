@@ -343,44 +343,44 @@ public class CalendarDataManager {
 
                 event.id = cursor.getInt(0);
                 event.sid = cursor.getString(1);
-                event.syncFlag = cursor.getInt(2);
-                event.status = cursor.getInt(3);
-                event.type = type;
+                event.flag = cursor.getInt(2);
+                event.isSyn = cursor.getInt(3);
+                event.lineType = type;
                 event.title = cursor.getString(6);
                 event.rawTitle = cursor.getString(6);
 
-                event.content = cursor.getString(7);
+                event.note = cursor.getString(7);
 
                 int priority = cursor.getInt(8);
 
-                event.priority = priority;
+                event.catId = priority;
 
-                event.subCategoryId = subCatId;
+                event.subCatId = subCatId;
 
                 // title must be non-null, because trim() is called on it. A blank title is
                 // replaced by the category name.
-                event.title = TextUtils.isEmpty(event.title.trim()) ? CommonUtils.getCategoryName(context, event.subCategoryId) : event.title;
+                event.title = TextUtils.isEmpty(event.title.trim()) ? CommonUtils.getCategoryName(context, event.subCatId) : event.title;
 
-                event.displayFlag = cursor.getInt(9);
-                event.calendarType = cursor.getInt(11);
+                event.isRing = cursor.getInt(9);
+                event.isNormal = cursor.getInt(11);
 
-                event.year = cursor.getInt(12);
-                event.month = cursor.getInt(13);
-                event.day = cursor.getInt(14);
-                event.hour = cursor.getInt(15);
-                event.minute = cursor.getInt(16);
+                event.syear = cursor.getInt(12);
+                event.smonth = cursor.getInt(13);
+                event.sdate = cursor.getInt(14);
+                event.shour = cursor.getInt(15);
+                event.sminute = cursor.getInt(16);
 
-                event.repeatEndTime = cursor.getLong(22);
-                event.repeatMode = cursor.getInt(23);
+                event.advance = cursor.getLong(22);
+                event.cycle = cursor.getInt(23);
 
-                event.repeatInterval = cursor.getInt(24);
-                event.jsonExtra = cursor.getString(25);
-                event.extraText = cursor.getString(26);
+                event.cycleWeek = cursor.getInt(24);
+                event.data = cursor.getString(25);
+                event.otherData = cursor.getString(26);
                 event.updateTime = cursor.getLong(27);
 
-                if (!TextUtils.isEmpty(event.jsonExtra)) {
+                if (!TextUtils.isEmpty(event.data)) {
                     try {
-                        JSONObject json = new JSONObject(event.jsonExtra);
+                        JSONObject json = new JSONObject(event.data);
                         // An event is all-day if either isAllDayTask is true or is_allday is 1.
                         // Unreadable JSON leaves allDay unchanged.
                         event.allDay = json.optBoolean("isAllDayTask", false);
@@ -394,28 +394,28 @@ public class CalendarDataManager {
 
                 // For type 1, the title and content are swapped. content receives the shortened
                 // original title.
-                if (event.type == 1) {
+                if (event.lineType == 1) {
                     String originalTitle = CommonUtils.abbreviateTitle(event.title.trim());
-                    event.title = event.content;
-                    event.content = originalTitle;
+                    event.title = event.note;
+                    event.note = originalTitle;
                 }
 
                 // Sub-categories 998/999 are hidden unless isSetting41 is on. All other events are
                 // hidden unless isAlways is on, except sub-category 5001.
                 if (subCatId == 999 || subCatId == 998) {
                     if (!isSetting41) {
-                        event.displayFlag = 0;
+                        event.isRing = 0;
                     }
                 } else {
                     if (!isAlways) {
-                        if (event.subCategoryId != 5001) {
-                            event.displayFlag = 0;
+                        if (event.subCatId != 5001) {
+                            event.isRing = 0;
                         }
                     }
                 }
 
-                if (event.type == 2) {
-                    event.dateParts = new int[]{event.year, event.month, event.day};
+                if (event.lineType == 2) {
+                    event.dateParts = new int[]{event.syear, event.smonth, event.sdate};
                 }
 
                 placeEventOnDays(event, days, sYear, sMonth, dayCount, sLunarYear, sLunarMonth,
@@ -435,9 +435,9 @@ public class CalendarDataManager {
         if (eventList != null) {
             for (CalendarEvent extra : eventList) {
                 // extra.day must be between 1 and days.size(), because it is used as a list index.
-                days.get(extra.day - 1).eventCount++;
-                days.get(extra.day - 1).addEvent(extra);
-                days.get(extra.day - 1).addEventInfo(extra.title, extra.subCategoryId, extra.id);
+                days.get(extra.sdate - 1).eventCount++;
+                days.get(extra.sdate - 1).addEvent(extra);
+                days.get(extra.sdate - 1).addEventInfo(extra.title, extra.subCatId, extra.id);
             }
         }
 
@@ -447,8 +447,8 @@ public class CalendarDataManager {
             for (CalendarEvent event : events) {
                 // These repository events are counted and added directly, with no repeat expansion
                 // and no display filtering.
-                days.get(event.day - 1).eventCount++;
-                days.get(event.day - 1).addEvent(event);
+                days.get(event.sdate - 1).eventCount++;
+                days.get(event.sdate - 1).addEvent(event);
             }
         }
     }
@@ -494,51 +494,51 @@ public class CalendarDataManager {
                 event.special = true;
                 event.id = cursor.getInt(0);
                 event.sid = cursor.getString(1);
-                event.syncFlag = cursor.getInt(2);
-                event.status = cursor.getInt(3);
-                event.type = cursor.getInt(5);
+                event.flag = cursor.getInt(2);
+                event.isSyn = cursor.getInt(3);
+                event.lineType = cursor.getInt(5);
                 event.title = cursor.getString(6);
                 event.rawTitle = cursor.getString(6);
-                event.content = cursor.getString(7);
+                event.note = cursor.getString(7);
 
                 int priority = cursor.getInt(8);
-                event.priority = priority;
+                event.catId = priority;
 
                 // sub_catid is read here by column name. otherData is taken from index 28 below.
-                event.subCategoryId = cursor.getInt(cursor.getColumnIndex("sub_catid"));
+                event.subCatId = cursor.getInt(cursor.getColumnIndex("sub_catid"));
 
-                event.title = TextUtils.isEmpty(event.title.trim()) ? CommonUtils.getCategoryName(context, event.subCategoryId) : event.title;
+                event.title = TextUtils.isEmpty(event.title.trim()) ? CommonUtils.getCategoryName(context, event.subCatId) : event.title;
 
-                event.displayFlag = cursor.getInt(9);
-                event.calendarType = cursor.getInt(11);
-                event.year = cursor.getInt(12);
-                event.month = cursor.getInt(13);
-                event.day = cursor.getInt(14);
-                event.hour = cursor.getInt(15);
-                event.minute = cursor.getInt(16);
+                event.isRing = cursor.getInt(9);
+                event.isNormal = cursor.getInt(11);
+                event.syear = cursor.getInt(12);
+                event.smonth = cursor.getInt(13);
+                event.sdate = cursor.getInt(14);
+                event.shour = cursor.getInt(15);
+                event.sminute = cursor.getInt(16);
 
-                event.repeatEndTime = cursor.getLong(22);
-                event.repeatMode = cursor.getInt(23);
-                event.repeatInterval = cursor.getInt(24);
-                event.jsonExtra = cursor.getString(25);
-                event.extraText = cursor.getString(26);
+                event.advance = cursor.getLong(22);
+                event.cycle = cursor.getInt(23);
+                event.cycleWeek = cursor.getInt(24);
+                event.data = cursor.getString(25);
+                event.otherData = cursor.getString(26);
                 event.otherData = cursor.getString(28);
 
-                if (event.subCategoryId == 999 || event.subCategoryId == 998) {
+                if (event.subCatId == 999 || event.subCatId == 998) {
                     if (!isSetting41) {
-                        event.displayFlag = 0;
+                        event.isRing = 0;
                     }
                 } else {
                     if (!isAlways) {
-                        if (event.subCategoryId != 5001) {
-                            event.displayFlag = 0;
+                        if (event.subCatId != 5001) {
+                            event.isRing = 0;
                         }
                     }
                 }
 
                 // The note is recorded for every row returned, before checking whether the event
                 // falls in this month.
-                ApplicationManager.addDateNote(event.year, event.month, event.day, event.otherData);
+                ApplicationManager.addDateNote(event.syear, event.smonth, event.sdate, event.otherData);
                 placeEventOnDays(event, days, sYear, sMonth, dayCount, sLunarYear, sLunarMonth, sLMaxDays,
                         eLunarYear, eLunarMonth, eLMaxDays, sLunarDay, astroNames);
             } while (cursor.moveToNext());
@@ -558,75 +558,75 @@ public class CalendarDataManager {
         try {
             int i;
             //阳历
-            if (event.calendarType == 1) {
+            if (event.isNormal == 1) {
 
-                switch (event.repeatMode) {
+                switch (event.cycle) {
                     // A one-off event is placed on its own day number; the month is not compared
                     // here. Sub-category 5001 is added without raising eventCount.
                     case 0:
-                        if (event.day <= dayCount) {
-                            if (event.type == 2) {
-                                days.get(event.day - 1).addEventInfo(event.title, event.subCategoryId, event.id);
+                        if (event.sdate <= dayCount) {
+                            if (event.lineType == 2) {
+                                days.get(event.sdate - 1).addEventInfo(event.title, event.subCatId, event.id);
                             }
-                            if (event.subCategoryId != 5001) {
-                                days.get(event.day - 1).eventCount++;
+                            if (event.subCatId != 5001) {
+                                days.get(event.sdate - 1).eventCount++;
                             }
-                            days.get(event.day - 1).addEvent(event);
+                            days.get(event.sdate - 1).addEvent(event);
                         }
                         break;
                     case 1:
                         // A day past the end of the month is clamped to the last day, so a yearly
                         // 31st shows on the 30th in a 30-day month. event.day keeps the clamped
                         // value afterwards.
-                        if (event.day > dayCount)
-                            event.day = dayCount;
-                        if (sYear >= event.year) {
+                        if (event.sdate > dayCount)
+                            event.sdate = dayCount;
+                        if (sYear >= event.syear) {
                             try {
-                                if (event.type == 2) {
-                                    days.get(event.day - 1).addEventInfo(event.title, event.subCategoryId, event.id);
-                                    if (event.subCategoryId == 1003) {
+                                if (event.lineType == 2) {
+                                    days.get(event.sdate - 1).addEventInfo(event.title, event.subCatId, event.id);
+                                    if (event.subCatId == 1003) {
                                         event.rawTitle = event.title;
                                         // For 1003 and 1004, the title gains a suffix based on the
                                         // year gap sYear - event.year, and rawTitle keeps the
                                         // plain title. When the year is 0 or less, no suffix is
                                         // added.
-                                        if (event.year > 0)
-                                            event.title += " " + CommonUtils.getOffsetText(sYear - event.year, 1003)
-                                                    + "(" + CommonUtils.getDateDescription(event.year, event.month, event.day, event.calendarType)
-                                                    + ")" + CommonUtils.getAstroDescription(astroNames, event.year, event.month, event.day, event.calendarType, event.jsonExtra);
-                                    } else if (event.subCategoryId == 1004) {
+                                        if (event.syear > 0)
+                                            event.title += " " + CommonUtils.getOffsetText(sYear - event.syear, 1003)
+                                                    + "(" + CommonUtils.getDateDescription(event.syear, event.smonth, event.sdate, event.isNormal)
+                                                    + ")" + CommonUtils.getAstroDescription(astroNames, event.syear, event.smonth, event.sdate, event.isNormal, event.data);
+                                    } else if (event.subCatId == 1004) {
                                         event.rawTitle = event.title;
-                                        event.title += event.year > 0 ? CommonUtils.getOffsetText(sYear - event.year, 1004) : "";
+                                        event.title += event.syear > 0 ? CommonUtils.getOffsetText(sYear - event.syear, 1004) : "";
                                     }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
-                            event.year = sYear;
-                            event.month = sMonth;
-                            days.get(event.day - 1).eventCount++;
-                            days.get(event.day - 1).addEvent(event);
+                            event.syear = sYear;
+                            event.smonth = sMonth;
+                            days.get(event.sdate - 1).eventCount++;
+                            days.get(event.sdate - 1).addEvent(event);
                         }
                         break;
                     case 2:
                         // A monthly event shows from its start month onward, on the same day
                         // number clamped to the month's length.
-                        if (sYear > event.year || (sYear == event.year && sMonth >= event.month)) {
-                            if (event.day > dayCount)
-                                event.day = dayCount;
-                            if (event.type == 2) {
-                                days.get(event.day - 1).addEventInfo(event.title, event.subCategoryId, event.id);
+                        if (sYear > event.syear || (sYear == event.syear && sMonth >= event.smonth)) {
+                            if (event.sdate > dayCount)
+                                event.sdate = dayCount;
+                            if (event.lineType == 2) {
+                                days.get(event.sdate - 1).addEventInfo(event.title, event.subCatId, event.id);
                             }
 
-                            event.year = sYear;
-                            event.month = sMonth;
-                            days.get(event.day - 1).eventCount++;
-                            days.get(event.day - 1).addEvent(event);
+                            event.syear = sYear;
+                            event.smonth = sMonth;
+                            days.get(event.sdate - 1).eventCount++;
+                            days.get(event.sdate - 1).addEvent(event);
                         }
                         break;
                     case 3:
-                        if (sYear > event.year || (sYear == event.year && sMonth >= event.month)) {
+                        if (sYear > event.syear || (sYear == event.syear && sMonth >= event.smonth)) {
 
                             Iterator<CalendarDay> dayIterator = days.iterator();
                             while (dayIterator.hasNext()) {
@@ -634,76 +634,76 @@ public class CalendarDataManager {
                                 // In the start month, the start day is always placed, even if its
                                 // weekday does not match. After it, only matching weekdays later
                                 // than the last placed day are added.
-                                if (sYear == event.year && sMonth == event.month && day.day == event.day) {
-                                    if (event.type == 2) {
-                                        days.get(event.day - 1).addEventInfo(event.title, event.subCategoryId, event.id);
+                                if (sYear == event.syear && sMonth == event.smonth && day.day == event.sdate) {
+                                    if (event.lineType == 2) {
+                                        days.get(event.sdate - 1).addEventInfo(event.title, event.subCatId, event.id);
                                     }
-                                    if (event.subCategoryId != 5001) {
-                                        days.get(event.day - 1).eventCount++;
+                                    if (event.subCatId != 5001) {
+                                        days.get(event.sdate - 1).eventCount++;
                                     }
-                                    days.get(event.day - 1).addEvent(event);
+                                    days.get(event.sdate - 1).addEvent(event);
                                     continue;
                                 }
                                 // repeatInterval is passed through as the weekday selector for
                                 // matchesWeekday.
-                                if (!CalendarBeanFactory.matchesWeekday(day.weekIndex, event.repeatInterval)) {
+                                if (!CalendarBeanFactory.matchesWeekday(day.weekIndex, event.cycleWeek)) {
                                     continue;
                                 }
-                                if (sYear == event.year && sMonth == event.month) {
-                                    if (day.day > event.day) {
-                                        event.year = day.year;
-                                        event.month = day.month;
-                                        event.day = day.day;
-                                        if (event.type == 2) {
-                                            days.get(event.day - 1).addEventInfo(event.title, event.subCategoryId, event.id);
+                                if (sYear == event.syear && sMonth == event.smonth) {
+                                    if (day.day > event.sdate) {
+                                        event.syear = day.year;
+                                        event.smonth = day.month;
+                                        event.sdate = day.day;
+                                        if (event.lineType == 2) {
+                                            days.get(event.sdate - 1).addEventInfo(event.title, event.subCatId, event.id);
                                         }
-                                        if (event.subCategoryId != 5001) {
-                                            days.get(event.day - 1).eventCount++;
+                                        if (event.subCatId != 5001) {
+                                            days.get(event.sdate - 1).eventCount++;
                                         }
-                                        days.get(event.day - 1).addEvent(event);
+                                        days.get(event.sdate - 1).addEvent(event);
                                     }
                                 } else {
                                     // The same event object is added once for every matching day.
                                     // Its year, month and day are overwritten each time, so after
                                     // the loop it holds the last match's date.
-                                    event.year = day.year;
-                                    event.month = day.month;
-                                    event.day = day.day;
-                                    if (event.type == 2) {
-                                        days.get(event.day - 1).addEventInfo(event.title, event.subCategoryId, event.id);
+                                    event.syear = day.year;
+                                    event.smonth = day.month;
+                                    event.sdate = day.day;
+                                    if (event.lineType == 2) {
+                                        days.get(event.sdate - 1).addEventInfo(event.title, event.subCatId, event.id);
                                     }
-                                    if (event.subCategoryId != 5001) {
-                                        days.get(event.day - 1).eventCount++;
+                                    if (event.subCatId != 5001) {
+                                        days.get(event.sdate - 1).eventCount++;
                                     }
-                                    days.get(event.day - 1).addEvent(event);
+                                    days.get(event.sdate - 1).addEvent(event);
                                 }
                             }
                         }
                         break;
                     case 4:
-                        if (sYear > event.year || (sYear == event.year && sMonth >= event.month)) {
+                        if (sYear > event.syear || (sYear == event.syear && sMonth >= event.smonth)) {
                             // This is the whole-month gap from the event's start to the shown
                             // month. A start of 2023-11 shown in 2024-05 gives 12 + 5 - 11 = 6, so
                             // an interval of 3 matches and an interval of 4 does not.
-                            int months = (sYear - event.year) * 12 + sMonth - event.month;
+                            int months = (sYear - event.syear) * 12 + sMonth - event.smonth;
                             // An interval of 0 is treated as 1, which also keeps the modulo from
                             // dividing by zero.
-                            if (event.repeatInterval == 0) {
-                                event.repeatInterval = 1;
+                            if (event.cycleWeek == 0) {
+                                event.cycleWeek = 1;
                             }
-                            if ((months % event.repeatInterval) == 0) {
-                                if (event.day > dayCount)
-                                    event.day = dayCount;
-                                event.year = sYear;
-                                event.month = sMonth;
-                                days.get(event.day - 1).eventCount++;
-                                days.get(event.day - 1).addEvent(event);
+                            if ((months % event.cycleWeek) == 0) {
+                                if (event.sdate > dayCount)
+                                    event.sdate = dayCount;
+                                event.syear = sYear;
+                                event.smonth = sMonth;
+                                days.get(event.sdate - 1).eventCount++;
+                                days.get(event.sdate - 1).addEvent(event);
                             }
                         }
 
                         break;
                     case 5:
-                        if ((sYear == event.year && sMonth >= event.month) || sYear > event.year) {
+                        if ((sYear == event.syear && sMonth >= event.smonth) || sYear > event.syear) {
                             Iterator<CalendarDay> dayIterator = days.iterator();
                             while (dayIterator.hasNext()) {
                                 CalendarDay day = dayIterator.next();
@@ -712,30 +712,30 @@ public class CalendarDataManager {
                                 // are therefore measured from the previous match, not from the
                                 // stored start. With a fixed interval the matches stay on the same
                                 // cycle.
-                                int[] result = CalendarBeanFactory.calcDayDiffs(true, event.year, event.month, event.day, false, day.year, day.month, day.day, 0, 0);
+                                int[] result = CalendarBeanFactory.calcDayDiffs(true, event.syear, event.smonth, event.sdate, false, day.year, day.month, day.day, 0, 0);
                                 int distance = result[0];
-                                if (event.repeatInterval == 0) {
-                                    event.repeatInterval = 1;
+                                if (event.cycleWeek == 0) {
+                                    event.cycleWeek = 1;
                                 }
-                                if ((distance % event.repeatInterval) == 0) {
+                                if ((distance % event.cycleWeek) == 0) {
                                     // In the start month, only days on or after the start day are
                                     // counted. In later months, every matching day is counted.
-                                    if (sYear == event.year && sMonth == event.month) {
-                                        if (day.day >= event.day) {
-                                            event.year = day.year;
-                                            event.month = day.month;
-                                            event.day = day.day;
+                                    if (sYear == event.syear && sMonth == event.smonth) {
+                                        if (day.day >= event.sdate) {
+                                            event.syear = day.year;
+                                            event.smonth = day.month;
+                                            event.sdate = day.day;
 
-                                            days.get(event.day - 1).eventCount++;
-                                            days.get(event.day - 1).addEvent(event);
+                                            days.get(event.sdate - 1).eventCount++;
+                                            days.get(event.sdate - 1).addEvent(event);
                                         }
                                     } else {
-                                        event.year = day.year;
-                                        event.month = day.month;
-                                        event.day = day.day;
+                                        event.syear = day.year;
+                                        event.smonth = day.month;
+                                        event.sdate = day.day;
 
-                                        days.get(event.day - 1).eventCount++;
-                                        days.get(event.day - 1).addEvent(event);
+                                        days.get(event.sdate - 1).eventCount++;
+                                        days.get(event.sdate - 1).addEvent(event);
                                     }
                                 }
 
@@ -745,36 +745,36 @@ public class CalendarDataManager {
                         break;
                     case 6:
 
-                        if ((sYear == event.year && sMonth >= event.month) ||
-                                sYear > event.year) {
+                        if ((sYear == event.syear && sMonth >= event.smonth) ||
+                                sYear > event.syear) {
 
                             Iterator<CalendarDay> dayIterator = days.iterator();
                             while (dayIterator.hasNext()) {
                                 CalendarDay day = dayIterator.next();
 
-                                int[] result = CalendarBeanFactory.calcDayDiffs(true, event.year, event.month, event.day, false, day.year, day.month, day.day, 0, 0);
+                                int[] result = CalendarBeanFactory.calcDayDiffs(true, event.syear, event.smonth, event.sdate, false, day.year, day.month, day.day, 0, 0);
                                 int distance = result[0];
-                                if (event.repeatInterval == 0) {
-                                    event.repeatInterval = 1;
+                                if (event.cycleWeek == 0) {
+                                    event.cycleWeek = 1;
                                 }
-                                if ((distance % event.repeatInterval) == 0) {
+                                if ((distance % event.cycleWeek) == 0) {
 
-                                    if (sYear == event.year && sMonth == event.month) {
-                                        if (day.day >= event.day) {
-                                            event.year = day.year;
-                                            event.month = day.month;
-                                            event.day = day.day;
+                                    if (sYear == event.syear && sMonth == event.smonth) {
+                                        if (day.day >= event.sdate) {
+                                            event.syear = day.year;
+                                            event.smonth = day.month;
+                                            event.sdate = day.day;
 
-                                            days.get(event.day - 1).eventCount++;
-                                            days.get(event.day - 1).addEvent(event);
+                                            days.get(event.sdate - 1).eventCount++;
+                                            days.get(event.sdate - 1).addEvent(event);
                                         }
                                     } else {
-                                        event.year = day.year;
-                                        event.month = day.month;
-                                        event.day = day.day;
+                                        event.syear = day.year;
+                                        event.smonth = day.month;
+                                        event.sdate = day.day;
 
-                                        days.get(event.day - 1).eventCount++;
-                                        days.get(event.day - 1).addEvent(event);
+                                        days.get(event.sdate - 1).eventCount++;
+                                        days.get(event.sdate - 1).addEvent(event);
                                     }
                                 }
 
@@ -785,36 +785,36 @@ public class CalendarDataManager {
                         break;
                     case 7:
 
-                        if ((sYear == event.year && sMonth >= event.month) ||
-                                sYear > event.year) {
+                        if ((sYear == event.syear && sMonth >= event.smonth) ||
+                                sYear > event.syear) {
                             Iterator<CalendarDay> dayIterator = days.iterator();
                             while (dayIterator.hasNext()) {
                                 CalendarDay day = dayIterator.next();
 
-                                int[] result = CalendarBeanFactory.calcDayDiffs(true, event.year, event.month, event.day, false, day.year, day.month, day.day, 0, 0);
+                                int[] result = CalendarBeanFactory.calcDayDiffs(true, event.syear, event.smonth, event.sdate, false, day.year, day.month, day.day, 0, 0);
                                 int distance = result[0];
-                                if (event.repeatInterval == 0) {
-                                    event.repeatInterval = 1;
+                                if (event.cycleWeek == 0) {
+                                    event.cycleWeek = 1;
                                 }
                                 // The interval counts weeks here. An interval of 2 matches days
                                 // whose distance from the start is a multiple of 14.
-                                if ((distance % (event.repeatInterval * 7)) == 0) {
-                                    if (sYear == event.year && sMonth == event.month) {
-                                        if (day.day >= event.day) {
-                                            event.year = day.year;
-                                            event.month = day.month;
-                                            event.day = day.day;
+                                if ((distance % (event.cycleWeek * 7)) == 0) {
+                                    if (sYear == event.syear && sMonth == event.smonth) {
+                                        if (day.day >= event.sdate) {
+                                            event.syear = day.year;
+                                            event.smonth = day.month;
+                                            event.sdate = day.day;
 
-                                            days.get(event.day - 1).eventCount++;
-                                            days.get(event.day - 1).addEvent(event);
+                                            days.get(event.sdate - 1).eventCount++;
+                                            days.get(event.sdate - 1).addEvent(event);
                                         }
                                     } else {
-                                        event.year = day.year;
-                                        event.month = day.month;
-                                        event.day = day.day;
+                                        event.syear = day.year;
+                                        event.smonth = day.month;
+                                        event.sdate = day.day;
 
-                                        days.get(event.day - 1).eventCount++;
-                                        days.get(event.day - 1).addEvent(event);
+                                        days.get(event.sdate - 1).eventCount++;
+                                        days.get(event.sdate - 1).addEvent(event);
                                     }
 
                                 }
@@ -826,40 +826,40 @@ public class CalendarDataManager {
                     default:
                         break;
                 }
-            } else if (event.calendarType == 0) {
+            } else if (event.isNormal == 0) {
                 //阴历
-                switch (event.repeatMode) {
+                switch (event.cycle) {
                     case 0:
                         // A solar month spans two lunar months. That is why the start-month and
                         // end-month cases are each checked on their own.
-                        if (event.year == sLunarYear
-                                && event.month == sLunarMonth) {
-                            if (event.day > sLunarMaxDays)
-                                event.day = sLunarMaxDays;
+                        if (event.syear == sLunarYear
+                                && event.smonth == sLunarMonth) {
+                            if (event.sdate > sLunarMaxDays)
+                                event.sdate = sLunarMaxDays;
                             // This is the index of a day in the start lunar month, counted from
                             // lunar day sLunarDay at index 0. Negative results, and results past
                             // the month, are dropped by the range check.
-                            i = event.day - sLunarDay;
+                            i = event.sdate - sLunarDay;
                             if (i >= 0 && i < dayCount) {
-                                if (event.type == 2)
-                                    days.get(i).addEventInfo(event.title, event.subCategoryId, event.id);
+                                if (event.lineType == 2)
+                                    days.get(i).addEventInfo(event.title, event.subCatId, event.id);
                                 days.get(i).eventCount++;
                                 days.get(i).addEvent(event);
                             }
                         }
 
-                        if (event.year == eLunarYear
-                                && event.month == eLunarMonth) {
-                            if (event.day > eLunarMaxDays)
-                                event.day = eLunarMaxDays;
+                        if (event.syear == eLunarYear
+                                && event.smonth == eLunarMonth) {
+                            if (event.sdate > eLunarMaxDays)
+                                event.sdate = eLunarMaxDays;
                             // This is the index of a day in the second lunar month. For example,
                             // the first solar day is lunar day 20 of a 30-day month, so index 0 is
                             // day 20 and index 10 is day 30. End-month day 3 then lands at 3 + 30
                             // - 20 = 13, which is solar day 14.
-                            i = event.day + sLunarMaxDays - sLunarDay;
+                            i = event.sdate + sLunarMaxDays - sLunarDay;
                             if (i >= 0 && i < dayCount) {
-                                if (event.type == 2)
-                                    days.get(i).addEventInfo(event.title, event.subCategoryId, event.id);
+                                if (event.lineType == 2)
+                                    days.get(i).addEventInfo(event.title, event.subCatId, event.id);
                                 days.get(i).eventCount++;
                                 days.get(i).addEvent(event);
                             }
@@ -869,13 +869,13 @@ public class CalendarDataManager {
                         // This is a yearly lunar event. The lunar year only has to be at or after
                         // the start year, and the lunar month must match the start or end lunar
                         // month.
-                        if (event.month == sLunarMonth
-                                && sLunarYear >= event.year) {
-                            if (event.day > sLunarMaxDays)
-                                event.day = sLunarMaxDays;
-                            i = event.day - sLunarDay;
+                        if (event.smonth == sLunarMonth
+                                && sLunarYear >= event.syear) {
+                            if (event.sdate > sLunarMaxDays)
+                                event.sdate = sLunarMaxDays;
+                            i = event.sdate - sLunarDay;
                             if (i >= 0 && i < dayCount) {
-                                if (event.type == 2) {
+                                if (event.lineType == 2) {
                                     try {
                                         // A type 2 yearly lunar event is not placed in a leap
                                         // ninth month. The break leaves the whole switch, so the
@@ -883,14 +883,14 @@ public class CalendarDataManager {
                                         if (days.get(i).isLeapMonth
                                                 && days.get(i).lunarMonth == 9)
                                             break;
-                                        days.get(i).addEventInfo(event.title, event.subCategoryId, event.id);
-                                        if (event.subCategoryId == 1003) {
-                                            if (event.year > 0)
-                                                event.title += " " + CommonUtils.getOffsetText(sLunarYear - event.year, 1003)
-                                                        + "(" + CommonUtils.getDateDescription(event.year, event.month, event.day, event.calendarType)
-                                                        + ")" + CommonUtils.getAstroDescription(astroNames, event.year, event.month, event.day, event.calendarType, event.jsonExtra);
-                                        } else if (event.subCategoryId == 1004) {
-                                            event.title += event.year > 0 ? CommonUtils.getOffsetText(sLunarYear - event.year, 1004) : "";
+                                        days.get(i).addEventInfo(event.title, event.subCatId, event.id);
+                                        if (event.subCatId == 1003) {
+                                            if (event.syear > 0)
+                                                event.title += " " + CommonUtils.getOffsetText(sLunarYear - event.syear, 1003)
+                                                        + "(" + CommonUtils.getDateDescription(event.syear, event.smonth, event.sdate, event.isNormal)
+                                                        + ")" + CommonUtils.getAstroDescription(astroNames, event.syear, event.smonth, event.sdate, event.isNormal, event.data);
+                                        } else if (event.subCatId == 1004) {
+                                            event.title += event.syear > 0 ? CommonUtils.getOffsetText(sLunarYear - event.syear, 1004) : "";
                                         }
                                     } catch (Exception e) {
                                     }
@@ -899,24 +899,24 @@ public class CalendarDataManager {
                                 days.get(i).addEvent(event);
                             }
                         }
-                        if (event.month == eLunarMonth
-                                && eLunarYear >= event.year) {
-                            if (event.day > eLunarMaxDays)
-                                event.day = eLunarMaxDays;
+                        if (event.smonth == eLunarMonth
+                                && eLunarYear >= event.syear) {
+                            if (event.sdate > eLunarMaxDays)
+                                event.sdate = eLunarMaxDays;
                             // This uses the same end-month offset as the one-off case. The clamp
                             // to eLunarMaxDays happens first.
-                            i = event.day + sLunarMaxDays - sLunarDay;
+                            i = event.sdate + sLunarMaxDays - sLunarDay;
                             if (i >= 0 && i < dayCount) {
-                                if (event.type == 2) {
+                                if (event.lineType == 2) {
                                     try {
-                                        days.get(i).addEventInfo(event.title, event.subCategoryId, event.id);
-                                        if (event.subCategoryId == 1003) {
-                                            if (event.year > 0)
-                                                event.title += " " + CommonUtils.getOffsetText(eLunarYear - event.year, 1003)
-                                                        + "(" + CommonUtils.getDateDescription(event.year, event.month, event.day, event.calendarType)
-                                                        + ")" + CommonUtils.getAstroDescription(astroNames, event.year, event.month, event.day, event.calendarType, event.jsonExtra);
-                                        } else if (event.subCategoryId == 1004) {
-                                            event.title += event.year > 0 ? CommonUtils.getOffsetText(eLunarYear - event.year, 1004) : "";
+                                        days.get(i).addEventInfo(event.title, event.subCatId, event.id);
+                                        if (event.subCatId == 1003) {
+                                            if (event.syear > 0)
+                                                event.title += " " + CommonUtils.getOffsetText(eLunarYear - event.syear, 1003)
+                                                        + "(" + CommonUtils.getDateDescription(event.syear, event.smonth, event.sdate, event.isNormal)
+                                                        + ")" + CommonUtils.getAstroDescription(astroNames, event.syear, event.smonth, event.sdate, event.isNormal, event.data);
+                                        } else if (event.subCatId == 1004) {
+                                            event.title += event.syear > 0 ? CommonUtils.getOffsetText(eLunarYear - event.syear, 1004) : "";
                                         }
                                     } catch (Exception e) {
                                     }
@@ -931,27 +931,27 @@ public class CalendarDataManager {
 
                         // A monthly lunar event shows in every lunar month from its start onward.
                         // The start and end lunar months are each placed separately.
-                        if (sLunarYear > event.year
-                                || (sLunarYear == event.year && sLunarMonth >= event.month)) {
-                            if (event.day > sLunarMaxDays)
-                                event.day = sLunarMaxDays;
-                            i = event.day - sLunarDay;
+                        if (sLunarYear > event.syear
+                                || (sLunarYear == event.syear && sLunarMonth >= event.smonth)) {
+                            if (event.sdate > sLunarMaxDays)
+                                event.sdate = sLunarMaxDays;
+                            i = event.sdate - sLunarDay;
                             if (i >= 0 && i < dayCount) {
-                                if (event.type == 2) {
-                                    days.get(i).addEventInfo(event.title, event.subCategoryId, event.id);
+                                if (event.lineType == 2) {
+                                    days.get(i).addEventInfo(event.title, event.subCatId, event.id);
                                 }
                                 days.get(i).eventCount++;
                                 days.get(i).addEvent(event);
                             }
                         }
-                        if (eLunarYear > event.year
-                                || (eLunarYear == event.year && eLunarMonth >= event.month)) {
-                            if (event.day > eLunarMaxDays)
-                                event.day = eLunarMaxDays;
-                            i = event.day + sLunarMaxDays - sLunarDay;
+                        if (eLunarYear > event.syear
+                                || (eLunarYear == event.syear && eLunarMonth >= event.smonth)) {
+                            if (event.sdate > eLunarMaxDays)
+                                event.sdate = eLunarMaxDays;
+                            i = event.sdate + sLunarMaxDays - sLunarDay;
                             if (i >= 0 && i < dayCount) {
-                                if (event.type == 2) {
-                                    days.get(i).addEventInfo(event.title, event.subCategoryId, event.id);
+                                if (event.lineType == 2) {
+                                    days.get(i).addEventInfo(event.title, event.subCatId, event.id);
                                 }
                                 days.get(i).eventCount++;
                                 days.get(i).addEvent(event);
@@ -1011,44 +1011,44 @@ public class CalendarDataManager {
                     CalendarEvent event = CalendarBeanFactory.createEvent(cursor.getInt(5), cursor.getInt(28));
                     event.id = cursor.getInt(0);
                     event.sid = cursor.getString(1);
-                    event.syncFlag = cursor.getInt(2);
-                    event.status = cursor.getInt(3);
-                    event.createTime = cursor.getLong(4);
-                    event.type = cursor.getInt(5);
+                    event.flag = cursor.getInt(2);
+                    event.isSyn = cursor.getInt(3);
+                    event.tx = cursor.getLong(4);
+                    event.lineType = cursor.getInt(5);
                     event.title = cursor.getString(6);
-                    event.priority = cursor.getInt(8);
-                    event.subCategoryId = cursor.getInt(28);
+                    event.catId = cursor.getInt(8);
+                    event.subCatId = cursor.getInt(28);
                     // title must be non-null here. An empty title falls back to the category name.
                     if (event.title.length() < 1) {
-                        event.title = CommonUtils.getCategoryName(context, event.subCategoryId);
+                        event.title = CommonUtils.getCategoryName(context, event.subCatId);
                     }
-                    event.content = cursor.getString(7);
+                    event.note = cursor.getString(7);
 
-                    event.displayFlag = cursor.getInt(9);
-                    event.extraData = cursor.getString(10);
-                    event.calendarType = cursor.getInt(11);
-                    event.year = cursor.getInt(12);
-                    event.month = cursor.getInt(13);
-                    event.day = cursor.getInt(14);
-                    event.hour = cursor.getInt(15);
-                    event.minute = cursor.getInt(16);
+                    event.isRing = cursor.getInt(9);
+                    event.ring = cursor.getString(10);
+                    event.isNormal = cursor.getInt(11);
+                    event.syear = cursor.getInt(12);
+                    event.smonth = cursor.getInt(13);
+                    event.sdate = cursor.getInt(14);
+                    event.shour = cursor.getInt(15);
+                    event.sminute = cursor.getInt(16);
 
-                    event.endYear = cursor.getInt(17);
-                    event.endMonth = cursor.getInt(18);
-                    event.endDay = cursor.getInt(19);
-                    event.endHour = cursor.getInt(20);
-                    event.endMinute = cursor.getInt(21);
+                    event.nyear = cursor.getInt(17);
+                    event.nmonth = cursor.getInt(18);
+                    event.ndate = cursor.getInt(19);
+                    event.nhour = cursor.getInt(20);
+                    event.nminute = cursor.getInt(21);
 
-                    event.repeatEndTime = cursor.getLong(22);
-                    event.repeatMode = cursor.getInt(23);
-                    event.repeatInterval = cursor.getInt(24);
-                    event.jsonExtra = cursor.getString(25);
-                    event.extraText = cursor.getString(26);
+                    event.advance = cursor.getLong(22);
+                    event.cycle = cursor.getInt(23);
+                    event.cycleWeek = cursor.getInt(24);
+                    event.data = cursor.getString(25);
+                    event.otherData = cursor.getString(26);
                     event.updateTime = cursor.getLong(27);
 
-                    if (!TextUtils.isEmpty(event.jsonExtra)) {
+                    if (!TextUtils.isEmpty(event.data)) {
                         try {
-                            JSONObject json = new JSONObject(event.jsonExtra);
+                            JSONObject json = new JSONObject(event.data);
                             long stopTime = 0;
                             if (json.has("stop_date")) {
                                 stopTime = json.getLong("stop_date");
@@ -1068,35 +1068,35 @@ public class CalendarDataManager {
 
                     }
 
-                    if (event.calendarType == 1) {
+                    if (event.isNormal == 1) {
 
-                        switch (event.repeatMode) {
+                        switch (event.cycle) {
                             case 0:
-                                if (event.day == sDay && event.month == sMonth && event.year == sYear) {
+                                if (event.sdate == sDay && event.smonth == sMonth && event.syear == sYear) {
                                     events.add(event);
                                 }
                                 break;
                             case 1:
                                 // Yearly and monthly days are clamped to the length of the solar
                                 // month, so the 31st matches the 30th in a 30-day month.
-                                if (event.day > maxSDays)
-                                    event.day = maxSDays;
+                                if (event.sdate > maxSDays)
+                                    event.sdate = maxSDays;
 
-                                if (event.year <= sYear) {
-                                    if (event.month == sMonth
-                                            && event.day == sDay) {
+                                if (event.syear <= sYear) {
+                                    if (event.smonth == sMonth
+                                            && event.sdate == sDay) {
                                         events.add(event);
                                     }
                                 }
                                 break;
                             case 2:
-                                if (event.day > maxSDays)
-                                    event.day = maxSDays;
-                                if (event.year < sYear || (event.year == sYear && event.month <= sMonth)) {
+                                if (event.sdate > maxSDays)
+                                    event.sdate = maxSDays;
+                                if (event.syear < sYear || (event.syear == sYear && event.smonth <= sMonth)) {
                                     // A monthly event matches from its start month on. Its month
                                     // is moved to the shown month.
-                                    if (event.day == sDay) {
-                                        event.month = sMonth;
+                                    if (event.sdate == sDay) {
+                                        event.smonth = sMonth;
                                         events.add(event);
                                     }
                                 }
@@ -1105,11 +1105,11 @@ public class CalendarDataManager {
                             case 3:
                                 // The weekday must match, and the day must be on or after the
                                 // start date. The date is then moved to the shown day.
-                                if (CalendarBeanFactory.matchesWeekday(weekIndex, event.repeatInterval)) {
-                                    if (event.year < sYear || event.year == sYear && event.month < sMonth
-                                            || event.year == sYear && event.month == sMonth && event.day <= sDay) {
-                                        event.month = sMonth;
-                                        event.day = sDay;
+                                if (CalendarBeanFactory.matchesWeekday(weekIndex, event.cycleWeek)) {
+                                    if (event.syear < sYear || event.syear == sYear && event.smonth < sMonth
+                                            || event.syear == sYear && event.smonth == sMonth && event.sdate <= sDay) {
+                                        event.smonth = sMonth;
+                                        event.sdate = sDay;
                                         events.add(event);
                                     }
                                 }
@@ -1117,19 +1117,19 @@ public class CalendarDataManager {
                                 break;
 
                             case 4:
-                                if (event.day > maxSDays)
-                                    event.day = maxSDays;
-                                if (event.year < sYear || (event.year == sYear && event.month <= sMonth)) {
-                                    int months = (sYear - event.year) * 12 + sMonth - event.month;
-                                    if (event.repeatInterval == 0) {
-                                        event.repeatInterval = 1;
+                                if (event.sdate > maxSDays)
+                                    event.sdate = maxSDays;
+                                if (event.syear < sYear || (event.syear == sYear && event.smonth <= sMonth)) {
+                                    int months = (sYear - event.syear) * 12 + sMonth - event.smonth;
+                                    if (event.cycleWeek == 0) {
+                                        event.cycleWeek = 1;
                                     }
                                     // The gap is counted in whole months. With a start of 2024-01,
                                     // interval 2, and day 15, it matches on 2024-03-15 but not on
                                     // 2024-02-15.
-                                    if ((months % event.repeatInterval) == 0 && event.day == sDay) {//n个月
-                                        event.year = sYear;
-                                        event.month = sMonth;
+                                    if ((months % event.cycleWeek) == 0 && event.sdate == sDay) {//n个月
+                                        event.syear = sYear;
+                                        event.smonth = sMonth;
                                         events.add(event);
                                     }
                                 }
@@ -1139,53 +1139,53 @@ public class CalendarDataManager {
 
                             case 5:
 
-                                if (event.year < sYear || (event.year == sYear && event.month < sMonth)
-                                        || (event.year == sYear && event.month == sMonth && event.day <= sDay)) {
+                                if (event.syear < sYear || (event.syear == sYear && event.smonth < sMonth)
+                                        || (event.syear == sYear && event.smonth == sMonth && event.sdate <= sDay)) {
 
                                     // For repeat mode 5, the distance in days from the start date
                                     // must be a multiple of the interval. An interval of 0 counts
                                     // as 1.
-                                    int[] result = CalendarBeanFactory.calcDayDiffs(true, event.year, event.month, event.day, false, sYear, sMonth, sDay, 0, 0);
+                                    int[] result = CalendarBeanFactory.calcDayDiffs(true, event.syear, event.smonth, event.sdate, false, sYear, sMonth, sDay, 0, 0);
                                     int distance = result[0];
-                                    if (event.repeatInterval == 0) {
-                                        event.repeatInterval = 1;
+                                    if (event.cycleWeek == 0) {
+                                        event.cycleWeek = 1;
                                     }
-                                    if ((distance % event.repeatInterval) == 0) {
-                                        event.year = sYear;
-                                        event.month = sMonth;
-                                        event.day = sDay;
+                                    if ((distance % event.cycleWeek) == 0) {
+                                        event.syear = sYear;
+                                        event.smonth = sMonth;
+                                        event.sdate = sDay;
                                         events.add(event);
                                     }
                                 }
                                 break;
                             case 6:
 
-                                if (event.year < sYear || (event.year == sYear && event.month < sMonth)
-                                        || (event.year == sYear && event.month == sMonth && event.day <= sDay)) {
+                                if (event.syear < sYear || (event.syear == sYear && event.smonth < sMonth)
+                                        || (event.syear == sYear && event.smonth == sMonth && event.sdate <= sDay)) {
                                     // Repeat mode 6 matches every day from the start date onward;
                                     // the interval is not consulted here.
-                                    event.year = sYear;
-                                    event.month = sMonth;
-                                    event.day = sDay;
+                                    event.syear = sYear;
+                                    event.smonth = sMonth;
+                                    event.sdate = sDay;
                                     events.add(event);
                                 }
 
                                 break;
                             case 7:
 
-                                if (event.year < sYear || (event.year == sYear && event.month < sMonth)
-                                        || (event.year == sYear && event.month == sMonth && event.day <= sDay)) {
-                                    int[] result = CalendarBeanFactory.calcDayDiffs(true, event.year, event.month, event.day, false, sYear, sMonth, sDay, 0, 0);
+                                if (event.syear < sYear || (event.syear == sYear && event.smonth < sMonth)
+                                        || (event.syear == sYear && event.smonth == sMonth && event.sdate <= sDay)) {
+                                    int[] result = CalendarBeanFactory.calcDayDiffs(true, event.syear, event.smonth, event.sdate, false, sYear, sMonth, sDay, 0, 0);
                                     int distance = result[0];
-                                    if (event.repeatInterval == 0) {
-                                        event.repeatInterval = 1;
+                                    if (event.cycleWeek == 0) {
+                                        event.cycleWeek = 1;
                                     }
                                     // A 7 * interval day step: with an interval of 1, this matches
                                     // every seventh day from the start.
-                                    if ((distance % (event.repeatInterval * 7)) == 0) {
-                                        event.year = sYear;
-                                        event.month = sMonth;
-                                        event.day = sDay;
+                                    if ((distance % (event.cycleWeek * 7)) == 0) {
+                                        event.syear = sYear;
+                                        event.smonth = sMonth;
+                                        event.sdate = sDay;
                                         events.add(event);
                                     }
                                 }
@@ -1195,24 +1195,24 @@ public class CalendarDataManager {
                                 break;
                         }
 
-                    } else if (event.calendarType == 0) {
-                        switch (event.repeatMode) {
+                    } else if (event.isNormal == 0) {
+                        switch (event.cycle) {
                             case 0:
                                 // A one-off lunar event needs an exact match of lunar year, month
                                 // and day.
-                                if (event.day == lunarDay && event.month == lunarMonth && event.year == lunarYear) {
+                                if (event.sdate == lunarDay && event.smonth == lunarMonth && event.syear == lunarYear) {
                                     events.add(event);
                                 }
 
                                 break;
                             case 1:
 
-                                if (event.day > maxLDays)
-                                    event.day = maxLDays;
+                                if (event.sdate > maxLDays)
+                                    event.sdate = maxLDays;
 
-                                if (event.year <= lunarYear) {
-                                    if (event.month == lunarMonth
-                                            && event.day == lunarDay) {
+                                if (event.syear <= lunarYear) {
+                                    if (event.smonth == lunarMonth
+                                            && event.sdate == lunarDay) {
                                         //闰九月初九不添加
                                         if (!(cnData[6] == 1 && lunarMonth == 9
                                                 && lunarDay == 9)) {
@@ -1225,11 +1225,11 @@ public class CalendarDataManager {
 
                                 // The lunar day is clamped to the current lunar month's length
                                 // before it is compared.
-                                if (event.day > maxLDays)
-                                    event.day = maxLDays;
-                                if (event.year < lunarYear || (event.year == lunarYear && event.month <= lunarMonth)) {
-                                    if (event.day == lunarDay) {
-                                        event.month = lunarMonth;
+                                if (event.sdate > maxLDays)
+                                    event.sdate = maxLDays;
+                                if (event.syear < lunarYear || (event.syear == lunarYear && event.smonth <= lunarMonth)) {
+                                    if (event.sdate == lunarDay) {
+                                        event.smonth = lunarMonth;
                                         events.add(event);
                                     }
                                 }
@@ -1262,23 +1262,23 @@ public class CalendarDataManager {
         for (CalendarEvent event : events) {
             boolean isIn = false;
             //全天等事件直接加入
-            if (event.subCategoryId == 998 || event.subCategoryId == 999 || event.allDay || event.type == 4) {
+            if (event.subCatId == 998 || event.subCatId == 999 || event.allDay || event.lineType == 4) {
                 dayEvents.add(event);
                 continue;
             }
 
-            if (event.calendarType == 1) {
-                if (event.day == sDay) {
+            if (event.isNormal == 1) {
+                if (event.sdate == sDay) {
                     isIn = true;
                 }
             } else {
-                if (event.day == lunarDay) {
+                if (event.sdate == lunarDay) {
                     isIn = true;
                 }
             }
 
             //当日且未过时的事件加入结果
-            if (isIn && (curtimes[0] != sYear || curtimes[1] != sMonth || curtimes[2] != sDay || curTimes < event.hour * 100 + event.minute)) {
+            if (isIn && (curtimes[0] != sYear || curtimes[1] != sMonth || curtimes[2] != sDay || curTimes < event.shour * 100 + event.sminute)) {
                 dayEvents.add(event);
             }
         }
@@ -1287,6 +1287,8 @@ public class CalendarDataManager {
         Collections.sort(dayEvents, new EventComparator());
         return dayEvents;
     }
+
+    public ArrayList<CalendarEvent> getDayEvents(Context context, int sYear, int sMonth, int sDay, boolean queryFlag, boolean includeSpecial) { return getDayEventsWithFlags(context, sYear, sMonth, sDay, queryFlag, includeSpecial); }
 
     /**
      * 获取某天事件
@@ -1368,49 +1370,49 @@ public class CalendarDataManager {
                     CalendarEvent event = CalendarBeanFactory.createEvent(eventType, subCategoryId);
                     event.id = cursor.getInt(0);
                     event.sid = cursor.getString(1);
-                    event.syncFlag = cursor.getInt(2);
-                    event.status = cursor.getInt(3);
-                    event.createTime = cursor.getLong(4);
-                    event.type = eventType;
+                    event.flag = cursor.getInt(2);
+                    event.isSyn = cursor.getInt(3);
+                    event.tx = cursor.getLong(4);
+                    event.lineType = eventType;
                     event.title = cursor.getString(6);
-                    event.content = cursor.getString(7);
-                    event.priority = cursor.getInt(8);
-                    event.displayFlag = cursor.getInt(9);
-                    event.extraData = cursor.getString(10);
-                    event.calendarType = cursor.getInt(11);
-                    event.year = cursor.getInt(12);
-                    event.month = cursor.getInt(13);
-                    event.day = cursor.getInt(14);
-                    event.hour = cursor.getInt(15);
-                    event.minute = cursor.getInt(16);
-                    event.endYear = cursor.getInt(17);
-                    event.endMonth = cursor.getInt(18);
-                    event.endDay = cursor.getInt(19);
-                    event.endHour = cursor.getInt(20);
-                    event.endMinute = cursor.getInt(21);
-                    event.repeatEndTime = cursor.getLong(22);
-                    event.repeatMode = cursor.getInt(23);
-                    event.repeatInterval = cursor.getInt(24);
-                    event.jsonExtra = cursor.getString(25);
-                    event.extraText = cursor.getString(26);
+                    event.note = cursor.getString(7);
+                    event.catId = cursor.getInt(8);
+                    event.isRing = cursor.getInt(9);
+                    event.ring = cursor.getString(10);
+                    event.isNormal = cursor.getInt(11);
+                    event.syear = cursor.getInt(12);
+                    event.smonth = cursor.getInt(13);
+                    event.sdate = cursor.getInt(14);
+                    event.shour = cursor.getInt(15);
+                    event.sminute = cursor.getInt(16);
+                    event.nyear = cursor.getInt(17);
+                    event.nmonth = cursor.getInt(18);
+                    event.ndate = cursor.getInt(19);
+                    event.nhour = cursor.getInt(20);
+                    event.nminute = cursor.getInt(21);
+                    event.advance = cursor.getLong(22);
+                    event.cycle = cursor.getInt(23);
+                    event.cycleWeek = cursor.getInt(24);
+                    event.data = cursor.getString(25);
+                    event.otherData = cursor.getString(26);
                     event.updateTime = cursor.getLong(27);
-                    event.subCategoryId = cursor.getInt(28);
-                    event.title = TextUtils.isEmpty(event.title.trim()) ? CommonUtils.getCategoryName(context, event.subCategoryId) : event.title;
+                    event.subCatId = cursor.getInt(28);
+                    event.title = TextUtils.isEmpty(event.title.trim()) ? CommonUtils.getCategoryName(context, event.subCatId) : event.title;
                     
                     // parseJson runs on every row before the stop_date check, even for rows that
                     // are then skipped as expired.
-                    event.parseJson(event.jsonExtra);
+                    event.parseJson(event.data);
 
                     // The cast requires createEvent to return a CalendarEventBean for types 8 and
                     // 1. Otherwise the ClassCastException reaches the outer catch, and the rest of
                     // the cursor is abandoned.
-                    if (event.type == 8 || event.type == 1) {
+                    if (event.lineType == 8 || event.lineType == 1) {
                         ((CalendarEventBean) event).prepareTitle();
                     }
 
-                    if (!TextUtils.isEmpty(event.jsonExtra)) {
+                    if (!TextUtils.isEmpty(event.data)) {
                         try {
-                            JSONObject json = new JSONObject(event.jsonExtra);
+                            JSONObject json = new JSONObject(event.data);
                             
                             long stopTime = 0;
                             if (json.has("stop_date")) {
@@ -1437,99 +1439,99 @@ public class CalendarDataManager {
                         events.addAll(CalendarBeanFactory.expandEvent(event, sYear, sMonth, sDay, lunarYear, lunarMonth, lunarDay, lunarInfo[6] == 1));
                     } else {
                         // 根据历法类型和重复方式判断
-                        if (event.calendarType == 1) {
-                            switch (event.repeatMode) {
+                        if (event.isNormal == 1) {
+                            switch (event.cycle) {
                                 case 0:
-                                    if (event.day == sDay && event.month == sMonth && event.year == sYear) {
+                                    if (event.sdate == sDay && event.smonth == sMonth && event.syear == sYear) {
                                         events.add(event);
                                     }
                                     break;
                                 case 1:
-                                    if (event.day > maxSolarDay)
-                                        event.day = maxSolarDay;
+                                    if (event.sdate > maxSolarDay)
+                                        event.sdate = maxSolarDay;
 
-                                    if (event.year <= sYear) {
-                                        if (event.month == sMonth && event.day == sDay) {
+                                    if (event.syear <= sYear) {
+                                        if (event.smonth == sMonth && event.sdate == sDay) {
                                             events.add(event);
                                         }
                                     }
                                     break;
                                 case 2:
-                                    if (event.day > maxSolarDay)
-                                        event.day = maxSolarDay;
-                                    if (event.year < sYear || (event.year == sYear && event.month <= sMonth)) {
-                                        if (event.day == sDay) {
-                                            event.year = sYear;
-                                            event.month = sMonth;
+                                    if (event.sdate > maxSolarDay)
+                                        event.sdate = maxSolarDay;
+                                    if (event.syear < sYear || (event.syear == sYear && event.smonth <= sMonth)) {
+                                        if (event.sdate == sDay) {
+                                            event.syear = sYear;
+                                            event.smonth = sMonth;
                                             events.add(event);
                                         }
                                     }
                                     break;
                                 case 3:
-                                    if (CalendarBeanFactory.matchesWeekday(weekIndex, event.repeatInterval)) {
-                                        if (event.year < sYear || event.year == sYear && event.month < sMonth
-                                                || event.year == sYear && event.month == sMonth && event.day <= sDay) {
-                                            event.year = sYear;
-                                            event.month = sMonth;
-                                            event.day = sDay;
+                                    if (CalendarBeanFactory.matchesWeekday(weekIndex, event.cycleWeek)) {
+                                        if (event.syear < sYear || event.syear == sYear && event.smonth < sMonth
+                                                || event.syear == sYear && event.smonth == sMonth && event.sdate <= sDay) {
+                                            event.syear = sYear;
+                                            event.smonth = sMonth;
+                                            event.sdate = sDay;
                                             events.add(event);
                                         }
                                     }
                                     break;
                                 case 4:
-                                    if (event.day > maxSolarDay)
-                                        event.day = maxSolarDay;
-                                    if (event.year < sYear || (event.year == sYear && event.month <= sMonth)) {
-                                        int months = (sYear - event.year) * 12 + sMonth - event.month;
-                                        if (event.repeatInterval == 0) {
-                                            event.repeatInterval = 1;
+                                    if (event.sdate > maxSolarDay)
+                                        event.sdate = maxSolarDay;
+                                    if (event.syear < sYear || (event.syear == sYear && event.smonth <= sMonth)) {
+                                        int months = (sYear - event.syear) * 12 + sMonth - event.smonth;
+                                        if (event.cycleWeek == 0) {
+                                            event.cycleWeek = 1;
                                         }
-                                        if ((months % event.repeatInterval) == 0 && event.day == sDay) {
-                                            event.year = sYear;
-                                            event.month = sMonth;
+                                        if ((months % event.cycleWeek) == 0 && event.sdate == sDay) {
+                                            event.syear = sYear;
+                                            event.smonth = sMonth;
                                             events.add(event);
                                         }
                                     }
                                     break;
                                 case 5:
-                                    if (event.year < sYear || (event.year == sYear && event.month < sMonth)
-                                            || (event.year == sYear && event.month == sMonth && event.day <= sDay)) {
-                                        int[] result = CalendarBeanFactory.calcDayDiffs(true, event.year, event.month,
-                                                event.day, false, sYear, sMonth, sDay, 0, 0);
+                                    if (event.syear < sYear || (event.syear == sYear && event.smonth < sMonth)
+                                            || (event.syear == sYear && event.smonth == sMonth && event.sdate <= sDay)) {
+                                        int[] result = CalendarBeanFactory.calcDayDiffs(true, event.syear, event.smonth,
+                                                event.sdate, false, sYear, sMonth, sDay, 0, 0);
                                         int distance = result[0];
-                                        if (event.repeatInterval == 0) {
-                                            event.repeatInterval = 1;
+                                        if (event.cycleWeek == 0) {
+                                            event.cycleWeek = 1;
                                         }
-                                        if ((distance % event.repeatInterval) == 0) {
-                                            event.year = sYear;
-                                            event.month = sMonth;
-                                            event.day = sDay;
+                                        if ((distance % event.cycleWeek) == 0) {
+                                            event.syear = sYear;
+                                            event.smonth = sMonth;
+                                            event.sdate = sDay;
                                             events.add(event);
                                         }
                                     }
                                     break;
                                 case 6:
-                                    if (event.year < sYear || (event.year == sYear && event.month < sMonth)
-                                            || (event.year == sYear && event.month == sMonth && event.day <= sDay)) {
-                                        event.year = sYear;
-                                        event.month = sMonth;
-                                        event.day = sDay;
+                                    if (event.syear < sYear || (event.syear == sYear && event.smonth < sMonth)
+                                            || (event.syear == sYear && event.smonth == sMonth && event.sdate <= sDay)) {
+                                        event.syear = sYear;
+                                        event.smonth = sMonth;
+                                        event.sdate = sDay;
                                         events.add(event);
                                     }
                                     break;
                                 case 7:
-                                    if (event.year < sYear || (event.year == sYear && event.month < sMonth)
-                                            || (event.year == sYear && event.month == sMonth && event.day <= sDay)) {
-                                        int[] result = CalendarBeanFactory.calcDayDiffs(true, event.year, event.month,
-                                                event.day, false, sYear, sMonth, sDay, 0, 0);
+                                    if (event.syear < sYear || (event.syear == sYear && event.smonth < sMonth)
+                                            || (event.syear == sYear && event.smonth == sMonth && event.sdate <= sDay)) {
+                                        int[] result = CalendarBeanFactory.calcDayDiffs(true, event.syear, event.smonth,
+                                                event.sdate, false, sYear, sMonth, sDay, 0, 0);
                                         int distance = result[0];
-                                        if (event.repeatInterval == 0) {
-                                            event.repeatInterval = 1;
+                                        if (event.cycleWeek == 0) {
+                                            event.cycleWeek = 1;
                                         }
-                                        if ((distance % (event.repeatInterval * 7)) == 0) {
-                                            event.year = sYear;
-                                            event.month = sMonth;
-                                            event.day = sDay;
+                                        if ((distance % (event.cycleWeek * 7)) == 0) {
+                                            event.syear = sYear;
+                                            event.smonth = sMonth;
+                                            event.sdate = sDay;
                                             events.add(event);
                                         }
                                     }
@@ -1537,20 +1539,20 @@ public class CalendarDataManager {
                                 default:
                                     break;
                             }
-                        } else if (event.calendarType == 0) {
+                        } else if (event.isNormal == 0) {
                             // 阴历事件处理
-                            switch (event.repeatMode) {
+                            switch (event.cycle) {
                                 case 0:
-                                    if (event.day == lunarDay && event.month == lunarMonth && event.year == lunarYear) {
+                                    if (event.sdate == lunarDay && event.smonth == lunarMonth && event.syear == lunarYear) {
                                         events.add(event);
                                     }
                                     break;
                                 case 1:
-                                    if (event.day > maxLunarDay)
-                                        event.day = maxLunarDay;
+                                    if (event.sdate > maxLunarDay)
+                                        event.sdate = maxLunarDay;
 
-                                    if (event.year <= lunarYear) {
-                                        if (event.month == lunarMonth && event.day == lunarDay) {
+                                    if (event.syear <= lunarYear) {
+                                        if (event.smonth == lunarMonth && event.sdate == lunarDay) {
                                             // 闰九月初九不添加
                                             if (!(lunarInfo[6] == 1 && lunarMonth == 9 && lunarDay == 9)) {
                                                 events.add(event);
@@ -1559,14 +1561,14 @@ public class CalendarDataManager {
                                     }
                                     break;
                                 case 2:
-                                    if (event.day > maxLunarDay)
-                                        event.day = maxLunarDay;
-                                    if (event.year < lunarYear || (event.year == lunarYear && event.month <= lunarMonth)) {
-                                        if (event.day == lunarDay) {
+                                    if (event.sdate > maxLunarDay)
+                                        event.sdate = maxLunarDay;
+                                    if (event.syear < lunarYear || (event.syear == lunarYear && event.smonth <= lunarMonth)) {
+                                        if (event.sdate == lunarDay) {
                                             // Unlike getDayEvents, the filtered lunar monthly case
                                             // also moves the year to the current lunar year.
-                                            event.year = lunarYear;
-                                            event.month = lunarMonth;
+                                            event.syear = lunarYear;
+                                            event.smonth = lunarMonth;
                                             events.add(event);
                                         }
                                     }
@@ -1601,18 +1603,18 @@ public class CalendarDataManager {
         for (CalendarEvent event : events) {
             boolean isIn = false;
             // Sub-categories 998/999, all-day events and type 4 skip the day and time checks.
-            if (event.subCategoryId == 998 || event.subCategoryId == 999 || event.allDay || event.type == 4) {
+            if (event.subCatId == 998 || event.subCatId == 999 || event.allDay || event.lineType == 4) {
                 dayEvents.add(event);
                 continue;
             }
 
-            if (event.calendarType == 1) {
+            if (event.isNormal == 1) {
                 // An event also counts for this day when its end day falls on it.
-                if (event.day == sDay || event.endDay == sDay) {
+                if (event.sdate == sDay || event.ndate == sDay) {
                     isIn = true;
                 }
             } else {
-                if (event.day == lunarDay || event.endDay == lunarDay) {
+                if (event.sdate == lunarDay || event.ndate == lunarDay) {
                     isIn = true;
                 }
             }
@@ -1621,7 +1623,7 @@ public class CalendarDataManager {
             // dropped.
             if ((isIn || includeSpecial)
                     && (curtimes[0] != sYear || curtimes[1] != sMonth || curtimes[2] != sDay
-                    || curTimes < event.hour * 100 + event.minute)) {
+                    || curTimes < event.shour * 100 + event.sminute)) {
                 dayEvents.add(event);
             }
         }
@@ -1648,7 +1650,7 @@ public class CalendarDataManager {
         ArrayList<ExtraEvent> eventList = HolidayManager.getHolidayEvents(context, sYear, sMonth);
         if (eventList != null) {
             for (ExtraEvent extra : eventList) {
-                if (extra.day == sDay) {
+                if (extra.sdate == sDay) {
                     events.add(extra);
                 }
             }
@@ -1668,12 +1670,12 @@ public class CalendarDataManager {
 
         public int compareEvents(CalendarEvent event1, CalendarEvent event2) {
             // 分类998、999排在其他事件之后
-            if (event1.subCategoryId == 998 || event1.subCategoryId == 999) {
-                if (event2.subCategoryId != 998 && event2.subCategoryId != 999) {
+            if (event1.subCatId == 998 || event1.subCatId == 999) {
+                if (event2.subCatId != 998 && event2.subCatId != 999) {
                     return 1;
                 }
             } else {
-                if (event2.subCategoryId == 998 || event2.subCategoryId == 999) {
+                if (event2.subCatId == 998 || event2.subCatId == 999) {
                     return -1;
                 }
             }
@@ -1686,23 +1688,23 @@ public class CalendarDataManager {
                     return -1;
             }
 
-            if (event1.type == 4) {
-                if (event2.type != 4)
+            if (event1.lineType == 4) {
+                if (event2.lineType != 4)
                     return 1;
             } else {
-                if (event2.type == 4)
+                if (event2.lineType == 4)
                     return -1;
             }
 
             // A greater hour sorts first, so the day's list runs from latest to earliest.
-            if (event1.hour > event2.hour)
+            if (event1.shour > event2.shour)
                 return -1;
-            else if (event1.hour < event2.hour)
+            else if (event1.shour < event2.shour)
                 return 1;
 
-            if (event1.minute > event2.minute)
+            if (event1.sminute > event2.sminute)
                 return -1;
-            else if (event1.minute < event2.minute)
+            else if (event1.sminute < event2.sminute)
                 return 1;
 
             return 0;

@@ -619,9 +619,9 @@ public class DataBackup {
 						// missing inside it give empty strings.
 						if (extData != null && !extData.equals("")) {
 							JSONObject extObjet = new JSONObject(extData);
-							record.low = extObjet.has("low") ? extObjet.getString("low")
+							record.tempLow = extObjet.has("low") ? extObjet.getString("low")
 									: "";
-							record.high = extObjet.has("high") ? extObjet.getString("high")
+							record.tempHigh = extObjet.has("high") ? extObjet.getString("high")
 									: "";
 						}
 						record.data = record.buildDataJson();
@@ -816,9 +816,9 @@ public class DataBackup {
 						String extData = rjsonObject.getString("15");
 						if (extData != null && !extData.equals("")) {
 							JSONObject extObjet = new JSONObject(extData);
-							record.low = extObjet.has("low") ? extObjet.getString("low")
+							record.tempLow = extObjet.has("low") ? extObjet.getString("low")
 									: "";
-							record.high = extObjet.has("high") ? extObjet.getString("high")
+							record.tempHigh = extObjet.has("high") ? extObjet.getString("high")
 									: "";
 						}
 						record.data = record.buildDataJson();

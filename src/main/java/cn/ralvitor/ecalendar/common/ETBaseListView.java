@@ -32,8 +32,14 @@ public class ETBaseListView extends ListView {
 	private int lastListTop;
 	private int firstVisibleItem;
 
+	// Callers name the callback differently: each name hands on to the next.
 	public interface UpDownScrollListener{
-		void onDirectionChanged(int direction);
+		default void onDirectionChanged(int direction) { onScroll(direction); }
+		default void onScroll(int direction) { onUpDownScroll(direction); }
+		default void onUpDownScroll(int direction) { }
+	}
+
+	public interface OnUpDownScrollListener extends UpDownScrollListener{
 	}
 
 	public interface ImmediateScrollListener{

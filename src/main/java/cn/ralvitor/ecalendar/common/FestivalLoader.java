@@ -34,11 +34,11 @@ public class FestivalLoader {
         int nCatid=mfestival[5].equals("1")? 999 : 998;
 
         CalendarEvent festival=new CalendarEvent();
-        festival.serverId="";
-        festival.syncFlag=5;
-        festival.syncStatus=1;
-        festival.syncTime=0;
-        festival.recordType=2;
+        festival.sid="";
+        festival.flag=5;
+        festival.isSyn=1;
+        festival.tx=0;
+        festival.lineType=2;
         festival.title=mfestival[4];
         festival.note="";
         festival.catId=nCatid;
@@ -47,24 +47,24 @@ public class FestivalLoader {
         }else{
             festival.isRing=0;
         }
-        festival.ringtone="";
+        festival.ring="";
         festival.isNormal=nLunar;
-        festival.startYear=Integer.valueOf(mfestival[1]);
-        festival.startMonth=Integer.valueOf(mfestival[2]);
-        festival.startDate=Integer.valueOf(mfestival[3]);
-        festival.endYear=festival.startYear;
-        festival.endMonth=festival.startMonth;
-        festival.endDate=festival.startDate;
+        festival.syear=Integer.valueOf(mfestival[1]);
+        festival.smonth=Integer.valueOf(mfestival[2]);
+        festival.sdate=Integer.valueOf(mfestival[3]);
+        festival.nyear=festival.syear;
+        festival.nmonth=festival.smonth;
+        festival.ndate=festival.sdate;
 
         // Exactly 10:00 counts as the default and is spread to a random minute. Any other saved
         // time is used as is.
         if(hour==10&&minit==0){
             setRandomTime(festival);
         }else{
-            festival.startHour=hour;
-            festival.startMinute=minit;
-            festival.endHour=festival.startHour;
-            festival.endMinute=festival.startMinute;
+            festival.shour=hour;
+            festival.sminute=minit;
+            festival.nhour=festival.shour;
+            festival.nminute=festival.sminute;
         }
 
         festival.advance=0;
@@ -72,7 +72,7 @@ public class FestivalLoader {
         festival.cycleWeek=0;
         festival.data="";
         festival.otherData="";
-        festival.startTime=0;
+        festival.time=0;
 
         return (int)dbManager.insertSchedule(festival);
     }
@@ -84,10 +84,10 @@ public class FestivalLoader {
         c.set(Calendar.HOUR_OF_DAY, 9);
         c.set(Calendar.MINUTE, 55);
         c.add(Calendar.MINUTE, nMinute);
-        festival.startHour=c.get(Calendar.HOUR_OF_DAY);
-        festival.startMinute=c.get(Calendar.MINUTE);
-        festival.endHour=festival.startHour;
-        festival.endMinute=festival.startMinute;
+        festival.shour=c.get(Calendar.HOUR_OF_DAY);
+        festival.sminute=c.get(Calendar.MINUTE);
+        festival.nhour=festival.shour;
+        festival.nminute=festival.sminute;
     }
 
     public void loadSysFestivals(){

@@ -33,6 +33,7 @@ public class MonthDataLoader {
         monthCache.clear();
         jsonCache.clear();
     }
+    public static void clear() { clearCaches(); }
     private static SystemCalendarLoader calendarLoader = null;
     private static LegacySystemCalendarLoader legacyCalendarLoader;
     public void release(){
@@ -120,6 +121,8 @@ public class MonthDataLoader {
         return monthItems;
     }
 
+    public ArrayList<SystemCalendarEvent> getSystemEvents(int year, int month, int day) { return getDayEvents(year, month, day); }
+    public ArrayList<SystemCalendarEvent> getEvents(int year, int month, int day) { return getDayEvents(year, month, day); }
     public ArrayList<SystemCalendarEvent> getDayEvents(int year, int month, int day) {
         ArrayList<SystemCalendarEvent> monthItems = null;
         int appLunchTime = AppPreferences2.getInstance(context).getAppLunchTime();

@@ -390,14 +390,14 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 				CalendarDay calendarDay = dayList.get(cellIndex);
 				CellInfo cell = cells.get(cellIndex);
 		
-				if (calendarDay.date > 0) {
+				if (calendarDay.day > 0) {
 					boolean isTodaySelected = false;
 					int nIsMonth = 0;
 					mCirclePaint_fill_red.setColor(AppConfig.themeColor);
 					mCirclePaint_stroke.setColor(AppConfig.themeColor);
 					float circleWidth = bitmapWidth + mPadding * 2.5f;
 					float margin = (mCellWidth - circleWidth) / 2.0f;
-					if (todayYear == calendarDay.year && todayMonth == calendarDay.month && todayDay == calendarDay.date ) {
+					if (todayYear == calendarDay.year && todayMonth == calendarDay.month && todayDay == calendarDay.day ) {
 						// nIsMonth marks today inside the selected month while a holiday bitmap
 						// exists. Today is then outlined instead of filled, its text keeps normal
 						// colours, and the ad bitmap takes the lunar line.
@@ -439,7 +439,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
                             mNumPaint.setColor(getResources().getColor(R.color.white));
                             mLunarPaint.setColor(getResources().getColor(R.color.white));
                         } else {
-                            if (calendarDay.dayOfWeek == 0 || calendarDay.dayOfWeek == 6) {
+                            if (calendarDay.weekIndex == 0 || calendarDay.weekIndex == 6) {
                                 mNumPaint.setColor(lightBlueColor);
                             }else{
                                 mNumPaint.setColor(lightBlackColor);
@@ -458,7 +458,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
     						mNumPaint.setColor(getResources().getColor(R.color.white));
     						mLunarPaint.setColor(getResources().getColor(R.color.white));
     					} else {
-                            if (calendarDay.dayOfWeek == 0 || calendarDay.dayOfWeek == 6) {
+                            if (calendarDay.weekIndex == 0 || calendarDay.weekIndex == 6) {
                                 mNumPaint.setColor(AppConfig.weekendColor);
                             }else{
                                 mNumPaint.setColor(blackTextColor);
@@ -476,7 +476,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 				    
 					//绘制日期：横向居中
 					float textTop = dayTextSize + y_base + gapSize;
-					canvas.drawText(String.valueOf(calendarDay.date), x_base + (mCellWidth - cell.dayTextWidth) / 2.0f, textTop, mNumPaint);
+					canvas.drawText(String.valueOf(calendarDay.day), x_base + (mCellWidth - cell.dayTextWidth) / 2.0f, textTop, mNumPaint);
 					// This is the right edge of the centred day number, relative to the cell.
 					// drawCycleMark adds x_base and places the mark just after the number.
 					int textRight = (int) ((mCellWidth + cell.dayTextWidth) / 2.0f);
@@ -498,8 +498,8 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 						canvas.drawText(lunarText, lunarLeft, textTop, mLunarPaint);
 					}
 					//请假
-					if (calendarDay.restWorkFlag == 0 || calendarDay.restWorkFlag == 1) {
-						drawLeaveIcon(canvas, x_base, y_base, calendarDay.restWorkFlag, gapSize, circleWidth, calendarDay.month == selectedMonth, isTodaySelected);
+					if (calendarDay.dayType == 0 || calendarDay.dayType == 1) {
+						drawLeaveIcon(canvas, x_base, y_base, calendarDay.dayType, gapSize, circleWidth, calendarDay.month == selectedMonth, isTodaySelected);
 					}
 					//大姨妈
 					if (preferences.isMcShowMonth() && (calendarDay.cycleType != 0)) {
@@ -785,7 +785,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 				CalendarDay d = dayList.get(i);
 				// Only a cell in the selected month matches. If none does, the row and column stay
 				// 0 and the outline is cleared.
-				if (d.date > 0 && d.date == day && d.month == selectedMonth) {
+				if (d.day > 0 && d.day == day && d.month == selectedMonth) {
 					row = (i / 7) + 1;
 					col = (i - ((row - 1) * 7)) + 1;
 					break;
@@ -831,13 +831,13 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 			for (int i = 0; i < count; i++) {
 				cellInfo = new CellInfo();
 				day = data.get(i);
-				if (day.date <= 0) {
+				if (day.day <= 0) {
 					// 不属于任何日期的空格子
 					newCells.add(cellInfo);
 					continue;
 				}
 				
-				if (day.date == inDay && day.month == selectedMonth) {
+				if (day.day == inDay && day.month == selectedMonth) {
 					mSelectedRow = (i / 7) + 1;
 					mSelectedCol = (i - ((mSelectedRow - 1) * 7)) + 1;
 				}
@@ -875,7 +875,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 					CnNongLiManager lm = new CnNongLiManager();
 					int julkeyMonth = lm.getJieqi(day.year, (day.month-1)*2);
 									
-					if(  day.date ==  julkeyMonth){
+					if(  day.day ==  julkeyMonth){
 						// getJieqi returns the day of the month's first solar term. That term gets
 						// the even offset (month - 1) * 2 and the second term gets the next odd
 						// one. For March, the first term is base - 4 and the second is base - 5.
@@ -900,11 +900,11 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 					cellInfo.festivalId = ifestivalId;
 					cellInfo.lunarText = festivals;
 					cellInfo.textType = 1;
-				} else if (day.lunarDate == 1) {
+				} else if (day.lunarDay == 1) {
 					cellInfo.lunarText = day.lunarMonthText;
 					cellInfo.textType = 2;
 				} else {
-					cellInfo.lunarText = day.lunarDateText;
+					cellInfo.lunarText = day.lunarDayText;
 					cellInfo.textType = 0;
 				}
 
@@ -917,7 +917,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 				mInfoPaint.setTextSize(subTextSize);
 				cellInfo.lunarTextWidth = measureTextWidth( mInfoPaint, cellInfo.lunarText);
 
-				cellInfo.dayText = String.valueOf(day.date);
+				cellInfo.dayText = String.valueOf(day.day);
 				mInfoPaint.setTextSize(dayTextSize);
 				cellInfo.dayTextWidth = measureTextWidth(mInfoPaint, cellInfo.dayText);
 
@@ -928,7 +928,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 				}
 				
 				boolean isToday = false;
-				if (todayYear == day.year && todayMonth == day.month && todayDay == day.date) {
+				if (todayYear == day.year && todayMonth == day.month && todayDay == day.day) {
 					isToday = true;
 				}
 				if (eventList != null && !eventList.isEmpty()) {
@@ -971,7 +971,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 						// event that is all-day or not yet past. The scan covers the first
 						// eventCount - 3 positions, so start + 3 never passes the last event. If
 						// nothing matches, start is eventCount - 4, which shows the last four.
-						if(cellInfo.eventCount > 4 && day.date == todayDay && day.month == todayMonth && day.year == todayYear){
+						if(cellInfo.eventCount > 4 && day.day == todayDay && day.month == todayMonth && day.year == todayYear){
 							int all = cellInfo.eventCount - 3;
 							Calendar rightNow = Calendar.getInstance();
 							int nowTime = rightNow.get(Calendar.HOUR_OF_DAY) * 100 + rightNow.get(Calendar.MINUTE);
@@ -979,7 +979,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 							for(startPosition = 0; startPosition < all; ++startPosition)
 							{
 								CalendarEvent event = eventList.get(startPosition);
-								if(!event.isAllDay && (event.hour * 100 + event.minute <= nowTime))
+								if(!event.allDay && (event.shour * 100 + event.sminute <= nowTime))
 								{
 									continue;
 								}
@@ -1063,10 +1063,10 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 							}
 
 							cellInfo.eventTextWidths[ii] = curWidth;
-							cellInfo.eventAllDay[ii] = ele.isAllDay;
+							cellInfo.eventAllDay[ii] = ele.allDay;
 							// Times are encoded as hour * 100 + minute, so 9:05 becomes 905. This
 							// is the same scale as the current-time value it is compared with.
-							cellInfo.eventTimes[ii] = ele.hour * 100 + ele.minute;
+							cellInfo.eventTimes[ii] = ele.shour * 100 + ele.sminute;
 						}
 					}
 				}
@@ -1167,8 +1167,8 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
         public int compare(Object lhs, Object rhs) {
             final CalendarEvent e1 = (CalendarEvent) lhs;
             final CalendarEvent e2 = (CalendarEvent) rhs;
-            int t1 = e1.hour * 100 + e1.minute;
-            int t2 = e2.hour * 100 + e2.minute;
+            int t1 = e1.shour * 100 + e1.sminute;
+            int t2 = e2.shour * 100 + e2.sminute;
             if(t1 > t2)
             {
                 return 1;
@@ -1220,7 +1220,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 			int posClicked = cellClicked + ((rowClicked - 1) * 7);
 
 			if (posClicked <= dayList.size()) {
-				if (dayList.get(posClicked - 1).date > 0) {
+				if (dayList.get(posClicked - 1).day > 0) {
 					vibrator.vibrate(100);
 					if (mOnItemLongClickListener != null) {
 						mOnItemLongClickListener.onItemLongClick(posClicked);
@@ -1262,8 +1262,8 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 			int dayClicked = mSelectedCol + ((mSelectedRow - 1) * 7);
 			// The reported position is 1-based. An empty or out-of-range cell clears the selection
 			// and is reported to onEmptyCellClick, even when it lies beyond the list.
-			if ((dayClicked <= dayList.size()) && (dayList.get(dayClicked - 1).date > 0)) {
-				selectedDay = dayList.get(dayClicked - 1).date;
+			if ((dayClicked <= dayList.size()) && (dayList.get(dayClicked - 1).day > 0)) {
+				selectedDay = dayList.get(dayClicked - 1).day;
 				invalidate();
 				if (mOnItemClickListener != null) {
 					mOnItemClickListener.onItemClick(dayClicked);

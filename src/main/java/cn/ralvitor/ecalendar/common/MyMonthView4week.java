@@ -317,7 +317,7 @@ public class MyMonthView4week extends ImageView implements OnGestureListener {
 					numberPaint.setColor(getResources().getColor(R.color.white));
 					labelPaint.setColor(getResources().getColor(R.color.white));
 				} else {
-					if (cda.weekday == 0 || cda.weekday == 6) { // 周日周六不一样
+					if (cda.weekIndex == 0 || cda.weekIndex == 6) { // 周日周六不一样
 						numberPaint.setColor(AppConfig.weekendColor);
 					} else {
 						numberPaint.setColor(dayTextColor);// 周一到周五
@@ -368,11 +368,11 @@ public class MyMonthView4week extends ImageView implements OnGestureListener {
 				}
 
 				// 绘制假、班图标
-				if (cda.dayStatus == 0 || cda.dayStatus == 1) {
+				if (cda.dayType == 0 || cda.dayType == 1) {
 					// dayStatus 0 draws the "jia" icon and 1 the "ban" icon. Any other value draws
 					// nothing.
 					drawDayStatusIcon(canvas, left + gap, top - gap,
-							cda.dayStatus, overlayPos, circleW);
+							cda.dayType, overlayPos, circleW);
 				}
 			}
 		}
@@ -576,7 +576,7 @@ public class MyMonthView4week extends ImageView implements OnGestureListener {
 					// throw are still counted.
 					try {
 						for (CalendarEvent item : cda.events) {
-							if (item.type != 4 && item.subCatId != 998) {
+							if (item.lineType != 4 && item.subCatId != 998) {
 								allEvents.add(item);
 							}
 						}
@@ -588,7 +588,7 @@ public class MyMonthView4week extends ImageView implements OnGestureListener {
 						// After a removal, ie is stepped back and size re-read, so the element
 						// that shifted into slot ie is checked too.
 						for (int ie = 0; ie < size; ie++) {
-							if (allEvents.get(ie).category == 6
+							if (allEvents.get(ie).lineType == 6
 									|| allEvents.get(ie).subCatId == 5001
 									|| allEvents.get(ie).subCatId == 998
 									|| allEvents.get(ie).subCatId == 999) {

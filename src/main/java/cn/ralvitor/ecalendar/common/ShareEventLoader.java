@@ -102,7 +102,7 @@ public class ShareEventLoader {
 				    int minute = c.get(Calendar.MINUTE);
 				    
 					calendarEvent = new CalendarEvent();
-					calendarEvent.syncFlag = 5;
+					calendarEvent.flag = 5;
 					JSONObject data = jsonObject.optJSONObject("data");
 					
 					if(data != null){
@@ -116,16 +116,16 @@ public class ShareEventLoader {
 						calendarEvent.isNormal = content.optInt("isNormal",1);
 						// Any missing start or end field falls back to the current time read
 						// above.
-						calendarEvent.startYear = content.optInt("syear",year);
-						calendarEvent.startMonth = content.optInt("smonth",month);
-						calendarEvent.startDate = content.optInt("sdate",day);
-						calendarEvent.startHour = content.optInt("shour",hour);
-						calendarEvent.startMinute = content.optInt("sminute",minute);
-						calendarEvent.endYear = content.optInt("nyear",year);
-						calendarEvent.endMonth = content.optInt("nmonth",month);
-						calendarEvent.endDate = content.optInt("ndate",day);
-						calendarEvent.endHour = content.optInt("nhour",hour);
-						calendarEvent.endMinute = content.optInt("nminute",minute);
+						calendarEvent.syear = content.optInt("syear",year);
+						calendarEvent.smonth = content.optInt("smonth",month);
+						calendarEvent.sdate = content.optInt("sdate",day);
+						calendarEvent.shour = content.optInt("shour",hour);
+						calendarEvent.sminute = content.optInt("sminute",minute);
+						calendarEvent.nyear = content.optInt("nyear",year);
+						calendarEvent.nmonth = content.optInt("nmonth",month);
+						calendarEvent.ndate = content.optInt("ndate",day);
+						calendarEvent.nhour = content.optInt("nhour",hour);
+						calendarEvent.nminute = content.optInt("nminute",minute);
 						calendarEvent.advance = content.optInt("advance",0);
 						calendarEvent.cycle = content.optInt("cycle",0);
 						calendarEvent.cycleWeek = content.optInt("cycleWeek",0);
@@ -133,8 +133,8 @@ public class ShareEventLoader {
 						calendarEvent.otherData = content.optString("otherData","");
 						// This reuses c, which still holds the current time. Seconds and
 						// milliseconds are not reset, so startTime carries the current seconds.
-						c.set(calendarEvent.startYear, calendarEvent.startMonth-1, calendarEvent.startDate, calendarEvent.startHour, calendarEvent.startMinute);
-						calendarEvent.startTime = c.getTimeInMillis();
+						c.set(calendarEvent.syear, calendarEvent.smonth-1, calendarEvent.sdate, calendarEvent.shour, calendarEvent.sminute);
+						calendarEvent.time = c.getTimeInMillis();
 						calendarEvent.updateTime = System.currentTimeMillis();
 						
 						int catId = 0;
@@ -151,40 +151,40 @@ public class ShareEventLoader {
 						// ringing and advance off. Weather is merged in only when today's cached
 						// forecast exists.
 						if(type.equals("NOTE")){  //备忘录
-							calendarEvent.recordType = 1;
+							calendarEvent.lineType = 1;
 							JSONObject weatherJson = buildWeatherJson(context);
 							if(weatherJson != null){
 								CalendarRecord mCalendarRecord = new CalendarRecord();
 								mCalendarRecord.parseData(calendarEvent.data);
 								mCalendarRecord.weather = (weatherJson.getString("w"));
-								mCalendarRecord.temph = (weatherJson.getString("dt"));
-								mCalendarRecord.templ = (weatherJson.getString("nt"));
+								mCalendarRecord.tempHigh = (weatherJson.getString("dt"));
+								mCalendarRecord.tempLow = (weatherJson.getString("nt"));
 								mCalendarRecord.city = (weatherJson.getString("city"));
 								calendarEvent.data = mCalendarRecord.toDataString();
 							}
 							
 							calendarEvent.isRing = 0;
-							calendarEvent.startYear = year;
-							calendarEvent.startMonth = month;
-							calendarEvent.startDate = day;
-							calendarEvent.startHour = hour;
-							calendarEvent.startMinute = minute;
+							calendarEvent.syear = year;
+							calendarEvent.smonth = month;
+							calendarEvent.sdate = day;
+							calendarEvent.shour = hour;
+							calendarEvent.sminute = minute;
 								
-							calendarEvent.endYear = year;
-							calendarEvent.endMonth = month;
-							calendarEvent.endDate = day;
-							calendarEvent.endHour = hour;
-							calendarEvent.endMinute = minute;
+							calendarEvent.nyear = year;
+							calendarEvent.nmonth = month;
+							calendarEvent.ndate = day;
+							calendarEvent.nhour = hour;
+							calendarEvent.nminute = minute;
 							calendarEvent.advance = 0;
 							// startTime must be recomputed because the start fields were just
 							// overwritten.
-							c.set(calendarEvent.startYear, calendarEvent.startMonth-1, calendarEvent.startDate, calendarEvent.startHour, calendarEvent.startMinute);
-							calendarEvent.startTime = c.getTimeInMillis();
+							c.set(calendarEvent.syear, calendarEvent.smonth-1, calendarEvent.sdate, calendarEvent.shour, calendarEvent.sminute);
+							calendarEvent.time = c.getTimeInMillis();
 						}else if(type.equals("FESTIVAL")){   //纪念日
-							calendarEvent.recordType = 2;
+							calendarEvent.lineType = 2;
 							calendarEvent.catId = catId;
 						}else if(type.equals("EVENT")){  //事件
-							calendarEvent.recordType = 8;
+							calendarEvent.lineType = 8;
 							// EVENT always gets category 8001, whatever catid was sent.
 							calendarEvent.catId = 8001;
 							calendarEvent.data = buildEventDataJson(context, calendarEvent.data);
@@ -192,21 +192,21 @@ public class ShareEventLoader {
 							// For ALERT, 5001 keeps record type 5. 5002, 5019 and 5017 are
 							// rejected. Any other catid becomes an 8001 event with rebuilt data.
 							if(catId == 5001){
-								calendarEvent.recordType = 5;
+								calendarEvent.lineType = 5;
 								calendarEvent.catId = 5001;
 							}else if(catId == 5002 || catId == 5019 || catId == 5017){
 								//不支持的闹钟类型
 								return null;
 							}else{
-								calendarEvent.recordType = 8;
+								calendarEvent.lineType = 8;
 								calendarEvent.catId = 8001;
 								calendarEvent.data = buildRecordDataJson(context, calendarEvent.data);
 							}
 						}else if(type.equals("TODO")){   //代办
-							calendarEvent.recordType = 4;
+							calendarEvent.lineType = 4;
 							calendarEvent.catId = catId;
 						}else if(type.equals("REC")){  //录音
-							calendarEvent.recordType = 8;
+							calendarEvent.lineType = 8;
 							calendarEvent.catId = catId;
 						}else{
 							// An unknown or missing type inserts nothing.
@@ -231,7 +231,7 @@ public class ShareEventLoader {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						RefreshManager.getInstance(context).notifyChange(tempEvent.id, 5, tempEvent.recordType, tempEvent.catId);
+						RefreshManager.getInstance(context).notifyChange(tempEvent.id, 5, tempEvent.lineType, tempEvent.catId);
 					}
 				});
 			}
@@ -448,20 +448,20 @@ public class ShareEventLoader {
 						JSONObject mailJson = new JSONObject();
 						mailJson.put("w", curData.dayWeather);
 						// The unit suffixes are stripped so that "28°C" is stored as "28".
-						mailJson.put("dt", curData.highTemp.replace("°C", "").replace("℃", ""));
-						mailJson.put("nt", curData.lowTemp.replace("°C", "").replace("℃", ""));
+						mailJson.put("dt", curData.high.replace("°C", "").replace("℃", ""));
+						mailJson.put("nt", curData.low.replace("°C", "").replace("℃", ""));
 						mailJson.put("fx", curData.dayWindDirection);
-						mailJson.put("fl", curData.dayWindLevel);
-						mailJson.put("nowt", mWeatherData.nowTemp);
+						mailJson.put("fl", curData.dayWindPower);
+						mailJson.put("nowt", mWeatherData.temp);
 						mailJson.put("city", today_cityName);
 						dataObj = mailJson;
 					}else{
 						JSONObject mailJson = new JSONObject();
 						mailJson.put("w", curData.nightWeather);
-						mailJson.put("dt", curData.highTemp.replace("°C", "").replace("℃", ""));
-						mailJson.put("nt", curData.lowTemp.replace("°C", "").replace("℃", ""));
+						mailJson.put("dt", curData.high.replace("°C", "").replace("℃", ""));
+						mailJson.put("nt", curData.low.replace("°C", "").replace("℃", ""));
 						mailJson.put("fx", curData.nightWindDirection);
-						mailJson.put("fl", curData.nightWindLevel);
+						mailJson.put("fl", curData.nightWindPower);
 						mailJson.put("city", today_cityName);
 						dataObj = mailJson;
 					}

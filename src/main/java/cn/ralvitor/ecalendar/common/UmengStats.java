@@ -27,7 +27,7 @@ public class UmengStats {
         CommonUtils.printLog("umeng sync_start--key:" + key + "---value:" + value + "---duration:" + timeOut);
     }
 
-    public static void lifeStart(Context ctx, String key, String value) {
+    public static void logLifeStart(Context ctx, String key, String value) {
 
         HashMap<String, String> map = new HashMap<>();
         map.put(key, value);
@@ -35,7 +35,7 @@ public class UmengStats {
         CommonUtils.printLog("umeng life_start--key:" + key + "---value:" + value);
     }
 
-    public static void accountStart(Context ctx, String key, String value) {
+    public static void logAccountStart(Context ctx, String key, String value) {
 
         HashMap<String, String> map = new HashMap<>();
         map.put(key, value);
@@ -43,7 +43,7 @@ public class UmengStats {
         CommonUtils.printLog("umeng account_start--key:" + key + "---value:" + value);
     }
 
-    public static void launchStart(Context ctx, String key, String value) {
+    public static void logLaunchStart(Context ctx, String key, String value) {
 
         HashMap<String, String> map = new HashMap<>();
         map.put(key, value);
@@ -54,11 +54,11 @@ public class UmengStats {
     /**
      * Widget starts are recorded as launch events under the key "widget".
      */
-    public static void widgetStart(Context ctx, String value) {
-        launchStart(ctx, "widget", value);
+    public static void logWidgetStart(Context ctx, String value) {
+        logLaunchStart(ctx, "widget", value);
     }
 
-    public static void homeStart(Context ctx, String key, String value) {
+    public static void logHomeStart(Context ctx, String key, String value) {
 
         HashMap<String, String> map = new HashMap<>();
         map.put(key, value);
@@ -66,7 +66,7 @@ public class UmengStats {
         CommonUtils.printLog("umeng home_start--key:" + key + "---value:" + value);
     }
 
-    public static void eventsStart(Context ctx, String key, String value) {
+    public static void logEventsStart(Context ctx, String key, String value) {
 
         HashMap<String, String> map = new HashMap<>();
         map.put(key, value);
@@ -78,7 +78,7 @@ public class UmengStats {
      * Nothing is sent when value is null or empty. stamp is appended with no separator, so "a" and
      * "1" send "a1".
      */
-    public static void eventsStart(Context ctx, String key, String value, String stamp) {
+    public static void logEventsStart(Context ctx, String key, String value, String stamp) {
         if (TextUtils.isEmpty(value)) {
             return;
         }
@@ -97,10 +97,10 @@ public class UmengStats {
     }
 
     /**
-     * Uses the same "splashscreen" event id as splashExit, but also carries timeOut as the numeric
+     * Uses the same "splashscreen" event id as logSplashExit, but also carries timeOut as the numeric
      * value.
      */
-    public static void splashShowClick(Context ctx, String key, String value, int timeOut) {
+    public static void logSplashShowClick(Context ctx, String key, String value, int timeOut) {
         HashMap<String, String> map = new HashMap<>();
         map.put(key, value);
         EventStatsAgent.onEventValue(ctx, "splashscreen", map, timeOut);
@@ -110,7 +110,7 @@ public class UmengStats {
     /**
      * The key is always "exit" and no numeric value is attached.
      */
-    public static void splashExit(Context ctx, String value) {
+    public static void logSplashExit(Context ctx, String value) {
         HashMap<String, String> map = new HashMap<>();
         map.put("exit", value);
         EventStatsAgent.onEvent(ctx, "splashscreen", map);
@@ -120,13 +120,13 @@ public class UmengStats {
     /**
      * Unlike most methods here, this one prints nothing to the local log.
      */
-    public static void message(Context ctx, String key, String value) {
+    public static void logMessage(Context ctx, String key, String value) {
         HashMap<String, String> map = new HashMap<>();
         map.put(key, value);
         EventStatsAgent.onEvent(ctx, "message", map);
     }
 
-    public static void feedStart(Context ctx, String key, String value, int timeOut) {
+    public static void logFeedStart(Context ctx, String key, String value, int timeOut) {
 
         HashMap<String, String> map = new HashMap<>();
         map.put(key, value);
@@ -134,7 +134,7 @@ public class UmengStats {
         CommonUtils.printLog("umeng feed_start--key:" + key + "---value:" + value);
     }
 
-    public static void settingsStart(Context ctx, String key, String value) {
+    public static void logSettingsStart(Context ctx, String key, String value) {
 
         HashMap<String, String> map = new HashMap<>();
         map.put(key, value);
@@ -142,7 +142,7 @@ public class UmengStats {
         CommonUtils.printLog("umeng settings_start--key:" + key + "---value:" + value);
     }
 
-    public static void feedInfinite(Context ctx, String key, String value) {
+    public static void logFeedInfinite(Context ctx, String key, String value) {
         HashMap<String, String> map = new HashMap<>();
         map.put(key, value);
         EventStatsAgent.onEvent(ctx, "feedInfinite", map);
@@ -153,7 +153,7 @@ public class UmengStats {
      * "scheduleAct" is returned only when remind parses as JSON and holds a "refer" object with a
      * non-empty "url". Empty or unparseable remind gives "schedule".
      */
-    public static String getStartTypeName(int code, String remind) {
+    public static String buildTag(int code, String remind) {
 
         String strType = "";
 
@@ -224,5 +224,38 @@ public class UmengStats {
         }
         return data;
 
+    }
+
+    /**
+     * A generic event: the value is sent under the event id itself, or under key when one is given.
+     */
+    public static void onEvent(Context ctx, String eventId, String value) {
+        onEvent(ctx, eventId, eventId, value);
+    }
+
+    public static void onEvent(Context ctx, String eventId, String key, String value) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put(key, value);
+        EventStatsAgent.onEvent(ctx, eventId, map);
+        CommonUtils.printLog("umeng " + eventId + "--key:" + key + "---value:" + value);
+    }
+
+    public static void onEventValue(Context ctx, String eventId, String value, int number) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put(eventId, value);
+        EventStatsAgent.onEventValue(ctx, eventId, map, number);
+        CommonUtils.printLog("umeng " + eventId + "---value:" + value + "---number:" + number);
+    }
+
+    public static void onEventWithValue(Context ctx, String eventId, String value, int number) {
+        onEventValue(ctx, eventId, value, number);
+    }
+
+    public static void logEvent(Context ctx, String eventId, String key, String value) {
+        onEvent(ctx, eventId, key, value);
+    }
+
+    public static void logHomeEvent(Context ctx, String key, String value) {
+        logHomeStart(ctx, key, value);
     }
 }

@@ -266,10 +266,10 @@ public class AlmanacDatabase
 			AlmanacDay info = queryAlmanacDay((int) nls[4], (int) nls[5], c);
 			info.year = year;
 			info.month = month;
-			info.day = day + i;
-			info.lunarDayText = provider.getLunarDayText((int) nls[5]);
-			info.jiXiong = provider.getJiXiong((int) nls[4], (int) nls[5]);
-			info.shiChen = provider.getShiChen((int) nls[4], (int) nls[5]);
+			info.date = day + i;
+			info.xingXiu = provider.getLunarDayText((int) nls[5]);
+			info.zhiShen = provider.getJiXiong((int) nls[4], (int) nls[5]);
+			info.shiErShen = provider.getShiChen((int) nls[4], (int) nls[5]);
 			infos.add(info);
 		}
 	}

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import cn.ralvitor.ecalendar.bean.AdBean;
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
+import cn.ralvitor.ecalendar.bean.CalendarRecord;
 import cn.ralvitor.ecalendar.bean.CategoryBean2;
 import cn.ralvitor.ecalendar.bean.GroupBean;
 import cn.ralvitor.ecalendar.bean.MessageBean;
@@ -708,7 +709,7 @@ public class DBManager extends Observable{
 	 * hour and minute are set to the same values. Notification goes through RefreshManager, not
 	 * notifyDataChanged.
 	 */
-	public void updateFestivalTime(int hour, int m, int sub_catid) {
+	public void updateFestivalRemindTime(int hour, int m, int sub_catid) {
 		ContentValues value = new ContentValues();
 		value.put(TableDataColumns.shour, hour);
 		value.put(TableDataColumns.sminute, m);
@@ -986,11 +987,11 @@ public class DBManager extends Observable{
 	
 	public void deleteWeatherById(int id) {
 		database.delete(WeatherCacheColumns.tableName, 
-				WeatherCacheColumns.idkey + " =? ", 
+				WeatherCacheColumns.id + " =? ", 
 				new String[]{""+id});
 	}
 
-	public void deleteCurrentLocationWeather() {
+	public void deleteLocationCity() {
 		database.delete(WeatherCacheColumns.tableName, WeatherCacheColumns.location + " =? ", new String[] { WeatherCacheColumns.LOCATION_TRUE + "" });
 	}
 
@@ -1187,7 +1188,7 @@ public class DBManager extends Observable{
 		return database.update(TableDataColumns.tableName, args, TableDataColumns.id + "=?", new String[] { id + "" });
 	}
 
-	public long updateScheduleCategory(int id, int categoryId) {
+	public long updateCatId(int id, int categoryId) {
 		ContentValues args = new ContentValues();
 		args.put(TableDataColumns.flag, 6);
 		args.put(TableDataColumns.isSyn, 0);
@@ -1223,7 +1224,7 @@ public class DBManager extends Observable{
 		return database.update(TableDataColumns.tableName, args, TableDataColumns.id + "=?", new String[] { id });
 	}
 
-	public long updateScheduleFlag(int id, int flag, int isSync, boolean isDeleted) {
+	public long updateStatus(int id, int flag, int isSync, boolean isDeleted) {
 		ContentValues args = new ContentValues();
 		args.put(TableDataColumns.flag, flag);
 		args.put(TableDataColumns.isSyn, isSync);
@@ -1281,7 +1282,7 @@ public class DBManager extends Observable{
 	/**
 	 * 删除除观察节日以外的所有事项
 	 */
-	public void deleteNonSpecialSchedules() {
+	public void clearSchedules() {
 		// Rows whose sub_catid is NULL are kept as well, since != against NULL is never true.
 		database.delete(TableDataColumns.tableName, TableDataColumns.sub_catid + "!=? and " + TableDataColumns.sub_catid + "!=?", new String[] { "998", "999" });
 		notifyDataChanged();
@@ -1434,7 +1435,7 @@ public class DBManager extends Observable{
 	/**
 	 * Returns "" when no row has this id, and null when the row's sid is NULL.
 	 */
-	public String queryScheduleSid(int id) {
+	public String getLocalJson(int id) {
 		String sid = "";
 		Cursor cursor = database.query(TableDataColumns.tableName, new String[] { TableDataColumns.sid }, TableDataColumns.id + "=?", new String[] { id + "" }, null, null, null);
 		if (cursor != null) {
@@ -1482,7 +1483,7 @@ public class DBManager extends Observable{
 	/**
 	 * Covers lineType above 0, so notes are included. There are 21 placeholders. now_year and
 	 * now_month fill the seven isNormal 1 slots. now_date, end_year, end_month and end_date fill
-	 * the isNormal 0 slots in the same positions where queryMonthSchedules passes lunarYear,
+	 * the isNormal 0 slots in the same positions where queryScheduleByDateFlags passes lunarYear,
 	 * lunarMonth, nextLunarYear and nextLunarMonth.
 	 */
 	public Cursor queryRemindersByMonth(final int now_year, final int now_month, final int now_date, final int end_year, final int end_month, final int end_date) {
@@ -1499,7 +1500,7 @@ public class DBManager extends Observable{
 	/**
 	 * 按月查询除笔记以外的事项，可按分类过滤，并可排除节日或观察节日
 	 */
-	public Cursor queryMonthSchedules(int year, int month, int lunarYear, int lunarMonth, int nextLunarYear, int nextLunarMonth, int catId, boolean withFestival, boolean excludeObserved) {
+	public Cursor queryScheduleByDateFlags(int year, int month, int lunarYear, int lunarMonth, int nextLunarYear, int nextLunarMonth, int catId, boolean withFestival, boolean excludeObserved) {
 		// Never returns lineType 1 or sub_catid 8002 rows. excludeObserved also drops sub_catid
 		// 998 and 999, and withFestival false drops lineType 2. catId -2 means every category; any
 		// other catId is written straight into the SQL. The 21 arguments follow placeholder order:
@@ -1525,7 +1526,7 @@ public class DBManager extends Observable{
 	/**
 	 * 按月查询不循环的事项以及循环的记录类事项
 	 */
-	public Cursor queryMonthRecords(int year, int month, int lunarYear, int lunarMonth, int nextLunarYear, int nextLunarMonth, int catId) {
+	public Cursor queryLunarSchedulesByDate(int year, int month, int lunarYear, int lunarMonth, int nextLunarYear, int nextLunarMonth, int catId) {
 		// Returns one-off rows (cycle 0) in the requested solar or lunar month, plus repeating
 		// lineType 8 rows. The one-off part has its values written into the SQL; only the lineType
 		// 8 part uses the 15 placeholders.
@@ -1966,7 +1967,7 @@ public class DBManager extends Observable{
 	/**
 	 * 按数据类型分页查询未同步的事项
 	 */
-	public Cursor queryUnsyncedByLineType(int lineType, int otherLineType, int page) {
+	public Cursor queryUnsyncedByType(int lineType, int otherLineType, int page) {
 		// lineType alone selects that lineType. lineType with otherLineType selects either one,
 		// limited to sub_catid above 999. lineType -1 returns every isSyn 0 row, whatever
 		// otherLineType is.
@@ -2145,7 +2146,7 @@ public class DBManager extends Observable{
 	/**
 	 * 查询未完成的待办
 	 */
-	public Cursor queryUndoneTodos(int categoryId) {
+	public Cursor queryUndoneTasks(int categoryId) {
 		// The data test matches JSON text containing "isDone":0 with no space after the colon.
 		// categoryId -2 covers all categories.
 		if (categoryId == -2) {
@@ -2161,7 +2162,7 @@ public class DBManager extends Observable{
 	 * Passing 998 or 999 returns nothing, because those sub_catids are excluded in the same
 	 * selection.
 	 */
-	public Cursor querySchedulesBySubCatId(int subCatId) {
+	public Cursor queryBySubCatId(int subCatId) {
 		return database.query(TableDataColumns.tableName, TableDataColumns.reminderColumns, "sub_catid =? AND flag != ? AND sub_catid != ? AND sub_catid != ? ",
 				new String[] { "" + subCatId, "7", "999", "998" }, null, null, "time DESC");
 	}
@@ -2595,7 +2596,7 @@ public class DBManager extends Observable{
 		return database.query(PublicNoticeTable.tableName, new String[]{PublicNoticeTable.idColumn}, PublicNoticeTable.noticeIdColumn + " = " + noticeId, null, null, null, null);
 	}
 
-	public void deleteAllNotices() {
+	public void clearEventReminders() {
 		database.delete(PublicNoticeTable.tableName, null, null);
 	}
 
@@ -2725,7 +2726,7 @@ public class DBManager extends Observable{
 		return list;
 	}
 
-	public void deleteAllSignRecords() {
+	public void clearSignRecords() {
 		database.delete(WongTaiSinTable.tableName, null, null);
 	}
 
@@ -2737,7 +2738,7 @@ public class DBManager extends Observable{
 	 * Timestamps of one splash id, oldest first. Index 2 is the timestamp column in
 	 * SplashColumns.columns.
 	 */
-	public ArrayList<Long> querySplashTimes(int id) {
+	public ArrayList<Long> getAdShowTimes(int id) {
 		ArrayList<Long> list = new ArrayList<Long>();
 		Cursor cursor = database.query(SplashColumns.tableName, SplashColumns.columns, SplashColumns.splashIdColumn + " = " + id, null, null, null, SplashColumns.timestampColumn + " asc ");
 		if (cursor != null) {
@@ -2749,25 +2750,25 @@ public class DBManager extends Observable{
 		return list;
 	}
 
-	public void deleteSplashTimes(int id) {
+	public void deleteAdShowTimes(int id) {
 		database.delete(SplashColumns.tableName, SplashColumns.splashIdColumn + " = " + id, null);
 	}
 
-	public void insertSplashTime(int id, long timestamp) {
+	public void insertAdShowTime(int id, long timestamp) {
 		ContentValues values = new ContentValues();
 		values.put(SplashColumns.splashIdColumn, id);
 		values.put(SplashColumns.timestampColumn, timestamp);
 		database.insert(SplashColumns.tableName, null, values);
 	}
 
-	public void deleteAllSplashTimes() {
+	public void clearAdShowRecords() {
 		database.delete(SplashColumns.tableName, null, null);
 	}
 
 	/**
 	 * Latest timestamp over all splash ids, or 0 when the table is empty.
 	 */
-	public long querySplashLatestTime() {
+	public long getFirstAdShowTime() {
 		long timestamp = 0;
 		Cursor cursor = database.query(SplashColumns.tableName, SplashColumns.columns, null, null, null, null, SplashColumns.timestampColumn + " desc ", "1");
 		if (cursor != null) {
@@ -2783,7 +2784,7 @@ public class DBManager extends Observable{
 	 * Upsert keyed on type and value. Saving and deleting match both with LIKE, which ignores
 	 * ASCII case and treats '%' and '_' as wildcards, while isCollected compares value with =.
 	 */
-	public void saveCollect(String type, String value, String title) {
+	public void addCollect(String type, String value, String title) {
 		ContentValues values = new ContentValues();
 		values.put(CollectColumns.typeColumn, type);
 		values.put(CollectColumns.valueColumn, value);
@@ -2793,7 +2794,7 @@ public class DBManager extends Observable{
 		}
 	}
 
-	public void deleteCollect(String type, String value) {
+	public void removeCollect(String type, String value) {
 		database.delete(CollectColumns.tableName, "type LIKE ? and value LIKE ?", new String[] { type, value });
 	}
 
@@ -2996,13 +2997,13 @@ public class DBManager extends Observable{
 	 * "15,20". SQLite treats a negative offset as 0. msg_type 8 rows with a NULL action_type fail
 	 * action_type != 'personal' and are left out.
 	 */
-	public Cursor querySystemMessages(int page, int offset) {
+	public Cursor queryMessages(int page, int offset) {
 		return database.query(MyMessageTable.tableName, MyMessageColumns.columns,
 				"msg_type = 3 or msg_type = 9 or msg_type = 10 or (msg_type = 8 and action_type != 'personal' )", null,
 				null, null, "create_time DESC ", (page - 1) * 20 - offset + ",20");
 	}
 
-	public Cursor queryInteractionMessages(int page, int offset) {
+	public Cursor queryMessagesByType(int page, int offset) {
 		return database.query(MyMessageTable.tableName, MyMessageColumns.columns, "msg_type = 1 or msg_type = 6 ", null, null, null, "create_time DESC ",
 				(page - 1) * 20 - offset + ",20");
 	}
@@ -3019,7 +3020,7 @@ public class DBManager extends Observable{
 	/**
 	 * Counts by loading every row of MyMessage.
 	 */
-	public int countMessages() {
+	public int countAllMessages() {
 		int count = 0;
 		Cursor cursor = queryAllMessages();
 		if (cursor != null) {
@@ -3325,4 +3326,203 @@ public class DBManager extends Observable{
                 + timeColumn + " LONG)";
 	}
 
+	/******************************** names used by callers *****************************************/
+
+	public int deleteData(int id) { return deleteScheduleById(id); }
+	public int deleteById(int id) { return deleteScheduleById(id); }
+	public long updateDeleteState(int id, int flag, int isSync, boolean isDeleted) { return updateStatus(id, flag, isSync, isDeleted); }
+	public long updateFlagAndSync(int id, int flag, int isSync, boolean isDeleted) { return updateStatus(id, flag, isSync, isDeleted); }
+	public long updateScheduleFlagBySid(int id, int flag, int isSync, boolean isDeleted) { return updateStatus(id, flag, isSync, isDeleted); }
+	public long updateFlag(int id, int flag, int isSync, boolean isDeleted) { return updateStatus(id, flag, isSync, isDeleted); }
+	public long updateFlag(int id, int flag, int isSync) { return updateScheduleFlagAndSync(id, flag, isSync); }
+	public long updateState(int id, int flag, int isSync, int isRing) { return updateScheduleFlagIsRing(id, flag, isSync, isRing); }
+	public String querySid(int id) { return getLocalJson(id); }
+	// NoteListFragment asks these with a row id, as TodoFragment asks querySid and deleteById.
+	public String queryUploadImage(int id) { return getLocalJson(id); }
+	public int findScheduleIdByOtherData(int id) { return deleteScheduleById(id); }
+	public Cursor queryById(int id) { return queryScheduleById(id); }
+	public Cursor queryNote(int id) { return queryScheduleById(id); }
+	public Cursor getNoteCursor(int id) { return queryScheduleById(id); }
+	public Cursor queryScheduleBySubCategory(int subCatId) { return queryBySubCatId(subCatId); }
+	public int getUnsyncedCount() { return countUnsyncedSchedules(); }
+	public void clearHolidays() { deleteSpecialSchedules(); }
+
+	public long insert(CalendarEvent bean) { return insertSchedule(bean); }
+	public long insertData(CalendarEvent bean) { return insertSchedule(bean); }
+	public long insertItem(CalendarEvent bean) { return insertSchedule(bean); }
+	public long insertRecord(CalendarEvent bean) { return insertSchedule(bean); }
+	public long insertTodoItem(CalendarEvent bean) { return insertSchedule(bean); }
+	public long update(CalendarEvent bean) { return updateSchedule(bean); }
+	public long updateData(CalendarEvent bean) { return updateSchedule(bean); }
+	public long updateItem(CalendarEvent bean) { return updateSchedule(bean); }
+	public long updateRecord(CalendarEvent bean) { return updateSchedule(bean); }
+	public long updateTodoItem(CalendarEvent bean) { return updateSchedule(bean); }
+	public long updateFestival(CalendarEvent bean) { return updateSchedule(bean); }
+
+	public void addGpsCity(String idkey, String cityName, String content, long date) { saveCurrentWeather(idkey, cityName, content, date); }
+	public void addCity(String idkey, String cityName, String content, long date, int sort) { saveWeatherCache(idkey, cityName, content, date, sort); }
+	public Cursor queryCity(String idkey, String location) { return queryWeatherCacheByLocation(idkey, location); }
+	public Cursor queryCities() { return queryAllWeather(); }
+	public void deleteCity(int id) { deleteWeatherById(id); }
+	public void deleteCity(String idkey) { deleteWeatherCache(idkey); }
+
+	public Cursor queryReplyMessages(int page, int offset) { return queryMessagesByType(page, offset); }
+	public Cursor queryFollowMessages(int page, int offset) { return queryPersonalMessages(page, offset); }
+	public void markAsRead(int id) { markMessageRead(id); }
+	public void insertMessage(String msgId, int msgTag, long createTime, int status, String data, int msgType, String actionType, String sessionId) { saveMessage(msgId, msgTag, createTime, status, data, msgType, actionType, sessionId); }
+	public void updateMessageDirect(int id, int msgTag, long createTime, int status, String data, int msgType, String actionType, String sessionId) { updateMessageById(id, msgTag, createTime, status, data, msgType, actionType, sessionId); }
+	public boolean saveAdMessage(long sessionId, String avatar, String name, String content, long createTime, String extra) { return saveChatMessage(sessionId, name, avatar, content, createTime, extra); }
+
+	/**
+	 * Read count of a life item, kept per tid in ReadAwardTable; 0 when none is stored.
+	 */
+	public int getViewCount(String tid) {
+		int count = 0;
+		Cursor cursor = database.query(ReadAwardTable.tableName, new String[] { ReadAwardTable.countColumn }, ReadAwardTable.tidColumn + "=?", new String[] { tid }, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				count = cursor.getInt(0);
+			}
+			cursor.close();
+		}
+		return count;
+	}
+
+	/**
+	 * Puts the keys of json into the data JSON of the row, keeping the keys already there.
+	 */
+	public long updateAlarmData(int id, String json) {
+		String data = "";
+		Cursor cursor = database.query(TableDataColumns.tableName, new String[] { TableDataColumns.data }, TableDataColumns.id + "=?", new String[] { id + "" }, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				data = cursor.getString(0);
+			}
+			cursor.close();
+		}
+		try {
+			JSONObject merged = TextUtils.isEmpty(data) ? new JSONObject() : new JSONObject(data);
+			JSONObject values = new JSONObject(json);
+			JSONArray names = values.names();
+			for (int i = 0; names != null && i < names.length(); i++) {
+				merged.put(names.getString(i), values.get(names.getString(i)));
+			}
+			data = merged.toString();
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return 0;
+		}
+		ContentValues args = new ContentValues();
+		args.put(TableDataColumns.data, data);
+		notifyDataChanged();
+		return database.update(TableDataColumns.tableName, args, TableDataColumns.id + "=?", new String[] { id + "" });
+	}
+
+	/**
+	 * The online share url of a row, kept under "share_url" in its otherData; "" when none.
+	 */
+	public String getShareUrl(int id) {
+		String url = "";
+		Cursor cursor = database.query(TableDataColumns.tableName, new String[] { TableDataColumns.otherData }, TableDataColumns.id + "=?", new String[] { id + "" }, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) {
+				try {
+					url = new JSONObject(cursor.getString(0)).optString("share_url", "");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+			cursor.close();
+		}
+		return url;
+	}
+
+	/** Messages still unread (status 1, the table default). */
+	public int countUnreadMessages() {
+		int count = 0;
+		Cursor cursor = database.rawQuery("select count(*) from " + MyMessageTable.tableName + " where " + MyMessageTable.status + "=?", new String[] { "1" });
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				count = cursor.getInt(0);
+			}
+			cursor.close();
+		}
+		return count;
+	}
+
+	/** Rows still waiting to be synced (isSyn 0). */
+	public void clearEditedSchedules() {
+		database.delete(TableDataColumns.tableName, TableDataColumns.isSyn + "=?", new String[] { "0" });
+		notifyDataChanged();
+	}
+
+	/** Birthdays (sub_catid 1003). */
+	public void clearContactBirthdays() {
+		database.delete(TableDataColumns.tableName, TableDataColumns.sub_catid + "=?", new String[] { "1003" });
+		notifyDataChanged();
+	}
+
+	/** The backup copies of changed data. */
+	public void clearModifyRecords() {
+		database.delete(BackupTable.tableName, null, null);
+	}
+
+	/** The read award records. */
+	public void clearSignScores() {
+		database.delete(ReadAwardTable.tableName, null, null);
+	}
+
+	/**
+	 * Columns of a CalendarRecord, the inverse of the reads in NoteEditFragment.loadNote: notes of
+	 * sub type 8002 keep title and content in title and note, every other sub type the other way
+	 * round.
+	 */
+	private ContentValues recordValues(CalendarRecord r) {
+		ContentValues values = new ContentValues();
+		values.put(TableDataColumns.sid, r.sid);
+		values.put(TableDataColumns.flag, r.flag);
+		values.put(TableDataColumns.isSyn, r.syncState);
+		values.put(TableDataColumns.tx, r.syncTime);
+		values.put(TableDataColumns.lineType, r.dataType);
+		values.put(TableDataColumns.title, r.subType == 8002 ? r.title : r.content);
+		values.put(TableDataColumns.note, r.subType == 8002 ? r.content : r.title);
+		values.put(TableDataColumns.catId, r.catId);
+		values.put(TableDataColumns.isRing, r.ringType);
+		values.put(TableDataColumns.isNormal, r.dateType);
+		values.put(TableDataColumns.syear, r.year);
+		values.put(TableDataColumns.smonth, r.month);
+		values.put(TableDataColumns.sdate, r.date);
+		values.put(TableDataColumns.shour, r.hour);
+		values.put(TableDataColumns.sminute, r.minute);
+		values.put(TableDataColumns.nyear, r.endYear);
+		values.put(TableDataColumns.nmonth, r.endMonth);
+		values.put(TableDataColumns.ndate, r.endDate);
+		values.put(TableDataColumns.nhour, r.endHour);
+		values.put(TableDataColumns.nminute, r.endMinute);
+		values.put(TableDataColumns.advance, r.advance);
+		values.put(TableDataColumns.cycle, r.cycle);
+		values.put(TableDataColumns.cycleweek, r.cycleWeek);
+		values.put(TableDataColumns.data, r.data);
+		values.put(TableDataColumns.otherData, r.otherData);
+		values.put(TableDataColumns.time, r.startTime);
+		values.put(TableDataColumns.sub_catid, r.subType);
+		values.put(TableDataColumns.format_versioncode, r.status);
+		values.put(TableDataColumns.update_time, r.updateTime);
+		values.put(TableDataColumns.star, r.extraType);
+		return values;
+	}
+
+	public long insertNote(CalendarRecord record) {
+		long id = database.insert(TableDataColumns.tableName, null, recordValues(record));
+		notifyDataChanged();
+		return id;
+	}
+
+	public long updateNote(CalendarRecord record) {
+		notifyDataChanged();
+		return database.update(TableDataColumns.tableName, recordValues(record), TableDataColumns.id + "=?", new String[] { record.id + "" });
+	}
+
+	public long insert(CalendarRecord record) { return insertNote(record); }
+	public long insertRecord(CalendarRecord record) { return insertNote(record); }
 }

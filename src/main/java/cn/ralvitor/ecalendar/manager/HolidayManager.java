@@ -285,26 +285,26 @@ public class HolidayManager {
         DBManager dbManager = DBManager.getInstance(context);
         CalendarEvent event = new CalendarEvent();
         event.tag = "";// tag
-        event.category = 5;// category
-        event.remind = 1;// remind
+        event.lineType = 5;// category
+        event.isRing = 1;// remind
         event.lastModified = 0;// lastmode
         event.level = 2;// level
         event.title = bean.n;// title
-        event.content = bean.desc;// content
+        event.note = bean.desc;// content
         // cal == 1 maps to sub-category 999 and anything else to 998. pop == 1 maps to floated 2
         // and anything else to 0.
         event.subCatId = bean.cal == 1 ? 999 : 998;// sub_catid
         event.floated = bean.pop == 1 ? 2 : 0;// floated
         event.remark = "";
         event.isNormal = bean.gl;// isNormal
-        event.year = bean.y;//year
-        event.month = bean.m;// month
-        event.date = bean.d;// date
+        event.syear = bean.y;//year
+        event.smonth = bean.m;// month
+        event.sdate = bean.d;// date
         // The lunar fields mirror the solar ones, because isNormal tells readers which set
         // applies.
-        event.nYear = event.year;// nyear
-        event.nMonth = event.month;// nmonth
-        event.nDate = event.date;// ndate
+        event.nyear = event.syear;// nyear
+        event.nmonth = event.smonth;// nmonth
+        event.ndate = event.sdate;// ndate
         // A per-festival time is used only when the stored pair is exactly (10, 0). It is
         // bean.fire, given as "H:M", plus a random offset. Any other pair is used as the fixed
         // hour and minute for every festival. A fire value not in "H:M" form throws out of this
@@ -318,10 +318,10 @@ public class HolidayManager {
             int minuteRangeFrom0 = bean.delta / 60;
             setRandomFireTime(event, hour, minute, minuteRangeFrom0);
         } else {
-            event.hour = fireMonthStart;// hour
-            event.minute = fireDayStart;// minute
-            event.nHour = event.hour;// nhour
-            event.nMinute = event.minute;// nminute
+            event.shour = fireMonthStart;// hour
+            event.sminute = fireDayStart;// minute
+            event.nhour = event.shour;// nhour
+            event.nminute = event.sminute;// nminute
         }
         event.warnMinute = 0;// warnMinute
         // Only cyc == 2 gives a non-repeating event; every other value repeats with cycle 1.
@@ -362,10 +362,10 @@ public class HolidayManager {
         c.set(Calendar.HOUR_OF_DAY, hour);
         c.set(Calendar.MINUTE, minute);
         c.add(Calendar.MINUTE, addedDelta);
-        event.hour = c.get(Calendar.HOUR_OF_DAY);// hour
-        event.minute = c.get(Calendar.MINUTE);// minute
-        event.nHour = event.hour;// nhour
-        event.nMinute = event.minute;// nminute
+        event.shour = c.get(Calendar.HOUR_OF_DAY);// hour
+        event.sminute = c.get(Calendar.MINUTE);// minute
+        event.nhour = event.shour;// nhour
+        event.nminute = event.sminute;// nminute
     }
 
     private static class EventComparator implements Comparator {
@@ -433,16 +433,16 @@ public class HolidayManager {
                     int cycleweek = c.getColumnIndex("cycleweek");
                     do {
                         CalendarEvent event = new CalendarEvent();
-                        event.year = c.getInt(syear);
-                        event.month = c.getInt(smonth);
-                        event.date = c.getInt(sday);
-                        event.hour = c.getInt(sshour);
-                        event.minute = c.getInt(sminute);
-                        event.nYear = c.getInt(nyear);
-                        event.nMonth = c.getInt(nmonth);
-                        event.nDate = c.getInt(nday);
-                        event.nHour = c.getInt(nshour);
-                        event.nMinute = c.getInt(nsminute);
+                        event.syear = c.getInt(syear);
+                        event.smonth = c.getInt(smonth);
+                        event.sdate = c.getInt(sday);
+                        event.shour = c.getInt(sshour);
+                        event.sminute = c.getInt(sminute);
+                        event.nyear = c.getInt(nyear);
+                        event.nmonth = c.getInt(nmonth);
+                        event.ndate = c.getInt(nday);
+                        event.nhour = c.getInt(nshour);
+                        event.nminute = c.getInt(nsminute);
                         event.isNormal = c.getInt(isNormal);
                         event.subCatId = c.getInt(sub_catid);
                         event.cycle = c.getInt(cycle);
@@ -478,10 +478,10 @@ public class HolidayManager {
         // use today's solar date and the others use today's lunar date.
         for (CalendarEvent item : events) {
             if (item.isNormal == 1) {
-                item.nextOccurrence = CalendarBeanFactory.create(true, curDate[0], curDate[1], curDate[2], false, item.year, item.month, item.date, item.cycle, item.cycleWeek);
+                item.nextOccurrence = CalendarBeanFactory.create(true, curDate[0], curDate[1], curDate[2], false, item.syear, item.smonth, item.sdate, item.cycle, item.cycleWeek);
             } else {
                 long lunar[] = lm.calGongliToNongli(curDate[0], curDate[1], curDate[2]);
-                item.nextOccurrence = CalendarBeanFactory.create(false, (int) lunar[0], (int) lunar[1], (int) lunar[2], lunar[6] == 1, item.year, item.month, item.date, item.cycle, item.cycleWeek);
+                item.nextOccurrence = CalendarBeanFactory.create(false, (int) lunar[0], (int) lunar[1], (int) lunar[2], lunar[6] == 1, item.syear, item.smonth, item.sdate, item.cycle, item.cycleWeek);
             }
         }
 
@@ -575,10 +575,10 @@ public class HolidayManager {
                         case 4:
                             ExtraEvent easterDay = createHolidayEvent(context, -106, y);
                             ExtraEvent easterSunday = createHolidayEvent(context, -105, y);
-                            if (easterDay.month == m) {
+                            if (easterDay.smonth == m) {
                                 extraEvents.add(easterDay);
                             }
-                            if (easterSunday.month == m) {
+                            if (easterSunday.smonth == m) {
                                 extraEvents.add(easterSunday);
                             }
                             if (m == 4) {
@@ -622,22 +622,22 @@ public class HolidayManager {
 
         event.isNormal = 1;// 公历
         AppPreferences2 prefs = AppPreferences2.getInstance(context);
-        event.hour = prefs.getFestivalTimePart(1);// 时
-        event.nHour = event.hour;// 农历时
-        event.minute = prefs.getFestivalTimePart(2);// 分
-        event.nMinute = event.minute;
+        event.shour = prefs.getFestivalTimePart(1);// 时
+        event.nhour = event.shour;// 农历时
+        event.sminute = prefs.getFestivalTimePart(2);// 分
+        event.nminute = event.sminute;
 
         // An unknown id leaves the title and date fields unset.
         switch (holidayId) {
             case -106:
                 event.title = context.getString(R.string.easter_day);
                 int[] temp = getEasterDate(y);
-                event.year = y;
-                event.month = temp[0];
-                event.date = temp[1];
-                event.nYear = event.year;
-                event.nMonth = event.month;
-                event.nDate = event.date;
+                event.syear = y;
+                event.smonth = temp[0];
+                event.sdate = temp[1];
+                event.nyear = event.syear;
+                event.nmonth = event.smonth;
+                event.ndate = event.sdate;
                 break;
             case -105:
                 temp = getEasterDate(y);
@@ -647,12 +647,12 @@ public class HolidayManager {
                 c.set(y, temp[0] - 1, temp[1]);
                 c.add(Calendar.DATE, -2);
                 event.title = context.getString(R.string.passion_sunday);
-                event.year = y;
-                event.month = c.get(Calendar.MONTH) + 1;
-                event.date = c.get(Calendar.DAY_OF_MONTH);
-                event.nYear = event.year;
-                event.nMonth = event.month;
-                event.nDate = event.date;
+                event.syear = y;
+                event.smonth = c.get(Calendar.MONTH) + 1;
+                event.sdate = c.get(Calendar.DAY_OF_MONTH);
+                event.nyear = event.syear;
+                event.nmonth = event.smonth;
+                event.ndate = event.sdate;
                 break;
             case -104:
                 event.title = context.getString(R.string.grandparents_day);
@@ -668,64 +668,64 @@ public class HolidayManager {
                     c.set(Calendar.WEEK_OF_MONTH, 4);
                 }
                 c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-                event.year = y;
-                event.month = 8;
-                event.date = c.get(Calendar.DAY_OF_MONTH);
-                event.nYear = event.year;
-                event.nMonth = event.month;
-                event.nDate = event.date;
+                event.syear = y;
+                event.smonth = 8;
+                event.sdate = c.get(Calendar.DAY_OF_MONTH);
+                event.nyear = event.syear;
+                event.nmonth = event.smonth;
+                event.ndate = event.sdate;
                 break;
             case -100:
                 event.title = context.getString(R.string.qingmingday);
-                event.year = y;
-                event.month = 4;
-                event.date = getQingmingDay(event.year, event.month);
-                event.nYear = event.year;
-                event.nMonth = event.month;
-                event.nDate = event.date;
+                event.syear = y;
+                event.smonth = 4;
+                event.sdate = getQingmingDay(event.syear, event.smonth);
+                event.nyear = event.syear;
+                event.nmonth = event.smonth;
+                event.ndate = event.sdate;
                 break;
             case -102:
                 event.title = context.getString(R.string.motherday);
-                event.year = y;
-                event.month = 5;
-                event.date = getMothersDay(event.year, event.month);
-                event.nYear = event.year;
-                event.nMonth = event.month;
-                event.nDate = event.date;
+                event.syear = y;
+                event.smonth = 5;
+                event.sdate = getMothersDay(event.syear, event.smonth);
+                event.nyear = event.syear;
+                event.nmonth = event.smonth;
+                event.ndate = event.sdate;
                 break;
             case -101:
                 event.title = context.getString(R.string.fatherday);
-                event.year = y;
+                event.syear = y;
                 // For "tw" the date is always August 8; other regions use the third Sunday of
                 // June.
                 if (AppPreferences2.getInstance(context).getWhereFes().equals("tw")) {
-                    event.month = 8;
-                    event.date = 8;
+                    event.smonth = 8;
+                    event.sdate = 8;
                 } else {
-                    event.month = 6;
-                    event.date = getFathersDay(event.year, event.month);
+                    event.smonth = 6;
+                    event.sdate = getFathersDay(event.syear, event.smonth);
                 }
-                event.nYear = event.year;
-                event.nMonth = event.month;
-                event.nDate = event.date;
+                event.nyear = event.syear;
+                event.nmonth = event.smonth;
+                event.ndate = event.sdate;
                 break;
             case -107:
                 event.title = context.getString(R.string.farmer_day);
-                event.year = y;
-                event.month = 9;
-                event.date = getJieqiDay(event.year, event.month);
-                event.nYear = event.year;
-                event.nMonth = event.month;
-                event.nDate = event.date;
+                event.syear = y;
+                event.smonth = 9;
+                event.sdate = getJieqiDay(event.syear, event.smonth);
+                event.nyear = event.syear;
+                event.nmonth = event.smonth;
+                event.ndate = event.sdate;
                 break;
             case -103:
                 event.title = context.getString(R.string.thanksgivingday);
-                event.year = y;
-                event.month = 11;
-                event.date = getThanksgivingDay(event.year, event.month);
-                event.nYear = event.year;
-                event.nMonth = event.month;
-                event.nDate = event.date;
+                event.syear = y;
+                event.smonth = 11;
+                event.sdate = getThanksgivingDay(event.syear, event.smonth);
+                event.nyear = event.syear;
+                event.nmonth = event.smonth;
+                event.ndate = event.sdate;
                 break;
             default:
                 break;

@@ -11,7 +11,7 @@ import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.common.ActionDialog;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
-import cn.ralvitor.ecalendar.common.CalendarDataCache;
+import cn.ralvitor.ecalendar.common.MonthDataLoader;
 import cn.ralvitor.ecalendar.common.ConfirmDialog2;
 import cn.ralvitor.ecalendar.common.GlobalState;
 import cn.ralvitor.ecalendar.common.ShareUtils;
@@ -107,9 +107,9 @@ public class ItemActionHandler {
             activity.startActivity(intent);
         } else if (item.subCatId == 998 || item.subCatId == 999) {
             Intent intent = new Intent(activity, FestivalDetailWebActivity.class);
-            intent.putExtra("year", item.year);
-            intent.putExtra("month", item.month);
-            intent.putExtra("date", item.date);
+            intent.putExtra("year", item.syear);
+            intent.putExtra("month", item.smonth);
+            intent.putExtra("date", item.sdate);
             intent.putExtra("dataId", item.id);
             activity.startActivity(intent);
         } else if (item.subCatId == 5001) {
@@ -140,7 +140,7 @@ public class ItemActionHandler {
         ArrayList<String> sharePics = new ArrayList<String>();
         if (5001 != item.subCatId && 2 != item.lineType && 4 != item.lineType) {
             CalendarEventBean eb = new CalendarEventBean();
-            eb.parseJson(item.dataJson);
+            eb.parseJson(item.data);
             if (eb.recordData != null && eb.recordData.medias != null && eb.recordData.medias.size() > 0) {
                 for (int i = 0; i < eb.recordData.medias.size(); i++) {
                     if (eb.recordData.medias.get(i).type == 1) {
@@ -183,8 +183,8 @@ public class ItemActionHandler {
 
     private String getShareTitle(CalendarEvent item) {
         String shortTitle = activity.getString(R.string.records_detail_share_title);
-        String time = AdvanceFormatter.getDateString(item.startYear, item.startMonth, item.startDate, item.dateType == 1, false) + AdvanceFormatter
-                .getDateSuffix(item.startYear, item.startMonth, item.startDate, item.dateType == 1);
+        String time = AdvanceFormatter.getDateString(item.syear, item.smonth, item.sdate, item.isNormal == 1, false) + AdvanceFormatter
+                .getDateSuffix(item.syear, item.smonth, item.sdate, item.isNormal == 1);
         if (item.lineType == 8) {
             if (item.subCatId == 8002) {
                 shortTitle = android.text.TextUtils.isEmpty(item.title) ? item.summary : item.title;
@@ -263,7 +263,7 @@ public class ItemActionHandler {
             activity.startActivity(intent);
         } else {
             if (1 == item.lineType) {
-                if (item.content.contains("suishen-format='full'")) {
+                if (item.note.contains("suishen-format='full'")) {
                     CommonUtils.showToast(activity, R.string.notice_cannotedit);
                 } else {
                     Intent intent = new Intent(activity, UGCDataAddActivity.class);
@@ -299,11 +299,11 @@ public class ItemActionHandler {
                 calendarHelper.deleteEvent(eventBean.sysCalendarEvent, new Runnable() {
                     @Override
                     public void run() {
-                        CalendarDataCache.clearCaches();
+                        MonthDataLoader.clearCaches();
                         if (callback != null) {
                             callback.accept(item);
                         }
-                        RefreshManager.getInstance(ApplicationManager.sContext).notifyChange(item.id, item.syncStatus, item.lineType, item.subCatId);
+                        RefreshManager.getInstance(ApplicationManager.sContext).notifyChange(item.id, item.flag, item.lineType, item.subCatId);
 
                     }
                 });
@@ -336,9 +336,9 @@ public class ItemActionHandler {
         if (TextUtils.isEmpty(item.sid) && hasLocalCopy(item.id)) {
             dbManager.deleteData(item.id);
         } else {
-            item.syncStatus = 7;
-            item.syncFlag = 0;
-            dbManager.updateStatus(item.id, item.syncStatus, item.syncFlag, true);
+            item.flag = 7;
+            item.isSyn = 0;
+            dbManager.updateStatus(item.id, item.flag, item.isSyn, true);
         }
 
         RefreshManager.getInstance(activity).notifyChange(item.id, 7, item.lineType, item

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import cn.ralvitor.ecalendar.bus.event.SettingsChangedEvent;
-import cn.ralvitor.ecalendar.bus.event.SyncStatusEvent;
+import cn.ralvitor.ecalendar.event.busEvent.SyncStatusEvent;
 import cn.ralvitor.ecalendar.service.ReminderScheduler;
 import cn.ralvitor.ecalendar.sync.SynService;
 

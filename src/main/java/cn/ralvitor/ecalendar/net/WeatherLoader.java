@@ -79,6 +79,11 @@ public class WeatherLoader {
         return wd;
     }
 
+    public static WeatherData fetchWeather(Context context, String cityName, String key) throws Exception { return getWeather(context, cityName, key); }
+    public static WeatherData fetchWeatherForeground(Context context, String cityName, String key) throws Exception { return loadWeather(context, cityName, key); }
+    public static WeatherData loadWeatherById(Context context, String key) throws Exception { return loadWeather(context, "", key); }
+    public static WeatherData loadCachedWeather(Context context, String key) { return getCachedWeather(context, key); }
+
     private static WeatherData requestWeather(Context context, String city_name, String citykey) throws Exception {
         WeatherData weatherBaseBean = new WeatherData();
         weatherBaseBean.setCityKey(citykey);
@@ -247,7 +252,7 @@ public class WeatherLoader {
                 warning.desc = alarm.optString("desc", "");
                 warning.details = alarm.optString("details", "");
                 warning.location = alarm.optString("location", "");
-                warning.description = alarm.optString("desc", "");
+                warning.desc = alarm.optString("desc", "");
                 warning.icon = alarm.optString("icon", "");
                 warning.pubTime = alarm.optString("pub_time", "");
                 warning.bigIcon = alarm.optString("icon_big", "");

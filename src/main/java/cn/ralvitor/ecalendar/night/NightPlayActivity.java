@@ -62,9 +62,9 @@ public class NightPlayActivity extends EFragmentActivity implements View.OnClick
                     // is required. A null playView just skips the dialog background.
                     if (bgImage == null || bean == null) return;
                     if (playView != null) {
-                        playView.setDialogBgUrl(bean.bgUrl);
+                        playView.setDialogBgUrl(bean.imageUrl);
                     }
-                    bgImage.loadImage(bean.bgUrl, R.drawable.shape_night_bg);
+                    bgImage.loadImage(bean.imageUrl, R.drawable.shape_night_bg);
                     break;
                 case 1:
                     if (playView != null) {

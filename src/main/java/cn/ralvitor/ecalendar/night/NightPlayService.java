@@ -18,7 +18,7 @@ import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
 
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.bus.event.PlayStateEvent;
+import cn.ralvitor.ecalendar.event.busEvent.PlayStateEvent;
 import cn.ralvitor.ecalendar.common.StatisticsUtils;
 import cn.ralvitor.ecalendar.life.video.VideoPlayer;
 import cn.ralvitor.ecalendar.life.video.VideoPlayerListener;
@@ -568,10 +568,10 @@ public class NightPlayService extends Service implements VideoPlayerListener {
      * 播放状态改变事件处理
      */
     public void onEventMainThread(PlayStateEvent event) {
-        if (event.type == 1
-                || event.type == 2) {
+        if (event.state == 1
+                || event.state == 2) {
             // 播放状态变化，需要更新通知常驻
-            showNotification(event.type);
+            showNotification(event.state);
 
             int media_status = player.getState();
             if (media_status == 2

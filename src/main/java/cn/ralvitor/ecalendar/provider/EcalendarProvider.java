@@ -9,7 +9,7 @@ import android.net.Uri;
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.bean.WeatherData;
 import cn.ralvitor.ecalendar.common.AppSettings;
-import cn.ralvitor.ecalendar.common.CalendarDayBuilder;
+import cn.ralvitor.ecalendar.common.CalendarDataManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.net.WeatherLoader;
@@ -169,26 +169,26 @@ public class EcalendarProvider extends ContentProvider {
                         weatherData = new WeatherData();
                     }
 
-                    if (weatherData.forecastList.size() > 0) {
+                    if (weatherData.forecasts.size() > 0) {
                         int curWeatherNo = 0;
                         String curDay = d + "日";
 
-                        while (curWeatherNo < weatherData.forecastList.size()) {
-                            if (weatherData.forecastList.get(curWeatherNo).date.startsWith(curDay)) {
+                        while (curWeatherNo < weatherData.forecasts.size()) {
+                            if (weatherData.forecasts.get(curWeatherNo).date.startsWith(curDay)) {
                                 break;
                             }
                             curWeatherNo++;
                         }
-                        if (curWeatherNo < weatherData.forecastList.size()) {
+                        if (curWeatherNo < weatherData.forecasts.size()) {
                             JSONObject obj = new JSONObject();
                             obj.put("resultCode", "1000");
                             obj.put("city", weatherData.city);
                             if (curWeatherNo <= 1) {
-                                obj.put("nowTemp", weatherData.nowTemp);
+                                obj.put("nowTemp", weatherData.temp);
                             } else {
                                 obj.put("nowTemp", "");
                             }
-                            obj.put("weather", weatherData.forecastList.get(curWeatherNo).getWeatherText());
+                            obj.put("weather", weatherData.forecasts.get(curWeatherNo).getWeatherText());
                             return obj.toString();
                         } else {
                             JSONObject obj = new JSONObject();
@@ -223,7 +223,7 @@ public class EcalendarProvider extends ContentProvider {
             nongLiManager = new CnNongLiManager();
         int nly = (int) nongLiManager.calGongliToNongli(y, m, d)[0];
         StringBuffer dayDescription = new StringBuffer();
-        CalendarDayBuilder cdb = new CalendarDayBuilder();
+        CalendarDataManager cdb = new CalendarDataManager();
         CnJieQiManager calendar = new CnJieQiManager(y, m);
         ArrayList<CalendarEvent> today = cdb.getDayEvents(ctx, y, m, d);
         String jq = calendar.getJieQi(d);
@@ -279,31 +279,31 @@ public class EcalendarProvider extends ContentProvider {
         StringBuffer sbDayEvent = new StringBuffer();
         for (int i = events.size() - 1; i >= 0; i--) {
             CalendarEvent e = events.get(i);
-            if (e.eventType == 1003 || e.eventType == 1004 || e.eventType == 1005) {
-                if (e.eventType == 1003) {
+            if (e.subCatId == 1003 || e.subCatId == 1004 || e.subCatId == 1005) {
+                if (e.subCatId == 1003) {
                     int year = y;
-                    if (e.lunarFlag == 1) {
+                    if (e.isNormal == 0) {
                         year = nlyear;
                     }
                     sbDayEvent.append(e.title);
-                    if (e.startYear > 0) {
-                        sbDayEvent.append("[" + (year - e.startYear) + "周岁] ");
+                    if (e.syear > 0) {
+                        sbDayEvent.append("[" + (year - e.syear) + "周岁] ");
                     } else {
                         sbDayEvent.append(" ");
                     }
-                } else if (e.eventType == 1004) {
+                } else if (e.subCatId == 1004) {
                     int year = y;
-                    if (e.lunarFlag == 1) {
+                    if (e.isNormal == 0) {
                         year = nlyear;
                     }
-                    sbDayEvent.append(e.title + "[" + (year - e.startYear)
+                    sbDayEvent.append(e.title + "[" + (year - e.syear)
                             + "周年] ");
                 } else {
                     sbDayEvent.append(e.title + " ");
                 }
             } else {
-                sbDayEvent.append(CommonUtils.formatTimePart(e.hour)
-                        + ":" + CommonUtils.formatTimePart(e.minute)
+                sbDayEvent.append(CommonUtils.formatTimePart(e.shour)
+                        + ":" + CommonUtils.formatTimePart(e.sminute)
                         + "-" + e.title + " ");
             }
         }

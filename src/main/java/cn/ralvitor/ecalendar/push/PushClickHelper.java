@@ -44,7 +44,7 @@ public class PushClickHelper {
      * @param context
      * @param intent 推送消息的intent
      */
-    public static void handlePushClick(Context context, Intent intent){
+    public static void handleClick(Context context, Intent intent){
         // Without extras there is nothing to report, so the app opens MainActivity and skips the
         // feedback call and both tracking events.
         if(intent==null||intent.getExtras()==null){

@@ -839,9 +839,9 @@ public class AlarmRemindActivity extends EFragmentActivity implements View.OnCli
                     remindItem.subCatId != 5001);
             if (remindItem.subCatId == 5001) {
                 intent.putExtra("ringPath",
-                        remindItem.ringPath);
+                        remindItem.ring);
                 intent.putExtra("ringState",
-                        remindItem.ringState);
+                        remindItem.isRing);
             }
             try {
                 startService(intent);
@@ -851,7 +851,7 @@ public class AlarmRemindActivity extends EFragmentActivity implements View.OnCli
         }
         if (remindItem.subCatId == 5001) {
             try {
-                JSONObject jsonObject = new JSONObject(remindItem.dataJson);
+                JSONObject jsonObject = new JSONObject(remindItem.data);
                 // optInt gives 0 when "interval" is missing, which selects the 10-minute default.
                 // A JSON error leaves snoozeInterval unchanged.
                 snoozeInterval = jsonObject.optInt("interval");
@@ -876,20 +876,20 @@ public class AlarmRemindActivity extends EFragmentActivity implements View.OnCli
                 @Override
                 public void run() {
                     Calendar calendar = Calendar.getInstance();
-                    if (remindItem.calendarType == 0) {
+                    if (remindItem.isNormal == 0) {
                         CnNongLiManager cnNongLiManager = new CnNongLiManager();
                         long[] temp = cnNongLiManager.nongliToGongli(
-                                remindItem.year,
-                                remindItem.month,
-                                remindItem.date, remindItem.isLeapMonth == 1);
+                                remindItem.syear,
+                                remindItem.smonth,
+                                remindItem.sdate, remindItem.isLeapMonth == 1);
                         // nongliToGongli returns a 1-based month, while Calendar months are
                         // 0-based.
                         calendar.set((int) temp[0], (int) temp[1] - 1,
                                 (int) temp[2]);
                     } else {
-                        calendar.set(remindItem.year,
-                                remindItem.month - 1,
-                                remindItem.date);
+                        calendar.set(remindItem.syear,
+                                remindItem.smonth - 1,
+                                remindItem.sdate);
                     }
                     loader.loadAdByDate(calendar.getTimeInMillis());
                 }
@@ -921,10 +921,10 @@ public class AlarmRemindActivity extends EFragmentActivity implements View.OnCli
 
         updateTitleStyle(remindItem.title);
         titleText.setText(remindItem.title);
-        timeText.setText(remindItem.timeDesc);
-        lunarTimeText.setText(CommonUtils.formatTwoDigits(remindItem.hour)
+        timeText.setText(remindItem.timeText);
+        lunarTimeText.setText(CommonUtils.formatTwoDigits(remindItem.shour)
                 + ":"
-                + CommonUtils.formatTwoDigits(remindItem.minute));
+                + CommonUtils.formatTwoDigits(remindItem.sminute));
     }
 
     /**
@@ -973,20 +973,20 @@ public class AlarmRemindActivity extends EFragmentActivity implements View.OnCli
                         publicNotice.minute);
             }
         } else if (remindItem != null && remindItem.subCatId != 5001) {
-            int year = remindItem.year;
-            int month = remindItem.month;
-            int day = remindItem.date;
-            if (remindItem.calendarType == 0) {
+            int year = remindItem.syear;
+            int month = remindItem.smonth;
+            int day = remindItem.sdate;
+            if (remindItem.isNormal == 0) {
                 CnNongLiManager cnNongLiManager = new CnNongLiManager();
                 long[] temp = cnNongLiManager.nongliToGongli(
-                        remindItem.year,
-                        remindItem.month,
-                        remindItem.date, remindItem.isLeapMonth == 1);
+                        remindItem.syear,
+                        remindItem.smonth,
+                        remindItem.sdate, remindItem.isLeapMonth == 1);
                 year = (int) temp[0];
                 month = (int) temp[1];
                 day = (int) temp[2];
             }
-            countDown = RemindDataLoader.formatCountdown(year, month, day, remindItem.hour, remindItem.minute);
+            countDown = RemindDataLoader.formatCountdown(year, month, day, remindItem.shour, remindItem.sminute);
         }
         // An empty countdown hides the view rather than showing blank text.
         if (!TextUtils.isEmpty(countDown)) {

@@ -530,7 +530,7 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
                     }
                     TextView textView = (TextView) convertView;
                     CalendarEvent event = noticeList.get(i);
-                    String begin = CommonUtils.formatTwoDigits(event.hour) + ":" + CommonUtils.formatTwoDigits(event.minute);
+                    String begin = CommonUtils.formatTwoDigits(event.shour) + ":" + CommonUtils.formatTwoDigits(event.sminute);
                     textView.setText(begin + " " + event.title);
                     return convertView;
                 }
@@ -652,27 +652,27 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
                                 // is appended; the low is used as is. For example, low "3" and
                                 // high "12℃" give "3/12°  " followed by the day or night
                                 // description.
-                                weatherDesc = dayWeather.lowTemp + "/"
-                                        + dayWeather.highTemp.replace("\u00b0C", "").replace("\u2103", "") + "\u00b0  "
-                                        + (isDayWeather ? dayWeather.dayDesc : dayWeather.nightDesc);
+                                weatherDesc = dayWeather.low + "/"
+                                        + dayWeather.high.replace("\u00b0C", "").replace("\u2103", "") + "\u00b0  "
+                                        + (isDayWeather ? dayWeather.dayWeather : dayWeather.nightWeather);
                                 // Icon priority: current conditions if present, otherwise today's
                                 // day or night forecast.
-                                if (!TextUtils.isEmpty(weatherData.nowDesc)) {
-                                    int weatherIndex = WeatherIconUtil.resolveWeatherIconId(weatherData.nowCode, weatherData.nowDesc, isDayWeather);
+                                if (!TextUtils.isEmpty(weatherData.weatherDesc)) {
+                                    int weatherIndex = WeatherIconUtil.resolveWeatherIconId(weatherData.weatherType, weatherData.weatherDesc, isDayWeather);
                                     weatherIconRes = WeatherIconUtil.futureWeatherIcons[weatherIndex];
                                 } else if (isDayWeather) {
-                                    int weatherIndex = WeatherIconUtil.resolveWeatherIconId(dayWeather.dayCode, dayWeather.dayDesc, CommonUtils.useDayIcon(dayWeather));
+                                    int weatherIndex = WeatherIconUtil.resolveWeatherIconId(dayWeather.dayType, dayWeather.dayWeather, CommonUtils.useDayIcon(dayWeather));
                                     weatherIconRes = WeatherIconUtil.futureWeatherIcons[weatherIndex];
                                 } else {
-                                    int weatherIndex = WeatherIconUtil.resolveWeatherIconId(dayWeather.nightCode, dayWeather.nightDesc, false);
+                                    int weatherIndex = WeatherIconUtil.resolveWeatherIconId(dayWeather.nightType, dayWeather.nightWeather, false);
                                     weatherIconRes = WeatherIconUtil.futureWeatherIcons[weatherIndex];
                                 }
                             }
                         }
                         // When aqi is null, the previous aqiText and aqiBackgroundRes are kept.
-                        if (weatherData.aqi != null) {
-                            aqiText = weatherData.aqi.value + WeatherIconUtil.getAqiLevelTextByValue(DailyRemindActivity.this, weatherData.aqi.value);
-                            aqiBackgroundRes = WeatherIconUtil.getAqiBackgroundByText(weatherData.aqi.value);
+                        if (weatherData.airQuality != null) {
+                            aqiText = weatherData.airQuality.aqi + WeatherIconUtil.getAqiLevelTextByValue(DailyRemindActivity.this, weatherData.airQuality.aqi);
+                            aqiBackgroundRes = WeatherIconUtil.getAqiBackgroundByText(weatherData.airQuality.aqi);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -699,7 +699,7 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
                 Calendar calendar = Calendar.getInstance();
                 for (CalendarEvent event : calendarDay.events) {
                     int c = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
-                    int e = event.hour * 60 + event.minute;
+                    int e = event.shour * 60 + event.sminute;
                     // only notices still ahead today
                     if (c < e) {
                         String content = "";
@@ -723,8 +723,8 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
                 // cannot overflow.
                 Collections.sort(noticeList, new Comparator() {
                     public int compare(Object obj, Object obj1) {
-                        int a = ((CalendarEvent) obj).hour * 60 + ((CalendarEvent) obj).minute;
-                        int b = ((CalendarEvent) obj1).hour * 60 + ((CalendarEvent) obj1).minute;
+                        int a = ((CalendarEvent) obj).shour * 60 + ((CalendarEvent) obj).sminute;
+                        int b = ((CalendarEvent) obj1).shour * 60 + ((CalendarEvent) obj1).sminute;
                         return a - b;
                     }
                 });
@@ -775,9 +775,9 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
             startActivity(intentFestival);
         } else if (event.subCatId == 998 || event.subCatId == 999) {
             Intent intentFestivalWeb = new Intent(DailyRemindActivity.this, FestivalDetailWebActivity.class);
-            intentFestivalWeb.putExtra("year", event.year);
-            intentFestivalWeb.putExtra("month", event.month);
-            intentFestivalWeb.putExtra("date", event.date);
+            intentFestivalWeb.putExtra("year", event.syear);
+            intentFestivalWeb.putExtra("month", event.smonth);
+            intentFestivalWeb.putExtra("date", event.sdate);
             intentFestivalWeb.putExtra("dataId", event.id);
             intentFestivalWeb.putExtra(ECalendar.FROM_CLASS_NAME, className);
             startActivity(intentFestivalWeb);

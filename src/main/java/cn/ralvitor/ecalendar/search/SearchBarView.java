@@ -32,7 +32,7 @@ import cn.ralvitor.ecalendar.bean.ExtraEvent;
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.AppConfig;
-import cn.ralvitor.ecalendar.common.CalendarDataCache;
+import cn.ralvitor.ecalendar.common.MonthDataLoader;
 import cn.ralvitor.ecalendar.common.UmengStats;
 import cn.ralvitor.ecalendar.common.customviews.ETIconButtonTextView;
 import cn.ralvitor.ecalendar.common.CalendarBeanFactory;
@@ -457,7 +457,7 @@ public class SearchBarView extends LinearLayout implements
         // rows only.
         if (currentPage == 1) {
             if (SearchEntrance != 3 || POS_TYPE == 1) {
-                List<SystemCalendarEvent> ses = CalendarDataCache.getInstance(mContext).queryEvents(keyword.trim());
+                List<SystemCalendarEvent> ses = MonthDataLoader.getInstance(mContext).queryEvents(keyword.trim());
                 for (SystemCalendarEvent se : ses) {
                     CalendarEventBean ec = CommonUtils.toCalendarEventBean(se, mContext);
                     ec.itemType = 1;
@@ -488,9 +488,9 @@ public class SearchBarView extends LinearLayout implements
                     // Holidays match on the untrimmed keyword, while the database query uses the
                     // trimmed one.
                     if (item.title.contains(keyword)) {
-                        item.showYear = item.year;
-                        item.showMonth = item.month;
-                        item.showDate = item.date;
+                        item.showYear = item.syear;
+                        item.showMonth = item.smonth;
+                        item.showDate = item.sdate;
                         item.iconFlag = 1;
                         item.isSearchResult = true;
                         item.itemType = 1;
@@ -523,12 +523,12 @@ public class SearchBarView extends LinearLayout implements
                     item.sid = cursor.getString(1);
                     item.flag = cursor.getInt(2);
                     item.isSyn = cursor.getInt(3);
-                    item.type = cursor.getInt(5);
+                    item.lineType = cursor.getInt(5);
                     item.title = cursor.getString(6);
                     // A blank title is shown as a default based on lineType. originalTitle keeps
                     // the raw column.
                     item.title = TextUtils.isEmpty(item.title.trim()) ? CommonUtils.getDefaultTitle(mContext, item.lineType) : item.title;
-                    item.originalTitle = cursor.getString(6);
+                    item.rawTitle = cursor.getString(6);
                     item.note = cursor.getString(7);
 
                     // A row is kept if its title matches, or if its note matches and state is not
@@ -537,19 +537,19 @@ public class SearchBarView extends LinearLayout implements
                             && (state == 998 || state == 999 || !item.note.contains(keyword))) {
                     } else {
                         item.isRing = cursor.getInt(8);
-                        item.ringType = cursor.getInt(9);
-                        item.calendarType = cursor.getInt(11);
-                        item.year = cursor.getInt(12);
-                        item.month = cursor.getInt(13);
-                        item.date = cursor.getInt(14);
-                        item.hour = cursor.getInt(15);
-                        item.minute = cursor.getInt(16);
+                        item.isRing = cursor.getInt(9);
+                        item.isNormal = cursor.getInt(11);
+                        item.syear = cursor.getInt(12);
+                        item.smonth = cursor.getInt(13);
+                        item.sdate = cursor.getInt(14);
+                        item.shour = cursor.getInt(15);
+                        item.sminute = cursor.getInt(16);
                         item.cycle = cursor.getInt(23);
                         item.cycleWeek = cursor.getInt(24);
                         item.data = cursor.getString(25);
                         item.otherData = cursor.getString(26);
 
-                        if (item.type == 4) {
+                        if (item.lineType == 4) {
                             item.iconFlag = 0;
                         } else {
                             item.iconFlag = 1;
@@ -558,9 +558,9 @@ public class SearchBarView extends LinearLayout implements
                         // The cast throws ClassCastException unless createBean returned a
                         // CalendarEventBean.
                         if (syncStatus == 1 || syncStatus == 8)
-                            ((CalendarEventBean) item).parseExtraData();
+                            ((CalendarEventBean) item).prepareTitle();
 
-                        item.parseData(item.data);
+                        item.parseJson(item.data);
                         item.itemType = 1;
                         item.isSearchResult = true;
                         temp_allitems.add(item);

@@ -73,7 +73,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
                         if (findAlarms.size() != 0) {
                             for (AlarmItemBean alarmItem : findAlarms) {
                                 MLog.d(LogTags.TAG, "闹钟", "☆alarm☆--开启下一个闹钟:(id-" + alarmItem.id + ")"
-                                        + alarmItem.label + ":" + alarmItem.title + "---其他信息:--间隔"
+                                        + alarmItem.title + ":" + alarmItem.title + "---其他信息:--间隔"
                                         + String.valueOf(alarmItem.jiangeDays) + "天" + "-----提醒时间："
                                         + String.valueOf(alarmItem.nextYear) + "-"
                                         + String.valueOf(alarmItem.nextMonth) + "-"

@@ -383,10 +383,10 @@ public class MyService extends Service {
                     // replaces this only when the index is within dayList.
                     boolean isDay = hour >= 6 && hour < 18;
                     WeatherData weather = ApplicationManager.getInstance().getWeatherData();
-                    if (weather != null && weather.dayList != null) {
+                    if (weather != null && weather.forecasts != null) {
                         int currenIndex = weather.getCurrentIndex();
-                        if (currenIndex > -1 && currenIndex < weather.dayList.size()) {
-                            isDay = CommonUtils.isDaytime(weather.dayList.get(currenIndex));
+                        if (currenIndex > -1 && currenIndex < weather.forecasts.size()) {
+                            isDay = CommonUtils.isDaytime(weather.forecasts.get(currenIndex));
                         }
                     }
                     // Stores whether this tick is daytime. In daytime the local flag is inverted,

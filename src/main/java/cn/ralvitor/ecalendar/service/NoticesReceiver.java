@@ -27,7 +27,7 @@ import cn.ralvitor.ecalendar.common.CalendarRepository;
 import cn.ralvitor.ecalendar.common.LogTags;
 import cn.ralvitor.ecalendar.common.AppSettings;
 import cn.ralvitor.ecalendar.common.AdUpdateScheduler;
-import cn.ralvitor.ecalendar.common.CalendarDayBuilder;
+import cn.ralvitor.ecalendar.common.CalendarDataManager;
 import cn.ralvitor.ecalendar.common.WeatherNoticeScheduler;
 import cn.ralvitor.ecalendar.manager.AlarmCalc;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
@@ -253,7 +253,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 									} else if (!TextUtils.isEmpty(data2.note)) {
 										title = data2.note;
 									} else {
-										title = CommonUtils.getCatalogName(context, data2.subCatalog);
+										title = CommonUtils.getCatalogName(context, data2.subCatId);
 									}
 									//显示通知
 									RemindUtils.showNotification(data2.id, title, context, false);
@@ -386,18 +386,18 @@ public class NoticesReceiver extends BroadcastReceiver {
 					MLog.d(LogTags.TAG, "==start==将所有的提醒进行遍历查看===");
 					for (CalendarEvent e : notices) {
 						MLog.d(LogTags.TAG,
-								CommonUtils.formatDate(ApplicationManager.appContext, e.year,
-										e.month, e.date, true) + "   " + CommonUtils.twoDigits(e.noticeHour) + ":" + CommonUtils.twoDigits(e.noticeMinute) + "@"
+								CommonUtils.formatDate(ApplicationManager.appContext, e.syear,
+										e.smonth, e.sdate, true) + "   " + CommonUtils.twoDigits(e.nhour) + ":" + CommonUtils.twoDigits(e.nminute) + "@"
 										+ (e.title.equals("") ? CommonUtils.getCatalogName(mContext, e.catId) : e.title) + "@" + e.note);
 						// Notices of type 998 never get an alarm. Type 999 depends on setting41,
 						// 5001 is always armed, and every other type depends on isAlwaysEnabled.
-						if (e.subCatalog != 998) {
-							if (e.subCatalog == 999) {
+						if (e.subCatId != 998) {
+							if (e.subCatId == 999) {
 								if (noticesdow1 == false) {
 									continue;
 								}
 
-							} else if (e.subCatalog != 5001) {
+							} else if (e.subCatId != 5001) {
 								if (noticesdow2 == false) {
 									continue;
 								}
@@ -417,14 +417,14 @@ public class NoticesReceiver extends BroadcastReceiver {
 									}
 								}
 								if (!isFirst) {
-									hour = e.noticeHour;
-									minute = e.noticeMinute;
+									hour = e.nhour;
+									minute = e.nminute;
 									isFirst = true;
 								}
-								if (e.noticeHour == hour && e.noticeMinute == minute) {
+								if (e.nhour == hour && e.nminute == minute) {
 									MLog.d(LogTags.TAG, "★开启后台提醒★" + (e.title.equals("") ? CommonUtils.getCatalogName(mContext, e.catId) : e.title) + "@" + e.note + "@"
-											+ CommonUtils.twoDigits(e.noticeHour) + ":" + CommonUtils.twoDigits(e.noticeMinute));
-									scheduleAlarm(mContext, e.id, e.noticeHour, e.noticeMinute);
+											+ CommonUtils.twoDigits(e.nhour) + ":" + CommonUtils.twoDigits(e.nminute));
+									scheduleAlarm(mContext, e.id, e.nhour, e.nminute);
 								}
 							}
 						}
@@ -441,7 +441,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 		refreshDate();
 		// Only hour and minute are compared, and the test is strict. At 9:30, a 9:30 notice is not
 		// upcoming and a 9:31 notice is.
-		return (calEvent.noticeHour > hour || (calEvent.noticeHour == hour && calEvent.noticeMinute > minute));
+		return (calEvent.nhour > hour || (calEvent.nhour == hour && calEvent.nminute > minute));
 	}
 
 	// 设置闹钟
@@ -478,12 +478,12 @@ public class NoticesReceiver extends BroadcastReceiver {
 			// This orders notices by hour and then minute, so 8:05 < 8:30 < 9:00. Equal times
 			// return 0.
 			int result = 1;
-			if (calEvent1.noticeHour <= calEvent2.noticeHour) {
-				if (calEvent1.noticeHour < calEvent2.noticeHour) {
+			if (calEvent1.nhour <= calEvent2.nhour) {
+				if (calEvent1.nhour < calEvent2.nhour) {
 					result = -1;
 				} else {
-					if (calEvent1.noticeMinute <= calEvent2.noticeMinute) {
-						if (calEvent1.noticeMinute < calEvent2.noticeMinute) {
+					if (calEvent1.nminute <= calEvent2.nminute) {
+						if (calEvent1.nminute < calEvent2.nminute) {
 							result = -1;
 						} else {
 							result = 0;
@@ -684,7 +684,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 			mlDay = CnNongLiManager.lunarDate[(int) lc[2] - 1];
 
 			/* 加载提醒数据 */
-			CalendarDayBuilder mCalendarBuilder = new CalendarDayBuilder();
+			CalendarDataManager mCalendarBuilder = new CalendarDataManager();
 			if (dayNotices != null) {
 				dayNotices.clear();
 			}
@@ -708,16 +708,16 @@ public class NoticesReceiver extends BroadcastReceiver {
 				notices = new ArrayList<CalendarEvent>();
 			}
 			for (CalendarEvent noticeTmp : dayNotices) {
-				MLog.d(LogTags.TAG, "看下后台提醒：" + noticeTmp.title + "---" + noticeTmp.note + "---" + noticeTmp.year + "---" + noticeTmp.month + "---"
-						+ noticeTmp.date);
+				MLog.d(LogTags.TAG, "看下后台提醒：" + noticeTmp.title + "---" + noticeTmp.note + "---" + noticeTmp.syear + "---" + noticeTmp.smonth + "---"
+						+ noticeTmp.sdate);
 				if (noticeTmp.isRing != 0) {
-					if (noticeTmp.state != 7) {
+					if (noticeTmp.flag != 7) {
 
 						if (noticeTmp.isNormal == 0) {
 							if (cnm == null) {
 								cnm = new CnNongLiManager();
 							}
-							long[] gls = cnm.nongliToGongli(noticeTmp.year, noticeTmp.month, noticeTmp.date, noticeTmp.isLeapMonth == 1);
+							long[] gls = cnm.nongliToGongli(noticeTmp.syear, noticeTmp.smonth, noticeTmp.sdate, noticeTmp.isLeapMonth == 1);
 							// A lunar entry is kept only when its converted Gregorian date is
 							// today.
 							if (gls[0] == year && gls[1] == month && gls[2] == day) {// 把农历的提醒时间转成对应的公历时间
@@ -725,7 +725,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 							} else {
 								continue;
 							}
-						} else if (noticeTmp.year == year && noticeTmp.month == month && noticeTmp.date == day) {
+						} else if (noticeTmp.syear == year && noticeTmp.smonth == month && noticeTmp.sdate == day) {
 							// DO Nothing，表示当前提醒任务的日期和今天对应上了。
 						} else {
 							continue;
@@ -733,7 +733,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 
 						// Times are minutes since midnight. 570 becomes 9:30, and each time gets
 						// its own copy of the event.
-						if (noticeTmp.cycleType == 6) {
+						if (noticeTmp.cycle == 6) {
 							// 一天多个时间点的提醒，拆成多条
 							TimeSlotBean sloyNoticeTmp = new TimeSlotBean();
 							sloyNoticeTmp.fromJson(noticeTmp.toJson());
@@ -741,8 +741,8 @@ public class NoticesReceiver extends BroadcastReceiver {
 							for (Integer timeTmp : sloyNoticeTmp.times) {
 								CalendarEvent e2 = new CalendarEvent();
 								e2.fromJson(sloyNoticeTmp.toJson());
-								e2.noticeHour = timeTmp / 60;
-								e2.noticeMinute = timeTmp % 60;
+								e2.nhour = timeTmp / 60;
+								e2.nminute = timeTmp % 60;
 								notices.add(e2);
 							}
 						} else {
@@ -765,7 +765,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 	 */
 	private String buildDailySummary(int year, int month, int day) {
 		StringBuffer sf = new StringBuffer();
-		CalendarDayBuilder cdb = new CalendarDayBuilder();
+		CalendarDataManager cdb = new CalendarDataManager();
 		CnJieQiManager cnj = new CnJieQiManager(year, month);
 		Calendar c = Calendar.getInstance();
 		c.set(year, month - 1, day);
@@ -826,18 +826,18 @@ public class NoticesReceiver extends BroadcastReceiver {
 		for (int i = size - 1; i >= 0; i--) {
 			CalendarEvent cev = data.get(i);
 			if (!haveJie) {// 没有节气
-				if (cev.subCatalog != 998 && cev.subCatalog != 999) {
+				if (cev.subCatId != 998 && cev.subCatId != 999) {
 					notice.append(jieQI + " ");
 					haveJie = true;
 				}
 			}
 			// Types 8002 and 4001 add no text of their own, but they can still trigger the
 			// solar-term prefix above.
-			if (cev.subCatalog == 8002 || cev.subCatalog == 4001) {
+			if (cev.subCatId == 8002 || cev.subCatId == 4001) {
 				continue;
 			}
 
-			if (cev.subCatalog == 1000) {
+			if (cev.subCatId == 1000) {
 				JSONObject jo;
 				boolean isAllDayTask = false;
 				try {
@@ -852,16 +852,16 @@ public class NoticesReceiver extends BroadcastReceiver {
 					// All-day tasks show a fixed "10:00" with no dash before the title.
 					notice.append("10:00" + cev.title + " ");
 				} else {
-					notice.append(CommonUtils.twoDigits(cev.hour) + ":" + CommonUtils.twoDigits(cev.minute) + "-" + cev.title + " ");
+					notice.append(CommonUtils.twoDigits(cev.shour) + ":" + CommonUtils.twoDigits(cev.sminute) + "-" + cev.title + " ");
 				}
-			} else if (cev.subCatalog == 8001) {
+			} else if (cev.subCatId == 8001) {
 				if (((RecordNoticeBean) cev).isAllDay) {
 					notice.append((TextUtils.isEmpty(cev.title) ? cev.note : cev.title) + " ");
 				} else {
-					notice.append(CommonUtils.twoDigits(cev.hour) + ":" + CommonUtils.twoDigits(cev.minute) + "-" + (TextUtils.isEmpty(cev.title) ? cev.note : cev.title) + " ");
+					notice.append(CommonUtils.twoDigits(cev.shour) + ":" + CommonUtils.twoDigits(cev.sminute) + "-" + (TextUtils.isEmpty(cev.title) ? cev.note : cev.title) + " ");
 				}
 			} else {
-				if (cev.subCatalog == 1003) {
+				if (cev.subCatId == 1003) {
 					int sYear = year;
 					if (cev.isNormal != 1) {
 						// Entries not on the Gregorian calendar count their years from the lunar
@@ -869,12 +869,12 @@ public class NoticesReceiver extends BroadcastReceiver {
 						sYear = mlYear;
 					}
 					notice.append(cev.title);
-					if (cev.startYear > 0) {
-						notice.append(CommonUtils.formatYears(sYear - cev.startYear, cev.subCatalog));
+					if (cev.syear > 0) {
+						notice.append(CommonUtils.formatYears(sYear - cev.syear, cev.subCatId));
 					} else {
 						notice.append(" ");
 					}
-				} else if (cev.subCatalog == 1004) {
+				} else if (cev.subCatId == 1004) {
 					int sYear = year;
 					if (cev.isNormal != 1) {
 						sYear = mlYear;
@@ -883,8 +883,8 @@ public class NoticesReceiver extends BroadcastReceiver {
 						// The default title is written back into the event object itself.
 						cev.title = mContext.getString(R.string.catid_name5);
 					}
-					if (cev.startYear > 0) {
-						notice.append(cev.title + CommonUtils.formatYears(sYear - cev.startYear, cev.subCatalog));
+					if (cev.syear > 0) {
+						notice.append(cev.title + CommonUtils.formatYears(sYear - cev.syear, cev.subCatId));
 					} else {
 						notice.append(cev.title);
 					}
@@ -945,7 +945,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 									} else if (!TextUtils.isEmpty(data2.note)) {
 										title = data2.note;
 									} else {
-										title = CommonUtils.getCatalogName(context, data2.subCatalog);
+										title = CommonUtils.getCatalogName(context, data2.subCatId);
 									}
 									RemindUtils.showNotification(data2.id, title, context, false);
 								}

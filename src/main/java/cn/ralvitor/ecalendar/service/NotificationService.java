@@ -149,24 +149,24 @@ public class NotificationService extends Service {
                     }
 
                     try {
-                        int lineCount = state.weatherData.days.size();
+                        int lineCount = state.weatherData.forecasts.size();
                         if (lineCount > 0) {
                             int todayPosition = state.weatherData.getTodayIndex();
                             if (todayPosition < lineCount) {
-                                DailyWeather2 todayWeather = state.weatherData.days.get(todayPosition);
+                                DailyWeather2 todayWeather = state.weatherData.forecasts.get(todayPosition);
                                 boolean isDaytime = CommonUtils.isDaytime(todayWeather);
                                 int iconId = 0;
-                                if (!TextUtils.isEmpty(state.weatherData.currentWeather)) {
-                                    state.weatherText = state.weatherData.currentWeather;
-                                    iconId = WeatherIconUtil.resolveWeatherIconId(state.weatherData.currentWeatherCode,
-                                            state.weatherData.currentWeather, isDaytime);
+                                if (!TextUtils.isEmpty(state.weatherData.weatherDesc)) {
+                                    state.weatherText = state.weatherData.weatherDesc;
+                                    iconId = WeatherIconUtil.resolveWeatherIconId(state.weatherData.weatherType,
+                                            state.weatherData.weatherDesc, isDaytime);
                                 } else if (isDaytime) {
                                     state.weatherText = todayWeather.dayWeather;
-                                    iconId = WeatherIconUtil.resolveWeatherIconId(todayWeather.dayWeatherCode,
+                                    iconId = WeatherIconUtil.resolveWeatherIconId(todayWeather.dayType,
                                             todayWeather.dayWeather, CommonUtils.useDayIcon(todayWeather));
                                 } else {
                                     state.weatherText = todayWeather.nightWeather;
-                                    iconId = WeatherIconUtil.resolveWeatherIconId(todayWeather.nightWeatherCode,
+                                    iconId = WeatherIconUtil.resolveWeatherIconId(todayWeather.nightType,
                                             todayWeather.nightWeather, false);
                                 }
                                 // iconId indexes weatherIcons directly, so resolveWeatherIconId
@@ -177,14 +177,14 @@ public class NotificationService extends Service {
                                 // Only the low value has its unit stripped, because the display
                                 // appends a single "°" after it; "18℃" becomes "18".
                                 state.lowTemp = todayWeather.low.replace("°C", "").replace("℃", "");
-                                if (state.weatherData.aqi != null) {
-                                    state.aqiText = state.weatherData.aqi.value
+                                if (state.weatherData.airQuality != null) {
+                                    state.aqiText = state.weatherData.airQuality.aqi
                                             + WeatherIconUtil.getAqiLevelTextByValue(NotificationService.this,
-                                                    state.weatherData.aqi.value);
+                                                    state.weatherData.airQuality.aqi);
                                 }
-                                state.currentTemp = state.weatherData.currentTemp;
-                                if (state.weatherData.alert != null) {
-                                    state.alert = state.weatherData.alert;
+                                state.currentTemp = state.weatherData.temp;
+                                if (state.weatherData.alarm != null) {
+                                    state.alert = state.weatherData.alarm;
                                 }
                                 // A parse failure stops at the failing field. Fields assigned
                                 // before it keep their values and the rest keep their defaults, so
@@ -193,7 +193,7 @@ public class NotificationService extends Service {
                                 try {
                                     state.todayHigh = Integer.valueOf(todayWeather.high.replace("°C", "").replace("℃", ""));
                                     if (todayPosition + 1 < lineCount) {
-                                        state.tomorrowData = state.weatherData.days.get(todayPosition + 1);
+                                        state.tomorrowData = state.weatherData.forecasts.get(todayPosition + 1);
                                         state.tomorrowWeather = state.tomorrowData.dayWeather;
                                         state.tomorrowLow = Integer.valueOf(
                                                 state.tomorrowData.low.replace("°C", "").replace("℃", ""));
@@ -432,10 +432,10 @@ public class NotificationService extends Service {
                     nr_layout.setTextViewText(R.id.airStr_tv, newAsr);
                     nr_layout.setViewVisibility(R.id.ll_air, View.VISIBLE);
                 }
-                if (state.weatherData.aqi != null) {
+                if (state.weatherData.airQuality != null) {
                     nr_layout.setImageViewResource(R.id.air_color,
-                            WeatherIconUtil.getAqiBackgroundByText(state.weatherData.aqi.value));
-                    nr_layout.setTextViewText(R.id.airNum_tv, state.weatherData.aqi.value);
+                            WeatherIconUtil.getAqiBackgroundByText(state.weatherData.airQuality.aqi));
+                    nr_layout.setTextViewText(R.id.airNum_tv, state.weatherData.airQuality.aqi);
                 } else {
                     if (textColor > 0) {
                         nr_layout.setTextColor(R.id.airNum_tv, textColor);
@@ -483,8 +483,8 @@ public class NotificationService extends Service {
             int dateTextId = dateTextIds[i];
             int weatherIconId = weatherIconIds[i];
             int temperIconId = temperIconIds[i];
-            if (todayPosition + i + 1 < state.weatherData.days.size()) {
-                DailyWeather2 tempWeather = state.weatherData.days.get(todayPosition + i + 1);
+            if (todayPosition + i + 1 < state.weatherData.forecasts.size()) {
+                DailyWeather2 tempWeather = state.weatherData.forecasts.get(todayPosition + i + 1);
                 if (i == 0) {
                     nr_layout.setTextViewText(dateTextId, getResources().getString(R.string.tomorrow));
                 } else {
@@ -496,7 +496,7 @@ public class NotificationService extends Service {
                     nr_layout.setTextColor(dateTextId, textColor);
                     nr_layout.setTextColor(temperIconId, textColor);
                 }
-                int nresId = WeatherIconUtil.resolveWeatherIconId(tempWeather.dayWeatherCode, tempWeather.dayWeather,
+                int nresId = WeatherIconUtil.resolveWeatherIconId(tempWeather.dayType, tempWeather.dayWeather,
                         true);
                 nr_layout.setImageViewResource(weatherIconId, WeatherIconUtil.weatherIcons[nresId]);
                 nr_layout.setViewVisibility(weatherExtraLayoutId, View.VISIBLE);
@@ -558,7 +558,7 @@ public class NotificationService extends Service {
             long end = curtime + oneDay;
 
             try {
-                String strdt = state.alert.publishTime;
+                String strdt = state.alert.pubTime;
                 SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date dt = fmt.parse(strdt);
                 if (dt != null) {

@@ -126,14 +126,14 @@ public class NotificationServiceWeekly extends Service {
 						contentView.setTextColor(mon_text_id[num], week_color);
 					}
 					// week_str is indexed by dayOfWeek; 0 and 6 are coloured as weekend below.
-					contentView.setTextViewText(mon_text_id[num], week_str[calendar.dayOfWeek]);
-					contentView.setTextViewText(md_text_id[num], Integer.toString(calendar.dayOfMonth));
+					contentView.setTextViewText(mon_text_id[num], week_str[calendar.weekIndex]);
+					contentView.setTextViewText(md_text_id[num], Integer.toString(calendar.day));
 					// workRestFlag 1 shows the work badge, 0 the holiday badge, and any other
 					// value hides it.
-					if (calendar.workRestFlag==1) {
+					if (calendar.dayType==1) {
 						contentView.setInt(work_rest_iv[num], "setVisibility", View.VISIBLE);
 						contentView.setImageViewResource(work_rest_iv[num], R.drawable.date_work);
-					} else if (calendar.workRestFlag==0) {
+					} else if (calendar.dayType==0) {
 						contentView.setInt(work_rest_iv[num], "setVisibility", View.VISIBLE);
 						contentView.setImageViewResource(work_rest_iv[num], R.drawable.date_holiday);
 					} else {
@@ -141,9 +141,9 @@ public class NotificationServiceWeekly extends Service {
 					}
 					// Date colour priority is today (white), then weekend (red), then the custom
 					// colour if one is set.
-					if(calendar.dayOfMonth == day){
+					if(calendar.day == day){
 						contentView.setTextColor(md_text_id[num],getResources().getColor(R.color.white));
-					}else if(calendar.dayOfWeek == 0 || calendar.dayOfWeek == 6){
+					}else if(calendar.weekIndex == 0 || calendar.weekIndex == 6){
 						contentView.setTextColor(md_text_id[num],getResources().getColor(R.color.color_bd4545));
 					}
 					else{
@@ -151,7 +151,7 @@ public class NotificationServiceWeekly extends Service {
 							contentView.setTextColor(md_text_id[num], week_color);
 						}
 					}
-					if(calendar.dayOfMonth == day){
+					if(calendar.day == day){
 						contentView.setImageViewResource(day_icon_id[num], R.drawable.shape_weekly_today);
 						contentView.setInt(day_icon_id[num], "setVisibility", View.VISIBLE);
 					}else {
@@ -193,15 +193,15 @@ public class NotificationServiceWeekly extends Service {
 						contentView.setTextColor(day_text_id[num],getResources().getColor(R.color.color_bd4545));
 					}
 					else{
-						title= calendar.lunarDay == 1 ? calendar.lunarMonthName
-								: calendar.lunarDayName;
+						title= calendar.lunarDay == 1 ? calendar.lunarMonthText
+								: calendar.lunarDayText;
 						if(week_color!=-100){
 							contentView.setTextColor(day_text_id[num], week_color);
 						}
 					}
 					
 					// Applied last, so today's lunar text is white whatever colour was set above.
-					if(calendar.dayOfMonth == day){
+					if(calendar.day == day){
 						contentView.setTextColor(day_text_id[num],getResources().getColor(R.color.white));
 					}
 					

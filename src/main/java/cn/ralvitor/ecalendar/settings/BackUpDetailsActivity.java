@@ -225,7 +225,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
 				bean.id = -1;
 				bean.lineType = 1;
 				bean.note = cursor.getString(1);
-				bean.content = cursor.getString(1);
+				bean.note = cursor.getString(1);
 				bean.title = "";
 				bean.catId = -1;
 				bean.isRing = 0;
@@ -354,7 +354,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
 						bean.id = -1;
 						bean.lineType = 1;
 						bean.note = jsonObject.has("content") ? jsonObject.getString("content") : "";
-						bean.content = bean.note;
+						bean.note = bean.note;
 						bean.title = "";
 						bean.catId = -1;
 						bean.isRing = 0;
@@ -496,7 +496,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
 				bean.id = -1;
 				bean.lineType = 1;
 				bean.note = cursor.getString(1);
-				bean.content = cursor.getString(1);
+				bean.note = cursor.getString(1);
 				bean.title = "";
 				bean.catId = -1;
 				bean.isRing = 0;
@@ -639,7 +639,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
 					bean.id = -1;
 					bean.lineType = 1;
 					bean.note = cursor.getString(4);
-					bean.content = cursor.getString(4);
+					bean.note = cursor.getString(4);
 					bean.title = "";
 					bean.catId = -1;
 					bean.isRing = 0;
@@ -768,7 +768,7 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
 						bean.id = -1;
 						bean.lineType = 1;
 						bean.note = jsonObject.getString("4");
-						bean.content = jsonObject.getString("4");
+						bean.note = jsonObject.getString("4");
 						bean.title = "";
 						bean.catId = -1;
 						bean.isRing = 0;

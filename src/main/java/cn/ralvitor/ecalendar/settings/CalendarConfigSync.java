@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import cn.ralvitor.ecalendar.MainActivity;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bus.event.CalendarRefreshEvent;
-import cn.ralvitor.ecalendar.bus.event.PeriodChangedEvent;
+import cn.ralvitor.ecalendar.event.busEvent.PeriodChangedEvent;
 import cn.ralvitor.ecalendar.common.ApiUrls;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.AppConfig;

@@ -20,7 +20,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.bus.event.SyncStatusEvent;
+import cn.ralvitor.ecalendar.event.busEvent.SyncStatusEvent;
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;

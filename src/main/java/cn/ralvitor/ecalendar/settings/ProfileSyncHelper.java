@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import cn.ralvitor.ecalendar.bus.event.AlmanacNotifyEvent;
-import cn.ralvitor.ecalendar.bus.event.ProfileUpdatedEvent;
+import cn.ralvitor.ecalendar.event.busEvent.AlmanacNotifyEvent;
+import cn.ralvitor.ecalendar.event.busEvent.ProfileUpdatedEvent;
 import cn.ralvitor.ecalendar.bean.AccountInfo;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.AppPreferences2;

@@ -17,12 +17,12 @@ import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.MainActivity;
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.bus.event.VipStatusEvent;
-import cn.ralvitor.ecalendar.bus.event.LogoutEvent2;
+import cn.ralvitor.ecalendar.event.busEvent.VipStatusEvent;
+import cn.ralvitor.ecalendar.event.busEvent.LogoutEvent2;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.StatisticsUtils;
-import cn.ralvitor.ecalendar.common.info.ChannelUtils;
+import cn.ralvitor.ecalendar.common.channel.ChannelUtils;
 import cn.ralvitor.ecalendar.common.customviews.ETIconButtonTextView;
 import cn.ralvitor.ecalendar.common.ConfirmDialog2;
 import cn.ralvitor.ecalendar.update.UpdatePreferences;
@@ -685,8 +685,8 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
             isVip = event.vipStatus == 1;
             // An expiry of 0 leaves the known date in place, so an event that only changes status
             // keeps the old date.
-            if (event.vipExpireTime != 0) {
-                vipDate = event.vipExpireTime;
+            if (event.vipExpireDate != 0) {
+                vipDate = event.vipExpireDate;
             }
             updateVipInfo();
         }

@@ -16,8 +16,8 @@ import cn.ralvitor.ecalendar.ECalendar;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.common.AppPreferences2;
-import cn.ralvitor.ecalendar.common.CalendarDataCache;
-import cn.ralvitor.ecalendar.common.CalendarDayBuilder;
+import cn.ralvitor.ecalendar.common.MonthDataLoader;
+import cn.ralvitor.ecalendar.common.CalendarDataManager;
 import cn.ralvitor.ecalendar.common.WeatherIconUtil;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.nongliManager.CnJieQiManager;
@@ -157,19 +157,19 @@ public class myWidget extends AppWidgetProvider {
 	 */
 	public String buildNoticeText(int year, int month, int day){
 		StringBuffer data = new StringBuffer();
-		CalendarDayBuilder dayBuilder = new CalendarDayBuilder();
+		CalendarDataManager dayBuilder = new CalendarDataManager();
 		ArrayList<CalendarEvent> todayEvents;
 		CnJieQiManager jieQiManager = new CnJieQiManager(year, month);
 		todayEvents = dayBuilder.getDayEventsWithFlags(appContext, year, month, day, true, false);
         //显示系统日历
         if (AppPreferences2.getInstance(appContext).isShowSystemCalendar()) {
-            ArrayList<SystemCalendarEvent> systemCalendarDays = CalendarDataCache.getInstance(appContext).getDayEvents(year, month,day);
+            ArrayList<SystemCalendarEvent> systemCalendarDays = MonthDataLoader.getInstance(appContext).getDayEvents(year, month,day);
             if (systemCalendarDays != null && systemCalendarDays.size() > 0) {
                 for (SystemCalendarEvent model : systemCalendarDays) {
                     CalendarEvent mEvent = CommonUtils.convertSystemEvent(model,appContext);
                     // Only system events with a nonzero calendarId and a type other than 7 are
                     // merged into today's list.
-                    if (mEvent.calendarId != 0 && mEvent.type != 7) {
+                    if (mEvent.calendarId != 0 && mEvent.lineType != 7) {
                         todayEvents.add(mEvent);
                     }
                 }
@@ -268,8 +268,8 @@ public class myWidget extends AppWidgetProvider {
 		StringBuffer eventData = new StringBuffer();
 		for(int i = todayEvents.size()-1; i>=0;i--){
 			CalendarEvent event = todayEvents.get(i);
-			if(event.category == 1003 || event.category == 1004 || event.category == 1005){
-				if(event.category == 1003){
+			if(event.subCatId == 1003 || event.subCatId == 1004 || event.subCatId == 1005){
+				if(event.subCatId == 1003){
 					int eventyear;
 					// yearType 1 takes the solar year, and anything else the lunar year. With
 					// currentYear 2024 and advanceDays 1990, formatAdvance receives 34.
@@ -279,12 +279,12 @@ public class myWidget extends AppWidgetProvider {
 						eventyear = noticeYear;
 					}
 					eventData.append(event.title);
-					if(event.advanceDays > 0){
-						eventData.append(CommonUtils.formatAdvance(eventyear - event.advanceDays, event.category));
+					if(event.advance > 0){
+						eventData.append(CommonUtils.formatAdvance(eventyear - event.advance, event.subCatId));
 					}else{
 						eventData.append(" ");
 					}
-				}else if(event.category == 1004){
+				}else if(event.subCatId == 1004){
 					int eventyear;
 					if(event.yearType == 1){
 						eventyear = currentYear;
@@ -296,8 +296,8 @@ public class myWidget extends AppWidgetProvider {
 						// output.
 						event.title = appContext.getString(R.string.catid_name5);
 					}
-					if(event.advanceDays > 0){
-						eventData.append(event.title + CommonUtils.formatAdvance(eventyear - event.advanceDays, event.category));
+					if(event.advance > 0){
+						eventData.append(event.title + CommonUtils.formatAdvance(eventyear - event.advance, event.subCatId));
 					}else{
 						eventData.append(event.title);
 					}
@@ -305,11 +305,11 @@ public class myWidget extends AppWidgetProvider {
 				}else{
 					eventData.append(event.title+" ");
 				}
-			}else if(event.category == 1000){
+			}else if(event.subCatId == 1000){
 				boolean isAllDayTask = false;
                 // If extraJson fails to parse, or lacks the key, the task is treated as timed.
                 try{
-                    JSONObject object = new JSONObject(event.extraJson);
+                    JSONObject object = new JSONObject(event.otherData);
                     if(object.has("isAllDayTask")){
                         isAllDayTask = object.getBoolean("isAllDayTask");
                     }
@@ -322,7 +322,7 @@ public class myWidget extends AppWidgetProvider {
                     eventData.append(CommonUtils.formatTwoDigits(event.startTime)+":"+CommonUtils.formatTwoDigits(event.endTime)
                             +"-"+event.title+" ");
                 }
-			} else if(event.category == 8001){
+			} else if(event.subCatId == 8001){
                 // Assumes every category 8001 event is a CalendarEventBean. Any other class throws
                 // ClassCastException here. An empty title falls back to event.name.
                 CalendarEventBean eventBean = (CalendarEventBean) event;
@@ -332,7 +332,7 @@ public class myWidget extends AppWidgetProvider {
                     eventData.append(CommonUtils.formatTwoDigits(event.startTime)+":"+CommonUtils.formatTwoDigits(event.endTime)
                             +"-"+(TextUtils.isEmpty(event.title)? event.name : event.title)+" ");
                 }
-            } else if(event.category == 8002){
+            } else if(event.subCatId == 8002){
                 // not listed in the widget text
             } else{
 				eventData.append(event.title+" ");

@@ -35,9 +35,9 @@ import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.AppSettings;
 import cn.ralvitor.ecalendar.common.AppPreferences2;
-import cn.ralvitor.ecalendar.common.CalendarDataCache;
+import cn.ralvitor.ecalendar.common.MonthDataLoader;
 import cn.ralvitor.ecalendar.common.WeatherIconUtil;
-import cn.ralvitor.ecalendar.common.CalendarDayBuilder;
+import cn.ralvitor.ecalendar.common.CalendarDataManager;
 import cn.ralvitor.ecalendar.net.WeatherLoader;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.DBManager;
@@ -340,17 +340,17 @@ public class myWidget_weather extends AppWidgetProvider {
 	public String getTaskNotice(int year, int month, int day) {
 		StringBuilder task = new StringBuilder();
 		// 调用对外的，获取事件接口
-		CalendarDayBuilder builder = new CalendarDayBuilder();
+		CalendarDataManager builder = new CalendarDataManager();
 		CnJieQiManager cjm = new CnJieQiManager(year, month);
 		ArrayList<CalendarEvent> eventlist = builder.getDayEvents(context, year, month, day, true, false);
 		if(AppPreferences2.getInstance(context).isShowSystemCalendar()){
-		ArrayList<SystemCalendarEvent> sysEventList = CalendarDataCache.getInstance(context).getEvents(year, month, day);
+		ArrayList<SystemCalendarEvent> sysEventList = MonthDataLoader.getInstance(context).getEvents(year, month, day);
 		if (sysEventList != null && sysEventList.size() > 0) {
 			for (SystemCalendarEvent event : sysEventList) {
 				CalendarEvent ce = CommonUtils.toCalendarEvent(event,context);
 				// System calendar events are skipped when enabled is 0 or status is 7.
-				if (ce.enabled == 0) {
-				} else if (ce.status == 7) {
+				if (ce.isRing == 0) {
+				} else if (ce.flag == 7) {
 				} else {
 					eventlist.add(ce);
 				}
@@ -451,8 +451,8 @@ public class myWidget_weather extends AppWidgetProvider {
 		// Walks the list from the end, so events appear in reverse order.
 		for (int i = (mList.size() - 1); i >= 0; i--) {
 			CalendarEvent ce = mList.get(i);
-			if (ce.eventType != 1003 && ce.eventType != 1004 && ce.eventType != 1005) {
-				if (ce.eventType == 1000) {
+			if (ce.subCatId != 1003 && ce.subCatId != 1004 && ce.subCatId != 1005) {
+				if (ce.subCatId == 1000) {
 					JSONObject object = null;
 					boolean isAllDay = false;
 					try {
@@ -469,40 +469,40 @@ public class myWidget_weather extends AppWidgetProvider {
 					if (isAllDay) {
 						eString.append("10:00" + ce.title + " ");
 					} else {
-						eString.append(CommonUtils.twoDigits(ce.hour) + ":" + CommonUtils.twoDigits(ce.minute) + "-" + ce.title
+						eString.append(CommonUtils.twoDigits(ce.shour) + ":" + CommonUtils.twoDigits(ce.sminute) + "-" + ce.title
 								+ " ");
 					}
-				} else if (ce.eventType == 8001) {
+				} else if (ce.subCatId == 8001) {
 					CalendarEventBean be = (CalendarEventBean) ce;
-					if (be.event==null || be.event.is_allday!=1) {
-						eString.append(CommonUtils.twoDigits(ce.hour) + ":" + CommonUtils.twoDigits(ce.minute) + "-" + (TextUtils.isEmpty(ce.title) ? ce.note:ce.title) + " ");
+					if (be.recordData==null || be.recordData.is_allday!=1) {
+						eString.append(CommonUtils.twoDigits(ce.shour) + ":" + CommonUtils.twoDigits(ce.sminute) + "-" + (TextUtils.isEmpty(ce.title) ? ce.note:ce.title) + " ");
 					}else{
 						eString.append((TextUtils.isEmpty(ce.title) ? ce.note:ce.title) + " ");
 					}
-				} else if (ce.eventType != 8002) {
+				} else if (ce.subCatId != 8002) {
 					eString.append(ce.title + " ");
 				}
-			} else if (ce.eventType == 1003) {
+			} else if (ce.subCatId == 1003) {
 				// The age is counted against the solar year when calendarType is 1, otherwise
 				// against the lunar year.
-				int curYear = (ce.calendarType == 1) ? currentYear
+				int curYear = (ce.isNormal == 1) ? currentYear
 						: lunarYear;
 				eString.append(ce.title);
-				if (ce.startYear > 0) {
+				if (ce.syear > 0) {
 					eString.append(CommonUtils.getAgeText(curYear
-							- ce.startYear, ce.eventType));
+							- ce.syear, ce.subCatId));
 				}else{
 					eString.append(" ");
 				}
-			} else if (ce.eventType == 1004) {
-				int curYear = (ce.calendarType == 1) ? currentYear
+			} else if (ce.subCatId == 1004) {
+				int curYear = (ce.isNormal == 1) ? currentYear
 						: lunarYear;
 				if(TextUtils.isEmpty(ce.title)){
 					// An empty title is replaced in the event object itself.
 					ce.title = context.getResources().getString(R.string.catid_name5);
 				}
-				if (ce.startYear > 0) {
-				    eString.append(ce.title+ CommonUtils.getAgeText(curYear - ce.startYear, ce.eventType));
+				if (ce.syear > 0) {
+				    eString.append(ce.title+ CommonUtils.getAgeText(curYear - ce.syear, ce.subCatId));
 				}else{
 				    eString.append(ce.title);
 				}
@@ -548,42 +548,42 @@ public class myWidget_weather extends AppWidgetProvider {
 			boolean isDay = CommonUtils.isDaytime(daydata);
 
 			if (isDay) {
-				weatherData.wind = weather.windDirection + weather.windLevel;
+				weatherData.wind = weather.windDirection + weather.windPower;
 			} else {
-				weatherData.wind = weather.windDirection + weather.windLevel;
+				weatherData.wind = weather.windDirection + weather.windPower;
 			}
 
-			weatherData.pubTime = weather.pubTime;
-			weatherData.remark = weather.remark;
-			if (weather.environment!=null) {
-                weatherData.aqi = weather.environment.aqi;
+			weatherData.pubTime = weather.updateTime;
+			weatherData.remark = weather.desc;
+			if (weather.airQuality!=null) {
+                weatherData.aqi = weather.airQuality.aqi;
             }else{
                 weatherData.aqi = "";
             }
 			
 			// The units are stripped because the layout appends "°" itself.
-			weatherData.highTemp = daydata.highTemp.replace("°C", "").replace("℃", "");
-			weatherData.lowTemp = daydata.lowTemp.replace("°C", "").replace("℃", "");
-			weatherData.currentTemp = weather.currentTemp;
-			if (weather.environment!=null) {
-                weatherData.environmentDesc = weather.environment.desc;
+			weatherData.highTemp = daydata.high.replace("°C", "").replace("℃", "");
+			weatherData.lowTemp = daydata.low.replace("°C", "").replace("℃", "");
+			weatherData.currentTemp = weather.temp;
+			if (weather.airQuality!=null) {
+                weatherData.environmentDesc = weather.airQuality.suggest;
             }else{
                 weatherData.environmentDesc = "";
             }
 			weatherData.summary = weather.getSummary()[1];
-			weatherData.tips = weather.tips;
+			weatherData.tips = weather.desc;
 			weatherData.isDay = isDay;
 			int drawable_id = 0;
-			if (TextUtils.isEmpty(weather.weatherText) == false) {
-				weatherData.weatherText = weather.weatherText;
-				weatherData.dayTypeCode = weather.typeCode;
-				weatherData.nightTypeCode = weather.typeCode;
+			if (TextUtils.isEmpty(weather.weatherDesc) == false) {
+				weatherData.weatherText = weather.weatherDesc;
+				weatherData.dayTypeCode = weather.weatherType;
+				weatherData.nightTypeCode = weather.weatherType;
 				// Current conditions take priority over the forecast, and both day and night codes
 				// are set to the current code.
-				drawable_id = WeatherIconUtil.getIconIndex(weather.typeCode, weather.weatherText, isDay);
+				drawable_id = WeatherIconUtil.getIconIndex(weather.weatherType, weather.weatherDesc, isDay);
 			} else {
-				weatherData.dayTypeCode = daydata.dayTypeCode;
-				weatherData.nightTypeCode = daydata.nightTypeCode;
+				weatherData.dayTypeCode = daydata.dayType;
+				weatherData.nightTypeCode = daydata.nightType;
 
 				if (isDay) {
 					weatherData.weatherText = daydata.dayWeather;

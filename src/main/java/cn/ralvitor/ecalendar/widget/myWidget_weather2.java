@@ -28,8 +28,8 @@ import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.AppPreferences2;
 import cn.ralvitor.ecalendar.common.AppSettings;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
-import cn.ralvitor.ecalendar.common.CalendarDataCache;
-import cn.ralvitor.ecalendar.common.CalendarDayBuilder;
+import cn.ralvitor.ecalendar.common.MonthDataLoader;
+import cn.ralvitor.ecalendar.common.CalendarDataManager;
 import cn.ralvitor.ecalendar.common.WeatherIconUtil;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.DBManager;
@@ -334,7 +334,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
      */
     public String buildTaskText(int year, int month, int day) {
         StringBuffer mSbTaskTxt = new StringBuffer();
-        CalendarDayBuilder calendarDayBuilder = new CalendarDayBuilder();
+        CalendarDataManager calendarDayBuilder = new CalendarDataManager();
         // CnJieQiManager covers a single year and month. It is rebuilt below whenever tomorrow or
         // the day after falls in another month.
         CnJieQiManager cnJieQiManager = new CnJieQiManager(year, month);
@@ -344,14 +344,14 @@ public class myWidget_weather2 extends AppWidgetProvider {
 
         // 如果同步系统日程开关打开了，同步系统日程
         if (AppPreferences2.getInstance(context).isSyncSystemCalendar()) {
-            ArrayList<SystemCalendarEvent> systemCalendarList = CalendarDataCache.getInstance(
+            ArrayList<SystemCalendarEvent> systemCalendarList = MonthDataLoader.getInstance(
                     context)
                     .getSystemEvents(year, month, day);
             if (systemCalendarList != null && systemCalendarList.size() > 0) {
                 for (SystemCalendarEvent systemCalendarEvent : systemCalendarList) {
                     CalendarEvent systemEvent = CommonUtils.toCalendarEvent(systemCalendarEvent, context);
                     // Only system events with a non-zero flag and a state other than 7 are shown.
-                    if (systemEvent.flag != 0 && systemEvent.state != 7) {
+                    if (systemEvent.flag != 0 && systemEvent.flag != 7) {
                         eventList.add(systemEvent);
                     }
                 }
@@ -464,31 +464,31 @@ public class myWidget_weather2 extends AppWidgetProvider {
         // Walks the list from last to first, so events appear in reverse list order.
         for (int i = eventList.size() - 1; i >= 0; i--) {
             CalendarEvent tmpEvent = (CalendarEvent) eventList.get(i);
-            if (tmpEvent.type == 1003
-                    || tmpEvent.type == 1004
-                    || tmpEvent.type == 1005) {
-                if (tmpEvent.type == 1003) {
+            if (tmpEvent.lineType == 1003
+                    || tmpEvent.lineType == 1004
+                    || tmpEvent.lineType == 1005) {
+                if (tmpEvent.lineType == 1003) {
                     // Ages count in Gregorian years when calendarType is 1 and in lunar years
                     // otherwise. For example, a startYear of 1990 with cachedYear at 2020 passes
                     // 30 to getAgeText.
                     int calType = cachedYear;
-                    if (tmpEvent.calendarType == 1)
+                    if (tmpEvent.isNormal == 1)
                         calType = cachedYear;
                     else
                         calType = cachedLunarYear;
 
                     sBuffer.append(tmpEvent.title);
                     // A startYear of 0 or less means no age is shown, only the title and a space.
-                    if (tmpEvent.startYear > 0) {
-                        sBuffer.append(CommonUtils.getAgeText(calType - tmpEvent.startYear,
-                                tmpEvent.type));
+                    if (tmpEvent.syear > 0) {
+                        sBuffer.append(CommonUtils.getAgeText(calType - tmpEvent.syear,
+                                tmpEvent.lineType));
                     } else {
                         sBuffer.append(" ");
                     }
 
-                } else if (tmpEvent.type == 1004) {
+                } else if (tmpEvent.lineType == 1004) {
                     int calType = cachedYear;
-                    if (tmpEvent.calendarType == 1)
+                    if (tmpEvent.isNormal == 1)
                         calType = cachedYear;
                     else
                         calType = cachedLunarYear;
@@ -498,11 +498,11 @@ public class myWidget_weather2 extends AppWidgetProvider {
                     if (tmpEvent.title.length() < 1)
                         tmpEvent.title = context.getString(R.string.catid_name5);
                     // Unlike type 1003, no trailing space is appended after the title here.
-                    if (tmpEvent.startYear > 0) {
+                    if (tmpEvent.syear > 0) {
                         sBuffer.append(tmpEvent.title
                                 + CommonUtils.getAgeText(
-                                calType - tmpEvent.startYear,
-                                        tmpEvent.type));
+                                calType - tmpEvent.syear,
+                                        tmpEvent.lineType));
                     } else {
                         sBuffer.append(tmpEvent.title);
                     }
@@ -511,12 +511,12 @@ public class myWidget_weather2 extends AppWidgetProvider {
                     sBuffer.append(tmpEvent.title + " ");
                 }
             } else {
-                if (tmpEvent.type == 1000) {
+                if (tmpEvent.lineType == 1000) {
                     boolean isAllDay = false;
                     // Missing or unparsable extraJson leaves isAllDay false, so the event shows
                     // its hour and minute.
                     try {
-                        JSONObject remindJson = new JSONObject(tmpEvent.extraJson);
+                        JSONObject remindJson = new JSONObject(tmpEvent.otherData);
                         if (remindJson.has("isAllDayTask")) {
                             isAllDay = remindJson.getBoolean("isAllDayTask");
                         }
@@ -527,23 +527,23 @@ public class myWidget_weather2 extends AppWidgetProvider {
                         // 全天
                         sBuffer.append("10:00" + tmpEvent.title + " ");
                     } else {
-                        sBuffer.append(CommonUtils.formatTwoDigits(tmpEvent.hour)
-                                + ":" + CommonUtils.formatTwoDigits(tmpEvent.minute) + "-" + tmpEvent.title + " ");
+                        sBuffer.append(CommonUtils.formatTwoDigits(tmpEvent.shour)
+                                + ":" + CommonUtils.formatTwoDigits(tmpEvent.sminute) + "-" + tmpEvent.title + " ");
                     }
-                } else if (tmpEvent.eventType == 8001) {
+                } else if (tmpEvent.subCatId == 8001) {
                     // Every event with eventType 8001 must be a CalendarEventBean, or this cast
                     // throws. An empty title falls back to content.
                     CalendarEventBean calendarEventBean = (CalendarEventBean) tmpEvent;
                     if (calendarEventBean.data != null
                             && calendarEventBean.data.is_allday == 1) {
                         // 当日有全天日程
-                        sBuffer.append((TextUtils.isEmpty(tmpEvent.title) ? tmpEvent.content : tmpEvent.title) + " ");
+                        sBuffer.append((TextUtils.isEmpty(tmpEvent.title) ? tmpEvent.note : tmpEvent.title) + " ");
                     } else {
-                        sBuffer.append(CommonUtils.formatTwoDigits(tmpEvent.hour)
-                                + ":" + CommonUtils.formatTwoDigits(tmpEvent.minute) + "-" + (TextUtils.isEmpty(
-                                tmpEvent.title) ? tmpEvent.content : tmpEvent.title) + " ");
+                        sBuffer.append(CommonUtils.formatTwoDigits(tmpEvent.shour)
+                                + ":" + CommonUtils.formatTwoDigits(tmpEvent.sminute) + "-" + (TextUtils.isEmpty(
+                                tmpEvent.title) ? tmpEvent.note : tmpEvent.title) + " ");
                     }
-                } else if (tmpEvent.eventType != 8002) {
+                } else if (tmpEvent.subCatId != 8002) {
                     sBuffer.append(tmpEvent.title + " ");
                 }
             }
@@ -578,14 +578,14 @@ public class myWidget_weather2 extends AppWidgetProvider {
         if (weatherData == null) {
             weatherData = new WeatherData();
         }
-        if (weatherData.dailyWeathers.size() > 0) {
+        if (weatherData.forecasts.size() > 0) {
             int index = weatherData.getTodayIndex();
             // An index past the end of the list leaves every weather field unchanged.
-            if (index < weatherData.dailyWeathers.size()) {
-                DailyWeather2 dailyWeather = weatherData.dailyWeathers.get(index);
+            if (index < weatherData.forecasts.size()) {
+                DailyWeather2 dailyWeather = weatherData.forecasts.get(index);
                 boolean day = CommonUtils.isDayTime(dailyWeather);
-                widgetState.dayWeatherCode = dailyWeather.dayWeatherCode;
-                widgetState.nightWeatherCode = dailyWeather.nightWeatherCode;
+                widgetState.dayWeatherCode = dailyWeather.dayType;
+                widgetState.nightWeatherCode = dailyWeather.nightType;
 
                 if (day) {
                     // The first two indices use the current wind from the top level of the data.
@@ -601,23 +601,23 @@ public class myWidget_weather2 extends AppWidgetProvider {
                         widgetState.wind = dailyWeather.nightWindDirection + dailyWeather.nightWindPower;
                 }
 
-                widgetState.publishTime = weatherData.publishTime;
-                widgetState.extraInfo = weatherData.extraInfo;
-                if (weatherData.environment != null)
-                    widgetState.aqi = weatherData.environment.aqi;
+                widgetState.publishTime = weatherData.updateTime;
+                widgetState.extraInfo = weatherData.desc;
+                if (weatherData.airQuality != null)
+                    widgetState.aqi = weatherData.airQuality.aqi;
                 else
                     widgetState.aqi = "";
                 // Units are stripped because the view adds its own "°".
-                widgetState.highTemp = dailyWeather.highTemp.replace("°C", "").replace("℃", "");
-                widgetState.lowTemp = dailyWeather.lowTemp.replace("°C", "").replace("℃", "");
-                widgetState.currentTemp = weatherData.currentTemp;
+                widgetState.highTemp = dailyWeather.high.replace("°C", "").replace("℃", "");
+                widgetState.lowTemp = dailyWeather.low.replace("°C", "").replace("℃", "");
+                widgetState.currentTemp = weatherData.temp;
                 // The third index entry is used, and only when there are more than two entries.
-                widgetState.indexInfo = weatherData.indexList.size() > 2 ? weatherData.indexList.get(2).value : "";
+                widgetState.indexInfo = weatherData.indexes.size() > 2 ? weatherData.indexes.get(2).value : "";
 
                 widgetState.humidity = weatherData.humidity.replace("%", "");
 
-                if (weatherData.environment != null)
-                    widgetState.aqiDesc = weatherData.environment.aqiDesc;
+                if (weatherData.airQuality != null)
+                    widgetState.aqiDesc = weatherData.airQuality.quality;
                 else
                     widgetState.aqiDesc = "";
                 int weatherIndex = 0;
@@ -625,7 +625,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
                 // and code are used, chosen by the same day/night test as the wind.
                 if (!TextUtils.isEmpty(weatherData.weatherDesc)) {
                     widgetState.weatherDesc = weatherData.weatherDesc;
-                    weatherIndex = WeatherIconUtil.getIconIndex(weatherData.weatherCode, weatherData.weatherDesc, day);
+                    weatherIndex = WeatherIconUtil.getIconIndex(weatherData.weatherType, weatherData.weatherDesc, day);
                 } else {
                     if (day)
                         widgetState.weatherDesc = dailyWeather.dayWeather;

@@ -32,9 +32,18 @@ public abstract class ETNetCustomView extends RelativeLayout {
     private GifImageView gifView;
     private boolean animateOnShow = false;
 
+    // Callers name the callbacks differently: each name hands on to the next.
     public interface ImageStateListener{
-        void onLoaded(ETNetCustomView view);
-        void onError(ETNetCustomView view,String msg);
+        default void onLoaded(ETNetCustomView view) { onImageLoaded(view); }
+        default void onImageLoaded(ETNetCustomView view) { onLoadSuccess(view); }
+        default void onLoadSuccess(ETNetCustomView view) { onSuccess(view); }
+        default void onSuccess(ETNetCustomView view) { }
+        default void onError(ETNetCustomView view,String msg) { onFail(view, msg); }
+        default void onFail(ETNetCustomView view, String msg) { onFailed(view, msg); }
+        default void onFailed(ETNetCustomView view, String msg) { onImageError(view, msg); }
+        default void onImageError(ETNetCustomView view, String msg) { onImageLoadFailed(view, msg); }
+        default void onImageLoadFailed(ETNetCustomView view, String msg) { onLoadFailed(view, msg); }
+        default void onLoadFailed(ETNetCustomView view, String msg) { }
     }
     private ImageStateListener listener;
     private ImageLoader imageLoader;

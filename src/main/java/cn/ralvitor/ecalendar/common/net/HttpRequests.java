@@ -192,6 +192,14 @@ public class HttpRequests {
 		return requestJsonWithCache(tagName, context, baseUrl, params, true, t, callback);
 	}
 
+	public static <T extends ApiResponse> l<T> request(String tagName, Context context, String baseUrl, java.util.Map<String,String> params, Class<T> t, final JsonCallback<T> callback) {
+		return requestJson(tagName, context, baseUrl, params == null ? null : new HashMap<>(params), t, callback);
+	}
+
+	public static void request(String tagName, Context context, String baseUrl, HashMap<String,String> params, final RequestCallback callback) {
+		requestString(tagName, context, baseUrl, params, callback);
+	}
+
 	public static <T extends ApiResponse> l<T> requestJsonWithCache(String tagName, Context context, String baseUrl, HashMap<String,String> params, boolean isForm, Class<T> t, final JsonCallback<T> callback) {
 		final Context applicationContext = context.getApplicationContext();
 		// Without a network, the error is posted to the main thread and null is returned, so

@@ -18,9 +18,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.bus.event.PlayStateEvent;
-import cn.ralvitor.ecalendar.bus.event.RcmdPopupEvent;
-import cn.ralvitor.ecalendar.bus.event.SearchHintEvent;
+import cn.ralvitor.ecalendar.event.busEvent.PlayStateEvent;
+import cn.ralvitor.ecalendar.event.busEvent.RcmdPopupEvent;
+import cn.ralvitor.ecalendar.event.busEvent.SearchHintEvent;
 import cn.ralvitor.ecalendar.bean.AdBean;
 import cn.ralvitor.ecalendar.bean.AdList;
 import cn.ralvitor.ecalendar.bean.gson.know.CategoryBean;
@@ -145,7 +145,7 @@ public class KnowHomeFragment extends Fragment implements View.OnClickListener, 
         // A synthetic type-0 event sets the playing icon and the search bar margin to match the
         // current player state when the fragment is created.
         final PlayStateEvent playStateEvent = new PlayStateEvent();
-        playStateEvent.type = 0;
+        playStateEvent.state = 0;
         onEventMainThread(playStateEvent);
     }
 
@@ -783,7 +783,7 @@ public class KnowHomeFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void onEventMainThread(final PlayStateEvent evt) {
-        if (evt.type == 0) {
+        if (evt.state == 0) {
             // The event can arrive before initViews has run.
             if (playingIcon == null) {
                 return;

@@ -68,7 +68,7 @@ public class AlarmItemBean extends CalendarEvent {
      * 解析稍后提醒的时间
      */
     public void parseSnoozeAtTime() {
-        if (TextUtils.isEmpty(jsonData)) {
+        if (TextUtils.isEmpty(data)) {
             snoozeAtTime = "0";
             return;
         }
@@ -76,7 +76,7 @@ public class AlarmItemBean extends CalendarEvent {
         // than a previous value.
         snoozeAtTime = "0";
         try {
-            JSONObject json = new JSONObject(jsonData);
+            JSONObject json = new JSONObject(data);
             snoozeAtTime = json.has("snoozeAtTime") ? json.getString("snoozeAtTime") : "0";
         } catch (JSONException e) {
             e.printStackTrace();
@@ -108,17 +108,17 @@ public class AlarmItemBean extends CalendarEvent {
         String[] alarm_select = ApplicationManager.sContext.getResources().getStringArray(R.array.alarm_select_new);
         // Order matters: non-repeating or empty weekBits wins, then skip_holiday overrides any
         // weekday pattern. 127 is 0b1111111 (all seven bits), 124 is 0b1111100.
-        if (repeatFlag == 0 || weekBits == 0) {
+        if (cycle == 0 || cycleWeek == 0) {
             return alarm_select[0];
         } else if (alarmData != null && alarmData.skip_holiday == 1) {
             return alarm_select[3];
-        } else if (weekBits == 127) {
+        } else if (cycleWeek == 127) {
             return alarm_select[1];
-        } else if (weekBits == 124) {
+        } else if (cycleWeek == 124) {
             return alarm_select[2];
         } else {
             // toBinaryString drops leading zeros, e.g. 5 gives "101", not "0000101".
-            String mWeekBits = Integer.toBinaryString(weekBits);
+            String mWeekBits = Integer.toBinaryString(cycleWeek);
             mWeekBits = CommonUtils.formatWeekDays(CommonUtils.convertWeekBits(mWeekBits));
             // A single-character result gets the str_week prefix.
             if (mWeekBits.length() == 1) {

@@ -59,13 +59,13 @@ public class CalendarEventBean extends CalendarEvent {
     public void prepareTitle() {
         // Type 1 goes through applyTextFormat, type 8 gets a truncated title, and other types only
         // lose newlines. title and content must be non-null for the replace calls.
-        if (mainType == 1) {
+        if (lineType == 1) {
             applyTextFormat();
-        } else if (mainType == 8) {
+        } else if (lineType == 8) {
             buildTitle(true);
         }
         title = title.replace("\n", " ");
-        content = content.replace("\n", " ");
+        note = note.replace("\n", " ");
     }
 
     /**
@@ -73,13 +73,13 @@ public class CalendarEventBean extends CalendarEvent {
      */
     public void prepareContent() {
         // Same as prepareTitle except type 8 titles are not truncated.
-        if (mainType == 1) {
+        if (lineType == 1) {
             applyTextFormat();
-        } else if (mainType == 8) {
+        } else if (lineType == 8) {
             buildTitle(false);
         }
         title = title.replace("\n", " ");
-        content = content.replace("\n", " ");
+        note = note.replace("\n", " ");
     }
 
     /**
@@ -91,18 +91,18 @@ public class CalendarEventBean extends CalendarEvent {
     public void parseJson(String jsondata) {
         // mainType 8 and 2 are tested before subType 5001, so those main types never parse into
         // alarmData.
-        if (8 == mainType) {
+        if (8 == lineType) {
             if (recordData == null) recordData = new DataRecordBean();
             recordData.json2DataBean(jsondata);
-        } else if (2 == mainType) {
-            if (subType == 1003) {
+        } else if (2 == lineType) {
+            if (subCatId == 1003) {
                 if (birthdayFestivalData == null) birthdayFestivalData = new DataFestival4BirBean();
                 birthdayFestivalData.json2DataBean(jsondata);
             } else {
                 if (festivalData == null) festivalData = new DataFestivalBean();
                 festivalData.json2DataBean(jsondata);
             }
-        } else if (5001 == subType) {
+        } else if (5001 == subCatId) {
             if (alarmData == null) {
                 alarmData = new DataAlarmBean();
             }
@@ -111,7 +111,7 @@ public class CalendarEventBean extends CalendarEvent {
             // recordData is always created here. Combinations matching no branch below leave it
             // empty.
             if (recordData == null) recordData = new DataRecordBean();
-            if (1 == mainType) {
+            if (1 == lineType) {
                 DataNoteBean bean = new DataNoteBean();
                 bean.json2DataBean(jsondata);
                 recordData.city = bean.city;
@@ -120,7 +120,7 @@ public class CalendarEventBean extends CalendarEvent {
                 recordData.temph = bean.temph;
                 recordData.note_bg = bean.note_bg;
                 recordData.medias = bean.medias;
-            } else if (3 == mainType) {
+            } else if (3 == lineType) {
                 DataTaskBean bean = new DataTaskBean();
                 bean.json2DataBean(jsondata);
                 recordData.peoples = bean.peoples;
@@ -137,22 +137,22 @@ public class CalendarEventBean extends CalendarEvent {
                             bean.nDate.hour, bean.nDate.minute, 0);
                     recordData.end_date = c.getTimeInMillis();
                 }
-            } else if (5006 == subType
-                    || 5007 == subType
-                    || 5009 == subType
-                    || 5014 == subType) {
+            } else if (5006 == subCatId
+                    || 5007 == subCatId
+                    || 5009 == subCatId
+                    || 5014 == subCatId) {
                 DataNoticeBean bean = new DataNoticeBean();
                 bean.json2DataBean(jsondata);
                 recordData.peoples = bean.peoples;
                 recordData.place = bean.place;
-            } else if (5017 == subType) {
+            } else if (5017 == subCatId) {
                 // Both the 5017 and 5019 subtypes clear needsRefresh.
                 needsRefresh = false;
                 if (moreTimesData == null) {
                     moreTimesData = new DataMoreTimesBean();
                 }
                 moreTimesData.json2DataBean(jsondata);
-            } else if (5019 == subType) {
+            } else if (5019 == subCatId) {
                 //航班日程的 needRefresh 应该置为false
                 needsRefresh = false;
                 if (flightData == null) {
@@ -252,8 +252,8 @@ public class CalendarEventBean extends CalendarEvent {
         // trim, but it is used untrimmed.
         if (!TextUtils.isEmpty(title)) { //第一次判空的是title
             title = isTitle ? abbreviate(title) : title;
-        } else if (!TextUtils.isEmpty(content.trim())) {
-            title = isTitle ? abbreviate(content) : content;
+        } else if (!TextUtils.isEmpty(note.trim())) {
+            title = isTitle ? abbreviate(note) : note;
         } else {
             // A label names one media kind only when that kind alone is present. Mixed or no media
             // gives notitleNote.
@@ -276,9 +276,9 @@ public class CalendarEventBean extends CalendarEvent {
         title = CommonUtils.formatNoteText(title);
 
         // Keeps the full content before it is replaced by the abbreviated or fallback text.
-        backupContent = this.content;
+        backupContent = this.note;
 
-        content = buildContentFallback();
+        note = buildContentFallback();
         title = abbreviate(title);
     }
 
@@ -302,7 +302,7 @@ public class CalendarEventBean extends CalendarEvent {
         }
         // Empty content is replaced by the abbreviated title. If the title is also blank, the
         // label follows the same media rules as buildTitle.
-        if (TextUtils.isEmpty(content)) {
+        if (TextUtils.isEmpty(note)) {
             if (!TextUtils.isEmpty(title.trim())) {
                 return abbreviate(title);
             } else {
@@ -318,7 +318,7 @@ public class CalendarEventBean extends CalendarEvent {
             }
 
         } else {
-            return abbreviate(content);
+            return abbreviate(note);
         }
     }
 
@@ -350,12 +350,12 @@ public class CalendarEventBean extends CalendarEvent {
                         int total_minutes = Integer.parseInt(timeStrArr[i]);
                         // An exact match counts as not earlier.
                         if (total_minutes - mCurrentMinutes >= 0) {
-                            hour = total_minutes / 60;
-                            minute = total_minutes % 60;
+                            shour = total_minutes / 60;
+                            sminute = total_minutes % 60;
                             break;
                         } else if (i == length - 1) {
-                            hour = total_minutes / 60;
-                            minute = total_minutes % 60;
+                            shour = total_minutes / 60;
+                            sminute = total_minutes % 60;
                             break;
                         }
                     }

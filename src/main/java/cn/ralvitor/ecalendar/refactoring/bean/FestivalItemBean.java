@@ -24,7 +24,7 @@ public class FestivalItemBean extends CalendarEvent {
      * @return 数据转换为字符串
      */
     public String getDataStr() {
-        if (subType == 1003) {
+        if (subCatId == 1003) {
             if (birthdayData == null) birthdayData = new DataFestival4BirBean();
             return birthdayData.getDataStr();
         } else {
@@ -40,7 +40,7 @@ public class FestivalItemBean extends CalendarEvent {
     public void parseJson(String jsonStr) {
         // Parse errors are only printed. The holder keeps whatever state it had.
         try {
-            if (subType == 1003) {
+            if (subCatId == 1003) {
                 if (birthdayData == null) birthdayData = new DataFestival4BirBean();
                 birthdayData.json2DataBean(jsonStr);
             } else {

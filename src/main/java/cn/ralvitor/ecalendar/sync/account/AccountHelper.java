@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.bus.event.AccountChangedEvent;
+import cn.ralvitor.ecalendar.event.busEvent.AccountChangedEvent;
 import cn.ralvitor.ecalendar.bus.event.LogoutEvent;
-import cn.ralvitor.ecalendar.bus.event.LoginStateEvent;
-import cn.ralvitor.ecalendar.bus.event.ReminderClearEvent;
-import cn.ralvitor.ecalendar.bus.event.SyncStatusEvent;
+import cn.ralvitor.ecalendar.sync.event.LoginStateEvent;
+import cn.ralvitor.ecalendar.event.busEvent.ReminderClearEvent;
+import cn.ralvitor.ecalendar.event.busEvent.SyncStatusEvent;
 import cn.ralvitor.ecalendar.bean.AccountInfo;
 import cn.ralvitor.ecalendar.bean.AccountResult;
 import cn.ralvitor.ecalendar.common.ApiUrls;

@@ -132,11 +132,11 @@ public class PollAlarmSettingPanel implements View.OnClickListener, HandlerHelpe
         alarmItem = new AlarmItemBean();
         alarmItem.alarmData = new DataAlarmBean();
         int[] dates = CommonUtils.getTodayDate();
-        alarmItem.year = dates[0];
-        alarmItem.month = dates[1];
-        alarmItem.day = dates[2];
-        alarmItem.hour = 8;
-        alarmItem.minute = 0;
+        alarmItem.syear = dates[0];
+        alarmItem.smonth = dates[1];
+        alarmItem.sdate = dates[2];
+        alarmItem.shour = 8;
+        alarmItem.sminute = 0;
         alarmItem.alarmData.is_polling = 1;
         alarmItem.alarmData.interval = 300;
         if (alarmId == -1) {
@@ -182,8 +182,8 @@ public class PollAlarmSettingPanel implements View.OnClickListener, HandlerHelpe
             try {
                 JSONObject js = new JSONObject(alarmSetData);
                 sleepTime = js.getInt("time");
-                if (TextUtils.isEmpty(alarmItem.ringPath)) {
-                    alarmItem.ringPath = js.getString("ring");
+                if (TextUtils.isEmpty(alarmItem.ring)) {
+                    alarmItem.ring = js.getString("ring");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -210,18 +210,18 @@ public class PollAlarmSettingPanel implements View.OnClickListener, HandlerHelpe
     }
 
     private void updateRingText() {
-        if (TextUtils.isEmpty(alarmItem.ringPath)) {
+        if (TextUtils.isEmpty(alarmItem.ring)) {
             ringText.setText(R.string.defaultRing);
         } else {
             // A missing file falls back to the default ring text. Otherwise the file name without
             // its extension is shown, cut to 15 characters: MorningBirdsongLong.mp3 shows
             // MorningBirdsong..
-            File file = new File(alarmItem.ringPath);
+            File file = new File(alarmItem.ring);
             if (file.exists()) {
-                if (alarmItem.ringPath.length() <= 1) {
+                if (alarmItem.ring.length() <= 1) {
                     return;
                 }
-                String name = alarmItem.ringPath.substring(alarmItem.ringPath.lastIndexOf("/") + 1);
+                String name = alarmItem.ring.substring(alarmItem.ring.lastIndexOf("/") + 1);
                 name = name.substring(0, name.lastIndexOf("."));
                 if (name.length() > 15) {
                     ringText.setText(name.substring(0, 15) + "..");
@@ -278,7 +278,7 @@ public class PollAlarmSettingPanel implements View.OnClickListener, HandlerHelpe
      */
     public void refreshRing() {
         if (isSelectRing) {
-            alarmItem.ringPath = settingManager.getTempAlarmRingPath();
+            alarmItem.ring = settingManager.getTempAlarmRingPath();
             updateRingText();
             isSelectRing = false;
         }
@@ -296,7 +296,7 @@ public class PollAlarmSettingPanel implements View.OnClickListener, HandlerHelpe
             showSnoozeDialog();
         } else if (v == ringChooseLayout) {
             Intent intent = new Intent(activity, NewChooseRingActivity.class);
-            intent.putExtra("selectedPath", alarmItem.ringPath);
+            intent.putExtra("selectedPath", alarmItem.ring);
             intent.putExtra("activityComeFrom", "AlarmSettingActivity");
             // The flag is set before launching so refreshRing picks up the choice.
             isSelectRing = true;
@@ -345,9 +345,9 @@ public class PollAlarmSettingPanel implements View.OnClickListener, HandlerHelpe
             public void onSubmit(boolean isLeach, boolean isYearSelected, int mYear, int mMonth, int mDay, int mHour, int mMinute, int mGoTime) {
                 // Only the date is taken from the dialog; hour and minute keep their current
                 // values.
-                alarmItem.year = mYear;
-                alarmItem.month = mMonth;
-                alarmItem.day = mDay;
+                alarmItem.syear = mYear;
+                alarmItem.smonth = mMonth;
+                alarmItem.sdate = mDay;
                 handler.sendEmptyMessage(1000);
             }
 
@@ -385,12 +385,12 @@ public class PollAlarmSettingPanel implements View.OnClickListener, HandlerHelpe
     }
 
     private void saveAlarm() {
-        alarmItem.type = 5;
-        alarmItem.subType = 5001;
-        alarmItem.enabled = 1;
-        alarmItem.alarmHour = alarmItem.hour;
-        alarmItem.alarmMinute = alarmItem.minute;
-        alarmItem.dataStr = alarmItem.getAlarmDataStr() ;
+        alarmItem.lineType = 5;
+        alarmItem.subCatId = 5001;
+        alarmItem.isRing = 1;
+        alarmItem.nhour = alarmItem.shour;
+        alarmItem.nminute = alarmItem.sminute;
+        alarmItem.data = alarmItem.getAlarmDataStr() ;
         alarmItem.title = titleEdit.getText().toString().trim();
         if (alarmItem.title.length() > 100) {
             alarmItem.title = alarmItem.title.substring(0, 99);
@@ -400,7 +400,7 @@ public class PollAlarmSettingPanel implements View.OnClickListener, HandlerHelpe
         JSONObject js = new JSONObject();
         try {
             js.put("type", 0);
-            js.put("ring", alarmItem.ringPath);
+            js.put("ring", alarmItem.ring);
             js.put("time", alarmItem.alarmData.interval);
             alarmCacheManager.setAlarmSetDate(js.toString());
         } catch (JSONException e1) {
@@ -410,25 +410,25 @@ public class PollAlarmSettingPanel implements View.OnClickListener, HandlerHelpe
         DBManager dbManager = DBManager.getInstance(activity);
         Calendar calendar = Calendar.getInstance();
         // alarmItem.month is 1-based; Calendar wants 0-based months.
-        calendar.set(alarmItem.year, alarmItem.month - 1, alarmItem.day, alarmItem.hour, alarmItem.minute);
-        alarmItem.timeMillis = calendar.getTimeInMillis();
+        calendar.set(alarmItem.syear, alarmItem.smonth - 1, alarmItem.sdate, alarmItem.shour, alarmItem.sminute);
+        alarmItem.time = calendar.getTimeInMillis();
         // New alarms are inserted and existing ones updated under alarmId. Both get a fresh
         // updateTime and syncState 0.
         if (alarmId == -1) {
             alarmItem.updateTime = System.currentTimeMillis();
-            alarmItem.changeFlag = 5;
-            alarmItem.syncState = 0;
+            alarmItem.flag = 5;
+            alarmItem.isSyn = 0;
             dbManager.insertData(alarmItem);
         } else {
             alarmItem.id = alarmId;
             alarmItem.updateTime = System.currentTimeMillis();
-            alarmItem.changeFlag = 6;
-            alarmItem.syncState = 0;
-            alarmItem.serverId = "";
+            alarmItem.flag = 6;
+            alarmItem.isSyn = 0;
+            alarmItem.sid = "";
             dbManager.updateData(alarmItem);
         }
         // Listeners are told only after the database write.
-        RefreshManager.getInstance(activity).notifyChange(alarmItem.id, alarmItem.changeFlag, alarmItem.type, alarmItem.subType);
+        RefreshManager.getInstance(activity).notifyChange(alarmItem.id, alarmItem.flag, alarmItem.lineType, alarmItem.subCatId);
     }
 
     /**
@@ -458,7 +458,7 @@ public class PollAlarmSettingPanel implements View.OnClickListener, HandlerHelpe
     public void handlerMessage(Message msg) {
         switch (msg.what) {
             case 1000:
-                startTimeText.setText(AdvanceFormatter.formatDate(alarmItem.year, alarmItem.month, alarmItem.day, true, true));
+                startTimeText.setText(AdvanceFormatter.formatDate(alarmItem.syear, alarmItem.smonth, alarmItem.sdate, true, true));
                 break;
         }
     }

@@ -70,7 +70,7 @@ public class RepeatAlarmDialog extends BaseDialog implements View.OnClickListene
 		if (type == 1) {
 			this.type = 3;
 		} else {
-			if (event.cycleType == 0) {
+			if (event.cycle == 0) {
 				this.type = 0;
 			} else if (event.cycleWeek == 127) {
 				this.type = 1;

@@ -503,7 +503,7 @@ public class AlmanacChooseDayDialog implements View.OnClickListener {
             year.append(nayear).append(" ").append(namonth).append(" ").append(naday).append("[属").append(shengshiniankuanyi).append("]");
             holder.ganzhiText.setText(year.toString());
 
-            String about10daogu = activity.getResources().getString(R.string.about10) + "：" + day.about10;
+            String about10daogu = activity.getResources().getString(R.string.about10) + "：" + day.zhiShen;
             String shiergong = "十二神：" + day.shiErShen;
             holder.tipsText.setText(about10daogu + "    " + shiergong);
 

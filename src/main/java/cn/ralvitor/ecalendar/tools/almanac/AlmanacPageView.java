@@ -204,7 +204,7 @@ public class AlmanacPageView implements View.OnClickListener {
 		// The refresh event is posted only when this pause sends the whole app to the background.
 		if (!CommonUtils.isAppInForeground(activity)) {
 			RefreshEvent2 refreshEvent2 = new RefreshEvent2();
-			refreshEvent2.refreshType = "4";
+			refreshEvent2.key = "4";
 			a.a.a.c.a().e(refreshEvent2);
 		}
 

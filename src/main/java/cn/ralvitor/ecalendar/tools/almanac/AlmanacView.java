@@ -623,12 +623,12 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener,
         yiji.xingXiu = dataProvider.getXingXiu((int) lunar[5]);
         yiji.zhuShen = dataProvider.getZhuShen((int) lunar[5]);
         yiji.zhiShen = dataProvider.getZhiShen((int) lunar[4], (int) lunar[5]);
-        yiji.shieShen = dataProvider.getShiErShen((int) lunar[4], (int) lunar[5]);
+        yiji.shiErShen = dataProvider.getShiErShen((int) lunar[4], (int) lunar[5]);
         String[] jishenHtml = mDbManager.getJiShenXiongShen((int) lunar[4], (int) lunar[5]);
         yiji.jiShen = jishenHtml[0];
         yiji.xiongShen = jishenHtml[1];
 
-        shieshenText.setText(yiji.shieShen);
+        shieshenText.setText(yiji.shiErShen);
         xingxiuText.setText(yiji.xingXiu);
 
         // Shows just the first two words. With fewer than two words, the previous day's text stays

@@ -891,7 +891,7 @@ public class YunshiDetailView implements View.OnClickListener, HandlerHelper.Mes
      * nothing, so repeated events cause no repeated fetches.
      */
     public void onEvent(AlmanacNotifyEvent event) {
-        if (event.changed) {
+        if (event.refresh) {
             AlmanacData freshInfo = new AlmanacData();
             freshInfo.parse(settings.getHuangLiFeedInfoNew());
             if (isUserInfoChanged(freshInfo)) {

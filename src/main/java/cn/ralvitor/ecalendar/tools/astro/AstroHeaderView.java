@@ -354,10 +354,10 @@ public class AstroHeaderView implements View.OnClickListener {
 		case R.id.LinearLayout_astro_website:
 			// The web view opens only when the source link isn't handled by the special-url check.
 			// Nothing happens before data has loaded.
-			if (astroInfo != null && !CommonUtils.handleSpecialUrl(activity, astroInfo.sourceUrl)) {
+			if (astroInfo != null && !CommonUtils.handleSpecialUrl(activity, astroInfo.sourceLink)) {
 				Intent intent = new Intent(activity, WebViewActivity.class);
-				intent.putExtra("webTitle", astroInfo.source);
-				intent.putExtra("webUrl", astroInfo.sourceUrl);
+				intent.putExtra("webTitle", astroInfo.sourceTitle);
+				intent.putExtra("webUrl", astroInfo.sourceLink);
 				activity.startActivity(intent);
 			}
 			break;
@@ -383,19 +383,19 @@ public class AstroHeaderView implements View.OnClickListener {
 				ratingWealth.setProgress(info.wealthScore * 2);
 				overallScoreText.setText(info.overallScore + "");
 				healthText.setText(info.health.trim());
-				compatibleText.setText(info.matchAstro.trim());
+				compatibleText.setText(info.matchSign.trim());
 				luckyColorText.setText(info.luckyColor.trim());
 				luckyNumberText.setText(info.luckyNumber.trim());
-				fortuneLevelText.setText(info.summary.trim());
-				loveText.setText(info.love.trim());
-				careerText.setText(info.career.trim());
-				wealthText.setText(info.wealth.trim());
-				websiteText.setText(activity.getString(R.string.come_from) + info.source.trim());
-				fortuneLayout.setVisibility(info.summary.equals("") ? View.GONE : View.VISIBLE);
-				loveLayout.setVisibility(info.love.equals("") ? View.GONE : View.VISIBLE);
-				careerLayout.setVisibility(info.career.equals("") ? View.GONE : View.VISIBLE);
-				wealthLayout.setVisibility(info.wealth.equals("") ? View.GONE : View.VISIBLE);
-				websiteLayout.setVisibility(info.sourceUrl.equals("") ? View.GONE : View.VISIBLE);
+				fortuneLevelText.setText(info.reading.trim());
+				loveText.setText(info.loveFortune.trim());
+				careerText.setText(info.careerFortune.trim());
+				wealthText.setText(info.wealthFortune.trim());
+				websiteText.setText(activity.getString(R.string.come_from) + info.sourceTitle.trim());
+				fortuneLayout.setVisibility(info.reading.equals("") ? View.GONE : View.VISIBLE);
+				loveLayout.setVisibility(info.loveFortune.equals("") ? View.GONE : View.VISIBLE);
+				careerLayout.setVisibility(info.careerFortune.equals("") ? View.GONE : View.VISIBLE);
+				wealthLayout.setVisibility(info.wealthFortune.equals("") ? View.GONE : View.VISIBLE);
+				websiteLayout.setVisibility(info.sourceLink.equals("") ? View.GONE : View.VISIBLE);
 				// Today, tomorrow and week all use the index layout. Any other period string
 				// leaves the three panels as they were.
 				if (TextUtils.equals(period, "day") || TextUtils.equals(period, "week")) {
@@ -411,9 +411,9 @@ public class AstroHeaderView implements View.OnClickListener {
 					monthData.setVisibility(View.GONE);
 					yearData.setVisibility(View.VISIBLE);
 				}
-				luckyOrientation.setText(info.luckyOrientation.trim());
-				monthAdv.setText(info.monthAdvantage.trim());
-				monthDis.setText(info.monthDisadvantage.trim());
+				luckyOrientation.setText(info.luckyDirection.trim());
+				monthAdv.setText(info.monthStrengths.trim());
+				monthDis.setText(info.monthWeaknesses.trim());
 				luckyMonth.setText(info.luckyMonth.trim());
 				// The year panel reuses the same lucky-color field as the daily panel.
 				yearLuckyColor.setText(info.luckyColor.trim());
@@ -426,7 +426,7 @@ public class AstroHeaderView implements View.OnClickListener {
 	public void share() {
 		// Sharing needs loaded data with both a sign key and a summary. Otherwise a toast is shown
 		// instead.
-		if (astroInfo == null || TextUtils.isEmpty(astroInfo.astroKey) || TextUtils.isEmpty(astroInfo.summary)) {
+		if (astroInfo == null || TextUtils.isEmpty(astroInfo.type) || TextUtils.isEmpty(astroInfo.reading)) {
     		CommonUtils.showToast(activity, R.string.getDataFailed2);
 			return;
 		}
@@ -455,12 +455,12 @@ public class AstroHeaderView implements View.OnClickListener {
 	}
 	
 	private String getShareUrl(AstroInfo astroInfo) {
-		return "http://share.example/xingzuo/" + astroInfo.astroKey + ".html";
+		return "http://share.example/xingzuo/" + astroInfo.type + ".html";
 	}
 	
 	private String getShareTitle(AstroInfo astroInfo) {
 		// Indexes signNames without a range check. Callers must hold a valid signIndex.
-		return signNames[signIndex] + ":" + astroInfo.summary;
+		return signNames[signIndex] + ":" + astroInfo.reading;
 	}
 
 	private void selectTab(int index) {
@@ -550,7 +550,7 @@ public class AstroHeaderView implements View.OnClickListener {
 					if (cache != null)
 						cache.close();
 					// Reload when the cached entry is missing, invalid, or for another date or sign
-					if (astroInfo == null || astroInfo.status != 1 || !astroInfo.date.equals(today) || !astroInfo.astroKey.toLowerCase().equals(astroKey.toLowerCase())) {
+					if (astroInfo == null || astroInfo.status != 1 || !astroInfo.day.equals(today) || !astroInfo.type.toLowerCase().equals(astroKey.toLowerCase())) {
 						astroInfo = adapter.fetchHoroscope(context, today, astroKey, period);
 						cManager.saveCache("AstroHeaderView_" + index, astroInfo.toJson(), new Date().getTime());
 						// Only the today tab is also stored under the key the info object reports

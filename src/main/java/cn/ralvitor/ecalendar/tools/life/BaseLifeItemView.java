@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.ECalendar;
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.bus.event.ApiConfig;
+import cn.ralvitor.ecalendar.event.busEvent.ApiConfig;
 import cn.ralvitor.ecalendar.bus.event.SourceEvent;
 import cn.ralvitor.ecalendar.bus.event.StatEvent;
 import cn.ralvitor.ecalendar.common.ApiUrls;
@@ -88,8 +88,8 @@ public class BaseLifeItemView implements ReasonPopup.OnReasonSubmitListener {
     UmengStats.onEvent(activity, "tag", "damnClick");
     ApiConfig apiConfig = new ApiConfig();
     apiConfig.position = position;
-    apiConfig.type = type;
-    apiConfig.eventSource = eventSource;
+    apiConfig.itemId = type;
+    apiConfig.tag = eventSource;
     c.a().e(apiConfig);
   }
 
@@ -109,8 +109,8 @@ public class BaseLifeItemView implements ReasonPopup.OnReasonSubmitListener {
 
     ApiConfig apiConfig = new ApiConfig();
     apiConfig.position = position;
-    apiConfig.type = itemId;
-    apiConfig.eventSource = eventSource;
+    apiConfig.itemId = itemId;
+    apiConfig.tag = eventSource;
     c.a().e(apiConfig);
     // Android forbids network calls on the main thread, so the post runs on a new thread. Failures
     // there are only logged.

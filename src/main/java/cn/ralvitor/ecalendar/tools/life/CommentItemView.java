@@ -18,7 +18,7 @@ import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.net.CommentBean;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.LabelSpan;
-import cn.ralvitor.ecalendar.common.UiUtils;
+import cn.ralvitor.ecalendar.manager.UiUtils;
 import cn.ralvitor.ecalendar.common.customviews.ETIconTextView;
 import cn.ralvitor.ecalendar.common.customviews.imageviewer.ImageViewer;
 import cn.ralvitor.ecalendar.manager.CommonUtils;

@@ -16,12 +16,13 @@ import cn.ralvitor.ecalendar.common.ApiUrls;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.MLog;
-import cn.ralvitor.ecalendar.common.version.ChannelUtils;
+import cn.ralvitor.ecalendar.common.channel.ChannelUtils;
 import cn.ralvitor.ecalendar.manager.CommonParams;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.sync.AccountManager2;
 import cn.ralvitor.ecalendar.tools.life.bean.LifeItemBean.DislikeItem;
 import cn.ralvitor.ecalendar.view.BaseDialog;
+import cn.ralvitor.ecalendar.tools.notice.MyListView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.ContentBounds;
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.bus.event.ItemLongClickEvent;
+import cn.ralvitor.ecalendar.event.busEvent.ItemLongClickEvent;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.StatisticsUtils;
 import cn.ralvitor.ecalendar.manager.CommonUtils;

@@ -21,7 +21,7 @@ import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.ConfirmDialog2;
 import cn.ralvitor.ecalendar.common.StatisticsUtils;
 import cn.ralvitor.ecalendar.common.UmengStats;
-import cn.ralvitor.ecalendar.event.busEvent.ScrollEvent;
+import cn.ralvitor.ecalendar.bus.event.ScrollEvent;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.ETNetworkImageView;
 import cn.ralvitor.ecalendar.tools.life.ad.AdManager;

@@ -49,7 +49,7 @@ import cn.ralvitor.ecalendar.bus.event.CollectEvent;
 import cn.ralvitor.ecalendar.bus.event.CommentCountEvent;
 import cn.ralvitor.ecalendar.bus.event.DurationEvent;
 import cn.ralvitor.ecalendar.bus.event.PostStatEvent;
-import cn.ralvitor.ecalendar.bus.event.RefreshEvent;
+import cn.ralvitor.ecalendar.event.busEvent.RefreshEvent;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.ApiUrls;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
@@ -96,6 +96,7 @@ import cn.ralvitor.ecalendar.tools.share.ShareDialog;
 import cn.ralvitor.ecalendar.tools.share.ShareStatus;
 import cn.ralvitor.eloader.image.ETImageView;
 import cn.ralvitor.eloader.image.ETNetImageView;
+import cn.ralvitor.ecalendar.tools.notice.MyListView;
 import cn.psea.sdk.PeacockManager;
 
 import java.io.File;
@@ -1938,39 +1939,39 @@ public class LifeDetailsActivity extends EFragmentActivity {
             CommonUtils.showToast(context, "您已保存，无需重复操作");
         } else {
             CalendarRecord record = new CalendarRecord();
-            record.lineType = 5;
-            record.subCatId = 0;
+            record.dataType = 5;
+            record.subType = 0;
             record.title = TextUtils.isEmpty(title) ? (TextUtils.isEmpty(detail.title) ? "" : detail.title) : title;
             if (detail.type.equals("EXT_URL")) {
-                record.note = "<div suishen-format='full'>" + detail.content + "</br><a href=\"" + detail.url + "\">" + detail.url + "</a></div>";
+                record.content = "<div suishen-format='full'>" + detail.content + "</br><a href=\"" + detail.url + "\">" + detail.url + "</a></div>";
             } else {
-                record.note = "<div suishen-format='full'>" + detail.content + "</div>";
+                record.content = "<div suishen-format='full'>" + detail.content + "</div>";
             }
-            record.isRing = 0;
+            record.ringType = 0;
             Calendar c = Calendar.getInstance();
-            record.isNormal = 1;
-            record.syear = c.get(Calendar.YEAR);
-            record.smonth = c.get(Calendar.MONTH) + 1;
-            record.sdate = c.get(Calendar.DAY_OF_MONTH);
-            record.shour = c.get(Calendar.HOUR_OF_DAY);
-            record.sminute = c.get(Calendar.MINUTE);
-            record.nyear = record.syear;
-            record.nmonth = record.smonth;
-            record.ndate = record.sdate;
-            record.nhour = record.shour;
-            record.nminute = record.sminute;
+            record.dateType = 1;
+            record.year = c.get(Calendar.YEAR);
+            record.month = c.get(Calendar.MONTH) + 1;
+            record.date = c.get(Calendar.DAY_OF_MONTH);
+            record.hour = c.get(Calendar.HOUR_OF_DAY);
+            record.minute = c.get(Calendar.MINUTE);
+            record.endYear = record.year;
+            record.endMonth = record.month;
+            record.endDate = record.date;
+            record.endHour = record.hour;
+            record.endMinute = record.minute;
             record.advance = 0;
-            record.time = c.getTimeInMillis();
+            record.startTime = c.getTimeInMillis();
             record.catId = -1;
             record.updateTime = System.currentTimeMillis();
             if (detail.type.equals("PHOTO") && detail.picPaths != null) {
-                if (record.mediaList == null)
-                    record.mediaList = new ArrayList<AudioItem>();
+                if (record.images == null)
+                    record.images = new ArrayList<AudioItem>();
                 for (String url : detail.picPaths) {
                     AudioItem audio = new AudioItem();
                     audio.path = url;
                     audio.mediaType = "A";
-                    record.mediaList.add(audio);
+                    record.images.add(audio);
                 }
             }
             record.userId = deviceInfo.getSyncUserId();
@@ -1980,8 +1981,8 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 if (!TextUtils.isEmpty(ppCity)) {
                     WeatherData w = WeatherLoader.getCachedWeather(context, ppCity);
                     int todayPos = w.getTodayIndex();
-                    if (todayPos > -1 && (todayPos < w.forecast.size())) {
-                        DailyWeather2 wd = w.forecast.get(todayPos);
+                    if (todayPos > -1 && (todayPos < w.forecasts.size())) {
+                        DailyWeather2 wd = w.forecasts.get(todayPos);
                         boolean dayTime = CommonUtils.isDayTime(wd);
                         record.tempHigh = wd.high;
                         record.tempLow = wd.low;
@@ -1993,7 +1994,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
             }
             record.data = record.buildData();
             int id = (int) DBManager.getInstance(context).insertRecord(record);
-            RefreshManager.getInstance(context).notifyChange(id, record.lineType, record.subLineType, record.dataSub);
+            RefreshManager.getInstance(context).notifyChange(id, record.dataType, record.subType, record.dataSub);
             saved = true;
             CommonUtils.showToast(context, "已保存到记事");
             if (detail.collectState == 0) {

@@ -10,7 +10,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.network.api.ApiConfig;
+import cn.ralvitor.ecalendar.event.busEvent.ApiConfig;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.LoadingViewBottom;
 import cn.ralvitor.ecalendar.manager.CommonUtils;

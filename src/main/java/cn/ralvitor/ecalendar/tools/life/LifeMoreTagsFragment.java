@@ -38,7 +38,7 @@ import cn.ralvitor.ecalendar.common.net.HttpRequests;
 import cn.ralvitor.ecalendar.event.busEvent.ApiConfig;
 import cn.ralvitor.ecalendar.event.busEvent.ContentUpdateEvent;
 import cn.ralvitor.ecalendar.event.busEvent.GuideDismissEvent;
-import cn.ralvitor.ecalendar.event.busEvent.LoginStateEvent;
+import cn.ralvitor.ecalendar.sync.event.LoginStateEvent;
 import cn.ralvitor.ecalendar.event.busEvent.RcmdPopupEvent;
 import cn.ralvitor.ecalendar.manager.AdSessionManager;
 import cn.ralvitor.ecalendar.manager.CacheManager;

@@ -499,7 +499,7 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
      * Other events are ignored.
      */
     public void onEvent(ApiConfig apiConfig){
-        if (apiConfig.key.equals(categoryKey) && apiConfig.position > -1 && dataList.size() > apiConfig.position) {
+        if (apiConfig.tag.equals(categoryKey) && apiConfig.position > -1 && dataList.size() > apiConfig.position) {
             dataList.remove(apiConfig.position);
                 adapter.c();
             if (apiConfig.showToast) {

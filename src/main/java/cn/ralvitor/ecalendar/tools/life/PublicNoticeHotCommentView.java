@@ -19,7 +19,7 @@ import cn.ralvitor.ecalendar.bean.net.CommentBean;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.CommentMenu;
 import cn.ralvitor.ecalendar.common.ConfirmDialog2;
-import cn.ralvitor.ecalendar.event.bus.RefreshEvent;
+import cn.ralvitor.ecalendar.event.busEvent.RefreshEvent;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 
 import java.util.ArrayList;

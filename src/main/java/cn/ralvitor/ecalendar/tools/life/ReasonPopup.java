@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
-import cn.ralvitor.ecalendar.tools.life.bean.DislikeItem;
+import cn.ralvitor.ecalendar.tools.life.bean.LifeItemBean.DislikeItem;
 
 import java.util.ArrayList;
 

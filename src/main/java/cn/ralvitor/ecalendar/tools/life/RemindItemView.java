@@ -123,7 +123,7 @@ public class RemindItemView extends LinearLayout implements View.OnClickListener
                 // the user can tap again.
                 if (id > 0) {
                     // Reads the fields addRemind just filled in, so it must run after the insert.
-                    RefreshManager.getInstance(context).notifyChange(event.id, event.flag, event.type, event.subCategoryId);
+                    RefreshManager.getInstance(context).notifyChange(event.id, event.flag, event.lineType, event.subCatId);
                     final ConfirmDialog2 confirmDialog2 = new ConfirmDialog2(context);
                     confirmDialog2.setMessage(context.getString(R.string.add_remind_success));
                     confirmDialog2.setPositiveButton(context.getString(R.string.iknow), new OnClickListener() {
@@ -160,13 +160,13 @@ public class RemindItemView extends LinearLayout implements View.OnClickListener
     private long addRemind() {
         Calendar now = Calendar.getInstance();
 
-        event.type = 8;
+        event.lineType = 8;
         event.note = "";
-        event.categoryId = -1;
-        event.subCategoryId = 8001;
+        event.catId = -1;
+        event.subCatId = 8001;
         event.title = item.title;
-        event.ringType = 2;
-        event.advanceSeconds = item.advanceSeconds;
+        event.isRing = 2;
+        event.advance = item.advanceSeconds;
         JSONObject json = new JSONObject();
         try {
             // This uuid is the key the constructor's saved-state lookup matches on.
@@ -175,24 +175,24 @@ public class RemindItemView extends LinearLayout implements View.OnClickListener
         }
         event.otherData = json.toString();
         now.setTimeInMillis(item.startTime);
-        event.startYear = now.get(Calendar.YEAR);
+        event.syear = now.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, while the event stores 1 to 12. For example, January is 0
         // here and 1 in the event.
-        event.startMonth = now.get(Calendar.MONTH) + 1;
-        event.startDay = now.get(Calendar.DATE);
-        event.startHour = now.get(Calendar.HOUR_OF_DAY);
-        event.startMinute = now.get(Calendar.MINUTE);
+        event.smonth = now.get(Calendar.MONTH) + 1;
+        event.sdate = now.get(Calendar.DATE);
+        event.shour = now.get(Calendar.HOUR_OF_DAY);
+        event.sminute = now.get(Calendar.MINUTE);
 
         now.setTimeInMillis(item.startTime);
         // The remind time is the start minus advanceSeconds. For example, a 09:00 start with 1800
         // seconds gives 08:30. The 1000L keeps the product in long arithmetic.
-        now.setTimeInMillis(now.getTimeInMillis() - event.advanceSeconds * 1000L);
+        now.setTimeInMillis(now.getTimeInMillis() - event.advance * 1000L);
 
-        event.remindYear = now.get(Calendar.YEAR);
-        event.remindMonth = now.get(Calendar.MONTH) + 1;
-        event.remindDay = now.get(Calendar.DATE);
-        event.remindHour = now.get(Calendar.HOUR_OF_DAY);
-        event.remindMinute = now.get(Calendar.MINUTE);
+        event.nyear = now.get(Calendar.YEAR);
+        event.nmonth = now.get(Calendar.MONTH) + 1;
+        event.ndate = now.get(Calendar.DATE);
+        event.nhour = now.get(Calendar.HOUR_OF_DAY);
+        event.nminute = now.get(Calendar.MINUTE);
         event.cycle = item.cycle;
         event.cycleWeek = item.cycleWeek;
         dataRecord.end_date = item.endTime;
@@ -217,13 +217,13 @@ public class RemindItemView extends LinearLayout implements View.OnClickListener
             event.recordData.last_happen_date = CalendarBeanFactory.computeLastHappenDate(event);
         }
         event.recordData.advances = null;
-        event.dataStr = event.getRecordDataStr();
+        event.data = event.getRecordDataStr();
         event.updateTime = System.currentTimeMillis();
         // This set call does not touch seconds and milliseconds. startTimeMillis therefore keeps
         // whatever the remind-time step left in now.
-        now.set(event.startYear, event.startMonth - 1, event.startDay, event.startHour, event.startMinute);
-        event.startTimeMillis = now.getTimeInMillis();
-        event.syncState = 0;
+        now.set(event.syear, event.smonth - 1, event.sdate, event.shour, event.sminute);
+        event.time = now.getTimeInMillis();
+        event.isSyn = 0;
         event.flag = 5;
         return dbManager.insertSchedule(event);
     }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.MainActivity;
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.model.busEvent.ApiConfig;
+import cn.ralvitor.ecalendar.event.busEvent.ApiConfig;
 import cn.ralvitor.ecalendar.common.ApiUrls;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.AppConfig;

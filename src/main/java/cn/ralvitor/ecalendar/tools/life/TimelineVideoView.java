@@ -16,7 +16,7 @@ import cn.ralvitor.ecalendar.CalendarDataPager;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.StatisticsUtils;
-import cn.ralvitor.ecalendar.event.life.ItemLongClickEvent;
+import cn.ralvitor.ecalendar.event.busEvent.ItemLongClickEvent;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.ETNetworkImageView;
 import cn.ralvitor.ecalendar.tools.life.ad.AdManager;

@@ -46,8 +46,8 @@ import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.bean.DailyWeather2;
 import cn.ralvitor.ecalendar.bean.FortuneBean;
 import cn.ralvitor.ecalendar.bean.WeatherData;
-import cn.ralvitor.ecalendar.bus.event.AlmanacNotifyEvent;
-import cn.ralvitor.ecalendar.bus.event.SyncStatusEvent;
+import cn.ralvitor.ecalendar.event.busEvent.AlmanacNotifyEvent;
+import cn.ralvitor.ecalendar.event.busEvent.SyncStatusEvent;
 import cn.ralvitor.ecalendar.charging.ChargingActivity;
 import cn.ralvitor.ecalendar.common.ApiUrls;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
@@ -578,7 +578,7 @@ public class TodayListView implements View.OnClickListener {
     private void refreshReminders(CalendarDay calendarDay) {
         try {
             ugcLayout.removeAllViews();
-            ArrayList<CalendarEvent> remindArray = calendarDay.reminders;
+            ArrayList<CalendarEvent> remindArray = calendarDay.events;
             if (remindArray != null && remindArray.size() > 0) {
                 // The reminder list is locked while it is sorted and read, so the sort and the
                 // loop see one consistent list.
@@ -606,8 +606,8 @@ public class TodayListView implements View.OnClickListener {
                         // Compares minutes since midnight. Only reminders strictly later than now
                         // are listed: at 14:30 (870) a reminder set for 14:30 (870) is left out.
                         if ((calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE))
-                                < (event.hour * 60 + event.minute)) {
-                            time = CommonUtils.formatTwoDigits(event.hour) + ":" + CommonUtils.formatTwoDigits(event.minute);
+                                < (event.shour * 60 + event.sminute)) {
+                            time = CommonUtils.formatTwoDigits(event.shour) + ":" + CommonUtils.formatTwoDigits(event.sminute);
 
                             tag = new TextView(activity);
                             tag.setSingleLine(true);
@@ -760,11 +760,11 @@ public class TodayListView implements View.OnClickListener {
                 weatherContentLayout.setVisibility(View.VISIBLE);
                 noCityText.setVisibility(View.GONE);
                 placeText.setText(weatherData.city);
-                if (weatherData.limitList != null) {
+                if (weatherData.ads != null) {
                     int futureIndex = weatherData.getLimitIndex();
-                    if (futureIndex > -1 && futureIndex < weatherData.limitList.size()) {
+                    if (futureIndex > -1 && futureIndex < weatherData.ads.size()) {
                         limitText.setVisibility(View.VISIBLE);
-                        String value = weatherData.limitList.get(futureIndex).numbers;
+                        String value = weatherData.ads.get(futureIndex).content;
                         SpannableStringBuilder style = new SpannableStringBuilder();
 
                         String header = activity.getString(R.string.str_limit_today);
@@ -792,22 +792,22 @@ public class TodayListView implements View.OnClickListener {
                 } else {
                     limitText.setVisibility(View.GONE);
                 }
-                if (weatherData.environment != null && weatherData.environment.aqi != null) {
+                if (weatherData.airQuality != null && weatherData.airQuality.aqi != null) {
                     aqiText.setVisibility(View.VISIBLE);
                     // A non-numeric AQI throws here and, through the outer catch, hides the whole
                     // weather card. In bindForecast the same failure only skips that day's badge.
-                    int aqi = Integer.parseInt(weatherData.environment.aqi);
+                    int aqi = Integer.parseInt(weatherData.airQuality.aqi);
                     int level = getAqiLevel(aqi);
                     aqiText.setBackgroundResource(aqiBackgrounds[level]);
-                    aqiText.setText(weatherData.environment.aqi + aqiLevelNames[level]);
+                    aqiText.setText(weatherData.airQuality.aqi + aqiLevelNames[level]);
                 } else {
                     aqiText.setVisibility(View.GONE);
                 }
 
-                if (weatherData.dailyList != null) {
+                if (weatherData.forecasts != null) {
                     int futureIndex = weatherData.getTodayIndex();
-                    if (futureIndex > -1 && futureIndex < weatherData.dailyList.size()) {
-                        DailyWeather2 dailyWeather = weatherData.dailyList.get(futureIndex);
+                    if (futureIndex > -1 && futureIndex < weatherData.forecasts.size()) {
+                        DailyWeather2 dailyWeather = weatherData.forecasts.get(futureIndex);
                         boolean isDay = CommonUtils.isDaytime(dailyWeather);
                         // For the first two daily entries the wind comes from the
                         // current-condition fields. Later entries use the day or night wind of
@@ -820,7 +820,7 @@ public class TodayListView implements View.OnClickListener {
                         }
                         // The current temperature is clamped into [low, high]: current 31 with
                         // high 28 shows 28. low is parsed only when current is not above high.
-                        int current = Integer.parseInt(weatherData.temperature);
+                        int current = Integer.parseInt(weatherData.temp);
                         int high = Integer.parseInt(dailyWeather.high);
                         int show = current;
                         if (current > high) {
@@ -836,7 +836,7 @@ public class TodayListView implements View.OnClickListener {
                                 dailyWeather.low + activity.getString(R.string.du)));
                         String weatherString = TextUtils.isEmpty(weatherData.weatherDesc) ? (isDay ? dailyWeather.dayWeather : dailyWeather.nightWeather) : weatherData.weatherDesc;
                         weatherText.setText(weatherString);
-                        bindForecast(futureIndex, weatherData.dailyList);
+                        bindForecast(futureIndex, weatherData.forecasts);
                     } else {
                         weatherContentLayout.setVisibility(View.GONE);
                         noCityText.setVisibility(View.VISIBLE);
@@ -889,7 +889,7 @@ public class TodayListView implements View.OnClickListener {
                     weatherString = dailyWeather.nightWeather;
                 }
                 int iconId = WeatherIconUtil.resolveWeatherIconId(
-                        isDay ? dailyWeather.dayIconCode : dailyWeather.nightIconCode, weatherString, isDay);
+                        isDay ? dailyWeather.dayType : dailyWeather.nightType, weatherString, isDay);
                 weatherView.setText(weatherString);
                 Drawable d = ContextCompat.getDrawable(activity,WeatherIconUtil.weatherIcons[iconId]);
                 d.setBounds(0, 0, CommonUtils.dp2px(activity, 20f), CommonUtils.dp2px(activity, 18f));
@@ -1198,15 +1198,15 @@ public class TodayListView implements View.OnClickListener {
 
     public class ReminderComparator implements java.util.Comparator {
         public int compareTime(CalendarEvent first, CalendarEvent second) {
-            if (first.hour > second.hour) {
+            if (first.shour > second.shour) {
                 return 1;
-            } else if (first.hour < second.hour) {
+            } else if (first.shour < second.shour) {
                 return -1;
             } else {
-                if (first.minute > second.minute) {
+                if (first.sminute > second.sminute) {
                     return 1;
                 }
-                if (first.minute < second.minute) {
+                if (first.sminute < second.sminute) {
                     return -1;
                 }
             }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.bus.event.TodoChangedEvent;
+import cn.ralvitor.ecalendar.event.busEvent.TodoChangedEvent;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.manager.ItemActionHandler;
@@ -170,7 +170,7 @@ public class TodoTimelineView extends LinearLayout {
     private void applyTodoAction(TodoItemBean todo, int action, int star) {
         try {
             // Status fields are stamped before the record is saved, so the update carries them.
-            todo.syncStatus = 0;
+            todo.isSyn = 0;
             todo.flag = 6;
             todo.updateTime = System.currentTimeMillis();
             if (action == 1) {
@@ -178,21 +178,21 @@ public class TodoTimelineView extends LinearLayout {
                 for (DataTodoBean.DataSubToDoBean item : todo.todoData.list) {
                     item.done = todo.todoData.isDone;
                 }
-                todo.state = 0;
+                todo.isSyn = 0;
                 // doneCount jumps to all or none to match the new parent state.
                 todo.doneCount = (todo.todoData.isDone == 1 ? todo.totalCount : 0);
             } else if (action == 2) {
                 todo.todoData.star = star;
             }
             DBManager dbManager = DBManager.getInstance(activity);
-            todo.dataJson = todo.buildDataJson();
+            todo.data = todo.getTodoDataStr();
             dbManager.updateSchedule(todo);
             // The cards are redrawn from the in-memory list, which already holds the change.
             rebuildItems();
 
             // Only completion toggles send a change notification; star changes are saved silently.
             if (action == 1) {
-                RefreshManager.getInstance(activity).notifyChange(todo.id, todo.flag, todo.type, todo.subType, 1);
+                RefreshManager.getInstance(activity).notifyChange(todo.id, todo.flag, todo.lineType, todo.subCatId, 1);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -111,30 +111,30 @@ public class WeatherCardView implements View.OnClickListener {
                 lastWeatherKey = weatherKey;
                 weatherLayout.setVisibility(View.VISIBLE);
                 noCityLayout.setVisibility(View.GONE);
-                if (weatherData.aqiInfo != null && weatherData.aqiInfo.aqi != null) {
+                if (weatherData.airQuality != null && weatherData.airQuality.aqi != null) {
                     aqiView.setVisibility(View.VISIBLE);
                     // aqi must be an integer string. The level 0..5 indexes both aqiBackgrounds
                     // and envLevelNames, so the string array needs at least six entries. For
                     // example, "120" gives level 2, aqi_bg_3 and the text "120" followed by
                     // envLevelNames[2].
-                    int pmLevel = getAqiLevel(Integer.parseInt(weatherData.aqiInfo.aqi));
+                    int pmLevel = getAqiLevel(Integer.parseInt(weatherData.airQuality.aqi));
                     aqiView.setBackgroundResource(aqiBackgrounds[pmLevel]);
-                    aqiView.setText(weatherData.aqiInfo.aqi + envLevelNames[pmLevel]);
+                    aqiView.setText(weatherData.airQuality.aqi + envLevelNames[pmLevel]);
                 } else {
                     aqiView.setVisibility(View.GONE);
                 }
 
                 cityView.setText(weatherData.city);
                 String advert = "";
-                if (weatherData.forecastList != null && weatherData.forecastList.size() > 0) {
+                if (weatherData.forecasts != null && weatherData.forecasts.size() > 0) {
                     int todayIndex = weatherData.getDayIndex(todayYear, todayMonth, todayDay);
-                    if (todayIndex > -1 && todayIndex < weatherData.forecastList.size()) {
-                        DailyWeather2 dailyWeather = weatherData.forecastList.get(todayIndex);
+                    if (todayIndex > -1 && todayIndex < weatherData.forecasts.size()) {
+                        DailyWeather2 dailyWeather = weatherData.forecasts.get(todayIndex);
                         // An unparsable current temperature leaves 0, which the clamp below may
                         // then raise to the low.
                         int currentDegree = 0;
                         try {
-                            currentDegree = Integer.parseInt(weatherData.nowTemp);
+                            currentDegree = Integer.parseInt(weatherData.temp);
                         } catch (Exception e) {
 
                         }
@@ -161,16 +161,16 @@ public class WeatherCardView implements View.OnClickListener {
                         boolean isDay = CommonUtils.isDayTime(dailyWeather);
                         // The live condition wins; otherwise the forecast's day or night text and
                         // code are used.
-                        if (!TextUtils.isEmpty(weatherData.nowWeather)) {
-                            description = weatherData.nowWeather;
-                            resId = WeatherIconUtil.resolveWeatherIconId(weatherData.nowWeatherCode, weatherData.nowWeather, isDay);
+                        if (!TextUtils.isEmpty(weatherData.weatherDesc)) {
+                            description = weatherData.weatherDesc;
+                            resId = WeatherIconUtil.resolveWeatherIconId(weatherData.weatherType, weatherData.weatherDesc, isDay);
                         } else {
                             if (isDay) {
                                 description = dailyWeather.dayWeather;
                             } else {
                                 description = dailyWeather.nightWeather;
                             }
-                            resId = WeatherIconUtil.resolveWeatherIconId(isDay ? dailyWeather.dayWeatherCode : dailyWeather.nightWeatherCode, description, isDay);
+                            resId = WeatherIconUtil.resolveWeatherIconId(isDay ? dailyWeather.dayType : dailyWeather.nightType, description, isDay);
                         }
                         weatherView.setText(description);
                         // resId is an index into futureWeatherIcons, not a drawable id.
@@ -180,19 +180,19 @@ public class WeatherCardView implements View.OnClickListener {
                         // A background URL on the weather data overrides the one on the daily
                         // forecast.
                         if (isDay) {
-                            if (!TextUtils.isEmpty(weatherData.dayBgUrl)) {
-                                url = weatherData.dayBgUrl;
+                            if (!TextUtils.isEmpty(weatherData.dayBgPic)) {
+                                url = weatherData.dayBgPic;
                             } else {
-                                url = dailyWeather.dayBgUrl;
+                                url = dailyWeather.dayBgPic;
                             }
-                            advert = dailyWeather.dayDesc;
+                            advert = dailyWeather.dayWeather;
                         } else {
-                            if (!TextUtils.isEmpty(weatherData.nightBgUrl)) {
-                                url = weatherData.nightBgUrl;
+                            if (!TextUtils.isEmpty(weatherData.nightBgPic)) {
+                                url = weatherData.nightBgPic;
                             } else {
-                                url = dailyWeather.nightBgUrl;
+                                url = dailyWeather.nightBgPic;
                             }
-                            advert = dailyWeather.nightDesc;
+                            advert = dailyWeather.nightWeather;
                         }
 
                         bgImage.loadBackgroundImage(url, R.drawable.ic_local_tab_bg);
@@ -204,7 +204,7 @@ public class WeatherCardView implements View.OnClickListener {
                     }
                     //灾害
                     if (weatherData.alarm != null) {
-                        advert = weatherData.alarm.type + weatherData.alarm.level + activity.getString(R.string.weather_alarm_yujing);
+                        advert = weatherData.alarm.type + weatherData.alarm.degree + activity.getString(R.string.weather_alarm_yujing);
                     }
                     if (TextUtils.isEmpty(advert)) {
                         // Wind and humidity are filled in only when there is no other text and the

@@ -106,11 +106,11 @@ public class NoteDataLoader {
 					note.id = c.getInt(0);
 					note.sid = c.getString(1);
 					note.flag = c.getInt(2);
-					note.syncState = c.getInt(3);
-					note.type = type;
+					note.isSyn = c.getInt(3);
+					note.lineType = type;
 					note.title = c.getString(6);
 					note.rawTitle = c.getString(6);
-					note.content = c.getString(7);
+					note.note = c.getString(7);
 					note.alertType = alerttype;
 					note.subCategory = ismenstruation;
 					// A title that is blank after trim is replaced with the default for its
@@ -118,36 +118,36 @@ public class NoteDataLoader {
 					note.title = TextUtils.isEmpty(note.title.trim()) ? CommonUtils.getDefaultTitle(context, note.subCategory)
 							: note.title;
 
-					note.cycleType = c.getInt(9);
-					note.calendarType = c.getInt(11);
-					note.year = c.getInt(12);
-					note.month = c.getInt(13);
-					note.date = c.getInt(14);
-					note.hour = c.getInt(15);
-					note.minute = c.getInt(16);
-					note.remindTime = c.getLong(22);
+					note.cycle = c.getInt(9);
+					note.isNormal = c.getInt(11);
+					note.syear = c.getInt(12);
+					note.smonth = c.getInt(13);
+					note.sdate = c.getInt(14);
+					note.shour = c.getInt(15);
+					note.sminute = c.getInt(16);
+					note.advance = c.getLong(22);
 					note.cycleWeek = c.getInt(23);
-					note.status = c.getInt(24);
+					note.cycleWeek = c.getInt(24);
 					note.data = c.getString(25);
 					note.otherData = c.getString(26);
-					note.timeStamp = c.getLong(27);
-					note.topFlag = c.getInt(31);
+					note.time = c.getLong(27);
+					note.star = c.getInt(31);
 					// All other columns are read by fixed position and must match
 					// queryScheduleList's column order.
 					note.updateTime = c.getLong(c.getColumnIndex("update_time"));
-					note.parseData(note.data);
+					note.parseJson(note.data);
 					// Relies on the factory returning a CalendarEventBean for types 8 and 1.
-					if (note.type == 8 || note.type == 1) {
-						((CalendarEventBean) note).updateDisplay();
+					if (note.lineType == 8 || note.lineType == 1) {
+						((CalendarEventBean) note).prepareTitle();
 					}
 
 					// Pinned notes show the year as well; other notes show month-day only.
-					if (note.topFlag == 1) {
-						note.timeText = note.year + "-" + CommonUtils.padZero(note.month) + "-"
-								+ CommonUtils.padZero(note.date) + "  " + CommonUtils.formatTime(note.hour, note.minute);
+					if (note.star == 1) {
+						note.timeText = note.syear + "-" + CommonUtils.padZero(note.smonth) + "-"
+								+ CommonUtils.padZero(note.sdate) + "  " + CommonUtils.formatTime(note.shour, note.sminute);
 					} else {
-						note.timeText = CommonUtils.padZero(note.month) + "-" + CommonUtils.padZero(note.date) + "  "
-								+ CommonUtils.formatTime(note.hour, note.minute);
+						note.timeText = CommonUtils.padZero(note.smonth) + "-" + CommonUtils.padZero(note.sdate) + "  "
+								+ CommonUtils.formatTime(note.shour, note.sminute);
 					}
 					note.itemType = 6;
 					items.add(note);
@@ -178,8 +178,8 @@ public class NoteDataLoader {
 		for (int i = 0; i < size; i++) {
 			CalendarEvent header = buildDateHeader(items.get(i), false);
 			if (header != null) {
-				if (loadRequest.type == 1 && i == 0 && items.get(i).topFlag == 1) {
-					header.topFlag = 1;
+				if (loadRequest.type == 1 && i == 0 && items.get(i).star == 1) {
+					header.star = 1;
 					items.add(i, header);
 					// Stepping i and size past the inserted header keeps i on the same note and
 					// extends the loop over the grown list.
@@ -187,7 +187,7 @@ public class NoteDataLoader {
 					size++;
 				}
 				if (needsHeader) {
-					if (items.get(i).topFlag == 0) {
+					if (items.get(i).star == 0) {
 						needsHeader = false;
 					}
 				}
@@ -198,7 +198,7 @@ public class NoteDataLoader {
 				}
 			} else {
 				if (needsHeader) {
-					if (items.get(i).topFlag == 0) {
+					if (items.get(i).star == 0) {
 						needsHeader = false;
 						CalendarEvent header_2 = buildDateHeader(items.get(i), true);
 						if (header_2 != null) {
@@ -250,14 +250,14 @@ public class NoteDataLoader {
 	 */
 	private CalendarEvent buildDateHeader(CalendarEvent note, boolean must_show) {
 		CalendarEvent header = null;
-		if (note.year != lastYear || note.month != lastMonth
+		if (note.syear != lastYear || note.smonth != lastMonth
 				|| must_show) {
-			lastYear = note.year;
-			lastMonth = note.month;
+			lastYear = note.syear;
+			lastMonth = note.smonth;
 			header = new CalendarEvent();
-			header.headerYear = note.year;
-			header.headerMonth = note.month;
-			header.headerDate = note.date;
+			header.showYear = note.syear;
+			header.showMonth = note.smonth;
+			header.showDate = note.sdate;
 			header.itemType = 3;
 			header.headerState = 0;
 		}
@@ -350,29 +350,29 @@ public class NoteDataLoader {
 
 		public int compareNotes(CalendarEvent item1, CalendarEvent item2) {
 			int result = 0;
-			if (item1.topFlag > item2.topFlag) {
+			if (item1.star > item2.star) {
 				result = -1;
-			} else if (item1.topFlag < item2.topFlag) {
+			} else if (item1.star < item2.star) {
 				result = 1;
-			} else if (item1.year > item2.year) {
+			} else if (item1.syear > item2.syear) {
 				result = -1;
-			} else if (item1.year < item2.year) {
+			} else if (item1.syear < item2.syear) {
 				result = 1;
-			} else if (item1.month > item2.month) {
+			} else if (item1.smonth > item2.smonth) {
 				result = -1;
-			} else if (item1.month < item2.month) {
+			} else if (item1.smonth < item2.smonth) {
 				result = 1;
-			} else if (item1.date > item2.date) {
+			} else if (item1.sdate > item2.sdate) {
 				result = -1;
-			} else if (item1.date < item2.date) {
+			} else if (item1.sdate < item2.sdate) {
 				result = 1;
-			} else if (item1.hour > item2.hour) {
+			} else if (item1.shour > item2.shour) {
 				result = -1;
-			} else if (item1.hour < item2.hour) {
+			} else if (item1.shour < item2.shour) {
 				result = 1;
-			} else if (item1.minute > item2.minute) {
+			} else if (item1.sminute > item2.sminute) {
 				result = -1;
-			} else if (item1.minute < item2.minute) {
+			} else if (item1.sminute < item2.sminute) {
 				result = 1;
 			}
 			return result;

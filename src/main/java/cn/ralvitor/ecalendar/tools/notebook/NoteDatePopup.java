@@ -219,7 +219,7 @@ public class NoteDatePopup implements OnClickListener {
 		// separate day view.
 		date.setText(tempNote.year + "-" + tempNote.month + "-");
 		week.setText(NoteDateUtils.getWeekText(tempNote.year, tempNote.month, tempNote.date,
-				tempNote.calendarType == 1 ? true : false));
+				tempNote.dateType == 1 ? true : false));
 		time.setText(CommonUtils.formatHourMinute(tempNote.hour, tempNote.minute));
 		// Elements 1 and 2 are used as 1-based indexes into the lunar name arrays, hence the -1.
 		// Element 6 equal to 1 shows the run label, otherwise it is blank.
@@ -248,8 +248,8 @@ public class NoteDatePopup implements OnClickListener {
 		Thread th_1 = new Thread() {
 			@Override
 			public void run() {
-				tempNote.summary = "";
-				tempNote.detail = "";
+				tempNote.content = "";
+				tempNote.content = "";
 				tempNote.content = "";
 				final Calendar c = Calendar.getInstance();
 				// Calendar.MONTH is 0-based, so January (0) matches t_month 1. The year is not
@@ -261,27 +261,27 @@ public class NoteDatePopup implements OnClickListener {
 							accountManager.getCityKey());
 
 					// 只有当前月份才显示对应日期的内容
-					if (weatherdata.days.size() > 0){
+					if (weatherdata.forecasts.size() > 0){
 						if(t_month == (mMonth + 1)){
 							int position = weatherdata.indexOf(t_year,t_month,t_day);
 							// indexOf gives -1 when the day is absent. The size check also keeps
 							// get() in range.
-							if(position != -1 && position < weatherdata.days.size()){
-								DailyWeather2 dw = weatherdata.days.get(position);
-								if (!dw.detail.equals(""))
-									tempNote.detail = dw.detail;
-								if (!dw.summary.equals(""))
-									tempNote.summary = dw.summary;
+							if(position != -1 && position < weatherdata.forecasts.size()){
+								DailyWeather2 dw = weatherdata.forecasts.get(position);
+								if (!dw.dayWeather.equals(""))
+									tempNote.content = dw.dayWeather;
+								if (!dw.dayNotice.equals(""))
+									tempNote.content = dw.dayNotice;
 								// In daytime, dayDesc is used; otherwise nightDesc is used, and
 								// only when dayDesc is non-empty. Empty detail or summary keep the
 								// cleared "".
 								if(CommonUtils.isDaytime(dw)){
-									if (!dw.dayDesc.equals("")) {
-										String str = dw.dayDesc;
+									if (!dw.dayWeather.equals("")) {
+										String str = dw.dayWeather;
 										tempNote.content = str;
 									}
-								}else if (!dw.dayDesc.equals("")){
-									String str = dw.nightDesc;
+								}else if (!dw.dayWeather.equals("")){
+									String str = dw.nightWeather;
 									tempNote.content = str;
 								}
 

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.b.a.SyncStatusEvent;
+import cn.ralvitor.ecalendar.event.busEvent.SyncStatusEvent;
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.AppConfig;
@@ -141,10 +141,10 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
                     for (int i = 0, len = records
                             .size(); i < len && shouldContinue; i++) {
                         CalendarEvent event = records.get(i);
-                        if (event.viewType == 3) {
+                        if (event.itemType == 3) {
                             if (dateHeader != null) {
-                                if (dateHeader.year == event.year && dateHeader.month == event.month
-                                        && dateHeader.date == event.date) {
+                                if (dateHeader.syear == event.syear && dateHeader.smonth == event.smonth
+                                        && dateHeader.sdate == event.sdate) {
                                     // The row just above the duplicate header closes its group,
                                     // because the rows after it now fall under the earlier header
                                     // with the same date.
@@ -421,9 +421,9 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
         // sits under it. Example: [H1, n1, H2, H3] drops H3 and then H2, leaving [H1, n1].
         for (int i = evts.size() - 1; i >= 0; i--) {
             CalendarEvent evt = evts.get(i);
-            if (evt.viewType == 3) {
+            if (evt.itemType == 3) {
                 if ((i == evts.size() - 1)
-                        || (evts.get(i + 1).viewType == 3)) {
+                        || (evts.get(i + 1).itemType == 3)) {
                     deleteNote(evt, "");
                     evts.remove(evt);
                 }
@@ -464,7 +464,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
         } else {
             selectedList.clear();
             for (CalendarEvent item : records) {
-                if (item.viewType != 3) {
+                if (item.itemType != 3) {
                     selectedList.add(item);
                 }
             }
@@ -556,7 +556,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
                 }
                 CalendarEvent e = records.get(realPosition);
                 if (selectMode) {
-                    if (e.viewType != 3) {
+                    if (e.itemType != 3) {
                         boolean contains = selectedList.contains(e);
                         if (contains) {
                             selectedList.remove(e);
@@ -625,7 +625,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
                 CalendarEvent e = records.get(position);
                 // Header rows and out-of-range positions consume the long press so nothing else
                 // reacts to it.
-                if (e.viewType == 3) {
+                if (e.itemType == 3) {
                     consumed = true;
                 } else {
                     if (selectMode) {
@@ -754,7 +754,6 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
         super.onPause();
     }
 
-    @Override
     public void refresh() {
         // page becomes 1 even if loadPage drops the call because a request is still outstanding.
         page = 1;
@@ -771,7 +770,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
                 refresh();
                 break;
             case 0:
-                if (event.dataType == 1 || event.lineType == 8002) {
+                if (event.lineType == 1 || event.code == 8002) {
                     refresh();
                 }
                 break;
@@ -789,7 +788,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
         boolean handled = false;
         if (event.type == 0) {
             handled = ignoreInsertRefresh ? false
-                    : (event.dataType == 1) || (event.lineType == 8002);
+                    : (event.lineType == 1) || (event.code == 8002);
         } else if (event.type == 1
                 || event.type == 3
                 || event.type == 9
@@ -962,8 +961,8 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
         // than handled by the else branch.
         if (!TextUtils.isEmpty(item.sid) || !TextUtils.isEmpty(dbManager.queryUploadImage(item.id))) {
             item.flag = 7;
-            item.syncState = 0;
-            dbManager.updateScheduleFlagBySid(item.id, item.flag, item.syncState, true);
+            item.isSyn = 0;
+            dbManager.updateScheduleFlagBySid(item.id, item.flag, item.isSyn, true);
         } else {
             dbManager.findScheduleIdByOtherData(item.id);
         }
@@ -976,7 +975,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
         int count = records.size();
 
         for (CalendarEvent item : records) {
-            if (item.viewType == 3) {
+            if (item.itemType == 3) {
                 count--;
             }
         }

@@ -36,7 +36,7 @@ import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.AppSettings;
-import cn.ralvitor.ecalendar.common.CalendarDataCache;
+import cn.ralvitor.ecalendar.common.MonthDataLoader;
 import cn.ralvitor.ecalendar.common.UmengStats;
 import cn.ralvitor.ecalendar.common.customviews.ETIconButtonTextView;
 import cn.ralvitor.ecalendar.common.customviews.imageviewer.ImageViewer;
@@ -460,7 +460,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
             } else {
                 // Notes whose loaded title contains the marker suishen-format='full' cannot be
                 // edited here; only a toast is shown.
-                if (recordState.originalTitle.contains("suishen-format='full'")) {
+                if (recordState.rawTitle.contains("suishen-format='full'")) {
                     CommonUtils.showToast((Context) this, R.string.notice_cannotedit);
                 } else {
                     Intent intent = new Intent(this, UGCDataAddActivity.class);
@@ -477,12 +477,12 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
             // argument of updateState is 0 when the reminder is switched off and 2 when it is
             // switched on.
             recordState.flag = 6;
-            recordState.syncState = 0;
+            recordState.isSyn = 0;
             if (remindOn) {
                 remindOn = false;
                 remindImage.setImageResource(R.drawable.btn_ic_remind_off);
                 noticeTypeView.setText(R.string.noNotice);
-                dbManager.updateState(recordState.id, recordState.flag, recordState.syncState, 0);
+                dbManager.updateState(recordState.id, recordState.flag, recordState.isSyn, 0);
                 UmengStats.onEvent(getApplicationContext(), "detail", statsTag, "AlertOff");
                 countdownView.setText(R.string.noNotice);
                 // Stops the one-second countdown loop started by scheduleCountdown.
@@ -492,7 +492,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
                 remindImage.setImageResource(R.drawable.btn_ic_remind_on);
                 noticeTypeView.setText(RecordFormatter.getNoticeText(recordState));
                 scheduleCountdown();
-                dbManager.updateState(recordState.id, recordState.flag, recordState.syncState, 2);
+                dbManager.updateState(recordState.id, recordState.flag, recordState.isSyn, 2);
                 UmengStats.onEvent(getApplicationContext(), "detail", statsTag, "AlertOn");
             }
             // Listeners are notified after the database write in both directions.
@@ -573,7 +573,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
             } else if (recordState.lineType == 5) {
                 if (recordState.subCatId == 5019) {
                     showCustomTypeView();
-                    topicTextView.setText(RecordFormatter.getCustomText(recordState.customData));
+                    topicTextView.setText(RecordFormatter.getCustomText(recordState.flightData));
                     refreshTitle();
                 } else {
                     showSpecialContentView();
@@ -592,14 +592,14 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
      */
     private void showOldRecordView() {
         scrollViewVisibilityGone();
-        if (recordState.dataBean != null && recordState.dataBean.medias != null) {
-            int numAttachments = recordState.dataBean.medias.size();
+        if (recordState.recordData != null && recordState.recordData.medias != null) {
+            int numAttachments = recordState.recordData.medias.size();
             mediaPaths.clear();
             for (int i = 0; i < numAttachments; i++) {
                 // Only type-1 media are collected, and they feed both the image viewer and the
                 // share thumbnail.
-                if (recordState.dataBean.medias.get(i).type == 1)
-                    mediaPaths.add(recordState.dataBean.medias.get(i).path);
+                if (recordState.recordData.medias.get(i).type == 1)
+                    mediaPaths.add(recordState.recordData.medias.get(i).path);
             }
         }
         oldDataContainer.setVisibility(View.VISIBLE);
@@ -626,7 +626,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
         oldDataContainer.setVisibility(View.GONE);
         copyContainer.setVisibility(View.VISIBLE);
         if (recordState.subCatId == 8002) {
-            if (recordState.remind == 0) {
+            if (recordState.isRing == 0) {
                 // The height is passed as the message object and applied through the handler.
                 mHandler.obtainMessage(MSG_MIN_HEIGHT, CommonUtils.dipToPx(context, 100.0F)).sendToTarget();
                 detailMessageContainer.setVisibility(View.GONE);
@@ -640,11 +640,11 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
         updateRemindState();
         bindTitleText();
 
-        if (recordState.dataBean != null) {
+        if (recordState.recordData != null) {
             // Without a dataBean there is no end date, place, people or attachment, so those
             // sections are hidden and the cycle text comes from the record itself.
-            replyView.setText(RecordFormatter.getCycleText(recordState.cycleType, recordState.cycleWeek, recordState.dataBean.stop_date, recordState.isSolar));
-            showDateText(recordState.dataBean.end_date, recordState.dataBean.is_allday == 1);
+            replyView.setText(RecordFormatter.getCycleText(recordState.cycle, recordState.cycleWeek, recordState.recordData.stop_date, recordState.isNormal));
+            showDateText(recordState.recordData.end_date, recordState.recordData.is_allday == 1);
             showAttachments();
             showPlaceAndPeople();
         } else {
@@ -701,10 +701,10 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
             }
             topicTextView.setText(cs);
         }
-        if (recordState.dailyBean != null) {
+        if (recordState.moreTimesData != null) {
             // times is a comma-separated list of minutes after midnight. For example, "480,1230"
             // shows 08:00 and 20:30. Every entry must parse as an integer.
-            String[] dateArray = recordState.dailyBean.times.split(",");
+            String[] dateArray = recordState.moreTimesData.times.split(",");
             StringBuilder timeBuilder = new StringBuilder();
             timeBuilder.append(getString(R.string.every_day));
             timeBuilder.append(" ");
@@ -737,7 +737,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
      * 更新提醒状态
      */
     private void updateRemindState() {
-        if (recordState.remind == 0) {
+        if (recordState.isRing == 0) {
             remindOn = false;
             remindImage.setImageResource(R.drawable.btn_ic_remind_off);
             noticeTypeView.setText(R.string.noNotice);
@@ -808,8 +808,8 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
                     try {
                         // A refer with a URL appends a "查看详情" link to the text. A refer without a
                         // URL shows plain parsed topics.
-                        if (recordState.dataBean != null && recordState.dataBean.refer != null) {
-                            ReferItem refer = recordState.dataBean.refer;
+                        if (recordState.recordData != null && recordState.recordData.refer != null) {
+                            ReferItem refer = recordState.recordData.refer;
                             if (!TextUtils.isEmpty(refer.url)) {
                                 topicTextView.setText(TextRecognizeUtil.getInstance().parseTopicsWithLink(context, desc, refer.url, refer.postid, "查看详情", whiteColor, whiteColor));
                                 topicSet = true;
@@ -879,9 +879,9 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(endTime);
             String eDate;
-            if (recordState.isSolar == 1) {
-                eDate = RecordFormatter.formatDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), recordState.isSolar == 1, true);
-                eDate = eDate + " " + RecordFormatter.formatWeekday(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), recordState.isSolar == 1);
+            if (recordState.isNormal == 1) {
+                eDate = RecordFormatter.formatDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), recordState.isNormal == 1, true);
+                eDate = eDate + " " + RecordFormatter.formatWeekday(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), recordState.isNormal == 1);
             } else {
                 if (nongLiManager == null) {
                     nongLiManager = new CnNongLiManager();
@@ -889,13 +889,13 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
                 // The end date is converted to lunar so it is formatted the same way as the lunar
                 // start date.
                 long[] ld = nongLiManager.calGongliToNongli(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
-                eDate = RecordFormatter.formatDate((int) ld[0], (int) ld[1], (int) ld[2], recordState.isSolar == 1, true);
-                eDate = eDate + " " + RecordFormatter.formatWeekday((int) ld[0], (int) ld[1], (int) ld[2], recordState.isSolar == 1);
+                eDate = RecordFormatter.formatDate((int) ld[0], (int) ld[1], (int) ld[2], recordState.isNormal == 1, true);
+                eDate = eDate + " " + RecordFormatter.formatWeekday((int) ld[0], (int) ld[1], (int) ld[2], recordState.isNormal == 1);
             }
-            String sDate = RecordFormatter.formatDate(recordState.startYear, recordState.startMonth, recordState.startDay, recordState.isSolar == 1, true);
-            sDate = sDate + " " + RecordFormatter.formatWeekday(recordState.startYear, recordState.startMonth, recordState.startDay, recordState.isSolar == 1);
+            String sDate = RecordFormatter.formatDate(recordState.syear, recordState.smonth, recordState.sdate, recordState.isNormal == 1, true);
+            sDate = sDate + " " + RecordFormatter.formatWeekday(recordState.syear, recordState.smonth, recordState.sdate, recordState.isNormal == 1);
             // 添加时分字符串
-            String sTime = CommonUtils.formatTwoDigits(recordState.startHour) + ":" + CommonUtils.formatTwoDigits(recordState.startMinute);
+            String sTime = CommonUtils.formatTwoDigits(recordState.shour) + ":" + CommonUtils.formatTwoDigits(recordState.sminute);
             String eTime = CommonUtils.formatTwoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + CommonUtils.formatTwoDigits(calendar.get(Calendar.MINUTE));
             // Same-day detection compares the formatted strings. Same day, 09:00 to 10:30, gives
             // "date\n09:00～10:30". Equal times show the date alone.
@@ -913,10 +913,10 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
                 toImageView.setVisibility(View.VISIBLE);
             }
         } else {
-            date = RecordFormatter.formatDate(recordState.startYear, recordState.startMonth, recordState.startDay, recordState.isSolar == 1, true);
-            date = date + " " + RecordFormatter.formatWeekday(recordState.startYear, recordState.startMonth, recordState.startDay, recordState.isSolar == 1);
+            date = RecordFormatter.formatDate(recordState.syear, recordState.smonth, recordState.sdate, recordState.isNormal == 1, true);
+            date = date + " " + RecordFormatter.formatWeekday(recordState.syear, recordState.smonth, recordState.sdate, recordState.isNormal == 1);
             if (!isAllDay) {
-                date = date + CommonUtils.formatTimeSuffix(recordState.startHour, recordState.startMinute);
+                date = date + CommonUtils.formatTimeSuffix(recordState.shour, recordState.sminute);
             }
         }
         dateView.setText(date);
@@ -926,7 +926,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
      * 显示附件
      */
     private void showAttachments() {
-        List<MediaItem> attachments = recordState.dataBean.medias;
+        List<MediaItem> attachments = recordState.recordData.medias;
         boolean hasAttachments = attachments != null && attachments.size() > 0;
         int vis = hasAttachments ? View.VISIBLE : View.GONE;
         attachmentContainer.setVisibility(vis);
@@ -955,20 +955,20 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
         String address = "";
         // Requires dataBean.place to be non-null. The address and name are joined with no
         // separator.
-        if (!TextUtils.isEmpty(recordState.dataBean.place.address))
-            address = recordState.dataBean.place.address;
-        if (!TextUtils.isEmpty(recordState.dataBean.place.name))
-            address += recordState.dataBean.place.name;
+        if (!TextUtils.isEmpty(recordState.recordData.place.address))
+            address = recordState.recordData.place.address;
+        if (!TextUtils.isEmpty(recordState.recordData.place.name))
+            address += recordState.recordData.place.name;
 
         StringBuffer people = new StringBuffer("");
-        if (recordState.dataBean.peoples != null && recordState.dataBean.peoples.size() > 0) {
-            int count = recordState.dataBean.peoples.size();
+        if (recordState.recordData.peoples != null && recordState.recordData.peoples.size() > 0) {
+            int count = recordState.recordData.peoples.size();
             peoples.clear();
             for (int i = 0; i < count; i++) {
                 Peoples peoples = new Peoples();
-                peoples.phone = recordState.dataBean.peoples.get(i).phone;
-                peoples.icon = recordState.dataBean.peoples.get(i).icon;
-                peoples.name = recordState.dataBean.peoples.get(i).name;
+                peoples.phone = recordState.recordData.peoples.get(i).phone;
+                peoples.icon = recordState.recordData.peoples.get(i).icon;
+                peoples.name = recordState.recordData.peoples.get(i).name;
                 // Participants are copied with type 2, and their names are joined with commas and
                 // no trailing comma.
                 peoples.type = 2;
@@ -999,43 +999,43 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 recordState.id = cursor.getInt(0);
-                recordState.serverId = cursor.getString(1);
+                recordState.sid = cursor.getString(1);
                 recordState.flag = cursor.getInt(2);
-                recordState.syncState = cursor.getInt(3);
-                recordState.editTime = cursor.getLong(4);
+                recordState.isSyn = cursor.getInt(3);
+                recordState.tx = cursor.getLong(4);
                 recordState.lineType = cursor.getInt(5);
                 recordState.title = cursor.getString(6);
                 recordState.note = cursor.getString(7);
                 recordState.catId = cursor.getInt(8);
-                recordState.remind = cursor.getInt(9);
-                recordState.isSolar = cursor.getInt(11);
-                recordState.startYear = cursor.getInt(12);
-                recordState.startMonth = cursor.getInt(13);
-                recordState.startDay = cursor.getInt(14);
-                recordState.startHour = cursor.getInt(15);
-                recordState.startMinute = cursor.getInt(16);
-                recordState.remindYear = cursor.getInt(17);
-                recordState.remindMonth = cursor.getInt(18);
-                recordState.remindDay = cursor.getInt(19);
-                recordState.remindHour = cursor.getInt(20);
-                recordState.remindMinute = cursor.getInt(21);
+                recordState.isRing = cursor.getInt(9);
+                recordState.isNormal = cursor.getInt(11);
+                recordState.syear = cursor.getInt(12);
+                recordState.smonth = cursor.getInt(13);
+                recordState.sdate = cursor.getInt(14);
+                recordState.shour = cursor.getInt(15);
+                recordState.sminute = cursor.getInt(16);
+                recordState.nyear = cursor.getInt(17);
+                recordState.nmonth = cursor.getInt(18);
+                recordState.ndate = cursor.getInt(19);
+                recordState.nhour = cursor.getInt(20);
+                recordState.nminute = cursor.getInt(21);
                 recordState.advance = cursor.getInt(22);
-                recordState.cycleType = cursor.getInt(23);
+                recordState.cycle = cursor.getInt(23);
                 recordState.cycleWeek = cursor.getInt(24);
                 recordState.data = cursor.getString(25);
                 recordState.otherData = cursor.getString(26);
-                recordState.timeMillis = cursor.getLong(27);
+                recordState.time = cursor.getLong(27);
                 recordState.subCatId = cursor.getInt(28);
-                recordState.dataVersion = cursor.getInt(29);
+                recordState.formatVersionCode = cursor.getInt(29);
                 recordState.updateTime = cursor.getLong(30);
 
                 // parseData runs before computeState, and originalTitle is captured in between, so
                 // computeState sees the parsed data.
-                recordState.parseData(recordState.data);
+                recordState.parseJson(recordState.data);
                 // Keeps the title as loaded, apart from title, which getShareTitle passes through
                 // updateTitle. The edit check reads this copy.
-                recordState.originalTitle = recordState.title;
-                recordState.computeState();
+                recordState.rawTitle = recordState.title;
+                recordState.prepareContent();
             }
             cursor.close();
         } else {
@@ -1071,16 +1071,16 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
         // Repeating records (cycleType other than 0 and 6) roll forward. If the computed
         // occurrence is today and its start time is at or before the current minute, the next date
         // is computed again starting from tomorrow.
-        if (recordState.cycleType != 0 && recordState.cycleType != 6) {
-            if (recordState.daysLeft == 0 && (recordState.startHour < currentHour || (recordState.startHour == currentHour &&
-                    recordState.startMinute <= currentMinute))) {
+        if (recordState.cycle != 0 && recordState.cycle != 6) {
+            if (recordState.daysLeft == 0 && (recordState.shour < currentHour || (recordState.shour == currentHour &&
+                    recordState.sminute <= currentMinute))) {
                 int[] storedDay = CommonUtils.getTomorrowDate();
                 ld = lunarHelper.calGongliToNongli(storedDay[0], storedDay[1], storedDay[2]);
                 computeNextDate(storedDay[0], storedDay[1], storedDay[2], (int) ld[0], (int) ld[1], (int) ld[2], ld[6] == 1);
             }
         }
 
-        if (recordState.isSolar == 1) {
+        if (recordState.isNormal == 1) {
             // Calendar months are zero-based, hence the -1. Seconds are set to 0, so the countdown
             // targets the start of the minute.
             calendar.set(recordState.nextYear, recordState.nextMonth - 1, recordState.nextDay, recordState.nextHour, recordState.nextMinute, 0);
@@ -1097,24 +1097,24 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
     }
 
     private void computeNextDate(int currentYear, int currentMonth, int currentDay, int nongliYear, int nongliMonth, int nongliDay, boolean lunarLeapMonth) {
-        if (recordState.isSolar == 1) {
+        if (recordState.isNormal == 1) {
             // getNextDate returns {daysLeft, year, month, day}. The hour and minute always come
             // from the record's start time.
-            int[] startDate = CycleDateUtil.getNextDate(true, currentYear, currentMonth, currentDay, false, recordState.startYear, recordState.startMonth, recordState.startDay, recordState.cycleType, recordState.cycleWeek);
+            int[] startDate = CycleDateUtil.getNextDate(true, currentYear, currentMonth, currentDay, false, recordState.syear, recordState.smonth, recordState.sdate, recordState.cycle, recordState.cycleWeek);
             recordState.daysLeft = startDate[0];
             recordState.nextYear = startDate[1];
             recordState.nextMonth = startDate[2];
             recordState.nextDay = startDate[3];
-            recordState.nextHour = recordState.startHour;
-            recordState.nextMinute = recordState.startMinute;
+            recordState.nextHour = recordState.shour;
+            recordState.nextMinute = recordState.sminute;
         } else {
-            int[] startDate = CycleDateUtil.getNextDate(false, nongliYear, nongliMonth, nongliDay, lunarLeapMonth, recordState.startYear, recordState.startMonth, recordState.startDay, recordState.cycleType, recordState.cycleWeek);
+            int[] startDate = CycleDateUtil.getNextDate(false, nongliYear, nongliMonth, nongliDay, lunarLeapMonth, recordState.syear, recordState.smonth, recordState.sdate, recordState.cycle, recordState.cycleWeek);
             recordState.daysLeft = startDate[0];
             recordState.nextYear = startDate[1];
             recordState.nextMonth = startDate[2];
             recordState.nextDay = startDate[3];
-            recordState.nextHour = recordState.startHour;
-            recordState.nextMinute = recordState.startMinute;
+            recordState.nextHour = recordState.shour;
+            recordState.nextMinute = recordState.sminute;
             // A year of 0 from the lunar calculation is replaced with the current lunar year.
             if (recordState.nextYear == 0) {
                 recordState.nextYear = nongliYear;
@@ -1273,12 +1273,12 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
     public void deleteRecord(CalendarEventBean record) {
         // A record that never reached the server (no serverId) is deleted outright. Otherwise it
         // is marked with flag 7 and syncState 0, and the row is kept.
-        if (TextUtils.isEmpty(record.serverId)) {
+        if (TextUtils.isEmpty(record.sid)) {
             dbManager.deleteById(record.id);
         } else {
             record.flag = 7;
-            record.syncState = 0;
-            dbManager.updateDeleteState(record.id, record.flag, record.syncState, true);
+            record.isSyn = 0;
+            dbManager.updateDeleteState(record.id, record.flag, record.isSyn, true);
         }
         // Listeners are told flag 7 in both cases.
         RefreshManager.getInstance(getApplicationContext()).notifyChange(record.id, 7, record.lineType, record.subCatId);
@@ -1365,7 +1365,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
                 // no reminders, the reminder is turned off.
                 recordState.advance = reminders.get(0).getMinutes() * 60;
             } else {
-                recordState.remind = 0;
+                recordState.isRing = 0;
                 recordState.advance = 0;
             }
             mHandler.sendEmptyMessage(MSG_REFRESH);
@@ -1399,30 +1399,30 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
             // The event id is narrowed to int so it fits the record id. The record is presented as
             // lineType 3, subCatId 1000, solar, with its reminder on.
             recordState.id = (int) sysCalendarEvent.eventId;
-            recordState.serverId = "";
+            recordState.sid = "";
             recordState.flag = 5;
-            recordState.syncState = 1;
-            recordState.editTime = 0;
+            recordState.isSyn = 1;
+            recordState.tx = 0;
             recordState.lineType = 3;
             recordState.title = String.valueOf(sysCalendarEvent.title);
             recordState.note = TextUtils.isEmpty(sysCalendarEvent.description) ? "" : sysCalendarEvent.description;
 
             recordState.subCatId = 1000;
-            recordState.remind = 1;
-            recordState.remindSound = "";
-            recordState.isSolar = 1;
+            recordState.isRing = 1;
+            recordState.ring = "";
+            recordState.isNormal = 1;
             c.setTimeInMillis(sysCalendarEvent.startMillis);
-            recordState.startYear = c.get(Calendar.YEAR);
-            recordState.startMonth = c.get(Calendar.MONTH) + 1;
-            recordState.startDay = c.get(Calendar.DAY_OF_MONTH);
-            recordState.startHour = c.get(Calendar.HOUR_OF_DAY);
-            recordState.startMinute = c.get(Calendar.MINUTE);
-            recordState.timeMillis = c.getTimeInMillis();
-            recordState.remindYear = recordState.startYear;
-            recordState.remindMonth = recordState.startMonth;
-            recordState.remindDay = recordState.startDay;
-            recordState.remindHour = recordState.startHour;
-            recordState.remindMinute = recordState.startMinute;
+            recordState.syear = c.get(Calendar.YEAR);
+            recordState.smonth = c.get(Calendar.MONTH) + 1;
+            recordState.sdate = c.get(Calendar.DAY_OF_MONTH);
+            recordState.shour = c.get(Calendar.HOUR_OF_DAY);
+            recordState.sminute = c.get(Calendar.MINUTE);
+            recordState.time = c.getTimeInMillis();
+            recordState.nyear = recordState.syear;
+            recordState.nmonth = recordState.smonth;
+            recordState.ndate = recordState.sdate;
+            recordState.nhour = recordState.shour;
+            recordState.nminute = recordState.sminute;
             // For all-day events the end is the start plus (endDay - startDay) days. Other events
             // use endMillis directly.
             if (sysCalendarEvent.allDay) {
@@ -1439,12 +1439,12 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
             recordBean.end_date = c.getTimeInMillis();
             recordState.advance = 0;
             recordState.cycleWeek = 0;
-            recordState.dataBean = recordBean;
+            recordState.recordData = recordBean;
             recordState.otherData = "";
             RecordFormatter.applyRepeatRule(sysCalendarEvent.rrule, recordState);
             // data is rebuilt from the filled fields so that later JSON reads (refer, place) see
             // this event.
-            recordState.data = recordState.buildData();
+            recordState.data = recordState.getRecordDataStr();
             mHandler.sendEmptyMessage(MSG_REFRESH);
         } else {
             close();
@@ -1465,7 +1465,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
         }
         shareHelper.setShortTitle(getShareTitle());
         shareHelper.setDataId(recordState.id);
-        shareHelper.setServerId(recordState.serverId);
+        shareHelper.setServerId(recordState.sid);
         shareHelper.initItems();
         setupShareListener();
         // Only -1 opens the dialog; any other value just prepares the share content.
@@ -1514,7 +1514,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
     private Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
-            CalendarDataCache.clear();
+            MonthDataLoader.clear();
             setResult(RESULT_OK);
             close();
         }
@@ -1522,13 +1522,13 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
 
     private String getShareTitle() {
         String title = getString(R.string.records_detail_share_title);
-        String time = RecordFormatter.formatDate(recordState.startYear, recordState.startMonth, recordState.startDay, recordState.isSolar == 1, false);
-        time += RecordFormatter.formatWeekday(recordState.startYear, recordState.startMonth, recordState.startDay, recordState.isSolar == 1);
+        String time = RecordFormatter.formatDate(recordState.syear, recordState.smonth, recordState.sdate, recordState.isNormal == 1, false);
+        time += RecordFormatter.formatWeekday(recordState.syear, recordState.smonth, recordState.sdate, recordState.isNormal == 1);
         // Notes (lineType 1 or subCatId 8002) share their own title. Other lineType 8 records
         // above 8001 keep the generic title, and getShareIcon returns 0 for them.
         if (recordState.lineType == 8) {
             if (recordState.subCatId == 8002) {
-                recordState.updateTitle(false);
+                recordState.buildTitle(false);
                 title = recordState.title;
             } else {
                 if (recordState.subCatId <= 8001) {
@@ -1538,7 +1538,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
                 }
             }
         } else if (recordState.lineType == 1) {
-            recordState.updateTitle(false);
+            recordState.buildTitle(false);
             title = recordState.title;
         } else {
             title += time;

@@ -90,7 +90,7 @@ public class RepeatNoticeDialog extends BaseDialog implements View.OnClickListen
 	public void loadRecord(CalendarEvent event, DataRecordBean recordBean) {
 		// decode returns {type, value}. The selector and the listeners work on this pair, and
 		// encode turns it back in save().
-		int[] types = AdvanceFormatter.decode(event.repeatCycle, event.repeatCycleValue);
+		int[] types = AdvanceFormatter.decode(event.cycle, event.cycleWeek);
 		this.cycleType = types[0];
 		this.cycleValue = types[1];
 		// cycleType 0 leaves the stop tab unclickable and grey. The background is the same in both
@@ -110,13 +110,13 @@ public class RepeatNoticeDialog extends BaseDialog implements View.OnClickListen
 					CommonUtils.dipToPx(context, 2.0F), 0);
 			stopText.setTextColor(AppConfig.themeColor);
 		}
-		this.calendarType = event.dateType;
+		this.calendarType = event.isNormal;
 		// Only a positive stop_date turns on the end date. Any other value loads as "no end date".
 		stopEnabled = recordBean.stop_date > 0 ? true : false;
 		stopDateSet = stopEnabled;
-		this.startYear = event.year;
-		this.startMonth = event.month;
-		this.startDay = event.day;
+		this.startYear = event.syear;
+		this.startMonth = event.smonth;
+		this.startDay = event.sdate;
 		Calendar calendar = Calendar.getInstance();
 		// Zeroing the milliseconds makes startTimeMillis an exact midnight for the comparison in
 		// save().

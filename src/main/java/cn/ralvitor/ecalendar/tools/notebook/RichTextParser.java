@@ -28,7 +28,7 @@ class RichTextParser implements ContentHandler {
     private XMLReader xmlReader;
     private RichTextEditor.RichTextItem currentSegment;
 
-    public RichTextParser(String html, Html.ImageGetter imageGetter, Html.TagHandler tagHandler, org.a.a.a.g xmlReader) {
+    public RichTextParser(String html, Html.ImageGetter imageGetter, Html.TagHandler tagHandler, org.ccil.cowan.tagsoup.Parser xmlReader) {
         this.html = html;
         this.segments = new ArrayList<>();
         this.tagHandler = tagHandler;

@@ -192,10 +192,10 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
         public void onFlagsSelected(long[] flags) {
             if(flags.length > 0) {
                 festivalData.advances = flags;
-                event.noticeMode = 2;
+                event.isRing = 2;
             } else {
                 festivalData.advances = new long[]{0, 86400};
-                event.noticeMode = 0;
+                event.isRing = 0;
             }
             event.advance = 0;
             refreshNoticeText();
@@ -206,9 +206,9 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
             // A negative delay turns the notice off. In both branches the advances go back to the
             // default pair.
             if(delay < 0) {
-                event.noticeMode = 0;
+                event.isRing = 0;
             } else {
-                event.noticeMode = 2;
+                event.isRing = 2;
             }
             festivalData.advances = new long[]{0, 86400};
             event.advance = 0;
@@ -238,8 +238,8 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
         event.year = calendar.get(Calendar.YEAR);
         event.month = calendar.get(Calendar.MONTH) + 1;
         event.date = calendar.get(Calendar.DATE);
-        event.hour = calendar.get(Calendar.HOUR_OF_DAY);
-        event.minute = calendar.get(Calendar.MINUTE);
+        event.shour = calendar.get(Calendar.HOUR_OF_DAY);
+        event.sminute = calendar.get(Calendar.MINUTE);
 
         if(!TextUtils.isEmpty(preloadData.is_normal)) {
             try {
@@ -254,7 +254,7 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
             try {
                 event.advance = Integer.parseInt(preloadData.advance);
                 if(event.advance < 0) {
-                    event.noticeMode = 0;
+                    event.isRing = 0;
                 }
                 festivalData.advances = new long[]{event.advance};
             } catch (Exception e) {
@@ -299,15 +299,15 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
         event.date = (int) solar[2];
         festivalData.isLeapMonth = (int) solar[6];
         // The hour comes from the current time and the minutes are always zeroed.
-        event.hour = date[3];
-        event.minute = 0;
+        event.shour = date[3];
+        event.sminute = 0;
         event.isNormal = 0;
         event.advance = 0;
         festivalData.advances = new long[]{0, 86400};
 
         noticeText.setText(AdvanceFormatter.formatAdvances(festivalData.advances));
 
-        timeText.setText(AdvanceFormatter.formatDate(event.year, event.month, event.date, event.isNormal == 1, true, festivalData.isLeapMonth) + " " + CommonUtils.formatTime(event.hour, event.minute));
+        timeText.setText(AdvanceFormatter.formatDate(event.year, event.month, event.date, event.isNormal == 1, true, festivalData.isLeapMonth) + " " + CommonUtils.formatTime(event.shour, event.sminute));
 
         if(event.isNormal == 1) {
             calendarTypeText.setText(R.string.gongli);
@@ -342,7 +342,7 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
         nameEdit.setText(event.title);
         nameEdit.setSelection(event.title.length());
 
-        if(event.noticeMode == 0) {
+        if(event.isRing == 0) {
             event.advance = 0;
             festivalData.advances = new long[]{0, 86400};
             noticeText.setText(R.string.noNotice);
@@ -352,7 +352,7 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
             }
             noticeText.setText(AdvanceFormatter.formatAdvances(festivalData.advances));
         }
-        timeText.setText(AdvanceFormatter.formatDate(event.year, event.month, event.date, event.isNormal == 1, true, festivalData.isLeapMonth) + " " + CommonUtils.formatTime(event.hour, event.minute));
+        timeText.setText(AdvanceFormatter.formatDate(event.year, event.month, event.date, event.isNormal == 1, true, festivalData.isLeapMonth) + " " + CommonUtils.formatTime(event.shour, event.sminute));
 
         if(event.isNormal == 1) {
             calendarTypeText.setText(R.string.gongli);
@@ -394,8 +394,8 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
     public long saveBirthday() {
         hideKeyboard();
         event.updateTime = System.currentTimeMillis();
-        event.syncState = 0;
-        event.itemType = 2;
+        event.isSyn = 0;
+        event.lineType = 2;
         if(dataId == -1) {
             event.flag = 5;
         } else {
@@ -408,17 +408,17 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
         // A year of 0 means the year was left unset (the date picker sends 0 when isYearUnset is
         // true), so the current year is used. The month is lowered by one because Calendar months
         // start at 0.
-        cal.set(event.year == 0 ? cal.get(Calendar.YEAR) : event.year, event.month - 1, event.date, event.hour, event.minute);
-        event.timeMillis = cal.getTimeInMillis();
+        cal.set(event.year == 0 ? cal.get(Calendar.YEAR) : event.year, event.month - 1, event.date, event.shour, event.sminute);
+        event.time = cal.getTimeInMillis();
         // the notice time is the event time moved back by the advance in seconds
         cal.setTimeInMillis(cal.getTimeInMillis() - event.advance * 1000L);
 
-        event.noticeYear = cal.get(Calendar.YEAR);
-        event.noticeMonth = cal.get(Calendar.MONTH) + 1;
-        event.noticeDate = cal.get(Calendar.DATE);
-        event.noticeHour = cal.get(Calendar.HOUR_OF_DAY);
-        event.noticeMinute = cal.get(Calendar.MINUTE);
-        event.cycleType = 1;
+        event.nyear = cal.get(Calendar.YEAR);
+        event.nmonth = cal.get(Calendar.MONTH) + 1;
+        event.ndate = cal.get(Calendar.DATE);
+        event.nhour = cal.get(Calendar.HOUR_OF_DAY);
+        event.nminute = cal.get(Calendar.MINUTE);
+        event.cycle = 1;
         event.cycleWeek = 0;
         event.catId = 1003;
 
@@ -443,7 +443,7 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
             long result = eventManager.updateSchedule(event);
             // Updates notify refresh listeners with the id, flag, item type and category of the
             // event.
-            RefreshManager.getInstance(activity).notifyChange(event.id, event.flag, event.itemType, event.catId);
+            RefreshManager.getInstance(activity).notifyChange(event.id, event.flag, event.lineType, event.catId);
             return result;
         }
 
@@ -486,7 +486,7 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
         NoticeSelectedDialog formatter = new NoticeSelectedDialog(activity);
         formatter.setListener(advanceListener);
         // With the notice off, the dialog gets -1 as the advance and as the single list entry.
-        if(event.noticeMode != 0) {
+        if(event.isRing != 0) {
             formatter.bindData(false, event.advance, festivalData.advances, 1);
         } else {
             formatter.bindData(false, -1, new long[]{-1}, 1);
@@ -519,12 +519,12 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
         event.year = year;
         event.month = month;
         event.date = day;
-        event.hour = hour;
-        event.minute = minute;
+        event.shour = hour;
+        event.sminute = minute;
         event.isNormal = isLunar;
         festivalData.isLeapMonth = isLeapMonth;
 
-        timeText.setText(AdvanceFormatter.formatDate(event.year, event.month, event.date, event.isNormal == 1, true, isLeapMonth) + " " + CommonUtils.formatTime(event.hour, event.minute));
+        timeText.setText(AdvanceFormatter.formatDate(event.year, event.month, event.date, event.isNormal == 1, true, isLeapMonth) + " " + CommonUtils.formatTime(event.shour, event.sminute));
 
         if(event.isNormal == 1) {
             calendarTypeText.setText(R.string.gongli);
@@ -565,7 +565,7 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
     }
 
     public void refreshNoticeText() {
-        if(event.noticeMode == 0) {
+        if(event.isRing == 0) {
             noticeText.setText(R.string.noNotice);
         } else {
             noticeText.setText(AdvanceFormatter.formatAdvances(festivalData.advances));

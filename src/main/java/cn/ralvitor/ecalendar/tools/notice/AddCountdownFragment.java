@@ -55,21 +55,21 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 			switch (msg.what) {
 				case 2003: // date/time changed
 					timeText.setText(AdvanceFormatter.formatDate(countdownBean.year, countdownBean.month, countdownBean.date, countdownBean.isNormal == 1, true, festivalBean.isLeapMonth) + " " +
-							CommonUtils.formatTime(countdownBean.hour, countdownBean.minute));
+							CommonUtils.formatTime(countdownBean.shour, countdownBean.sminute));
 					if (countdownBean.isNormal == 1)
 						calendarTypeText.setText(R.string.gongli);
 					else
 						calendarTypeText.setText(R.string.nongli);
 					break;
 				case 2008: // notice changed
-					if (countdownBean.noticeType == 0) {
+					if (countdownBean.isRing == 0) {
 						noticeText.setText(R.string.noNotice);
 					} else {
 						noticeText.setText(AdvanceFormatter.formatAdvances(festivalBean.advances));
 					}
 					break;
 				case 2009: // repeat changed
-					replyText.setText(CommonUtils.getCycleText(countdownBean.cycleType, countdownBean.cycleWeek));
+					replyText.setText(CommonUtils.getCycleText(countdownBean.cycle, countdownBean.cycleWeek));
 					break;
 				default:
 					break;
@@ -84,10 +84,10 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 			// the array is never left empty.
 			if (flags.length <= 0) {
 				festivalBean.advances = new long[]{60 * 60 * 24};
-				countdownBean.noticeType = 0;
+				countdownBean.isRing = 0;
 			} else {
 				festivalBean.advances = flags;
-				countdownBean.noticeType = 2;
+				countdownBean.isRing = 2;
 			}
 			// advance is always reset to one day (86400 s), whatever flags were picked. Only
 			// advances carries the chosen values.
@@ -100,9 +100,9 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 			// A negative delay means no notice. advances and advance go back to the one-day
 			// default either way.
 			if (delay < 0) {
-				countdownBean.noticeType = 0;
+				countdownBean.isRing = 0;
 			} else {
-				countdownBean.noticeType = 2;
+				countdownBean.isRing = 2;
 			}
 			festivalBean.advances = new long[]{60 * 60 * 24};
 			countdownBean.advance = 60 * 60 * 24;
@@ -118,7 +118,7 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 	private NoticeThreadPool.RepeatListener repeatListener = new NoticeThreadPool.RepeatListener() {
 		@Override
 		public void onRepeatSelected(int cycleType, int cycleWeek) {
-			countdownBean.cycleType = cycleType;
+			countdownBean.cycle = cycleType;
 			countdownBean.cycleWeek = cycleWeek;
 			handler.sendEmptyMessage(2009);
 		}
@@ -224,8 +224,8 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 		// 1.
 		countdownBean.month = calendar.get(Calendar.MONTH) + 1;
 		countdownBean.date = calendar.get(Calendar.DAY_OF_MONTH);
-		countdownBean.hour = calendar.get(Calendar.HOUR_OF_DAY);
-		countdownBean.minute = calendar.get(Calendar.MINUTE);
+		countdownBean.shour = calendar.get(Calendar.HOUR_OF_DAY);
+		countdownBean.sminute = calendar.get(Calendar.MINUTE);
 		if (!TextUtils.isEmpty(preloadData.is_normal)) {
 			try {
 				countdownBean.isNormal = Integer.parseInt(preloadData.is_normal);
@@ -239,7 +239,7 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 				// A negative advance turns the notice off, but that negative value is still stored
 				// in advances.
 				if (countdownBean.advance < 0) {
-					countdownBean.noticeType = 0;
+					countdownBean.isRing = 0;
 				}
 				festivalBean.advances = new long[]{countdownBean.advance};
 			} catch (Exception e) {
@@ -259,13 +259,13 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 				if (!TextUtils.isEmpty(preloadData.cycle_week)) {
 					cycleWeek = Integer.parseInt(preloadData.cycle_week);
 				}
-				countdownBean.cycleType = cycleType;
+				countdownBean.cycle = cycleType;
 				countdownBean.cycleWeek = cycleWeek;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		replyText.setText(CommonUtils.getCycleText(countdownBean.cycleType, countdownBean.cycleWeek));
+		replyText.setText(CommonUtils.getCycleText(countdownBean.cycle, countdownBean.cycleWeek));
 	}
 
 	private void fillNewData() {
@@ -284,19 +284,19 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 			countdownBean.month = calendar.get(Calendar.MONTH) + 1;
 			countdownBean.date = calendar.get(Calendar.DAY_OF_MONTH);
 		}
-		countdownBean.hour = calendar.get(Calendar.HOUR_OF_DAY);
-		countdownBean.minute = 0;
+		countdownBean.shour = calendar.get(Calendar.HOUR_OF_DAY);
+		countdownBean.sminute = 0;
 		countdownBean.advance = 60 * 60 * 24;
 		festivalBean.advances = new long[]{countdownBean.advance};
 		noticeText.setText(AdvanceFormatter.formatAdvances(festivalBean.advances));
 		timeText.setText(AdvanceFormatter.formatDate(countdownBean.year, countdownBean.month, countdownBean.date, countdownBean.isNormal == 1, true, festivalBean.isLeapMonth) + " " +
-				CommonUtils.formatTime(countdownBean.hour, countdownBean.minute));
+				CommonUtils.formatTime(countdownBean.shour, countdownBean.sminute));
 		if (countdownBean.isNormal == 1) {
 			calendarTypeText.setText(R.string.gongli);
 		} else {
 			calendarTypeText.setText(R.string.nongli);
 		}
-		replyText.setText(CommonUtils.getCycleText(countdownBean.cycleType, countdownBean.cycleWeek));
+		replyText.setText(CommonUtils.getCycleText(countdownBean.cycle, countdownBean.cycleWeek));
 	}
 
 	private void fillFromBean() {
@@ -310,7 +310,7 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 		titleEdit.setSelection(countdownBean.title.length());
 		// With noticeType 0, the saved advance is replaced by the one-day default. The dialog is
 		// later shown -1 markers instead of this value.
-		if (countdownBean.noticeType == 0) {
+		if (countdownBean.isRing == 0) {
 			countdownBean.advance = 60 * 60 * 24;
 			festivalBean.advances = new long[]{countdownBean.advance};
 			noticeText.setText(R.string.noNotice);
@@ -320,9 +320,9 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 			}
 			noticeText.setText(AdvanceFormatter.formatAdvances(festivalBean.advances));
 		}
-		replyText.setText(CommonUtils.getCycleText(countdownBean.cycleType, countdownBean.cycleWeek));
+		replyText.setText(CommonUtils.getCycleText(countdownBean.cycle, countdownBean.cycleWeek));
 		timeText.setText(AdvanceFormatter.formatDate(countdownBean.year, countdownBean.month, countdownBean.date, countdownBean.isNormal == 1, true, festivalBean.isLeapMonth) + " " +
-				CommonUtils.formatTime(countdownBean.hour, countdownBean.minute));
+				CommonUtils.formatTime(countdownBean.shour, countdownBean.sminute));
 		if (countdownBean.isNormal == 1) {
 			calendarTypeText.setText(R.string.gongli);
 		} else {
@@ -336,37 +336,37 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 	public long saveCountdown() {
 		long ret;
 		countdownBean.updateTime = System.currentTimeMillis();
-		countdownBean.syncStatus = 0;
-		countdownBean.itemType = 2;
+		countdownBean.isSyn = 0;
+		countdownBean.lineType = 2;
 		// dataId -1 means a new entry. It decides both the operationFlag (5 for insert, 6 for
 		// update) and whether to insert or update below.
 		if (dataId == -1) {
-			countdownBean.operationFlag = 5;
+			countdownBean.flag = 5;
 		} else {
-			countdownBean.operationFlag = 6;
+			countdownBean.flag = 6;
 		}
 		countdownBean.title = titleEdit.getText().toString().trim();
 		countdownBean.remark = remarkEdit.getText().toString().trim();
 
 		Calendar cal = Calendar.getInstance();
 		// The bean's month is 1-based, so 1 is subtracted for Calendar.
-		cal.set(countdownBean.year, countdownBean.month - 1, countdownBean.date, countdownBean.hour, countdownBean.minute);
-		countdownBean.timeMillis = cal.getTimeInMillis();
+		cal.set(countdownBean.year, countdownBean.month - 1, countdownBean.date, countdownBean.shour, countdownBean.sminute);
+		countdownBean.time = cal.getTimeInMillis();
 
 		// notice moment = event time minus the advance (in seconds)
 		cal.setTimeInMillis(cal.getTimeInMillis() - countdownBean.advance * 1000);
 		// Example: advance 86400 subtracts 86,400,000 ms, so an event at 09:00 gives a notice at
 		// 09:00 on the previous day. The month is then shifted back to 1-based.
-		countdownBean.noticeYear = cal.get(Calendar.YEAR);
-		countdownBean.noticeMonth = cal.get(Calendar.MONTH) + 1;
-		countdownBean.noticeDate = cal.get(Calendar.DATE);
-		countdownBean.noticeHour = cal.get(Calendar.HOUR_OF_DAY);
-		countdownBean.noticeMinute = cal.get(Calendar.MINUTE);
-		countdownBean.subCategoryId = 1005;
+		countdownBean.nyear = cal.get(Calendar.YEAR);
+		countdownBean.nmonth = cal.get(Calendar.MONTH) + 1;
+		countdownBean.ndate = cal.get(Calendar.DATE);
+		countdownBean.nhour = cal.get(Calendar.HOUR_OF_DAY);
+		countdownBean.nminute = cal.get(Calendar.MINUTE);
+		countdownBean.subCatId = 1005;
 		// festivalBean must be attached before buildData() so that advances and isLeapMonth are
 		// included in data.
 		countdownBean.festivalData = festivalBean;
-		countdownBean.data = countdownBean.buildData();
+		countdownBean.data = countdownBean.getDataStr();
 		if (dataId == -1) {
 			ret = countdownManager.insertSchedule(countdownBean);
 			// The row id returned by insertSchedule is a long and is narrowed to int for the bean.
@@ -377,7 +377,7 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 			getActivity().overridePendingTransition(0, 0);
 		} else {
 			ret = countdownManager.updateSchedule(countdownBean);
-			RefreshManager.getInstance(activity).notifyChange(countdownBean.id, countdownBean.operationFlag, countdownBean.itemType, countdownBean.subCategoryId);
+			RefreshManager.getInstance(activity).notifyChange(countdownBean.id, countdownBean.flag, countdownBean.lineType, countdownBean.subCatId);
 		}
 		return ret;
 	}
@@ -407,7 +407,7 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 		NoticeSelectedDialog dialog = new NoticeSelectedDialog(activity);
 		dialog.setOnNoticeSelectListener(reminderListener);
 		// With the notice off, the dialog gets -1 as both the advance and the only flag.
-		if (countdownBean.noticeType != 0) {
+		if (countdownBean.isRing != 0) {
 			dialog.setNoticeData(false, countdownBean.advance, festivalBean.advances, 1);
 		} else {
 			dialog.setNoticeData(false, -1, new long[]{-1}, 1);
@@ -434,16 +434,16 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 				countdownBean.year = year;
 				countdownBean.month = month;
 				countdownBean.date = day;
-				countdownBean.hour = hour;
-				countdownBean.minute = minutes;
+				countdownBean.shour = hour;
+				countdownBean.sminute = minutes;
 				festivalBean.isLeapMonth = isLeapMonth;
 
 				// Runs only when the calendar type actually changed. Moving to lunar while
 				// cycleType is 3 resets the repeat to 0/0 and refreshes its label.
 				if (countdownBean.isNormal != (isSolar ? 1 : 0)) {
 					countdownBean.isNormal = isSolar ? 1 : 0;
-					if (countdownBean.isNormal != 1 && countdownBean.cycleType == 3) {
-						countdownBean.cycleType = 0;
+					if (countdownBean.isNormal != 1 && countdownBean.cycle == 3) {
+						countdownBean.cycle = 0;
 						countdownBean.cycleWeek = 0;
 						handler.sendEmptyMessage(2009);
 					}

@@ -26,9 +26,9 @@ public class EventOrderComparator implements Comparator {
 	 */
 	public int compareItems(ExtraEvent ea, ExtraEvent eb) {
 		int ret = -1;
-		if (ea.type == targetType) {
+		if (ea.id == targetType) {
 			ret = -1;
-		} else if (eb.type == targetType) {
+		} else if (eb.id == targetType) {
 			ret = 1;
 		} else {
 			if (ea.isDone || eb.isDone) {
@@ -40,14 +40,14 @@ public class EventOrderComparator implements Comparator {
 					return ret;
 				}
 			}
-			if ((ea.time < 0 && eb.time >= 0) || (ea.time >= 0 && eb.time < 0)) {
-				if (ea.time < 0) {
+			if ((ea.daysLeft < 0 && eb.daysLeft >= 0) || (ea.daysLeft >= 0 && eb.daysLeft < 0)) {
+				if (ea.daysLeft < 0) {
 					ret = 1;
 				} else {
 					ret = -1;
 				}
-			} else {// both ea.time and eb.time >=0 or both < 0
-				if (ea.time == eb.time) {
+			} else {// both ea.daysLeft and eb.daysLeft >=0 or both < 0
+				if (ea.daysLeft == eb.daysLeft) {
 					if (ea.sortIndex > eb.sortIndex) {
 						ret = 1;
 					} else if (ea.sortIndex < eb.sortIndex) {
@@ -61,16 +61,16 @@ public class EventOrderComparator implements Comparator {
 							ret = 0;
 						}
 					}
-				} else if (ea.time < 0 || eb.time < 0) {
+				} else if (ea.daysLeft < 0 || eb.daysLeft < 0) {
 					// Both times are negative here, since mixed signs were handled above. The
 					// larger value comes first, so -5 sorts before -10.
-					if (ea.time < eb.time) {
+					if (ea.daysLeft < eb.daysLeft) {
 						ret = 1;
 					} else {
 						ret = -1;
 					}
-				} else {// ea.time and eb.time both >= 0
-					if (ea.time < eb.time) {
+				} else {// ea.daysLeft and eb.daysLeft both >= 0
+					if (ea.daysLeft < eb.daysLeft) {
 						ret = -1;
 					} else {
 						ret = 1;

@@ -83,16 +83,16 @@ public class FestivalDateTimeDialog extends BaseDialog implements View.OnClickLi
      */
     public void bindData(CalendarEvent data, boolean showSkip, boolean showRepeat, boolean isSelectionSet, int extra) {
         Calendar c = Calendar.getInstance();
-        year = data.year == 0 ? c.get(Calendar.YEAR) : data.year;
-        month = data.month;
-        day = data.date;
-        hour = data.hour;
-        minute = data.minute;
-        isLunar = data.calendarType == 1;
+        year = data.syear == 0 ? c.get(Calendar.YEAR) : data.syear;
+        month = data.smonth;
+        day = data.sdate;
+        hour = data.shour;
+        minute = data.sminute;
+        isLunar = data.isNormal == 1;
         this.showSkip = showSkip;
         this.showRepeat = showRepeat;
         this.isSelectionSet = isSelectionSet;
-        yearUnset = data.year == 0;
+        yearUnset = data.syear == 0;
         this.extra = extra;
     }
 

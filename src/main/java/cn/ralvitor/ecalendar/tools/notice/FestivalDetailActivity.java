@@ -351,12 +351,12 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
             // A record updated within the last 3 seconds triggers a change notification right
             // away, so other screens pick up the new data.
             if (System.currentTimeMillis() - festivalItem.updateTime < 3000) {
-                RefreshManager.getInstance(activity).notifyChange(festivalItem.id, festivalItem.flag, festivalItem.type, festivalItem.subCatId);
+                RefreshManager.getInstance(activity).notifyChange(festivalItem.id, festivalItem.flag, festivalItem.lineType, festivalItem.subCatId);
             }
         }
         // The display starts in the item's own calendar system. lunarSwitch flips isGongli
         // afterwards without touching calendarType.
-        isGongli = (festivalItem.calendarType == 1);
+        isGongli = (festivalItem.isNormal == 1);
         setMyGestureViewChanged(new MyGestureView.GestureListener() {
 
             @Override
@@ -461,10 +461,10 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
                 // empty string restores the default look on the next load.
                 try {
                     JSONObject jsonObj;
-                    if (TextUtils.isEmpty(festivalItem.extraData)) {
+                    if (TextUtils.isEmpty(festivalItem.otherData)) {
                         jsonObj = new JSONObject();
                     } else {
-                        jsonObj = new JSONObject(festivalItem.extraData);
+                        jsonObj = new JSONObject(festivalItem.otherData);
                     }
                     jsonObj.put("cover", coverUrl);
 
@@ -472,8 +472,8 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
                     // The record is marked flag 6 with syncFlag 0 and then saved;
                     // setResultAndNotify then broadcasts flag 6 as well.
                     festivalItem.flag = 6;
-                    festivalItem.syncFlag = 0;
-                    festivalItem.extraData = jsonObj.toString();
+                    festivalItem.isSyn = 0;
+                    festivalItem.otherData = jsonObj.toString();
                     dbManager.updateFestival(festivalItem);
                     setResultAndNotify(false, false);
                 } catch (JSONException e) {
@@ -512,7 +512,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
             newView.setVisibility(View.GONE);
         }
         if (festivalItem.subCatId == 1003) {
-            if (festivalItem.startYear > 0) {
+            if (festivalItem.syear > 0) {
                 Bitmap bt_bg = CommonUtils.drawableToBitmap(activity.getResources().getDrawable(isGongli ? R.drawable.gongli : R.drawable.nongli));
                 lunarSwitch.setImageBitmap(CommonUtils.tintBitmap(bt_bg, AppConfig.themeColor));
                 lunarSwitch.setVisibility(View.VISIBLE);
@@ -539,9 +539,9 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
      */
     private void loadCover() {
         // 封面
-        if (!TextUtils.isEmpty(festivalItem.extraData)) {
+        if (!TextUtils.isEmpty(festivalItem.otherData)) {
             try {
-                JSONObject jsonObj = new JSONObject(festivalItem.extraData);
+                JSONObject jsonObj = new JSONObject(festivalItem.otherData);
                 if (jsonObj.has("cover"))
                     if (!TextUtils.isEmpty(jsonObj.optString("cover"))) {
                         coverUrl = jsonObj.optString("cover");
@@ -581,8 +581,8 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
      */
     private void computeDates(int cur_gong_year, int cur_gong_month, int cur_gong_day, int cur_lunar_year, int cur_lunar_month, int cur_lunar_day, boolean isLeapNong) {
         int[] dates;
-        if (festivalItem.calendarType == 1) {
-            dates = CalendarBeanFactory.calculateDate(true, cur_gong_year, cur_gong_month, cur_gong_day, false, festivalItem.startYear, festivalItem.startMonth, festivalItem.startDay, festivalItem.yearFlag, festivalItem.cycleFlag);
+        if (festivalItem.isNormal == 1) {
+            dates = CalendarBeanFactory.calculateDate(true, cur_gong_year, cur_gong_month, cur_gong_day, false, festivalItem.syear, festivalItem.smonth, festivalItem.sdate, festivalItem.cycle, festivalItem.cycleWeek);
             festivalItem.remindDays = dates[0];
             festivalItem.year = dates[1];
             festivalItem.month = dates[2];
@@ -590,29 +590,29 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
 
             // hour and minute are copied into lunarFlag and repeatType. updateCalendar later
             // passes these two fields to Calendar.set as the hour and the minute.
-            festivalItem.lunarFlag = festivalItem.hour;
-            festivalItem.repeatType = festivalItem.minute;
+            festivalItem.lunarFlag = festivalItem.shour;
+            festivalItem.repeatType = festivalItem.sminute;
 
             // nongliDate is only refreshed when the start year is known. With startYear <= 0 it
             // keeps its previous contents, which are zeros on first use.
-            if (festivalItem.startYear > 0) {
-                long[] longs = nongLiManager.calGongliToNongli(festivalItem.startYear, festivalItem.startMonth, festivalItem.startDay);
-                dates = CalendarBeanFactory.calculateDate(false, cur_lunar_year, cur_lunar_month, cur_lunar_day, isLeapNong, (int) longs[0], (int) longs[1], (int) longs[2], festivalItem.yearFlag, festivalItem.cycleFlag);
+            if (festivalItem.syear > 0) {
+                long[] longs = nongLiManager.calGongliToNongli(festivalItem.syear, festivalItem.smonth, festivalItem.sdate);
+                dates = CalendarBeanFactory.calculateDate(false, cur_lunar_year, cur_lunar_month, cur_lunar_day, isLeapNong, (int) longs[0], (int) longs[1], (int) longs[2], festivalItem.cycle, festivalItem.cycleWeek);
                 nongliDate[0] = dates[0];
                 nongliDate[1] = dates[1];
                 nongliDate[2] = dates[2];
                 nongliDate[3] = dates[3];
             }
         } else {
-            dates = CalendarBeanFactory.calculateDate(false, cur_lunar_year, cur_lunar_month, cur_lunar_day, isLeapNong, festivalItem.startYear, festivalItem.startMonth, festivalItem.startDay, festivalItem.yearFlag, festivalItem.cycleFlag);
+            dates = CalendarBeanFactory.calculateDate(false, cur_lunar_year, cur_lunar_month, cur_lunar_day, isLeapNong, festivalItem.syear, festivalItem.smonth, festivalItem.sdate, festivalItem.cycle, festivalItem.cycleWeek);
             festivalItem.remindDays = dates[0];
             festivalItem.year = dates[1];
             festivalItem.month = dates[2];
             festivalItem.date = dates[3];
             festivalItem.leapFlag = dates[4];
 
-            festivalItem.lunarFlag = festivalItem.hour;
-            festivalItem.repeatType = festivalItem.minute;
+            festivalItem.lunarFlag = festivalItem.shour;
+            festivalItem.repeatType = festivalItem.sminute;
 
             // A lunar result with year 0 falls back to the current lunar year, so later
             // conversions get a real year.
@@ -620,9 +620,9 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
                 festivalItem.year = cur_lunar_year;
             }
 
-            if (festivalItem.startYear > 0) {
-                long[] longs = nongLiManager.nongliToGongli(festivalItem.startYear, festivalItem.startMonth, festivalItem.startDay, false);
-                dates = CalendarBeanFactory.calculateDate(true, cur_gong_year, cur_gong_month, cur_gong_day, false, (int) longs[0], (int) longs[1], (int) longs[2], festivalItem.yearFlag, festivalItem.cycleFlag);
+            if (festivalItem.syear > 0) {
+                long[] longs = nongLiManager.nongliToGongli(festivalItem.syear, festivalItem.smonth, festivalItem.sdate, false);
+                dates = CalendarBeanFactory.calculateDate(true, cur_gong_year, cur_gong_month, cur_gong_day, false, (int) longs[0], (int) longs[1], (int) longs[2], festivalItem.cycle, festivalItem.cycleWeek);
                 nongliDate[0] = dates[0];
                 nongliDate[1] = dates[1];
                 nongliDate[2] = dates[2];
@@ -651,7 +651,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
 
         computeDates(cur_gong_year, cur_gong_month, cur_gong_day, cur_lunar_year, cur_lunar_month, cur_lunar_day, isLeapNong);
 
-        if (festivalItem.calendarType == 1) {
+        if (festivalItem.isNormal == 1) {
             if (isGongli) {
                 this.calendar.set(festivalItem.year,
                         festivalItem.month - 1,
@@ -695,19 +695,19 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
         String age2;
         if (subCatId == 1003) {
             // 年龄
-            if (festivalItem.startYear > 0) {
+            if (festivalItem.syear > 0) {
                 int age;
                 // When the displayed system matches the stored one, the age is the next-occurrence
                 // year minus the start year, for example 2025 - 1990 = 35. Otherwise the start
                 // date is converted into the displayed system and subtracted from nongliDate[1].
-                if ((isGongli && festivalItem.calendarType == 1) || (!isGongli && festivalItem.calendarType != 1)) {
-                    age = festivalItem.year - festivalItem.startYear;
+                if ((isGongli && festivalItem.isNormal == 1) || (!isGongli && festivalItem.isNormal != 1)) {
+                    age = festivalItem.year - festivalItem.syear;
                 } else {
                     if (isGongli) {
-                        long[] longs = nongLiManager.nongliToGongli(festivalItem.startYear, festivalItem.startMonth, festivalItem.startDay, festivalItem.leapFlag == 1);
+                        long[] longs = nongLiManager.nongliToGongli(festivalItem.syear, festivalItem.smonth, festivalItem.sdate, festivalItem.leapFlag == 1);
                         age = (int) (nongliDate[1] - longs[0]);
                     } else {
-                        long[] longs = nongLiManager.calGongliToNongli(festivalItem.startYear, festivalItem.startMonth, festivalItem.startDay);
+                        long[] longs = nongLiManager.calGongliToNongli(festivalItem.syear, festivalItem.smonth, festivalItem.sdate);
                         age = (int) (nongliDate[1] - longs[0]);
                     }
                 }
@@ -722,19 +722,19 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
                 age2 = (isGongli ? activity.getString(R.string.gongli) : activity.getString(R.string.nongli)) + activity.getString(R.string.birth);
             }
         } else if (subCatId == 1004) {
-            if (festivalItem.startYear > 0) {
+            if (festivalItem.syear > 0) {
                 // Only anniversaries with yearFlag 1 show a year count ("周年"); yearFlag 0 shows
                 // the plain label.
-                if (festivalItem.yearFlag == 1) {
+                if (festivalItem.cycle == 1) {
                     int age;
-                    if ((isGongli && festivalItem.calendarType == 1) || (!isGongli && festivalItem.calendarType != 1)) {
-                        age = festivalItem.year - festivalItem.startYear;
+                    if ((isGongli && festivalItem.isNormal == 1) || (!isGongli && festivalItem.isNormal != 1)) {
+                        age = festivalItem.year - festivalItem.syear;
                     } else {
                         if (isGongli) {
-                            long[] longs = nongLiManager.nongliToGongli(festivalItem.startYear, festivalItem.startMonth, festivalItem.startDay, festivalItem.leapFlag == 1);
+                            long[] longs = nongLiManager.nongliToGongli(festivalItem.syear, festivalItem.smonth, festivalItem.sdate, festivalItem.leapFlag == 1);
                             age = (int) (nongliDate[1] - longs[0]);
                         } else {
-                            long[] srcDate = nongLiManager.calGongliToNongli(festivalItem.startYear, festivalItem.startMonth, festivalItem.startDay);
+                            long[] srcDate = nongLiManager.calGongliToNongli(festivalItem.syear, festivalItem.smonth, festivalItem.sdate);
                             age = (int) (nongliDate[1] - srcDate[0]);
                         }
                     }
@@ -760,7 +760,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
     private void updateDateText() {
         StringBuilder sb = new StringBuilder();
         List<String> detailList = new ArrayList<String>();
-        if (festivalItem.calendarType == 1) {
+        if (festivalItem.isNormal == 1) {
             if (isGongli) {
                 sb.append(festivalItem.year + this.getString(R.string.str_year));
                 sb.append(CommonUtils.formatNumber(festivalItem.month) + this.getString(R.string.str_month));
@@ -769,7 +769,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
                 detailList.add(sb.toString());
                 detailList.add(CommonUtils.getDateDescription(festivalItem.year, festivalItem.month, festivalItem.date, 0));
             } else {
-                if (festivalItem.startYear > 0) {
+                if (festivalItem.syear > 0) {
                     // lunarMonth and lunarDate are 0-based arrays indexed by 1-based month and
                     // day, so month 1 maps to index 0.
                     sb.append(CnNongLiManager.lunarMonth[nongliDate[2] - 1]);
@@ -783,7 +783,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
             }
         } else {
             if (isGongli) {
-                if (festivalItem.startYear > 0) {
+                if (festivalItem.syear > 0) {
                     sb.append(nongliDate[1] + this.getString(R.string.str_year));
                     sb.append(CommonUtils.formatNumber(nongliDate[2]) + this.getString(R.string.str_month));
                     sb.append(CommonUtils.formatNumber(nongliDate[3]) + this.getString(R.string.str_day));
@@ -805,7 +805,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
         }
         // The time is always the last segment. Items without a start year that are viewed in the
         // other calendar show only the time.
-        detailList.add(CommonUtils.formatTime(festivalItem.hour, festivalItem.minute));
+        detailList.add(CommonUtils.formatTime(festivalItem.shour, festivalItem.sminute));
         StringBuilder detailSb = new StringBuilder();
         // Segments are joined with a light grey " | " written as HTML, which is why the result
         // goes through Html.fromHtml.
@@ -822,7 +822,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
         // Other sub-categories are not handled here and leave the row's visibility unchanged.
         if (subCatId == 1005) { // 倒计时不显示天数
             bornDaysLayout.setVisibility(View.GONE);
-        } else if (subCatId == 1004 && festivalItem.yearFlag == 0) {
+        } else if (subCatId == 1004 && festivalItem.cycle == 0) {
             bornDaysLayout.setVisibility(View.GONE);
         } else if (subCatId == 1003 || subCatId == 1004) {
             if (subCatId == 1003) {
@@ -830,16 +830,16 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
             } else {
                 bornDaysTipText.setText(R.string.anni_days);
             }
-            if (festivalItem.startYear > 0) {
+            if (festivalItem.syear > 0) {
                 Calendar selectCal = Calendar.getInstance();
                 Calendar curCal = Calendar.getInstance();
-                if (festivalItem.calendarType == 1) {
-                    selectCal.set(festivalItem.startYear, festivalItem.startMonth - 1, festivalItem.startDay);
+                if (festivalItem.isNormal == 1) {
+                    selectCal.set(festivalItem.syear, festivalItem.smonth - 1, festivalItem.sdate);
                 } else {
                     // The leap-month flag comes from birthdayData when present, otherwise 0, so a
                     // lunar date converts as a non-leap month.
                     int isLeapMonth = festivalItem.birthdayData != null ? festivalItem.birthdayData.isLeapMonth : 0;
-                    long[] longs = nongLiManager.nongliToGongli(festivalItem.startYear, festivalItem.startMonth, festivalItem.startDay, isLeapMonth == 1);
+                    long[] longs = nongLiManager.nongliToGongli(festivalItem.syear, festivalItem.smonth, festivalItem.sdate, isLeapMonth == 1);
                     selectCal.set((int) longs[0], (int) longs[1] - 1, (int) longs[2]);
                 }
                 // Days elapsed since the start date. The integer division truncates, so 36 hours
@@ -920,14 +920,14 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
             String[] astros = getResources().getStringArray(R.array.astro_name);
             // The star sign needs a Gregorian month and day, so lunar starts are converted first
             // and lunar items without a year show no sign.
-            if (festivalItem.calendarType == 1) {
-                astroValue = astros[CommonUtils.getAstroIndex(festivalItem.startMonth, festivalItem.startDay)];
+            if (festivalItem.isNormal == 1) {
+                astroValue = astros[CommonUtils.getAstroIndex(festivalItem.smonth, festivalItem.sdate)];
                 astroText.setText(astroValue);
                 xingzuoLayout.setVisibility(View.VISIBLE);
-            } else if (festivalItem.startYear > 0) {
+            } else if (festivalItem.syear > 0) {
                 xingzuoLayout.setVisibility(View.VISIBLE);
                 int isLeapMonth = festivalItem.birthdayData != null ? festivalItem.birthdayData.isLeapMonth : 0;
-                long[] longs = nongLiManager.nongliToGongli(festivalItem.startYear, festivalItem.startMonth, festivalItem.startDay, isLeapMonth == 1);
+                long[] longs = nongLiManager.nongliToGongli(festivalItem.syear, festivalItem.smonth, festivalItem.sdate, isLeapMonth == 1);
                 astroValue = astros[CommonUtils.getAstroIndex((int) longs[1], (int) longs[2])];
                 astroText.setText(astroValue);
                 xingzuoLayout.setVisibility(View.VISIBLE);
@@ -949,7 +949,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
                 birthTipText.setText(R.string.festival_jinianri);
             }
             calendarTypeText.setVisibility(View.VISIBLE);
-            if (festivalItem.calendarType == 1) {
+            if (festivalItem.isNormal == 1) {
                 calendarTypeText.setText(R.string.gongli);
             } else {
                 calendarTypeText.setText(R.string.nongli);
@@ -959,21 +959,21 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
 
             int isLeapMonth = festivalItem.birthdayData != null ? festivalItem.birthdayData.isLeapMonth : 0;
 
-            timeBuilder.append(AdvanceFormatter.formatDate(festivalItem.startYear,
-                    festivalItem.startMonth, festivalItem.startDay, festivalItem.calendarType == 1, true, isLeapMonth));
+            timeBuilder.append(AdvanceFormatter.formatDate(festivalItem.syear,
+                    festivalItem.smonth, festivalItem.sdate, festivalItem.isNormal == 1, true, isLeapMonth));
 
             // For birthdays with a known year, the zodiac animal is appended after a grey HTML
             // separator, using the Gregorian start date.
             if (subCatId == 1003) { // 生日显示属相
-                if (festivalItem.startYear > 0) {
-                    if (festivalItem.calendarType == 1) {
+                if (festivalItem.syear > 0) {
+                    if (festivalItem.isNormal == 1) {
                         timeBuilder.append(
                                 new StringBuilder().append("<font color=\"#bbbbbb\">  | </font>")
                                         .append("属")
-                                        .append(CommonUtils.getAnimalSign(festivalItem.startYear, festivalItem.startMonth, festivalItem.startDay, 1))
+                                        .append(CommonUtils.getAnimalSign(festivalItem.syear, festivalItem.smonth, festivalItem.sdate, 1))
                                         .toString());
                     } else {
-                        long[] longs = nongLiManager.nongliToGongli(festivalItem.startYear, festivalItem.startMonth, festivalItem.startDay, isLeapMonth == 1);
+                        long[] longs = nongLiManager.nongliToGongli(festivalItem.syear, festivalItem.smonth, festivalItem.sdate, isLeapMonth == 1);
                         timeBuilder.append(
                                 new StringBuilder().append("<font color=\"#bbbbbb\"> | </font>")
                                         .append("属")
@@ -1029,7 +1029,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
         }
 
         if (!skipNotify) {
-            RefreshManager.getInstance(this).notifyChange(festivalItem.id, delete ? 7 : 6, festivalItem.type, festivalItem.subCatId);
+            RefreshManager.getInstance(this).notifyChange(festivalItem.id, delete ? 7 : 6, festivalItem.lineType, festivalItem.subCatId);
         }
     }
 
@@ -1221,7 +1221,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
                         intent.putExtra("sid", festivalItem.sid);
                         activity.startActivity(intent);
                     } else {
-                        RefreshManager.getInstance(this).notifyChange(festivalItem.id, festivalItem.flag, festivalItem.type, festivalItem.subCatId);
+                        RefreshManager.getInstance(this).notifyChange(festivalItem.id, festivalItem.flag, festivalItem.lineType, festivalItem.subCatId);
                         if (!a.a.a.c.a().c(this)) {
                             a.a.a.c.a().a(this);
                         }
@@ -1257,12 +1257,12 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
         } else if (v == xingzuoLayout) {
             Intent intent = new Intent(activity, AstroActivity.class);
             // 重新将用户选的日历转换为公历，传入星座界面。
-            if (festivalItem.calendarType == 1) {
-                intent.putExtra("month", festivalItem.startMonth);
-                intent.putExtra("date", festivalItem.startDay);
-            } else if (festivalItem.startYear > 0) {
+            if (festivalItem.isNormal == 1) {
+                intent.putExtra("month", festivalItem.smonth);
+                intent.putExtra("date", festivalItem.sdate);
+            } else if (festivalItem.syear > 0) {
                 int isLeapMonth = festivalItem.birthdayData != null ? festivalItem.birthdayData.isLeapMonth : 0;
-                long[] tempDate = nongLiManager.nongliToGongli(festivalItem.startYear, festivalItem.startMonth, festivalItem.startDay, isLeapMonth == 1);
+                long[] tempDate = nongLiManager.nongliToGongli(festivalItem.syear, festivalItem.smonth, festivalItem.sdate, isLeapMonth == 1);
                 intent.putExtra("month", (int) tempDate[1]);
                 intent.putExtra("date", (int) tempDate[2]);
             }
@@ -1288,7 +1288,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
                 // without a second notification.
                 if (dataId != -1 && dataId != -2 && dataId != -3 && dataId != -4) {
                     NoticeUtils.loadFestival(this, festivalItem, festivalItem.id);
-                    isGongli = (festivalItem.calendarType == 1);
+                    isGongli = (festivalItem.isNormal == 1);
                     handler.sendEmptyMessage(1);
                 }
                 setResultAndNotify(false, true);
@@ -1418,7 +1418,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
     public void updateReminderText() {
         // remindFlag 0 means no reminder. Otherwise the per-item advance list is preferred over
         // the single advance value.
-        if (festivalItem.remindFlag == 0) {
+        if (festivalItem.isRing == 0) {
             reminderText.setText(R.string.noNotice);
         } else {
             String reminderTimes = "";

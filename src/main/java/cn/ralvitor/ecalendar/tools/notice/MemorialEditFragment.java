@@ -158,8 +158,8 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 		// and 1 in the bean.
 		memorialBean.month = c.get(Calendar.MONTH) + 1;
 		memorialBean.date = c.get(Calendar.DAY_OF_MONTH);
-		memorialBean.hour = c.get(Calendar.HOUR_OF_DAY);
-		memorialBean.minute = c.get(Calendar.MINUTE);
+		memorialBean.shour = c.get(Calendar.HOUR_OF_DAY);
+		memorialBean.sminute = c.get(Calendar.MINUTE);
 		if (TextUtils.isEmpty(preloadData.is_normal) == false) {
 			try {
 				memorialBean.isNormal = Integer.parseInt(preloadData.is_normal);
@@ -194,16 +194,16 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 				if (TextUtils.isEmpty(preloadData.cycle_week) == false) {
 					cycle_week = Integer.parseInt(preloadData.cycle_week);
 				}
-				memorialBean.cycleType = cycle_type;
+				memorialBean.cycle = cycle_type;
 				memorialBean.cycleWeek = cycle_week;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		} else {
-			memorialBean.cycleType = 1;
+			memorialBean.cycle = 1;
 			memorialBean.cycleWeek = 0;
 		}
-		replyText.setText(CommonUtils.formatRepeat(memorialBean.cycleType, memorialBean.cycleWeek));
+		replyText.setText(CommonUtils.formatRepeat(memorialBean.cycle, memorialBean.cycleWeek));
 	}
 	
 	private void fillDefaultData() {
@@ -222,21 +222,21 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 			memorialBean.month = c.get(Calendar.MONTH) + 1;
 			memorialBean.date = c.get(Calendar.DAY_OF_MONTH);
 		}
-		memorialBean.hour = c.get(Calendar.HOUR_OF_DAY);
-		memorialBean.minute = 0;
+		memorialBean.shour = c.get(Calendar.HOUR_OF_DAY);
+		memorialBean.sminute = 0;
 		memorialBean.advance = 86400L;
 		festivalBean.advances = new long[] {memorialBean.advance};
 		noticeText.setText(AdvanceFormatter.format(festivalBean.advances));
-		timeText.setText(AdvanceFormatter.formatDate(memorialBean.year, memorialBean.month, memorialBean.date, memorialBean.isNormal == 1, true, festivalBean.isLeapMonth) + " " + CommonUtils.formatTime(memorialBean.hour, memorialBean.minute));
+		timeText.setText(AdvanceFormatter.formatDate(memorialBean.year, memorialBean.month, memorialBean.date, memorialBean.isNormal == 1, true, festivalBean.isLeapMonth) + " " + CommonUtils.formatTime(memorialBean.shour, memorialBean.sminute));
 		
 		if (memorialBean.isNormal == 1) {
 			lunarText.setText(R.string.gongli);
 		} else {
 			lunarText.setText(R.string.nongli);
 		}
-		memorialBean.cycleType = 1;
+		memorialBean.cycle = 1;
 		memorialBean.cycleWeek = 0;
-		replyText.setText(CommonUtils.formatRepeat(memorialBean.cycleType, memorialBean.cycleWeek));
+		replyText.setText(CommonUtils.formatRepeat(memorialBean.cycle, memorialBean.cycleWeek));
 	}
 	
 	private void fillEditData() {
@@ -261,8 +261,8 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 			}
 			noticeText.setText(AdvanceFormatter.format(festivalBean.advances));
 		}
-		replyText.setText(CommonUtils.formatRepeat(memorialBean.cycleType, memorialBean.cycleWeek));
-		timeText.setText(AdvanceFormatter.formatDate(memorialBean.year, memorialBean.month, memorialBean.date, memorialBean.isNormal == 1, true, festivalBean.isLeapMonth) + " " + CommonUtils.formatTime(memorialBean.hour, memorialBean.minute));
+		replyText.setText(CommonUtils.formatRepeat(memorialBean.cycle, memorialBean.cycleWeek));
+		timeText.setText(AdvanceFormatter.formatDate(memorialBean.year, memorialBean.month, memorialBean.date, memorialBean.isNormal == 1, true, festivalBean.isLeapMonth) + " " + CommonUtils.formatTime(memorialBean.shour, memorialBean.sminute));
 		if (memorialBean.isNormal == 1) {
 			lunarText.setText(R.string.gongli);
 		} else {
@@ -296,23 +296,23 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 				calendar.get(Calendar.YEAR) : memorialBean.year,
 				memorialBean.month - 1,
 				memorialBean.date, 
-				memorialBean.hour, 
-				memorialBean.minute);
+				memorialBean.shour, 
+				memorialBean.sminute);
 		memorialBean.time = calendar.getTimeInMillis();
 		// advance is in seconds, hence ×1000. Example: an event at 10:00 with advance 86400 gives
 		// a notice at 10:00 the day before.
 		calendar.setTimeInMillis(calendar.getTimeInMillis() - memorialBean.advance * 1000);
-		memorialBean.noticeYear = calendar.get(Calendar.YEAR);
-		memorialBean.noticeMonth = calendar.get(Calendar.MONTH) + 1;
-		memorialBean.noticeDate = calendar.get(Calendar.DAY_OF_MONTH);
-		memorialBean.noticeHour = calendar.get(Calendar.HOUR_OF_DAY);
-		memorialBean.noticeMinute = calendar.get(Calendar.MINUTE);
+		memorialBean.nyear = calendar.get(Calendar.YEAR);
+		memorialBean.nmonth = calendar.get(Calendar.MONTH) + 1;
+		memorialBean.ndate = calendar.get(Calendar.DAY_OF_MONTH);
+		memorialBean.nhour = calendar.get(Calendar.HOUR_OF_DAY);
+		memorialBean.nminute = calendar.get(Calendar.MINUTE);
 		memorialBean.subCatId = 1004;
 		// festivalData is assigned before buildData, so the built data includes the advances and
 		// the leap-month flag.
 		memorialBean.festivalData = festivalBean;
 		
-		memorialBean.data = memorialBean.buildData();
+		memorialBean.data = memorialBean.getDataStr();
 		long id = 0;
 		if(dataId == -1){
 			id = memorialManager.insertItem(memorialBean);
@@ -392,7 +392,7 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 2003:	
-				timeText.setText(AdvanceFormatter.formatDate(memorialBean.year, memorialBean.month, memorialBean.date, memorialBean.isNormal == 1, true, festivalBean.isLeapMonth) + " " + CommonUtils.formatTime(memorialBean.hour, memorialBean.minute));
+				timeText.setText(AdvanceFormatter.formatDate(memorialBean.year, memorialBean.month, memorialBean.date, memorialBean.isNormal == 1, true, festivalBean.isLeapMonth) + " " + CommonUtils.formatTime(memorialBean.shour, memorialBean.sminute));
 				if (memorialBean.isNormal == 1) {
 					lunarText.setText(R.string.gongli);
 				} else {
@@ -407,7 +407,7 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 				}
 				break;
 			case 2009:
-				replyText.setText(CommonUtils.formatRepeat(memorialBean.cycleType, memorialBean.cycleWeek));
+				replyText.setText(CommonUtils.formatRepeat(memorialBean.cycle, memorialBean.cycleWeek));
 				break;
 			}
 		}
@@ -441,8 +441,8 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 						memorialBean.year = (yearUnset ? 0 : year);
 						memorialBean.month = monthOfYear;
 						memorialBean.date = dayOfMonth;
-						memorialBean.hour = hours;
-						memorialBean.minute = mins;
+						memorialBean.shour = hours;
+						memorialBean.sminute = mins;
 						festivalBean.isLeapMonth = isLeapMonth;
 						/**
 						 * 切换农历和公历
@@ -452,8 +452,8 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 							memorialBean.isNormal = calendarType;
 							// cycleType 3 is kept only for solar dates. Switching to lunar resets
 							// the repeat to 0 and refreshes its label.
-							if(memorialBean.isNormal != 1 && memorialBean.cycleType == 3) {
-								memorialBean.cycleType = 0;
+							if(memorialBean.isNormal != 1 && memorialBean.cycle == 3) {
+								memorialBean.cycle = 0;
 								memorialBean.cycleWeek = 0;
 								handler.sendEmptyMessage(2009);
 							}
@@ -482,7 +482,7 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 		
 		@Override
 		public void onRepeatSelected(int repeat, int week) {
-			memorialBean.cycleType = repeat;
+			memorialBean.cycle = repeat;
 			memorialBean.cycleWeek = week;
 			handler.sendEmptyMessage(2009);
 		}

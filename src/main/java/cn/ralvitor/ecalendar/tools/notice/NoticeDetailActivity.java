@@ -140,7 +140,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 				}else if(state == MyGestureView.GestureState.VIEWSCROLLCANCEL){
 					// A swipe that starts pauses the tick. It resumes on cancel under the same
 					// condition as onResume: the alarm is on and not passed.
-					if(alarmBean.isRing!=0 && !alarmBean.isPassed){
+					if(alarmBean.isRing!=0 && !alarmBean.isTodayAlarmButPassed){
 						handler.sendEmptyMessage(0);
 					}
 				}
@@ -176,7 +176,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 		}
 		
 
-		timeView.setText(AdvanceFormatter.formatTime(alarmBean.hour, alarmBean.minute));
+		timeView.setText(AdvanceFormatter.formatTime(alarmBean.shour, alarmBean.sminute));
 		
 		if(alarmBean.alarmData!=null && alarmBean.alarmData.is_polling==1){
 			titleView.setText(R.string.alarm_poll);
@@ -199,7 +199,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 			repeatLayout.setVisibility(View.VISIBLE);
 			pollLayout.setVisibility(View.GONE);
 			pollAlarmView.setVisibility(View.GONE);
-			repeatView.setText(alarmBean.getCycleText());
+			repeatView.setText(alarmBean.getAlarmDescription());
 		}
 		
 		updateCountdownState();
@@ -345,7 +345,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 		if (alarmBean.isRing == 0) {
 			// 已经关闭
 			detailTimeView.setText(R.string.haveclosed);
-		} else if (alarmBean.isPassed) {
+		} else if (alarmBean.isTodayAlarmButPassed) {
 			// 已经过期
 			detailTimeView.setText(R.string.alreadypassed);
 		} else {
@@ -376,7 +376,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 				pollAlarmTV.setTextColor(getResources().getColor(R.color.color_e14d31));
 				
 				AlarmItemBean ab = alarmBeans.get(i);
-				timeTV.setText(AdvanceFormatter.formatTime(ab.hour, ab.minute));
+				timeTV.setText(AdvanceFormatter.formatTime(ab.shour, ab.sminute));
 				if(ab.alarmData.pollAlarmBeans.size()>0 && ab.pollIndex>=0 && ab.pollIndex<ab.alarmData.pollAlarmBeans.size()){
 					PollAlarmBean pab = ab.alarmData.pollAlarmBeans.get(ab.pollIndex);
 					if(pab.type<0||pab.type>3){
@@ -412,8 +412,8 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 			alarmBean.id = cursor.getInt(0);
 			alarmBean.sid = cursor.getString(1);
 			alarmBean.flag = cursor.getInt(2);
-			alarmBean.syncFlag = cursor.getInt(3);
-			alarmBean.timestamp = cursor.getLong(4);
+			alarmBean.isSyn = cursor.getInt(3);
+			alarmBean.tx = cursor.getLong(4);
 			alarmBean.lineType = cursor.getInt(5);
 			alarmBean.title = cursor.getString(6);
 			alarmBean.note = cursor.getString(7);
@@ -421,16 +421,16 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 			alarmBean.isRing = cursor.getInt(9);
 			alarmBean.ring = cursor.getString(10);
 			alarmBean.isNormal = cursor.getInt(11);
-			alarmBean.startYear = cursor.getInt(12);
-			alarmBean.startMonth = cursor.getInt(13);
-			alarmBean.startDate = cursor.getInt(14);
-			alarmBean.hour = cursor.getInt(15);
-			alarmBean.minute = cursor.getInt(16);
-			alarmBean.remindYear = cursor.getInt(17);
-			alarmBean.remindMonth = cursor.getInt(18);
-			alarmBean.remindDate = cursor.getInt(19);
-			alarmBean.remindHour = cursor.getInt(20);
-			alarmBean.remindMinute = cursor.getInt(21);
+			alarmBean.syear = cursor.getInt(12);
+			alarmBean.smonth = cursor.getInt(13);
+			alarmBean.sdate = cursor.getInt(14);
+			alarmBean.shour = cursor.getInt(15);
+			alarmBean.sminute = cursor.getInt(16);
+			alarmBean.nyear = cursor.getInt(17);
+			alarmBean.nmonth = cursor.getInt(18);
+			alarmBean.ndate = cursor.getInt(19);
+			alarmBean.nhour = cursor.getInt(20);
+			alarmBean.nminute = cursor.getInt(21);
 			alarmBean.advance = cursor.getLong(22);
 			alarmBean.cycle = cursor.getInt(23);
 			alarmBean.cycleWeek = cursor.getInt(24);
@@ -439,40 +439,40 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 			alarmBean.updateTime = cursor.getLong(27);
 			alarmBean.subCatId = cursor.getInt(28);
 			
-			alarmBean.initAlarmData();
-			alarmBean.parseData(alarmBean.data);
+			alarmBean.parseSnoozeAtTime();
+			alarmBean.parseJson(alarmBean.data);
 
 			Date now = new Date();
 
 			// For polling alarms, hour and minute are replaced by the time of the next poll
 			// occurrence, so the large time view shows that occurrence.
 			if (alarmBean.alarmData != null && alarmBean.alarmData.is_polling == 1 && alarmBean.alarmData.pollAlarmBeans.size()>0) {
-				alarmBean.nextTime = AlarmCalc.getNextPollTime(alarmBean);
-				Date tempDate = new Date(alarmBean.nextTime);
+				alarmBean.nextRemindTimeMills = AlarmCalc.getNextPollTime(alarmBean);
+				Date tempDate = new Date(alarmBean.nextRemindTimeMills);
 				int[] temp = CalendarBeanFactory.calculateDays(true, year, month, day, false, tempDate.getYear() + 1900,tempDate.getMonth() + 1, tempDate.getDate(), 0, 0);
-				alarmBean.daysLeft = temp[0];
-				alarmBean.hour = tempDate.getHours();
-				alarmBean.minute = tempDate.getMinutes();
+				alarmBean.jiangeDays = temp[0];
+				alarmBean.shour = tempDate.getHours();
+				alarmBean.sminute = tempDate.getMinutes();
 			}else{
 				// 获取单次闹钟提醒时间
-				Date dateSingle = new Date(alarmBean.startYear - 1900, alarmBean.startMonth - 1, alarmBean.startDate);
+				Date dateSingle = new Date(alarmBean.syear - 1900, alarmBean.smonth - 1, alarmBean.sdate);
 				
 				int[] temp;
 				// If the start date is still ahead, the days left and the next time are counted to
 				// the start date.
 				if (dateSingle.after(now)) {
 					temp = CalendarBeanFactory.calculateDays(true, year, month, day, false, dateSingle.getYear() + 1900, dateSingle.getMonth() + 1, dateSingle.getDate(), alarmBean.cycle, alarmBean.cycleWeek);
-					alarmBean.nextTime = AlarmCalc.getAlarmTime(1, alarmBean.startYear + "-" + alarmBean.startMonth + "-" + alarmBean.startDate, alarmBean.hour + ":" + alarmBean.minute, false);
+					alarmBean.nextRemindTimeMills = AlarmCalc.getAlarmTime(1, alarmBean.syear + "-" + alarmBean.smonth + "-" + alarmBean.sdate, alarmBean.shour + ":" + alarmBean.sminute, false);
 				}
 				// 获取不重复闹钟提醒时间
 				else if (alarmBean.cycle == 0) {
-					Date currDate = new Date(alarmBean.remindYear - 1900, alarmBean.remindMonth - 1, alarmBean.remindDate, alarmBean.remindHour, alarmBean.remindMinute);
+					Date currDate = new Date(alarmBean.nyear - 1900, alarmBean.nmonth - 1, alarmBean.ndate, alarmBean.nhour, alarmBean.nminute);
 					if (currDate.getTime() <= System.currentTimeMillis()) {
-						alarmBean.isPassed = true;
+						alarmBean.isTodayAlarmButPassed = true;
 					} else {
-						alarmBean.nextTime = AlarmCalc.getAlarmTime(1, alarmBean.remindYear + "-" + alarmBean.remindMonth + "-" + alarmBean.remindDate, alarmBean.hour + ":" + alarmBean.minute, false);
+						alarmBean.nextRemindTimeMills = AlarmCalc.getAlarmTime(1, alarmBean.nyear + "-" + alarmBean.nmonth + "-" + alarmBean.ndate, alarmBean.shour + ":" + alarmBean.sminute, false);
 					}
-					temp = CalendarBeanFactory.calculateDays(true, year, month, day, false, alarmBean.remindYear, alarmBean.remindMonth, alarmBean.remindDate, alarmBean.cycle, alarmBean.cycleWeek);
+					temp = CalendarBeanFactory.calculateDays(true, year, month, day, false, alarmBean.nyear, alarmBean.nmonth, alarmBean.ndate, alarmBean.cycle, alarmBean.cycleWeek);
 			
 					
 				} 
@@ -482,29 +482,29 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 					// When holidays are skipped, the next time is on the next workday counted from
 					// the opening date.
 					if(isSkipHoliday){
-						String dateStr = AlarmCalc.getInstance(activity).getNextWorkday(year, month, day, alarmBean.hour, alarmBean.minute);
-						alarmBean.nextTime = AlarmCalc.getAlarmTime(1, dateStr, alarmBean.hour + ":" + alarmBean.minute, false);
+						String dateStr = AlarmCalc.getInstance(activity).getNextWorkday(year, month, day, alarmBean.shour, alarmBean.sminute);
+						alarmBean.nextRemindTimeMills = AlarmCalc.getAlarmTime(1, dateStr, alarmBean.shour + ":" + alarmBean.sminute, false);
 					}else{
 						// Type 2 takes the weekday text built from the cycleWeek bits.
-						alarmBean.nextTime = AlarmCalc.getAlarmTime(2, getRepeatText(alarmBean.cycleWeek), alarmBean.hour + ":" + alarmBean.minute, false);
+						alarmBean.nextRemindTimeMills = AlarmCalc.getAlarmTime(2, getRepeatText(alarmBean.cycleWeek), alarmBean.shour + ":" + alarmBean.sminute, false);
 					}
-					Date date_temp = new Date(alarmBean.nextTime);
+					Date date_temp = new Date(alarmBean.nextRemindTimeMills);
 					temp = CalendarBeanFactory.calculateDays(true, year, month, day, false, date_temp.getYear() + 1900, date_temp.getMonth() + 1, date_temp.getDate(), alarmBean.cycle, alarmBean.cycleWeek);
 				}
 
-				alarmBean.daysLeft = temp[0];
+				alarmBean.jiangeDays = temp[0];
 				
 			}
 			
 			// The next* fields are all derived from nextTime and are used for the countdown date
 			// and the share text.
-			Date tempd = new Date(alarmBean.nextTime);
+			Date tempd = new Date(alarmBean.nextRemindTimeMills);
 			alarmBean.nextYear = tempd.getYear() + 1900;
 			alarmBean.nextMonth = tempd.getMonth() + 1;
 			alarmBean.nextDate = tempd.getDate();
 			alarmBean.nextHour = tempd.getHours();
 			alarmBean.nextMinute = tempd.getMinutes();
-			alarmBean.nextDateText = AdvanceFormatter.formatDate(alarmBean.nextYear, alarmBean.nextMonth, alarmBean.nextDate, true, true);
+			alarmBean.nextString = AdvanceFormatter.formatDate(alarmBean.nextYear, alarmBean.nextMonth, alarmBean.nextDate, true, true);
 
 		}
 		// The cursor is closed whether or not a row was found. When no row is found, alarmBean
@@ -540,7 +540,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 		}
 
 		// The title is appended straight after the time, with no separator.
-		texts[1] = tempString.append(alarmBean.nextDateText).append(" ").append(AdvanceFormatter.formatTime(alarmBean.hour, alarmBean.minute))
+		texts[1] = tempString.append(alarmBean.nextString).append(" ").append(AdvanceFormatter.formatTime(alarmBean.shour, alarmBean.sminute))
 				.append(alarmBean.title).toString();
 		return texts;
 	}
@@ -586,8 +586,8 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 			// The flag value 6 matches the change code sent by updateRemindStatus for a
 			// non-delete. syncFlag is reset to 0 on every toggle.
 			alarmBean.flag = 6;
-			alarmBean.syncFlag = 0;
-			dbManager.updateScheduleFlagIsRing(alarmBean.id, alarmBean.flag, alarmBean.syncFlag, alarmBean.isRing);
+			alarmBean.isSyn = 0;
+			dbManager.updateScheduleFlagIsRing(alarmBean.id, alarmBean.flag, alarmBean.isSyn, alarmBean.isRing);
 
 			updateRemindStatus(false, false);
 		}
@@ -733,7 +733,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 	public void refreshCountdown() {
 		// Once the target time has passed, the alarm is reloaded from the database so nextTime
 		// moves to the next occurrence and the views and tick state are rebuilt.
-		long daoHangTime = alarmBean.nextTime - Calendar.getInstance().getTimeInMillis();
+		long daoHangTime = alarmBean.nextRemindTimeMills - Calendar.getInstance().getTimeInMillis();
 
 		if (daoHangTime < 0) {
 			loadAlarm();
@@ -780,7 +780,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 	protected void onResume() {
 		super.onResume();
 
-		if (alarmBean.isRing != 0 && !alarmBean.isPassed) {
+		if (alarmBean.isRing != 0 && !alarmBean.isTodayAlarmButPassed) {
 			handler.sendEmptyMessage(0);
 		}
 	}

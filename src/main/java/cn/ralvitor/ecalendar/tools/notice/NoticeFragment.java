@@ -35,7 +35,7 @@ import cn.ralvitor.ecalendar.common.AppSettings;
 import cn.ralvitor.ecalendar.common.BaseFragment;
 import cn.ralvitor.ecalendar.common.BaseSelectableAdapter;
 import cn.ralvitor.ecalendar.common.CalendarBeanFactory;
-import cn.ralvitor.ecalendar.common.CalendarDayBuilder;
+import cn.ralvitor.ecalendar.common.CalendarDataManager;
 import cn.ralvitor.ecalendar.common.ConfirmDialog2;
 import cn.ralvitor.ecalendar.common.StatisticsUtils;
 import cn.ralvitor.ecalendar.event.busEvent.LoginStateEvent2;
@@ -334,7 +334,7 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 						+ "  "
 						+ CommonUtils.getDateDesc(NoticeFragment.this.getActivity(),
 								item.nextYear, item.nextMonth, item.nextDay,
-								item.calendarType == 1));
+								item.isNormal == 1));
 
 				// Upcoming items use the darker name colour unless marked passed; items with
 				// negative daysLeft always use the lighter one.
@@ -354,14 +354,14 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 				String birth = "";
 				if (item.subCatId == 1003) {
 					// The year count appears only when a start year is stored.
-					if (item.startYear > 0) {
-						int yearN = item.nextYear - item.startYear;
+					if (item.syear > 0) {
+						int yearN = item.nextYear - item.syear;
 						birth = CommonUtils.formatYearCount(yearN, item.subCatId);
 					}
 
 				} else if (item.subCatId == 1004) {
-					if (item.startYear > 0) {
-						int yearN = item.nextYear - item.startYear;
+					if (item.syear > 0) {
+						int yearN = item.nextYear - item.syear;
 						birth = CommonUtils.formatYearCount(yearN, item.subCatId);
 					}
 				} else if (item.subCatId == 5019) {
@@ -434,7 +434,7 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 	private int sortMode = 0;
 
 	CnNongLiManager lunarManager = new CnNongLiManager();
-	CalendarDayBuilder textParser = new CalendarDayBuilder();
+	CalendarDataManager textParser = new CalendarDataManager();
 	boolean isLoadingData = false;
 	int reminderCount = 0;
 	boolean notifyEnabled = true;
@@ -781,7 +781,7 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 	public void onDataChanged(SyncStatusEvent status) {
 		switch (status.type) {
 		case 0:
-			if (status.state == 2) {
+			if (status.lineType == 2) {
 				loadData();
 			}
 			break;
@@ -803,9 +803,9 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 			// While visible, any type-0 update except data type 7 triggers a refresh; while
 			// hidden, only state 2 does.
 			if (isShowing) {
-				needRefresh = status.dataType != 7;
+				needRefresh = status.flag != 7;
 			} else {
-				needRefresh = status.state == 2;
+				needRefresh = status.lineType == 2;
 			}
 		} else if (status.type == 1
 				|| status.type == 3
@@ -889,37 +889,37 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 				event.title = eventCursor.getString(2);
 				event.note = eventCursor.getString(3);
 				event.status = eventCursor.getInt(4);
-				event.calendarType = eventCursor.getInt(6); // solar = 1
-				event.startYear = eventCursor.getInt(7);
-				event.startMonth = eventCursor.getInt(8);
-				event.startDay = eventCursor.getInt(9);
-				event.startHour = eventCursor.getInt(10);
-				event.startMinute = eventCursor.getInt(11);
-				event.endYear = eventCursor.getInt(12);
-				event.endMonth = eventCursor.getInt(13);
-				event.endDay = eventCursor.getInt(14);
-				event.endHour = eventCursor.getInt(15);
-				event.endMinute = eventCursor.getInt(16);
-				event.cycleType = eventCursor.getInt(17);
-				event.cycleParam = eventCursor.getInt(18);
+				event.isNormal = eventCursor.getInt(6); // solar = 1
+				event.syear = eventCursor.getInt(7);
+				event.smonth = eventCursor.getInt(8);
+				event.sdate = eventCursor.getInt(9);
+				event.shour = eventCursor.getInt(10);
+				event.sminute = eventCursor.getInt(11);
+				event.nyear = eventCursor.getInt(12);
+				event.nmonth = eventCursor.getInt(13);
+				event.ndate = eventCursor.getInt(14);
+				event.nhour = eventCursor.getInt(15);
+				event.nminute = eventCursor.getInt(16);
+				event.cycle = eventCursor.getInt(17);
+				event.cycleWeek = eventCursor.getInt(18);
 				event.icon = eventCursor.getString(20);
 				event.subCatId = eventCursor.getInt(21);
-				event.formatVersion = eventCursor.getInt(22);
+				event.formatVersionCode = eventCursor.getInt(22);
 				event.updateTime = eventCursor.getLong(23);
 				// Lunar months have at most 30 days, so a stored lunar start day above 30 is
 				// clamped to 30.
-				if (event.calendarType == 0 && event.startDay > 30) {
-					event.startDay = 30;
+				if (event.isNormal == 0 && event.sdate > 30) {
+					event.sdate = 30;
 				}
 				event.extraData = eventCursor.getString(19);
 				// A 1003 entry with no stored month or day falls back to today's month and day.
 				// Its icon is taken from extraData.peoples.icon; if the JSON fails, the cursor's
 				// icon column is kept.
 				if (event.subCatId == 1003) {
-					if (event.startMonth == 0)
-						event.startMonth = month;
-					if (event.startDay == 0)
-						event.startDay = day;
+					if (event.smonth == 0)
+						event.smonth = month;
+					if (event.sdate == 0)
+						event.sdate = day;
 					try {
 						JSONObject jsonObject = new JSONObject(event.extraData);
 						JSONObject peoples = jsonObject.getJSONObject("peoples");
@@ -994,8 +994,8 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 					for (ExtraEvent holiday : holList) {
 						holiday.typeName = CommonUtils.getCategoryName(
 								activity, holiday.subCatId);
-						holiday.dateText = formatDate(holiday.calendarType == 1,
-								holiday.startYear, holiday.startMonth, holiday.startDay, holiday.isLeap);
+						holiday.dateText = formatDate(holiday.isNormal == 1,
+								holiday.syear, holiday.smonth, holiday.sdate, holiday.isLeap);
 						computeNoticeDate(holiday, year, month, day,
 								lunarYear, lunarMonth, lunarDay, isLeapMonth,
 								false);
@@ -1030,7 +1030,7 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 
 		int lastYear = -1;
 		for (ExtraEvent e : all) {
-			if (e.calendarType == 1) {
+			if (e.isNormal == 1) {
 				e.solarYear = e.nextYear;
 				e.solarMonth = e.nextMonth;
 				e.solarDay = e.nextDay;
@@ -1086,13 +1086,13 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 	private void computeNoticeDate(ExtraEvent ce, int gYear, int gMonth,
 			int gDay, int lYear, int lMonth, int lDay, boolean isLeap,
 			boolean hasTimed) {
-		if (ce.calendarType == 1) {
+		if (ce.isNormal == 1) {
 			int[] gregorianData = CalendarBeanFactory.calcNextDate(true,
-					gYear, gMonth, gDay, false, ce.startYear, ce.startMonth, ce.startDay,
-					ce.cycleType, ce.cycleParam);
+					gYear, gMonth, gDay, false, ce.syear, ce.smonth, ce.sdate,
+					ce.cycle, ce.cycleWeek);
 			// Cycle type 6 fires several times a day. When the next date is today, the slot comes
 			// from the times list in extraData rather than from startHour and startMinute.
-			if (ce.cycleType == 6
+			if (ce.cycle == 6
 					&& gregorianData[0] == 0) {
 				int[] dateCode = getNextTimeSlot(ce);
 				if (dateCode[0] == -1) {
@@ -1117,19 +1117,19 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 				ce.nextYear = gregorianData[1];
 				ce.nextMonth = gregorianData[2];
 				ce.nextDay = gregorianData[3];
-				ce.nextHour = ce.startHour;
-				ce.nextMinute = ce.startMinute;
+				ce.nextHour = ce.shour;
+				ce.nextMinute = ce.sminute;
 			}
 		} else {
 			int[] luanrData = CalendarBeanFactory.calcNextDate(false,
-					lYear, lMonth, lDay, isLeap, ce.startYear, ce.startMonth, ce.startDay,
-					ce.cycleType, ce.cycleParam);
+					lYear, lMonth, lDay, isLeap, ce.syear, ce.smonth, ce.sdate,
+					ce.cycle, ce.cycleWeek);
 			ce.daysLeft = luanrData[0];
 			ce.nextYear = luanrData[1];
 			ce.nextMonth = luanrData[2];
 			ce.nextDay = luanrData[3];
-			ce.nextHour = ce.startHour;
-			ce.nextMinute = ce.startMinute;
+			ce.nextHour = ce.shour;
+			ce.nextMinute = ce.sminute;
 			ce.isLeap = luanrData[4] == 1;
 			// If the lunar calculation gives no year, the current lunar year is used.
 			if (ce.nextYear == 0) {
@@ -1146,14 +1146,14 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 			ce.dateText = textParser.formatTimeList(ce.extraData);
 			break;
 		default:
-			ce.dateText = formatDate(ce.calendarType == 1, ce.nextYear, ce.nextMonth, ce.nextDay,
+			ce.dateText = formatDate(ce.isNormal == 1, ce.nextYear, ce.nextMonth, ce.nextDay,
 					ce.isLeap);
 			break;
 		}
 		// daysLeft was measured from tomorrow, so one day is added to measure it from today. A
 		// one-off item with cycleType 0 is marked passed instead of moving to a later date.
 		if (hasTimed) {
-			if (ce.cycleType == 0) {
+			if (ce.cycle == 0) {
 				ce.isPassed = true;
 			} else {
 				ce.isPassed = false;
@@ -1222,7 +1222,7 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 			ExtraEvent upcomingNotice = upcomingNotices.get(0);
 			if (upcomingNotice != null) {
 				Calendar calendar = Calendar.getInstance();
-				if (upcomingNotice.calendarType == 1) {
+				if (upcomingNotice.isNormal == 1) {
 					// Calendar months are zero-based, so nextMonth is shifted down by one.
 					calendar.set(upcomingNotice.nextYear, upcomingNotice.nextMonth - 1,
 							upcomingNotice.nextDay, upcomingNotice.nextHour,
@@ -1238,14 +1238,14 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 				countDownTime = calendar;
 				String birth = "";
 				if (upcomingNotice.subCatId == 1003) {
-					if (upcomingNotice.startYear != 0) {
-						int yearN = upcomingNotice.nextYear - upcomingNotice.startYear;
+					if (upcomingNotice.syear != 0) {
+						int yearN = upcomingNotice.nextYear - upcomingNotice.syear;
 						birth = CommonUtils.formatYearCount(yearN,
 								upcomingNotice.subCatId);
 					}
 				} else if (upcomingNotice.subCatId == 1004) {
-					if (upcomingNotice.startYear != 0) {
-						int yearN = upcomingNotice.nextYear - upcomingNotice.startYear;
+					if (upcomingNotice.syear != 0) {
+						int yearN = upcomingNotice.nextYear - upcomingNotice.syear;
 						birth = CommonUtils.formatYearCount(yearN,
 								upcomingNotice.subCatId);
 					}
@@ -1316,17 +1316,17 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 		StringBuilder sb = new StringBuilder();
 		sb.append(getString(R.string.records_detail_share_title));
 		if (selectItem.subCatId == 1003) {
-			if (selectItem.startYear > 0) {
+			if (selectItem.syear > 0) {
 				// The year count is nextYear minus startYear, so a start of 1990 with a next date
 				// in 2025 shows 35.
-				int yearN = selectItem.nextYear - selectItem.startYear;
+				int yearN = selectItem.nextYear - selectItem.syear;
 				birth = CommonUtils.formatYearCount(yearN, selectItem.subCatId)
 						+ "的生日";
 			}
 
 		} else if (selectItem.subCatId == 1004) {
-			if (selectItem.startYear > 0) {
-				int yearN = selectItem.nextYear - selectItem.startYear;
+			if (selectItem.syear > 0) {
+				int yearN = selectItem.nextYear - selectItem.syear;
 				birth = CommonUtils.formatYearCount(yearN, selectItem.subCatId)
 						+ "纪念日";
 			}
@@ -1350,8 +1350,8 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 			sb.append(content).append("\n");
 		}
 		// Cycle type 6 already lists its times in dateText, so no start time is appended.
-		sb.append(selectItem.cycleType == 6 ? selectItem.dateText : (selectItem.dateText
-				+ "  " + CommonUtils.formatTime(selectItem.startHour, selectItem.startMinute)));
+		sb.append(selectItem.cycle == 6 ? selectItem.dateText : (selectItem.dateText
+				+ "  " + CommonUtils.formatTime(selectItem.shour, selectItem.sminute)));
 		return sb.toString();
 	}
 

@@ -19,10 +19,10 @@ public class NoticeUtils {
         Cursor c = DBManager.getInstance(context).queryScheduleById(id);
         if (null != c && c.moveToFirst()) {
             item.id = c.getInt(0);
-            item.content = c.getString(1);
+            item.sid = c.getString(1);
             item.flag = c.getInt(2);
-            item.syncState = c.getInt(3);
-            item.time = c.getLong(4);
+            item.isSyn = c.getInt(3);
+            item.tx = c.getLong(4);
             item.lineType = c.getInt(5);
             String nt = c.getString(6);
             // Removes every angle-bracket tag non-greedily, so "<b>Hi</b>" becomes "Hi".
@@ -32,42 +32,42 @@ public class NoticeUtils {
             item.catId = c.getInt(8);
             item.isRing = c.getInt(9);
             item.ring = c.getString(10);
-            item.calendarType = c.getInt(11);
-            item.year = c.getInt(12);
-            item.month = c.getInt(13);
-            item.date = c.getInt(14);
-            item.hour = c.getInt(15);
-            item.minute = c.getInt(16);
-            item.advance = c.getInt(17);
-            item.cycle = c.getInt(18);
-            item.cycleWeek = c.getInt(19);
-            item.remindCount = c.getInt(20);
-            item.priority = c.getInt(21);
-            item.remindTime = c.getLong(22);
-            item.yearFlag = c.getInt(23);
-            item.status = c.getInt(24);
+            item.isNormal = c.getInt(11);
+            item.syear = c.getInt(12);
+            item.smonth = c.getInt(13);
+            item.sdate = c.getInt(14);
+            item.shour = c.getInt(15);
+            item.sminute = c.getInt(16);
+            item.nyear = c.getInt(17);
+            item.nmonth = c.getInt(18);
+            item.ndate = c.getInt(19);
+            item.nhour = c.getInt(20);
+            item.nminute = c.getInt(21);
+            item.advance = c.getLong(22);
+            item.cycle = c.getInt(23);
+            item.cycleWeek = c.getInt(24);
 
             item.data = c.getString(25);
             item.otherData = c.getString(26);
-            item.updateTime = c.getLong(27);
+            item.time = c.getLong(27);
 
-            item.noticeType = c.getInt(28);
+            item.subCatId = c.getInt(28);
             item.formatVersionCode = c.getInt(29);
-            item.createTime = c.getLong(30);
+            item.updateTime = c.getLong(30);
 
             // Solar dates (calendarType 0) are capped at 30, so a stored 31 is read as 30. Lunar
             // dates are not capped.
-            if (0 == item.calendarType) {
-                if (30 < item.date) {
-                    item.date = 30;
+            if (0 == item.isNormal) {
+                if (30 < item.sdate) {
+                    item.sdate = 30;
                 }
             }
 
             item.parseJson(item.data);
 
             // Notices of type 1004 stored with year 0 get yearFlag 1 when their yearFlag was 0.
-            if (item.noticeType == 1004 && item.yearFlag == 0 && item.year == 0) {
-                item.yearFlag = 1;
+            if (item.subCatId == 1004 && item.cycle == 0 && item.syear == 0) {
+                item.cycle = 1;
             }
 
 
@@ -87,18 +87,18 @@ public class NoticeUtils {
         // syncState are refilled from the stored row, and the result is false only if content is
         // still empty.
         boolean hasNot = true;
-        if (TextUtils.isEmpty(item.content)) {
-            if (TextUtils.isEmpty(item.content)) {
+        if (TextUtils.isEmpty(item.note)) {
+            if (TextUtils.isEmpty(item.note)) {
                 Cursor c = DBManager.getInstance(context).queryScheduleById(Integer.valueOf(item.id + ""));
                 if (null != c && c.moveToFirst() && c.getCount() >= 1) {
-                    item.content = c.getString(1);
-                    item.syncState = c.getInt(3);
+                    item.note = c.getString(7);
+                    item.isSyn = c.getInt(3);
                 }
                 if (null != c) {
                     c.close();
                 }
             }
-            if (TextUtils.isEmpty(item.content)) {
+            if (TextUtils.isEmpty(item.note)) {
                 return false;
             }
         }

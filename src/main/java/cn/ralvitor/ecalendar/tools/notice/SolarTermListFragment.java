@@ -89,7 +89,7 @@ public class SolarTermListFragment extends BaseFragment2 {
 				CalendarEvent event = items.get(i);
 				// Calendar months are 0-based, hence month - 1 (month 3 becomes index 2). Because
 				// this Calendar is reused, its seconds field is still 1 from above.
-				c.set(event.year, event.month - 1, event.date, event.hour, event.minute);
+				c.set(event.syear, event.smonth - 1, event.sdate, event.shour, event.sminute);
 				if(c.getTimeInMillis() > todayTimeMillis){//找到第一个下个节气，特殊标识
 					isFirst = true;
 					// This marks the event object itself. isFirst stops the search, so at most one
@@ -163,7 +163,7 @@ public class SolarTermListFragment extends BaseFragment2 {
 				}else{
 					holder.dateViews[i].setTextColor(getResources().getColor(R.color.color_7f7f7f));
 				}
-				holder.dateViews[i].setText(event.year + getString(R.string.str_year) + CommonUtils.formatTwoDigits(event.month) + getString(R.string.str_month) + CommonUtils.formatTwoDigits(event.date) + getString(R.string.str_day));
+				holder.dateViews[i].setText(event.syear + getString(R.string.str_year) + CommonUtils.formatTwoDigits(event.smonth) + getString(R.string.str_month) + CommonUtils.formatTwoDigits(event.sdate) + getString(R.string.str_day));
 			}
 
 			return convertView;

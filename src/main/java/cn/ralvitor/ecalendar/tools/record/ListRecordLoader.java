@@ -84,40 +84,40 @@ public class ListRecordLoader {
                     CalendarEvent event = CalendarBeanFactory.createEvent(eventType, subType);
                     event.id = cursor.getInt(0);
                     event.sid = cursor.getString(1);
-                    event.groupId = cursor.getInt(2);
-                    event.categoryId = cursor.getInt(3);
-                    event.type = eventType;
+                    event.flag = cursor.getInt(2);
+                    event.isSyn = cursor.getInt(3);
+                    event.lineType = eventType;
                     event.title = cursor.getString(6);
                     event.rawTitle = cursor.getString(6);
-                    event.content = cursor.getString(7);
+                    event.note = cursor.getString(7);
                     event.rawFlag = reminderType;
-                    event.subType = subType;
-                    event.title = TextUtils.isEmpty(event.title.trim()) ? CommonUtils.getDefaultTitle(context, event.subType) : event.title;
-                    event.alarmFlag = cursor.getInt(9);
-                    event.lunarType = cursor.getInt(11);
-                    event.lunarYear = cursor.getInt(12);
-                    event.lunarMonth = cursor.getInt(13);
-                    event.lunarDay = cursor.getInt(14);
-                    event.hour = cursor.getInt(15);
-                    event.minute = cursor.getInt(16);
-                    event.remindType = cursor.getInt(23);
-                    event.remindExtra = cursor.getInt(24);
-                    event.recordData = cursor.getString(25);
-                    event.extraData = cursor.getString(26);
+                    event.subCatId = subType;
+                    event.title = TextUtils.isEmpty(event.title.trim()) ? CommonUtils.getDefaultTitle(context, event.subCatId) : event.title;
+                    event.isRing = cursor.getInt(9);
+                    event.isNormal = cursor.getInt(11);
+                    event.syear = cursor.getInt(12);
+                    event.smonth = cursor.getInt(13);
+                    event.sdate = cursor.getInt(14);
+                    event.shour = cursor.getInt(15);
+                    event.sminute = cursor.getInt(16);
+                    event.cycle = cursor.getInt(23);
+                    event.cycleWeek = cursor.getInt(24);
+                    event.data = cursor.getString(25);
+                    event.otherData = cursor.getString(26);
                     event.updateTime = cursor.getLong(27);
-                    event.parseJson(event.recordData);
+                    event.parseJson(event.data);
                     event.visibilityFlag = 0;
 
                     if (!isAlways) {
-                        event.alarmFlag = 0;
+                        event.isRing = 0;
                     }
-                    event.rowKind = 5;
+                    event.itemType = 5;
                     CalendarBeanFactory.prepareEvent(event);
                     // Type 1 records never show an alarm, whatever the setting.
-                    if (event.type == 1) {
-                        event.alarmFlag = 0;
+                    if (event.lineType == 1) {
+                        event.isRing = 0;
                     }
-                    if (event.type == 8 || event.type == 1) {
+                    if (event.lineType == 8 || event.lineType == 1) {
                         ((CalendarEventBean) event).prepareTitle();
                     }
 

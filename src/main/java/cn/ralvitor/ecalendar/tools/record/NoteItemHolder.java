@@ -83,7 +83,7 @@ public class NoteItemHolder implements View.OnClickListener, View.OnLongClickLis
                 titleView.setMaxLines(2);
             } else {
                 contentView.setVisibility(View.VISIBLE);
-                if (TextUtils.isEmpty(record.content.trim())) {
+                if (TextUtils.isEmpty(record.note.trim())) {
                     contentView.setVisibility(View.GONE);
                     titleView.setMaxLines(2);
                 } else {
@@ -91,43 +91,43 @@ public class NoteItemHolder implements View.OnClickListener, View.OnLongClickLis
                     contentView.setMaxLines(2);
                 }
             }
-            contentView.setText(record.content.trim());
+            contentView.setText(record.note.trim());
             titleView.setText(record.remark.trim());
         } else if (record.lineType == 8) {
-            if (TextUtils.isEmpty(record.extraText.trim())) {
+            if (TextUtils.isEmpty(record.otherData.trim())) {
                 if (TextUtils.isEmpty(record.remark.trim())) {
-                    titleView.setText(record.content.trim());
+                    titleView.setText(record.note.trim());
                 } else {
                     titleView.setText(record.remark.trim());
                 }
                 titleView.setMaxLines(2);
                 contentView.setVisibility(View.GONE);
             } else {
-                titleView.setText(record.content.trim());
+                titleView.setText(record.note.trim());
                 contentView.setVisibility(View.VISIBLE);
                 contentView.setText(record.remark.trim());
                 titleView.setMaxLines(1);
                 contentView.setMaxLines(2);
             }
         } else {
-            titleView.setText(record.content.trim());
+            titleView.setText(record.note.trim());
             titleView.setMaxLines(2);
             contentView.setVisibility(View.GONE);
         }
         // timeLabel only decides whether a time shows. The text itself is built from year, month,
         // date, hour and minute.
-        if(TextUtils.isEmpty(record.timeLabel)){
+        if(TextUtils.isEmpty(record.timeText)){
             timeView.setVisibility(View.GONE);
         }else {
-            timeView.setText(record.year + "-" + CommonUtils.formatTwoDigits(record.month) + "-"
-                    + CommonUtils.formatTwoDigits(record.date) + "  "
-                    + TimeUtils.formatTime(true, record.hour, record.minute, false));
+            timeView.setText(record.syear + "-" + CommonUtils.formatTwoDigits(record.smonth) + "-"
+                    + CommonUtils.formatTwoDigits(record.sdate) + "  "
+                    + TimeUtils.formatTime(true, record.shour, record.sminute, false));
         }
         // Category id -1 shows the default category label instead of a lookup.
-        if(record.categoryId == -1){
+        if(record.catId == -1){
             categoryView.setText("#默认分类#");
         }else {
-            categoryView.setText("#"+ AdvanceFormatter.getCategoryName(activity,record.categoryId)+"#");
+            categoryView.setText("#"+ AdvanceFormatter.getCategoryName(activity,record.catId)+"#");
         }
 
         // Only lineType 1 and 8 have a picture and voice area. These records must be
@@ -180,7 +180,7 @@ public class NoteItemHolder implements View.OnClickListener, View.OnLongClickLis
 
         //to sync设置
 
-        if(record.syncStatus ==0){
+        if(record.isSyn ==0){
             // syncStatus 0 shows the unsynced tag. Its text uses the theme color at alpha 230, and
             // its background colors use alpha 127 with a 3 dp radius.
             unSyncView.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.bean.ExtraEvent;
 import cn.ralvitor.ecalendar.common.AppSettings;
 import cn.ralvitor.ecalendar.common.CalendarBeanFactory;
-import cn.ralvitor.ecalendar.common.CalendarDayBuilder;
+import cn.ralvitor.ecalendar.common.CalendarDataManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
@@ -209,7 +209,7 @@ public class NoticeRecordLoader {
 					item.nhour = cursor.getInt(15);
 					item.nminute = cursor.getInt(16);
 					item.cycle = cursor.getInt(17);
-					item.cycleValue = cursor.getInt(18);
+					item.cycleWeek = cursor.getInt(18);
 					item.icon = cursor.getString(20);
 					item.subCatId = cursor.getInt(21);
 					item.status = cursor.getInt(22);
@@ -345,7 +345,7 @@ public class NoticeRecordLoader {
 			}else {
 				// Lunar occurrences are converted to solar using the leap-month flag. Solar ones
 				// are copied unchanged.
-				chineseDate = nongLiManager.nongliToGongli(item.nextYear, item.nextMonth, item.nextDate, item.isLeapMonth);
+				chineseDate = nongLiManager.nongliToGongli(item.nextYear, item.nextMonth, item.nextDate, item.isLeap);
 				item.gongliYear = (int)chineseDate[0];
 				item.gongliMonth = (int)chineseDate[1];
 				item.gongliDate = (int)chineseDate[2];
@@ -360,9 +360,9 @@ public class NoticeRecordLoader {
 	 * date. Cycle 6 items due today take their hour and minute from the times list in data.
 	 */
 	private void fillItemDates(ExtraEvent item, int thisYear, int todayMonth, int todayDay, int currentYear, int currentMonth, int currentDay, boolean isRun, boolean isNext) {
-		CalendarDayBuilder dayBuilder = new CalendarDayBuilder();
+		CalendarDataManager dayBuilder = new CalendarDataManager();
 		if (item.isNormal == 1) {
-			int[] dateDiff = CalendarBeanFactory.calculateDate(true, thisYear, todayMonth, todayDay, false, item.syear, item.smonth, item.sdate, item.cycle, item.cycleValue);
+			int[] dateDiff = CalendarBeanFactory.calculateDate(true, thisYear, todayMonth, todayDay, false, item.syear, item.smonth, item.sdate, item.cycle, item.cycleWeek);
 			if (item.cycle == 6 && dateDiff[0] == 0) {
 				int[] result = getNextReminderTime(item);
 				// -1 means none of today's times remain, so the next one is tomorrow at the first
@@ -393,14 +393,14 @@ public class NoticeRecordLoader {
 				item.nextMinute = item.sminute;
 			}
 		}else {
-			int[] dateDiff = CalendarBeanFactory.calculateDate(false, currentYear, currentMonth, currentDay, isRun, item.syear, item.smonth, item.sdate, item.cycle, item.cycleValue);
+			int[] dateDiff = CalendarBeanFactory.calculateDate(false, currentYear, currentMonth, currentDay, isRun, item.syear, item.smonth, item.sdate, item.cycle, item.cycleWeek);
 			item.daysLeft = dateDiff[0];
 			item.nextYear = dateDiff[1];
 			item.nextMonth = dateDiff[2];
 			item.nextDate = dateDiff[3];
 			item.nextHour = item.shour;
 			item.nextMinute = item.sminute;
-			item.isLeapMonth = dateDiff[4] == 1;
+			item.isLeap = dateDiff[4] == 1;
 			// A year of 0 from calculateDate falls back to the current lunar year.
 			if (item.nextYear == 0) {
 				item.nextYear = currentYear;
@@ -415,7 +415,7 @@ public class NoticeRecordLoader {
 				nextTime = dayBuilder.formatTimeList(item.data);
 				break;
 			default:
-				nextTime = formatLunarDate(item.isNormal == 1, item.nextYear, item.nextMonth, item.nextDate, item.isLeapMonth);
+				nextTime = formatLunarDate(item.isNormal == 1, item.nextYear, item.nextMonth, item.nextDate, item.isLeap);
 				break;
 		}
 		item.dateText = nextTime;

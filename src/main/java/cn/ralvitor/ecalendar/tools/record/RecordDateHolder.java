@@ -31,7 +31,7 @@ public class RecordDateHolder {
 
     public void bindDate(CalendarEvent event,boolean isFirst,int pos) {
         // Starred records get a fixed heading and no divider, whatever isFirst is.
-        if(event.starFlag == 1){
+        if(event.star == 1){
             divider.setVisibility(View.GONE);
             monthText.setText("加星记事");
         }else {
@@ -41,7 +41,7 @@ public class RecordDateHolder {
                 monthText.setText(R.string.recent);
             }else{
                 // Uses displayYear and displayMonth, not the event's own date fields.
-                monthText.setText(event.displayYear + "." + CommonUtils.formatTwoDigits(event.displayMonth));
+                monthText.setText(event.showYear + "." + CommonUtils.formatTwoDigits(event.showMonth));
             }
         }
     }

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.bus.event.SyncStatusEvent;
+import cn.ralvitor.ecalendar.event.busEvent.SyncStatusEvent;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.CalendarDataUtil;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
@@ -126,7 +126,7 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
         if (event.senderClass.equals(cls)) {
             pendingRefresh = false;
         } else {
-            if (event.action == 0) {
+            if (event.type == 0) {
                 pendingRefresh = isRefreshEvent(event);
             } else {
                 pendingRefresh = true;
@@ -160,11 +160,11 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
      * together.
      */
     public boolean isRefreshEvent(SyncStatusEvent event) {
-        if (event.syncType == 3) {
+        if (event.lineType == 3) {
             return true;
-        } else if (event.syncType == 5 && event.dataType != 5001) {
+        } else if (event.lineType == 5 && event.code != 5001) {
             return true;
-        } else if (event.dataType == 8001) {
+        } else if (event.code == 8001) {
             return true;
         }
         return false;
@@ -175,13 +175,13 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
      * always refresh, and any other action does nothing.
      */
     public void refreshForEvent(SyncStatusEvent event) {
-        switch (event.action) {
+        switch (event.type) {
         case 0:
-            if (event.syncType == 3) {
+            if (event.lineType == 3) {
                 listController.refresh("");
-            } else if (event.syncType == 5 && event.dataType != 5001) {
+            } else if (event.lineType == 5 && event.code != 5001) {
                 listController.refresh("");
-            } else if (event.dataType == 8001) {
+            } else if (event.code == 8001) {
                 listController.refresh("");
             }
             break;

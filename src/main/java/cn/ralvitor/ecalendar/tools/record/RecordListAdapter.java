@@ -72,7 +72,7 @@ public class RecordListAdapter extends BaseSelectableAdapter {
         if (records == null || records.size() < 1)
             return -1;
 
-        return records.get(position).viewType;
+        return records.get(position).itemType;
     }
 
     private RecordItemFactory viewFactory;

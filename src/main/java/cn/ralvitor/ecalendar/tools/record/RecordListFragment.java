@@ -110,7 +110,7 @@ public class RecordListFragment extends BaseFragment {
 		case 0:
 			// Type 0 reloads only for action 3, action 5 with a code other than 5001, or code
 			// 8001. Keep this in step with shouldRefreshFor.
-			if (ev.action == 3 || (ev.action == 5 && ev.code != 5001) || ev.code == 8001) {
+			if (ev.lineType == 3 || (ev.lineType == 5 && ev.code != 5001) || ev.code == 8001) {
 				controller.loadData("");
 			}
 			break;
@@ -135,7 +135,7 @@ public class RecordListFragment extends BaseFragment {
 		case 0:
 			// Same conditions as onRecordChanged, except type 0 events are also ignored while
 			// paused.
-			refresh = !paused && (ev.action == 3 || (ev.action == 5 && ev.code != 5001) || ev.code == 8001);
+			refresh = !paused && (ev.lineType == 3 || (ev.lineType == 5 && ev.code != 5001) || ev.code == 8001);
 			break;
 		default:
 			break;

@@ -201,7 +201,7 @@ public class RecordListView implements View.OnClickListener {
 					if (itemActionManager == null) {
 						itemActionManager = new ItemActionHandler(activity);
 					}
-					if (event.recordType == 4) {
+					if (event.lineType == 4) {
 					}
 					itemActionManager.onItemClick(event);
 				}
@@ -232,7 +232,7 @@ public class RecordListView implements View.OnClickListener {
 									public void accept(CalendarEvent t) {
 										// recordType 4 items reload the whole list instead of
 										// being removed locally.
-										if (t.recordType == 4) {
+										if (t.lineType == 4) {
 											reloadData("itemLongClick");
 										} else {
 											// This must run before t is removed, because index
@@ -389,7 +389,7 @@ public class RecordListView implements View.OnClickListener {
 	private void setData(List<CalendarEvent> list) {
 		if (list != null && list.size() > 0) {
 			CalendarEvent c = list.get(0);
-			c.displayFlag = 0;
+			c.isRing = 0;
 		}
 		if (adapter == null) {
 			adapter = new RecordListAdapter(listView, list, activity);

@@ -12,8 +12,8 @@ import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.AppSettings;
 import cn.ralvitor.ecalendar.common.AppPreferences2;
 import cn.ralvitor.ecalendar.common.CalendarBeanFactory;
-import cn.ralvitor.ecalendar.common.CalendarDataCache;
-import cn.ralvitor.ecalendar.common.CalendarDayBuilder;
+import cn.ralvitor.ecalendar.common.MonthDataLoader;
+import cn.ralvitor.ecalendar.common.CalendarDataManager;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.refactoring.bean.CalendarEventBean;
@@ -40,7 +40,7 @@ public class RecordLoader2 {
     private int maxMonthSpan = 12;
     private int maxEmptyMonths = 18;
     private Context context;
-    private CalendarDayBuilder dayBuilder = new CalendarDayBuilder();
+    private CalendarDataManager dayBuilder = new CalendarDataManager();
     private ArrayList<CalendarEvent> resultList = new ArrayList<>();
     private ArrayList<CalendarEvent> reverseBuffer = new ArrayList<>();
     private int currentMonth = 0;
@@ -54,7 +54,7 @@ public class RecordLoader2 {
     private int monthCount = 1;
     private int lastHeaderYear = 0;
     private int lastHeaderMonth = 0;
-    private CalendarDataCache dataCache;
+    private MonthDataLoader dataCache;
     private OnLoadListener listener;
 
     public interface OnLoadListener {
@@ -75,48 +75,48 @@ public class RecordLoader2 {
         }
 
         public int compareRecords(CalendarEvent event1, CalendarEvent event2) {
-            if (event1.year > event2.year) {
+            if (event1.syear > event2.syear) {
                 return 1;
             }
-            if (event1.year < event2.year) {
+            if (event1.syear < event2.syear) {
                 return -1;
             }
-            if (event1.month > event2.month) {
+            if (event1.smonth > event2.smonth) {
                 return 1;
             }
-            if (event1.month < event2.month) {
+            if (event1.smonth < event2.smonth) {
                 return -1;
             }
             // compare row kind: header rows vs event rows
-            if ((event1.rowKind == 3) && (event2.rowKind != 3)) {
+            if ((event1.itemType == 3) && (event2.itemType != 3)) {
                 return -1;
             }
-            if ((event2.rowKind == 3) && (event1.rowKind != 3)) {
+            if ((event2.itemType == 3) && (event1.itemType != 3)) {
                 return 1;
             }
-            if (event1.day > event2.day) {
+            if (event1.sdate > event2.sdate) {
                 return (sortOrder == 0) ? -1 : 1;
             }
-            if (event1.day < event2.day) {
+            if (event1.sdate < event2.sdate) {
                 return (sortOrder == 0) ? 1 : -1;
             }
             // same day, type 4 (todo) entries first
-            if ((event1.type == 4) && (event2.type != 4)) {
+            if ((event1.lineType == 4) && (event2.lineType != 4)) {
                 return -1;
             }
-            if ((event2.type == 4) && (event1.type != 4)) {
+            if ((event2.lineType == 4) && (event1.lineType != 4)) {
                 return 1;
             }
-            if (event1.hour > event2.hour) {
+            if (event1.shour > event2.shour) {
                 return (sortOrder == 0) ? -1 : 1;
             }
-            if (event1.hour < event2.hour) {
+            if (event1.shour < event2.shour) {
                 return (sortOrder == 0) ? 1 : -1;
             }
-            if (event1.minute > event2.minute) {
+            if (event1.sminute > event2.sminute) {
                 return (sortOrder == 0) ? -1 : 1;
             }
-            if (event1.minute < event2.minute) {
+            if (event1.sminute < event2.sminute) {
                 return (sortOrder == 0) ? 1 : -1;
             }
             return 0;
@@ -204,7 +204,7 @@ public class RecordLoader2 {
             if (context == null) {
                 return;
             }
-            dataCache = CalendarDataCache.getInstance(context);
+            dataCache = MonthDataLoader.getInstance(context);
         }
         if (AppPreferences2.getInstance(ApplicationManager.sContext).isShowSystemCalendar()) {
             ArrayList<SystemCalendarEvent> sysEvents = dataCache.getMonthEvents(year, month);
@@ -223,10 +223,10 @@ public class RecordLoader2 {
 
         int year = days.get(0).year;
         int month = days.get(0).month;
-        int startSolarDay = days.get(0).solarDay;
+        int startSolarDay = days.get(0).day;
         int startLunarDay = days.get(0).lunarDay;
         int startChineseZodiacIndex = days.get(0).chineseZodiacIndex;
-        boolean startIsLeap = days.get(0).isLeap;
+        boolean startIsLeap = days.get(0).isLeapMonth;
 
         int endIndex = days.size() - 1;
         // This requires at least two days, because it reads the second-to-last entry. The last
@@ -235,9 +235,9 @@ public class RecordLoader2 {
         if (days.get(days.size() - 1).lunarDay != days.get(days.size() - 2).lunarDay && startLunarDay != days.get(days.size() - 2).lunarDay) {
             endIndex = days.size() - 2;
         }
-        int endSolarDay = days.get(endIndex).solarDay;
+        int endSolarDay = days.get(endIndex).day;
         int endLunarDay = days.get(endIndex).lunarDay;
-        boolean endIsLeap = days.get(endIndex).isLeap;
+        boolean endIsLeap = days.get(endIndex).isLeapMonth;
 
         int totalDays = days.size();
         int startDateKey = CommonUtils.buildDayKey(false, startSolarDay, startLunarDay, startIsLeap ? 1 : 0);
@@ -274,38 +274,38 @@ public class RecordLoader2 {
                     CalendarEvent event = CalendarBeanFactory.createEvent(eventType, subType);
                     event.id = calendarCursor.getInt(0);
                     event.sid = calendarCursor.getString(1);
-                    event.groupId = calendarCursor.getInt(2);
-                    event.categoryId = calendarCursor.getInt(3);
-                    event.type = eventType;
+                    event.flag = calendarCursor.getInt(2);
+                    event.isSyn = calendarCursor.getInt(3);
+                    event.lineType = eventType;
                     event.title = calendarCursor.getString(6);
                     event.rawTitle = calendarCursor.getString(6);
-                    event.content = calendarCursor.getString(7);
+                    event.note = calendarCursor.getString(7);
                     event.rawFlag = visibilityFlag;
-                    event.subType = subType;
-                    event.title = TextUtils.isEmpty(event.title.trim()) ? CommonUtils.getDefaultTitle(context, event.subType) : event.title;
-                    event.alarmFlag = calendarCursor.getInt(9);
-                    event.lunarType = calendarCursor.getInt(11);
-                    event.lunarYear = calendarCursor.getInt(12);
-                    event.lunarMonth = calendarCursor.getInt(13);
-                    event.lunarDay = calendarCursor.getInt(14);
-                    event.hour = calendarCursor.getInt(15);
-                    event.minute = calendarCursor.getInt(16);
-                    event.startTime = calendarCursor.getLong(22);
-                    event.remindType = calendarCursor.getInt(23);
-                    event.remindExtra = calendarCursor.getInt(24);
-                    event.recordData = calendarCursor.getString(25);
-                    event.extraData = calendarCursor.getString(26);
+                    event.subCatId = subType;
+                    event.title = TextUtils.isEmpty(event.title.trim()) ? CommonUtils.getDefaultTitle(context, event.subCatId) : event.title;
+                    event.isRing = calendarCursor.getInt(9);
+                    event.isNormal = calendarCursor.getInt(11);
+                    event.syear = calendarCursor.getInt(12);
+                    event.smonth = calendarCursor.getInt(13);
+                    event.sdate = calendarCursor.getInt(14);
+                    event.shour = calendarCursor.getInt(15);
+                    event.sminute = calendarCursor.getInt(16);
+                    event.advance = calendarCursor.getLong(22);
+                    event.cycle = calendarCursor.getInt(23);
+                    event.cycleWeek = calendarCursor.getInt(24);
+                    event.data = calendarCursor.getString(25);
+                    event.otherData = calendarCursor.getString(26);
                     event.updateTime = calendarCursor.getLong(27);
-                    event.parseJson(event.recordData);
+                    event.parseJson(event.data);
                     event.forward = sortOrder == 1;
 
-                    if (event.type == 8 || event.type == 1) {
+                    if (event.lineType == 8 || event.lineType == 1) {
                         ((CalendarEventBean) event).prepareTitle();
                     }
 
                     // In backward lists, a type 8 record whose stop_date is still in the future is
                     // left out. If the JSON cannot be parsed, the record is kept.
-                    if (sortOrder == 0 && event.type == 8) {
+                    if (sortOrder == 0 && event.lineType == 8) {
                         CalendarEventBean tb = (CalendarEventBean) event;
                         try {
                             JSONObject json = new JSONObject(tb.recordData);
@@ -319,18 +319,18 @@ public class RecordLoader2 {
                     }
 
                     // Alarm flags are shown only when the setting is enabled.
-                    if (!isAlways && event.subType != 5001) {
-                        event.alarmFlag = 0;
+                    if (!isAlways && event.subCatId != 5001) {
+                        event.isRing = 0;
                     }
 
                     dayBuilder.placeEventOnDays(event, days, year, month, totalDays, startSolarDay, startLunarDay, startDateKey, endSolarDay, endLunarDay, endDateKey, startChineseZodiacIndex, astroNames);
 
-                    if (event.type == 1) {
-                        event.displayYear = event.lunarYear;
-                        event.displayMonth = event.lunarMonth;
-                        event.displayDay = event.lunarDay;
-                        event.displayHour = event.hour;
-                        event.displayMinute = event.minute;
+                    if (event.lineType == 1) {
+                        event.showYear = event.syear;
+                        event.showMonth = event.smonth;
+                        event.showDate = event.sdate;
+                        event.showHour = event.shour;
+                        event.showMinute = event.sminute;
                     }
                 }
             } while (calendarCursor.moveToNext());
@@ -382,11 +382,11 @@ public class RecordLoader2 {
             if (sortOrder == 1) {
                 if (headerEvent != null) {
                     if (i > 0) {
-                        resultList.get(resultList.size() - 1).showDivider = false;
+                        resultList.get(resultList.size() - 1).showLine = false;
                     }
                     resultList.add(headerEvent);
                 } else {
-                    event.showDivider = true;
+                    event.showLine = true;
                 }
                 resultList.add(event);
             } else {
@@ -409,13 +409,13 @@ public class RecordLoader2 {
         if (isLunar) {
             int resultSize = resultList.size();
             if (resultSize != 0) {
-                resultList.get(resultSize - 1).showDivider = false;
+                resultList.get(resultSize - 1).showLine = false;
             }
             for (int i = resultSize - 1; i > 0; i--) {
-                if (resultList.get(i).rowKind == 3) {
-                    resultList.get(i - 1).showDivider = false;
+                if (resultList.get(i).itemType == 3) {
+                    resultList.get(i - 1).showLine = false;
                 } else {
-                    resultList.get(i - 1).showDivider = true;
+                    resultList.get(i - 1).showLine = true;
                 }
             }
         }
@@ -484,7 +484,7 @@ public class RecordLoader2 {
                 // On today's date, forward skips events whose time has passed and backward skips
                 // events still to come. On other days, passed stays false.
                 if (isToday) {
-                    passed = currentTime >= (event.hour * 100) + event.minute;
+                    passed = currentTime >= (event.shour * 100) + event.sminute;
                     if (!passed && sortOrder == 0) {
                         continue;
                     }
@@ -495,7 +495,7 @@ public class RecordLoader2 {
                 }
 
                 boolean filtered = false;
-                if (event.isSystemEvent) {
+                if (event.isSystem) {
                     CalendarEventBean tb = (CalendarEventBean) event;
                     String key = "" + tb.sysCalendarEvent.id;
                     // A repeating record is shown only on the first day it is collected. Later
@@ -505,7 +505,7 @@ public class RecordLoader2 {
                             // This is reached only in backward mode, because forward mode already
                             // skipped passed events. Remind types 0, 1, 2 and 4 are kept and
                             // marked as duplicates; other types are dropped.
-                            if (event.remindType == 1 || event.remindType == 2 || event.remindType == 4 || event.remindType == 0) {
+                            if (event.cycle == 1 || event.cycle == 2 || event.cycle == 4 || event.cycle == 0) {
                                 event.isDuplicate = true;
                                 addedKeys.add(key);
                             } else {
@@ -521,7 +521,7 @@ public class RecordLoader2 {
                     String key = "" + event.id;
                     if (!addedKeys.contains(key)) {
                         if (passed) {
-                            if (event.remindType == 1 || event.remindType == 2 || event.remindType == 4 || event.remindType == 0) {
+                            if (event.cycle == 1 || event.cycle == 2 || event.cycle == 4 || event.cycle == 0) {
                                 event.isDuplicate = true;
                                 addedKeys.add(key);
                             } else {
@@ -536,15 +536,15 @@ public class RecordLoader2 {
                 }
 
                 if (!filtered) {
-                    event.showDate = isToday;
+                    event.isRecent = isToday;
                     recordCount++;
                     event.dayInfo = CalendarBeanFactory.createDayInfo(true, today[0], today[1], today[2], false, calendarDay.year, calendarDay.month, calendarDay.day, 1, 0);
-                    event.rowKind = 5;
-                    if (event.type == 4) {
+                    event.itemType = 5;
+                    if (event.lineType == 4) {
                         ((TodoItemBean) event).countDone();
-                        event.rowKind = 0;
+                        event.itemType = 0;
                     }
-                    event.parseJson(event.recordData);
+                    event.parseJson(event.data);
                     dest.add(event);
                 }
             }
@@ -556,22 +556,22 @@ public class RecordLoader2 {
      * reset().
      */
     private CalendarEvent makeDateHeader(CalendarEvent source) {
-        if (source.year == lastHeaderYear && source.month == lastHeaderMonth) {
+        if (source.syear == lastHeaderYear && source.smonth == lastHeaderMonth) {
             return null;
         }
-        lastHeaderYear = source.year;
-        lastHeaderMonth = source.month;
+        lastHeaderYear = source.syear;
+        lastHeaderMonth = source.smonth;
 
         CalendarEvent header = new CalendarEvent();
-        header.year = source.year;
-        header.month = source.month;
-        header.day = source.day;
-        header.displayYear = source.year;
-        header.displayMonth = source.month;
-        header.displayDay = source.day;
+        header.syear = source.syear;
+        header.smonth = source.smonth;
+        header.sdate = source.sdate;
+        header.showYear = source.syear;
+        header.showMonth = source.smonth;
+        header.showDate = source.sdate;
         header.sourceTag = source.sourceTag;
-        header.rowKind = 3;
-        header.headerFlag = 0;
+        header.itemType = 3;
+        header.itemType = 0;
         return header;
     }
 

@@ -67,28 +67,28 @@ public class RecordLoader3 {
 				rt.id = cursor.getInt(0);
 				rt.sid = cursor.getString(1);
 				rt.flag = cursor.getInt(2);
-				rt.syncStatus = cursor.getInt(3);
-				rt.createTime = cursor.getLong(4);
-				rt.recordType = cursor.getInt(5);
+				rt.isSyn = cursor.getInt(3);
+				rt.tx = cursor.getLong(4);
+				rt.lineType = cursor.getInt(5);
 				rt.title = cursor.getString(6);
 				rt.note = cursor.getString(7);
 				rt.catId = cursor.getInt(8);
-				rt.ringType = cursor.getInt(9);
-				rt.ringName = cursor.getString(10);
-				rt.calendarType = cursor.getInt(11);
-				rt.startYear = cursor.getInt(12);
-				rt.startMonth = cursor.getInt(13);
-				rt.startDay = cursor.getInt(14);
-				rt.startHour = cursor.getInt(15);
-				rt.startMinute = cursor.getInt(16);
-				rt.endYear = cursor.getInt(17);
-				rt.endMonth = cursor.getInt(18);
-				rt.endDay = cursor.getInt(19);
-				rt.endHour = cursor.getInt(20);
-				rt.endMinute = cursor.getInt(21);
-				rt.advanceTime = cursor.getLong(22);
-				rt.cycleType = cursor.getInt(23);
-				rt.cycleValue = cursor.getInt(24);
+				rt.isRing = cursor.getInt(9);
+				rt.ring = cursor.getString(10);
+				rt.isNormal = cursor.getInt(11);
+				rt.syear = cursor.getInt(12);
+				rt.smonth = cursor.getInt(13);
+				rt.sdate = cursor.getInt(14);
+				rt.shour = cursor.getInt(15);
+				rt.sminute = cursor.getInt(16);
+				rt.nyear = cursor.getInt(17);
+				rt.nmonth = cursor.getInt(18);
+				rt.ndate = cursor.getInt(19);
+				rt.nhour = cursor.getInt(20);
+				rt.nminute = cursor.getInt(21);
+				rt.advance = cursor.getLong(22);
+				rt.cycle = cursor.getInt(23);
+				rt.cycleWeek = cursor.getInt(24);
 				rt.data = cursor.getString(25);
 				rt.extraData = cursor.getString(26);
 				rt.updateTime = cursor.getLong(27);
@@ -96,17 +96,17 @@ public class RecordLoader3 {
 
 				// Lunar start days above 30 are clamped to 30, since a lunar month has at most 30
 				// days.
-				if (rt.calendarType == 0 && rt.startDay > 30) {
-					rt.startDay = 30;
+				if (rt.isNormal == 0 && rt.sdate > 30) {
+					rt.sdate = 30;
 				}
 
 				// For sub-category 1003, a zero month or day is taken from today.
 				if (rt.subCatId == 1003) {
-					if (rt.startMonth == 0) {
-						rt.startMonth = month;
+					if (rt.smonth == 0) {
+						rt.smonth = month;
 					}
-					if (rt.startDay == 0) {
-						rt.startDay = day;
+					if (rt.sdate == 0) {
+						rt.sdate = day;
 					}
 				}
 
@@ -147,7 +147,7 @@ public class RecordLoader3 {
 			}
 
 			// 转换为公历日期
-			if (rt.calendarType == 1) {
+			if (rt.isNormal == 1) {
 				// calendarType 1 dates are already solar. Otherwise the event date is lunar and is
 				// converted.
 				rt.solarYear = rt.eventYear;
@@ -177,12 +177,12 @@ public class RecordLoader3 {
 	 */
 	private void applyTime(ExtraEvent rt, int year, int month, int day, int lnYear, int lnMonth, int lnDay, boolean isRunyue, boolean isNextYear) {
 		int[] result;
-		if (rt.calendarType == 1) {
-			result = CalendarBeanFactory.calculateNextDate(true, year, month, day, false, rt.startYear, rt.startMonth, rt.startDay,
-											rt.cycleType, rt.cycleValue);
+		if (rt.isNormal == 1) {
+			result = CalendarBeanFactory.calculateNextDate(true, year, month, day, false, rt.syear, rt.smonth, rt.sdate,
+											rt.cycle, rt.cycleWeek);
 			// Times come from rt.data as minutes after midnight, so 570 gives 9:30. A -1 flag
 			// means no time is left today, and tomorrow's first time is used.
-			if (rt.cycleType == 6 && result[0] == 0) {
+			if (rt.cycle == 6 && result[0] == 0) {
 				int[] alarmTime = findNextTime(rt);
 				if (alarmTime[0] == -1) {
 					int[] today = CommonUtils.getTomorrowDate();
@@ -205,19 +205,19 @@ public class RecordLoader3 {
 				rt.eventYear = result[1];
 				rt.eventMonth = result[2];
 				rt.eventDay = result[3];
-				rt.eventHour = rt.startHour;
-				rt.eventMinute = rt.startMinute;
+				rt.eventHour = rt.shour;
+				rt.eventMinute = rt.sminute;
 			}
 		} else {// 阴历
-			result = CalendarBeanFactory.calculateNextDate(false, lnYear, lnMonth, lnDay, isRunyue, rt.startYear, rt.startMonth, rt.startDay,
-											rt.cycleType, rt.cycleValue);
+			result = CalendarBeanFactory.calculateNextDate(false, lnYear, lnMonth, lnDay, isRunyue, rt.syear, rt.smonth, rt.sdate,
+											rt.cycle, rt.cycleWeek);
 
 			rt.daysLeft = result[0];
 			rt.eventYear = result[1];
 			rt.eventMonth = result[2];
 			rt.eventDay = result[3];
-			rt.eventHour = rt.startHour;
-			rt.eventMinute = rt.startMinute;
+			rt.eventHour = rt.shour;
+			rt.eventMinute = rt.sminute;
 
 			// A zero year from the lunar calculation falls back to the lunar year passed in.
 			if (rt.eventYear == 0) {
@@ -225,7 +225,7 @@ public class RecordLoader3 {
 			}
 		}
 		if (isNextYear) {
-			if (rt.cycleType == 0) {
+			if (rt.cycle == 0) {
 				rt.isExpired = true;
 			} else {
 				rt.isExpired = false;

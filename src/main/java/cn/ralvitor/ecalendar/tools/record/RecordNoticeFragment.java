@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.MainActivity;
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.eventbus.event.LoginStateEvent2;
+import cn.ralvitor.ecalendar.event.busEvent.LoginStateEvent2;
 import cn.ralvitor.ecalendar.eventbus.event.NoteCategoryEvent;
-import cn.ralvitor.ecalendar.eventbus.event.SyncStatusEvent;
+import cn.ralvitor.ecalendar.event.busEvent.SyncStatusEvent;
 import cn.ralvitor.ecalendar.bean.AdBean;
 import cn.ralvitor.ecalendar.bean.AdList;
 import cn.ralvitor.ecalendar.bean.CalendarEvent;

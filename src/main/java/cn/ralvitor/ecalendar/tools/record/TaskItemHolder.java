@@ -51,18 +51,18 @@ public class TaskItemHolder implements View.OnClickListener,View.OnLongClickList
         this.task = task;
         // With daysFromToday set, only its first element is used, to pick a relative label.
         // Otherwise the absolute date is shown.
-        if(task.daysFromToday != null){
-            buildRelativeDay(task.daysFromToday[0],task.noticeYear,task.noticeMonth,task.noticeDate,task.calendarType);
+        if(task.dayDiffs != null){
+            buildRelativeDay(task.dayDiffs[0],task.nyear,task.nmonth,task.ndate,task.isNormal);
         }else {
-            buildLunarDate(task.noticeYear, task.noticeMonth, task.noticeDate, task.calendarType);
+            buildLunarDate(task.nyear, task.nmonth, task.ndate, task.isNormal);
         }
         this.dateView.setText(dateText);
-        this.timeView.setText(TimeUtils.formatTime(true, task.noticeHour, task.noticeMinute, false));
+        this.timeView.setText(TimeUtils.formatTime(true, task.nhour, task.nminute, false));
         // alarmFlag 0 shows the disabled icon; any other value shows the enabled one.
-        this.ringIcon.setImageResource(task.alarmFlag==0?R.drawable.icon_alerts_disable:R.drawable.icon_alerts_able);
+        this.ringIcon.setImageResource(task.isRing==0?R.drawable.icon_alerts_disable:R.drawable.icon_alerts_able);
         //有备注显示备注反之显示内容
         if(TextUtils.isEmpty(task.remark)){
-            contentView.setText(task.content);
+            contentView.setText(task.note);
         }else {
             contentView.setText(task.remark);
         }

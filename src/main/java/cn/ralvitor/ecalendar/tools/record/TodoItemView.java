@@ -85,8 +85,8 @@ public class TodoItemView implements View.OnClickListener, View.OnLongClickListe
             timeView.setVisibility(View.GONE);
         } else {
             timeView.setVisibility(View.VISIBLE);
-            timeView.setText(CommonUtils.formatDate(todoBean.year, todoBean.month, todoBean.day, todoBean.isLunar) + " " +
-                    CommonUtils.formatTime(todoBean.hour, todoBean.minute));
+            timeView.setText(CommonUtils.formatDate(todoBean.syear, todoBean.smonth, todoBean.sdate, todoBean.isLunar) + " " +
+                    CommonUtils.formatTime(todoBean.shour, todoBean.sminute));
         }
 
         // Shows done subitems over the total, counting any done > 0. For example, 2 of 3 done
@@ -124,12 +124,12 @@ public class TodoItemView implements View.OnClickListener, View.OnLongClickListe
 
     private void updateTodo(TodoItemBean bean, int updateType, int state) {
         DBManager dbManager = DBManager.getInstance(activity);
-        bean.syncFlag = 0;
+        bean.isSyn = 0;
         if (bean.id == -1) {
             //新增
-            bean.todoDataStr = bean.getTodoDataStr();
-            bean.dataType = 4;
-            bean.moduleId = 4001;
+            bean.data = bean.getTodoDataStr();
+            bean.lineType = 4;
+            bean.subCatId = 4001;
             bean.hasTime = 0;
             bean.updateTime = System.currentTimeMillis();
             Calendar calendar = Calendar.getInstance();
@@ -140,31 +140,31 @@ public class TodoItemView implements View.OnClickListener, View.OnLongClickListe
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
-            bean.year = year;
-            bean.month = month;
-            bean.day = day;
-            bean.hour = hour;
-            bean.minute = minute;
-            bean.originYear = year;
-            bean.originMonth = month;
-            bean.originDay = day;
-            bean.originHour = hour;
-            bean.originMinute = minute;
+            bean.syear = year;
+            bean.smonth = month;
+            bean.sdate = day;
+            bean.shour = hour;
+            bean.sminute = minute;
+            bean.syear = year;
+            bean.smonth = month;
+            bean.sdate = day;
+            bean.shour = hour;
+            bean.sminute = minute;
             // set() leaves seconds and milliseconds from getInstance(), so timeMillis keeps the
             // current seconds within that minute.
-            calendar.set(bean.year, bean.month - 1, bean.day, bean.hour, bean.minute);
-            bean.timeMillis = calendar.getTimeInMillis();
-            bean.operation = 5;
+            calendar.set(bean.syear, bean.smonth - 1, bean.sdate, bean.shour, bean.sminute);
+            bean.time = calendar.getTimeInMillis();
+            bean.flag = 5;
             bean.id = (int) dbManager.insertSchedule(bean);
         } else {
             //修改
-            bean.operation = 6;
-            bean.dataType = 4;
-            bean.moduleId = 4001;
+            bean.flag = 6;
+            bean.lineType = 4;
+            bean.subCatId = 4001;
             bean.updateTime = System.currentTimeMillis();
             Calendar calendar = Calendar.getInstance();
-            calendar.set(bean.year, bean.month - 1, bean.day, bean.hour, bean.minute);
-            bean.timeMillis = calendar.getTimeInMillis();
+            calendar.set(bean.syear, bean.smonth - 1, bean.sdate, bean.shour, bean.sminute);
+            bean.time = calendar.getTimeInMillis();
             // Done and subitems stay consistent. Marking done sets every subitem to 1 and clears
             // hasTime, and undoing sets every subitem to 0.
             if (updateType == 1) {
@@ -182,26 +182,26 @@ public class TodoItemView implements View.OnClickListener, View.OnLongClickListe
             } else if (updateType == 2) {
                 bean.todoData.star = state;
             } else if (updateType == 3) {
-                bean.operation = 7;
+                bean.flag = 7;
             }
 
             // Delete (type 3) removes rows with no serverId outright. Rows with one are kept with
             // operation 7 and sync flag 0.
             if (updateType == 3) {
-                if (TextUtils.isEmpty(bean.serverId)) {
+                if (TextUtils.isEmpty(bean.sid)) {
                     dbManager.deleteScheduleById(bean.id);
                 } else {
                     dbManager.updateScheduleFlagAndSync(bean.id, 7, 0);
                 }
             } else {
-                bean.syncFlag = 0;
-                bean.todoDataStr = bean.getTodoDataStr();
+                bean.isSyn = 0;
+                bean.data = bean.getTodoDataStr();
                 dbManager.updateSchedule(bean);
             }
         }
 
-        RefreshManager.getInstance(activity).notifyChange(bean.id, bean.operation, bean.dataType,
-                bean.moduleId, false, TodoFragment.class.getName());
+        RefreshManager.getInstance(activity).notifyChange(bean.id, bean.flag, bean.lineType,
+                bean.subCatId, false, TodoFragment.class.getName());
     }
 
     @Override

@@ -107,7 +107,7 @@ public class TopBannerHolder {
                             // it, so the click opens the event on that date.
                             event.displayYear = event.eventYear;
                             event.displayMonth = event.eventMonth;
-                            event.displayDate = event.eventDate;
+                            event.displayDate = event.eventDay;
                             new ItemActionHandler(activity).onItemClick(event);
                         }
                     } else {
@@ -173,13 +173,13 @@ public class TopBannerHolder {
                             // day in indexes 0 to 2. Months are 1-based here and 0-based in
                             // Calendar, hence the -1. Seconds become 0, but milliseconds keep the
                             // value from getInstance().
-                            if (aditem.countdownEvent.calendarType == 1) {
+                            if (aditem.countdownEvent.isNormal == 1) {
                                 sTime.set(aditem.countdownEvent.eventYear, aditem.countdownEvent.eventMonth - 1,
-                                        aditem.countdownEvent.eventDate, aditem.countdownEvent.eventHour,
+                                        aditem.countdownEvent.eventDay, aditem.countdownEvent.eventHour,
                                         aditem.countdownEvent.eventMinute, 0);
                             } else {
                                 long[] l = new CnNongLiManager().nongliToGongli(aditem.countdownEvent.eventYear,
-                                        aditem.countdownEvent.eventMonth, aditem.countdownEvent.eventDate,
+                                        aditem.countdownEvent.eventMonth, aditem.countdownEvent.eventDay,
                                         false);
                                 sTime.set((int) l[0], (int) l[1] - 1, (int) l[2], aditem.countdownEvent.eventHour,
                                         aditem.countdownEvent.eventMinute, 0);
@@ -187,22 +187,22 @@ public class TopBannerHolder {
                             String str = "";
                             // For these two subcategories, the year count suffix (eventYear -
                             // year) is added only when year is nonzero.
-                            if (aditem.countdownEvent.subCategory == 1003) {
-                                if (aditem.countdownEvent.year != 0)
+                            if (aditem.countdownEvent.subCatId == 1003) {
+                                if (aditem.countdownEvent.syear != 0)
                                     str = CommonUtils.formatYearCount(
-                                            aditem.countdownEvent.eventYear - aditem.countdownEvent.year,
-                                            aditem.countdownEvent.subCategory);
-                            } else if (aditem.countdownEvent.subCategory == 1004) {
-                                if (aditem.countdownEvent.year != 0)
+                                            aditem.countdownEvent.eventYear - aditem.countdownEvent.syear,
+                                            aditem.countdownEvent.subCatId);
+                            } else if (aditem.countdownEvent.subCatId == 1004) {
+                                if (aditem.countdownEvent.syear != 0)
                                     str = CommonUtils.formatYearCount(
-                                            aditem.countdownEvent.eventYear - aditem.countdownEvent.year,
-                                            aditem.countdownEvent.subCategory);
-                            } else if (aditem.countdownEvent.subCategory == 5019) {
+                                            aditem.countdownEvent.eventYear - aditem.countdownEvent.syear,
+                                            aditem.countdownEvent.subCatId);
+                            } else if (aditem.countdownEvent.subCatId == 5019) {
                                 str = "起飞";
                             }
                             ncdv.setTitle(
                                     activity.getResources().getString(R.string.notice_time) + " "
-                                            + aditem.countdownEvent.content + str);
+                                            + aditem.countdownEvent.title + str);
                             ncdv.setTime(sTime.getTimeInMillis());
                         } else {
                             ncdv.setTitle(activity.getResources().getString(R.string.notice_time));

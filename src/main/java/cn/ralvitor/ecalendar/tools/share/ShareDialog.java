@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.bean.event.SyncStatusEvent;
+import cn.ralvitor.ecalendar.event.busEvent.SyncStatusEvent;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.StatisticsUtils;
 import cn.ralvitor.ecalendar.common.UmengStats;

@@ -151,7 +151,7 @@ public class ShareGalleryActivity extends EFragmentActivity {
         }
         shareText = shareBean.content;
         // A date is derived only when none was passed and time is positive.
-        if (shareBean.dateBean == null && shareBean.time > 0) {
+        if (shareBean.date == null && shareBean.time > 0) {
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(shareBean.time);
             DateBean dateBean = new DateBean();
@@ -177,7 +177,7 @@ public class ShareGalleryActivity extends EFragmentActivity {
             } else {
                 dateBean.lunarYear = GanZhiTable.heavenlyStems[(int) nongliTime[3] % 10] + GanZhiTable.earthlyBranches[(int) nongliTime[3] % 12] + "\ue812";
             }
-            shareBean.dateBean = dateBean;
+            shareBean.date = dateBean;
         }
 
         // With 4 templates the limit is 3, so every page stays attached and none is destroyed
@@ -470,17 +470,17 @@ public class ShareGalleryActivity extends EFragmentActivity {
         if (weekDay != null) {
             // Month and day are padded with CommonUtils.padZero, for example "03.07" followed by
             // the week name.
-            weekDay.setText(CommonUtils.padZero(bean.dateBean.month) + "." + CommonUtils.padZero(bean.dateBean.date) +
-                            " " + CommonUtils.getWeekName(bean.dateBean.week, 0));
+            weekDay.setText(CommonUtils.padZero(bean.date.month) + "." + CommonUtils.padZero(bean.date.date) +
+                            " " + CommonUtils.getWeekName(bean.date.week, 0));
         }
-        if (date != null && !TextUtils.isEmpty(bean.dateBean.lunarMonth)) {
-            date.setText(bean.dateBean.lunarMonth);
+        if (date != null && !TextUtils.isEmpty(bean.date.lunarMonth)) {
+            date.setText(bean.date.lunarMonth);
         }
-        if (!TextUtils.isEmpty(bean.dateBean.lunarDay)) {
-            zongla.setText(bean.dateBean.lunarDay);
+        if (!TextUtils.isEmpty(bean.date.lunarDay)) {
+            zongla.setText(bean.date.lunarDay);
         }
-        if (!TextUtils.isEmpty(bean.dateBean.lunarYear)) {
-            year.setText(bean.dateBean.lunarYear);
+        if (!TextUtils.isEmpty(bean.date.lunarYear)) {
+            year.setText(bean.date.lunarYear);
         }
         content.setText(bean.content);
         if (backgroundBitmap != null) {
@@ -498,11 +498,11 @@ public class ShareGalleryActivity extends EFragmentActivity {
         TextView tvShengxiao = (TextView) root.findViewById(R.id.tv_year_china);
         TextView tvContent = (TextView) root.findViewById(R.id.tv_content);
         // Month is zero-padded to two digits, for example "2021/03".
-        tvMonthYear.setText(bean.dateBean.year + "/" + String.format(Locale.getDefault(), "%02d", bean.dateBean.month));
-        tvDay.setText(bean.dateBean.date + "");
-        tvZongheng.setText(bean.dateBean.lunarMonth);
-        tvGanzhi.setText(bean.dateBean.lunarDay);
-        tvShengxiao.setText(bean.dateBean.lunarYear);
+        tvMonthYear.setText(bean.date.year + "/" + String.format(Locale.getDefault(), "%02d", bean.date.month));
+        tvDay.setText(bean.date.date + "");
+        tvZongheng.setText(bean.date.lunarMonth);
+        tvGanzhi.setText(bean.date.lunarDay);
+        tvShengxiao.setText(bean.date.lunarYear);
         tvContent.setText(bean.content);
         ImageView ivPic = (ImageView) root.findViewById(R.id.iv_pic);
         if (backgroundBitmap != null) {
@@ -517,9 +517,9 @@ public class ShareGalleryActivity extends EFragmentActivity {
         TextView tvDay = (TextView) root.findViewById(R.id.tv_time_date);
         TextView tvContent = (TextView) root.findViewById(R.id.tv_content);
         TextView tvWeek = (TextView) root.findViewById(R.id.tv_week);
-        tvMonthYear.setText(bean.dateBean.year + "/" + String.format(Locale.getDefault(), "%02d", bean.dateBean.month));
-        tvDay.setText(bean.dateBean.date + "");
-        tvWeek.setText(CommonUtils.getWeekName(bean.dateBean.week, 2));
+        tvMonthYear.setText(bean.date.year + "/" + String.format(Locale.getDefault(), "%02d", bean.date.month));
+        tvDay.setText(bean.date.date + "");
+        tvWeek.setText(CommonUtils.getWeekName(bean.date.week, 2));
         tvContent.setText(bean.content);
         ImageView ivPic = (ImageView) root.findViewById(R.id.iv_pic);
         if (backgroundBitmap != null) {
@@ -537,12 +537,12 @@ public class ShareGalleryActivity extends EFragmentActivity {
         TextView tvShengxiao = (TextView) root.findViewById(R.id.tv_year_china);
         TextView tvContent = (TextView) root.findViewById(R.id.tv_content);
         TextView tvWeek = (TextView) root.findViewById(R.id.tv_week);
-        tvMonthYear.setText(bean.dateBean.year + "/" + String.format(Locale.getDefault(), "%02d", bean.dateBean.month));
-        tvDay.setText(bean.dateBean.date + "");
-        tvZongheng.setText(bean.dateBean.lunarMonth);
-        tvGanzhi.setText(bean.dateBean.lunarDay);
-        tvShengxiao.setText(bean.dateBean.lunarYear);
-        tvWeek.setText(CommonUtils.getWeekName(bean.dateBean.week, 1));
+        tvMonthYear.setText(bean.date.year + "/" + String.format(Locale.getDefault(), "%02d", bean.date.month));
+        tvDay.setText(bean.date.date + "");
+        tvZongheng.setText(bean.date.lunarMonth);
+        tvGanzhi.setText(bean.date.lunarDay);
+        tvShengxiao.setText(bean.date.lunarYear);
+        tvWeek.setText(CommonUtils.getWeekName(bean.date.week, 1));
         tvContent.setText(bean.content);
         ImageView ivPic = (ImageView) root.findViewById(R.id.iv_pic);
         if (backgroundBitmap != null) {

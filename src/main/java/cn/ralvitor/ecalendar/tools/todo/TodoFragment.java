@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.bus.event.SyncStatusEvent;
+import cn.ralvitor.ecalendar.event.busEvent.SyncStatusEvent;
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.AppConfig;
@@ -342,7 +342,7 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
 	public void onSyncEvent(SyncStatusEvent event) {
 		switch (event.type) {
 			case 0:
-				if (event.status == 4) {
+				if (event.lineType == 4) {
 					loadData();
 				}
 				break;
@@ -359,7 +359,7 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
 		boolean b = false;
 		switch (event.type) {
 			case 0:
-				if (event.status == 4) {
+				if (event.lineType == 4) {
 					b = true;
 				}
 				break;
@@ -442,7 +442,7 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
 				todoItemBean.nminute = cursor.getInt(nminute_num);
 				todoItemBean.isNormal = cursor.getInt(isNormal_num);
 				todoItemBean.subCatId=cursor.getInt(subCatId_num);
-				todoItemBean.parseData(todoItemBean.data);
+				todoItemBean.parseJson(todoItemBean.data);
 				// isDone == 0 means undone. Any other value puts the item in the done section.
 				if (todoItemBean.todoData.isDone == 0) {
 					todoList.add(todoItemBean);
@@ -599,7 +599,7 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
 		// An id of -1 marks an item not yet in the database. insert() returns the new row id,
 		// which is stored back on the item.
 		if (item.id == -1) {
-			item.data = item.buildData();
+			item.data = item.getTodoDataStr();
 			item.lineType = 4;
 			item.subCatId = 4001;
 			item.isRing = 0;
@@ -672,7 +672,7 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
 				}
 			}else{
 				item.isSyn=0;
-				item.data = item.buildData();
+				item.data = item.getTodoDataStr();
 				dbManager.update(item);
 			}
 		}

@@ -27,7 +27,7 @@ import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.AppPreferences2;
 import cn.ralvitor.ecalendar.common.CalendarBeanFactory;
-import cn.ralvitor.ecalendar.common.CalendarDataCache;
+import cn.ralvitor.ecalendar.common.MonthDataLoader;
 import cn.ralvitor.ecalendar.common.ConfirmDialog2;
 import cn.ralvitor.ecalendar.common.BitmapLoader;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
@@ -318,11 +318,11 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 		// 23:30 rolls over to 00:30 of the next day.
 		calendar.setTimeInMillis(calendar.getTimeInMillis() + DateUtils.HOUR_IN_MILLIS);
 
-		recordBean.year = calendar.get(Calendar.YEAR);
-		recordBean.month = calendar.get(Calendar.MONTH) + 1;
-		recordBean.date = calendar.get(Calendar.DAY_OF_MONTH);
-		recordBean.hour = calendar.get(Calendar.HOUR_OF_DAY);
-		recordBean.minute = calendar.get(Calendar.MINUTE);
+		recordBean.syear = calendar.get(Calendar.YEAR);
+		recordBean.smonth = calendar.get(Calendar.MONTH) + 1;
+		recordBean.sdate = calendar.get(Calendar.DAY_OF_MONTH);
+		recordBean.shour = calendar.get(Calendar.HOUR_OF_DAY);
+		recordBean.sminute = calendar.get(Calendar.MINUTE);
 
 		// Passing 0 clears hasEndDate and puts the end one hour after the start.
 		updateEndDate(0);
@@ -341,7 +341,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 			recordBean = bean;
 			// The snapshot is taken only when a record loads. saveRecord and saveToCalendar
 			// compare against it to tell whether anything changed.
-			originalSnapshot = recordBean.toSnapshot();
+			originalSnapshot = recordBean.toJson();
 		}
 	}
 
@@ -350,8 +350,8 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 	 */
 	private void fillViews() {
 		if (isSysCalendar) {
-			if (!TextUtils.isEmpty(recordBean.sysEvent.calendarAccount)) {
-				groupText.setText(recordBean.sysEvent.calendarAccount);
+			if (!TextUtils.isEmpty(recordBean.sysCalendarData.calendarAccount)) {
+				groupText.setText(recordBean.sysCalendarData.calendarAccount);
 			} else {
 				groupText.setText(R.string.defaultgroup);
 			}
@@ -365,9 +365,9 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 			// With notices on, an all-day record shows its single advance. Otherwise it shows the
 			// advances array.
 			cycleText.setText(AdvanceFormatter
-					.formatCycle(recordBean.cycle, recordBean.cycleWeek, dataRecord.stop_date, recordBean.calendarType));
+					.formatCycle(recordBean.cycle, recordBean.cycleWeek, dataRecord.stop_date, recordBean.isNormal));
 
-			if (recordBean.noticeType == 0) {
+			if (recordBean.isRing == 0) {
 				noticeText.setText(R.string.noNotice);
 			} else {
 				noticeText.setText(dataRecord.is_allday == 1 ? AdvanceFormatter.formatAllDayAdvance(recordBean.advance)
@@ -414,7 +414,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 			updateEndDate(0);
 			updateTimeViews(false);
 
-			if (recordBean.noticeType == 0) {
+			if (recordBean.isRing == 0) {
 				noticeText.setText(R.string.notice_on_time);
 			} else {
 				noticeText.setText(dataRecord.is_allday == 1 ? AdvanceFormatter.formatAllDayAdvance(recordBean.advance)
@@ -465,7 +465,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 
 		NoticeSelectedDialog dialog = new NoticeSelectedDialog(activity);
 		dialog.setListener(noticeListener);
-		if (recordBean.noticeType != 0) {
+		if (recordBean.isRing != 0) {
 			// When notices are off, the dialog gets -1 and an array holding -1 in place of current
 			// values.
 			dialog.setData(dataRecord.is_allday == 1 ? true : false, recordBean.advance, dataRecord.advances, 1);
@@ -495,10 +495,10 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 			// used together.
 			if (selectedAdvance.length > 0) {
 				dataRecord.advances = selectedAdvance;
-				recordBean.noticeType = 2;
+				recordBean.isRing = 2;
 			} else {
 				dataRecord.advances = new long[] { 0 };
-				recordBean.noticeType = 0;
+				recordBean.isRing = 0;
 			}
 			recordBean.advance = 0;
 			handler.sendEmptyMessage(2008);
@@ -509,9 +509,9 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 			// A negative advance turns notices off. The advances array is reset so only the single
 			// advance applies.
 			if (selectedAdvance < 0) {
-				recordBean.noticeType = 0;
+				recordBean.isRing = 0;
 			} else {
-				recordBean.noticeType = 2;
+				recordBean.isRing = 2;
 			}
 			dataRecord.advances = new long[] { 0 };
 			recordBean.advance = selectedAdvance;
@@ -550,7 +550,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 			// For calendarType other than 1, the stored end is rewritten with calGongliToNongli
 			// while editing. collectData applies nongliToGongli before saving, so these two
 			// conversions must stay paired. For calendarType 1, end_date is left as it was.
-			if (recordBean.calendarType != 1) {
+			if (recordBean.isNormal != 1) {
 				c.setTimeInMillis(endDate);
 				long[] date = nongLiManager.calGongliToNongli(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
 						c.get(Calendar.DAY_OF_MONTH));
@@ -559,7 +559,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 			}
 		} else {
 			hasEndDate = false;
-			c.set(recordBean.year, recordBean.month - 1, recordBean.date, recordBean.hour, recordBean.minute);
+			c.set(recordBean.syear, recordBean.smonth - 1, recordBean.sdate, recordBean.shour, recordBean.sminute);
 			c.setTimeInMillis(c.getTimeInMillis() + DateUtils.HOUR_IN_MILLIS);
 			dataRecord.end_date = c.getTimeInMillis();
 		}
@@ -573,12 +573,12 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 		if (hasEndDate) {
 			endTimeLayout.setVisibility(View.VISIBLE);
 
-			c.set(recordBean.year, recordBean.month - 1, recordBean.date, recordBean.hour, recordBean.minute);
-			String startDate = AdvanceFormatter.formatDate(recordBean.year, recordBean.month, recordBean.date,
-					recordBean.calendarType == 1) + " "
-					+ AdvanceFormatter.formatWeek(recordBean.year, recordBean.month, recordBean.date,
-							recordBean.calendarType == 1);
-			String startTime = CommonUtils.formatTime(recordBean.hour, recordBean.minute);
+			c.set(recordBean.syear, recordBean.smonth - 1, recordBean.sdate, recordBean.shour, recordBean.sminute);
+			String startDate = AdvanceFormatter.formatDate(recordBean.syear, recordBean.smonth, recordBean.sdate,
+					recordBean.isNormal == 1) + " "
+					+ AdvanceFormatter.formatWeek(recordBean.syear, recordBean.smonth, recordBean.sdate,
+							recordBean.isNormal == 1);
+			String startTime = CommonUtils.formatTime(recordBean.shour, recordBean.sminute);
 			startTimeText.setText(startDate + " " + startTime);
 
 			// end_date is read back field by field. For calendarType other than 1 it already holds
@@ -594,19 +594,19 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 
 			// When the end falls on the start's year, month and date, the label "当日" replaces the
 			// end's date and weekday.
-			String endDay = (year == recordBean.year && month == recordBean.month && date == recordBean.date) ? "当日"
-					: (AdvanceFormatter.formatDate(year, month, date, recordBean.calendarType == 1) + " "
-							+ AdvanceFormatter.formatWeek(year, month, date, recordBean.calendarType == 1));
+			String endDay = (year == recordBean.syear && month == recordBean.smonth && date == recordBean.sdate) ? "当日"
+					: (AdvanceFormatter.formatDate(year, month, date, recordBean.isNormal == 1) + " "
+							+ AdvanceFormatter.formatWeek(year, month, date, recordBean.isNormal == 1));
 			String endTime = CommonUtils.formatTime(hour, minute);
 			endTimeText.setText(endDay + " " + endTime);
 		} else {
 			endTimeLayout.setVisibility(View.GONE);
 
-			String startDate = AdvanceFormatter.formatDate(recordBean.year, recordBean.month, recordBean.date,
-					recordBean.calendarType == 1) + " "
-					+ AdvanceFormatter.formatWeek(recordBean.year, recordBean.month, recordBean.date,
-							recordBean.calendarType == 1);
-			String startTime = CommonUtils.formatTime(recordBean.hour, recordBean.minute);
+			String startDate = AdvanceFormatter.formatDate(recordBean.syear, recordBean.smonth, recordBean.sdate,
+					recordBean.isNormal == 1) + " "
+					+ AdvanceFormatter.formatWeek(recordBean.syear, recordBean.smonth, recordBean.sdate,
+							recordBean.isNormal == 1);
+			String startTime = CommonUtils.formatTime(recordBean.shour, recordBean.sminute);
 			startTimeText.setText(startDate + " " + startTime);
 		}
 	}
@@ -663,7 +663,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 				long saveId = saveRecord();
 				if (saveId > 0) {
 					RefreshManager.getInstance(appContext).notifyDataChanged(recordBean.id,
-							recordBean.flag, recordBean.lineType, recordBean.subLineType);
+							recordBean.flag, recordBean.lineType, recordBean.subCatId);
 
 					CommonUtils.showToast(activity, recordBean.id == -1 ? "添加成功" : "编辑成功");
 					activity.setResult(Activity.RESULT_OK);
@@ -704,20 +704,20 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 		long saveId = -1;
 		// A write happens only for a new record (id -1) or when the snapshot differs from the one
 		// taken at load. Otherwise -1 is returned.
-		if (recordBean.id == -1 || !originalSnapshot.equals(recordBean.toSnapshot())) {
+		if (recordBean.id == -1 || !originalSnapshot.equals(recordBean.toJson())) {
 			recordBean.updateTime = System.currentTimeMillis();
 
 			Calendar c = Calendar.getInstance();
-			c.set(recordBean.year, recordBean.month - 1, recordBean.date, recordBean.hour, recordBean.minute);
+			c.set(recordBean.syear, recordBean.smonth - 1, recordBean.sdate, recordBean.shour, recordBean.sminute);
 			// time is built after the comparison, so it does not affect whether the record counts
 			// as changed.
 			recordBean.time = c.getTimeInMillis();
 			if (recordBean.id == -1) {
-				recordBean.syncStatus = 0;
+				recordBean.isSyn = 0;
 				recordBean.flag = 5;
 				saveId = dbManager.insertRecord(recordBean);
 			} else {
-				recordBean.syncStatus = 0;
+				recordBean.isSyn = 0;
 				recordBean.flag = 6;
 				saveId = dbManager.updateRecord(recordBean);
 			}
@@ -735,35 +735,35 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 		String content = contentEdit.getText().toString().trim();
 
 		recordBean.lineType = 8;
-		recordBean.subLineType = 8001;
+		recordBean.subCatId = 8001;
 		recordBean.title = content;
 		recordBean.note = "";
 
 		// advance is in seconds. For example, 900 with a start of 10:05 gives a notice at 09:50.
 		// An advance of 0 means the notice is at the start time.
 		if (recordBean.advance == 0) {
-			recordBean.noticeYear = recordBean.year;
-			recordBean.noticeMonth = recordBean.month;
-			recordBean.noticeDate = recordBean.date;
-			recordBean.noticeHour = recordBean.hour;
-			recordBean.noticeMinute = recordBean.minute;
+			recordBean.nyear = recordBean.syear;
+			recordBean.nmonth = recordBean.smonth;
+			recordBean.ndate = recordBean.sdate;
+			recordBean.nhour = recordBean.shour;
+			recordBean.nminute = recordBean.sminute;
 		} else {
-			c.set(recordBean.year, recordBean.month - 1, recordBean.date, recordBean.hour, recordBean.minute);
+			c.set(recordBean.syear, recordBean.smonth - 1, recordBean.sdate, recordBean.shour, recordBean.sminute);
 			c.setTimeInMillis(c.getTimeInMillis() - recordBean.advance * 1000);
 
-			recordBean.noticeYear = c.get(Calendar.YEAR);
-			recordBean.noticeMonth = c.get(Calendar.MONTH) + 1;
-			recordBean.noticeDate = c.get(Calendar.DAY_OF_MONTH);
-			recordBean.noticeHour = c.get(Calendar.HOUR_OF_DAY);
-			recordBean.noticeMinute = c.get(Calendar.MINUTE);
+			recordBean.nyear = c.get(Calendar.YEAR);
+			recordBean.nmonth = c.get(Calendar.MONTH) + 1;
+			recordBean.ndate = c.get(Calendar.DAY_OF_MONTH);
+			recordBean.nhour = c.get(Calendar.HOUR_OF_DAY);
+			recordBean.nminute = c.get(Calendar.MINUTE);
 		}
 
 		// A stop date earlier than the start is dropped, which ends the repeat limit. For
 		// calendarType other than 1, the start is first converted with nongliToGongli so both
 		// sides are compared as plain timestamps.
 		if (dataRecord.stop_date != 0) {
-			if (recordBean.calendarType == 1) {
-				c.set(recordBean.year, recordBean.month - 1, recordBean.date, recordBean.hour, recordBean.minute);
+			if (recordBean.isNormal == 1) {
+				c.set(recordBean.syear, recordBean.smonth - 1, recordBean.sdate, recordBean.shour, recordBean.sminute);
 				if (c.getTimeInMillis() > dataRecord.stop_date) {
 					dataRecord.stop_date = 0;
 				}
@@ -771,8 +771,8 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 				if (nongLiManager == null) {
 					nongLiManager = new CnNongLiManager();
 				}
-				long[] result = nongLiManager.nongliToGongli(recordBean.year, recordBean.month, recordBean.date, false);
-				c.set((int) result[0], (int) result[1] - 1, (int) result[2], recordBean.hour, recordBean.minute);
+				long[] result = nongLiManager.nongliToGongli(recordBean.syear, recordBean.smonth, recordBean.sdate, false);
+				c.set((int) result[0], (int) result[1] - 1, (int) result[2], recordBean.shour, recordBean.sminute);
 				if (c.getTimeInMillis() > dataRecord.stop_date) {
 					dataRecord.stop_date = 0;
 				}
@@ -781,7 +781,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 
 		// Without an end date, 0 is stored in place of the one-hour default end used for display.
 		if (hasEndDate) {
-			if (recordBean.calendarType != 1) {
+			if (recordBean.isNormal != 1) {
 				if (nongLiManager == null) {
 					nongLiManager = new CnNongLiManager();
 				}
@@ -882,8 +882,8 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 	private void showDateTimePicker(boolean isEndDate) {
 		hideKeyboard();
 
-		DateTimeInfo dateTime = new DateTimeInfo(recordBean.year, recordBean.month, recordBean.date, recordBean.hour,
-				recordBean.minute, dataRecord.end_date, recordBean.calendarType, dataRecord.is_allday == 1 ? true : false);
+		DateTimeInfo dateTime = new DateTimeInfo(recordBean.syear, recordBean.smonth, recordBean.sdate, recordBean.shour,
+				recordBean.sminute, dataRecord.end_date, recordBean.isNormal, dataRecord.is_allday == 1 ? true : false);
 
 		// The dialog gets the current end time and the all-day flag as well, so it can edit the
 		// end.
@@ -907,11 +907,11 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 	};
 
 	private void onDateTimeSelected(DateTimeInfo dateTime, boolean updateEndDate) {
-		recordBean.year = dateTime.year;
-		recordBean.month = dateTime.month;
-		recordBean.date = dateTime.date;
-		recordBean.hour = dateTime.hour;
-		recordBean.minute = dateTime.minute;
+		recordBean.syear = dateTime.year;
+		recordBean.smonth = dateTime.month;
+		recordBean.sdate = dateTime.date;
+		recordBean.shour = dateTime.hour;
+		recordBean.sminute = dateTime.minute;
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(dateTime.endYear, dateTime.endMonth - 1, dateTime.endDate, dateTime.endHour, dateTime.endMinute);
@@ -919,14 +919,14 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 
 		// Switching calendarType drops the repeat settings and the stop date, because they were
 		// set in the other calendar's terms.
-		if (recordBean.calendarType != dateTime.calendarType) {
-			recordBean.calendarType = dateTime.calendarType;
+		if (recordBean.isNormal != dateTime.calendarType) {
+			recordBean.isNormal = dateTime.calendarType;
 			dataRecord.stop_date = 0;
 			recordBean.cycle = 0;
 			recordBean.cycleWeek = 0;
 
 			cycleText.setText(AdvanceFormatter
-					.formatCycle(recordBean.cycle, recordBean.cycleWeek, dataRecord.stop_date, recordBean.calendarType));
+					.formatCycle(recordBean.cycle, recordBean.cycleWeek, dataRecord.stop_date, recordBean.isNormal));
 		}
 
 		// Toggling all-day resets both advance forms, because the all-day and timed notices are
@@ -936,7 +936,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 			recordBean.advance = 0;
 			dataRecord.advances = new long[] { 0 };
 
-			if (recordBean.noticeType == 0) {
+			if (recordBean.isRing == 0) {
 				noticeText.setText(R.string.noNotice);
 			} else {
 				noticeText.setText(dataRecord.is_allday == 1 ? AdvanceFormatter.formatAllDayAdvance(recordBean.advance)
@@ -1235,7 +1235,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 			fillAddress();
 			break;
 		case 2008: // 提醒
-			if (recordBean.noticeType == 0) {
+			if (recordBean.isRing == 0) {
 				noticeText.setText(R.string.noNotice);
 			} else {
 				noticeText.setText(dataRecord.is_allday == 1 ? AdvanceFormatter.formatAllDayAdvance(recordBean.advance)
@@ -1244,15 +1244,15 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 			break;
 		case 2009: // 重复
 			cycleText.setText(AdvanceFormatter
-					.formatCycle(recordBean.cycle, recordBean.cycleWeek, dataRecord.stop_date, recordBean.calendarType));
+					.formatCycle(recordBean.cycle, recordBean.cycleWeek, dataRecord.stop_date, recordBean.isNormal));
 			break;
 		case 2011: // 填充系统日历数据
 			if (Build.VERSION.SDK_INT >= 14 && isSysCalendar) {
 				// findCalendarIndex falls back to 0, the first queried calendar, when the event's
 				// calendar is not listed. This needs calendarList to hold at least one entry.
-				int index = findCalendarIndex(calendarList, recordBean.sysEvent.calendarId);
-				recordBean.sysEvent.calendarId = calendarList.get(index).id;
-				recordBean.sysEvent.calendarAccount = calendarList.get(index).accountName;
+				int index = findCalendarIndex(calendarList, recordBean.sysCalendarData.calendarId);
+				recordBean.sysCalendarData.calendarId = calendarList.get(index).id;
+				recordBean.sysCalendarData.calendarAccount = calendarList.get(index).accountName;
 
 				// taskBean is created only here. saveToCalendar reads the original event id and
 				// start from it when it exists.
@@ -1276,7 +1276,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 				// minutes gives 600.
 				recordBean.advance = alarms.get(0).getMinutes() * 60;
 			} else {
-				recordBean.noticeType = 0;
+				recordBean.isRing = 0;
 				recordBean.advance = 0;
 			}
 
@@ -1290,8 +1290,8 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 				// set, so the later comparison includes it.
 				originalSnapshot = TaskEventParser
 						.parseEvent(activity, recordBean, cursor, instanceStart, instanceEnd);
-				recordBean.sysEvent.mUri = uri;
-				originalSnapshot = recordBean.toSnapshot();
+				recordBean.sysCalendarData.mUri = uri;
+				originalSnapshot = recordBean.toJson();
 
 				handler.sendEmptyMessage(2011);
 			} else {
@@ -1367,7 +1367,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 	 */
 	private void saveToCalendar() {
 		// 如果没有提醒或仅有活动当时提醒
-		if (recordBean.noticeType == 0) {
+		if (recordBean.isRing == 0) {
 			taskLoader.clearReminders(eventId, queryCallback);
 		} else if (recordBean.advance == 0) {
 			ArrayList<TaskBean.AlarmItem> alarmList = new ArrayList<TaskBean.AlarmItem>();
@@ -1377,7 +1377,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 
 		// 保存最新的数据
 		collectData();
-		if (originalSnapshot.equals(recordBean.toSnapshot())) {
+		if (originalSnapshot.equals(recordBean.toJson())) {
 			CommonUtils.showToast(activity, "内容未进行修改");
 
 			activity.setResult(Activity.RESULT_CANCELED);
@@ -1396,9 +1396,9 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 			taskLoader.updateEvent(updateBean, taskBean, 0);
 
 			RefreshManager.getInstance(appContext).notifyDataChanged(recordBean.id,
-					recordBean.flag, recordBean.lineType, recordBean.subLineType);
+					recordBean.flag, recordBean.lineType, recordBean.subCatId);
 			// The cached calendar data is cleared after the event update is requested.
-			CalendarDataCache.clear();
+			MonthDataLoader.clear();
 
 			CommonUtils.showToast(activity, "编辑成功");
 			activity.setResult(Activity.RESULT_OK);

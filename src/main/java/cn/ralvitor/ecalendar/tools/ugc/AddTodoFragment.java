@@ -94,9 +94,9 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 		Intent i = activity.getIntent();
 		dataId = i.getIntExtra("data_id", -1);
 
-		todoData.type = 4;
-		todoData.subType = 4001;
-		todoData.dateMode = 0;
+		todoData.lineType = 4;
+		todoData.subCatId = 4001;
+		todoData.isRing = 0;
 		if (dataId == -1) {
 			todoData.todoData = new DataTodoBean();
 
@@ -113,18 +113,18 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 			}
 			int hour = c.get(Calendar.HOUR_OF_DAY);
 			int minute = c.get(Calendar.MINUTE);
-			todoData.year = year;
-			todoData.month = month;
-			todoData.date = date;
-			todoData.hour = hour;
-			todoData.minute = minute;
-			todoData.endYear = year;
-			todoData.endMonth = month;
-			todoData.endDate = date;
-			todoData.endHour = hour;
-			todoData.endMinute = minute;
+			todoData.syear = year;
+			todoData.smonth = month;
+			todoData.sdate = date;
+			todoData.shour = hour;
+			todoData.sminute = minute;
+			todoData.nyear = year;
+			todoData.nmonth = month;
+			todoData.ndate = date;
+			todoData.nhour = hour;
+			todoData.nminute = minute;
 
-			todoData.isSolar = 1;
+			todoData.isNormal = 1;
 		}
 	}
 
@@ -305,9 +305,9 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 			}
 
 			// dateMode 0 hides the date row and shows the "add date" view instead.
-			if (todoData.dateMode != 0) {
-				selectDateView.setText(AdvanceFormatter.formatDate(todoData.year, todoData.month, todoData.date, todoData.isSolar == 1));
-				selectTimeView.setText(CommonUtils.formatTime(todoData.hour, todoData.minute));
+			if (todoData.isRing != 0) {
+				selectDateView.setText(AdvanceFormatter.formatDate(todoData.syear, todoData.smonth, todoData.sdate, todoData.isNormal == 1));
+				selectTimeView.setText(CommonUtils.formatTime(todoData.shour, todoData.sminute));
 
 				dateTimeLayout.setVisibility(View.VISIBLE);
 				addDateView.setVisibility(View.GONE);
@@ -348,20 +348,20 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 		} else if (v == clearDateView) {
 			// Clearing resets the date to now and hides it with dateMode 0. saveTodo still derives
 			// the stored time from these fields.
-			todoData.dateMode = 0;
+			todoData.isRing = 0;
 			Calendar c = Calendar.getInstance();
-			todoData.year = c.get(Calendar.YEAR);
-			todoData.month = c.get(Calendar.MONTH) + 1;
-			todoData.date = c.get(Calendar.DATE);
-			todoData.hour = c.get(Calendar.HOUR_OF_DAY);
-			todoData.minute = c.get(Calendar.MINUTE);
-			todoData.isSolar = 1;
+			todoData.syear = c.get(Calendar.YEAR);
+			todoData.smonth = c.get(Calendar.MONTH) + 1;
+			todoData.sdate = c.get(Calendar.DATE);
+			todoData.shour = c.get(Calendar.HOUR_OF_DAY);
+			todoData.sminute = c.get(Calendar.MINUTE);
+			todoData.isNormal = 1;
 
-			todoData.endYear = todoData.year;
-			todoData.endMonth = todoData.month;
-			todoData.endDate = todoData.date;
-			todoData.endHour = todoData.hour;
-			todoData.endMinute = todoData.minute;
+			todoData.nyear = todoData.syear;
+			todoData.nmonth = todoData.smonth;
+			todoData.ndate = todoData.sdate;
+			todoData.nhour = todoData.shour;
+			todoData.nminute = todoData.sminute;
 
 			handler.sendEmptyMessage(2);
 		}
@@ -382,18 +382,18 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 
 				// Any submitted date switches dateMode to 2. The alarm values from the dialog are
 				// not kept.
-				todoData.dateMode = 2;
-				todoData.year = year;
-				todoData.month = month;
-				todoData.date = date;
-				todoData.hour = hour;
-				todoData.minute = minute;
-				todoData.endYear = year;
-				todoData.endMonth = month;
-				todoData.endDate = date;
-				todoData.endHour = hour;
-				todoData.endMinute = minute;
-				todoData.isSolar = isSolar ? 1 : 0;
+				todoData.isRing = 2;
+				todoData.syear = year;
+				todoData.smonth = month;
+				todoData.sdate = date;
+				todoData.shour = hour;
+				todoData.sminute = minute;
+				todoData.nyear = year;
+				todoData.nmonth = month;
+				todoData.ndate = date;
+				todoData.nhour = hour;
+				todoData.nminute = minute;
+				todoData.isNormal = isSolar ? 1 : 0;
 
 				handler.sendEmptyMessage(2);
 
@@ -481,35 +481,35 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 				todoData = new TodoItemBean();
 			}
 			todoData.id = c.getInt(0);
-			todoData.serverId = c.getString(1);
+			todoData.sid = c.getString(1);
 			todoData.flag = c.getInt(2);
-			todoData.syncStatus = c.getInt(3);
-			todoData.serverTime = c.getLong(4);
-			todoData.type = c.getInt(5);
+			todoData.isSyn = c.getInt(3);
+			todoData.tx = c.getLong(4);
+			todoData.lineType = c.getInt(5);
 			todoData.title = c.getString(6);
 			todoData.note = c.getString(7);
 			todoData.catId = c.getInt(8);
-			todoData.dateMode = c.getInt(9);
-			todoData.extra = c.getString(10);
-			todoData.isSolar = c.getInt(11);
-			todoData.year = c.getInt(12);
-			todoData.month = c.getInt(13);
-			todoData.date = c.getInt(14);
-			todoData.hour = c.getInt(15);
-			todoData.minute = c.getInt(16);
-			todoData.endYear = c.getInt(17);
-			todoData.endMonth = c.getInt(18);
-			todoData.endDate = c.getInt(19);
-			todoData.endHour = c.getInt(20);
-			todoData.endMinute = c.getInt(21);
+			todoData.isRing = c.getInt(9);
+			todoData.ring = c.getString(10);
+			todoData.isNormal = c.getInt(11);
+			todoData.syear = c.getInt(12);
+			todoData.smonth = c.getInt(13);
+			todoData.sdate = c.getInt(14);
+			todoData.shour = c.getInt(15);
+			todoData.sminute = c.getInt(16);
+			todoData.nyear = c.getInt(17);
+			todoData.nmonth = c.getInt(18);
+			todoData.ndate = c.getInt(19);
+			todoData.nhour = c.getInt(20);
+			todoData.nminute = c.getInt(21);
 			todoData.advance = c.getInt(22);
 			todoData.cycle = c.getInt(23);
 			todoData.cycleWeek = c.getInt(24);
 			todoData.data = c.getString(25);
 			todoData.otherData = c.getString(26);
 			todoData.time = c.getLong(27);
-			todoData.subType = c.getInt(28);
-			todoData.formatVersion = c.getInt(29);
+			todoData.subCatId = c.getInt(28);
+			todoData.formatVersionCode = c.getInt(29);
 			todoData.updateTime = c.getLong(30);
 
 			// Fills the sub-item list and done state from the stored data string.
@@ -553,7 +553,7 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 
 	private void saveTodo() {
 		DBManager dbm = DBManager.getInstance(activity);
-		todoData.syncStatus = 0;
+		todoData.isSyn = 0;
 		todoData.title = titleEdit.getText().toString().trim();
 		todoData.data = todoData.getTodoDataStr();
 		todoData.updateTime = System.currentTimeMillis();
@@ -561,10 +561,10 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 		Calendar c = Calendar.getInstance();
 		// Bean months are 1-based and Calendar months 0-based, e.g. month 3 becomes Calendar.MARCH
 		// (2). Seconds and milliseconds stay those of the current time.
-		c.set(todoData.year, todoData.month - 1, todoData.date, todoData.hour, todoData.minute);
+		c.set(todoData.syear, todoData.smonth - 1, todoData.sdate, todoData.shour, todoData.sminute);
 
 		if (todoData.todoData.isDone == 1) {
-			todoData.dateMode = 0;
+			todoData.isRing = 0;
 		}
 
 		todoData.time = c.getTimeInMillis();
@@ -578,7 +578,7 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 			todoData.flag = 6;
 			dbm.updateTodoItem(todoData);
 		}
-		RefreshManager.getInstance(activity).notifyChange(todoData.id, todoData.flag, todoData.type, todoData.subType);
+		RefreshManager.getInstance(activity).notifyChange(todoData.id, todoData.flag, todoData.lineType, todoData.subCatId);
 
 		activity.setResult(Activity.RESULT_OK);
 		((EFragmentActivity) activity).close();

@@ -1063,10 +1063,10 @@ public class NoteEditFragment extends Fragment implements HandlerHelper.MessageC
 
 					int currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
 					WeatherData data = WeatherLoader.getWeather(activity, noteData.cityKey, settings.getCityName());
-					if (data.days.size() > 0 && month == currentMonth) {
+					if (data.forecasts.size() > 0 && month == currentMonth) {
 						int pos = data.indexOf(year, month, day);
-						if (pos != -1 && pos < data.days.size()) {
-							DailyWeather2 dw = data.days.get(pos);
+						if (pos != -1 && pos < data.forecasts.size()) {
+							DailyWeather2 dw = data.forecasts.get(pos);
 							if (!TextUtils.isEmpty(dw.low)) {
 								noteData.tempLow = dw.low;
 							}

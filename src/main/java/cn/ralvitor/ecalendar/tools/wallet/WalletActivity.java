@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.event.model.BuySuccessEvent;
+import cn.ralvitor.ecalendar.event.busEvent.BuySuccessEvent;
 import cn.ralvitor.ecalendar.bean.net.WalletGoodListBean;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.common.LoadingView;

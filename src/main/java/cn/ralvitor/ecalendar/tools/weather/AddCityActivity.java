@@ -422,7 +422,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 			}
 
 			WeatherData weatherData = new WeatherData();
-			weatherData.cityName = cityname;
+			weatherData.city = cityname;
 			weatherData.cityKey = citykey;
 			if (isFromGPS) {
 				// The weather list follows the same index as cityList, so it is inserted at the
@@ -469,34 +469,34 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 				// Results that arrive after a cancel are not applied, but the row is still
 				// redrawn.
 				if (data != null && !weatherManager.isCancelled()) {
-					item.currentTemp = data.currentTemp;
+					item.currentTemp = data.temp;
 					int todayIndex = data.getTodayIndex();
 					// Fields are filled only if the forecast holds an entry for today.
-					if (todayIndex < data.dailyWeathers.size()) {
-						DailyWeather2 dailyWeather = data.dailyWeathers.get(todayIndex);
+					if (todayIndex < data.forecasts.size()) {
+						DailyWeather2 dailyWeather = data.forecasts.get(todayIndex);
 						boolean isDay = CommonUtils.isDayTime(dailyWeather);
 						item.isDay = isDay;
-						item.highTemp = dailyWeather.highTemp;
-						item.lowTemp = dailyWeather.lowTemp;
+						item.highTemp = dailyWeather.high;
+						item.lowTemp = dailyWeather.low;
 						// The current weather type is used if present, else today's day or night
 						// forecast.
-						if (!TextUtils.isEmpty(data.currentWeatherType)) {
-							item.weatherType = data.currentWeatherType;
-							item.weatherIcon = WeatherIconUtil.fifteenWeatherIcons[WeatherIconUtil.resolveWeatherIconId(data.currentWeatherCode, data.currentWeatherType, isDay)];
+						if (!TextUtils.isEmpty(data.weatherDesc)) {
+							item.weatherType = data.weatherDesc;
+							item.weatherIcon = WeatherIconUtil.fifteenWeatherIcons[WeatherIconUtil.resolveWeatherIconId(data.weatherType, data.weatherDesc, isDay)];
 						} else {
-							item.weatherType = isDay ? dailyWeather.dayWeatherType : dailyWeather.nightWeatherType;
-							item.weatherIcon = WeatherIconUtil.fifteenWeatherIcons[WeatherIconUtil.resolveWeatherIconId(isDay ? dailyWeather.dayWeatherCode : dailyWeather.nightWeatherCode, item.weatherType, isDay)];
+							item.weatherType = isDay ? dailyWeather.dayType : dailyWeather.nightType;
+							item.weatherIcon = WeatherIconUtil.fifteenWeatherIcons[WeatherIconUtil.resolveWeatherIconId(isDay ? dailyWeather.dayType : dailyWeather.nightType, item.weatherType, isDay)];
 						}
-						if (data.airData != null) {
+						if (data.airQuality != null) {
 							// Air quality from the air data is preferred, falling back to today's
 							// forecast.
-							if (!TextUtils.isEmpty(data.airData.airQuality)) {
-								item.airQuality = data.airData.airQuality;
+							if (!TextUtils.isEmpty(data.airQuality.quality)) {
+								item.airQuality = data.airQuality.quality;
 							} else {
-								item.airQuality = dailyWeather.airQuality;
+								item.airQuality = dailyWeather.aqi;
 							}
 						} else {
-							item.airQuality = dailyWeather.airQuality;
+							item.airQuality = dailyWeather.aqi;
 						}
 					}
 				}

@@ -125,18 +125,18 @@ public class OneDayDetailDialog extends Dialog {
                  this.detailUrl = url;
                  titleView.setText(dateStr);
                  dayWeatherView.setText(weather.dayWeather);
-                 dayTempView.setText(weather.highTemp + "℃");
-                 dayWindView.setText(weather.dayWindDirection + weather.dayWindLevel);
+                 dayTempView.setText(weather.high + "℃");
+                 dayWindView.setText(weather.dayWindDirection + weather.dayWindPower);
                  // The resolved id is an index into icons. The third argument selects day (true)
                  // or night (false). An index outside the array throws and is caught below.
                  dayIcon.setImageResource(WeatherIconUtil.icons[WeatherIconUtil
-                         .resolveWeatherIconId(weather.dayWeatherCode, weather.dayWeather, true)]);
+                         .resolveWeatherIconId(weather.dayType, weather.dayWeather, true)]);
 
                  nightWeatherView.setText(weather.nightWeather);
-                 nightTempView.setText(weather.lowTemp + "℃");
-                 nightWindView.setText(weather.nightWindDirection + weather.nightWindLevel);
+                 nightTempView.setText(weather.low + "℃");
+                 nightWindView.setText(weather.nightWindDirection + weather.nightWindPower);
                  nightIcon.setImageResource(WeatherIconUtil.icons[WeatherIconUtil
-                         .resolveWeatherIconId(weather.nightWeatherCode, weather.nightWeather, false)]);
+                         .resolveWeatherIconId(weather.nightType, weather.nightWeather, false)]);
 
                  // Both sun rows show only when sunrise and sunset are both non-empty.
                  if (!TextUtils.isEmpty(sunrise) && !TextUtils.isEmpty(sunset)) {

@@ -114,14 +114,14 @@ public class TemperatureView extends ImageView {
 			DailyWeather dw = dayList.get(i);
 			// The range is taken over the whole list, although only the first six days are laid
 			// out and drawn.
-			if (dw.highTemp < 1000) {// 大于等于1000为数据不存在
-				if (dw.highTemp > highestTemp) {
-					highestTemp = dw.highTemp;
+			if (dw.high < 1000) {// 大于等于1000为数据不存在
+				if (dw.high > highestTemp) {
+					highestTemp = dw.high;
 				}
 			}
-			if (dw.lowTemp < 1000) {// 大于等于1000为数据不存在
-				if (dw.lowTemp < lowestTemp) {
-					lowestTemp = dw.lowTemp;
+			if (dw.low < 1000) {// 大于等于1000为数据不存在
+				if (dw.low < lowestTemp) {
+					lowestTemp = dw.low;
 				}
 			}
 		}
@@ -148,11 +148,11 @@ public class TemperatureView extends ImageView {
 			dayList.get(i).lowX = tmpX;
 			// A reading of 1000 or more adds no point, so the path joins its neighbours directly;
 			// lowY keeps its earlier value.
-			if (dayList.get(i).lowTemp < 1000) {
+			if (dayList.get(i).low < 1000) {
 				// minTemp sits on row 5 and each degreeScale degrees rises one row, so the highest
 				// reading lands on row 1. Example: lows from 10 and highs up to 30 give
 				// degreeScale 5, and 20° maps to paddingTop + 3 * stepY.
-				tmpY = paddingTop + stepY * (rowCount - 2) - ((dayList.get(i).lowTemp - minTemp) / degreeScale) * stepY;
+				tmpY = paddingTop + stepY * (rowCount - 2) - ((dayList.get(i).low - minTemp) / degreeScale) * stepY;
 				dayList.get(i).lowY = tmpY;
 				// The selected day goes into both the past and the future path so the two lines
 				// meet there. With selectedIndex -1 every point goes to the future path and the
@@ -178,8 +178,8 @@ public class TemperatureView extends ImageView {
 			// 生成高温path
 			tmpX = paddingX + stepX * i;
 			dayList.get(i).highX = tmpX;
-			if (dayList.get(i).highTemp < 1000) {
-				tmpY = paddingTop + stepY * (rowCount - 2) - ((dayList.get(i).highTemp - minTemp) / degreeScale) * stepY;
+			if (dayList.get(i).high < 1000) {
+				tmpY = paddingTop + stepY * (rowCount - 2) - ((dayList.get(i).high - minTemp) / degreeScale) * stepY;
 				dayList.get(i).highY = tmpY;
 				if (i >= selectedIndex) {
 					if (highTempFuturePath == null) {
@@ -271,7 +271,7 @@ public class TemperatureView extends ImageView {
 				
 
 				// 画最低气温文字
-				if (dayList.get(i).lowTemp < 1000) {
+				if (dayList.get(i).low < 1000) {
 					// Days before the selected one use the grey icon. The selected day and later
 					// days use the night icon for lows and the day icon for highs.
 					if (i < selectedIndex) {
@@ -283,15 +283,15 @@ public class TemperatureView extends ImageView {
 						linePaint.setColor(Color.WHITE);
 						// textSize / 3 * 2 is integer arithmetic: 36 gives 24, and 37 also gives
 						// 24.
-						canvas.drawText(dayList.get(i).lowTemp + "°", dayList.get(i).lowX - textSize / 3 * 2, dayList.get(i).lowY + labelOffset, linePaint);
+						canvas.drawText(dayList.get(i).low + "°", dayList.get(i).lowX - textSize / 3 * 2, dayList.get(i).lowY + labelOffset, linePaint);
 					} else {
 						linePaint.setColor(Color.WHITE);
-						canvas.drawText(dayList.get(i).lowTemp + "°", dayList.get(i).lowX - textSize / 3 * 2, dayList.get(i).lowY + labelOffset, linePaint);
+						canvas.drawText(dayList.get(i).low + "°", dayList.get(i).lowX - textSize / 3 * 2, dayList.get(i).lowY + labelOffset, linePaint);
 					}
 				}
 
 				// 画最高气温文字
-				if (dayList.get(i).highTemp < 1000) {
+				if (dayList.get(i).high < 1000) {
 					if (i < selectedIndex) {
 						canvas.drawBitmap(greyIcon, dayList.get(i).highX - iconHalfSize, dayList.get(i).highY - iconHalfSize, null);
 					} else {
@@ -299,10 +299,10 @@ public class TemperatureView extends ImageView {
 					}
 					if (i == selectedIndex) {
 						linePaint.setColor(Color.WHITE);
-						canvas.drawText(dayList.get(i).highTemp + "°", dayList.get(i).highX - textSize / 3 * 2, dayList.get(i).highY - labelOffset / 2, linePaint);
+						canvas.drawText(dayList.get(i).high + "°", dayList.get(i).highX - textSize / 3 * 2, dayList.get(i).highY - labelOffset / 2, linePaint);
 					} else {
 						linePaint.setColor(Color.WHITE);
-						canvas.drawText(dayList.get(i).highTemp + "°", dayList.get(i).highX - textSize / 3 * 2, dayList.get(i).highY - labelOffset / 2, linePaint);
+						canvas.drawText(dayList.get(i).high + "°", dayList.get(i).highX - textSize / 3 * 2, dayList.get(i).highY - labelOffset / 2, linePaint);
 					}
 				}
 			}

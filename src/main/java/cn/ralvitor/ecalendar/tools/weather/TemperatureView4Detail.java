@@ -106,14 +106,14 @@ public class TemperatureView4Detail extends View {
 		float lowestTemp = 100;
 		for (int i = 0; i < dayList.size(); i++) {
 			DailyWeather dw = dayList.get(i);
-			if (dw.highTemp < 1000) {// 大于等于1000为数据不存在
-				if (dw.highTemp > highestTemp) {
-					highestTemp = dw.highTemp;
+			if (dw.high < 1000) {// 大于等于1000为数据不存在
+				if (dw.high > highestTemp) {
+					highestTemp = dw.high;
 				}
 			}
-			if (dw.lowTemp < 1000) {// 大于等于1000为数据不存在
-				if (dw.lowTemp < lowestTemp) {
-					lowestTemp = dw.lowTemp;
+			if (dw.low < 1000) {// 大于等于1000为数据不存在
+				if (dw.low < lowestTemp) {
+					lowestTemp = dw.low;
 				}
 			}
 		}
@@ -135,19 +135,19 @@ public class TemperatureView4Detail extends View {
 			// 低温点坐标
 			tmpX = halfStep + stepX * i;
 			dayList.get(i).lowX = tmpX;
-			if (dayList.get(i).lowTemp < 1000) {
+			if (dayList.get(i).low < 1000) {
 				// The lowest reading lands on row 5 (paddingTop + 5 * stepY), and each degreeScale
 				// degrees rises one row. Example: range 10 to 30 gives degreeScale 5, so 20° sits
 				// at paddingTop + 3 * stepY.
-				tmpY = paddingTop + stepY * (rowCount - 2) - ((dayList.get(i).lowTemp - minTemp) / degreeScale) * stepY;
+				tmpY = paddingTop + stepY * (rowCount - 2) - ((dayList.get(i).low - minTemp) / degreeScale) * stepY;
 				dayList.get(i).lowY = tmpY;
 			}
 
 			// 高温点坐标
 			tmpX = halfStep + stepX * i;
 			dayList.get(i).highX = tmpX;
-			if (dayList.get(i).highTemp < 1000) {
-				tmpY = paddingTop + stepY * (rowCount - 2) - ((dayList.get(i).highTemp - minTemp) / degreeScale) * stepY;
+			if (dayList.get(i).high < 1000) {
+				tmpY = paddingTop + stepY * (rowCount - 2) - ((dayList.get(i).high - minTemp) / degreeScale) * stepY;
 				dayList.get(i).highY = tmpY;
 			}
 		}
@@ -319,7 +319,7 @@ public class TemperatureView4Detail extends View {
 					canvas.drawText(dayList.get(i).dateText, dayList.get(i).highX - textSize, paddingTop + stepY * (rowCount - 1) + labelOffset + 8, linePaint);
 				}
 				// 画最低气温文字
-				if (dayList.get(i).lowTemp < 1000) {
+				if (dayList.get(i).low < 1000) {
 					if (i < selectedIndex) {
 						circlePaint.setColor(getResources().getColor(R.color.white_50));
 						canvas.drawCircle(dayList.get(i).lowX, dayList.get(i).lowY, pointRadius, circlePaint);
@@ -329,15 +329,15 @@ public class TemperatureView4Detail extends View {
 					}
 					if (i < selectedIndex) {
 						linePaint.setColor(getResources().getColor(R.color.white_50));
-						canvas.drawText(dayList.get(i).lowTemp + "°", dayList.get(i).lowX - textSize / 3 * 2, dayList.get(i).lowY + labelOffset, linePaint);
+						canvas.drawText(dayList.get(i).low + "°", dayList.get(i).lowX - textSize / 3 * 2, dayList.get(i).lowY + labelOffset, linePaint);
 					} else {
 						linePaint.setColor(Color.WHITE);
-						canvas.drawText(dayList.get(i).lowTemp + "°", dayList.get(i).lowX - textSize / 3 * 2, dayList.get(i).lowY + labelOffset, linePaint);
+						canvas.drawText(dayList.get(i).low + "°", dayList.get(i).lowX - textSize / 3 * 2, dayList.get(i).lowY + labelOffset, linePaint);
 					}
 				}
 
 				// 画最高气温文字
-				if (dayList.get(i).highTemp < 1000) {
+				if (dayList.get(i).high < 1000) {
 					if (i < selectedIndex) {
 						circlePaint.setColor(getResources().getColor(R.color.white_50));
 						canvas.drawCircle(dayList.get(i).highX, dayList.get(i).highY, pointRadius, circlePaint);
@@ -347,10 +347,10 @@ public class TemperatureView4Detail extends View {
 					}
 					if (i < selectedIndex) {
 						linePaint.setColor(getResources().getColor(R.color.white_50));
-						canvas.drawText(dayList.get(i).highTemp + "°", dayList.get(i).highX - textSize / 3 * 2, dayList.get(i).highY - labelOffset / 2, linePaint);
+						canvas.drawText(dayList.get(i).high + "°", dayList.get(i).highX - textSize / 3 * 2, dayList.get(i).highY - labelOffset / 2, linePaint);
 					} else {
 						linePaint.setColor(Color.WHITE);
-						canvas.drawText(dayList.get(i).highTemp + "°", dayList.get(i).highX - textSize / 3 * 2, dayList.get(i).highY - labelOffset / 2, linePaint);
+						canvas.drawText(dayList.get(i).high + "°", dayList.get(i).highX - textSize / 3 * 2, dayList.get(i).highY - labelOffset / 2, linePaint);
 					}
 				}
 			}

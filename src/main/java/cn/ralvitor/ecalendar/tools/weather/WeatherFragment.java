@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.CalendarFragment;
-import cn.ralvitor.ecalendar.event.busEvent.CityChangeEvent;
+import cn.ralvitor.ecalendar.event.busEvent.CityChangedEvent;
 import cn.ralvitor.ecalendar.event.busEvent.WeatherRefreshEvent;
 import cn.ralvitor.ecalendar.bean.AdBean;
 import cn.ralvitor.ecalendar.bean.AdList;
@@ -853,7 +853,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
         }
     }
 
-    public void onEventMainThread(CityChangeEvent cityEvent) {
+    public void onEventMainThread(CityChangedEvent cityEvent) {
         if (cityEvent != null) {
             // Type 0 means the stored city changed, so everything is re-read from settings. Type 1
             // carries a new city and repeats the save-and-lookup sequence used for an intent city
@@ -1000,27 +1000,27 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
         String today = "";
         String tomorrow = "";
         StringBuffer buffer = new StringBuffer();
-        buffer.append(data.cityName + " ");
+        buffer.append(data.city + " ");
         String teStr = "";
-        int size = data.dailyList.size();
+        int size = data.forecasts.size();
         int index = data.getTodayIndex();
         if (data != null && size > 0 && index < size) {
-            DailyWeather2 dw = data.dailyList.get(index);
+            DailyWeather2 dw = data.forecasts.get(index);
             today += getString(R.string.today) + " ";
             // Today's wording follows the time of day, while tomorrow always uses the daytime
             // weather.
             today += (CommonUtils.isDaytime(dw) ? dw.dayWeather : dw.nightWeather) + " ";
-            today += dw.lowTemp + "~" + dw.highTemp + "\u00b0C" + ";";
-            if (data.indexList.size() > 0 && data.indexList.size() > 2) {
-                teStr = data.indexList.get(2).text;
+            today += dw.low + "~" + dw.high + "\u00b0C" + ";";
+            if (data.indexes.size() > 0 && data.indexes.size() > 2) {
+                teStr = data.indexes.get(2).value;
             }
         }
         index++;
-        if (data != null && data.dailyList.size() > 0 && index < data.dailyList.size()) {
-            DailyWeather2 dw = data.dailyList.get(index);
+        if (data != null && data.forecasts.size() > 0 && index < data.forecasts.size()) {
+            DailyWeather2 dw = data.forecasts.get(index);
             tomorrow += getString(R.string.tomorrow) + " ";
             tomorrow += dw.dayWeather + " ";
-            tomorrow += dw.lowTemp + "~" + dw.highTemp + "\u00b0C" + ";";
+            tomorrow += dw.low + "~" + dw.high + "\u00b0C" + ";";
         }
         buffer.append(today).append(tomorrow);
 
@@ -1037,26 +1037,26 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
         String preText = "#中华万年历#";
         buffer.append(preText);
 
-        int size = data.dailyList.size();
+        int size = data.forecasts.size();
         int index = data.getTodayIndex();
         // If today's index is outside the daily list, only the hashtag is returned.
         if (index >= 0 && index < size) {
-            buffer.append(data.cityName + ",");
-            DailyWeather2 dw = data.dailyList.get(index);
+            buffer.append(data.city + ",");
+            DailyWeather2 dw = data.forecasts.get(index);
             boolean isDaytime = CommonUtils.isDaytime(dw);
-            if (!TextUtils.isEmpty(data.dayDescription)) {
-                buffer.append(data.dayDescription + ",");
+            if (!TextUtils.isEmpty(data.desc)) {
+                buffer.append(data.desc + ",");
             } else {
                 buffer.append((isDaytime ? dw.dayWeather : dw.nightWeather) + ",");
             }
-            buffer.append(dw.lowTemp + "~" + dw.highTemp + ",");
-            int level = CommonUtils.getAirQualityLevel(dw.airQuality);
+            buffer.append(dw.low + "~" + dw.high + ",");
+            int level = CommonUtils.getAirQualityLevel(dw.aqi);
             // Only levels 0 to 5 have a label in the string array; higher levels are left out.
             if (level < 6) {
                 String[] values = activity.getResources().getStringArray(R.array.weather_enviroment_level);
                 buffer.append(values[level] + ",");
             }
-            buffer.append(isDaytime ? dw.dayWindDir : dw.nightWindDir).append(isDaytime ? dw.dayWindPower : dw.nightWindPower).append("。");
+            buffer.append(isDaytime ? dw.dayWindDirection : dw.nightWindDirection).append(isDaytime ? dw.dayWindPower : dw.nightWindPower).append("。");
         }
         return buffer.toString();
     }
@@ -1067,14 +1067,14 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
         }
         String description = "";
         int index = data.getTodayIndex();
-        if (index < data.dailyList.size()) {
-            DailyWeather2 dw = data.dailyList.get(index);
+        if (index < data.forecasts.size()) {
+            DailyWeather2 dw = data.forecasts.get(index);
             boolean isDaytime = CommonUtils.isDaytime(dw);
             String weatherStr;
             if (isDaytime) {
-                weatherStr = dw.dayWeatherIconText;
+                weatherStr = dw.dayWeather;
             } else {
-                weatherStr = dw.nightWeatherIconText;
+                weatherStr = dw.nightWeather;
             }
             // Weather text is mapped to a code, the code to an icon, and the icon to its
             // descriptive text.
@@ -1094,7 +1094,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
                 WeatherData shareData = shareView.getWeatherData();
                 // Sharing does nothing until the share view holds weather for the same city as the
                 // visible page.
-                if (viewData != null && shareData != null && TextUtils.equals(viewData.cityName, shareData.cityName)) {
+                if (viewData != null && shareData != null && TextUtils.equals(viewData.city, shareData.city)) {
                     ETNetworkImageView imageView = bgImageView;
                     Bitmap bitmap = imageView.getImageBitmap();
                     if (bitmap != null) {
@@ -1105,10 +1105,10 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
                     String shareTitle = String.format(getString(R.string.weather_share_title), cityName);
                     String shareText = getWeatherDescription(viewData);
                     if (!TextUtils.isEmpty(shareText)) {
-                        shareDialog.setShareContent(shareTitle, buildShortWeatherText(viewData), shareText, viewData.shareUrl);
+                        shareDialog.setShareContent(shareTitle, buildShortWeatherText(viewData), shareText, viewData.htmlUrl);
                     } else {
                         // With no description, the screenshot path is passed in place of the text.
-                        shareDialog.setShareContent(shareTitle, buildShortWeatherText(viewData), AppConfig.CACHE_PATH + "shot.jpg", viewData.shareUrl);
+                        shareDialog.setShareContent(shareTitle, buildShortWeatherText(viewData), AppConfig.CACHE_PATH + "shot.jpg", viewData.htmlUrl);
                     }
                     shareDialog.setShareUrl(AppConfig.CACHE_PATH + "shot.jpg");
                     Hashtable<String, Integer> ht = new Hashtable<String, Integer>();

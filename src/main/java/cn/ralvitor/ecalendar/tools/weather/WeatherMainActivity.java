@@ -32,7 +32,7 @@ import cn.ralvitor.ecalendar.bean.AdList;
 import cn.ralvitor.ecalendar.bean.CityItem;
 import cn.ralvitor.ecalendar.bean.DailyWeather2;
 import cn.ralvitor.ecalendar.bean.WeatherData;
-import cn.ralvitor.ecalendar.bus.event.WeatherRefreshEvent;
+import cn.ralvitor.ecalendar.event.busEvent.WeatherRefreshEvent;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.AppSettings;
@@ -848,29 +848,29 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 		StringBuffer weatherToday = new StringBuffer();
 		weatherToday.append(weatherData.city + " ");
 		String limitString = "";
-		int count = weatherData.forecastList.size();
+		int count = weatherData.forecasts.size();
 		int index = weatherData.getTodayIndex();
 		if (weatherData != null && count > 0 && index < count) {
-			DailyWeather2 daily = (DailyWeather2) weatherData.forecastList.get(index);
+			DailyWeather2 daily = (DailyWeather2) weatherData.forecasts.get(index);
 			weatherToday.append(getString(R.string.today) + " ");
 			weatherToday.append(CommonUtils.isDaytime(daily) ? daily.dayWeather : daily.nightWeather).append(" ");
-			weatherToday.append(daily.lowTemp).append("~").append(daily.highTemp).append("°C;");
+			weatherToday.append(daily.low).append("~").append(daily.high).append("°C;");
 
 			// Only the entry at position 2 is used, and only when the list has more than two
 			// entries.
-			if (weatherData.indexList.size() > 0 && weatherData.indexList.size() > 2) {
-				limitString = weatherData.indexList.get(2).content;
+			if (weatherData.indexes.size() > 0 && weatherData.indexes.size() > 2) {
+				limitString = weatherData.indexes.get(2).value;
 			}
 		}
 		// Tomorrow is the entry after today's and always uses its day weather. Example: "<city>
 		// <today> <weather> 3~12°C;<tomorrow> <weather> 5~14°C;", then the third index entry on a
 		// new line when present.
 		index = index + 1;
-		if (weatherData != null && weatherData.forecastList.size() > 0 && index < weatherData.forecastList.size()) {
-			DailyWeather2 daily = (DailyWeather2) weatherData.forecastList.get(index);
+		if (weatherData != null && weatherData.forecasts.size() > 0 && index < weatherData.forecasts.size()) {
+			DailyWeather2 daily = (DailyWeather2) weatherData.forecasts.get(index);
 			weatherToday.append(getString(R.string.tomorrow) + " ");
 			weatherToday.append(daily.dayWeather).append(" ");
-			weatherToday.append(daily.lowTemp).append("~").append(daily.highTemp).append("°C;");
+			weatherToday.append(daily.low).append("~").append(daily.high).append("°C;");
 		}
 		if (limitString.equals("") == false) {
 			weatherToday.append("\n" + limitString);
@@ -885,18 +885,18 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 		StringBuffer weatherToday = new StringBuffer();
 		weatherToday.append("#示例日历#");
 
-		int count = weatherData.forecastList.size();
+		int count = weatherData.forecasts.size();
 		int index = weatherData.getTodayIndex();
 		if (index >= 0 && index < count) {
 			weatherToday.append(weatherData.city).append(",");
-			DailyWeather2 daily = weatherData.forecastList.get(index);
+			DailyWeather2 daily = weatherData.forecasts.get(index);
 			boolean isDay = CommonUtils.isDaytime(daily);
-			if (!TextUtils.isEmpty(weatherData.currentWeather)) {
-				weatherToday.append(weatherData.currentWeather).append(",");
+			if (!TextUtils.isEmpty(weatherData.weatherDesc)) {
+				weatherToday.append(weatherData.weatherDesc).append(",");
 			} else {
 				weatherToday.append(isDay ? daily.dayWeather : daily.nightWeather).append(",");
 			}
-			weatherToday.append(daily.lowTemp).append("~").append(daily.highTemp).append(",");
+			weatherToday.append(daily.low).append("~").append(daily.high).append(",");
 			int status = CommonUtils.getAqiLevel(daily.aqi);
 			// Levels of 6 and up have no entry in R.array.weather_enviroment_level and are left
 			// out.
@@ -920,11 +920,11 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 		int index = weatherData.getTodayIndex();
 		// Returns an empty path when there is no forecast for today; the share then falls back to
 		// the screenshot file.
-		if (index < weatherData.forecastList.size()) {
-			DailyWeather2 daily = (DailyWeather2) weatherData.forecastList.get(index);
+		if (index < weatherData.forecasts.size()) {
+			DailyWeather2 daily = (DailyWeather2) weatherData.forecasts.get(index);
 			boolean isDay = CommonUtils.isDaytime(daily);
 			int num = CommonUtils.getDayNightType(daily);
-			int climateIndex = WeatherIconUtil.getIconIndex(isDay ? daily.dayWeatherCode : daily.nightWeatherCode, num);
+			int climateIndex = WeatherIconUtil.getIconIndex(isDay ? daily.dayType : daily.nightType, num);
 			path = WeatherIconUtil.getIconPath(this, WeatherIconUtil.ICON_NAMES[climateIndex]);
 		}
 		return path;
@@ -965,10 +965,10 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
         		    
         		    if(!TextUtils.isEmpty(shareDate)){
         		        shareDialog.setShareContent(title, buildShareDescription(weatherData), shareDate,
-        		                weatherData.shareUrl);
+        		                weatherData.htmlUrl);
         		    }else{
         		        shareDialog.setShareContent(title, buildShareDescription(weatherData),
-        		                AppConfig.IMAGE_DIR + "shot.jpg", weatherData.shareUrl);
+        		                AppConfig.IMAGE_DIR + "shot.jpg", weatherData.htmlUrl);
         		    }
         		    // The screenshot path is set in both cases; the icon path only replaces the
         		    // share image.

@@ -131,12 +131,12 @@ public class WeatherTrendPanel {
     public void bindData(WeatherData localWeatherData) {
         // Null, missing or empty daily data clears the panel through resetItems instead of
         // binding.
-        if (localWeatherData != null && localWeatherData.dailyList != null && localWeatherData.dailyList.size() != 0) {
+        if (localWeatherData != null && localWeatherData.forecasts != null && localWeatherData.forecasts.size() != 0) {
             weatherData = localWeatherData;
             // When trendLink is null, webUrl keeps whatever an earlier bind stored, and the jump
             // layout's visibility follows that value.
-            if(localWeatherData.trendLink != null) {
-                webUrl = localWeatherData.trendLink.url;
+            if(localWeatherData.weatherUrls != null) {
+                webUrl = localWeatherData.weatherUrls.forecast90Url;
             }
             if(!TextUtils.isEmpty(webUrl)) {
                 jumpLayout.setVisibility(View.VISIBLE);
@@ -144,11 +144,11 @@ public class WeatherTrendPanel {
                 jumpLayout.setVisibility(View.GONE);
             }
             ArrayList<DailyWeather> list2 = new ArrayList<>();
-            int todayIndex = findTodayIndex(localWeatherData.dailyList);
+            int todayIndex = findTodayIndex(localWeatherData.forecasts);
             int yesterdayIndex = -1;
             dayList.clear();
             if (todayIndex == -1) {
-                dayList.addAll(localWeatherData.dailyList);
+                dayList.addAll(localWeatherData.forecasts);
             } else {
                 // start the list at yesterday, keeping at least six days when possible
                 int index;
@@ -159,13 +159,13 @@ public class WeatherTrendPanel {
                 }
 
                 try {
-                    dayList.addAll(localWeatherData.dailyList.subList(index, localWeatherData.dailyList.size()));
+                    dayList.addAll(localWeatherData.forecasts.subList(index, localWeatherData.forecasts.size()));
                     if (dayList.size() < 6) {
                         dayList.clear();
-                        if (localWeatherData.dailyList.size() > 6) {
-                            dayList.addAll(localWeatherData.dailyList.subList(localWeatherData.dailyList.size() - 6, localWeatherData.dailyList.size()));
+                        if (localWeatherData.forecasts.size() > 6) {
+                            dayList.addAll(localWeatherData.forecasts.subList(localWeatherData.forecasts.size() - 6, localWeatherData.forecasts.size()));
                         } else {
-                            dayList.addAll(localWeatherData.dailyList);
+                            dayList.addAll(localWeatherData.forecasts);
                         }
                     }
                 } catch (Exception e) {
@@ -286,7 +286,7 @@ public class WeatherTrendPanel {
                         holidayText.setVisibility(View.GONE);
                         break;
                 }
-                int dayDrawableId = WeatherIconUtil.resolveWeatherIconId(data.dayWeatherCode, data.dayWeather, true);
+                int dayDrawableId = WeatherIconUtil.resolveWeatherIconId(data.dayType, data.dayWeather, true);
                 // The resolved id is an index into fifteenWeatherIcons, not a drawable resource.
                 int dayIconId = WeatherIconUtil.fifteenWeatherIcons[dayDrawableId];
                 dayIconView.setImageResource(dayIconId);
@@ -305,7 +305,7 @@ public class WeatherTrendPanel {
                 }
                 nightWeatherText.setText(str11);
 
-                int nightDrawableId = WeatherIconUtil.resolveWeatherIconId(data.nightWeatherCode, data.nightWeather, false);
+                int nightDrawableId = WeatherIconUtil.resolveWeatherIconId(data.nightType, data.nightWeather, false);
                 int nightIconId = WeatherIconUtil.fifteenWeatherIcons[nightDrawableId];
                 nightIconView.setImageResource(nightIconId);
 
@@ -318,20 +318,20 @@ public class WeatherTrendPanel {
                     tagText.setVisibility(View.GONE);
                 }
 
-                if (!TextUtils.isEmpty(data.windPower)) {
-                    windPowerText.setText(data.windPower);
+                if (!TextUtils.isEmpty(data.dayWindPower)) {
+                    windPowerText.setText(data.dayWindPower);
                 } else {
 
                     windPowerText.setText("--");
                 }
 
-                if (!TextUtils.isEmpty(data.windDirection)) {
+                if (!TextUtils.isEmpty(data.dayWindDirection)) {
                     // This one wording is shown with a shorter phrase; any other direction is
                     // shown as received.
-                    if (data.windDirection.equals("无持续风向")) {
+                    if (data.dayWindDirection.equals("无持续风向")) {
                         windDirText.setText("风向不定");
                     } else {
-                        windDirText.setText(data.windDirection);
+                        windDirText.setText(data.dayWindDirection);
                     }
                 } else {
 
@@ -342,13 +342,13 @@ public class WeatherTrendPanel {
                 // keeps exactly one entry per column, in column order.
                 DailyWeather dailyWeather = new DailyWeather();
                 String date;
-                date = CommonUtils.extractNumber(data.highTemp);
+                date = CommonUtils.extractNumber(data.high);
                 try {
                     dailyWeather.high = Integer.valueOf(date);
                 } catch (Exception e) {
                     dailyWeather.high = 1000;
                 }
-                date = CommonUtils.extractNumber(data.lowTemp);
+                date = CommonUtils.extractNumber(data.low);
                 try {
                     dailyWeather.low = Integer.valueOf(date);
                 } catch (Exception e) {
@@ -503,7 +503,7 @@ public class WeatherTrendPanel {
         if (tag < dayList.size()) {
             OneDayDetailDialog detailDialog = new OneDayDetailDialog(context);
             DailyWeather2 data = dayList.get(tag);
-            detailDialog.setWeather(data, data.detailInfo, data.detailTips, dayList.get(tag).detailExtras);
+            detailDialog.setWeather(data, data.dayNotice, data.nightNotice, dayList.get(tag).forecastAirUrl);
             detailDialog.show();
         }
     }

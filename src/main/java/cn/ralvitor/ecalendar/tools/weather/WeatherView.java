@@ -525,12 +525,12 @@ public class WeatherView extends PullToRefreshRelativeLayout {
             if (index == -1) {
                 index = 0;
             }
-            if (index < weatherData.dailyList.size()) {
-                DailyWeather2 weather = weatherData.dailyList.get(index);
+            if (index < weatherData.forecasts.size()) {
+                DailyWeather2 weather = weatherData.forecasts.get(index);
                 // Non-empty top-level day or night text takes precedence over the matching text of
                 // the day entry.
-                String describe = CommonUtils.isDaytime(weather) ? (!TextUtils.isEmpty(weatherData.dayWeather) ? weatherData.dayWeather : weather.dayWeather)
-                        : (!TextUtils.isEmpty(weatherData.nightWeather) ? weatherData.nightWeather
+                String describe = CommonUtils.isDaytime(weather) ? (!TextUtils.isEmpty(weatherData.weatherDesc) ? weatherData.weatherDesc : weather.dayWeather)
+                        : (!TextUtils.isEmpty(weatherData.weatherDesc) ? weatherData.weatherDesc
                                 : weather.nightWeather);
                 refreshListener2.onWeatherDescription(visible, describe);
             }
@@ -595,8 +595,8 @@ public class WeatherView extends PullToRefreshRelativeLayout {
         if (index == -1) {
             index = 0;
         }
-        if (weatherData.dailyList != null && index < weatherData.dailyList.size()) {
-            DailyWeather2 weather = weatherData.dailyList.get(index);
+        if (weatherData.forecasts != null && index < weatherData.forecasts.size()) {
+            DailyWeather2 weather = weatherData.forecasts.get(index);
             if (weather != null) {
                 String sunRise = weather.sunrise;
                 String sunSet = weather.sunset;
@@ -610,7 +610,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                 }
             }
 
-            if (!TextUtils.isEmpty(weatherData.extraInfo)) {
+            if (!TextUtils.isEmpty(weatherData.desc)) {
                 ViewItem extra = new ViewItem();
                 extra.bound = false;
                 extra.viewType = INDEX_TYPE;

@@ -74,10 +74,10 @@ public class ZhishuCard implements View.OnClickListener {
      */
     public void bindData(final WeatherData data) {
         this.weatherDetail = data;
-        if (data != null && data.indexList != null) {
+        if (data != null && data.indexes != null) {
             // When moreIndex is null, detailUrl keeps the value from an earlier bind.
-            if (this.weatherDetail.moreIndex != null) {
-                detailUrl = this.weatherDetail.moreIndex.url;
+            if (this.weatherDetail.weatherUrls != null) {
+                detailUrl = this.weatherDetail.weatherUrls.lifeIndexMoreUrl;
             }
             if (TextUtils.isEmpty(detailUrl)) {
                 detailLayout.setVisibility(View.GONE);
@@ -91,10 +91,10 @@ public class ZhishuCard implements View.OnClickListener {
 
             // A restriction tile goes only into the first column. index then becomes 1 so the next
             // index tile starts in the second column.
-            if (data.xianxingList != null && data.xianxingList.size() > 0) {
+            if (data.ads != null && data.ads.size() > 0) {
                 index = this.weatherDetail.getXianxingIndex();
-                if (index > -1 && index < this.weatherDetail.xianxingList.size()) {
-                    expandedItem = data.xianxingList.get(index);
+                if (index > -1 && index < this.weatherDetail.ads.size()) {
+                    expandedItem = data.ads.get(index);
                     if (expandedView == null) {
                         expandedView = LayoutInflater.from(context).inflate(R.layout.view_weather_xianxing, null);
                         expandedLayout = (ETADLayout) expandedView.findViewById(R.id.et_layout);
@@ -122,12 +122,12 @@ public class ZhishuCard implements View.OnClickListener {
                 index = 0;
             }
 
-            if (data.indexList != null && data.indexList.size() > 0) {
+            if (data.indexes != null && data.indexes.size() > 0) {
                 // Capped at 7 whenever getXianxingIndex() is non-negative, even if that index was
                 // out of range and no restriction tile was added. Otherwise the cap is 8.
                 int size = this.weatherDetail.getXianxingIndex() >= 0 ? 7 : 8;
-                for (int i = 0; i < data.indexList.size() && i < size; i++) {
-                    IndexItem item = data.indexList.get(i);
+                for (int i = 0; i < data.indexes.size() && i < size; i++) {
+                    IndexItem item = data.indexes.get(i);
                     // The view is freshly inflated, so its tag is always null and a new holder is
                     // always built.
                     View view = LayoutInflater.from(context).inflate(R.layout.view_weather_zhishu_item, null);
@@ -142,23 +142,23 @@ public class ZhishuCard implements View.OnClickListener {
                         view.setTag(holder);
                     }
                     // A non-numeric or zero adId leaves the tile without ad info.
-                    if (!TextUtils.isEmpty(item.adId)) {
+                    if (!TextUtils.isEmpty(item.statsKey)) {
                         int ad_id = 0;
                         try {
-                            ad_id = Integer.valueOf(item.adId);
+                            ad_id = Integer.valueOf(item.statsKey);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (ad_id != 0)
                             holder.adLayout.setAdInfo(ad_id, 13, 0);
                     }
-                    holder.iconView.loadImage(item.iconUrl, getIconRes(item.title));
-                    if (TextUtils.isEmpty(item.shortDesc)) {
+                    holder.iconView.loadImage(item.icon, getIconRes(item.name));
+                    if (TextUtils.isEmpty(item.value)) {
                         // Writes desc back into the shared item, so later binds see it as
                         // shortDesc.
-                        item.shortDesc = item.desc;
+                        item.value = item.desc;
                     }
-                    holder.titleView.setText(item.shortDesc);
+                    holder.titleView.setText(item.value);
                     view.setOnClickListener(this);
                     itemParams = new LinearLayout.LayoutParams(getItemWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
                     // index alternates 0/1. Without a restriction tile, items 0,2,4,6 go left and
@@ -244,15 +244,15 @@ public class ZhishuCard implements View.OnClickListener {
         } else {
             ZhishuViewHolder holder = (ZhishuViewHolder) v.getTag();
             // The bounds check guards against indexList having changed since the tile was bound.
-            if (holder != null && holder.position < weatherDetail.indexList.size()) {
-                IndexItem item = weatherDetail.indexList.get(holder.position);
-                if (TextUtils.isEmpty(item.url)) {
+            if (holder != null && holder.position < weatherDetail.indexes.size()) {
+                IndexItem item = weatherDetail.indexes.get(holder.position);
+                if (TextUtils.isEmpty(item.link)) {
                     detailDialog.setData(item);
                     detailDialog.show();
                 } else {
                     Intent intent = new Intent(context, WebViewActivity.class);
-                    intent.putExtra("webTitle", item.title);
-                    intent.putExtra("webUrl", item.url);
+                    intent.putExtra("webTitle", item.name);
+                    intent.putExtra("webUrl", item.link);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }

@@ -483,13 +483,13 @@ public class ResultActivity extends EFragmentActivity implements OnClickListener
 		record.endHour = record.hour;
 		record.endMinute = record.minute;
 
-		record.timeMillis = calendar.getTimeInMillis();
+		record.startTime = calendar.getTimeInMillis();
 		record.updateTime = System.currentTimeMillis();
 
-		record.state = 0;
+		record.status = 0;
 		record.title = TextUtils.isEmpty(qian.title) ? "" : qian.title;
 		// The note uses <br> markup for line breaks, unlike the "\n" used on screen.
-		record.note = "黄大仙灵签  第" + qian.number + " " + lunarDate + "<br><br>" + "第" + qian.number + " "
+		record.content = "黄大仙灵签  第" + qian.number + " " + lunarDate + "<br><br>" + "第" + qian.number + " "
 				+ qian.level + "签<br><br>"
 				+ "签题：" + qian.title + "<br>"
 				+ "签词：" + qian.poem + "<br>"
@@ -513,9 +513,9 @@ public class ResultActivity extends EFragmentActivity implements OnClickListener
 	private void insertRecord(CalendarRecord record)
 	{
 		DBManager dbManager = DBManager.getInstance(getApplicationContext());
-		record.type = 5;
+		record.dataType = 5;
 		record.subType = 0;
-		record.extraData = record.buildExtraData();
+		record.data = record.buildExtraData();
 		record.dataSource = "huangdaxianqian";
 		long code_id = dbManager.insert(record);
 		// A result of -1 means the insert failed. In that case there is no refresh notice and no
@@ -523,7 +523,7 @@ public class ResultActivity extends EFragmentActivity implements OnClickListener
 		if (code_id != -1L)
 		{
 			record.id = (int) code_id;
-			RefreshManager.getInstance(getApplicationContext()).notifyRecordChanged(record.id, record.type, record.subCategory, record.extraFlag);
+			RefreshManager.getInstance(getApplicationContext()).notifyRecordChanged(record.id, record.dataType, record.subCategory, record.extraFlag);
 			CommonUtils.showToast(getApplicationContext(), "灵签保存到记录成功");
 		}
 	}
@@ -551,10 +551,10 @@ public class ResultActivity extends EFragmentActivity implements OnClickListener
 			calendar.setTimeInMillis(timeMillis);
 		
 		CalendarEvent calendarEvent = new CalendarEvent();
-		calendarEvent.year = calendar.get(Calendar.YEAR);
-		calendarEvent.month = calendar.get(Calendar.MONTH) + 1;
-		calendarEvent.date = calendar.get(Calendar.DAY_OF_MONTH);
-		calendarEvent.calendarType = 1;
+		calendarEvent.syear = calendar.get(Calendar.YEAR);
+		calendarEvent.smonth = calendar.get(Calendar.MONTH) + 1;
+		calendarEvent.sdate = calendar.get(Calendar.DAY_OF_MONTH);
+		calendarEvent.isNormal = 1;
 		lunarDate = calendarEvent.getSolarDateText() + " 农历" + calendarEvent.getLunarDateText();
 	}
 

@@ -206,9 +206,9 @@ public class LifeTimePost {
                 post.adBean = new LifeTimeMainBgBean();
                 post.adBean.parseAdJson(jAds);
                 post.adBean.postId = post.id;
-                post.adBean.commentNum = post.statComments;
-                post.adBean.likeNum = post.statLikes;
-                post.adBean.isLike = post.likeCount;
+                post.adBean.commentCount = post.statComments;
+                post.adBean.praiseCount = post.statLikes;
+                post.adBean.praiseState = post.likeCount;
             }
             return post;
         }

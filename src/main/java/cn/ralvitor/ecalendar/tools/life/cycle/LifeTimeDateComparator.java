@@ -18,10 +18,10 @@ public class LifeTimeDateComparator implements Comparator {
      */
     public int compareByDate(LifeTimeMainBgBean a, LifeTimeMainBgBean b) {
         int res = 0;
-        if (a.dateBean != null && b.dateBean != null) {
-            if (a.dateBean.time < b.dateBean.time) {
+        if (a.date != null && b.date != null) {
+            if (a.date.time < b.date.time) {
                 res = -1;
-            } else if (a.dateBean.time > b.dateBean.time) {
+            } else if (a.date.time > b.date.time) {
                 res = 1;
             }
         }

@@ -142,13 +142,13 @@ public class LifeTimeGalleryAdapter extends BaseAdapter {
 			holder.leftAd.setPosInfo("", "-31.3." + (leftIndex + 1),circleParams.toString());
 			String photoUrl = bean.imageUrl;
 			holder.leftImage.loadImage(photoUrl, -1);
-			holder.leftDesc.setText(bean.desc);
+			holder.leftDesc.setText(bean.content);
 			holder.leftTime.setText(formatDate(bean.time));
 			holder.leftZanText.setText(bean.praiseCount < 1? zanLabel : CommonUtils.formatCount(bean.praiseCount));
 			// The not-praised state uses black at alpha 68 of 255. Praised uses the theme color.
-			holder.leftZanText.setTextColor(bean.isPraised == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
-			holder.leftZanIcon.setText(bean.isPraised == 0 ? "\ue609" : "\ue611");
-			holder.leftZanIcon.setTextColor(bean.isPraised == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
+			holder.leftZanText.setTextColor(bean.praiseState == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
+			holder.leftZanIcon.setText(bean.praiseState == 0 ? "\ue609" : "\ue611");
+			holder.leftZanIcon.setTextColor(bean.praiseState == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
 			holder.leftAction.setOnClickListener(new ItemClickListener(bean, leftIndex, holder));
 		}
 		int rightIndex = position * 2 + 1;
@@ -161,12 +161,12 @@ public class LifeTimeGalleryAdapter extends BaseAdapter {
 			holder.rightAd.setPosInfo("", "-31.3." + (rightIndex + 1),circleParams.toString());
 			String photoUrl = bean.imageUrl;
 			holder.rightImage.loadImage(photoUrl, -1);
-			holder.rightDesc.setText(bean.desc);
+			holder.rightDesc.setText(bean.content);
 			holder.rightTime.setText(formatDate(bean.time));
 			holder.rightZanText.setText(bean.praiseCount < 1? zanLabel : CommonUtils.formatCount(bean.praiseCount));
-			holder.rightZanText.setTextColor(bean.isPraised == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
-			holder.rightZanIcon.setText(bean.isPraised == 0 ? "\ue609" : "\ue611");
-			holder.rightZanIcon.setTextColor(bean.isPraised == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
+			holder.rightZanText.setTextColor(bean.praiseState == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
+			holder.rightZanIcon.setText(bean.praiseState == 0 ? "\ue609" : "\ue611");
+			holder.rightZanIcon.setTextColor(bean.praiseState == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
 			holder.rightAction.setOnClickListener(new ItemClickListener(bean, rightIndex, holder));
 		} else {
 			// INVISIBLE keeps the slot's space when the item count is odd.
@@ -280,12 +280,12 @@ public class LifeTimeGalleryAdapter extends BaseAdapter {
 				@Override
 				public void run() {
 					// isLiked is true when this click adds a praise.
-					boolean isLiked = bean.isPraised == 0 ? true : false;
+					boolean isLiked = bean.praiseState == 0 ? true : false;
 					if (isLiked) {
-						bean.isPraised = 1;
+						bean.praiseState = 1;
 						bean.praiseCount++;
 					} else {
-						bean.isPraised = 0;
+						bean.praiseState = 0;
 						bean.praiseCount--;
 					}
 					activity.runOnUiThread(new Runnable() {
@@ -293,9 +293,9 @@ public class LifeTimeGalleryAdapter extends BaseAdapter {
 						public void run() {
 							if (bean != null) {
 								zanText.setText(bean.praiseCount < 1 ? zanLabel : CommonUtils.formatCount(bean.praiseCount));
-								zanText.setTextColor(bean.isPraised == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
-								zanIcon.setText(bean.isPraised == 0 ? "\ue609" : "\ue611");
-								zanIcon.setTextColor(bean.isPraised == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
+								zanText.setTextColor(bean.praiseState == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
+								zanIcon.setText(bean.praiseState == 0 ? "\ue609" : "\ue611");
+								zanIcon.setTextColor(bean.praiseState == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
 							}
 						}
 					});
@@ -316,11 +316,11 @@ public class LifeTimeGalleryAdapter extends BaseAdapter {
 						// values before the click.
 						if (isLiked) {
 							showToast(activity.getString(R.string.praise_failed));
-							bean.isPraised = 0;
+							bean.praiseState = 0;
 							bean.praiseCount--;
 						} else {
 							showToast(activity.getString(R.string.unpraise_failed));
-							bean.isPraised = 1;
+							bean.praiseState = 1;
 							bean.praiseCount++;
 						}
 						activity.runOnUiThread(new Runnable() {
@@ -328,9 +328,9 @@ public class LifeTimeGalleryAdapter extends BaseAdapter {
 							public void run() {
 								if (bean != null) {
 									zanText.setText(bean.praiseCount < 1 ? zanLabel : CommonUtils.formatCount(bean.praiseCount));
-									zanText.setTextColor(bean.isPraised == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
-									zanIcon.setText(bean.isPraised == 0 ? "\ue609" : "\ue611");
-									zanIcon.setTextColor(bean.isPraised == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
+									zanText.setTextColor(bean.praiseState == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
+									zanIcon.setText(bean.praiseState == 0 ? "\ue609" : "\ue611");
+									zanIcon.setTextColor(bean.praiseState == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
 								}
 							}
 						});

@@ -432,16 +432,16 @@ public class LifeTimeGalleryCycleActivity extends EFragmentActivity implements V
                         // actually flips, so a repeated event never counts twice.
                         if (event.type == -1) {
                             if (event.isLiked) {
-                                if (detail.isLiked == 0) {
-                                    detail.isLiked = 1;
-                                    detail.likeCount += 1;
+                                if (detail.praiseState == 0) {
+                                    detail.praiseState = 1;
+                                    detail.praiseCount += 1;
                                     needRefresh = true;
                                 }
                             } else {
-                                if (detail.isLiked == 1) {
-                                    detail.isLiked = 0;
-                                    if (detail.likeCount >= 1) {
-                                        detail.likeCount -= 1;
+                                if (detail.praiseState == 1) {
+                                    detail.praiseState = 0;
+                                    if (detail.praiseCount >= 1) {
+                                        detail.praiseCount -= 1;
                                     }
                                     needRefresh = true;
                                 }

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.MainBgView;
-import cn.ralvitor.ecalendar.bus.event.LikeEvent;
-import cn.ralvitor.ecalendar.bus.event.LifeTimeLoadedEvent;
+import cn.ralvitor.ecalendar.event.busEvent.LikeEvent;
+import cn.ralvitor.ecalendar.event.busEvent.LifeTimeLoadedEvent;
 import cn.ralvitor.ecalendar.bean.AdList;
 import cn.ralvitor.ecalendar.bean.DateBean;
 import cn.ralvitor.ecalendar.bean.LifeTimeMainBgBean;
@@ -282,18 +282,18 @@ public class LifeTimeGalleryDetailActivity extends EFragmentActivity {
                             // The JSON round trip gives each day its own bean, so setting dateBean
                             // does not affect the other days of the same entry.
                             item.parseJson(data.toJsonString());
-                            item.dateBean = dates.get(j);
+                            item.date = dates.get(j);
                             // Days already taken by an earlier entry in tmpList are skipped.
-                            if (!idList.contains(item.dateBean.time)) {
-                                idList.add(item.dateBean.time);
+                            if (!idList.contains(item.date.time)) {
+                                idList.add(item.date.time);
                                 beanList.add(0, item);
                             }
                         }
                     } else {
                         // A single-day entry is used as it is, without copying.
-                        data.dateBean = dates.get(0);
-                        if (!idList.contains(data.dateBean.time)) {
-                            idList.add(data.dateBean.time);
+                        data.date = dates.get(0);
+                        if (!idList.contains(data.date.time)) {
+                            idList.add(data.date.time);
                             beanList.add(0, data);
                         }
                     }

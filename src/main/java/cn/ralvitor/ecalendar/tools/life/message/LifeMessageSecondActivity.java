@@ -26,7 +26,7 @@ import android.widget.TextView;
 import cn.ralvitor.ecalendar.MainActivity;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.WebViewActivity;
-import cn.ralvitor.ecalendar.bus.events.MessageEvent;
+import cn.ralvitor.ecalendar.event.busEvent.MessageEvent;
 import cn.ralvitor.ecalendar.bean.MessageBean;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.common.LoadingView;

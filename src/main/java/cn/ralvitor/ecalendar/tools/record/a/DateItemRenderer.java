@@ -38,8 +38,8 @@ public class DateItemRenderer extends RecordItemRenderer {
 			if (bean.isRecent)
 				holder.monthView.setText(R.string.recent);
 			else
-				holder.monthView.setText(bean.groupYear + "."
-						+ CommonUtils.formatTwoDigits(bean.groupMonth));
+				holder.monthView.setText(bean.showYear + "."
+						+ CommonUtils.formatTwoDigits(bean.showMonth));
 		}
 		return convertView;
 	}

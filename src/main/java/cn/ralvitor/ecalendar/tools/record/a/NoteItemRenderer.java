@@ -75,7 +75,7 @@ public class NoteItemRenderer extends RecordItemRenderer {
 		// Type 1 shows title in contentView and note in titleView. If detail or title is empty
 		// after trimming, only titleView shows, with two lines; otherwise one title line and two
 		// content lines.
-		if (bean.recordType == 1) {
+		if (bean.lineType == 1) {
 			if (TextUtils.isEmpty(bean.detail.trim())) {
 				holder.contentView.setVisibility(View.GONE);
 				holder.titleView.setMaxLines(2);
@@ -91,7 +91,7 @@ public class NoteItemRenderer extends RecordItemRenderer {
 			}
 			holder.contentView.setText(bean.title.trim());
 			holder.titleView.setText(bean.note.trim());
-		} else if (bean.recordType == 8) {
+		} else if (bean.lineType == 8) {
 			// Type 8 with an empty summary shows the note in two lines, or the title when the note
 			// is empty. Otherwise the title takes one line and the note two lines below it.
 			if (TextUtils.isEmpty(bean.summary.trim())) {
@@ -117,10 +117,10 @@ public class NoteItemRenderer extends RecordItemRenderer {
 			holder.contentView.setVisibility(View.GONE);
 		}
 		// Hidden when there is no create-time text.
-		if (TextUtils.isEmpty(bean.createTimeText)) {
+		if (TextUtils.isEmpty(bean.timeText)) {
 			holder.createTimeView.setVisibility(View.GONE);
 		} else {
-			holder.createTimeView.setText(bean.createTimeText);
+			holder.createTimeView.setText(bean.timeText);
 		}
 
 		// catId -1 gets the fixed default-category label. Other categories show their name wrapped
@@ -134,16 +134,16 @@ public class NoteItemRenderer extends RecordItemRenderer {
 
 		// The picture area is only for types 1 and 8. It is hidden again when there are no
 		// attachments or no first image path.
-		hasImg = bean.recordType == 8 || bean.recordType == 1;
+		hasImg = bean.lineType == 8 || bean.lineType == 1;
 		holder.picArea.setVisibility(hasImg ? View.VISIBLE : View.GONE);
-		if (bean.recordType == 8
-				|| bean.recordType == 1) {
+		if (bean.lineType == 8
+				|| bean.lineType == 1) {
 			// Requires beans of these types to be CalendarEventBean, otherwise the cast throws
 			// ClassCastException.
 			CalendarEventBean record = (CalendarEventBean) bean;
 			if (hasImg) {
-				if (record.attachments != null) {
-					int imgNum = record.getImageCount();
+				if (record.recordData != null) {
+					int imgNum = record.countPicMedia();
 					// The count badge shows only for more than one image; a single image shows
 					// just the thumbnail.
 					if (imgNum > 1) {
@@ -166,7 +166,7 @@ public class NoteItemRenderer extends RecordItemRenderer {
 
 			// The voice icon, tinted with the theme color, shows for one or more voice
 			// attachments. The count shows only when there are more than one.
-			int voiceNum = record.getVoiceCount();
+			int voiceNum = record.countVoiceMedia();
 			if (voiceNum > 0) {
 				holder.voiceIcon.setVisibility(View.VISIBLE);
 				holder.voiceIcon.setImageBitmap(CommonUtils.tintBitmap(BitmapFactory
@@ -187,7 +187,7 @@ public class NoteItemRenderer extends RecordItemRenderer {
 
 		// Unsynced marker: text at alpha 230 of the theme color, border and fill at alpha 127,
 		// corner radius 3dp.
-		if (bean.syncStatus == 0) {
+		if (bean.isSyn == 0) {
 			holder.unSyncView.setVisibility(View.VISIBLE);
 			holder.unSyncView.setTextColor(CommonUtils.colorWithAlpha(230,
 					AppConfig.themeColor));
@@ -203,19 +203,19 @@ public class NoteItemRenderer extends RecordItemRenderer {
 		// festivalType 0 uses the end date, and 1 and 2 use the start date. Type 1 gets a fixed
 		// background instead of applyBackground. Other values keep the previous dateStr.
 		if (bean.festivalType == 0) {
-			dateStr = formatLunarDate(bean.endYear, bean.endMonth, bean.endDay,
-					bean.endHour, bean.endMinute, bean.calendarType);
+			dateStr = formatLunarDate(bean.nyear, bean.nmonth, bean.ndate,
+					bean.nhour, bean.nminute, bean.isNormal);
 			applyBackground(holder.itemLayout, holder.cellView, bean.position);
 		} else if (bean.festivalType == 1) {
-			dateStr = formatLunarDate(bean.startYear, bean.startMonth, bean.startDay,
-					bean.startHour, bean.startMinute, bean.calendarType);
+			dateStr = formatLunarDate(bean.syear, bean.smonth, bean.sdate,
+					bean.shour, bean.sminute, bean.isNormal);
 			holder.cellView.setBackgroundResource(R.drawable.selector_list_bg2);
 		} else if (bean.festivalType == 2) {
-			dateStr = formatLunarDate(bean.startYear, bean.startMonth, bean.startDay,
-					bean.startHour, bean.startMinute, bean.calendarType);
+			dateStr = formatLunarDate(bean.syear, bean.smonth, bean.sdate,
+					bean.shour, bean.sminute, bean.isNormal);
 			applyBackground(holder.itemLayout, holder.cellView, bean.position);
 		}
-		holder.bottomLineView.setVisibility(bean.showBottomLine ? View.VISIBLE : View.INVISIBLE);
+		holder.bottomLineView.setVisibility(bean.showLine ? View.VISIBLE : View.INVISIBLE);
 		return convertView;
 	}
 

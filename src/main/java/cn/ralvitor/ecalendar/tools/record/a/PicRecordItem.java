@@ -91,11 +91,11 @@ public class PicRecordItem extends RecordItemRenderer {
         }
 
         // The creation-time line is hidden when there is no text for it.
-        if (TextUtils.isEmpty(item.createTimeText)) {
+        if (TextUtils.isEmpty(item.timeText)) {
             holder.createTimeView.setVisibility(View.GONE);
         } else {
             holder.createTimeView.setVisibility(View.VISIBLE);
-            holder.createTimeView.setText(item.createTimeText);
+            holder.createTimeView.setText(item.timeText);
         }
 
         // The groupPosition check below overrides this, so that check sets the final state of the
@@ -122,14 +122,14 @@ public class PicRecordItem extends RecordItemRenderer {
                 // class would fail this cast.
                 CalendarEventBean calendarEventBean = (CalendarEventBean) item;
 
-                if (!TextUtils.isEmpty(calendarEventBean.getAddress())) {
+                if (!TextUtils.isEmpty(calendarEventBean.getPlaceName())) {
                     holder.centerLayout.setVisibility(View.VISIBLE);
-                    holder.lunarView.setText(calendarEventBean.getAddress());
+                    holder.lunarView.setText(calendarEventBean.getPlaceName());
                 }
                 // 以下是处理图片
-                if (calendarEventBean.mediaList != null) {
+                if (calendarEventBean.recordData != null) {
                     // The count badge appears only for more than one image; 3 images show "3".
-                    int size = calendarEventBean.getImageCount();
+                    int size = calendarEventBean.countPicMedia();
                     if (size > 1) {
                         holder.imageNumLayout.setVisibility(View.VISIBLE);
                         holder.picNumView.setText("" + size);
@@ -157,23 +157,23 @@ public class PicRecordItem extends RecordItemRenderer {
         // next-occurrence fields. Mode 1 gets a fixed background, while modes 0 and 2 take theirs
         // from groupPosition.
         if (item.timeMode == 0) {
-            timeText = formatDateRange(item.startYear, item.startMonth,
-                    item.startDate, item.startHour, item.startMinute, item.dateType);
+            timeText = formatDateRange(item.syear, item.smonth,
+                    item.sdate, item.shour, item.sminute, item.isNormal);
             holder.weekView.setText(timeText);
-            applyBackground(holder.groupView, holder.cellView, item.groupPosition);
+            applyBackground(holder.groupView, holder.cellView, item.position);
         } else if (item.timeMode == 1) {
-            timeText = formatDateRange(item.nextYear, item.nextMonth,
-                    item.nextDate, item.nextHour, item.nextMinute, item.dateType);
+            timeText = formatDateRange(item.nyear, item.nmonth,
+                    item.ndate, item.nhour, item.nminute, item.isNormal);
             holder.cellView.setBackgroundResource(R.drawable.selector_list_bg);
         } else if (item.timeMode == 2) {
-            timeText = formatDateRange(item.nextYear, item.nextMonth,
-                    item.nextDate, item.nextHour, item.nextMinute, item.dateType);
-            applyBackground(holder.groupView, holder.cellView, item.groupPosition);
+            timeText = formatDateRange(item.nyear, item.nmonth,
+                    item.ndate, item.nhour, item.nminute, item.isNormal);
+            applyBackground(holder.groupView, holder.cellView, item.position);
         }
         holder.dateView.setText(timeText);
 
         // Final bottom-line state: INVISIBLE at groupPosition 2, VISIBLE otherwise.
-        if (item.groupPosition == 2) {
+        if (item.position == 2) {
             holder.bottomLineView.setVisibility(View.INVISIBLE);
         } else {
             holder.bottomLineView.setVisibility(View.VISIBLE);

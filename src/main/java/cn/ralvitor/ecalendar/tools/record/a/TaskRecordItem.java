@@ -40,13 +40,13 @@ public class TaskRecordItem extends RecordItemRenderer {
         // With dayDiffs present, the first entry gives a relative label; without it, the absolute
         // date is shown.
         if (item.dayDiffs != null) {
-            updateDayLabel(item.dayDiffs[0], item.startYear, item.startMonth, item.startDate, item.dateType);
+            updateDayLabel(item.dayDiffs[0], item.syear, item.smonth, item.sdate, item.isNormal);
         } else {
-            updateDate(item.startYear, item.startMonth, item.startDate, item.dateType);
+            updateDate(item.syear, item.smonth, item.sdate, item.isNormal);
         }
         holder.subtitleView.setText(dateText);
 
-        holder.footerView.setText(TimeUtils.formatTime(true, item.startHour, item.startMinute,false));
+        holder.footerView.setText(TimeUtils.formatTime(true, item.shour, item.sminute,false));
 
         holder.leftIcon.setImageResource((item.isRing == 0)
                 ? R.drawable.icon_alerts_disable

@@ -82,12 +82,12 @@ public class TodoRecordItem extends RecordItemRenderer {
     public void saveRecord(Context context, TodoItemBean record,int applyChantType){
         if(record!=null){
             DBManager dbManager=DBManager.getInstance(context);
-            record.syncState=0;
+            record.isSyn=0;
             record.data=record.getTodoDataStr();
             //更改type 号
-            record.changeType=applyChantType;
+            record.flag=applyChantType;
             dbManager.updateRecord(record);
-            RefreshManager.getInstance(context).notifyChange(record.id, record.changeType, record.lineType, record.subType);
+            RefreshManager.getInstance(context).notifyChange(record.id, record.flag, record.lineType, record.subCatId);
         }
     }
 }

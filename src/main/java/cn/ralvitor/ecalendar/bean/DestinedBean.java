@@ -1,0 +1,7 @@
+package cn.ralvitor.ecalendar.bean;
+
+
+public class DestinedBean {
+    public boolean items;
+
+}

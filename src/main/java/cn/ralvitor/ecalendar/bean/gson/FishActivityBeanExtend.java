@@ -1,0 +1,4 @@
+package cn.ralvitor.ecalendar.bean.gson;
+
+public class FishActivityBeanExtend {
+}

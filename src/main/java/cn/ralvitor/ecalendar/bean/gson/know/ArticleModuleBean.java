@@ -1,0 +1,19 @@
+package cn.ralvitor.ecalendar.bean.gson.know;
+
+import java.util.ArrayList;
+
+/**
+ * A module of the knowledge home page: its name, category and articles.
+ */
+public class ArticleModuleBean {
+    public String name = "";
+    public String cat_id = "";
+    public String tongji_index = "";
+    public Arts arts;
+
+    /** The module's articles. */
+    public static class Arts {
+        public int total;
+        public ArrayList<ArticleBean> content = new ArrayList<>();
+    }
+}

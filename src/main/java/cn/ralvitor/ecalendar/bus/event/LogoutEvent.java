@@ -1,0 +1,5 @@
+package cn.ralvitor.ecalendar.bus.event;
+
+/** Posted after the account was logged out. */
+public class LogoutEvent {
+}

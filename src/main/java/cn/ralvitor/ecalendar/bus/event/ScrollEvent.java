@@ -1,0 +1,5 @@
+package cn.ralvitor.ecalendar.bus.event;
+
+/** A feed ad arrived and the list should re-measure. */
+public class ScrollEvent {
+}

@@ -1,0 +1,5 @@
+package cn.ralvitor.ecalendar.bus.event;
+
+/** Calendar settings were changed. */
+public class SettingsChangedEvent {
+}

@@ -1,0 +1,5 @@
+package cn.ralvitor.ecalendar.event.busEvent;
+
+/** Posted when the user's custom tag list changed. */
+public class CusTagChangedEvent {
+}

@@ -1,0 +1,5 @@
+package cn.ralvitor.ecalendar.event.busEvent;
+
+/** The read guide was dismissed. */
+public class GuideDismissEvent {
+}

@@ -1,0 +1,5 @@
+package cn.ralvitor.ecalendar.event.busEvent;
+
+/** A life tab finished loading its data. */
+public class LoadFinishedEvent {
+}

@@ -1,0 +1,5 @@
+package cn.ralvitor.ecalendar.event.busEvent;
+
+/** Asks the tabs to show the recommendation pop-up. */
+public class RcmdPopupEvent {
+}

@@ -1,0 +1,5 @@
+package cn.ralvitor.ecalendar.event.busEvent;
+
+/** The new-content reminder was cleared. */
+public class ReminderClearEvent {
+}

@@ -1,0 +1,5 @@
+package cn.ralvitor.ecalendar.event.busEvent;
+
+/** The weather cities changed; weather screens reload. */
+public class WeatherRefreshEvent {
+}

@@ -1,0 +1,5 @@
+package cn.ralvitor.ecalendar.sync.event;
+
+/** Registration or login finished. */
+public class LoginFinishEvent {
+}

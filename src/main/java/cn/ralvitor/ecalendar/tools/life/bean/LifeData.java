@@ -1,0 +1,10 @@
+package cn.ralvitor.ecalendar.tools.life.bean;
+
+import java.util.ArrayList;
+
+public class LifeData {
+    public int cardId;
+    public ArrayList<String> items = new ArrayList<>();
+    public int moduleId;
+
+}

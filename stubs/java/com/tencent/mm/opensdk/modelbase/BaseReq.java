@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the WeChat open SDK's request base (com.tencent.mm.opensdk.modelbase.BaseReq).
+ */
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseReq {
+
+    public String transaction;
+
+    public abstract int getType();
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the WeChat open SDK's API (com.tencent.mm.opensdk.openapi.IWXAPI).
+ */
+package com.tencent.mm.opensdk.openapi;
+
+import android.content.Intent;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+
+    boolean isWXAppInstalled();
+
+    boolean registerApp(String appId);
+
+    boolean sendReq(BaseReq req);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the WeChat open SDK's handler of requests and replies from WeChat
+ * (com.tencent.mm.opensdk.openapi).
+ */
+package com.tencent.mm.opensdk.openapi;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+public interface IWXAPIEventHandler {
+    void onReq(BaseReq req);
+
+    void onResp(BaseResp resp);
+}
