@@ -123,7 +123,7 @@ public class WebViewFragment extends Fragment {
             }
         });
         webView.loadUrl(url);
-        progressAnimator = n.b(0, 1);
+        progressAnimator = n.b(0f, 1f);
         progressAnimator.c(3000);
         progressAnimator.a(new n.b_2() {
             @Override

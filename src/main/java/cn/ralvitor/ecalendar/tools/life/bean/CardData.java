@@ -1,37 +1,43 @@
 package cn.ralvitor.ecalendar.tools.life.bean;
 
-import java.util.ArrayList;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
+/**
+ * A card of the day page or the almanac feed: its type (1 feed items, 6 almanac ad, 9, 13 ...),
+ * module and items.
+ */
 public class CardData {
     public String cardId = "";
-    public Object cardType;
-    public ArrayList<LifeItemBean> items = new ArrayList<>();
+    public int cardType;
     public int moduleId;
+    public ArrayList<LifeItemBean> items = new ArrayList<>();
 
-    public void parseJson(JSONObject json, boolean arg1) {
+    /**
+     * @param isOnline true for a fresh server answer, false when read from the cache
+     */
+    public void parse(JSONObject json, boolean isOnline) {
         if (json == null) {
             return;
         }
-        try {
-            JSONObject o = json;
-            cardId = o.optString("cardId", "");
-            moduleId = o.optInt("moduleId");
-        } catch (Exception e) {
-            e.printStackTrace();
+        cardId = json.optString("card_id", cardId);
+        cardType = json.optInt("card_type", cardType);
+        moduleId = json.optInt("module_id", moduleId);
+        items.clear();
+        JSONArray arr = json.optJSONArray("items");
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject o = arr.optJSONObject(i);
+            if (o != null) {
+                LifeItemBean item = new LifeItemBean();
+                item.parse(o);
+                items.add(item);
+            }
         }
     }
 
-    public void parse(JSONObject json, boolean arg1) {
-        if (json == null) {
-            return;
-        }
-        try {
-            JSONObject o = json;
-            cardId = o.optString("cardId", "");
-            moduleId = o.optInt("moduleId");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+    public void parseJson(JSONObject json, boolean isOnline) {
+        parse(json, isOnline);
     }
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class LifeData {
     public int cardId;
-    public ArrayList<String> items = new ArrayList<>();
+    public ArrayList<LifeItemBean> items = new ArrayList<>();
     public int moduleId;
 
 }

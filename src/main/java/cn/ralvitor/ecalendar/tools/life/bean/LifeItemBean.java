@@ -76,14 +76,14 @@ public class LifeItemBean {
     public boolean hasImages;
     public String headlineCategoryId = "";
     public int iconResId;
-    public LifeItemBean id;
+    public int id;
     public ArrayList<String> imageUrls = new ArrayList<>();
     public String imageUrl = "";
     public ArrayList<String> images = new ArrayList<>();
     public boolean isClicked;
     public String isPlayVideo = "";
     public boolean isRead;
-    public boolean itemId;
+    public int itemId;
     public int itemType;
     public int j;
     public int k;
@@ -97,7 +97,7 @@ public class LifeItemBean {
     public String moreUrl = "";
     public String openTarget = "";
     public String openType = "";
-    public int posId;
+    public String posId = "";
     public String posInfo = "";
     public String postId = "";
     public int praiseCount;
@@ -137,12 +137,12 @@ public class LifeItemBean {
     public int tabId;
     public String tagColor = "";
     public String tagText = "";
-    public ArrayList<String> thirdClickStats = new ArrayList<>();
-    public ArrayList<String> thirdClickUrls = new ArrayList<>();
+    public String thirdClickStats = "";
+    public String thirdClickUrls = "";
     public String thirdStatsClick = "";
     public String thirdStatsView = "";
-    public ArrayList<String> thirdViewStats = new ArrayList<>();
-    public ArrayList<String> thirdViewUrls = new ArrayList<>();
+    public String thirdViewStats = "";
+    public String thirdViewUrls = "";
     public String title = "";
     public String tk = "";
     public String tongjiInfo = "";
@@ -228,7 +228,7 @@ public class LifeItemBean {
             isClicked = o.optBoolean("isClicked");
             isPlayVideo = o.optString("isPlayVideo", "");
             isRead = o.optBoolean("isRead");
-            itemId = o.optBoolean("itemId");
+            itemId = o.optInt("itemId", itemId);
             itemType = o.optInt("itemType");
             j = o.optInt("j");
             k = o.optInt("k");
@@ -242,7 +242,7 @@ public class LifeItemBean {
             moreUrl = o.optString("moreUrl", "");
             openTarget = o.optString("openTarget", "");
             openType = o.optString("openType", "");
-            posId = o.optInt("posId");
+            posId = o.optString("posId", posId);
             posInfo = o.optString("posInfo", "");
             postId = o.optString("postId", "");
             praiseCount = o.optInt("praiseCount");
@@ -371,7 +371,7 @@ public class LifeItemBean {
             isClicked = o.optBoolean("isClicked");
             isPlayVideo = o.optString("isPlayVideo", "");
             isRead = o.optBoolean("isRead");
-            itemId = o.optBoolean("itemId");
+            itemId = o.optInt("itemId", itemId);
             itemType = o.optInt("itemType");
             j = o.optInt("j");
             k = o.optInt("k");
@@ -385,7 +385,7 @@ public class LifeItemBean {
             moreUrl = o.optString("moreUrl", "");
             openTarget = o.optString("openTarget", "");
             openType = o.optString("openType", "");
-            posId = o.optInt("posId");
+            posId = o.optString("posId", posId);
             posInfo = o.optString("posInfo", "");
             postId = o.optString("postId", "");
             praiseCount = o.optInt("praiseCount");
