@@ -305,7 +305,16 @@ public final class WebStandIn {
             });
             httpsHandlerInstalled = true;
         } catch (Throwable e) {
-            System.err.println("web stand-in: https URLs of .example hosts are not routed: " + e);
+            // Another class loader's copy of this class (e.g. a Robolectric sandbox) may have
+            // installed the same handler already; then https .example URLs open as http.
+            try {
+                httpsHandlerInstalled = "http".equals(new URL("https://probe.example/").openConnection().getURL().getProtocol());
+            } catch (IOException io) {
+                httpsHandlerInstalled = false;
+            }
+            if (!httpsHandlerInstalled) {
+                System.err.println("web stand-in: https URLs of .example hosts are not routed: " + e);
+            }
         }
         return httpsHandlerInstalled;
     }
@@ -497,7 +506,7 @@ public final class WebStandIn {
         Reply reply;
         Request request = null;
         try {
-            request = new Request(exchange);
+            request = new Request(this, exchange);
             requestLog.add(request.method + " " + request.url);
             Route best = null;
             Map<String, String> bestParams = null;
@@ -597,8 +606,10 @@ public final class WebStandIn {
         private final Map<String, List<String>> headers;
         private final String body;
         private final JsonElement json;
+        private final WebStandIn server;
 
-        Request(HttpExchange exchange) throws IOException {
+        Request(WebStandIn server, HttpExchange exchange) throws IOException {
+            this.server = server;
             method = exchange.getRequestMethod().toUpperCase();
             headers = exchange.getRequestHeaders();
             URI uri = exchange.getRequestURI();
@@ -737,7 +748,7 @@ public final class WebStandIn {
          * The user the request is for: the "uid" parameter, else the user an access token
          * ("acctk") was given to (Users.bindToken), else "".
          */
-        public String uid(WebStandIn server) {
+        public String uid() {
             String uid = param("uid", "");
             if (uid.length() == 0) {
                 String token = param("acctk", "");
@@ -752,13 +763,18 @@ public final class WebStandIn {
          * The key of the caller's own data: the uid, else "device:" + the device parameter
          * ("device", "devid"), else "anonymous".
          */
-        public String userKey(WebStandIn server) {
-            String uid = uid(server);
+        public String userKey() {
+            String uid = uid();
             if (uid.length() > 0) {
                 return uid;
             }
             String device = param("device", param("devid", ""));
             return device.length() > 0 ? "device:" + device : "anonymous";
+        }
+
+        /** The caller's own data on the server (UserData of userKey()). */
+        public UserData user() {
+            return server.users().user(userKey());
         }
 
         @Override

@@ -275,7 +275,7 @@ public class CalendarMonthController implements View.OnClickListener {
 		}, handler, true);
 	}
 
-	public void setDayData(int year, int month) {
+	public void onMonthChanged(int month, int year) {
 		if (flowView.isReady()) {
 			((MonthGridView) flowView.getNowSelectView()).refreshIfChanged(year, month);
 			((MonthGridView) flowView.getPreView()).refreshIfChanged(year, month);
@@ -283,7 +283,7 @@ public class CalendarMonthController implements View.OnClickListener {
 		}
 	}
 
-	public void refreshAllViews() {
+	public void destroy() {
 		if (flowView.isReady()) {
 			((MonthGridView) flowView.getNowSelectView()).recycleBitmaps();
 			((MonthGridView) flowView.getNextView()).recycleBitmaps();
@@ -316,7 +316,7 @@ public class CalendarMonthController implements View.OnClickListener {
 		((MonthGridView) flowView.getNextView()).reloadView();
 	}
 
-	public void releaseViews() {
+	public void refreshNongli() {
 		MonthGridView nowView = ((MonthGridView) flowView.getNowSelectView());
 		if (nowView != null) {
 			nowView.redrawView();

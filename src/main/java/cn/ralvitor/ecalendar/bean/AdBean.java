@@ -39,7 +39,7 @@ public class AdBean {
     // delivery: "source" ("dsp" for third-party ads), "sdk_tag", "dsp_ids", "display_mode"
     // ("frame"), "position_id", "position_key"
     public String source = "";
-    public int sdkSource;
+    public String sdkSource = "";
     public String sdkTag = "";
     public String dspIds = "";
     public String displayMode = "";
@@ -179,7 +179,7 @@ public class AdBean {
         b.postId = o.optString("post_id", "");
         b.requireUserId = o.optString("require_user_id", "");
         b.source = o.optString("source", "");
-        b.sdkSource = o.optInt("sdk_source");
+        b.sdkSource = o.optString("sdk_source", "");
         b.sdkTag = o.optString("sdk_tag", "");
         b.dspIds = o.optString("dsp_ids", "");
         b.displayMode = o.optString("display_mode", "");

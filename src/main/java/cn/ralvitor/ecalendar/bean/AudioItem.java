@@ -9,7 +9,7 @@ public class AudioItem {
     public String url = "";
     public String size = "";
     public String name = "";
-    public String duration = "";
+    public int duration;
     public String mediaType = "";
     public int type;
 }

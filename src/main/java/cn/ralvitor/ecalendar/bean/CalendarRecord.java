@@ -40,10 +40,10 @@ public class CalendarRecord extends CalendarEvent {
     public String city = "";
     public String cityKey = "";
     public String noteBg = "";
-    public ArrayList<String> images = new ArrayList<>();
-    public ArrayList<String> voices = new ArrayList<>();
-    public ArrayList<String> deletedImages = new ArrayList<>();
-    public ArrayList<String> deletedVoices = new ArrayList<>();
+    public ArrayList<AudioItem> images = new ArrayList<>();
+    public ArrayList<AudioItem> voices = new ArrayList<>();
+    public ArrayList<AudioItem> deletedImages = new ArrayList<>();
+    public ArrayList<AudioItem> deletedVoices = new ArrayList<>();
 
     /**
      * @return data as JSON: weather, temperatures, city, stationery, tag and the attachments
@@ -71,13 +71,17 @@ public class CalendarRecord extends CalendarEvent {
         return o.toString();
     }
 
-    private static void addMedias(JSONArray medias, ArrayList<String> paths, int type, String action) throws Exception {
-        if (paths == null) {
+    private static void addMedias(JSONArray medias, ArrayList<AudioItem> items, int type, String action) throws Exception {
+        if (items == null) {
             return;
         }
-        for (String path : paths) {
+        for (AudioItem item : items) {
             JSONObject m = new JSONObject();
-            m.put("path", path);
+            m.put("path", item.path);
+            m.put("url", item.url);
+            m.put("size", item.size);
+            m.put("name", item.name);
+            m.put("length", item.duration);
             m.put("type", type);
             m.put("action", action);
             medias.put(m);
@@ -130,10 +134,18 @@ public class CalendarRecord extends CalendarEvent {
                 if ("D".equals(m.optString("action"))) {
                     continue;
                 }
-                if (m.optInt("type", 1) == 2) {
-                    voices.add(m.optString("path"));
+                AudioItem item = new AudioItem();
+                item.type = m.optInt("type", 1);
+                item.path = m.optString("path");
+                item.url = m.optString("url");
+                item.size = m.optString("size");
+                item.name = m.optString("name");
+                item.duration = m.optInt("length");
+                item.action = "";
+                if (item.type == 2) {
+                    voices.add(item);
                 } else {
-                    images.add(m.optString("path"));
+                    images.add(item);
                 }
             }
         } catch (Exception e) {

@@ -16,7 +16,7 @@ public class CityItem {
     public String name = "";
     public String province = "";
     public int sort;
-    public String weatherIcon = "";
-    public int weatherType;
+    public int weatherIcon;
+    public String weatherType = "";
 
 }

@@ -1,19 +1,29 @@
 package cn.ralvitor.ecalendar.bean;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DestinedAdBean {
-    public boolean items;
+/**
+ * The "destined" recommendations of the fortune page as the server sends them
+ * ({"list": [ad entries]}).
+ */
+public class DestinedAdBean extends DestinedBean {
 
-    public void parse(JSONObject json) {
-        if (json == null) {
-            return;
+    /**
+     * @return true when the answer held at least one entry
+     */
+    public boolean parse(JSONObject data) {
+        items.clear();
+        if (data == null) {
+            return false;
         }
-        try {
-            JSONObject o = json;
-            items = o.optBoolean("items");
-        } catch (Exception e) {
-            e.printStackTrace();
+        JSONArray arr = data.optJSONArray("list");
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject o = arr.optJSONObject(i);
+            if (o != null) {
+                items.add(AdBean.parse(o));
+            }
         }
+        return !items.isEmpty();
     }
 }

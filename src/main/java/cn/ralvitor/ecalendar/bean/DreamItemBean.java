@@ -6,4 +6,9 @@ package cn.ralvitor.ecalendar.bean;
 public class DreamItemBean {
     public int id;
     public String name = "";
+
+    public DreamItemBean(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
 }

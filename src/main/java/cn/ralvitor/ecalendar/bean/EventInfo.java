@@ -1,15 +1,19 @@
 package cn.ralvitor.ecalendar.bean;
 
 
+/**
+ * A public notice (a reminder pushed to all users) as the reminder screen and the notice list show
+ * it.
+ */
 public class EventInfo {
     public int calendarType;
     public int date;
-    public String hour = "";
-    public boolean id;
+    public int hour;
+    public int id;
     public int isLeapMonth;
-    public String minute = "";
+    public int minute;
     public int month;
-    public int serverId;
+    public String serverId = "";
     public boolean showMore;
     public String subTitle = "";
     public String timeDesc = "";

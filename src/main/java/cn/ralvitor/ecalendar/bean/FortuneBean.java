@@ -72,7 +72,7 @@ public class FortuneBean {
     public static class Taohua {
         public int status = -1;
         public int score;
-        public String level = "";
+        public int level;
         public String desc = "";
         public String scoreDesc = "";
     }
@@ -148,7 +148,7 @@ public class FortuneBean {
             taohua = new Taohua();
             taohua.status = th.optInt("status", 0);
             taohua.score = th.optInt("score");
-            taohua.level = th.optString("level", "");
+            taohua.level = th.optInt("level");
             taohua.desc = th.optString("desc", "");
             taohua.scoreDesc = th.optString("score_desc", "");
         }

@@ -12,7 +12,7 @@ import java.util.Calendar;
  * the day in date), likes and comments. Its server JSON is kept (getRawData) so a copy can be
  * made for each day it covers.
  */
-public class LifeTimeMainBgBean {
+public class LifeTimeMainBgBean implements java.io.Serializable {
     public long id;
     public long postId;
     public String title = "";
@@ -25,7 +25,8 @@ public class LifeTimeMainBgBean {
     public long time;
     public long startTime;
     public long endTime;
-    public DateBean date;
+    /** not kept when the bean is passed in an Intent; rebuilt from time there */
+    public transient DateBean date;
     public int praiseCount;
     /** 1 when the user liked it */
     public int praiseState;

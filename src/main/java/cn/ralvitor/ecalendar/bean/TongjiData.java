@@ -3,7 +3,7 @@ package cn.ralvitor.ecalendar.bean;
 /**
  * Statistics attached to a payment: event, ids, position and extra args (JSON).
  */
-public class TongjiData {
+public class TongjiData implements java.io.Serializable {
     public String event = "";
     public String action = "";
     public int id;

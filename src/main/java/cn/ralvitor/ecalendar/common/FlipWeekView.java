@@ -251,7 +251,7 @@ public class FlipWeekView {
         // Any zero component means no initial date, and the pages stay empty until a later
         // selectDate.
         if (selectedDay != 0 && selectedMonth != 0 && selectedYear != 0) {
-            selectDate(selectedYear, selectedMonth, selectedDay, true);
+            setDate(selectedYear, selectedMonth, selectedDay, true);
         }
     }
 
@@ -286,7 +286,7 @@ public class FlipWeekView {
         }
     }
 
-    public void selectDate(final int year, final int month, final int day, boolean force) {
+    public void setDate(final int year, final int month, final int day, boolean force) {
         applyDate(year, month, day, force, false);
     }
 
@@ -439,7 +439,7 @@ public class FlipWeekView {
     /**
      * 刷新三个周视图中指定年月的标记
      */
-    public void updateDayMarks(int year, int month) {
+    public void onMonthChanged(int month, int year) {
         // This is skipped until the three pages exist.
         if (flowView.hasViews()) {
             ((MyMonthView4week) flowView.getNowSelectView()).refreshIfDisplayed(year, month);
@@ -451,7 +451,7 @@ public class FlipWeekView {
     /**
      * 刷新三个周视图
      */
-    public void refreshAllViews() {
+    public void refreshSkin() {
         ((MyMonthView4week) flowView.getNowSelectView()).refreshBackground(true);
         ((MyMonthView4week) flowView.getPreView()).refreshBackground(true);
         ((MyMonthView4week) flowView.getNextView()).refreshBackground(true);
@@ -460,7 +460,7 @@ public class FlipWeekView {
     /**
      * 清除周View的缓存
      */
-    public void recycleViews() {
+    public void refreshNongli() {
         MyMonthView4week nowSelectView = (MyMonthView4week) flowView.getNowSelectView();
         if (nowSelectView != null) {
             nowSelectView.clearAndInvalidate();
@@ -506,7 +506,7 @@ public class FlipWeekView {
     /**
      * 回收周View的bitmap
      */
-    public void reloadAllViews() {
+    public void destroy() {
         // This recycles bitmaps only. It runs only when the three pages exist.
         if (flowView.hasViews()) {
             ((MyMonthView4week) flowView.getNowSelectView()).recycleBitmaps();

@@ -52,7 +52,7 @@ import cn.ralvitor.ecalendar.tools.life.LifeDetailsActivity;
 import cn.ralvitor.ecalendar.tools.ugc.UGCDataAddActivity;
 import cn.ralvitor.ecalendar.tools.systemcalendar.SystemCalendarEvent;
 import cn.ralvitor.ecalendar.widget.weather.WidgetBitmapRenderer;
-import cn.ralvitor.ecalendar.widget.weather.WidgetData;
+import cn.ralvitor.ecalendar.widget.bean.WidgetData;
 import cn.ralvitor.ecalendar.widget.weather.WidgetSkin;
 import cn.psea.sdk.ADEventBean;
 import cn.psea.sdk.PeacockManager;

@@ -4,6 +4,6 @@ package cn.ralvitor.ecalendar.bean.gson;
  * An interest tag.
  */
 public class TagBean {
-    public String id = "";
+    public int id;
     public String name = "";
 }

@@ -64,8 +64,10 @@ public class NoticeSelectedDialog extends BaseDialog implements View.OnClickList
      * listener is set.
      */
     public interface OnNoticeSelectListener{
-        void onFlagsSelected(long[] flags);
-        void onDelaySelected(long delay);
+        default void onFlagsSelected(long[] flags) { onAdvancesSelected(flags); }
+        default void onDelaySelected(long delay) { onAdvanceSelected(delay); }
+        default void onAdvancesSelected(long[] advances) { }
+        default void onAdvanceSelected(long advance) { }
         void onCancel();
     }
 
@@ -327,4 +329,10 @@ public class NoticeSelectedDialog extends BaseDialog implements View.OnClickList
     public void setListener(OnNoticeSelectListener listener){
         this.listener = listener;
     }
+
+    public void setOnNoticeSelectListener(OnNoticeSelectListener listener){ setListener(listener); }
+
+    public void setNoticeData(boolean isAllDay, long solarDelay, long[] flags, int flagsType){ setData(isAllDay, solarDelay, flags, flagsType); }
+
+    public void bindData(boolean isAllDay, long solarDelay, long[] flags, int flagsType){ setData(isAllDay, solarDelay, flags, flagsType); }
 }

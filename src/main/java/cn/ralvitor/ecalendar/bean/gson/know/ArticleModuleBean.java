@@ -14,6 +14,7 @@ public class ArticleModuleBean {
     /** The module's articles. */
     public static class Arts {
         public int total;
+        public int total_page;
         public ArrayList<ArticleBean> content = new ArrayList<>();
     }
 }

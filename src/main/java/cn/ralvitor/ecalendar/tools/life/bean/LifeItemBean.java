@@ -1,10 +1,16 @@
 package cn.ralvitor.ecalendar.tools.life.bean;
 
+import android.text.TextUtils;
+
 import cn.ralvitor.ecalendar.bean.LifeReplyBean;
 
 import java.util.ArrayList;
 import org.json.JSONObject;
 
+/**
+ * An item of the life feeds (headlines, videos, ads, cards), parsed from the feed JSON (keys are
+ * the field names).
+ */
 public class LifeItemBean {
     public ArrayList<String> F = new ArrayList<>();
     public String J = "";
@@ -15,7 +21,7 @@ public class LifeItemBean {
     public String action = "";
     public Object ac;
     public String adChannel = "";
-    public boolean adData;
+    public AdData adData;
     public String adExtra = "";
     public int adFlag;
     public int adId;
@@ -32,7 +38,7 @@ public class LifeItemBean {
     public int advertType;
     public Object ad;
     public String ai = "";
-    public int appId;
+    public String appId = "";
     public int canClose;
     public int canDelete;
     public String cardEventName = "";
@@ -57,7 +63,7 @@ public class LifeItemBean {
     public String dislikeData = "";
     public String dislikeExtra = "";
     public String dislikeInfo = "";
-    public ArrayList<String> dislikeItems = new ArrayList<>();
+    public ArrayList<DislikeItem> dislikeItems = new ArrayList<>();
     public ArrayList<String> dislikeTags = new ArrayList<>();
     public int displayFlag;
     public int displayState;
@@ -147,7 +153,7 @@ public class LifeItemBean {
     public String tk = "";
     public String tongjiInfo = "";
     public String tongjiMode = "";
-    public int trackId;
+    public String trackId = "";
     public int type;
     public String t = "";
     public String url = "";
@@ -169,7 +175,6 @@ public class LifeItemBean {
             O = o.optString("O", "");
             action = o.optString("action", "");
             adChannel = o.optString("adChannel", "");
-            adData = o.optBoolean("adData");
             adExtra = o.optString("adExtra", "");
             adFlag = o.optInt("adFlag");
             adId = o.optInt("adId");
@@ -184,7 +189,7 @@ public class LifeItemBean {
             advertKey = o.optString("advertKey", "");
             advertType = o.optInt("advertType");
             ai = o.optString("ai", "");
-            appId = o.optInt("appId");
+            appId = o.optString("appId", appId);
             canClose = o.optInt("canClose");
             canDelete = o.optInt("canDelete");
             cardEventName = o.optString("cardEventName", "");
@@ -286,7 +291,7 @@ public class LifeItemBean {
             tk = o.optString("tk", "");
             tongjiInfo = o.optString("tongjiInfo", "");
             tongjiMode = o.optString("tongjiMode", "");
-            trackId = o.optInt("trackId");
+            trackId = o.optString("trackId", trackId);
             type = o.optInt("type");
             t = o.optString("t", "");
             url = o.optString("url", "");
@@ -294,152 +299,34 @@ public class LifeItemBean {
             viewCount = o.optInt("viewCount");
             viewType = o.optInt("viewType");
             w = o.optString("w", "");
+            // one server value, read under the names the feed views use
+            if (id == 0) id = itemId;
+            if (itemId == 0) itemId = id;
+            contentId = contentId == 0 ? id : contentId;
+            if (TextUtils.isEmpty(u)) u = title;
+            if (TextUtils.isEmpty(title)) title = u;
+            if (TextUtils.isEmpty(sourceType)) sourceType = source;
+            if (TextUtils.isEmpty(adSource)) adSource = source;
+            if (TextUtils.isEmpty(adType)) adType = source;
+            if (TextUtils.isEmpty(from)) from = fromName;
+            if (TextUtils.isEmpty(fromName)) fromName = from;
+            if (TextUtils.isEmpty(fromText)) fromText = from;
+            org.json.JSONArray imgs = o.optJSONArray("images");
+            if (imgs != null) {
+                images.clear();
+                for (int k = 0; k < imgs.length(); k++) {
+                    images.add(imgs.optString(k));
+                }
+            }
+            if (TextUtils.isEmpty(imageUrl) && !images.isEmpty()) imageUrl = images.get(0);
+            if (imageUrls.isEmpty()) imageUrls.addAll(images);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void parse(JSONObject json) {
-        if (json == null) {
-            return;
-        }
-        try {
-            JSONObject o = json;
-            J = o.optString("J", "");
-            L = o.optString("L", "");
-            M = o.optString("M", "");
-            N = o.optString("N", "");
-            O = o.optString("O", "");
-            action = o.optString("action", "");
-            adChannel = o.optString("adChannel", "");
-            adData = o.optBoolean("adData");
-            adExtra = o.optString("adExtra", "");
-            adFlag = o.optInt("adFlag");
-            adId = o.optInt("adId");
-            adKey = o.optString("adKey", "");
-            adPage = o.optString("adPage", "");
-            adPlaceId = o.optInt("adPlaceId");
-            adSource = o.optString("adSource", "");
-            adTag = o.optString("adTag", "");
-            adType = o.optString("adType", "");
-            adViewId = o.optInt("adViewId");
-            addedTime = o.optLong("addedTime");
-            advertKey = o.optString("advertKey", "");
-            advertType = o.optInt("advertType");
-            ai = o.optString("ai", "");
-            appId = o.optInt("appId");
-            canClose = o.optInt("canClose");
-            canDelete = o.optInt("canDelete");
-            cardEventName = o.optString("cardEventName", "");
-            cardId = o.optInt("cardId");
-            cardInfo = o.optString("cardInfo", "");
-            cardType = o.optInt("cardType");
-            closable = o.optInt("closable");
-            collId = o.optString("collId", "");
-            collected = o.optString("collected", "");
-            commentCount = o.optInt("commentCount");
-            contactScheme = o.optString("contactScheme", "");
-            contentId = o.optInt("contentId");
-            countDesc = o.optString("countDesc", "");
-            c = o.optString("c", "");
-            date = o.optLong("date");
-            delFlag = o.optInt("delFlag");
-            deletable = o.optInt("deletable");
-            deleteFlag = o.optInt("deleteFlag");
-            description = o.optString("description", "");
-            dislikeData = o.optString("dislikeData", "");
-            dislikeExtra = o.optString("dislikeExtra", "");
-            dislikeInfo = o.optString("dislikeInfo", "");
-            displayFlag = o.optInt("displayFlag");
-            displayState = o.optInt("displayState");
-            domain = o.optString("domain", "");
-            downloadFlag = o.optInt("downloadFlag");
-            downloadType = o.optInt("downloadType");
-            eventKey = o.optString("eventKey", "");
-            eventSource = o.optString("eventSource", "");
-            extra = o.optString("extra", "");
-            followed = o.optString("followed", "");
-            fromName = o.optString("fromName", "");
-            fromText = o.optString("fromText", "");
-            from = o.optString("from", "");
-            f = o.optString("f", "");
-            g = o.optInt("g");
-            hasImages = o.optBoolean("hasImages");
-            headlineCategoryId = o.optString("headlineCategoryId", "");
-            iconResId = o.optInt("iconResId");
-            imageUrl = o.optString("imageUrl", "");
-            isClicked = o.optBoolean("isClicked");
-            isPlayVideo = o.optString("isPlayVideo", "");
-            isRead = o.optBoolean("isRead");
-            itemId = o.optInt("itemId", itemId);
-            itemType = o.optInt("itemType");
-            j = o.optInt("j");
-            k = o.optInt("k");
-            labelColor = o.optString("labelColor", "");
-            labelText = o.optString("labelText", "");
-            lastReadTime = o.optLong("lastReadTime");
-            localCount = o.optInt("localCount");
-            markFlag = o.optInt("markFlag");
-            markTime = o.optInt("markTime");
-            materialType = o.optInt("materialType");
-            moreUrl = o.optString("moreUrl", "");
-            openTarget = o.optString("openTarget", "");
-            openType = o.optString("openType", "");
-            posId = o.optString("posId", posId);
-            posInfo = o.optString("posInfo", "");
-            postId = o.optString("postId", "");
-            praiseCount = o.optInt("praiseCount");
-            praised = o.optString("praised", "");
-            q = o.optString("q", "");
-            rcmdTagType = o.optString("rcmdTagType", "");
-            refreshMark = o.optInt("refreshMark");
-            refreshTime = o.optInt("refreshTime");
-            remindValue = o.optString("remindValue", "");
-            requireLoc = o.optString("requireLoc", "");
-            requireUserId = o.optString("requireUserId", "");
-            sdkAppId = o.optInt("sdkAppId");
-            sdkExtra = o.optString("sdkExtra", "");
-            sdkPosId = o.optInt("sdkPosId");
-            sdkType = o.optString("sdkType", "");
-            seeCount = o.optInt("seeCount");
-            showCusTagEntry = o.optBoolean("showCusTagEntry");
-            showLastRead = o.optBoolean("showLastRead");
-            showMark = o.optBoolean("showMark");
-            showPreferences = o.optBoolean("showPreferences");
-            showRefreshDivider = o.optBoolean("showRefreshDivider");
-            sourceType = o.optString("sourceType", "");
-            source = o.optString("source", "");
-            specialSubject = o.optString("specialSubject", "");
-            statTag = o.optString("statTag", "");
-            state = o.optInt("state");
-            statsFlag = o.optInt("statsFlag");
-            statsJson = o.optString("statsJson", "");
-            subjectColor = o.optString("subjectColor", "");
-            subjectId = o.optString("subjectId", "");
-            subjectLabel = o.optString("subjectLabel", "");
-            subjectText = o.optString("subjectText", "");
-            subject = o.optString("subject", "");
-            subtitle = o.optString("subtitle", "");
-            tabId = o.optInt("tabId");
-            tagColor = o.optString("tagColor", "");
-            tagText = o.optString("tagText", "");
-            thirdStatsClick = o.optString("thirdStatsClick", "");
-            thirdStatsView = o.optString("thirdStatsView", "");
-            title = o.optString("title", "");
-            tk = o.optString("tk", "");
-            tongjiInfo = o.optString("tongjiInfo", "");
-            tongjiMode = o.optString("tongjiMode", "");
-            trackId = o.optInt("trackId");
-            type = o.optInt("type");
-            t = o.optString("t", "");
-            url = o.optString("url", "");
-            u = o.optString("u", "");
-            viewCount = o.optInt("viewCount");
-            viewType = o.optInt("viewType");
-            w = o.optString("w", "");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        parseJson(json);
     }
 
     /**
