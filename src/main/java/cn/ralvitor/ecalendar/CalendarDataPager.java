@@ -279,7 +279,7 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
      * Reloads the current date, not the given one, and only when clearing or when the given month
      * is the one on screen.
      */
-    public void refreshOnDate(boolean clearOldData, int year, int month) {
+    public void onMonthChanged(boolean clearOldData, int month, int year) {
         if (clearOldData || (currentYear == year && currentMonth == month)) {
             if (clearOldData && cardsHelper != null) {
                 cardsHelper.refreshData();
@@ -298,7 +298,7 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
         loadCalendarData(year, month, day);
     }
 
-    public void notifyAdapter() {
+    public void showFortuneGuide() {
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
@@ -924,8 +924,8 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
      * Does nothing while the list is scrolling and the footer has not reached its end. The smooth
      * scroll is followed by setSelection after 200 ms so the list ends exactly at the top.
      */
-    public void scrollToTop(boolean needSet) {
-        if (isListScrolling()) return;
+    public void backToTop(boolean needSet) {
+        if (isScrolling()) return;
         if (cardsHelper != null) {
             cardsHelper.refreshView(needSet);
         }
@@ -949,7 +949,7 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
         }, delay);
     }
 
-    public boolean isListScrolling() {
+    public boolean isScrolling() {
         if (listView.getLastItemLocationOnScreen() == 0) return false;
         return scrolling;
     }
@@ -1019,12 +1019,16 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
         if (cardsHelper != null) cardsHelper.onResume();
     }
 
-    public void onDestroy() {
+    public void onPageResume() {
+        onResume();
+    }
+
+    public void destroy() {
         c.a().d(this);
         if (cardsHelper != null) cardsHelper.unregisterBus();
     }
 
-    public void onPause() {
+    public void onPagePause() {
         if (cardsHelper != null) cardsHelper.onPause();
     }
 
@@ -1116,10 +1120,10 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
 
         public int compareByTime(TodoItemBean the1, TodoItemBean the2) {
             int result = 0;
-            if (the1.ring != null && the2.ring != null) {
-                if (the1.ring.star == 0 && the2.ring.star != 0) {
+            if (the1.todoData != null && the2.todoData != null) {
+                if (the1.todoData.star == 0 && the2.todoData.star != 0) {
                     return 1;
-                } else if (the2.ring.star == 0 && the1.ring.star != 0) {
+                } else if (the2.todoData.star == 0 && the1.todoData.star != 0) {
                     return -1;
                 }
             }

@@ -313,7 +313,7 @@ public class DealIntentActivity extends EFragmentActivity implements View.OnClic
     private ShareDialog.ShareCallback shareListener = new ShareDialog.ShareCallback() {
 
         @Override
-        public void onSuccess() {
+        public void onShareSuccess() {
             CommonUtils.log("share--->_zhwnl_share_succ");
             broadcastIntent.setAction(mchId + "_" + appId + "_zhwnl_share_succ");
             context.sendBroadcast(broadcastIntent);
@@ -321,7 +321,7 @@ public class DealIntentActivity extends EFragmentActivity implements View.OnClic
         }
 
         @Override
-        public void onCancel() {
+        public void onShareCancel() {
             CommonUtils.log("share--->_zhwnl_share_cancel");
             broadcastIntent.setAction(mchId + "_" + appId + "_zhwnl_share_cancel");
             context.sendBroadcast(broadcastIntent);
@@ -330,7 +330,7 @@ public class DealIntentActivity extends EFragmentActivity implements View.OnClic
         }
 
         @Override
-        public void onFail() {
+        public void onShareFail() {
             CommonUtils.log("share--->_zhwnl_share_fail");
             broadcastIntent.setAction(mchId + "_" + appId + "_zhwnl_share_fail");
             context.sendBroadcast(broadcastIntent);

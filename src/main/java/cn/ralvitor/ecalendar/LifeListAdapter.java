@@ -41,7 +41,7 @@ public class LifeListAdapter extends BaseAdapter {
      * Copies the list, so later changes to the caller's list do not reach the adapter. It does not
      * notify the list view; the caller must do that. A null argument throws.
      */
-    public void updateItems(ArrayList<CardAdapterItem> items) {
+    public void setData(ArrayList<CardAdapterItem> items) {
         ArrayList<CardAdapterItem> newItems = new ArrayList<>();
         newItems.addAll(items);
         this.items = newItems;

@@ -826,6 +826,7 @@ public class LoadingView2 extends RelativeLayout implements AdCallback, HandlerH
                 break;
             default:
                 Intent i1 = new Intent(activity, MainActivity.class);
+                i1.putExtras(activity.getIntent());
                 i1.putExtra("currentTabPosition", currentTabPosition);
                 i1.putExtra("jumpToTab", jumpToTab);
                 i1.putExtra("selectTabPosition", selectTabPosition);

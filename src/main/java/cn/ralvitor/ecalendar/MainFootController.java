@@ -36,7 +36,7 @@ public class MainFootController implements View.OnClickListener {
     private CustomCircleView pointView;
     private TextView numTextView;
     private FragmentManager fragmentManager;
-    private MainDataView.ScrollListener listener;
+    private CalendarDataPager.ScrollListener listener;
     private LifeMoreTagsFragment lifeFragment;
     /**
      * -1 means no tab has been shown yet. setSelectedTab never stores a negative value, so once
@@ -45,7 +45,7 @@ public class MainFootController implements View.OnClickListener {
     private int selectedTab = -1;
     private boolean active = false;
 
-    public MainFootController(Activity activity, FragmentManager fragmentManager, MainDataView.ScrollListener listener) {
+    public MainFootController(Activity activity, FragmentManager fragmentManager, CalendarDataPager.ScrollListener listener) {
         this.activity = activity;
         this.fragmentManager = fragmentManager;
         this.listener = listener;
@@ -182,6 +182,10 @@ public class MainFootController implements View.OnClickListener {
         }
     }
 
+    public void refreshView(boolean needSet) {
+        refreshView();
+    }
+
     public void refreshView() {
         updateRoundColor();
         setSelectedTab(selectedTab);
@@ -194,10 +198,15 @@ public class MainFootController implements View.OnClickListener {
         return (lifeFragment != null) ? lifeFragment.getViewPager() : null;
     }
 
-    public void stopAnimation() {
+    public void onVisible() {
         if (lifeFragment != null) {
             lifeFragment.loadCurrentPageIfNeeded();
         }
+    }
+
+    /** The footer left the screen: the refresh icon stops turning. */
+    public void onInvisible() {
+        refreshIconLayout.clearAnimation();
     }
 
     public void unregisterBus() {
@@ -318,6 +327,11 @@ public class MainFootController implements View.OnClickListener {
         if (lifeFragment != null) {
             lifeFragment.selectTab(channelId, item_title);
         }
+    }
+
+    /** tab: the feed tab the caller opens the day page at (-1: none). */
+    public void setExpanded(int tab) {
+        setExpanded(tab >= 0);
     }
 
     public void setExpanded(boolean expanded) {

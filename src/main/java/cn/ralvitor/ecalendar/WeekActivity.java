@@ -166,7 +166,7 @@ public class WeekActivity extends EFragmentActivity {
 
     private OnWeekSelectListener weekSelectListener = new OnWeekSelectListener() {
         @Override
-        public void onDateSelected(int result, int dateKind, int year, int month, int date, String name, String strDesc, String solarOrLunar) {
+        public void onDaySelected(int result, int dateKind, int year, int month, int date, String name, int dayAttribute, int dayType) {
 
             selectedYear = year;
             selectedMonth = month;
@@ -186,15 +186,15 @@ public class WeekActivity extends EFragmentActivity {
         }
 
         @Override
-        public void onDaySelected(CalendarDay date) {
+        public void onDayLongClicked(CalendarDay date) {
 
         }
     };
 
     interface OnWeekSelectListener {
-        void onDateSelected(int result, int dateResult, int year, int month, int date, String name,
-                            String strDesc, String solarOrLunar);
+        void onDaySelected(int result, int dateResult, int year, int month, int date, String name,
+                           int dayAttribute, int dayType);
 
-        void onDaySelected(CalendarDay date);
+        void onDayLongClicked(CalendarDay date);
     }
 }

@@ -57,7 +57,7 @@ public class MessageBean {
     public long reminderId;
     public boolean selected;
     public long serverId;
-    public int sessionId;
+    public long sessionId;
     public boolean showDate;
     public int sourceId;
     public int sourceType;
@@ -233,7 +233,7 @@ public class MessageBean {
             reminderId = o.optLong("reminderId", reminderId);
             selected = o.optBoolean("selected", selected);
             serverId = o.optLong("serverId", serverId);
-            sessionId = o.optInt("sessionId", sessionId);
+            sessionId = o.optLong("sessionId", sessionId);
             showDate = o.optBoolean("showDate", showDate);
             sourceId = o.optInt("sourceId", sourceId);
             sourceType = o.optInt("sourceType", sourceType);

@@ -373,6 +373,11 @@ public class PullToRefreshImageBg extends RelativeLayout {
 			}, curScreen != 1 ? duration : 0);
 	}
 
+	/** Shows page 0 (the content) or 1 (the picture behind it); smooth animates the move. */
+	public void switchBg(int pageIndex, boolean smooth) {
+		scrollToPage(pageIndex, !smooth);
+	}
+
 	public int getNowScrollY() {
 		return this.getScrollY();
 	}

@@ -39,7 +39,7 @@ public class RadioItemBean implements Parcelable {
     public String playTips = "";
     public String motto;
     public String contentModel;
-    public int radioId;
+    public int id;
     public int duration;
     public int surplusStartTime;// 距离开播时间
     public long startTime;// 开始播放时间
@@ -55,7 +55,7 @@ public class RadioItemBean implements Parcelable {
     }
 
     protected RadioItemBean(Parcel in) {
-        radioId = in.readInt();
+        id = in.readInt();
         audioUrl = in.readString();
         author = in.readString();
         authorIntroduce = in.readString();
@@ -83,7 +83,7 @@ public class RadioItemBean implements Parcelable {
     public static RadioItemBean fromJson(JSONObject obj) {
         RadioItemBean bean = new RadioItemBean();
         try {
-            bean.radioId = obj.optInt("id", 0);
+            bean.id = obj.optInt("id", 0);
             bean.audioUrl = obj.optString("audio", "");
             bean.author = obj.optString("author", "");
             bean.coverUrl = obj.optString("cover", "");
@@ -119,7 +119,7 @@ public class RadioItemBean implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(radioId);
+        dest.writeInt(id);
         dest.writeString(audioUrl);
         dest.writeString(author);
         dest.writeString(authorIntroduce);

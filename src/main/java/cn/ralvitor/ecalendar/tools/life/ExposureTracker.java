@@ -66,6 +66,10 @@ public class ExposureTracker {
 	 * without descending into it. Children tagged "none" are skipped with their whole subtree.
 	 * Synchronized across all callers; exceptions end the walk silently.
 	 */
+	public static void checkExposure(ViewGroup parent, int position, int id){
+		trackExposure(parent, position, id);
+	}
+
 	public synchronized static void trackExposure(ViewGroup parent, int position, int id){
 		if(parent == null){
 			return;

@@ -484,7 +484,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 							item.weatherType = data.weatherDesc;
 							item.weatherIcon = WeatherIconUtil.fifteenWeatherIcons[WeatherIconUtil.resolveWeatherIconId(data.weatherType, data.weatherDesc, isDay)];
 						} else {
-							item.weatherType = isDay ? dailyWeather.dayType : dailyWeather.nightType;
+							item.weatherType = isDay ? dailyWeather.dayWeather : dailyWeather.nightWeather;
 							item.weatherIcon = WeatherIconUtil.fifteenWeatherIcons[WeatherIconUtil.resolveWeatherIconId(isDay ? dailyWeather.dayType : dailyWeather.nightType, item.weatherType, isDay)];
 						}
 						if (data.airQuality != null) {

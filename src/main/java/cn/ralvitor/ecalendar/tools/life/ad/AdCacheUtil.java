@@ -9,6 +9,10 @@ public class AdCacheUtil {
 	/**
 	 * @return 在间隔时间后是否重新联网获取数据
 	 */
+	public static boolean canShow(Context context, String cacheName, String cacheMethod, long interval) {
+		return shouldRefresh(context, cacheName, cacheMethod, interval);
+	}
+
 	public static boolean shouldRefresh(Context context, String cacheName, String cacheMethod, long interval) {
 		// Defaults to true, so a missing cursor or an empty result both lead to a fresh fetch.
 		boolean shouldRefresh = true;

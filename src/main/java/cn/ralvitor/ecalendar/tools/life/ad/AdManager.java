@@ -195,6 +195,11 @@ public class AdManager {
 		}
 	}
 
+	/** Loads a gdt ad ahead of its card (the gdt loader's id comes from the style). */
+	public void preload(int sdkAppId, int sdkPosId, String sdkExtra) {
+		loadNow("gdt", sdkExtra, String.valueOf(sdkPosId));
+	}
+
 	public void loadNow(String adType, String sdkOrder, String adIds) {
 		try {
 			String filteredAdType = filterAdTypes(adType, sdkOrder);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * module and items.
  */
 public class CardData {
-    public String cardId = "";
+    public int cardId;
     public int cardType;
     public int moduleId;
     public ArrayList<LifeItemBean> items = new ArrayList<>();
@@ -22,7 +22,7 @@ public class CardData {
         if (json == null) {
             return;
         }
-        cardId = json.optString("card_id", cardId);
+        cardId = json.optInt("card_id", cardId);
         cardType = json.optInt("card_type", cardType);
         moduleId = json.optInt("module_id", moduleId);
         items.clear();

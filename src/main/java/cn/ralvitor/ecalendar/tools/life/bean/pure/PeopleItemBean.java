@@ -4,7 +4,7 @@ package cn.ralvitor.ecalendar.tools.life.bean.pure;
 public class PeopleItemBean {
     public String avatar = "";
     public int expertStatus;
-    public int isSelf;
+    public boolean isSelf;
     public String nick = "";
     public int sex;
     public int status;
