@@ -9,6 +9,8 @@
  */
 package cn.ralvitor.standin;
 
+import cn.ralvitor.ecalendar.common.ApiUrls;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -58,7 +60,7 @@ public class WeatherRoutes implements WebStandIn.Routes {
                 return searchCities(request.param("keyword", ""));
             }
         });
-        server.get("/poi/around", new WebStandIn.Handler() {
+        server.get(ApiUrls.poiAroundUrl, new WebStandIn.Handler() {
             @Override
             public Object handle(WebStandIn.Request request) {
                 return poisAround(request.param("location", ""), request.param("keywords", ""));
@@ -247,7 +249,7 @@ public class WeatherRoutes implements WebStandIn.Routes {
     private static JsonObject index(String name, String value, String desc) {
         JsonObject o = WebStandIn.obj("name", name, "value", value, "desc", desc, "link", "",
                 "valueV2", value);
-        o.addProperty("ext", "{\"icon\":\"\",\"statsKey\":\"" + name + "\"}");
+        o.addProperty("ext", "{\"icon\":\"\",\"statsKey\":\"\"}");
         return o;
     }
 

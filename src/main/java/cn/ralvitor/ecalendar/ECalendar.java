@@ -49,6 +49,7 @@ public class ECalendar extends EFragmentActivity {
      * alarm reminders append "_ugc" or "_festival".
      */
     public static String FROM_CLASS_NAME = "from_class_name";
+    public static String EXTRA_SOURCE = FROM_CLASS_NAME;
     private String fromClassName = "";
 
     @Override

@@ -187,7 +187,7 @@ public class LifeListAdapter extends BaseAdapter {
                             todoView = (TodoTimelineView) convertView.getTag();
                         }
                         CardAdapterItem todoItem = this.items.get(position);
-                        todoView.bindTodos((ArrayList) todoItem.data, todoItem.extra);
+                        todoView.bindTodos((ArrayList) todoItem.data, todoItem.hasMore);
 
                         break;
 

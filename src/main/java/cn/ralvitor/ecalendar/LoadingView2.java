@@ -70,6 +70,7 @@ import org.json.JSONObject;
  */
 public class LoadingView2 extends RelativeLayout implements AdCallback, HandlerHelper.MessageCallback {
     public static String START_ACTIVITY_EXTRA = "startActivityWhenFinish";
+    public static String EXTRA_TAB_POSITION = "currentTabPosition";
     /**
      * Used as the message "what" for an ad that reported ready, distinct from 3 (jump) and 4
      * (start task).

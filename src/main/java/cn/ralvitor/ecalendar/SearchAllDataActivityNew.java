@@ -56,7 +56,7 @@ public class SearchAllDataActivityNew extends EFragmentActivity implements View.
     private void setupSearchBar() {
         if (null == searchBarView) {
             searchBarView = new SearchBarView(activity);
-            searchBarView.init(this, 2);
+            searchBarView.initSearchBar(this, 2);
             searchBarView.setSearchBarCallBack(searchCallback);
             setTheme(searchBarView);
 

@@ -71,7 +71,7 @@ public class AccountInfo {
     public String syncKey = "";
     public long syncTime;
     public String uid = "";
-    public int userId;
+    public String userId = "";
     public String userName = "";
     public long vipExpireTime;
     public int vipStatus;
@@ -126,7 +126,7 @@ public class AccountInfo {
             syncKey = o.optString("syncKey", "");
             syncTime = o.optLong("syncTime");
             uid = o.optString("uid", "");
-            userId = o.optInt("userId");
+            userId = o.optString("userId", "");
             userName = o.optString("userName", "");
             vipExpireTime = o.optLong("vipExpireTime");
             vipStatus = o.optInt("vipStatus");

@@ -60,11 +60,12 @@ public class AdBean {
     public String statUrl = "";
     public String tongjiUrl = "";
     public String eventArgs = "";
-    public String statExtra = "";
     public String trackingInfo = "";
-    public String statKey = "";
-    public String extraData = "";
     public int isAnchor;
+    /** The anchor flag under the names the ad views pass to ETADLayout.setAdInfo/setAdEventData. */
+    public int statExtra;
+    public int statKey;
+    public int extraData;
     public int adKey;
     public int adType;
     public int adSource;
@@ -87,6 +88,8 @@ public class AdBean {
     public int type;
     // texts on the entry
     public String badgeText = "";
+    /** A picture shown instead of the plain red point while the badge is unread. */
+    public String redPointIconUrl = "";
     public String buttonText = "";
     public String countText = "";
     public String tagText = "";
@@ -200,11 +203,11 @@ public class AdBean {
         b.statUrl = o.optString("stat_url", "");
         b.tongjiUrl = b.statUrl;
         b.eventArgs = o.optString("event_args", "");
-        b.statExtra = b.eventArgs;
         b.trackingInfo = b.eventArgs;
-        b.statKey = b.eventArgs;
-        b.extraData = b.eventArgs;
         b.isAnchor = o.optInt("is_anchor");
+        b.statExtra = b.isAnchor;
+        b.statKey = b.isAnchor;
+        b.extraData = b.isAnchor;
         b.adKey = b.isAnchor;
         b.adType = b.isAnchor;
         b.adSource = b.isAnchor;
@@ -214,6 +217,7 @@ public class AdBean {
         b.reportType = b.isAnchor;
         b.trackData = b.isAnchor;
         b.badgeText = o.optString("badge", "");
+        b.redPointIconUrl = o.optString("badge_icon", "");
         b.buttonText = o.optString("button_text", "");
         b.countText = o.optString("count_text", "");
         b.tagText = o.optString("tag_text", "");

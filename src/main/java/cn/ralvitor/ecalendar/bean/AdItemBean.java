@@ -5,7 +5,7 @@ public class AdItemBean {
     public String backupSdkTypes = "";
     public String callbackData = "";
     public int id;
-    public Object post;
+    public cn.ralvitor.ecalendar.tools.life.bean.LifeTimePost post;
     public String sdkType = "";
 
 }

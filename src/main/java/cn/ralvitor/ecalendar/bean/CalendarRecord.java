@@ -152,6 +152,8 @@ public class CalendarRecord extends CalendarEvent {
             e.printStackTrace();
         }
     }
-    public int userId;
-    public String dataSub = "";
+    /** The account uid the note belongs to ("" when not logged in). */
+    public String userId = "";
+    /** The sync kind passed on with the change notice (0 = the usual sync). */
+    public int dataSub;
 }

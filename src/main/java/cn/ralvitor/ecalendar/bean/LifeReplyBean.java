@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * A life-circle post or reply as its detail page shows it.
  */
 public class LifeReplyBean {
-    public String autoPlayVideo = "";
+    public boolean autoPlayVideo;
     public String avatar = "";
     public String categoryId = "";
     public String city = "";
@@ -21,12 +21,13 @@ public class LifeReplyBean {
     public int gender;
     public int hasDowned;
     public int hasPraised;
-    public String innerShare = "";
+    /** What a post shares inside the app (an article, video or link card); empty when none. */
+    public InnerShare innerShare = null;
     public boolean isDaren;
     public int isMine;
     public boolean isVip;
     public String nick = "";
-    public String postId = "";
+    public long postId;
     public int praiseCount;
     public long recordTime;
     public String remindJson = "";
@@ -75,7 +76,7 @@ public class LifeReplyBean {
             if (o.optJSONObject("data") != null) {
                 o = o.optJSONObject("data");
             }
-            autoPlayVideo = o.optString("autoPlayVideo", autoPlayVideo);
+            autoPlayVideo = o.optBoolean("autoPlayVideo", autoPlayVideo);
             avatar = o.optString("avatar", avatar);
             categoryId = o.optString("categoryId", categoryId);
             city = o.optString("city", city);
@@ -88,12 +89,20 @@ public class LifeReplyBean {
             gender = o.optInt("gender", gender);
             hasDowned = o.optInt("hasDowned", hasDowned);
             hasPraised = o.optInt("hasPraised", hasPraised);
-            innerShare = o.optString("innerShare", innerShare);
+            JSONObject share = o.optJSONObject("innerShare");
+            if (share != null) {
+                innerShare = new InnerShare();
+                innerShare.imageUrl = share.optString("imageUrl", share.optString("image"));
+                innerShare.title = share.optString("title");
+                innerShare.desc = share.optString("desc");
+                innerShare.url = share.optString("url", share.optString("link"));
+                innerShare.isVideo = share.optBoolean("isVideo", share.optBoolean("has_video"));
+            }
             isDaren = o.optBoolean("isDaren", isDaren);
             isMine = o.optInt("isMine", isMine);
             isVip = o.optBoolean("isVip", isVip);
             nick = o.optString("nick", nick);
-            postId = o.optString("postId", postId);
+            postId = o.optLong("postId", postId);
             praiseCount = o.optInt("praiseCount", praiseCount);
             recordTime = o.optLong("recordTime", recordTime);
             remindJson = o.optString("remindJson", remindJson);
@@ -110,7 +119,7 @@ public class LifeReplyBean {
             userKey = o.optString("userKey", userKey);
             videoUrl = o.optString("videoUrl", videoUrl);
             topics = o.optString("topics", topics);
-            tid = postId;
+            tid = postId + "";
             JSONArray pics = o.optJSONArray("pics");
             if (pics != null) {
                 picPaths = new String[pics.length()];
@@ -134,5 +143,14 @@ public class LifeReplyBean {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** The card a post shares inside the app. */
+    public static class InnerShare {
+        public String imageUrl = "";
+        public String title = "";
+        public String desc = "";
+        public String url = "";
+        public boolean isVideo;
     }
 }

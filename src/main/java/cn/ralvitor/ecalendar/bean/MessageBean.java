@@ -32,7 +32,7 @@ public class MessageBean {
     public String extra = "";
     public String from = "";
     public int groupType;
-    public long id = -1;
+    public int id = -1;
     public long itemId;
     public int jumpType;
     public long messageTime;
@@ -208,7 +208,7 @@ public class MessageBean {
             extra = o.optString("extra", extra);
             from = o.optString("from", from);
             groupType = o.optInt("groupType", groupType);
-            id = o.optLong("id", id);
+            id = o.optInt("id", id);
             itemId = o.optLong("itemId", itemId);
             jumpType = o.optInt("jumpType", jumpType);
             messageTime = o.optLong("messageTime", messageTime);

@@ -37,6 +37,20 @@ public class AnalyticsHelper {
         AnalyticsHelper.logViewEvent(10, -203);
     }
 
+    /** A page was shown from this source (the radio page: 2 = pulled down from the main page). */
+    public static void onPageShow(int source) {
+        logPageViewSource(source);
+    }
+
+    /** The page shown last was closed. */
+    public static void onPageHide() {
+        StatisticsUtils.logEvent("exit", -402, 10, 0, "", "");
+    }
+
+    /** Events are handed on as they come, so nothing waits to be sent. */
+    public static void flush() {
+    }
+
     public static void logSplashEvent() {
         logViewEvent(10, -105);
     }

@@ -52,6 +52,7 @@ public interface ApiUrls {
     String commentPraiseCancelUrl = lizhiBaseUrl+"/comments/praisecancel";
     String msgListUrl = lizhiBaseUrl + "/msg/listV2";
     String msgCheckUrl = lizhiBaseUrl + "/msg/checkMessage";
+    String hasNewsUrl = msgCheckUrl;
     String postDetailUrl = lizhiBaseUrl + "/post/detail";
     String cdnPostDetailUrl = CommonUtils.isTestServer?"http://test-community.example/lizhi/cdn/post/detail":"http://community.example/lizhi/cdn/post/detail";
     String postDetailDynamicUrl = lizhiBaseUrl+"/post/detail/dynamic";
@@ -166,6 +167,7 @@ public interface ApiUrls {
 
     String walletHomeUrl = lizhiBaseUrl + "/trade/wallet/home";
     String walletRecordsUrl = lizhiBaseUrl + "/trade/wallet/records";
+    String walletGoodListUrl = lizhiBaseUrl + "/trade/wallet/goods";
 
     String relationshipUrl = lizhiBaseUrl + "/fortune/relationship";
 
@@ -206,4 +208,14 @@ public interface ApiUrls {
 
     String  radiosPrefixUrl= wlhxBaseUrl + "/api/radios/";
 
+    // Names some callers use for the URLs above (the life detail and the video tabs).
+    String LIFE_POST_DETAIL = postDetailUrl;
+    String POST_STATE = cdnPostDetailUrl;
+    String POST_DYNAMIC_DETAIL = postDetailDynamicUrl;
+    String COMMENT_LIST = commentListUrl;
+    String RELATED_LIST = relatedReadUrl;
+    String ADD_COLLECT = collsUrl;
+    String DELETE_COLLECT = cancelCollUrl;
+    String COLLECT_STAT = postCollectStatsUrl;
+    String videoTabsUrl = vTabsUrl;
 }

@@ -53,7 +53,7 @@ public class AppConfig {
     public static int themeTextColor = setting84Color;
     public static int themeStrokeColor = setting84Color;
     public static int themeBackgroundColor = setting84Color;
-    public static String themeBackground = "";
+    public static int themeBackground = setting105Color;
     public static int titleBarColor = setting84Color;
     public static int titleColor = Color.WHITE;
     public static int textColor = Color.rgb(0x33, 0x33, 0x33);
@@ -129,7 +129,7 @@ public class AppConfig {
         defaultShareImage = shareImageDir + "share_default.png";
         shareIconPath = shareImageDir + "icon_share.png";
         shareThumbPath = shareImageDir + "share_thumb.jpg";
-        pyqSharePath = shareImageDir + "img_share_pyq.jpg";
+        pyqSharePath = shareThumbPath;
         initDone = true;
     }
 

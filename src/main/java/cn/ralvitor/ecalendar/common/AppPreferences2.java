@@ -190,6 +190,8 @@ public class AppPreferences2 {
 	 *
 	 * @return
 	 */
+	public String getAlarmSnoozeConfig() { return getAlarmSetDate(); }
+
 	public String getAlarmSetDate() {
 		return sharedPreferences.getString("alarmSetDate", "");
 	}
@@ -2008,4 +2010,37 @@ public class AppPreferences2 {
 		editor.putLong("CoinSyncTime", time);
 		editor.commit();
 	}
+	// Names the life detail page uses for the values above.
+	public float getWebFoldRatio() { return getPageDetailHeight(); }
+
+	public void saveWidgetIdAndTime(String widgetIdAndTime) { setWidget(widgetIdAndTime); }
+
+	public String getDownloadedApkPath() { return getLifeDetailKuaiMaApkPath(); }
+
+	public void setDownloadedApkPath(String apkPath) { setLifeDetailKuaiMaApkPath(apkPath); }
+
+	public boolean isShowCollectTip() { return isNeedShowCollectSuccessDialog(); }
+	// Names the message centre uses (as its userSettings) for the values above.
+	public boolean isLoggedIn() { return cn.ralvitor.ecalendar.sync.account.AccountUtils.isLoggedIn(context); }
+
+	/** Whether the stored messages still need rewriting for the logged-in account. */
+	public void setNeedSync(boolean needSync) { editor.putBoolean("MessageNeedSync", needSync); editor.commit(); }
+
+	public String getUserSid() { return getMessageSyncTime(); }
+
+	public void setLastMessageTime(String time) { setMessageSyncTime(time); }
+
+	public long getLastCommentTime() { return getLatestMsgTime4CommentAndReply(); }
+
+	public long getLastFocusTime() { return getLatestMsgTime4FocusAndPraise(); }
+
+	/** The "Mine" tab's name for markAdRead: the badge of entry id, set at updateTime, was seen. */
+	public void setHeadlineReadGuideTime(int id, long updateTime) { markAdRead(id, updateTime); }
+
+	/** The wallet page's names for the stored wallet balance (e.g. "12.50") and credits. */
+	public String getWalletBalance() { return getUserWalletMoney(); }
+
+	public void setWalletBalance(String balance) { setUserWalletMoney(balance); }
+
+	public int getCreditScore() { return getUserTotalCredits(); }
 }

@@ -895,6 +895,8 @@ public class AppSettings {
     public String getBackgroundImagePath() { return getSetting90(); }
     public void setBackgroundPath(String path) { setSetting90(path); }
     public void setWeatherRefreshTime(long time) { setSetting44(time); }
+    /** Reports a weather city the user added (events statistics). */
+    public void recordAddedCity(String cityName, String cityKey) { UmengStats.logEventsStart(context, "weather_add_city", cityName + "," + cityKey); }
 
     public boolean isWeatherNotificationEnabled() { return isWeatherNotificationOn(); }
     public boolean isForecastShown() { return isExtraNotificationOn(); }

@@ -131,6 +131,19 @@ public class ApplicationManager extends Application {
         needGestureLock = getLockManager().isLockEnabled();
         registerActivityLifecycleCallbacks(new ActivityTracker());
 
+        // First start after install: the system festivals (assets/festivals.txt) go into the
+        // calendar data, as the background service also does when it starts. This runs first on
+        // the calendar data thread, so every month built after it shows them. (The holidays are
+        // imported by the launch screen, CommonUtils.onAppLaunch.)
+        dataExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (getSharedPreferences("mySP", 0).getInt("sysFestivalsVersion", 0) == 0) {
+                    new FestivalLoader(ApplicationManager.this).loadSysFestivals();
+                }
+            }
+        });
+
         // Start-up work that must not hold up the first screen. The holiday import and the other
         // start calls of the app's data are added to runStartTasks.
         executeInBackground(new Runnable() {
@@ -144,6 +157,7 @@ public class ApplicationManager extends Application {
     /** Runs once per process, off the main thread. */
     private void runStartTasks() {
         FileUtils.createDirs();
+        cn.ralvitor.ecalendar.manager.AlmanacDbInstaller.install(this);
     }
 
     public static ApplicationManager getInstance() {
@@ -178,6 +192,14 @@ public class ApplicationManager extends Application {
     }
 
     // ---------------------------------------------------------------- threads
+
+    /** The pages' name of mCachedExecutor. */
+    public ExecutorService threadPool;
+
+    public synchronized void ensureThreadPool() {
+        ensureCachedExecutor();
+        threadPool = mCachedExecutor;
+    }
 
     public synchronized void ensureCachedExecutor() {
         if (mCachedExecutor == null || mCachedExecutor.isShutdown()) {
@@ -748,6 +770,18 @@ public class ApplicationManager extends Application {
 
     public int getThemeColor() {
         return AppConfig.themeColor;
+    }
+
+    public Bitmap getCachedBackground() {
+        return getCustomBackground();
+    }
+
+    public void setCachedBackground(Bitmap bitmap) {
+        setCustomBackground(bitmap);
+    }
+
+    public int getBackgroundColor() {
+        return getThemeColor();
     }
 
     private static Bitmap decode(String path) {

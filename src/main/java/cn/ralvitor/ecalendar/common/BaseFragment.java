@@ -26,6 +26,7 @@ import de.greenrobot.event.EventBus;
 public class BaseFragment extends Fragment {
     protected ApplicationManager appManager;
     protected ApplicationManager appState;
+    protected ApplicationManager taskManager;
     /** The page is shown to the user. */
     protected boolean visibleToUser = false;
     protected boolean isShowing = false;
@@ -41,6 +42,7 @@ public class BaseFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         appManager = ApplicationManager.getInstance();
         appState = appManager;
+        taskManager = appManager;
         super.onCreate(savedInstanceState);
         EventBus bus = EventBus.getDefault();
         if (!bus.isRegistered(this)) {
@@ -158,6 +160,10 @@ public class BaseFragment extends Fragment {
         super.onHiddenChanged(hidden);
         setVisibleToUser(!hidden);
     }
+
+    public void setUserVisible(boolean isVisibleToUser) { setVisibleToUser(isVisibleToUser); }
+
+    public void setPageVisible(boolean isVisibleToUser) { setVisibleToUser(isVisibleToUser); }
 
     public void setVisibleToUser(boolean isVisibleToUser) {
         visibleToUser = isVisibleToUser;

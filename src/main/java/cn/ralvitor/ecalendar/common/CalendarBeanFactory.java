@@ -5,6 +5,7 @@ import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.refactoring.bean.AlarmItemBean;
 import cn.ralvitor.ecalendar.refactoring.bean.CalendarEventBean;
 import cn.ralvitor.ecalendar.refactoring.bean.FestivalItemBean;
+import cn.ralvitor.ecalendar.refactoring.bean.RecordNoticeBean;
 import cn.ralvitor.ecalendar.refactoring.bean.TodoItemBean;
 
 import java.lang.reflect.Field;
@@ -31,7 +32,7 @@ public class CalendarBeanFactory {
 
     // ---- beans ----
 
-    /** The bean class for a row: 5001 alarms, lineType 4 to-dos, lineType 2 festivals, the rest records. */
+    /** The bean class for a row: 5001 alarms, lineType 4 to-dos, lineType 2 festivals, lineType 8 records (as reminders), the rest events. */
     public static CalendarEvent create(int lineType, int subCatId) {
         CalendarEvent event;
         if (subCatId == 5001) {
@@ -40,6 +41,8 @@ public class CalendarBeanFactory {
             event = new TodoItemBean();
         } else if (lineType == 2) {
             event = new FestivalItemBean();
+        } else if (lineType == 8) {
+            event = new RecordNoticeBean();
         } else {
             event = new CalendarEventBean();
         }

@@ -107,8 +107,9 @@ public class ConfirmDialog2 extends Dialog {
         messageView.setText(message);
     }
 
-    public void setMessage(int messageId) {
+    public ConfirmDialog2 setMessage(int messageId) {
         setMessage(getContext().getText(messageId));
+        return this;
     }
 
     public void setMessageText(String message) {
@@ -123,8 +124,9 @@ public class ConfirmDialog2 extends Dialog {
         bind(positiveButton, text, listener);
     }
 
-    public void setPositiveButton(int textId, View.OnClickListener listener) {
+    public ConfirmDialog2 setPositiveButton(int textId, View.OnClickListener listener) {
         setPositiveButton(getContext().getString(textId), listener);
+        return this;
     }
 
     public void setNegativeButton(String text, View.OnClickListener listener) {
@@ -132,8 +134,9 @@ public class ConfirmDialog2 extends Dialog {
         buttonDivider.setVisibility(negativeButton.getVisibility());
     }
 
-    public void setNegativeButton(int textId, View.OnClickListener listener) {
+    public ConfirmDialog2 setNegativeButton(int textId, View.OnClickListener listener) {
         setNegativeButton(getContext().getString(textId), listener);
+        return this;
     }
 
     public void setPositiveButtonRes(int textId, View.OnClickListener listener) {

@@ -58,13 +58,22 @@ public class EFragmentActivity extends FragmentActivity {
     protected ApplicationManager activityStack;
     protected ApplicationManager userInfo;
     /** The app's preferences and settings, ready for the page. */
+    protected ApplicationManager backgroundManager;
     protected AppPreferences2 settingsPrefs;
     protected AppPreferences2 remindPrefs;
     protected AppPreferences2 appPreferences;
     protected AppPreferences2 preferences;
+    protected AppPreferences2 prefs;
+    protected AppPreferences2 userSettings;
+    /** The page shows over the lock screen (keyguard locked): pages offer no actions there. */
+    protected boolean isReadOnlyMode = false;
+    protected AppPreferences2 adHelper;
     protected AppSettings appSettings;
+    protected AppSettings cityRecorder;
     /** The settings object that also holds the device ids (imei, imsi, mac). */
     protected AppSettings deviceInfo;
+    /** The city and location the user chose (the same AppSettings, by the name some pages use). */
+    protected AppSettings locationManager;
     /** The page was opened from a push message (extra "isIntentFromPush"). */
     protected boolean isIntentFromPush = false;
 
@@ -101,12 +110,20 @@ public class EFragmentActivity extends FragmentActivity {
         activityTracker = appManager;
         activityStack = appManager;
         userInfo = appManager;
+        backgroundManager = appManager;
         settingsPrefs = AppPreferences2.getInstance(this);
         remindPrefs = settingsPrefs;
+        adHelper = settingsPrefs;
         appPreferences = settingsPrefs;
         preferences = settingsPrefs;
+        prefs = settingsPrefs;
+        userSettings = settingsPrefs;
+        android.app.KeyguardManager keyguard = (android.app.KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+        isReadOnlyMode = keyguard != null && keyguard.isKeyguardLocked();
         appSettings = AppSettings.getInstance(this);
         deviceInfo = appSettings;
+        locationManager = appSettings;
+        cityRecorder = appSettings;
         isIntentFromPush = getIntent() != null && getIntent().getBooleanExtra("isIntentFromPush", false);
         super.onCreate(savedInstanceState);
         createdSkin = skinSignature();
@@ -215,7 +232,7 @@ public class EFragmentActivity extends FragmentActivity {
     }
 
     /**
-     * The closing hooks, in order: onBeforeClose, exitPage, onFinish, onClose, onActivityClose. Each hands
+     * The closing hooks, in order: onBeforeClose, exitPage, onFinish, onExit, onClose, onActivityClose. Each hands
      * on to the next, so a page overrides the one it uses and calls super to go on.
      */
     protected void onBeforeClose() {
@@ -227,6 +244,10 @@ public class EFragmentActivity extends FragmentActivity {
     }
 
     protected void onFinish() {
+        onExit();
+    }
+
+    protected void onExit() {
         onClose();
     }
 
@@ -281,6 +302,10 @@ public class EFragmentActivity extends FragmentActivity {
     protected void onSceneReady() {
     }
 
+    /** A page calls this at the end of its own set-up in onCreate; a hook for subclasses. */
+    protected void onInitFinished() {
+    }
+
     // ------------------------------------------------------------ swipe back
 
     protected boolean isUseGestureView() {
@@ -302,6 +327,20 @@ public class EFragmentActivity extends FragmentActivity {
     /** The left 1/scale of the screen starts a swipe back. */
     public int getAsGestureViewScale() {
         return 1;
+    }
+
+    private MyGestureView.GestureListener gestureListener;
+    private boolean gestureStarted = false;
+
+    /** Told when a swipe back starts following the finger, is given up, or closes the page. */
+    public void setMyGestureViewChanged(MyGestureView.GestureListener listener) {
+        gestureListener = listener;
+    }
+
+    private void gestureState(MyGestureView.GestureState state) {
+        if (gestureListener != null) {
+            gestureListener.onGestureStateChanged(state);
+        }
     }
 
     public void setIsGestureViewEnable(boolean enable) {
@@ -334,18 +373,27 @@ public class EFragmentActivity extends FragmentActivity {
                             tracking = false;
                         } else if (dx > width / 3f && dx > 2 * dy) {
                             tracking = false;
+                            gestureStarted = false;
+                            gestureState(MyGestureView.GestureState.VIEWSCROLLFINISH);
                             MotionEvent cancel = MotionEvent.obtain(ev);
                             cancel.setAction(MotionEvent.ACTION_CANCEL);
                             super.dispatchTouchEvent(cancel);
                             cancel.recycle();
                             close();
                             return true;
+                        } else if (!gestureStarted && dx > ViewConfiguration.get(this).getScaledTouchSlop()) {
+                            gestureStarted = true;
+                            gestureState(MyGestureView.GestureState.VIEWSTARTSCROLL);
                         }
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     tracking = false;
+                    if (gestureStarted) {
+                        gestureStarted = false;
+                        gestureState(MyGestureView.GestureState.VIEWSCROLLCANCEL);
+                    }
                     break;
                 default:
                     break;
@@ -435,11 +483,36 @@ public class EFragmentActivity extends FragmentActivity {
         }
     }
 
+    /** Gives every clickable view under root that has no background a grey pressed state. */
+    public void setViewSelector(View root) {
+        if (root.isClickable() && root.getBackground() == null) {
+            android.graphics.drawable.StateListDrawable selector = new android.graphics.drawable.StateListDrawable();
+            selector.addState(new int[]{android.R.attr.state_pressed}, new android.graphics.drawable.ColorDrawable(0x22000000));
+            selector.addState(new int[0], new android.graphics.drawable.ColorDrawable(0x00000000));
+            root.setBackground(selector);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setViewSelector(group.getChildAt(i));
+            }
+        }
+    }
+
     /** Paints a title area: the skin as with setThemeOnly, and the status bar in the theme colour. */
     public void setThemeAttr(View view) {
         setThemeOnly(view);
         initSystemBar();
     }
+
+    /** Runs once a page has set up its views: the system bar takes the theme. */
+    protected void initAfterCreate() {
+        initSystemBar();
+    }
+
+    protected void initPageState() { initAfterCreate(); }
+
+    protected void initState() { initAfterCreate(); }
 
     /** The skin changed while this page was open: paint it again. */
     protected void refreshTheme() {

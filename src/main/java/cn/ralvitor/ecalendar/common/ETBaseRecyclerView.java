@@ -114,7 +114,7 @@ public class ETBaseRecyclerView extends RecyclerView {
 
 		// Uses super so the override below, which only stores a listener, is bypassed and the
 		// internal one stays in place.
-		super.a(internalScrollListener);
+		super.addOnScrollListener(internalScrollListener);
 		super.setOnTouchListener(internalTouchListener);
 	}
 
@@ -124,7 +124,7 @@ public class ETBaseRecyclerView extends RecyclerView {
 	
 	// the internal listener stays registered and forwards to this one
 	@Override
-	public void a(OnScrollListener listener) {
+	public void addOnScrollListener(OnScrollListener listener) {
 		this.scrollListener = listener;
 	}
 

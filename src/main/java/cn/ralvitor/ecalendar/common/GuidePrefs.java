@@ -84,4 +84,8 @@ public class GuidePrefs {
 		// Unlike the other flags here, this one defaults to false.
 		return prefs.getBoolean("IsCanShowAlmanacFortune", false);
 	}
+	public boolean needShowGuide() { return isCanShowAlmanacFortune(); }
+	public void setNeedShowGuide(boolean need) { setCanShowAlmanacFortune(need); }
+	public boolean needShowFortuneGuide() { return isFirstShowAlmanacFortune(); }
+	public void setNeedShowFortuneGuide(boolean need) { setFirstShowAlmanacFortune(need); }
 }

@@ -43,6 +43,12 @@ public class LoadingViewBottom extends LinearLayout {
         this.dialogView.setVisibility(visibility);
     }
 
+    public void setProgressVisibility(int visibility) { setLoadingVisibility(visibility); }
+
+    public void setLoadingVisibility(int visibility) {
+        setDialogVisibility(visibility);
+    }
+
     public void setBackground(int resid) {
         dialogView.setBackgroundResource(resid);
     }

@@ -47,6 +47,10 @@ public class StatisticsUtils {
         submit(action, id, md, flag, pos, args, null);
     }
 
+    public static void addEvent(String action, Object id, Object md, Object flag, Object pos, Object args, Object cm) {
+        submit(action, id, md, flag, pos, args, cm);
+    }
+
     public static void report(String action, Object id, Object md, Object flag, Object pos, Object args) {
         submit(action, id, md, flag, pos, args, null);
     }

@@ -22,9 +22,9 @@ public class ThreeButtonDialog extends Dialog implements OnClickListener {
     private ImageView closeImage;
     private Context context;
     private LinearLayout rootView;
-    private OnClickListener onImageOneClickListener = null;
-    private OnClickListener onImageTwoClickListener = null;
-    private OnClickListener onCloseClickListener = null;
+    private View.OnClickListener onImageOneClickListener = null;
+    private View.OnClickListener onImageTwoClickListener = null;
+    private View.OnClickListener onCloseClickListener = null;
     private boolean dismissOnTouch = true;
 
     public ThreeButtonDialog(Context context) {
@@ -49,17 +49,17 @@ public class ThreeButtonDialog extends Dialog implements OnClickListener {
         setContentView(rootView);
     }
 
-    public void setImageOneClickListener(OnClickListener listener){
+    public void setImageOneClickListener(View.OnClickListener listener){
         onImageOneClickListener = listener;
         imageOne.setOnClickListener(this);
     }
 
-    public void setImageTwoClickListener(OnClickListener listener){
+    public void setImageTwoClickListener(View.OnClickListener listener){
         onImageTwoClickListener = listener;
         imageTwo.setOnClickListener(this);
     }
 
-    public void setCloseClickListener(OnClickListener listener){
+    public void setCloseClickListener(View.OnClickListener listener){
         onCloseClickListener = listener;
         closeImage.setOnClickListener(this);
     }

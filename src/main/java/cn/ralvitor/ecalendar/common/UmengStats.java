@@ -27,6 +27,10 @@ public class UmengStats {
         CommonUtils.printLog("umeng sync_start--key:" + key + "---value:" + value + "---duration:" + timeOut);
     }
 
+    public static void logLifeStart(Context ctx, int key, String value) {
+        logLifeStart(ctx, String.valueOf(key), value);
+    }
+
     public static void logLifeStart(Context ctx, String key, String value) {
 
         HashMap<String, String> map = new HashMap<>();

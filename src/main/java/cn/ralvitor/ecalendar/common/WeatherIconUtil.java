@@ -49,6 +49,26 @@ public class WeatherIconUtil {
 
     public static String[] digitImageNames = {"n0.png", "n1.png", "n2.png", "n3.png", "n4.png", "n5.png", "n6.png", "n7.png", "n8.png", "n9.png",};
 
+    /** The weather icons under the name callers use; the same array as weatherIcons. */
+    public static int[] icons = weatherIcons;
+
+    /** File names of the weatherIcons entries, in the same order. */
+    public static final String[] ICON_NAMES = {"weather_chancerain.png", "weather_chancerain_n.png", "weather_chancesnow.png", "weather_chancesnow_n.png",
+            "weather_chancestorm.png", "weather_chancestorm_n.png", "weather_mostlycloudy.png", "weather_dust.png", "weather_fog.png", "weather_fog_n.png",
+            "weather_icyrain.png", "weather_lightrain.png", "weather_mostlycloudy.png", "weather_mostlycloudy_n.png", "weather_no.png", "weather_rain.png",
+            "weather_snow.png", "weather_storm.png", "weather_sunny.png", "weather_sunny_n.png", "weather_cloudy.png"};
+
+    public static int getIconIndex(int iconId, String iconName, boolean b) { return resolveWeatherIconId(iconId, iconName, b); }
+
+    /** dayNight as CommonUtils.getDayNightType: 0 day, 1 night. */
+    public static int getIconIndex(int iconId, int dayNight) { return getWeatherCodeIconId(iconId, dayNight == 0); }
+
+    /** The icon of that file name (ICON_NAMES) written as the share image; "" when it can't be. */
+    public static String getIconPath(Activity aty, String iconName) {
+        int rid = aty.getResources().getIdentifier(iconName.replace(".png", ""), "drawable", aty.getPackageName());
+        return rid == 0 ? "" : saveShareImage(aty, rid);
+    }
+
     /**
      * Returns an index into the weather icon arrays, not a drawable id. b true picks the day icon,
      * false the "_n" night icon where one exists.

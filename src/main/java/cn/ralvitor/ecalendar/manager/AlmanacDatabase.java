@@ -90,7 +90,7 @@ public class AlmanacDatabase
 		try
 		{
 			// Example: year 14 and monthDayIndex 30 give jx = (30 - 0) % 12 = 6 and gz = 30.
-			int jx = (monthDayIndex - (year - 2) % 12) % 12;
+			int jx = ((monthDayIndex - (year - 2) % 12) % 12 + 12) % 12;
 			int gz = monthDayIndex % 60;
 			if(db != null)
 			{
@@ -131,7 +131,7 @@ public class AlmanacDatabase
 		String jiText = "", yiText = "";
 		try
 		{
-			int jx = (monthDayIndex - (year - 2) % 12) % 12;
+			int jx = ((monthDayIndex - (year - 2) % 12) % 12 + 12) % 12;
 			int gz = monthDayIndex % 60;
 			if(db != null)
 			{
@@ -151,6 +151,11 @@ public class AlmanacDatabase
 		return new String[]{ yiText, jiText };
 	}
 	
+	public String[] getYiJi(int year, int monthDayIndex)
+	{
+		return getLunarDayTexts(year, monthDayIndex);
+	}
+
 	public String[] getShiChenTexts(int monthDayIndex, int shichen)
 	{
 		String jiText = "", yiText = "";
@@ -177,7 +182,7 @@ public class AlmanacDatabase
 		return new String[]{ jiText, yiText };
 	}
 
-	public String[] getJiXiongTexts(int year, int monthDayIndex)
+	public String[] getJiShenXiongShen(int year, int monthDayIndex)
 	{
 		String jiText = "", yiText = "";
 		try
@@ -280,7 +285,7 @@ public class AlmanacDatabase
 		// This method has no catch, so query errors reach the caller of getAlmanacList. yi and ji
 		// stay unset when no row matches.
 		AlmanacDay info = new AlmanacDay();
-		int jx = (monthDayIndex - (year - 2) % 12) % 12;
+		int jx = ((monthDayIndex - (year - 2) % 12) % 12 + 12) % 12;
 		int gz = monthDayIndex % 60;
 		if(db != null)
 		{

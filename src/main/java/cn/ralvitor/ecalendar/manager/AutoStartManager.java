@@ -59,6 +59,8 @@ public class AutoStartManager {
 	 * @param activity
 	 * @param showType 设置标志
 	 */
+	public static boolean start(Activity activity, int showType){ return showAutoStartTip(activity, showType); }
+
 	public static boolean showAutoStartTip(Activity activity, int showType){
 		String brand = DeviceBrand.getBrand();
 		if ("XIAOMI".equals(brand) || "HUAWEI".equals(brand) || "OPPO".equals(brand) || "VIVO".equals(brand)) {

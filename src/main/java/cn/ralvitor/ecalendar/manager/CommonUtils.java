@@ -63,7 +63,7 @@ import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.AppPreferences2;
 import cn.ralvitor.ecalendar.common.AppSettings;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
-import cn.ralvitor.ecalendar.common.CalendarDataCache;
+import cn.ralvitor.ecalendar.common.MonthDataLoader;
 import cn.ralvitor.ecalendar.common.DataBackup;
 import cn.ralvitor.ecalendar.common.FestivalLoader;
 import cn.ralvitor.ecalendar.common.TokenEncoder;
@@ -2406,11 +2406,11 @@ public class CommonUtils {
 
     /** The calendar's month caches; the next page build reads everything again. */
     public static void resetFestivalCache(Context context) {
-        CalendarDataCache.clearCaches();
+        MonthDataLoader.clearCaches();
     }
 
     public static void clearStaticCache() {
-        CalendarDataCache.clearCaches();
+        MonthDataLoader.clearCaches();
     }
 
     /** Files cached for the signed-out account. */

@@ -1015,6 +1015,7 @@ public class DBManager extends Observable{
 	 * 
 	 */
 	public long insertSchedule(final CalendarEvent bean) {
+		if (bean instanceof cn.ralvitor.ecalendar.refactoring.bean.FestivalItemBean) ((cn.ralvitor.ecalendar.refactoring.bean.FestivalItemBean) bean).joinDate();
 		// The new row fires preloaddata_insert. Returns the new row id, or -1 when the insert
 		// fails.
 		ContentValues initialValues = new ContentValues();
@@ -1135,6 +1136,7 @@ public class DBManager extends Observable{
 	 * 
 	 */
 	public long updateSchedule(final CalendarEvent bean) {
+		if (bean instanceof cn.ralvitor.ecalendar.refactoring.bean.FestivalItemBean) ((cn.ralvitor.ecalendar.refactoring.bean.FestivalItemBean) bean).joinDate();
 		ContentValues args = new ContentValues();
 		// bean.sid must not be null. An empty sid is not written, so the stored server sid
 		// survives an update from a bean that lacks one. The isSyn write fires preloaddata_update.

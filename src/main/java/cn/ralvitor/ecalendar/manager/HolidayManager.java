@@ -167,7 +167,7 @@ public class HolidayManager {
                 EvokePreferences.getInstance(context).setWakeServiceInterval(holidayInfo.waken_int);
                 a.a.a.c.a().e(new LoginStateEvent2());
                 prefs.setNeedQiangzhiRefreshHolidays(false);
-                AppSettings.getInstance(context).setSetting77(holidayInfo.chargeint);
+                AppSettings.getInstance(context).setSetting77((int) holidayInfo.chargeint);
             }
             // Today's stamp is written even when nothing changed. A failed request or missing
             // network returns before this point, so the next call retries.
@@ -394,7 +394,7 @@ public class HolidayManager {
         }
     }
 
-    public static long getNextEventTime(Context context) {
+    public static long getLastUpdateTime(Context context) {
         Cursor c = null;
         CnNongLiManager lm = new CnNongLiManager();
         ArrayList<CalendarEvent> events = new ArrayList<CalendarEvent>();

@@ -41,6 +41,12 @@ public class ItemActionHandler {
         openDetail(item);
     }
 
+    public void handleClick(CalendarEvent item) { onItemClick(item); }
+
+    public void handleNewItem(CalendarEvent item) { onItemClick(item); }
+
+    public void handleLongClick(CalendarEvent item, ItemCallback callback, String key) { showOptions(item, callback, key); }
+
     public void showOptions(CalendarEvent item, ItemCallback callback, String key) {
         showOptions(item, callback, key, null);
     }

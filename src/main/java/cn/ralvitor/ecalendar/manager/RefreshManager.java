@@ -125,6 +125,15 @@ public class RefreshManager {
 			int syncType) {
 		notifyChange(noticeId, type, noticeType, syncType, false, "");
 	}
+
+	public void notifyDataChanged(int noticeId, int type, int noticeType, int syncType) { notifyChange(noticeId, type, noticeType, syncType); }
+
+	public void notifyChanged(int noticeId, int type, int noticeType, int syncType) { notifyChange(noticeId, type, noticeType, syncType); }
+
+	/** A saved record: its sub-category text (a number, "" for none) is the notice type. */
+	public void notifyRecordChanged(int noticeId, int type, String subCategory, int syncType) { notifyChange(noticeId, type, TextUtils.isDigitsOnly(subCategory) && subCategory.length() > 0 ? Integer.parseInt(subCategory) : 0, syncType); }
+
+	public void notifyDataChanged(int noticeId, int type, int noticeType, int syncType, boolean forceHttpSync, String data) { notifyChange(noticeId, type, noticeType, syncType, forceHttpSync, data); }
 	
 	/**
      * @param noticeId

@@ -13,6 +13,8 @@ import java.io.InputStream;
 public class ShareImageManager {
 	
 	 /**检测SDCard是否存在**/
+    public static boolean hasSdCard() { return isExternalStorageMounted(); }
+
     public static boolean isExternalStorageMounted(){
     	return Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED);
@@ -38,7 +40,7 @@ public class ShareImageManager {
     }
 	
 	/**拷贝分享图，已存在时覆盖**/
-    public static void copyPyqShareImage(Context context) throws Exception{
+    public static void createShareThumb(Context context) throws Exception{
     	File file = new File(AppConfig.pyqSharePath);
     	if(isExternalStorageMounted()){
     		InputStream inStream = context.getResources().openRawResource(R.raw.img_share_pyq);

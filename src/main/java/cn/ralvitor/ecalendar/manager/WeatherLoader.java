@@ -42,7 +42,8 @@ public class WeatherLoader {
     }
 
     public static synchronized WeatherLoader getInstance(Context context) {
-        if (instance == null) {
+        // a new application (process) gets a new instance
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new WeatherLoader(context);
         }
         return instance;

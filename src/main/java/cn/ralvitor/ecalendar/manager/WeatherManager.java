@@ -35,7 +35,8 @@ public class WeatherManager {
     }
 
     public static synchronized WeatherManager getInstance(Context context) {
-        if (instance == null) {
+        // a new application (process) gets a new instance
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new WeatherManager(context);
         }
         return instance;

@@ -154,8 +154,8 @@ public class NightHeraldView extends FrameLayout implements AbsListView.OnScroll
 					try{
 						ShareDialog shareDialog = new ShareDialog((FragmentActivity) context);
 						RadioItemBean p = radioItem;
-						shareDialog.setShareContent(p.title,p.authorName, p.authorAvatar, p.shareUrl);
-						shareDialog.setShareText(p.title +"—" + p.authorName);
+						shareDialog.setShareContent(p.title,p.author, p.coverUrl, p.shareLink);
+						shareDialog.setShareText(p.title +"—" + p.author);
 						shareDialog.show();
 					}catch (Throwable e){
 						e.printStackTrace();
@@ -263,11 +263,11 @@ public class NightHeraldView extends FrameLayout implements AbsListView.OnScroll
 		mLlTime.setVisibility(hasData ? View.VISIBLE : View.GONE);
 		mRlNightTopic.setVisibility(hasData?View.VISIBLE:View.GONE);
 		if(hasData ){
-			if(!TextUtils.isEmpty(item.bannerText)){
-				mTvBanner.setText(item.bannerText);
+			if(!TextUtils.isEmpty(item.proclamation)){
+				mTvBanner.setText(item.proclamation);
 				mTvBanner.setSelected(true);
 			}
-			mImgAuthor.loadImage(item.authorAvatar, -1, new ETNetImageView.OnImageLoadListener() {
+			mImgAuthor.loadImage(item.coverUrl, -1, new ETNetImageView.OnImageLoadListener() {
 				@Override
 				public void onLoadSuccess(ETNetImageView view) {
 					try{
@@ -292,12 +292,12 @@ public class NightHeraldView extends FrameLayout implements AbsListView.OnScroll
 			});
 			// A non-null item must also have non-null authorName, authorDesc, subject and
 			// subjectDesc, because each one is trimmed.
-			mTvAuthor.setText(String.valueOf("本期主播： " + item.authorName.trim()));
-			mTvAuthorDecs.setText(item.authorDesc.trim());
-			mTvSubject.setText(item.subject.trim());
-			mTvSubjectDecs.setText(item.subjectDesc.trim());
-			mTvNightTopic.setText(item.nightTopic);
-			remainingSeconds = item.countdownSeconds;
+			mTvAuthor.setText(String.valueOf("本期主播： " + item.author.trim()));
+			mTvAuthorDecs.setText(item.authorIntroduce.trim());
+			mTvSubject.setText(item.readyProgram.trim());
+			mTvSubjectDecs.setText(item.playTips.trim());
+			mTvNightTopic.setText(item.readyTopic);
+			remainingSeconds = item.surplusStartTime;
 			// Pending ticks are removed before a new run, so at most one countdown chain is ever
 			// posted.
 			handler.removeCallbacks(countdownRunnable);
@@ -324,7 +324,7 @@ public class NightHeraldView extends FrameLayout implements AbsListView.OnScroll
 				historyList.setAdapter(historyAdapter);
 			}
 			setHasHistory(true);
-			historyAdapter.setData(mListData);
+			historyAdapter.setItems(mListData);
 		}else{
 			setHasHistory(false);
 		}

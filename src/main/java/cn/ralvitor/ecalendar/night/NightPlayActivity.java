@@ -232,8 +232,8 @@ public class NightPlayActivity extends EFragmentActivity implements View.OnClick
                 if (radio != null) {
                     // 标题、内容、图片和分享链接
                     ShareDialog dialog = new ShareDialog(this);
-                    dialog.setShareContent(radio.title, radio.content, radio.imageUrl, radio.shareUrl);
-                    dialog.setShareText(radio.title + "——" + radio.content);
+                    dialog.setShareContent(radio.title, radio.motto, radio.coverUrl, radio.shareLink);
+                    dialog.setShareText(radio.title + "——" + radio.motto);
                     dialog.show();
                 }
                 break;
@@ -241,7 +241,7 @@ public class NightPlayActivity extends EFragmentActivity implements View.OnClick
     }
 
     private void requestPlayState() {
-        NightUtils.loadBackground(getApplicationContext(), handler);
+        NightUtils.loadLatestLifeBg(getApplicationContext(), handler);
     }
 
     @Override

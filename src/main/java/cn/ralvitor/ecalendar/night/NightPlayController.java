@@ -59,7 +59,7 @@ public class NightPlayController implements NightGuideView.OnDetachedFromWindowL
         if (playView != null) {
             if (mode == 1) {
                 playView.setVisibility(View.VISIBLE);
-                playView.stopAllPlayback();
+                playView.checkAndPlay();
                 AnalyticsHelper.onPageShow(2);
             } else {
                 playView.setVisibility(View.GONE);

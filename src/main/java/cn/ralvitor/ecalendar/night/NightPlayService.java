@@ -38,6 +38,7 @@ public class NightPlayService extends Service implements VideoPlayerListener {
     private static int playStartPosition = -1;
     private static int lastPosition = -1;
     public static VideoPlayer player;// 播放器单例
+    public static NightPlayService instance;
     private IntentFilter actionFilter;
     public static boolean stopRequested = false;
     private TelephonyManager telephonyManager;
@@ -111,6 +112,7 @@ public class NightPlayService extends Service implements VideoPlayerListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         try {
             if (player == null) {
                 player = VideoPlayer.getInstance();
@@ -153,6 +155,14 @@ public class NightPlayService extends Service implements VideoPlayerListener {
 
     public VideoPlayer getPlayer() {
         return player;
+    }
+
+    public int getPlayState() {
+        return player != null ? player.getState() : 1;
+    }
+
+    public int getPlayMode() {
+        return player != null ? player.getMediaType() : -1;
     }
 
     private void playItem(int position, boolean showWifiDialog, boolean fromList) {
@@ -505,12 +515,12 @@ public class NightPlayService extends Service implements VideoPlayerListener {
     private boolean isBound = false;
 
     @Override
-    public void onPlayStart() {
+    public void onMediaPrepared() {
 
     }
 
     @Override
-    public void onPlayComplete() {
+    public void onMediaCompletion() {
         if (NightModeHelper.finalItem != null
                 && NightModeHelper.currentItem.id == NightModeHelper.finalItem.id) {
             if (NightModeHelper.playList != null && NightModeHelper.playList.size() > 0) {
@@ -530,17 +540,17 @@ public class NightPlayService extends Service implements VideoPlayerListener {
     }
 
     @Override
-    public void onPlayPause() {
+    public void onMediaBuffering() {
 
     }
 
     @Override
-    public void onPlayResume() {
+    public void onMediaBufferingEnd() {
 
     }
 
     @Override
-    public void onPlayError() {
+    public void onMediaError() {
         //重置VideoPlayer
         if (player != null) {
             player.reset();
@@ -548,7 +558,7 @@ public class NightPlayService extends Service implements VideoPlayerListener {
     }
 
     @Override
-    public void onPlayStop() {
+    public void onSeekComplete() {
 
     }
 
@@ -600,6 +610,7 @@ public class NightPlayService extends Service implements VideoPlayerListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        instance = null;
         NightModeHelper.clear();
         unregisterReceiver(controlReceiver);
         cancelNotification(-90800);
@@ -653,7 +664,7 @@ public class NightPlayService extends Service implements VideoPlayerListener {
                             StatisticsUtils.addEvent("play",
                                     item.id, 10,
                                     0, "",
-                                    jsObj.toString(), item.statsTag);
+                                    jsObj.toString(), item.contentModel);
                         }
                     }
                 }

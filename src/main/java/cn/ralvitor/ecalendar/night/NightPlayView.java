@@ -79,7 +79,7 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
                 }
                 switch (action) {
                     case "cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.NEX_UI":
-                        RadioItemBean item = NightModeHelper.playingItem;
+                        RadioItemBean item = NightModeHelper.currentItem;
                         showRadioItem(item, true);
                         break;
                     case "cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.CANCLE":
@@ -290,7 +290,7 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
         }
         // This runs even when the cast yields no player, so the shared playing item is still
         // displayed.
-        showRadioItem(NightModeHelper.playingItem, true);
+        showRadioItem(NightModeHelper.currentItem, true);
     }
 
     @OnClick({R.id.iv_scale, R.id.img_history, R.id.iv_discuss,
@@ -311,7 +311,7 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
                             String backupFileUri = radioItem.title;
                             String logoFileUri = radioItem.author;
                             String titlePic = radioItem.coverUrl;
-                            String app_url = radioItem.shareUrl;
+                            String app_url = radioItem.shareLink;
                             // The share title joins title and author with an em dash, as in
                             // "Title—Author".
                             String title = backupFileUri + "\u2014" + logoFileUri;
@@ -389,8 +389,8 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
             mMediaProgress.setProgress(0);
             updatePlayButton();
             // An empty column title keeps whatever title was shown before.
-            if (!TextUtils.isEmpty(radioItem.columnTitle)) {
-                mPlayTitle.setText(radioItem.columnTitle);
+            if (!TextUtils.isEmpty(radioItem.issue)) {
+                mPlayTitle.setText(radioItem.issue);
             }
             mPlayTitle.setSelected(true);
             mTvPlayAuthor.setText(radioItem.author);
@@ -415,8 +415,8 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
     private void updateDiscussHint() {
         if (radioItem != null) {
             long currentTimeMillis = System.currentTimeMillis();
-            boolean isHint = currentTimeMillis >= radioItem.discussStartTime && currentTimeMillis <= radioItem
-                    .discussEndTime;
+            boolean isHint = currentTimeMillis >= radioItem.startTime && currentTimeMillis <= radioItem
+                    .endTime;
             AppPreferences2 preferences = AppPreferences2.getInstance(context);
             String discussId = preferences.getString("night_discuss_hint", "");
             // The hint shows at most once per item id while the current time lies inside the
@@ -433,17 +433,17 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
 
     private void setPlayExtend(RadioItemBean bean) {
         if (bean != null) {
-            isZanned = bean.hasZan;
+            isZanned = bean.havePrise;
             mIvZan.setImageResource(isZanned ? R.drawable.icon_night_zaned_big :
                     R.drawable.icon_night_zan_big);
-            mTvNightClick.setText(CommonUtils.formatCount(bean.zanCount));
+            mTvNightClick.setText(CommonUtils.formatCount(bean.prises));
             // A count of zero or less shows the zero icon and a single space instead of a number.
-            if (bean.discussCount <= 0) {
+            if (bean.commentCount <= 0) {
                 mIvDiscuss.setImageResource(R.drawable.icon_night_discuss_zero);
                 mTvNightDiscuss.setText(" ");
             } else {
                 mIvDiscuss.setImageResource(R.drawable.icon_night_discuss_big);
-                mTvNightDiscuss.setText(CommonUtils.formatCount(bean.discussCount));
+                mTvNightDiscuss.setText(CommonUtils.formatCount(bean.commentCount));
             }
         }
     }
@@ -505,12 +505,12 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
                         // becomes 11.
                         if (!isZanned) {
                             playZanAnimation();
-                            mTvNightClick.setText(String.valueOf(++radioItem.zanCount));
+                            mTvNightClick.setText(String.valueOf(++radioItem.prises));
                         } else {
-                            mTvNightClick.setText(String.valueOf(--radioItem.zanCount));
+                            mTvNightClick.setText(String.valueOf(--radioItem.prises));
                         }
                         isZanned = !isZanned;
-                        radioItem.hasZan = isZanned;
+                        radioItem.havePrise = isZanned;
                         mIvZan.setImageResource(isZanned ?
                                 R.drawable.icon_night_zaned_big : R.drawable.icon_night_zan_big);
                     }
@@ -604,9 +604,9 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
             if (event.added) {
                 // The net effect is plus or minus one. The zan and discuss views are not refreshed
                 // here; they are updated the next time setPlayExtend runs.
-                radioItem.discussCount = ++radioItem.discussCount;
+                radioItem.commentCount = ++radioItem.commentCount;
             } else {
-                radioItem.discussCount = --radioItem.discussCount;
+                radioItem.commentCount = --radioItem.commentCount;
             }
         }
     }
@@ -658,7 +658,7 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
     }
 
     @Override
-    public void onPrepared() {
+    public void onMediaPrepared() {
         mLoading.clearAnimation();
         mLoading.setVisibility(View.GONE);
         updateProgress();
@@ -666,7 +666,7 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
     }
 
     @Override
-    public void onCompletion() {
+    public void onMediaCompletion() {
         // Completion closes an open history dialog. The play button is left for the status
         // broadcast to update.
         if (historyDialog != null && historyDialog.isShowing()) {
@@ -675,24 +675,24 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
     }
 
     @Override
-    public void onBufferingStart() {
+    public void onMediaBuffering() {
         mLoading.setVisibility(View.VISIBLE);
         mLoading.startAnimation(AnimationUtils.loadAnimation(context, R.anim.rotate_anim));
     }
 
     @Override
-    public void onBufferingEnd() {
+    public void onMediaBufferingEnd() {
         mLoading.setVisibility(View.GONE);
         mLoading.clearAnimation();
     }
 
     @Override
-    public void onPaused() {
+    public void onMediaError() {
         updatePlayButton();
     }
 
     @Override
-    public void onResumed() {
+    public void onSeekComplete() {
         updatePlayButton();
     }
 

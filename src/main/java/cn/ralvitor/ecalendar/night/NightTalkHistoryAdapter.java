@@ -112,12 +112,12 @@ public class NightTalkHistoryAdapter extends BaseAdapter {
 		}
 
 		holder.titleView.setText(item.title);
-		holder.authorView.setText(dateFormat.format(new Date(item.publishTime)));
-		holder.playCountView.setText(CommonUtils.formatCount(item.playCount));
+		holder.authorView.setText(dateFormat.format(new Date(item.startTime)));
+		holder.playCountView.setText(CommonUtils.formatCount(item.playerCount));
 		// Zero or negative counts hide the view instead of showing "0".
-		holder.playCountView.setVisibility(item.playCount > 0 ? View.VISIBLE : View.GONE);
-		holder.clickCountView.setText(CommonUtils.formatCount(item.clickCount));
-		holder.clickCountView.setVisibility(item.clickCount > 0 ? View.VISIBLE : View.GONE);
+		holder.playCountView.setVisibility(item.playerCount > 0 ? View.VISIBLE : View.GONE);
+		holder.clickCountView.setText(CommonUtils.formatCount(item.prises));
+		holder.clickCountView.setVisibility(item.prises > 0 ? View.VISIBLE : View.GONE);
 		holder.commentCountView.setText(CommonUtils.formatCount(item.commentCount));
 		holder.commentCountView.setVisibility(item.commentCount > 0 ? View.VISIBLE : View.GONE);
 		try {
@@ -126,7 +126,7 @@ public class NightTalkHistoryAdapter extends BaseAdapter {
 			holder.adLayout.setAdInfo(item.id, 10, 0);
 			JSONObject object = new JSONObject();
 			object.put("source", 0);
-			holder.adLayout.setPosInfo(item.posInfo, "", object.toString());
+			holder.adLayout.setPosInfo(item.contentModel, "", object.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -308,20 +308,20 @@ public class NightTalkHistoryDialog extends BaseDialog implements View.OnClickLi
 				JSONObject object = new JSONObject();
 				// This list passes source 1; NightTalkHistoryAdapter passes 0.
 				object.put("source", 1);
-				holder.adLayout.setPosInfo(item.posInfo, "", object.toString());
+				holder.adLayout.setPosInfo(item.contentModel, "", object.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			holder.playCountView.setText(CommonUtils.formatCount(item.playCount));
-			holder.playCountView.setVisibility(item.playCount > 0 ? View.VISIBLE : View.GONE);
-			holder.clickCountView.setText(CommonUtils.formatCount(item.clickCount));
-			holder.clickCountView.setVisibility(item.clickCount > 0 ? View.VISIBLE : View.GONE);
+			holder.playCountView.setText(CommonUtils.formatCount(item.playerCount));
+			holder.playCountView.setVisibility(item.playerCount > 0 ? View.VISIBLE : View.GONE);
+			holder.clickCountView.setText(CommonUtils.formatCount(item.prises));
+			holder.clickCountView.setVisibility(item.prises > 0 ? View.VISIBLE : View.GONE);
 			holder.commentCountView.setText(CommonUtils.formatCount(item.commentCount));
 			holder.commentCountView.setVisibility(item.commentCount > 0 ? View.VISIBLE : View.GONE);
 
 			holder.titleView.setText(item.title);
-			holder.authorView.setText(dateFormat.format(new Date(item.publishTime)));
+			holder.authorView.setText(dateFormat.format(new Date(item.startTime)));
 			return convertView;
 		}
 

@@ -44,6 +44,22 @@ public class PushClickHelper {
      * @param context
      * @param intent 推送消息的intent
      */
+    /** A stored push message (its payload as JSON text) opened again from the message list. */
+    public static void handleClick(Context context, String pushData) {
+        Intent intent = new Intent();
+        try {
+            org.json.JSONObject json = new org.json.JSONObject(pushData);
+            java.util.Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                intent.putExtra(key, json.optString(key));
+            }
+        } catch (Exception e) {
+            // not JSON: opened like a push without extras
+        }
+        handleClick(context, intent);
+    }
+
     public static void handleClick(Context context, Intent intent){
         // Without extras there is nothing to report, so the app opens MainActivity and skips the
         // feedback call and both tracking events.

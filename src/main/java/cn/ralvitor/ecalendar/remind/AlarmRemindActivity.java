@@ -658,7 +658,7 @@ public class AlarmRemindActivity extends EFragmentActivity implements View.OnCli
                     if (remindItem.isSysCalendar) {
                         // The system-calendar data is handed to the detail screen through a static
                         // field, not through the intent.
-                        GlobalState.systemCalendarHelper = ((CalendarEventBean) remindItem).sysCalendarData;
+                        GlobalState.systemCalendarHelper = ((CalendarEventBean) remindItem).sysCalendarEvent;
                     }
                     activity.startActivity(intent);
                 }

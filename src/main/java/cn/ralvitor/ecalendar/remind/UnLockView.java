@@ -351,11 +351,17 @@ public class UnLockView extends RelativeLayout {
         }
 
         public void onLocked() {
-
+            onCancel();
         }
 
         public void onUnlocked() {
+            onUnlock();
+        }
 
+        public void onUnlock() {
+        }
+
+        public void onCancel() {
         }
     }
 }

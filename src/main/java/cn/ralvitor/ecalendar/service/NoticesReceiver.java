@@ -460,6 +460,8 @@ public class NoticesReceiver extends BroadcastReceiver {
 		CommonUtils.setAlarm(mManager, 0, calendar.getTimeInMillis(), pi);
 	}
 
+	public static void handleAlarm(Context context, int id) { cancelAlarm(context, id); }
+
 	public static void cancelAlarm(Context context, int id) {
 		AlarmManager mManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// Flags 0 and no extras are enough to match an alarm set by scheduleAlarm with the same

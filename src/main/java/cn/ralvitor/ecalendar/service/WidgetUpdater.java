@@ -21,7 +21,7 @@ import cn.ralvitor.ecalendar.widget.myWidget_weather4x1;
  */
 public class WidgetUpdater {
     private static WidgetUpdater instance;
-    private final Context context;
+    private Context context;
 
     private static final Class<?>[] PROVIDERS = {myWidget.class, myWidget1x1.class, myWidget_weather.class,
             myWidget_weather2.class, myWidget_weather4x1.class, myWidget_Month.class, NewWidget_Month.class,
@@ -35,6 +35,7 @@ public class WidgetUpdater {
         if (instance == null) {
             instance = new WidgetUpdater(context);
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 

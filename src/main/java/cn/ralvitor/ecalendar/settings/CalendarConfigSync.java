@@ -76,6 +76,18 @@ public class CalendarConfigSync {
 
 
     /**
+     * First start after install: the config kept on the server for this device (calendar theme,
+     * almanac and period settings) is taken over, as on a fetch.
+     */
+    public void initDefaults() {
+        fetchCalendarConfig();
+    }
+
+    public void putConfig(String key, String configValue) {
+        uploadConfigValue(key, configValue);
+    }
+
+    /**
      * Fetches the server config on a background thread and applies it. Each part (theme, almanac,
      * period) is applied only if it is present and well formed. Nothing is changed unless the
      * response is non-empty, has status 1000 and contains data.config.

@@ -72,7 +72,7 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements View.
             switch (msg.what) {
                 case 1:
                     page++;
-                    noteLoader.loadRecords(-2, page);
+                    noteLoader.enqueueRefresh(-2, page);
                     break;
                 default:
                     break;
@@ -204,27 +204,27 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements View.
         emptyView = (LinearLayout) findViewById(R.id.linearLayou_nodata);
         emptyView.setOnClickListener(this);
         noteDataManager = ListRecordLoader.getInstance(ApplicationManager.sContext);
-        // Only onDataLoaded is handled. Its work is posted to uiHandler so the adapter and views
+        // Only onRefreshed is handled. Its work is posted to uiHandler so the adapter and views
         // are touched on the main thread.
         noteLoader = new RecordLoader(this.getApplicationContext(), new RecordLoader.RecordLoadListener() {
 
             @Override
-            public void onDataChanged(final ArrayList<CalendarEvent> events) {
+            public void onLoaded(final ArrayList<CalendarEvent> events) {
 
             }
 
             @Override
-            public void onCacheLoaded(final ArrayList<CalendarEvent> events) {
+            public void onEventLoaded(final ArrayList<CalendarEvent> events) {
 
             }
 
             @Override
-            public void onDataLoaded(final ArrayList<CalendarEvent> events) {
+            public void onRefreshed(final ArrayList<CalendarEvent> events) {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (noteDataManager != null)
-                            ConfigureNote2x2Activity.this.hasMore = noteDataManager.hasMore();
+                            ConfigureNote2x2Activity.this.hasMore = noteDataManager.isHasMore();
                         updateList(events);
                     }
                 });
@@ -236,7 +236,7 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements View.
         loadingFooter = new LoadingViewBottom(this);
         listView.addFooterView(loadingFooter);
         loadingFooter.setVisibility(View.INVISIBLE);
-        noteLoader.loadRecords(-2, page);
+        noteLoader.enqueueRefresh(-2, page);
         CommonUtils.applyThemeColor(backButton, this);
         CommonUtils.applyThemeColor(addButton, this);
         CommonUtils.applyThemeColor((TextView) findViewById(R.id.tv_title), this);
@@ -258,14 +258,14 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements View.
             }
             if (listDate != null && (listDate.size() != 0 || needRefresh)) {
                 if (needRefresh)
-                    adapter.dataList.clear();
-                adapter.dataList.addAll(listDate);
+                    adapter.records.clear();
+                adapter.records.addAll(listDate);
                 adapter.notifyDataSetChanged();
                 needRefresh = false;
             }
         }
         loadingFooter.setVisibility(hasMore ? View.VISIBLE : View.INVISIBLE);
-        if (adapter != null && adapter.dataList.size() == 0) {
+        if (adapter != null && adapter.records.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
         } else
             emptyView.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements View.
             needRefresh = true;
             if (noteLoader != null) {
                 page = 1;
-                noteLoader.loadRecords(-2, page);
+                noteLoader.enqueueRefresh(-2, page);
             }
         }
     }

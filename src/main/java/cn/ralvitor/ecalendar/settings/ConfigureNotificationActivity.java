@@ -61,7 +61,7 @@ public class ConfigureNotificationActivity extends EFragmentActivity implements 
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                if (recyclerView.f(view) < layoutManager.b()) {
+                if (recyclerView.getChildAdapterPosition(view) < layoutManager.getSpanCount()) {
                     view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bottomMargin);
                 }
             }
@@ -80,7 +80,7 @@ public class ConfigureNotificationActivity extends EFragmentActivity implements 
                 // has to run before saveColor because it compares against the color that is still
                 // saved.
                 selectColor = -1;
-                colorAdapter.c();
+                colorAdapter.notifyDataSetChanged();
                 cancelNotification();
                 saveColor(selectColor);
                 sendHideBroadcast();
@@ -177,7 +177,7 @@ public class ConfigureNotificationActivity extends EFragmentActivity implements 
 
     private class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHolder> {
         @Override
-        public int a() {
+        public int getItemCount() {
             return colorResIds.length;
         }
 
@@ -203,13 +203,13 @@ public class ConfigureNotificationActivity extends EFragmentActivity implements 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = e();
+                        int position = getAdapterPosition();
                         // Ignores a position of -1 and taps on the color that is already selected.
                         if (position != -1 && selectColor != colorIds[position]) {
                             // Same order as the default button: redraw, cancel check against the
                             // old saved color, save, then hide broadcast.
                             selectColor = colorIds[position];
-                            colorAdapter.c();
+                            colorAdapter.notifyDataSetChanged();
                             cancelNotification();
                             saveColor(selectColor);
                             sendHideBroadcast();
@@ -219,7 +219,7 @@ public class ConfigureNotificationActivity extends EFragmentActivity implements 
             }
 
             public void bindData() {
-                int position = e();
+                int position = getAdapterPosition();
                 colorText.setBackgroundResource(colorResIds[position]);
                 // The mark appears only where the stored id equals selectColor, so with -1 no item
                 // is checked.

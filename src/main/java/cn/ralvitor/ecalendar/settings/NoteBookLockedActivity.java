@@ -117,6 +117,7 @@ public class NoteBookLockedActivity extends EFragmentActivity implements View.On
 		// lock off and 3 turns it on. Both branches update StartupChecker.gestureLockEnabled and
 		// post SyncStatusEvent(2).
 		if (requestCode == 2) {
+			ApplicationManager.getInstance().getLockManager().clearLock();
 			editLayout.setVisibility(View.GONE);
 			lockCheckBox.setChecked(false);
 			statusText.setText("开启手势密码");

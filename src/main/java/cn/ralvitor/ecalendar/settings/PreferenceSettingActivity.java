@@ -23,7 +23,7 @@ import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.common.LoadingView;
 import cn.ralvitor.ecalendar.common.StatisticsUtils;
-import cn.ralvitor.ecalendar.common.net.BaseApi.ProgressCallback;
+import cn.ralvitor.ecalendar.settings.loader.TopicLoader.ProgressCallback;
 import cn.ralvitor.ecalendar.event.busEvent.TopicsSavedEvent;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.settings.loader.TopicLoader;
@@ -97,7 +97,7 @@ public class PreferenceSettingActivity extends EFragmentActivity implements View
 		
 		topicsView.setLayoutManager(new GridLayoutManager(this, spanCount){
 			@Override
-			public boolean f() {
+			public boolean canScrollVertically() {
 				return false;
 			}
 		});

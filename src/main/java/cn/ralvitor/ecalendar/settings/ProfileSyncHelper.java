@@ -80,6 +80,10 @@ public class ProfileSyncHelper {
      * With sync true the merge runs on a new thread. With false it runs on the caller's thread.
      * Nothing happens when logged out.
      */
+    public void sync(Context context, boolean sync) {
+        syncProfile(context, sync);
+    }
+
     public void syncProfile(final Context context, boolean sync) {
 
         if (!AccountUtils.isLoggedIn(context)) {

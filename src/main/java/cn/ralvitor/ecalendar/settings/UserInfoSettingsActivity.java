@@ -496,7 +496,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
                         syncResult.parse(result);
                         // Status 1000 is the only success; every failure path ends in
                         // UPDATE_SYNC_INFO_ERROR.
-                        if (syncResult.status == 1000) {
+                        if ("1000".equals(syncResult.status)) {
                             handler.sendEmptyMessage(HANDLER_ACTION_UPDATE_SYNC_INFO);
                         } else {
                             handler.sendEmptyMessage(HANDLER_ACTION_UPDATE_SYNC_INFO_ERROR);

@@ -35,6 +35,7 @@ public class AccountManager2 {
     private static final String KEY_SYNC_KEY = "acc2_sync_key";
     private static final String KEY_LAST_SYNC_TIME = "acc2_last_sync_time";
     private static final String KEY_UGC_COUNT = "acc2_ugc_count_json";
+    private static final String KEY_SYNC_TX = "acc2_sync_tx";
 
     private final Context context;
     private final AppPreferences2 prefs;
@@ -71,8 +72,13 @@ public class AccountManager2 {
         return getUid();
     }
 
+    /** A different uid (or logout's "") also restarts the sync position of the account. */
     public void setUid(String uid) {
-        prefs.putString(KEY_UID, uid == null ? "" : uid);
+        String value = uid == null ? "" : uid;
+        if (!value.equals(getUid())) {
+            prefs.putLong(KEY_SYNC_TX, 0L);
+        }
+        prefs.putString(KEY_UID, value);
     }
 
     /** The access token (acctk) the account server gave at login; "" when logged out. */
@@ -121,6 +127,10 @@ public class AccountManager2 {
     /** The numeric login type as a string, "" before any login. */
     public String getLoginType() {
         return prefs.getString(KEY_LOGIN_TYPE, "");
+    }
+
+    public void setLoginType(String loginType) {
+        prefs.putString(KEY_LOGIN_TYPE, loginType == null ? "" : loginType);
     }
 
     /** The nickname kept with the login (a new nickname the user may still take over). */
@@ -198,6 +208,18 @@ public class AccountManager2 {
 
     public void setSyncKey(String syncKey) {
         prefs.putString(KEY_SYNC_KEY, syncKey == null ? "" : syncKey);
+    }
+
+    /**
+     * The highest server transaction number (tx) this device has received by sync; the next sync
+     * asks for the changes after it. 0 before the first sync of the account.
+     */
+    public long getSyncTx() {
+        return prefs.getLong(KEY_SYNC_TX, 0L);
+    }
+
+    public void setSyncTx(long tx) {
+        prefs.putLong(KEY_SYNC_TX, tx);
     }
 
     /** Milliseconds of the last finished sync; 0 when never synced. */

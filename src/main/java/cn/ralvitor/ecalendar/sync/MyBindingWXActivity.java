@@ -44,7 +44,7 @@ public class MyBindingWXActivity extends EFragmentActivity implements View.OnCli
 	private final int MSG_MERGE_SUCCESS = 900;
 	private final int MSG_MERGE_FAILED = 1000;
 	private AccountManager userInfo;
-	private AccountSettings userSettings;
+	private AccountManager2 userSettings;
 	private BindingCallback.Listener bindingListener = new BindingCallback.Listener() {};
 
 	@Override
@@ -53,7 +53,7 @@ public class MyBindingWXActivity extends EFragmentActivity implements View.OnCli
 		setContentView(R.layout.activity_my_binding_wx);
 		activity = this;
 		userInfo = AccountManager.getInstance(activity);
-		userSettings = AccountSettings.getInstance(activity);
+		userSettings = AccountManager2.getInstance(activity);
 		c.a().a(this);
 		initViews();
 	}

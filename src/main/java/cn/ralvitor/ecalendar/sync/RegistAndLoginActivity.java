@@ -98,6 +98,8 @@ public class RegistAndLoginActivity extends EFragmentActivity
 		activity.startActivity(intent);
 	}
 
+	public static void openLogin(Activity activity, String message) { launch(activity, message); }
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -874,14 +876,14 @@ public class RegistAndLoginActivity extends EFragmentActivity
 
 	private PhoneLoginView.PhoneLoginListener smsCallback = new PhoneLoginView.PhoneLoginListener() {
 		@Override
-		public void onLoginRequest(String phone, String code) {
+		public void onLogin(String phone, String code) {
 			loginWithSmsCode(phone, code);
 		}
 	};
 
 	private EmailLoginView.EmailLoginListener passwordCallback = new EmailLoginView.EmailLoginListener() {
 		@Override
-		public void onLoginRequest(String account, String password) {
+		public void onLogin(String account, String password) {
 			loginWithPassword(account, password);
 		}
 	};

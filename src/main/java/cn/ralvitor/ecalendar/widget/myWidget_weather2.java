@@ -534,8 +534,8 @@ public class myWidget_weather2 extends AppWidgetProvider {
                     // Every event with eventType 8001 must be a CalendarEventBean, or this cast
                     // throws. An empty title falls back to content.
                     CalendarEventBean calendarEventBean = (CalendarEventBean) tmpEvent;
-                    if (calendarEventBean.data != null
-                            && calendarEventBean.data.is_allday == 1) {
+                    if (calendarEventBean.recordData != null
+                            && calendarEventBean.recordData.is_allday == 1) {
                         // 当日有全天日程
                         sBuffer.append((TextUtils.isEmpty(tmpEvent.title) ? tmpEvent.note : tmpEvent.title) + " ");
                     } else {

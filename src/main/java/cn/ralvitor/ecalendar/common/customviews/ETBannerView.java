@@ -48,6 +48,10 @@ public class ETBannerView extends ViewGroup {
 
         default void onPageClick(int index) {
         }
+
+        /** The paging state (idle, dragging, settling), for cards that follow it. */
+        default void onPageScrollStateChanged(int state) {
+        }
     }
 
     private static final int SNAP_DURATION = 400;

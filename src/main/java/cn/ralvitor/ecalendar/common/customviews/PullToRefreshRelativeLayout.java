@@ -385,7 +385,7 @@ public class PullToRefreshRelativeLayout extends RelativeLayout {
 					canPullDown = absListView.getFirstVisiblePosition() == 0;
 					
 				} else if (linearLayoutManager != null) {
-					canPullDown = linearLayoutManager.m() == 0;
+					canPullDown = linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0;
 				} else if (scrollView != null) {
 					canPullDown = scrollView.getScrollY() == 0;
 				} else if (webView != null) {
@@ -434,4 +434,9 @@ public class PullToRefreshRelativeLayout extends RelativeLayout {
 		
 		public void onPullReset();
 	}
+
+	// Names some pages use for resetHeader.
+	public void onRefreshComplete() { resetHeader(); }
+
+	public void finishRefresh() { resetHeader(); }
 }

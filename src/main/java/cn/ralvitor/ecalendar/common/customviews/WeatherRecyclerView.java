@@ -96,7 +96,7 @@ public class WeatherRecyclerView extends RecyclerView {
 
 				// A rightward drag with the first child aligned to the left padding goes to the
 				// parent.
-				if (paddingLeft == firstChildViewLeft && ev.getX() > downX && e(firstChildView) == 0) {
+				if (paddingLeft == firstChildViewLeft && ev.getX() > downX && getChildAdapterPosition(firstChildView) == 0) {
 					getParent().requestDisallowInterceptTouchEvent(false);
 					isSwipeMove = false;
 				}

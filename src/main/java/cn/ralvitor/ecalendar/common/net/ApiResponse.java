@@ -10,4 +10,13 @@ public class ApiResponse {
     public int status;
 
     public String desc = "";
+
+    /** Reads the envelope's own fields; subclasses read their data after calling this. */
+    public void json2Bean(org.json.JSONObject json) {
+        if (json == null) {
+            return;
+        }
+        status = json.optInt("status", status);
+        desc = json.optString("desc", desc);
+    }
 }

@@ -64,6 +64,11 @@ public class HttpRequests {
 		}
 
 		public void onError(s error) {
+			onError((com.android.volley.VolleyError) error);
+		}
+
+		/** The name some callers override (Volley's own error type). */
+		public void onError(com.android.volley.VolleyError error) {
 		}
 
 		public void onCache(T result) {

@@ -80,7 +80,7 @@ public class KnowAdManager {
                     view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     itemWidth = view.getMeasuredWidth();
                 }
-                int spanCount = entryLayoutManager.b();
+                int spanCount = entryLayoutManager.getSpanCount();
                 int spaceCount = spanCount + 1;
                 // Example: a 1080px screen, spanCount 4 and 200px items give (1080-800)/5 = 56,
                 // halved to 28. Each item and each list edge get 28px of padding, so items are
@@ -96,7 +96,7 @@ public class KnowAdManager {
         int height = (int) (AppConfig.screenWidth / 3.125);
         ((RelativeLayout.LayoutParams) bannerView.getLayoutParams()).height = height;
         LinearLayoutManager indicatorLayoutManager = new LinearLayoutManager(activity);
-        indicatorLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        indicatorLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         bannerView.setADLongTime(5000);
 
         bannerView.setIndicatorListener(new ETBannerView.IndicatorListener() {
@@ -159,7 +159,7 @@ public class KnowAdManager {
                 (rcmdList = adList.items) != null &&
                 rcmdList.size() != 0) {
             // The item count is passed capped at 4: counts 1 to 3 pass through, and 5 becomes 4.
-            entryLayoutManager.a((rcmdList.size() > 3) ? 4 : rcmdList.size());
+            entryLayoutManager.setSpanCount((rcmdList.size() > 3) ? 4 : rcmdList.size());
             topicEntryList.setVisibility(View.VISIBLE);
             TopicEntryAdapter entryAdapter = new TopicEntryAdapter(rcmdList);
             topicEntryList.setAdapter(entryAdapter);
@@ -177,7 +177,7 @@ public class KnowAdManager {
                     ETNetworkImageView banner = (ETNetworkImageView) layout.findViewById(R.id.image_view);
                     AdBean adBean = banners.get(i);
                     banner.loadImage(adBean.imageUrl, -1);
-                    layout.setAdEventData(adBean.tongjiUrl, 27, 0);
+                    layout.setAdEventData(adBean.id, 27, 0);
                     // The stats position uses a 1-based index, so the second banner gets "-1.1.2".
                     layout.setStatsInfo("", "-1.1." + (i + 1), "");
                     bannerViews.add(layout);

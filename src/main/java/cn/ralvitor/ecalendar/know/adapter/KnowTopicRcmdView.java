@@ -61,7 +61,7 @@ public class KnowTopicRcmdView implements View.OnClickListener {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 3, GridLayoutManager.VERTICAL, false) {
-            @Override public boolean f() {
+            @Override public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -69,20 +69,20 @@ public class KnowTopicRcmdView implements View.OnClickListener {
         // over-scroll.
         if (AppConfig.sdkVersion >= 9)
             recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        recyclerView.a(new RecyclerView.g() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // The left inset is pos % 3 times 5dp. For example, pos 5 gives 2 × 5dp = 10dp,
                 // and pos 0, 3 and 6 get no inset.
-                int pos = parent.f(view);
+                int pos = parent.getChildAdapterPosition(view);
                 outRect.set(pos % 3 * CommonUtils.dip2px(activity, 5), 0, 0, 0);
             }
         });
         // One drawable is created here and reused for every child on every draw pass.
         final Drawable deviderDrawable = new ColorDrawable(activity.getResources().getColor(R.color.color_f3f3f3));
-        recyclerView.a(new RecyclerView.g() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Canvas c, RecyclerView parent, RecyclerView.r state) {
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 int left = parent.getPaddingLeft();
                 int right = parent.getWidth() - parent.getPaddingRight();
 
@@ -101,6 +101,10 @@ public class KnowTopicRcmdView implements View.OnClickListener {
                 }
             }
         });
+    }
+
+    public View getRootView() {
+        return getView();
     }
 
     public View getView() {

@@ -1845,7 +1845,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
 
     private class PlayerCallback implements VideoPlayerListener {
         @Override
-        public void onPrepared() {//准备完成
+        public void onMediaPrepared() {//准备完成
             if (KnowMediaService.player != null) {
                 KnowMediaService.player.start();
                 // Start first, then seek to the saved position. The position is cleared so it is
@@ -1866,7 +1866,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
         }
 
         @Override
-        public void onCompletion() {//完成
+        public void onMediaCompletion() {//完成
             if (KnowMediaService.player != null) {
                 // Completion always reports, forced, before stopping.
                 reportPlayStat(true);
@@ -1881,19 +1881,19 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
         }
 
         @Override
-        public void onLoadingStart() {
+        public void onMediaBuffering() {
             loadingProgress.setVisibility(View.VISIBLE);
             fullLoadingProgress.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void onLoadingEnd() {
+        public void onMediaBufferingEnd() {
             loadingProgress.setVisibility(View.GONE);
             fullLoadingProgress.setVisibility(View.GONE);
         }
 
         @Override
-        public void onError() {
+        public void onMediaError() {
             if (KnowMediaService.player != null) {
                 // On error, the report is not forced, so states 1 and 4 send nothing.
                 reportPlayStat(false);
@@ -1902,7 +1902,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
         }
 
         @Override
-        public void onRelease() {
+        public void onSeekComplete() {
 
         }
     }

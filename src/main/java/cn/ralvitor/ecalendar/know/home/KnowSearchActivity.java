@@ -39,6 +39,7 @@ import cn.ralvitor.ecalendar.know.net.KnowSearchNetUnit;
 import cn.ralvitor.ecalendar.know.net.KnowSearchRequest;
 import cn.ralvitor.ecalendar.know.adapter.ArticleListAdapter;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.settings.SettingsPrefs;
 import cn.ralvitor.ecalendar.manager.HandlerHelper;
 import cn.ralvitor.ecalendar.search.ui.tabflowlayout.TabFlowLayout;
 import cn.ralvitor.ecalendar.search.ui.tabflowlayout.TagAdapter;

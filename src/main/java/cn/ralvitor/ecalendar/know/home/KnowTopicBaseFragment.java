@@ -67,4 +67,7 @@ public class KnowTopicBaseFragment extends Fragment{
      */
     public void onRefresh(){};
     public void loadData(){};
+    public void onFragmentShow(){};
+    public void onFragmentHide(){};
+    public void pause(){};
 }

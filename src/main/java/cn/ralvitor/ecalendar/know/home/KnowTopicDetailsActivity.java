@@ -687,7 +687,7 @@ public class KnowTopicDetailsActivity extends EFragmentActivity
         if(event==null)
             return;
         if(commentFragment!=null){
-            commentFragment.onRefresh();
+            commentFragment.reloadFirstPage();
         }
     }
 
@@ -761,11 +761,11 @@ public class KnowTopicDetailsActivity extends EFragmentActivity
     private void onTabSelected(int pos) {
         if (pos == sectionTabIndex) {
             if (sectionFragment != null) {
-                sectionFragment.onSectionsShown();
+                sectionFragment.scheduleAdjust();
             }
         } else if (pos == commentTabIndex) {
             if (commentFragment != null) {
-                commentFragment.onCommentsShown();
+                commentFragment.postListHeightUpdate();
             }
         }
     }

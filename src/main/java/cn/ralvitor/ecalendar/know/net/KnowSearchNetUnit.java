@@ -81,7 +81,7 @@ public class KnowSearchNetUnit extends BaseApi {
     /**
      * 获取搜索提示语
      */
-    public void loadHintKeywords(final Context context, boolean force, final SimpleCallback listener) {
+    public void loadHintKeywords(final Context context, boolean force, final BasicCallback listener) {
         // This parameter shadows the listener field, so this method reports only to the
         // SimpleCallback passed in.
         if (listener == null) {

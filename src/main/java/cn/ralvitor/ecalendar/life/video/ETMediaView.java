@@ -575,4 +575,13 @@ public class ETMediaView extends ETVideoBaseView implements
 		void onJumpToDetail();
 	}
 
+
+	// Names the life detail page uses for setData and play.
+	public void setVideoData(String videoUrl, String imageUrl, String title, String time, boolean showTitle) {
+		setData(videoUrl, imageUrl, title, time, showTitle);
+	}
+
+	public void startPlay() {
+		play();
+	}
 }

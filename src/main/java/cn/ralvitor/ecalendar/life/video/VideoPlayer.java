@@ -296,6 +296,50 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
         }
     }
 
+    public int getPlayState() {
+        return getState();
+    }
+
+    public boolean isPlaying() {
+        return state == 3;
+    }
+
+    public boolean isPrepared() {
+        return isPlayable();
+    }
+
+    public String getMediaUrl() {
+        return getUrl();
+    }
+
+    public int getPlayPosition() {
+        return getCurrentPosition();
+    }
+
+    public void stop() {
+        reset();
+    }
+
+    public void setPlayerListener(VideoPlayerListener listener) {
+        setListener(listener);
+    }
+
+    public void setPlayMode(int mode) {
+        setMediaType(mode);
+    }
+
+    public void setAutoPlay(boolean autoPlay) {
+        setPendingPlay(autoPlay);
+    }
+
+    public int getScreenMode() {
+        return getSourceType();
+    }
+
+    public void setScreenMode(int mode) {
+        setSourceType(mode);
+    }
+
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         // start() runs after every seek, so seeking while paused resumes playback.

@@ -14,7 +14,7 @@ import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.manager.CommonParams;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.sync.event.LoginEvent;
-import cn.ralvitor.ecalendar.sync.account.AccountSyncer;
+import cn.ralvitor.ecalendar.sync.oauth.AccountSyncer;
 import cn.ralvitor.ecalendar.tools.share.ShareData;
 import cn.ralvitor.ecalendar.tools.share.ShareDialog;
 
@@ -129,7 +129,7 @@ public class WXEntryActivity extends EFragmentActivity implements IWXAPIEventHan
         } else { // 微信分享
             switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
-                ShareData.shareSucceeded = true;
+                ShareData.shareSuccess = true;
                 ShareData.onShareResult(WXEntryActivity.this, 0);
                 CommonUtils.showToast(this, R.string.errcode_success);
                 finish();

@@ -20,6 +20,15 @@ public class FestivalItemBean extends CalendarEvent {
     public DataFestival4BirBean birthdayData;
     public DataFestivalBean festivalData;
 
+    /** The editors keep the date in year / month / date: the row's syear / smonth / sdate take it. */
+    public void joinDate() {
+        if (month > 0) {
+            syear = year;
+            smonth = month;
+            sdate = date;
+        }
+    }
+
     /**
      * @return 数据转换为字符串
      */

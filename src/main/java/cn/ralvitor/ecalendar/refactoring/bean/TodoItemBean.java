@@ -9,6 +9,8 @@ public class TodoItemBean extends CalendarEvent {
     public int doneCount = 0;
 
     public DataTodoBean todoData;
+    /** The callers' name of todoData. */
+    public DataTodoBean detail;
 
     /**
      * @return 数据转换为字符串
@@ -25,6 +27,7 @@ public class TodoItemBean extends CalendarEvent {
     public void parseJson(String jsonStr) {
         if (todoData == null) todoData = new DataTodoBean();
         todoData.json2DataBean(jsonStr);
+        detail = todoData;
     }
 
     /**

@@ -38,6 +38,7 @@ import cn.ralvitor.ecalendar.sync.account.task.AccountBindTask;
 import cn.ralvitor.ecalendar.sync.account.task.AccountQueryTask;
 import cn.ralvitor.ecalendar.sync.account.task.AccountSyncTask;
 import cn.ralvitor.ecalendar.sync.account.task.LoginTask;
+import cn.ralvitor.ecalendar.sync.account.task.ReloginTask;
 import cn.ralvitor.ecalendar.sync.event.AccountStateEvent;
 import cn.ralvitor.ecalendar.sync.oauth.AccountSyncer;
 import cn.ralvitor.ecalendar.sync.oauth.BaiduAccountHelper;
@@ -148,6 +149,7 @@ public class AccountHelper {
 				dbmanager.clearSignScores();
 				dbmanager.clearContactBirthdays();
 				dbmanager.clearHolidays();
+				dbmanager.setTransactionSuccessful();
 			}catch (Exception e) {
 				e.printStackTrace();
 			}finally{
@@ -214,6 +216,14 @@ public class AccountHelper {
 		return task.execute();
 	}
 
+	public static AccountResult login(String name, String password, Context context) { return queryAccountByName(name, password, context); }
+	public static void login(String name, String password, LoginCallback callback, Context context) { ReloginTask.login(name, password, callback, context); }
+	public static void updateUserInfo(AccountInfo info, LoginCallback callback, Context context) { requestLogin(info, callback, context); }
+	public static int autoRegister(Context context) { return ReloginTask.autoRegister(context); }
+	public static void handleLoginExpired(Context context) { showLoginDialog(context); }
+	public static void clearAccount(Context context) { logout(context); }
+	public static void clearLocalData(Context context) { logout(context); }
+
 	/**
 	 * 向服务器查询登录方式，查询不到时返回 -1
 	 */
@@ -240,14 +250,14 @@ public class AccountHelper {
 	public interface LoginCallback {
 		void onSuccess();
 
-		void onError(String errMsg);
+		void onFail(String errMsg);
 	}
 
 	/**
 	 * The request runs on a new thread, and the callback is invoked on that thread, not the UI
 	 * thread. The callback is used without a null check, so it must be non-null. Status 1000 calls
 	 * onSuccess. Status 1005 and 1004 pass a localized message. A missing or any other status
-	 * calls onError("").
+	 * calls onFail("").
 	 */
 	public static void requestLogin(final AccountInfo info, final LoginCallback callback, final Context context) {
 		final Hashtable<String, String> params = new Hashtable<String, String>();
@@ -267,19 +277,19 @@ public class AccountHelper {
 					JSONObject json = new JSONObject(response);
 					String status = json.optString("status");
 					if(TextUtils.isEmpty(status)) {
-						callback.onError(""); 
+						callback.onFail(""); 
 					} else if("1000".equals(status)) {
 						callback.onSuccess(); 
 					} else if("1005".equals(status)) {
-						callback.onError(context.getString(R.string.email_repeat));
+						callback.onFail(context.getString(R.string.email_repeat));
 					} else if("1004".equals(status)) {
-						callback.onError(context.getString(R.string.relogin_notice));
+						callback.onFail(context.getString(R.string.relogin_notice));
 					} else {
-						callback.onError(""); 
+						callback.onFail(""); 
 					}
 				} catch(JSONException e) {
 					e.printStackTrace();
-					callback.onError(e.getMessage().toString());                   
+					callback.onFail(e.getMessage().toString());                   
 				}
 			}
 		}.start();
@@ -287,7 +297,7 @@ public class AccountHelper {
 
 	/**
 	 * Sends a GET to the same URL that requestLogin posts to. Only status 1000 updates
-	 * AccountManager. Any other status is passed raw to onError. The callback may be null, and its
+	 * AccountManager. Any other status is passed raw to onFail. The callback may be null, and its
 	 * methods run on the worker thread.
 	 */
 	public static void requestUserInfo(final String uid, final String acctk, final LoginCallback callback, final Context context) {
@@ -375,15 +385,15 @@ public class AccountHelper {
 							a.a.a.c.a().e(new AccountChangedEvent());
 						}else{
 							if(callback != null)
-								callback.onError(status);                   
+								callback.onFail(status);                   
 						}
 					}else{
 						if(callback != null)
-							callback.onError(""); 
+							callback.onFail(""); 
 					}
 				} catch(JSONException e) {
 					if(callback != null)
-						callback.onError(e.getMessage().toString());    
+						callback.onFail(e.getMessage().toString());    
 					e.printStackTrace();
 				}
 			}

@@ -282,6 +282,8 @@ public class ThirdPartyTokenManager {
 	 * refreshToken storing the new tokens before it returns. Sina and QQ tokens are returned as
 	 * stored. An unknown key returns null.
 	 */
+	public HashMap<String, String> getTokenMap(String platform_key) { return getPlatformTokens(platform_key); }
+
 	public HashMap<String, String> getPlatformTokens(String platform_key) {
 
 		HashMap<String, String> token_info = null;

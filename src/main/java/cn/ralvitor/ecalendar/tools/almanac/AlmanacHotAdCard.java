@@ -84,7 +84,7 @@ public class AlmanacHotAdCard extends AlmanacBaseCard implements View.OnClickLis
 	 * Both lists must be non-null, and any exception is only logged. When both lists are empty the
 	 * call returns before touching the views, so earlier content stays.
 	 */
-	public void bindData(AdList hotAds, AdList bigAds) {
+	public void setData(AdList hotAds, AdList bigAds) {
 		try {
 			int sizeOfHot = hotAds.list.size();
 			int sizeOfBig = bigAds.list.size();

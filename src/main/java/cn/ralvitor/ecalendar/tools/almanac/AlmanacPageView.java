@@ -188,6 +188,11 @@ public class AlmanacPageView implements View.OnClickListener {
 
 	}
 
+	public void share() {
+		if (calendarHeader != null)
+			calendarHeader.share();
+	}
+
 	public void onDestroy() {
 		if (calendarHeader != null)
 			calendarHeader.onDestroy();

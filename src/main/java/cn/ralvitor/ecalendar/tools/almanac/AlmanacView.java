@@ -954,6 +954,18 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener,
         return sb.toString();
     }
 
+    public void onDestroy() {
+        destroyShare();
+    }
+
+    public void onPause() {
+        messageHandler.removeMessages(msgRefreshAds);
+    }
+
+    public void onFeedLoaded() {
+        refreshAds();
+    }
+
     public void destroyShare() {
         if (shareDialog != null) {
             shareDialog.release();

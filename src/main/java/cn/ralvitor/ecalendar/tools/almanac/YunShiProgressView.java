@@ -82,6 +82,10 @@ public class YunShiProgressView extends View {
 	/**
 	 * Branches on the current type, so setType must be called first.
 	 */
+	public void setHighlight(boolean highlight) {
+		setFilled(highlight);
+	}
+
 	public void setFilled(boolean filled) {
 		if (type == 0) {
 			if (filled) {

@@ -504,7 +504,7 @@ public class YunShiShareCard {
 		try {
 			userInfo.parse(settingsManager.getHuangLiFeedInfoNew());
 			// All four profile fields must be present. -1 marks an unset sex or birth time.
-			if (TextUtils.isEmpty(userInfo.nickName) || userInfo.sex == -1 || userInfo.birthTime == -1 || TextUtils.isEmpty(userInfo.birthday)) {
+			if (TextUtils.isEmpty(userInfo.nickName) || userInfo.sex == -1 || TextUtils.equals(userInfo.birthTime, "-1") || TextUtils.isEmpty(userInfo.birthday)) {
 				// 需要所有数据都补全
 				loggedIn = false;
 			} else {

@@ -399,7 +399,7 @@ public class DreamResultActivity extends EFragmentActivity
             dataLoader = new DreamDataLoader(downloadInfo);
             dataLoader.setCallback(new BaseApi.ProgressCallback() {
                 @Override
-                public void onPreExecute(Object result) {
+                public void onFinish(Object result) {
                 }
 
                 @Override
@@ -420,7 +420,7 @@ public class DreamResultActivity extends EFragmentActivity
                 }
 
                 @Override
-                public void onFail(Object result) {
+                public void onFailure(Object result) {
                     // In the update state a failed fetch is silent, and the content already on
                     // screen stays.
                     if (!activity.isFinishing() && dataStatus == STATE_FIRST_DOWNLOAD) {

@@ -53,7 +53,7 @@ public class FindGridCard extends LinearLayout {
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 4) {
 
             @Override
-            public boolean f() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -64,7 +64,7 @@ public class FindGridCard extends LinearLayout {
     public void onThemeChanged() {
         // Lowercased so the comparison with "bg_yanzhi_default" ignores case.
         themeName = AppSettings.getInstance(activity).getSetting86().toLowerCase();
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     public void setData(ArrayList<FindAdItem> items, int position, int pageSize, String groupKey, int pageIndex) {
@@ -82,7 +82,7 @@ public class FindGridCard extends LinearLayout {
                 lpRrecyclerView.topMargin = CommonUtils.dip2px(activity, 9.0F);
                 lpRrecyclerView.bottomMargin = CommonUtils.dip2px(activity, 9.0F);
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -171,7 +171,7 @@ public class FindGridCard extends LinearLayout {
 
             @Override
             public void onClick(View v) {
-                int position = e();
+                int position = getAdapterPosition();
                 // Returns when the holder's position falls outside the current list.
                 if (null == ads || position >= ads.size())
                     return;

@@ -98,24 +98,28 @@ public class HistoryToolsRecordActivity extends EFragmentActivity implements Vie
                             do {
                                 ToolsRecord record = new ToolsRecord();
                                 record.id = cursor.getInt(0);
+                                // Read back in the order insertViewHistory writes the row.
                                 record.ad.id = cursor.getInt(1);
+                                record.ad.adId = record.ad.id;
                                 record.ad.iconUrl = cursor.getString(2);
                                 record.ad.title = cursor.getString(3);
-                                record.ad.subtitle = cursor.getString(4);
-                                record.ad.description = cursor.getString(5);
-                                record.ad.actionUrl = cursor.getString(6);
-                                record.ad.statKey = cursor.getString(7);
-                                record.ad.type = cursor.getString(8);
-                                record.ad.innerKey = cursor.getString(9);
-                                record.ad.extra = cursor.getString(10);
-                                record.ad.source = cursor.getString(11);
-                                record.ad.displayMode = cursor.getInt(12);
-                                record.ad.orderIndex = cursor.getInt(13);
+                                record.ad.desc = cursor.getString(4);
+                                record.ad.actionUrl = cursor.getString(5);
+                                record.ad.dexId = cursor.getInt(6);
+                                record.ad.key = cursor.getString(7);
+                                record.ad.returnType = cursor.getInt(8);
+                                record.ad.innerType = cursor.getString(9);
+                                record.ad.actionType = cursor.getString(10);
+                                record.ad.npath = cursor.getString(11);
+                                record.ad.postId = cursor.getString(12);
+                                record.ad.requireUserId = cursor.getString(13);
+                                record.ad.innerModule = record.ad.innerType;
+                                record.ad.innerKey = record.ad.innerType;
                                 record.count = cursor.getInt(14);
                                 record.time = cursor.getLong(15);
                                 // Inner-type entries with no icon URL get their data resolved from
                                 // innerKey.
-                                if (record.ad.type.equals("inner") && TextUtils.isEmpty(record.ad.iconUrl))
+                                if ("inner".equals(record.ad.actionType) && TextUtils.isEmpty(record.ad.iconUrl))
                                     record.innerData = AdReporter.resolveInner(record.ad.innerKey);
                                 ls.add(record);
                             } while (cursor.moveToNext());

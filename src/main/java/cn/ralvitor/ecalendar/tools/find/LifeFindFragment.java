@@ -376,7 +376,7 @@ public class LifeFindFragment extends Fragment
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             //停止滚动时统计曝光
-            if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 updateListPadding();
             }
         }

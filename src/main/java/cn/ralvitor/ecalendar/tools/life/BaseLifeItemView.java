@@ -239,7 +239,7 @@ public class BaseLifeItemView implements ReasonPopup.OnReasonSubmitListener {
     if (feedbackHelper == null) {
       feedbackHelper = new ReasonPopup(activity);
     }
-    feedbackHelper.setOnReasonSubmitListener(this);
+    feedbackHelper.setListener(this);
     feedbackHelper.show(view, itemId, imageUrl, dislikeList);
   }
 
@@ -281,5 +281,30 @@ public class BaseLifeItemView implements ReasonPopup.OnReasonSubmitListener {
         LifeMoreTagsFragment.tabExposureCounts.put(cacheKey, position);
       }
     }
+  }
+
+  /** The name one feed view uses for formatRelativeTime. */
+  protected String formatLastReadTime(long time) {
+    return formatRelativeTime(time);
+  }
+
+  /** The ad cards' name: the dislike reasons popup, with the card's extra reason text. */
+  protected void showDislikeMenu(View view, int itemId, ArrayList<LifeItemBean.DislikeItem> dislikeList, String extra) {
+    showDislikeDialog(view, itemId, extra, dislikeList);
+  }
+
+  /** The feed cards' name for setEventSource. */
+  public void setTrackingUrl(String eventSource) {
+    setEventSource(eventSource);
+  }
+
+  /** The read lists' name for setEventSource. */
+  public void setSourceTag(String eventSource) {
+    setEventSource(eventSource);
+  }
+
+  /** The video list's name for setEventSource (its title is the list's source name). */
+  public void setTitle(String eventSource) {
+    setEventSource(eventSource);
   }
 }

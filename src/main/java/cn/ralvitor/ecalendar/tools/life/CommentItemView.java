@@ -103,6 +103,17 @@ public class CommentItemView implements View.OnClickListener {
 		bottomLineView = (ImageView) rootView.findViewById(R.id.iv_bottom_line);
 	}
 
+	public View getRootView() { return getView(); }
+	public void bindData(CommentBean comment, int index, View.OnClickListener listener) { bind(comment, index, listener); }
+	public void setSourceType(int sourceType) { setRequestCode(sourceType); }
+
+	/** Rows on the dark radio page use light text. */
+	public void setNightStyle(boolean night) {
+		int color = activity.getResources().getColor(night ? R.color.white : R.color.color_333333);
+		nickView.setTextColor(color);
+		descView.setTextColor(color);
+	}
+
 	public void bind(CommentBean comment, int index, View.OnClickListener listener) {
 		this.comment = comment;
 		this.index = index;
@@ -133,6 +144,14 @@ public class CommentItemView implements View.OnClickListener {
 	public void setAuthorKey(String authorKey) {
 		this.authorKey = authorKey;
 	}
+
+	// Names the detail page uses for the setters above.
+	public void setReplyEnabled(boolean enabled) { setShowReplies(enabled); }
+
+	public void setUserKey(String userKey) { setAuthorKey(userKey); }
+
+	/** Rows of the post detail page pass from = 1 on to the reply publisher. */
+	public void setFromDetail(boolean fromDetail) { this.from = fromDetail ? 1 : 0; }
 
 	/**
 	 * Redraws every part of the row from the current fields, so it can run again after a reply is

@@ -107,14 +107,14 @@ public class DislikeDialog extends BaseDialog implements View.OnClickListener {
 		if (!TextUtils.isEmpty(extend)) {
 			LifeDataWrapper wrapper = LifeDataWrapper.fromJson2(extend);
 			if (wrapper != null) {
-				if (!TextUtils.isEmpty(wrapper.name)) {
+				if (!TextUtils.isEmpty(wrapper.dislikeExtra)) {
 					DislikeItem item3 = new DislikeItem();
-					item3.title = wrapper.name;
+					item3.title = wrapper.dislikeExtra;
 					item3.id = -1002;
 					dislikeItems.add(item3);
 				}
-				if (wrapper.items != null && wrapper.items.size() > 0) {
-					dislikeItems.addAll(wrapper.items);
+				if (wrapper.dislikeTags != null && wrapper.dislikeTags.size() > 0) {
+					dislikeItems.addAll(wrapper.dislikeTags);
 				}
 			}
 		}

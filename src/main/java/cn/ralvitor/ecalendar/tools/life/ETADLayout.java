@@ -136,6 +136,7 @@ public class ETADLayout extends RelativeLayout {
         cardId = -1000;
         cardPos = "";
     }
+    public void setAdEventData(int mId, int mMode, int mIsAnchor, String viewEvent, String clickEvent) { setAdInfoWithEvents(mId, mMode, mIsAnchor, viewEvent, clickEvent); }
     public void setCardPos (int cardId, String cardPos){
         this.cardId = cardId;
         this.cardPos = cardPos;
@@ -339,6 +340,8 @@ public class ETADLayout extends RelativeLayout {
         return canReport;
     }
 
+
+    public boolean handleAdClick(AdBean adItem) { return openAd(adItem); }
 
     public boolean openAd(AdBean adItem) {
         return openAd(adItem, false, null);
@@ -795,9 +798,9 @@ public class ETADLayout extends RelativeLayout {
         super.onDetachedFromWindow();
     }
 
-    private WeakReference<DestroyListener> destroyListener;
+    private WeakReference<LifeActionListener> destroyListener;
 
-    public void setOnDestroyListener(DestroyListener listener) {
+    public void setOnDestroyListener(LifeActionListener listener) {
         destroyListener = new WeakReference<>(listener);
     }
 
@@ -808,4 +811,59 @@ public class ETADLayout extends RelativeLayout {
     public void setShowShare(boolean showShare) {
         this.showShare = showShare;
     }
+
+    // Names the feed views use for the setters and actions above.
+    public void setAdEventData(int mId, int mMode, int mIsAnchor) { setAdInfo(mId, mMode, mIsAnchor); }
+
+    /** An item's id, its position code and its stats JSON (sent as the event's args). */
+    public void setTongjiInfo(int mId, int mMode, String statsArgs) { setAdInfo(mId, mMode, 0); this.args = statsArgs; }
+
+    public void setAdItemData(int mId, int mMode, String statsArgs) { setTongjiInfo(mId, mMode, statsArgs); }
+
+    public void setEventArgs(String mCMark, String mPos, String mArgs) { setPosInfo(mCMark, mPos, mArgs); }
+    public void setStatsInfo(String mCMark, String mPos, String mArgs) { setPosInfo(mCMark, mPos, mArgs); }
+    public void setAdEventParams(String mCMark, String mPos, String mArgs) { setPosInfo(mCMark, mPos, mArgs); }
+
+    public void setTrackInfo(String thirdStatsView, String thirdStatsClick) { setThirdStats(thirdStatsView, thirdStatsClick); }
+
+    public void setCardPos(int cardId, java.util.List<String> cardPos) { setCardPos(cardId, cardPos == null ? "" : android.text.TextUtils.join(",", cardPos)); }
+
+    public void openItem(LifeItemBean lifeItem) { openLifeItem(lifeItem); }
+
+    public void logClickEvent() { reportClick(); }
+
+    /** A card's id and position only (the close statistics of a card). */
+    public void setCardInfo(int cardId, String pos) { setCardPos(cardId, pos); }
+
+    /** The message lists' name for isViewInRange. */
+    public boolean a(int rangeTop, int rangeBottom) { return isViewInRange(rangeTop, rangeBottom); }
+
+    // Names the almanac, dream and lot pages use for the same setters and reports.
+    public void setTongjiInfo(int mId, int mMode, int mIsAnchor) { setAdInfo(mId, mMode, mIsAnchor); }
+
+    public void setStatisticsData(String url, int type, int storeType) { setTongjiInfo(url, type, storeType); }
+
+    public void setPositionData(String mCMark, String mPos, String mArgs) { setPosInfo(mCMark, mPos, mArgs); }
+
+    public void setStatsParams(String mCMark, String mPos, String mArgs) { setPosInfo(mCMark, mPos, mArgs); }
+
+    public void onAdClicked() { reportClick(); }
+
+    public void checkExposure(int rangeTop, int rangeBottom) { reportView(rangeTop, rangeBottom); }
+
+    public void trackExposure(int rangeTop, int rangeBottom) { reportView(rangeTop, rangeBottom); }
+
+    public void setVisibleArea(int rangeTop, int rangeBottom) { reportView(rangeTop, rangeBottom); }
+
+    /** An entry's id, its position code and its track params (sent as the event's args). */
+    public void setAdInfo(int mId, int mMode, String trackParams) { setTongjiInfo(mId, mMode, trackParams); }
+
+    /** Posts of the life circle carry long ids; the statistics keep the int part as before. */
+    public void setAdInfo(long mId, int mMode, int mIsAnchor) { setAdInfo((int) mId, mMode, mIsAnchor); }
+
+    /** The records banner's name for setPosInfo. */
+    public void setStatsPosition(String mCMark, String mPos, String mArgs) { setPosInfo(mCMark, mPos, mArgs); }
+
+    /** An item's id and mode with its ad position text (sent as the event's args). */
+    public void setAdEventData(int mId, int mMode, String adPosition) { setTongjiInfo(mId, mMode, adPosition); }
 }

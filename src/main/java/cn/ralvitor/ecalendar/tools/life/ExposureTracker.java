@@ -70,6 +70,20 @@ public class ExposureTracker {
 		trackExposure(parent, position, id);
 	}
 
+	public static void trackExposure(View view, int position, int id){
+		if(view instanceof ViewGroup){
+			trackExposure((ViewGroup) view, position, id);
+		}
+	}
+
+	public static void trackVisibleItems(ViewGroup parent, int position, int id){
+		trackExposure(parent, position, id);
+	}
+
+	public static void reportExposure(ETADLayout layout, int position, int id){
+		trackExposure(layout, position, id);
+	}
+
 	public synchronized static void trackExposure(ViewGroup parent, int position, int id){
 		if(parent == null){
 			return;
@@ -100,5 +114,10 @@ public class ExposureTracker {
         } catch (Exception e) {
             e.printStackTrace();
         }
+	}
+
+	/** The life circle header's name for trackExposure. */
+	public static void reportVisibleItems(ViewGroup parent, int position, int id){
+		trackExposure(parent, position, id);
 	}
 }

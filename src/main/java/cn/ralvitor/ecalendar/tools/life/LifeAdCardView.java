@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.ralvitor.ecalendar.ContentBounds;
+import cn.ralvitor.ecalendar.ScreenBounds;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.event.busEvent.ItemLongClickEvent;
 import cn.ralvitor.ecalendar.common.AppConfig;
@@ -310,7 +310,7 @@ public class LifeAdCardView extends BaseLifeItemView implements View.OnClickList
                 // Modes 1 and 3 measure exposure against ContentBounds. Other modes use the area
                 // from 46dp plus the status bar height down to the screen height.
                 if (mode == 1 || mode == 3) {
-                    adLoader.setExposureArea(item.adData, adMode == 1 ? oneAdLayout : moreLayout, ContentBounds.top, ContentBounds.height);
+                    adLoader.setExposureArea(item.adData, adMode == 1 ? oneAdLayout : moreLayout, ScreenBounds.headerOffset, ScreenBounds.bottomOffset);
                 } else {
                     adLoader.setExposureArea(item.adData, adMode == 1 ? oneAdLayout : moreLayout, CommonUtils.dipToPx(activity, 46f) + CommonUtils.getStatusBarHeight(activity),
                             AppConfig.screenHeight);

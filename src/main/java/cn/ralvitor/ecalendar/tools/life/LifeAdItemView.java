@@ -461,7 +461,7 @@ public class LifeAdItemView extends BaseLifeItemView implements View.OnClickList
 	}
 
 	@Override
-	public void onGdtAdLoaded(String action, String tk, AdData ad) {
+	public void onAdLoaded(String action, String tk, AdData ad) {
 		// A callback that arrives before any item is bound is ignored; a null ad still reaches
 		// bindNativeAd, which hides the item.
 		if (item != null) {
@@ -493,4 +493,7 @@ public class LifeAdItemView extends BaseLifeItemView implements View.OnClickList
 			StatisticsUtils.logAdEvent("close", item.id, 25, 0, adLayout.getPos(), "");
 		}
 	}
+
+	// The video list's names: its stats context and the row view.
+	public void setTrackParams(int itemId, String pos, String params) { setAdInfo(String.valueOf(itemId), pos, params); }
 }

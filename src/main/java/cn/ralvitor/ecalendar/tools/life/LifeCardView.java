@@ -456,7 +456,7 @@ public class LifeCardView extends BaseLifeItemView implements View.OnClickListen
     }
 
     @Override
-    public void setAdData(String posInfo, String cardInfo, AdData adData) {
+    public void onAdLoaded(String posInfo, String cardInfo, AdData adData) {
         if (item != null) {
             item.adData = adData;
             item.posInfo = posInfo;
@@ -489,4 +489,7 @@ public class LifeCardView extends BaseLifeItemView implements View.OnClickListen
             StatisticsUtils.record("close", item.id, 25, 0, adLayout.getPos(), "");
         }
     }
+
+    /** The video list's name for bindAd: the item id, position code and params of this row. */
+    public void setTrackParams(int itemId, String pos, String params) { bindAd(String.valueOf(itemId), pos, params); }
 }

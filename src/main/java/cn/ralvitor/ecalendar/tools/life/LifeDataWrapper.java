@@ -9,8 +9,8 @@ import java.util.ArrayList;
 public class LifeDataWrapper {
     
     // Field names are the JSON keys used by Gson
-    public ArrayList<LifeItemBean.DislikeItem> a;
-    public String b;
+    public ArrayList<LifeItemBean.DislikeItem> dislikeTags;
+    public String dislikeExtra;
 
     /**
      * Returns null for null or empty input and for malformed or mismatched JSON, after logging the

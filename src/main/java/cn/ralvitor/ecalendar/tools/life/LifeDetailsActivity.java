@@ -1143,7 +1143,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObj = (JSONObject) jsonArray.get(i);
-                    RemindInfo reminder = new RemindInfo(jsonObj);
+                    RemindItemData reminder = new RemindItemData(jsonObj);
                     RemindItemView item = new RemindItemView(this, reminder, detail.shareLink);
                     remindLayout.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
@@ -2361,13 +2361,13 @@ public class LifeDetailsActivity extends EFragmentActivity {
             if (fullScreenView == null || !resumed) {
                 return;
             }
-            if (event.windowMode == 0) {//窗口模式
+            if (event.state == 0) {//窗口模式
                 inFullScreen = false;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 fullScreenLayout.removeAllViews();
                 fullScreenLayout.setVisibility(View.GONE);
                 fullScreenParent.addView(fullScreenView, fullScreenIndex, fullScreenParams);
-            } else if (event.windowMode == 1) {//全屏
+            } else if (event.state == 1) {//全屏
                 inFullScreen = true;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 fullScreenParent = (ViewGroup) fullScreenView.getParent();
@@ -2931,7 +2931,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                             hotCommentsView.setShareInfo(isExtUrl(), extUrl());
                             hotCommentsView.setListener(new HotCommentsPostView.CommentActionListener() {
                                 @Override
-                                public void onCommentPraised(int commentId, boolean praise) {
+                                public void onPraiseChanged(int commentId, boolean praise) {
                                     if (comments != null && comments.size() > 0) {
                                         for (int i = 0; i < comments.size(); i++) {
                                             CommentBean bCommentBean = comments.get(i);
@@ -2971,7 +2971,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                                 }
 
                                 @Override
-                                public void onReplyDeleted(int commentId, int replyId) {
+                                public void onItemAction(int commentId, int replyId) {
                                     if (comments != null && comments.size() > 0) {
                                         for (int i = 0; i < comments.size(); i++) {
                                             CommentBean bCommentBean = comments.get(i);

@@ -461,4 +461,14 @@ public class LifeItemView extends BaseLifeItemView implements View.OnClickListen
       StatisticsUtils.reportAdEvent("close", item.id, 25, 0, adLayout.getPos(), "");
     }
   }
+
+  /** The list's stats context of this row (page mark, position code, request params). */
+  public void setAdInfo(String cMark, String pos, String args) {
+    showAd(cMark, pos, args);
+  }
+
+  // The video list's names: its stats context and the row view.
+  public void setTrackParams(int itemId, String pos, String params) { showAd(String.valueOf(itemId), pos, params); }
+
+  public View getRoot() { return getRootView(); }
 }

@@ -423,8 +423,8 @@ public class LifeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
         if (holder instanceof ItemHolder) {
             LifeCardView itemView = (LifeCardView) (((ItemHolder) holder).itemView).getTag();
             itemView.onDetach();
@@ -616,5 +616,10 @@ public class LifeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public DateHolder(View itemView) {
             super(itemView);
         }
+    }
+
+    /** The video feed's name for animateHeader: folds the refresh-count header away. */
+    public void hideHeader() {
+        animateHeader();
     }
 }

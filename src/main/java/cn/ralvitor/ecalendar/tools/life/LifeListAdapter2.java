@@ -68,7 +68,7 @@ public class LifeListAdapter2 extends BaseAdapter {
     public int getItemViewType(int position) {
         // There is no null check here, unlike getCount. It relies on getCount returning 0 when
         // items is null, so no positions are requested.
-        return items.get(position).viewType;
+        return items.get(position).type;
     }
 
     @Override

@@ -73,11 +73,11 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 	private void initViews() {
 		// These views can be null when the inflated layout lacks them. Every later use checks for
 		// null first.
-		llPreferences = (LinearLayout) view
+		preferencesLayout = (LinearLayout) view
 				.findViewById(R.id.ll_preferences);
-		llLastRead = (LinearLayout) view
+		lastReadLayout = (LinearLayout) view
 				.findViewById(R.id.ll_last_read);
-		tvLastTime = (TextView) view
+		lastTimeText = (TextView) view
 				.findViewById(R.id.tv_last_time);
 
 		adLayout = (ETADLayout) view.findViewById(R.id.layout);
@@ -148,12 +148,12 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 			}
 		});
 		delLayout.setOnClickListener(this);
-		if (llLastRead != null) {
-			llLastRead.setOnClickListener(this);
+		if (lastReadLayout != null) {
+			lastReadLayout.setOnClickListener(this);
 		}
 
-		if (llPreferences != null) {
-			llPreferences.setOnClickListener(this);
+		if (preferencesLayout != null) {
+			preferencesLayout.setOnClickListener(this);
 		}
 	}
 	
@@ -183,16 +183,16 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 						R.color.color_919191));
 			}
 		}
-		if (llLastRead != null && tvLastTime != null) {
-			tvLastTime
+		if (lastReadLayout != null && lastTimeText != null) {
+			lastTimeText
 					.setText(formatRelativeTime(bean.O)
 							+ activity
 									.getString(R.string.str_last_read_time));
-			llLastRead.setVisibility(bean.ac ? View.VISIBLE : View.GONE);
+			lastReadLayout.setVisibility(bean.ac ? View.VISIBLE : View.GONE);
 		}
 
-		if (llPreferences != null) {
-			llPreferences
+		if (preferencesLayout != null) {
+			preferencesLayout
 					.setVisibility(bean.ad ? View.VISIBLE : View.GONE);
 		}
 
@@ -336,9 +336,9 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 			recordStat();
 		} else if (v == delLayout) {
 			showDislikeDialog(delLayout, lifeItem.c, lifeItem.J, lifeItem.ai);
-		} else if (v == llLastRead) {
+		} else if (v == lastReadLayout) {
 			postSourceEvent();
-		} else if (v == llPreferences) {
+		} else if (v == preferencesLayout) {
 			openSettings();
 		}
 	}
@@ -398,4 +398,14 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 			StatisticsUtils.recordEvent("close", lifeItem.c, 25, 0, adLayout.getPos(), "");
 		}
 	}
+
+	/** The list adapters' name for bindData. */
+	public void bindItem(LifeItemBean bean, int position, int pvAddType) {
+		bindData(bean, position, pvAddType);
+	}
+
+	// The video list's names: its stats context and the row view.
+	public void setTrackParams(int itemId, String pos, String params) { setTrackParams(String.valueOf(itemId), pos, params); }
+
+	public View getRoot() { return getRootView(); }
 }

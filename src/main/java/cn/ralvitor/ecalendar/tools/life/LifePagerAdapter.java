@@ -5,8 +5,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
-import cn.ralvitor.ecalendar.ScrollListener;
-import cn.ralvitor.ecalendar.tools.life.bean.LifeTabBean;
+import cn.ralvitor.ecalendar.CalendarDataPager.ScrollListener;
+import cn.ralvitor.ecalendar.tools.life.bean.TabInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
 public class LifePagerAdapter extends FragmentPagerAdapter {
 
 	private ArrayList<Fragment> fragments;
-	private List<LifeTabBean> pageTitles;
+	private List<TabInfo> pageTitles;
 	private long stamp;
 	private ScrollListener callback;
 
@@ -84,7 +84,7 @@ public class LifePagerAdapter extends FragmentPagerAdapter {
 	/**
 	 * Does not notify, so titles set after setFragments appear only on the next update.
 	 */
-	public void setPageTitles(List<LifeTabBean> titles) {
+	public void setPageTitles(List<TabInfo> titles) {
 
 		this.pageTitles = titles;
 	}

@@ -476,7 +476,7 @@ public class LifePublishActivity extends EFragmentActivity {
      */
     RecordPicturesLayout.RecordPicturesListener picturesListener = new RecordPicturesLayout.RecordPicturesListener() {
         @Override
-        public void onPictureDeleted(String path, ImageItemView imageView, int array_position) {
+        public void onPictureAction(String path, ImageItemView imageView, int array_position) {
             if (picturePaths != null) {
                 // array_position indexes picturePaths directly. The placeholder is never deleted
                 // because it has no delete action (its path is empty).
@@ -485,7 +485,7 @@ public class LifePublishActivity extends EFragmentActivity {
         }
 
         @Override
-        public void onPictureClicked(String path, ImageItemView imageView) {
+        public void onPictureTap(String path, ImageItemView imageView) {
             if (TextUtils.isEmpty(path)) {//加号
                 if (!submitting && !uploading) {
                     CommonUtils.hideKeyboard(contentEdit);
@@ -1006,7 +1006,7 @@ public class LifePublishActivity extends EFragmentActivity {
         feedbackTypeManager.loadCategories(new PostManager.ListCallback() {
 
             @Override
-            public void onSuccess(ArrayList<PostManager.Category> categories) {
+            public void onLoaded(ArrayList<PostManager.Category> categories) {
                 if (!hasFeedbackTypes) {
                     hasFeedbackTypes = true;
                 }
@@ -1019,7 +1019,7 @@ public class LifePublishActivity extends EFragmentActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onEmpty() {
                 // On failure, the section stays visible if cached types were already shown.
                 if (!hasFeedbackTypes) {
                     feedbackTypeLayout.setVisibility(View.GONE);
@@ -1377,7 +1377,7 @@ public class LifePublishActivity extends EFragmentActivity {
                     }
 
                     @Override
-                    public void onFailure(String errorMsg) {
+                    public void onFail(String errorMsg) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -249,20 +249,20 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
         });
         recyclerView = (ETBaseRecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new EventCache(activity, 1, R.drawable.recycler_list_divider));
+        recyclerView.addItemDecoration(new EventCache(activity, 1, R.drawable.recycler_list_divider));
         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView v, int dx, int dy) {
-                super.a(v, dx, dy);
-                lastVisiblePosition = layoutManager.o();
+            public void onScrolled(RecyclerView v, int dx, int dy) {
+                super.onScrolled(v, dx, dy);
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     adjustRecyclerHeight();
                     // Reaching the last item while hasMore is 1 loads the next page. page is
@@ -468,7 +468,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                         continue;
                 }
                 CardAdapterItem cardItem = new CardAdapterItem();
-                cardItem.item = item;
+                cardItem.data = item;
                 //每个tab只标记一条刷新位置
                 if (page > 1 && item.refreshMark == 1 && item.refreshTime != 0 && !TextUtils.isEmpty("" + tabId)
                         && !LifeMoreTagsFragment.tabLoadedMap.get("" + tabId)) {
@@ -494,36 +494,36 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                 switch (item.type) {
                     case 100:
                     case 112:
-                        cardItem.viewType = 11;
+                        cardItem.type = 11;
                         break;
                     case 101:
-                        cardItem.viewType = 7;
+                        cardItem.type = 7;
                         // A "gdt" item whose url contains "kuaima" gets its own view type 21.
                         if (item.source.equals("gdt") && item.url.contains("kuaima")) {
-                            cardItem.viewType = 21;
+                            cardItem.type = 21;
                         }
                         break;
                     case 102:
-                        cardItem.viewType = 8;
+                        cardItem.type = 8;
                         break;
                     case 105:
-                        cardItem.viewType = 9;
+                        cardItem.type = 9;
                         applyLocalCount(item);
                         break;
                     case 111:
-                        cardItem.viewType = 6;
+                        cardItem.type = 6;
                         break;
                     case 114:
-                        cardItem.viewType = 17;
+                        cardItem.type = 17;
                         break;
                     case 115:
-                        cardItem.viewType = 15;
+                        cardItem.type = 15;
                         break;
                     case 116:
-                        cardItem.viewType = 10;
+                        cardItem.type = 10;
                         break;
                     case 117:
-                        cardItem.viewType = 18;
+                        cardItem.type = 18;
                         break;
                     default:
                         continue;
@@ -595,7 +595,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                         if (LifeTabFragment.this.dataList.size() > 0) {
                             noDataLayout.setVisibility(View.GONE);
                             adapter.setItems(LifeTabFragment.this.dataList);
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                             if (hasMore == 1) {
                                 adapter.setBottomPadding(View.VISIBLE);
                             } else {
@@ -613,7 +613,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                     ArrayList<CardAdapterItem> dataList = (ArrayList<CardAdapterItem>) msg.obj;
                     LifeTabFragment.this.dataList.addAll(dataList);
                     adapter.setItems(LifeTabFragment.this.dataList);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     if (hasMore == 1) {
                         adapter.setBottomPadding(View.VISIBLE);
                     } else {
@@ -664,7 +664,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                     if (LifeTabFragment.this.dataList.size() > 0) {
                         noDataLayout.setVisibility(View.GONE);
                         adapter.setItems(LifeTabFragment.this.dataList);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         adapter.setBottomPadding(View.GONE);
                     } else {
                         noDataText.setText(R.string.noData);
@@ -710,7 +710,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
 
     public void scrollToTop() {
         if (recyclerView != null)
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -721,7 +721,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
     public void refreshWithText(String text, boolean reloadFromNet) {
         try {
             if (!loading) {
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
                 if (toolsTab) {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -762,7 +762,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
             // Positions outside dataList, including -1, are ignored.
             if (event.position > -1 && dataList.size() > event.position) {
                 dataList.remove(event.position);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 if (event.showToast) {
                     CommonUtils.showToast((Context) activity, R.string.str_del_item_toast);
                 }
@@ -778,7 +778,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
             if (event.action == 1) {
                 //更新内存中对应item状态
                 for (int position = 0, size = dataList.size(); position < size; position++) {
-                    LifeItemBean bean = (LifeItemBean) dataList.get(position).item;
+                    LifeItemBean bean = (LifeItemBean) dataList.get(position).data;
                     // Only the first item with a matching itemId is updated.
                     if (bean.itemId == event.itemId) {
                         bean.praiseCount = event.praiseCount;
@@ -787,7 +787,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                         bean.praised = event.praised;
                         bean.collected = event.collected;
                         bean.followed = event.followed;
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         break;
                     }
                 }

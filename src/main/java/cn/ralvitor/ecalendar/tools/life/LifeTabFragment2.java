@@ -243,11 +243,11 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
             }
         });
         recyclerView = (ETBaseRecyclerView) rootView.findViewById(R.id.recyclerView);
-        recyclerView.a(new EventCache(activity, 1, R.drawable.recycler_list_divider));
+        recyclerView.addItemDecoration(new EventCache(activity, 1, R.drawable.recycler_list_divider));
         final LinearLayoutManager linearLayoutManager=new LinearLayoutManager(activity);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -270,7 +270,7 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Updated on every scroll so the idle check uses the latest position.
-                lastVisiblePosition=linearLayoutManager.o();
+                lastVisiblePosition=linearLayoutManager.findLastVisibleItemPosition();
             }
         });
         recyclerView.setOnUpDownScrollListener(new ETBaseRecyclerView.RecyclerUpDownScrollListener() {
@@ -383,7 +383,7 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
                             continue;
                         }
                         CardAdapterItem item=new CardAdapterItem();
-                        item.bean=itemBean;
+                        item.data=itemBean;
                         // 每个标签在加载更多时只标记一次
                         if(page > 1 && 1 == itemBean.markFlag && 0 != itemBean.markTime && !TextUtils.isEmpty(tabId+"") && !VideoMoreTagsFragment.loadedTabs.get(tabId+""))
                         {
@@ -396,10 +396,10 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
                         // other card is skipped.
                         switch(itemBean.cardType){
                             case 115:
-                                item.viewType=15;
+                                item.type=15;
                                 break;
                             case 119:
-                                item.viewType=20;
+                                item.type=20;
                                 break;
                             default:
                                 continue;
@@ -452,7 +452,7 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
     protected void adjustListHeight(){
         try {
             int mainHeightNoTop=CommonUtils.getStatusBarHeight(activity)+CommonUtils.dip2px(activity,86.0F);
-            ItemExposureChecker.checkVisibleItems(recyclerView,mainHeightNoTop, AppConfig.screenHeight);
+            ExposureTracker.trackExposure(recyclerView,mainHeightNoTop, AppConfig.screenHeight);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -477,7 +477,7 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
     public void refreshWithText(String text,boolean showLoadingView){
         try {
             if(!requesting){
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
                 if(showLoadingView)
                     refreshLayout.startRefresh();
                 pendingRefresh=true;
@@ -501,7 +501,7 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
     public void onEvent(ApiConfig apiConfig){
         if (apiConfig.tag.equals(categoryKey) && apiConfig.position > -1 && dataList.size() > apiConfig.position) {
             dataList.remove(apiConfig.position);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             if (apiConfig.showToast) {
                 CommonUtils.showToast((Context) activity, R.string.str_del_item_toast);
             }
@@ -546,7 +546,7 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
                             if (dataList.size() > 0) {
                                 noDataLayout.setVisibility(View.GONE);
                                 adapter.setItems(dataList);
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                                 if (hasMore == 1){
                                     adapter.setBottomPadding(0);
                                 }else{
@@ -564,7 +564,7 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
                     ArrayList<CardAdapterItem> list= (ArrayList<CardAdapterItem>) msg.obj;
                     dataList.addAll(list);
                         adapter.setItems(dataList);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         if(hasMore==1){
                             adapter.setBottomPadding(0);
                         }else{
@@ -615,7 +615,7 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
                         if (dataList.size() > 0) {
                             noDataLayout.setVisibility(View.GONE);
                             adapter.setItems(dataList);
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                             adapter.setBottomPadding(8);
                         } else {
                             noDataText.setText(R.string.noData);

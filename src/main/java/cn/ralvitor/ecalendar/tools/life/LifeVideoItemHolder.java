@@ -195,7 +195,7 @@ public class LifeVideoItemHolder extends BaseLifeItemView implements View.OnClic
             }
             markItemViewed("" + item.id);
             item.isRead = true;
-            adLayout.openLifeItem(item, clickSource);
+            adLayout.openLifeItem(item, adIntentListener);
             recordStat();
         } else if (v == lastReadLayout){
             postSourceEvent();
@@ -223,10 +223,17 @@ public class LifeVideoItemHolder extends BaseLifeItemView implements View.OnClic
     }
 
     @Override
-    protected void onItemClosed() {
+    protected void onDismiss2() {
         // Only mode 3 reports a close event.
         if (displayMode == 3){
             StatisticsUtils.logEvent("close", item.id, 25, 0, adLayout.getPos(), "");
         }
     }
+
+    // The video list's names: its stats context, binding and the row view.
+    public void setTrackParams(int itemId, String pos, String params) { setTongjiParams(String.valueOf(itemId), pos, params); }
+
+    public void bindItem(LifeItemBean bean, int pos, int cardId) { bindData(bean, pos, cardId); }
+
+    public View getRoot() { return getView(); }
 }

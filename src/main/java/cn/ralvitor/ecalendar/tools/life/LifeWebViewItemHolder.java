@@ -88,4 +88,9 @@ public class LifeWebViewItemHolder implements View.OnClickListener{
             adLayout.openLifeItem(item);
         }
     }
+
+    /** The read list's name for getView. */
+    public View getRootView() {
+        return getView();
+    }
 }

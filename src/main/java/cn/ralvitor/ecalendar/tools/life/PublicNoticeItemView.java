@@ -59,7 +59,7 @@ public class PublicNoticeItemView extends LinearLayout implements View.OnClickLi
             try {
                 if (data != null) {
                     Intent intent = new Intent(activity, PublicNoticeDetailActivity.class);
-                    intent.putExtra("id", Long.parseLong(data.id));
+                    intent.putExtra("id", Long.parseLong(data.id + ""));
                     activity.startActivity(intent);
                 }
             } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.R;
-import cn.ralvitor.ecalendar.bean.RelatedReadBean;
+import cn.ralvitor.ecalendar.bean.LifeRelatedGroup;
 import cn.ralvitor.ecalendar.common.StatisticsUtils;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.tools.life.bean.LifeItemBean;
@@ -40,7 +40,7 @@ public class RelatedReadBuilder {
 		container.setOrientation(LinearLayout.VERTICAL);
 	}
 	
-	public void show(final ArrayList<RelatedReadBean> relativeList, final String tid, final int adItemId){
+	public void show(final ArrayList<LifeRelatedGroup> relativeList, final String tid, final int adItemId){
 		bindRelatedItems(relativeList, tid, adItemId);
 	}
 	
@@ -48,10 +48,10 @@ public class RelatedReadBuilder {
 	 * Only the first bean in the list is used. An empty list leaves the previous views in place. A
 	 * bean with no items clears the container and adds nothing.
 	 */
-	private void bindRelatedItems(final ArrayList<RelatedReadBean> relativeList, final String tid, final int adItemId){
+	private void bindRelatedItems(final ArrayList<LifeRelatedGroup> relativeList, final String tid, final int adItemId){
 		if(relativeList.size()>0){
 			container.removeAllViews();
-			final RelatedReadBean data = relativeList.get(0);
+			final LifeRelatedGroup data = relativeList.get(0);
 			// These params are sent both as the "c_m" extra and with the "get_more" event when the
 			// more button is clicked.
 			final JSONObject params = new JSONObject();

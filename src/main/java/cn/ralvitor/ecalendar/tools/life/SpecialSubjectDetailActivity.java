@@ -331,25 +331,25 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 								switch (Lb.type) {
 									case 100:
 									case 112:
-										localItem.viewType = 11;
+										localItem.type = 11;
 										break;
 									case 101:
-										localItem.viewType = 7;
+										localItem.type = 7;
 										break;
 									case 102:
-										localItem.viewType = 8;
+										localItem.type = 8;
 										break;
 									case 111:
-										localItem.viewType = 6;
+										localItem.type = 6;
 										break;
 									case 114:
-										localItem.viewType = 17;
+										localItem.type = 17;
 										break;
 									case 115:
-										localItem.viewType = 15;
+										localItem.type = 15;
 										break;
 									case 116:
-										localItem.viewType = 10;
+										localItem.type = 10;
 										break;
 									default:
 										// Types not mapped here are skipped and never reach the
@@ -378,25 +378,25 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 								switch (Lb.type) {
 									case 100:
 									case 112:
-										localItem.viewType = 11;
+										localItem.type = 11;
 										break;
 									case 101:
-										localItem.viewType = 7;
+										localItem.type = 7;
 										break;
 									case 102:
-										localItem.viewType = 8;
+										localItem.type = 8;
 										break;
 									case 111:
-										localItem.viewType = 6;
+										localItem.type = 6;
 										break;
 									case 114:
-										localItem.viewType = 17;
+										localItem.type = 17;
 										break;
 									case 115:
-										localItem.viewType = 15;
+										localItem.type = 15;
 										break;
 									case 116:
-										localItem.viewType = 10;
+										localItem.type = 10;
 										break;
 									default:
 										continue;
@@ -592,7 +592,7 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 				// each 1 px high with 15dp side margins.
 				if (i!=0) headItemLayout.addView(createDivider(),params);
 				CardAdapterItem item = headItems.get(i);
-				switch (item.viewType) {
+				switch (item.type) {
 					case 11: {
 						LifeItemBean Lb = (LifeItemBean) item.data;
 						LifeArticleView p1 = new LifeArticleView(activity, 1);

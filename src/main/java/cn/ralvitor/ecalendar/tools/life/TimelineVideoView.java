@@ -330,4 +330,14 @@ public class TimelineVideoView extends BaseLifeItemView implements View.OnClickL
             bindAd();
         }
     }
+
+    /** The list adapters' name for bindData. */
+    public void bindItem(LifeItemBean lifeItem, int position, int pvAddType) {
+        bindData(lifeItem, position, pvAddType);
+    }
+
+    // The video list's names: its stats context and the row view.
+    public void setTrackParams(int itemId, String pos, String params) { setAdParams(String.valueOf(itemId), pos, params); }
+
+    public View getRoot() { return getRootView(); }
 }

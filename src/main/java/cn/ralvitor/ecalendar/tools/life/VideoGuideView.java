@@ -168,17 +168,17 @@ public class VideoGuideView extends ETVideoBaseView implements View.OnClickListe
 
     private VideoPlayerListener playerListener = new VideoPlayerListener() {
         @Override
-        public void onBufferingEnd() {
+        public void onMediaBufferingEnd() {
             loadingLayout.setVisibility(GONE);
         }
 
         @Override
-        public void onBufferingStart() {
+        public void onMediaBuffering() {
             loadingLayout.setVisibility(VISIBLE);
         }
 
         @Override
-        public void onStart() {
+        public void onMediaPrepared() {
             if (resumePosition == 0) {
                 startPosition = 0;
             } else {
@@ -202,12 +202,12 @@ public class VideoGuideView extends ETVideoBaseView implements View.OnClickListe
         }
 
         @Override
-        public void onCompletion() {
+        public void onMediaError() {
             ETMediaPlayer.getInstance().reset();
         }
 
         @Override
-        public void onPrepared() {
+        public void onMediaCompletion() {
             // Reports play time, resets the shared player, marks completed and shows replay. The
             // completed flag decides what cancel restores.
             recordPlayTime(duration);
@@ -218,7 +218,7 @@ public class VideoGuideView extends ETVideoBaseView implements View.OnClickListe
         }
 
         @Override
-        public void onError(){
+        public void onSeekComplete(){
 
         }
     };

@@ -27,7 +27,7 @@ import cn.ralvitor.ecalendar.common.customviews.SetScrollableViewPage;
 import cn.ralvitor.ecalendar.event.busEvent.ApiConfig;
 import cn.ralvitor.ecalendar.event.busEvent.TabSelectEvent;
 import cn.ralvitor.ecalendar.event.busEvent.UserEvent;
-import cn.ralvitor.ecalendar.ScrollListener;
+import cn.ralvitor.ecalendar.CalendarDataPager.ScrollListener;
 import cn.ralvitor.ecalendar.manager.CacheManager;
 import cn.ralvitor.ecalendar.manager.CommonParams;
 import cn.ralvitor.ecalendar.manager.CommonUtils;

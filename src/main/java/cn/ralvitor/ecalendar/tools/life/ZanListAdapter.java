@@ -100,4 +100,9 @@ public class ZanListAdapter extends BaseAdapter{
         public ImageView expertView;
         public GifImageView vipView;
     }
+
+    /** The who-liked page's name for setItems. */
+    public void setData(ArrayList<PeopleItemBean> items) {
+        setItems(items);
+    }
 }

@@ -201,6 +201,10 @@ public class AdvanceFormatter {
         return sb.toString();
     }
 
+    public static String formatDate(int year, int month, int date, boolean isSolar, boolean showYear, int isLeapMonth) {
+        return formatDate(year, month, date, isSolar, showYear, isLeapMonth == 1);
+    }
+
     public static String getDateString(int year, int month, int date, boolean isSolar, boolean isLeapMonth) {
         return formatDate(year, month, date, isSolar, true, isLeapMonth);
     }

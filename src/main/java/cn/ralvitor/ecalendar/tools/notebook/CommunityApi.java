@@ -115,6 +115,19 @@ public class CommunityApi {
         return jsonResult;
     }
 
+    /** The second message page's name for fetchMessages. */
+    public ArrayList<MessageBean> getMessages(Context context, String fromId) {
+        return fetchMessages(context, fromId);
+    }
+
+    /** The publisher's name for submitFeedback: a life-circle post (shareJson: an inner share). */
+    public String publishPost(Context context, String attachment, String cover, String coverWidth, String coverHeight, String content,
+                              String latitude, String longitude, String address, String locationName, String cityKey, String topicId,
+                              String circleGroupId, String groupCityKey, String shareJson) {
+        return submitFeedback(context, attachment, cover, coverWidth, coverHeight, content, latitude, longitude, address,
+                locationName, cityKey, topicId, circleGroupId, groupCityKey, shareJson);
+    }
+
     /**
      * Fetches the message list; returns null if the request or parsing fails.
      */
@@ -166,7 +179,7 @@ public class CommunityApi {
                             for (int i = 0; i < messageArray.length(); i++) {
                                 JSONObject messageObj = messageArray.getJSONObject(i);
                                 MessageBean messageBean = new MessageBean();
-                                messageBean.id = messageObj.optLong("id");
+                                messageBean.id = (int) messageObj.optLong("id");
                                 messageBean.messageTime = messageObj.optLong("messageTime");
                                 messageBean.tagId = messageObj.optInt("tagId");
 

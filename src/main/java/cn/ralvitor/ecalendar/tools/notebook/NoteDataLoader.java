@@ -39,6 +39,19 @@ public class NoteDataLoader {
 		public int year;
 		public int type;
 		public String keyword;
+		/** Callers' names: the group (catId / date = year), the page (= type), the search. */
+		public int catId = Integer.MIN_VALUE;
+		public int date = Integer.MIN_VALUE;
+		public int page = Integer.MIN_VALUE;
+		public boolean isSearch;
+		public String searchKey;
+
+		void join() {
+			if (catId != Integer.MIN_VALUE) year = catId;
+			if (date != Integer.MIN_VALUE) year = date;
+			if (page != Integer.MIN_VALUE) type = page;
+			if (searchKey != null) keyword = searchKey;
+		}
 	}
 
 	public NoteDataLoader(Context context, Handler handler) {
@@ -90,6 +103,7 @@ public class NoteDataLoader {
 	}
 
 	public void loadNotes(Context context, LoadRequest loadRequest) {
+		loadRequest.join();
 		final ArrayList<CalendarEvent> items = new ArrayList<CalendarEvent>();
 		Cursor c;
 		// A cursor of 20 or more rows marks that a next page exists.
@@ -263,6 +277,12 @@ public class NoteDataLoader {
 		}
 		return header;
 	}
+
+	public void setOnLoadListener(OnLoadListener listener) { setListener(listener); }
+
+	public void clearData() { reset(); }
+
+	public void loadData(Context context, LoadRequest loadRequest) { loadNotes(context, loadRequest); }
 
 	public void setListener(OnLoadListener listener) {
 		this.listener = listener;

@@ -95,6 +95,10 @@ public class NoteDatePopup implements OnClickListener {
 		initView();
 	}
 
+	public CalendarRecord getData() { return getNote(); }
+
+	public void setData(CalendarRecord t) { setNote(t); }
+
 	public CalendarRecord getNote() {
 		return tempNote;
 	}

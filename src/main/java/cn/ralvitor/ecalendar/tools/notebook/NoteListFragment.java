@@ -92,6 +92,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
      * action栏
      */
     private boolean selectMode = false;
+    private boolean ignoreInsertRefresh = false;
     private List<CalendarEvent> selectedList = new LinkedList<CalendarEvent>();
     private int noteVisibility = View.GONE;
 
@@ -361,9 +362,9 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
         }
         final UGCDataListActivity activity = (UGCDataListActivity) getActivity();
         if (activity != null) {
-            final ConfirmDialog2 dialog = new ConfirmDialog2(activity)
-                    .setTitle(R.string.isDel)
-                    .setMessage(R.string.wenxintishi);
+            final ConfirmDialog2 dialog = new ConfirmDialog2(activity);
+            dialog.setTitle(R.string.isDel);
+            dialog.setMessage(R.string.wenxintishi);
             dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
 
                 @Override
@@ -484,6 +485,8 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
         }
         adapter.notifyDataSetChanged();
     }
+
+    public boolean isInSelectMode() { return isSelectMode(); }
 
     public boolean isSelectMode() {
         return selectMode;

@@ -166,4 +166,9 @@ public class RecordPicturesLayout extends LinearLayout {
 			items.get(visibleCount - 1).setVisibility(VISIBLE);
 		}
 	}
+
+	/** The publisher's name for setData. */
+	public void initPictures(int columns, ArrayList<String> data, int visibleCount, boolean loadOriginal) {
+		setData(columns, data, visibleCount, loadOriginal);
+	}
 }

@@ -68,7 +68,7 @@ public class RepeatModeView {
 		recyclerView.setLayoutManager(layoutManager);
 		adapter = new RepeatAdapter();
 		recyclerView.setAdapter(adapter);
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
@@ -85,6 +85,8 @@ public class RepeatModeView {
 			}
 		});
 	}
+
+	public void setData(int type, int mode, int value) { setRepeat(type, mode, value); }
 
 	public void setRepeat(int type, int mode, int value) {
 		this.repeatType = type;
@@ -394,7 +396,7 @@ public class RepeatModeView {
 					int index = (int) v.getTag();
 					// Tapping the current tab does nothing, so its selection is kept.
 					if (selectedMode != index) {
-						layoutManager.e(0);
+						layoutManager.scrollToPosition(0);
 						selectedMode = index;
 						// Switching mode drops the old selection. A single-choice mode then
 						// defaults to its first option.
@@ -411,7 +413,7 @@ public class RepeatModeView {
 			public void onClick(View v) {
 				try {
 					TimeHolder holder = (TimeHolder) v.getTag();
-					int position = holder.e();
+					int position = holder.getAdapterPosition();
 					if (modes.get(selectedMode).type == -1000) {
 						RepeatItem item = items.get(position);
 						// List positions are one past option indexes because row 0 is the tab

@@ -87,6 +87,8 @@ public class RepeatNoticeDialog extends BaseDialog implements View.OnClickListen
 		alawsLayout.setOnClickListener(this);
 	}
 
+	public void setData(CalendarEvent event, DataRecordBean recordBean) { loadRecord(event, recordBean); }
+
 	public void loadRecord(CalendarEvent event, DataRecordBean recordBean) {
 		// decode returns {type, value}. The selector and the listeners work on this pair, and
 		// encode turns it back in save().
@@ -358,7 +360,9 @@ public class RepeatNoticeDialog extends BaseDialog implements View.OnClickListen
 		 * @param repeatType 重复周期
 		 * @param repeatNum 重复数量/周期
 		 */
-		void onConfirm(long endTime, int repeatType, int repeatNum);
+		default void onConfirm(long endTime, int repeatType, int repeatNum) { onRepeatSelected(endTime, repeatType, repeatNum); }
+
+		default void onRepeatSelected(long endTime, int repeatType, int repeatNum) { }
 
 		/**
 		 * 取消事件

@@ -95,6 +95,7 @@ public class StationeryManager {
             style.textColorLight = context.getResources().getColor(R.color.color_333333);
             style.coverImage = R.drawable.img_stationery_element_cover;
         }
+        style.joinNames();
         return style;
     }
 
@@ -129,5 +130,17 @@ public class StationeryManager {
         public int textColorTranslucent;
         public int textColorLight;
         public int lineColor;
+        /** The editor's names of key, backgroundImage, decorationImage, lineColor and textColor. */
+        public String name;
+        public int bgResId, overlayResId, bgColor, titleColor, contentColor;
+
+        void joinNames() {
+            name = key;
+            bgResId = backgroundImage;
+            overlayResId = decorationImage;
+            bgColor = lineColor;
+            titleColor = textColor;
+            contentColor = textColor;
+        }
     }
 }

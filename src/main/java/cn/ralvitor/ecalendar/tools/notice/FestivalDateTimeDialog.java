@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
+import cn.ralvitor.ecalendar.refactoring.bean.FestivalItemBean;
 import cn.ralvitor.ecalendar.common.AppConfig;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.tools.picker.DatePickerView;
@@ -81,6 +82,12 @@ public class FestivalDateTimeDialog extends BaseDialog implements View.OnClickLi
      * year so the picker has a concrete value, and yearUnset keeps the original meaning.
      * calendarType 1 is lunar; any other value is solar.
      */
+    public void bindData(FestivalItemBean data, boolean showSkip, boolean showRepeat, boolean isSelectionSet, int extra) { data.joinDate(); bindData((CalendarEvent) data, showSkip, showRepeat, isSelectionSet, extra); }
+
+    public void bindMemorial(FestivalItemBean data, boolean showSkip, boolean showRepeat, boolean isSelectionSet, int extra) { bindData(data, showSkip, showRepeat, isSelectionSet, extra); }
+
+    public void setData(FestivalItemBean data, boolean showSkip, boolean showRepeat, boolean isSelectionSet, int extra) { bindData(data, showSkip, showRepeat, isSelectionSet, extra); }
+
     public void bindData(CalendarEvent data, boolean showSkip, boolean showRepeat, boolean isSelectionSet, int extra) {
         Calendar c = Calendar.getInstance();
         year = data.syear == 0 ? c.get(Calendar.YEAR) : data.syear;
@@ -95,6 +102,8 @@ public class FestivalDateTimeDialog extends BaseDialog implements View.OnClickLi
         yearUnset = data.syear == 0;
         this.extra = extra;
     }
+
+    public void setOnDateTimeSelectedListener(OnDateTimeSelectedListener callback) { setListener(callback); }
 
     public void setListener(OnDateTimeSelectedListener callback) {
         this.callback = callback;
@@ -272,7 +281,9 @@ public class FestivalDateTimeDialog extends BaseDialog implements View.OnClickLi
          * bindData never leaves year at 0. When yearUnset is true, year may hold the current-year
          * fallback rather than a chosen year.
          */
-        void onSubmit(boolean isLunar, boolean yearUnset, int year, int month, int day, int hour, int minute, int extra);
+        default void onSubmit(boolean isLunar, boolean yearUnset, int year, int month, int day, int hour, int minute, int extra) { onDateTimeSelected(isLunar, yearUnset, year, month, day, hour, minute, extra); }
+
+        default void onDateTimeSelected(boolean isSolar, boolean yearUnset, int year, int month, int day, int hour, int minute, int extra) { }
     }
 
 }

@@ -33,7 +33,7 @@ import cn.ralvitor.ecalendar.refactoring.bean.AlarmItemBean;
 import cn.ralvitor.ecalendar.tools.alarm.PollAlarmBean;
 import cn.ralvitor.ecalendar.tools.notebook.AdvanceFormatter;
 import cn.ralvitor.ecalendar.tools.share.ShareDialog;
-import cn.ralvitor.ecalendar.tools.share.ShareItemAdapter;
+import cn.ralvitor.ecalendar.tools.share.ShareTypeResources;
 import cn.ralvitor.ecalendar.tools.ugc.UGCDataAddActivity;
 
 import java.io.File;
@@ -188,10 +188,10 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 				PollAlarmBean pab = alarmBean.alarmData.pollAlarmBeans.get(alarmBean.pollIndex);
 				// pollTypes is indexed by type, so any value outside 0..3 is reset to 0 on the
 				// bean itself before the lookup.
-				if(pab.type<0||pab.type>3){
-					pab.type = 0;
+				if(pab.pollType<0||pab.pollType>3){
+					pab.pollType = 0;
 				}
-				pollAlarmView.setText(pollTypes[pab.type]);
+				pollAlarmView.setText(pollTypes[pab.pollType]);
 			}
 			updatePollAlarms();
 		}else{
@@ -379,11 +379,11 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 				timeTV.setText(AdvanceFormatter.formatTime(ab.shour, ab.sminute));
 				if(ab.alarmData.pollAlarmBeans.size()>0 && ab.pollIndex>=0 && ab.pollIndex<ab.alarmData.pollAlarmBeans.size()){
 					PollAlarmBean pab = ab.alarmData.pollAlarmBeans.get(ab.pollIndex);
-					if(pab.type<0||pab.type>3){
-						pab.type = 0;
+					if(pab.pollType<0||pab.pollType>3){
+						pab.pollType = 0;
 					}
 					pollAlarmTV.setVisibility(View.VISIBLE);
-					pollAlarmTV.setText(pollTypes[pab.type]);
+					pollAlarmTV.setText(pollTypes[pab.pollType]);
 				}else{
 					pollAlarmTV.setVisibility(View.GONE);
 				}
@@ -648,7 +648,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 	 */
 	private void setShareListener() {
 		int[] moreItems = new int[] { 2 };
-		shareDialog.setMoreItems(moreItems, new ShareItemAdapter.OnShareItemClickListener() {
+		shareDialog.setMoreItems(moreItems, new ShareTypeResources.OnShareItemClickListener() {
 			@Override
 			public void onItemClick(View v, int id) {
 				switch (id) {

@@ -12,6 +12,10 @@ public class NoticeUtils {
     /**
      * 装载日程信息
      */
+    public static void loadFestival(Context context, FestivalItemBean item, int id) { loadNotice(context, item, id); }
+
+    public static boolean isSynced(Context context, FestivalItemBean item) { return hasNoticeContent(context, item); }
+
     public static void loadNotice(Context context, FestivalItemBean item, int id) {
         // Columns are read by position, 0 to 30, so this depends on the column order returned by
         // queryScheduleById. If no row matches, item is left unchanged. The cursor is closed

@@ -69,7 +69,7 @@ public class ReadHistoryAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).viewType == 8 ? 1 : 0;
+        return items.get(position).type == 8 ? 1 : 0;
     }
     @Override
     public int getViewTypeCount() {

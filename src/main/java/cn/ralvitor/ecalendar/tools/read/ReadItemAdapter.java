@@ -66,7 +66,7 @@ public class ReadItemAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).viewType;
+        return items.get(position).type;
     }
 
     @Override

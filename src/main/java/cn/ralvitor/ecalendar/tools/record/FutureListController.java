@@ -119,6 +119,18 @@ public class FutureListController implements View.OnClickListener
         }
     }
 
+    public View getView() { return getContentView(); }
+
+    public void changeCategory(int selectedCat) { setSelectedCat(selectedCat); }
+
+    public void refresh(String caller) { reloadData(caller); }
+
+    public void resume() { onResume(); }
+
+    public void pause() { onPause(); }
+
+    public void release() { onDestroy(); }
+
     public View getContentView() {
         return contentView;
     }

@@ -12,4 +12,5 @@ public interface RecordListHost {
 	void setListView(AbsListView listView);
 	void setPullToRefreshEnabled(boolean enabled);
 	PullToRefreshRelativeLayout getRefreshLayout();
+	default PullToRefreshRelativeLayout getPullToRefreshView() { return getRefreshLayout(); }
 }

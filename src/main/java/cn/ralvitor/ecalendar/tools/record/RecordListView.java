@@ -535,6 +535,20 @@ public class RecordListView implements View.OnClickListener {
 		setShown(false);
 	}
 
+	public void onMainPageChanged(MainActivity.MainTabCallback callback) { setCallback(callback); }
+
+	public void setPageCallback(MainActivity.MainTabCallback callback) { setCallback(callback); }
+
+	public View getContentView() { return getView(); }
+
+	public void loadData(String tag) { reloadData(tag); }
+
+	public void onDestroy() { cancelLoading(); }
+
+	public void setCategoryId(int catid) { setSelectedCatId(catid); }
+
+	public int getCategoryId() { return getSelectedCatId(); }
+
 	public void cancelLoading() {
 		loadState.cancel();
 	}

@@ -54,6 +54,12 @@ public class RecordLoader {
         }
     }
 
+    public void loadData(int sYearMonthDay, int eYearMonthDay, int show_all_schedule, int requestOne, String groupId, RecordLoader2 loader) { enqueueLoad(sYearMonthDay, eYearMonthDay, show_all_schedule, requestOne, groupId, loader); }
+
+    public void resume() { start(); }
+
+    public void pause() { stop(); }
+
     public void enqueueLoad(int sYearMonthDay, int eYearMonthDay, int show_all_schedule, int requestOne, String groupId, RecordLoader2 loader) {
         // Stored on the loader, not the task, so a later enqueueLoad replaces the callback for
         // load tasks still in the queue.
@@ -181,6 +187,9 @@ public class RecordLoader {
     /**
      * Called on the loader thread, so UI work needs to be posted back to the main thread.
      */
+    public interface LoadListener extends RecordLoadListener {
+    }
+
     public interface RecordLoadListener {
         public void onRefreshed(ArrayList<CalendarEvent> records);
         public void onLoaded(ArrayList<CalendarEvent> records);

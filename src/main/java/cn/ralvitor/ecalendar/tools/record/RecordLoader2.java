@@ -144,6 +144,12 @@ public class RecordLoader2 {
         return currentMonth;
     }
 
+    public boolean isLoading() { return isContinuing(); }
+
+    public void setLoading(boolean loading) { setContinuing(loading); }
+
+    public void cancel() { setContinuing(false); }
+
     public boolean isContinuing() {
         return continuing;
     }
@@ -308,7 +314,7 @@ public class RecordLoader2 {
                     if (sortOrder == 0 && event.lineType == 8) {
                         CalendarEventBean tb = (CalendarEventBean) event;
                         try {
-                            JSONObject json = new JSONObject(tb.recordData);
+                            JSONObject json = new JSONObject(tb.recordData.getDataStr());
                             long stopDate = json.optLong("stop_date", 0L);
                             if (stopDate > System.currentTimeMillis()) {
                                 continue;

@@ -81,6 +81,7 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
     private int noteCategoryId = -2;
     private boolean hasMore = false;
     private int pageNumber = 1;
+    private int pageMode = 2;
     private boolean loadingMore = false;
     private LoadingViewBottom footerLoading = null;
 

@@ -118,6 +118,10 @@ public class TopBannerHolder {
         });
     }
 
+    public void resumeBanner() { startBanner(); }
+
+    public void pauseBanner() { stopBanner(); }
+
     public void startBanner() {
         banner.startAutoScroll();
     }

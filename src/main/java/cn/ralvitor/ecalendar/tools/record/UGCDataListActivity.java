@@ -143,6 +143,16 @@ public class UGCDataListActivity extends EFragmentActivity implements HandlerHel
      * Swaps the normal bar for the delete-mode bar and hides search. exitDeleteMode reverses this
      * and also resets the select-all box, its label and the delete text colour.
      */
+    public void onEnterSelectMode() { enterDeleteMode(); }
+
+    public void onDeleteStarted() { exitDeleteMode(); }
+
+    public TextView getTitleTextView() { return getDeleteModeTitleView(); }
+
+    public TextView getDeleteTextView() { return getDeleteAllText(); }
+
+    public TextView getSelectAllTextView() { return getSelectAllText(); }
+
     public void enterDeleteMode() {
         deleteFootView.setVisibility(View.VISIBLE);
         deleteModeNavView.setVisibility(View.VISIBLE);

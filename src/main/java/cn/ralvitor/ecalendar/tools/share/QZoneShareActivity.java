@@ -12,6 +12,8 @@ public class QZoneShareActivity extends EFragmentActivity {
     // Set once the share has been handed off, so the activity closes when it loses focus
     private boolean closeOnPause = false;
 
+    public static void share(Activity activity, Intent intent) { launchShare(activity, intent); }
+
     public static void launchShare(final Activity activity, final Intent intent) {
         // Copies the caller's intent so setClass does not retarget the original.
         final Intent in = new Intent(intent);

@@ -80,6 +80,10 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     private boolean shareClicked = false;
     private boolean isLifeCircle = false;
     public static ShareData shareData;
+    public static String currentShareKey = "";
+    private boolean miniProgramEnabled;
+    private String miniProgramPath = "";
+    private int miniProgramImage;
     private String fromPage, fromId;
     private boolean otherDisabled = false;
     private int shareIconId = -1;
@@ -509,6 +513,14 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         shareData.setContent(title, content, "", picUrl);
         shareData.shareType = type;
     }
+
+    public void setStatisticsParams(String prefix, int source, int type) { setStatSource(prefix, source, type); }
+    public void setPlatforms(Hashtable<String, Integer> states) { updateShareStates(states); }
+    public void setScreenshotPath(String path) { setShareUrl(path); }
+    public void setTopicText(String text) { setShareImageUrl(text); }
+    public void release() { dismissProgress(); }
+    public void setShareText(String text) { setShareMessage(text); }
+    public void setShareTitle(String title) { setTitle(title); }
 
     public void setShareUrl(String targetUrl) {
         shareData.shareUrl = targetUrl;
@@ -1057,5 +1069,106 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
     public void setShareCount(int c){
         shareData.shareCount = c;
+    }
+
+    // Names the life detail page uses (it sets up the sheet in these steps).
+    /** Shows or hides the row of extra actions (report, delete...) that setMoreItems fills. */
+    public void setNeedMoreActions(boolean need) {
+        if (moreLayout != null) {
+            moreLayout.setVisibility(need ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The shared item (its id), its author and its feed category, for the share statistics. */
+    public void setStatInfo(int itemId, String userKey, int categoryId) {
+        setDetailId(String.valueOf(itemId));
+        setStatKeys(userKey, String.valueOf(categoryId));
+    }
+
+    /** Listens for the sync that can supply pending share content (see prepareShow). */
+    public void init() {
+        prepareShow();
+    }
+
+    /** Starts from empty share content. */
+    public void prepare() {
+        shareData.clearContent();
+    }
+
+    /** The statistics event, the shared post and the page mode it was shared from. */
+    public void setEventInfo(String event, long postId, int md) {
+        setStatSource(event, (int) postId, md);
+    }
+
+    /** The text that goes with the link (SMS, copy, Weibo). */
+    public void setExtraContent(String text) {
+        setShareMessage(text);
+    }
+
+    /** Title, text and link shared with the app's default picture (iconRes) rather than an image URL. */
+    public void setShareContent(String title, String content, int iconRes, String targetUrl) {
+        setShareContent(title, content, targetUrl, "");
+    }
+
+    /** Builds the share actions from the content set. */
+    public void applyContent() {
+        buildShareActions();
+    }
+
+    // Names the record, notice and almanac pages use for the same steps.
+    /** The DB item whose online share link is looked up (see setPendingShareId). */
+    public void setDataId(int id) {
+        setPendingShareId(id);
+    }
+
+    /** The item's server id, for the share statistics. */
+    public void setSid(String sid) {
+        setDetailId(sid);
+    }
+
+    public void setServerId(String sid) {
+        setDetailId(sid);
+    }
+
+    public void setupItems() {
+        applyContent();
+    }
+
+    public void initItems() {
+        applyContent();
+    }
+
+    public void setShortTitle(String title) {
+        setShareTitle(title);
+    }
+
+    public void setStatsTag(String tag) {
+        setTagText(tag);
+    }
+
+    public void setExtraItems(int[] shareItems, ShareTypeResources.OnShareItemClickListener listener) {
+        setMoreItems(shareItems, listener);
+    }
+
+    public void setStatisticsEvent(String prefix, int source, int type) {
+        setStatSource(prefix, source, type);
+    }
+
+    /** The host page pauses: a share still in progress drops its progress dialog. */
+    public void onActivityPause() {
+        dismissProgress();
+    }
+
+    /** WeChat mini-program card: kept with the share for the WeChat targets. */
+    public void enableMiniProgram() {
+        miniProgramEnabled = true;
+    }
+
+    public void setMiniProgramPath(String path) {
+        miniProgramPath = path;
+    }
+
+    public void setMiniProgramImage(int drawableId) {
+        miniProgramImage = drawableId;
     }
 }

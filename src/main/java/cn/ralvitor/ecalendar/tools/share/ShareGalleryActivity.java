@@ -129,7 +129,7 @@ public class ShareGalleryActivity extends EFragmentActivity {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) layoutParams;
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             // Give the pager the screen's aspect ratio
-            params.y = metrics.widthPixels + ":" + metrics.heightPixels;
+            params.dimensionRatio = metrics.widthPixels + ":" + metrics.heightPixels;
         }
         Intent intent = getIntent();
         final LifeTimeMainBgBean back = intent.getParcelableExtra("share_gallery");

@@ -52,6 +52,8 @@ public class WeiBoShareActivity extends EFragmentActivity implements View.OnClic
      * imagePath may be a local file path or an http/https URL; loadShareImage tells them apart by
      * prefix.
      */
+    public static void share(Activity activity, String text, String imagePath) { start(activity, text, imagePath); }
+
     public static void start(Activity activity, String text, String imagePath) {
         Intent intent = new Intent(activity, WeiBoShareActivity.class);
         intent.putExtra("text", text);

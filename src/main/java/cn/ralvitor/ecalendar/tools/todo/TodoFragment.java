@@ -708,6 +708,8 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
 		}
 	}
 
+	public boolean isInSelectMode() { return isSelectMode(); }
+
 	public boolean isSelectMode() {
 		return selectMode;
 	}

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -403,6 +404,8 @@ public class AddEventFragment extends Fragment implements View.OnClickListener {
     /**
      * Back always closes without asking confirmExit, and reports the event as consumed.
      */
+    public boolean onBackPressed() { return handleBack(); }
+
     public boolean handleBack() {
         ((EFragmentActivity) activity).close();
         return true;

@@ -329,6 +329,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 		updateTimeViews(false);
 
 		cycleText.setText(R.string.norepeat);
+		recordBean.isRing = 2;
 		noticeText.setText(R.string.notice_on_time);
 	}
 
@@ -827,6 +828,8 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 	/**
 	 * 添加录音后设置给界面
 	 */
+	public void addAudio(String path, int length) { setRecordAudio(path, length); }
+
 	public void setRecordAudio(String path, int length) {
 		// Only one recording is kept, so a new one replaces the previous one. This matches the
 		// one-recording check in showAddMediaDialog.

@@ -524,6 +524,8 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 
 	}
 
+	public void close2() { closeActivity2(); }
+
 	public void closeActivity2() {
 		((EFragmentActivity) activity).close();
 	}

@@ -65,6 +65,8 @@ public class AddVoicePicDialog extends Dialog implements View.OnClickListener {
 		}
 	}
 
+	public void setListener(OnTypeSelectedListener listener) { setOnTypeSelectedListener(listener); }
+
 	public void setOnTypeSelectedListener(OnTypeSelectedListener listener) {
 		this.listener = listener;
 	}

@@ -396,6 +396,10 @@ public class NoteEditFragment extends Fragment implements HandlerHelper.MessageC
 		refreshEditor();
 	}
 
+	public void resetFragments() { refreshEditor(); }
+
+	public void setAudioState(boolean isRecording, boolean isPlaying) { updateRecordButton(isRecording, isPlaying); }
+
 	public void refreshEditor() {
 		if (contentEditor != null) {
 			contentEditor.requestContentFocus();
@@ -524,10 +528,10 @@ public class NoteEditFragment extends Fragment implements HandlerHelper.MessageC
 	}
 
 	/**
-	 * The image is stored in voices with type 2, and its duration holds colNum. If the size string
-	 * does not parse, size stays 0.
+	 * The recording is stored in voices with type 2, and its duration holds colNum. If the size
+	 * string does not parse, size stays 0.
 	 */
-	public void addImage(String imgPath, int colNum) {
+	public void addAudio(String imgPath, int colNum) {
 		AudioItem data = new AudioItem();
 		data.path = imgPath;
 		data.name = AdvanceFormatter.getFileName(imgPath);

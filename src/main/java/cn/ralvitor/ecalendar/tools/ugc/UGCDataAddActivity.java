@@ -131,6 +131,18 @@ public class UGCDataAddActivity extends EGuideDataFragmentActivity implements Vi
 		void onPlaybackFinished(String path);
 
 		void onRecordingReady(String path);
+
+		default void onRecordAudio() { onRecorderHidden(); }
+
+		default void startRecord() { onRecorderHidden(); }
+
+		default void onAudioDeleted(String path) { onPlaybackFinished(path); }
+
+		default void onVoiceDeleted(String path) { onPlaybackFinished(path); }
+
+		default void onPlayAudio(String path) { onRecordingReady(path); }
+
+		default void onVoiceClick(String path) { onRecordingReady(path); }
 	}
 
 	private RecordCallback recordCallback = new RecordCallback() {

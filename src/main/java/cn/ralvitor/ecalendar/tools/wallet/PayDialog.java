@@ -105,6 +105,8 @@ public class PayDialog extends Dialog implements View.OnClickListener {
         confirmText.setText(getContext().getString(R.string.confirm_buy, confirmPrice));
     }
 
+    public void setGoodsInfo(String name, long id, String price) { setItem(name, id, price); }
+
     public void setItem(String name, long id, String price) {
         setItemName(name);
         setItemId(id);

@@ -246,8 +246,8 @@ public class WalletActivity extends EFragmentActivity implements View.OnClickLis
     private void refreshBalance() {
         // The text set here is later parsed as a BigDecimal in onEvent, so the stored balance must
         // be a plain decimal string.
-        balanceText.setText(SettingsPrefs.getWalletBalance());
-        scoreText.setText(String.valueOf(SettingsPrefs.getCreditScore()));
+        balanceText.setText(settingsPrefs.getWalletBalance());
+        scoreText.setText(String.valueOf(settingsPrefs.getCreditScore()));
     }
 
     private void renderGoods() {
@@ -392,7 +392,7 @@ public class WalletActivity extends EFragmentActivity implements View.OnClickLis
                 // stored as "18.50".
                 BigDecimal balance = new BigDecimal(balanceText.getText().toString());
                 BigDecimal surplus = balance.add(pendingAmount);
-                SettingsPrefs.setWalletBalance(decimalFormat.format(surplus));
+                settingsPrefs.setWalletBalance(decimalFormat.format(surplus));
                 refreshBalance();
                 pendingAmount = BigDecimal.ZERO;
             } catch (Exception e) {

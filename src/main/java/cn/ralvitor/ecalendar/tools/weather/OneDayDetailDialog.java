@@ -111,7 +111,7 @@ public class OneDayDetailDialog extends Dialog {
      * A null weather leaves the previous content. Every step runs inside one try, so any exception
      * stops the binding at that point.
      */
-    public void bindWeather(DailyWeather2 weather, String sunrise, String sunset, String url) {
+    public void setWeather(DailyWeather2 weather, String sunrise, String sunset, String url) {
         if (weather != null) {
         	try {
             	 // Must be loaded before showAqi, which reads indexes 0 to 5. The resource

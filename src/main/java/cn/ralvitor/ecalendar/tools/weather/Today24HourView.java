@@ -17,7 +17,7 @@ import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.CityWeatherBean;
 import cn.ralvitor.ecalendar.bean.DayWeatherBean;
 import cn.ralvitor.ecalendar.bean.HourWeatherBean;
-import cn.ralvitor.ecalendar.common.WeatherIcons;
+import cn.ralvitor.ecalendar.common.WeatherIconUtil;
 import cn.ralvitor.ecalendar.manager.UiUtils;
 
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ public class Today24HourView extends View {
             point.temperature = Integer.valueOf(hourWeather.temperature);
             point.point = centerPoint;
             boolean isDay = isDaytime(parseHour(hourWeather.time));
-            point.iconRes = WeatherIcons.icons[WeatherIcons.getIconIndex(hourWeather.weatherCode, "", isDay)];
+            point.iconRes = WeatherIconUtil.icons[WeatherIconUtil.getIconIndex(hourWeather.weatherCode, "", isDay)];
             //no icon if weather and day/night are the same as the previous hour
             if (i > 0) {
                 HourWeatherBean prevHourWeather = todayHourWeather.get(i - 1);

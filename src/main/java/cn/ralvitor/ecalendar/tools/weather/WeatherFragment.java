@@ -786,7 +786,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
         }
 
         @Override
-        public void onSpeechStopped() {
+        public void onStopSpeech() {
             if (tts != null) {
                 if (tts.isSpeaking()) {
                     tts.stop();

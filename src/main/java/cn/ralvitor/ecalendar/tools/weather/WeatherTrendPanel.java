@@ -503,7 +503,7 @@ public class WeatherTrendPanel {
         if (tag < dayList.size()) {
             OneDayDetailDialog detailDialog = new OneDayDetailDialog(context);
             DailyWeather2 data = dayList.get(tag);
-            detailDialog.setWeather(data, data.dayNotice, data.nightNotice, dayList.get(tag).forecastAirUrl);
+            detailDialog.setWeather(data, data.sunrise, data.sunset, dayList.get(tag).forecastAirUrl);
             detailDialog.show();
         }
     }

@@ -95,7 +95,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
         @Override
         public void onAlmanacClick() {
             if (refreshListener2 != null) {
-                refreshListener2.onAlmanacClick();
+                refreshListener2.onDetailClick();
                 StatisticsUtils.logEvent("click", -106, 13, 0, "", "");
             }
 
@@ -108,14 +108,14 @@ public class WeatherView extends PullToRefreshRelativeLayout {
         @Override
         public void onItemClick(String str) {
             if (refreshListener2 != null) {
-                refreshListener2.onHeaderItemClick(str);
+                refreshListener2.onSpeechText(str);
             }
         }
 
         @Override
         public void onRefreshClick() {
             if (refreshListener2 != null) {
-                refreshListener2.onRefreshStarted();
+                refreshListener2.onStopSpeech();
             }
         }
     };
@@ -128,7 +128,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                 loadWeather(1, null);
             }
             if (refreshListener2 != null) {
-                refreshListener2.onRefreshStarted();
+                refreshListener2.onStopSpeech();
             }
         }
 
@@ -423,6 +423,10 @@ public class WeatherView extends PullToRefreshRelativeLayout {
         CommonUtils.log("ActivityManager setCity time:" + (System.currentTimeMillis() - t));
     }
 
+    public void loadWeather(String cityName, String cityCode, boolean loadAnimation, boolean showAlmanac) { setCity(cityName, cityCode, loadAnimation, showAlmanac); }
+
+    public void setIsCurrent(boolean visible) { setVisible(visible); }
+
     private void updateAdVisibility() {
         if (almanacView != null) {
             almanacView.setVisibleState(showAlmanac ? View.VISIBLE : View.GONE);
@@ -490,7 +494,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                                 // This callback runs on the background thread, not the handler
                                 // thread.
                                 if (refreshListener2 != null) {
-                                    refreshListener2.onWeatherLoaded(weatherData.city);
+                                    refreshListener2.onCityChanged(weatherData.city);
                                 }
                             }
                         } catch (Exception e) {
@@ -527,12 +531,12 @@ public class WeatherView extends PullToRefreshRelativeLayout {
             }
             if (index < weatherData.forecasts.size()) {
                 DailyWeather2 weather = weatherData.forecasts.get(index);
-                // Non-empty top-level day or night text takes precedence over the matching text of
-                // the day entry.
-                String describe = CommonUtils.isDaytime(weather) ? (!TextUtils.isEmpty(weatherData.weatherDesc) ? weatherData.weatherDesc : weather.dayWeather)
-                        : (!TextUtils.isEmpty(weatherData.weatherDesc) ? weatherData.weatherDesc
-                                : weather.nightWeather);
-                refreshListener2.onWeatherDescription(visible, describe);
+                // The background picture: a non-empty current (observe) day or night picture takes
+                // precedence over the matching picture of the day entry.
+                String describe = CommonUtils.isDaytime(weather) ? (!TextUtils.isEmpty(weatherData.dayBgPic) ? weatherData.dayBgPic : weather.dayBgPic)
+                        : (!TextUtils.isEmpty(weatherData.nightBgPic) ? weatherData.nightBgPic
+                                : weather.nightBgPic);
+                refreshListener2.onVisibilityChanged(visible, describe);
             }
         }
     }
@@ -631,7 +635,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
         } else {
             notifyVisibility();
             if (refreshListener2 != null && visible) {
-                refreshListener2.onWeatherData(weatherData);
+                refreshListener2.onWeatherLoaded(weatherData);
             }
         }
     }
@@ -783,7 +787,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
             adapter.notifyDataSetChanged();
         }
         if (refreshListener2 != null && visible && weatherData != null) {
-            refreshListener2.onWeatherData(weatherData);
+            refreshListener2.onWeatherLoaded(weatherData);
         }
     }
 
@@ -817,20 +821,20 @@ public class WeatherView extends PullToRefreshRelativeLayout {
     }
 
     public interface RefreshListener {
-        public void onWeatherDescription(Boolean visible, String strInfo);
+        public void onVisibilityChanged(Boolean visible, String strInfo);
 
-        public void onAlmanacClick();
+        public void onDetailClick();
 
-        public void onRefreshStarted();
+        public void onStopSpeech();
 
         /**
          * Called from the background load thread after a successful fetch.
          */
-        public void onWeatherLoaded(String QBLoc);
+        public void onCityChanged(String QBLoc);
 
-        public void onHeaderItemClick(String string);
+        public void onSpeechText(String string);
 
-        public void onWeatherData(WeatherData weatherData);
+        public void onWeatherLoaded(WeatherData weatherData);
     }
 
     public void onScrollFinished() {

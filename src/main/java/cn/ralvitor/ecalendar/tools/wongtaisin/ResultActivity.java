@@ -35,7 +35,7 @@ import cn.ralvitor.ecalendar.tools.dream.OneMoreView;
 import cn.ralvitor.ecalendar.tools.dream.ShareQianView;
 import cn.ralvitor.ecalendar.tools.life.ETADLayout;
 import cn.ralvitor.ecalendar.tools.share.ShareDialog;
-import cn.ralvitor.ecalendar.tools.share.ShareItemView.OnShareItemClickListener;
+import cn.ralvitor.ecalendar.tools.share.ShareTypeResources.OnShareItemClickListener;
 import cn.ralvitor.ecalendar.view.ETScrollView;
 import cn.ralvitor.eloader.image.ETImageView.DisplayMode;
 import cn.psea.sdk.PeacockManager;

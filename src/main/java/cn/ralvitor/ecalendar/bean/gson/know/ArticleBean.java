@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class ArticleBean {
     public long id;
     public long topic_id;
-    public String cat_id = "";
+    public long cat_id;
     public String sharelink = "";
     /** 1 text, 2 video, ... */
     public int section_type;

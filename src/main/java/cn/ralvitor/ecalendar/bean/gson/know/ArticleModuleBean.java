@@ -7,8 +7,8 @@ import java.util.ArrayList;
  */
 public class ArticleModuleBean {
     public String name = "";
-    public String cat_id = "";
-    public String tongji_index = "";
+    public long cat_id;
+    public int tongji_index;
     public Arts arts;
 
     /** The module's articles. */

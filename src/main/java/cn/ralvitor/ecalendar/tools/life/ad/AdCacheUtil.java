@@ -13,6 +13,10 @@ public class AdCacheUtil {
 		return shouldRefresh(context, cacheName, cacheMethod, interval);
 	}
 
+	public static boolean isAdAllowed(Context context, String cacheName, String cacheMethod, long interval) { return shouldRefresh(context, cacheName, cacheMethod, interval); }
+
+	public static boolean isIntervalPassed(Context context, String cacheName, String cacheMethod, long interval) { return shouldRefresh(context, cacheName, cacheMethod, interval); }
+
 	public static boolean shouldRefresh(Context context, String cacheName, String cacheMethod, long interval) {
 		// Defaults to true, so a missing cursor or an empty result both lead to a fresh fetch.
 		boolean shouldRefresh = true;

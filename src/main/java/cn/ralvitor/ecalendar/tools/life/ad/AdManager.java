@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class AdManager {
 	public static interface AdListener {
-		void onResult(String adType, String sdkOrder, AdData ad);
+		void onAdLoaded(String adType, String sdkOrder, AdData ad);
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class AdManager {
 			// The listener is called at once even when result is null, which happens whenever the
 			// request was only queued.
 			if(listener != null) {
-				listener.onResult(adType1, adType2, result);
+				listener.onAdLoaded(adType1, adType2, result);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -219,6 +219,8 @@ public class AdManager {
 			e.printStackTrace();
 		}
 	}
+
+	public void registerAdView(AdData ad, ETADLayout adLayout, int adSrc, int styles) { bindAd(ad, adLayout, adSrc, styles); }
 
 	public void bindAd(AdData ad, ETADLayout adLayout, int adSrc, int styles) {
 		try {
@@ -270,7 +272,7 @@ public class AdManager {
 				CommonUtils.printLog("devtest jump adType = " + adType1 +"  sdkOrder = "+ adType2);
 				pendingResult = loader.requestAd(null, listener, adType1, adType2);
 				if(listener != null) {
-					listener.onResult(adType1, adType2, pendingResult);
+					listener.onAdLoaded(adType1, adType2, pendingResult);
 				}
 			}
 		} catch(Exception e) {
@@ -332,4 +334,32 @@ public class AdManager {
 			e.printStackTrace();
 		}
 	}
+
+	// Names the feed views use for the calls above.
+	public void loadAd(AdData lastAd, AdListener listener, String adType, String sdkOrder, int adIds, int style) { loadAd(lastAd, listener, adType, sdkOrder, String.valueOf(adIds), style); }
+
+	public void requestAd(AdData lastAd, AdListener listener, String adType, String sdkOrder, int adIds, int style) { loadAd(lastAd, listener, adType, sdkOrder, String.valueOf(adIds), style); }
+
+	public void bindAdView(AdData ad, ETADLayout adLayout, int adSrc, int styles) { bindAd(ad, adLayout, adSrc, styles); }
+
+	public void loadAdLayout(AdData ad, ETADLayout adLayout, int adSrc, int styles) { bindAd(ad, adLayout, adSrc, styles); }
+
+	public void setExposureArea(AdData ad, ETADLayout adLayout, int adSrc, int styles) { bindAd(ad, adLayout, adSrc, styles); }
+
+	public void onAdClick(AdData ad, ETADLayout layout) { clickAd(ad, layout); }
+
+	public void handleClick(AdData ad, ETADLayout layout) { clickAd(ad, layout); }
+
+	public void handleAdClick(AdData ad, ETADLayout layout) { clickAd(ad, layout); }
+
+	public void reportAdClick(AdData ad, ETADLayout layout) { clickAd(ad, layout); }
+
+	public void removeAdListener(AdListener listener) { removeListener(listener); }
+
+	/** A view leaving the screen stops its pending ad callbacks. */
+	public void refresh(AdListener listener) { removeListener(listener); }
+
+	public void registerExposure(AdData ad, ETADLayout adLayout, int adSrc, int styles) { bindAd(ad, adLayout, adSrc, styles); }
+
+	public void requestAd(AdData lastAd, AdListener listener, String adType, String sdkOrder, String adIds, int style) { loadAd(lastAd, listener, adType, sdkOrder, adIds, style); }
 }

@@ -203,7 +203,7 @@ public abstract class BaseAdLoader {
 					ad.displayStyle = 1;
 					PendingLoad pl = pendingAds.remove(0);
 					if(pl.listener != null) {
-						pl.listener.onResult(pl.adType, pl.sdkOrder, ad);
+						pl.listener.onAdLoaded(pl.adType, pl.sdkOrder, ad);
 					}
 				} else {
 					// The cache ran out with requests still waiting, so start another load and

@@ -33,12 +33,12 @@ public class KuaimaAdLoader extends BaseAdLoader {
 	private class KuaimaListener implements AdLoadListener {
 
 		@Override
-		public void onLoaded(List<cn.ralvitor.ecalendar.ad.kuaima.AdData> adDatas) {
+		public void onLoaded(List<cn.ralvitor.ecalendar.ad.kuaima.KuaimaAdData> adDatas) {
 			try {
 				onAdsLoaded();
 				int len = adDatas != null ? adDatas.size() : 0;
 				for(int i = 0; i < len; i++) {
-					cn.ralvitor.ecalendar.ad.kuaima.AdData oldData = adDatas.get(i);
+					cn.ralvitor.ecalendar.ad.kuaima.KuaimaAdData oldData = adDatas.get(i);
 					TouchAdData adData = new TouchAdData(oldData);
 					if(cachedAds == null) {
 						cachedAds = new ArrayList<AdData>();
@@ -54,7 +54,7 @@ public class KuaimaAdLoader extends BaseAdLoader {
 		}
 
 		@Override
-		public void onLoadFailed() {
+		public void onFailed() {
 			// A failed load fires the timeout at once, so waiting requests move to their fallback
 			// type without waiting the full 10 seconds.
 			postTimeoutNow();

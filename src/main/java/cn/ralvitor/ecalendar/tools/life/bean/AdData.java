@@ -31,4 +31,13 @@ public abstract class AdData {
     public abstract void reportClick(View ad);
 
     public abstract String getSource();
+
+    // Names some feed views use for the values above.
+    public String getImageUrl() { return getImgUrl(); }
+
+    public boolean isDownloadApp() { return isApp(); }
+
+    public String getDescription() { return getDesc(); }
+
+    public String getSdkType() { return getSource(); }
 }

@@ -19,7 +19,7 @@ public class LifeItemBean {
     public String N = "";
     public long O;
     public String action = "";
-    public Object ac;
+    public boolean ac;
     public String adChannel = "";
     public AdData adData;
     public int adExtra;
@@ -35,16 +35,16 @@ public class LifeItemBean {
     public String adViewId = "";
     public long addedTime;
     public String advertKey = "";
-    public int advertType;
-    public Object ad;
-    public String ai = "";
+    public String advertType = "";
+    public boolean ad;
+    public ArrayList<DislikeItem> ai = new ArrayList<>();
     public String appId = "";
     public int canClose;
     public int canDelete;
     public String cardEventName = "";
     public int cardId;
     public String cardInfo = "";
-    public ArrayList<String> cardPos = new ArrayList<>();
+    public String cardPos = "";
     public int cardType;
     public int closable;
     public String collId = "";
@@ -54,17 +54,17 @@ public class LifeItemBean {
     public int contentId;
     public int contentType;
     public String countDesc = "";
-    public String c = "";
+    public int c;
     public cn.ralvitor.ecalendar.bean.DateTimeInfo date;
     public int delFlag;
     public int deletable;
     public int deleteFlag;
     public String description = "";
-    public String dislikeData = "";
+    public ArrayList<DislikeItem> dislikeData = new ArrayList<>();
     public String dislikeExtra = "";
-    public String dislikeInfo = "";
+    public ArrayList<DislikeItem> dislikeInfo = new ArrayList<>();
     public ArrayList<DislikeItem> dislikeItems = new ArrayList<>();
-    public ArrayList<String> dislikeTags = new ArrayList<>();
+    public ArrayList<DislikeItem> dislikeTags = new ArrayList<>();
     public int displayFlag;
     public int displayState;
     public String domain = "";
@@ -112,7 +112,7 @@ public class LifeItemBean {
     public String rcmdTagType = "";
     public int refreshMark;
     public int refreshTime;
-    public String remindValue = "";
+    public long remindValue;
     public LifeReplyBean reply;
     public String requireLoc = "";
     public String requireUserId = "";
@@ -162,6 +162,17 @@ public class LifeItemBean {
     public int viewType;
     public String w = "";
 
+    public LifeItemBean() {
+    }
+
+    /** A built-in tool entry: opened inside the app (openType "inner") by its module name. */
+    public LifeItemBean(String innerModule, int iconResId, String title) {
+        this.openType = "inner";
+        this.openTarget = innerModule;
+        this.iconResId = iconResId;
+        this.title = title;
+    }
+
     public void parseJson(JSONObject json) {
         if (json == null) {
             return;
@@ -182,8 +193,7 @@ public class LifeItemBean {
             adType = o.optString("adType", "");
             addedTime = o.optLong("addedTime");
             advertKey = o.optString("advertKey", "");
-            advertType = o.optInt("advertType");
-            ai = o.optString("ai", "");
+            advertType = o.optString("advertType", "");
             appId = o.optString("appId", appId);
             canClose = o.optInt("canClose");
             canDelete = o.optInt("canDelete");
@@ -197,14 +207,11 @@ public class LifeItemBean {
             contactScheme = o.optString("contactScheme", "");
             contentId = o.optInt("contentId");
             countDesc = o.optString("countDesc", "");
-            c = o.optString("c", "");
             delFlag = o.optInt("delFlag");
             deletable = o.optInt("deletable");
             deleteFlag = o.optInt("deleteFlag");
             description = o.optString("description", "");
-            dislikeData = o.optString("dislikeData", "");
             dislikeExtra = o.optString("dislikeExtra", "");
-            dislikeInfo = o.optString("dislikeInfo", "");
             displayFlag = o.optInt("displayFlag");
             displayState = o.optInt("displayState");
             domain = o.optString("domain", "");
@@ -246,7 +253,7 @@ public class LifeItemBean {
             rcmdTagType = o.optString("rcmdTagType", "");
             refreshMark = o.optInt("refreshMark");
             refreshTime = o.optInt("refreshTime");
-            remindValue = o.optString("remindValue", "");
+            remindValue = o.optLong("remindValue", 0);
             requireLoc = o.optString("requireLoc", "");
             requireUserId = o.optString("requireUserId", "");
             sdkAppId = o.optInt("sdkAppId");
@@ -303,6 +310,42 @@ public class LifeItemBean {
             // one server value, read under the names the feed views use
             if (id == 0) id = itemId;
             if (itemId == 0) itemId = id;
+            c = id;
+            long dateMillis = o.optLong("date", 0);
+            if (dateMillis > 0) {
+                java.util.Calendar cal = java.util.Calendar.getInstance();
+                cal.setTimeInMillis(dateMillis);
+                date = new cn.ralvitor.ecalendar.bean.DateTimeInfo(cal.get(java.util.Calendar.YEAR),
+                        cal.get(java.util.Calendar.MONTH) + 1, cal.get(java.util.Calendar.DAY_OF_MONTH),
+                        cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE), 0, 1, false);
+                date.timeMillis = dateMillis;
+            }
+            ac = showLastRead;
+            ad = showPreferences;
+            // the dislike reasons: {id, title|text} entries of "dislikeTags", one list under
+            // every name the feed views read it by
+            org.json.JSONArray tags = o.optJSONArray("dislikeTags");
+            if (tags != null) {
+                dislikeItems.clear();
+                for (int k = 0; k < tags.length(); k++) {
+                    JSONObject t = tags.optJSONObject(k);
+                    DislikeItem d = new DislikeItem();
+                    if (t != null) {
+                        d.id = t.optInt("id");
+                        d.title = t.optString("title", t.optString("text"));
+                        d.text = t.optString("text", d.title);
+                    } else {
+                        d.title = tags.optString(k);
+                        d.text = d.title;
+                    }
+                    dislikeItems.add(d);
+                }
+            }
+            dislikeTags = dislikeItems;
+            dislikeInfo = dislikeItems;
+            dislikeData = dislikeItems;
+            ai = dislikeItems;
+            extra = dislikeItems;
             contentId = contentId == 0 ? id : contentId;
             if (TextUtils.isEmpty(u)) u = title;
             if (TextUtils.isEmpty(title)) title = u;

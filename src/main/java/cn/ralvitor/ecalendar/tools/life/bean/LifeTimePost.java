@@ -39,7 +39,7 @@ public class LifeTimePost {
     public String summary = "";
     public int highlight = 0;
     public FishActivityBeanExtend activity = null;
-    public ArrayList<CharSequence> tags = null;
+    public CharSequence tags = null;
     public String shareLink = "";
     public String goOut = "";
     public String timeText = "";

@@ -80,4 +80,10 @@ public class ShareInfo {
         }
         return dataOut;
     }
+
+    /** toJson3 as text, as the publisher sends it in share_json. */
+    public String toJsonString() {
+        JSONObject json = toJson3();
+        return json == null ? "" : json.toString();
+    }
 }

@@ -5,6 +5,8 @@ import org.json.JSONObject;
 public class TabInfo {
     public int id;
     public String url = "";
+    /** The tab's name as the tab bar shows it. */
+    public String title = "";
 
     public void parse(JSONObject json) {
         if (json == null) {
@@ -12,8 +14,9 @@ public class TabInfo {
         }
         try {
             JSONObject o = json;
-            id = o.optInt("id");
-            url = o.optString("url", "");
+            id = o.optInt("id", o.optInt("tabId"));
+            url = o.optString("url", o.optString("tabUrl", ""));
+            title = o.optString("title", o.optString("name", o.optString("tabName", "")));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -311,4 +311,9 @@ public class LifeCycleHeaderView {
 	}
 
 	
+
+	/** The circle page's name for setData. */
+	public void bindData(ArrayList<LifeCycleDetailBean.BannerBean> banners, ArrayList<LifeTimePost> topPosts, ArrayList<TopicItem> topics, String circleId) {
+		setData(banners, topPosts, topics, circleId);
+	}
 }

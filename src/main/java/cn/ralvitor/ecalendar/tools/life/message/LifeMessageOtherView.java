@@ -148,7 +148,7 @@ public class LifeMessageOtherView extends MessageItemHolder {
             } else {
                 descView.setVisibility(View.GONE);
             }
-            if (TextUtils.equals(item.sourceType, "personal")) {//个人关注的用户
+            if (TextUtils.equals(String.valueOf(item.sourceType), "personal")) {//个人关注的用户
                 focusView.setVisibility(View.VISIBLE);
                 // For "personal" sources, names longer than 4 characters lose their last 4. For
                 // example, a 10-character name shows 6.

@@ -44,7 +44,7 @@ import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.night.NightPlayActivity;
 import cn.ralvitor.ecalendar.settings.UserInfoCenterActivity;
 import cn.ralvitor.ecalendar.sync.RegistAndLoginActivity;
-import cn.ralvitor.ecalendar.sync.SyncPrefs;
+import cn.ralvitor.ecalendar.sync.AccountManager2;
 import cn.ralvitor.ecalendar.tools.life.ETADLayout;
 import cn.ralvitor.ecalendar.tools.life.ExposureTracker;
 import cn.ralvitor.ecalendar.tools.life.LifeApiManager;
@@ -1035,7 +1035,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
       StatsHelper.reportMessageAction(this.context, "lifeCircle", action);
     } else if (bean.sourceType == 2) {
       if (bean.msgType == 3) {
-        if (TextUtils.isEmpty(SyncPrefs.getInstance(this.context).getUid()))
+        if (TextUtils.isEmpty(AccountManager2.getInstance(this.context).getUid()))
         {
           StatsHelper.reportMessageAction(this.context, "login", action);
         }
@@ -1136,7 +1136,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
         Intent intent = new Intent();
         if (this.item.sourceType == 2) {
           if (this.item.msgType == 3) {
-            if (TextUtils.isEmpty(SyncPrefs.getInstance(LifeMessageSecondActivity.this.context).getUid()))
+            if (TextUtils.isEmpty(AccountManager2.getInstance(LifeMessageSecondActivity.this.context).getUid()))
             {
               intent.setClass(LifeMessageSecondActivity.this.context, RegistAndLoginActivity.class);
               intent.putExtra("isFromSignNotice", true);

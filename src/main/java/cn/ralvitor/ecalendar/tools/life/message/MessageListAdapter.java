@@ -66,7 +66,7 @@ public class MessageListAdapter extends BaseAdapter implements ChatItemCallbacks
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).viewType;
+        return items.get(position).type;
     }
 
     @Override
@@ -84,7 +84,7 @@ public class MessageListAdapter extends BaseAdapter implements ChatItemCallbacks
                 } else {
                     holder = (TextItemView) convertView.getTag();
                 }
-                holder.bind(item.textInfo);
+                holder.bind(item);
                 break;
             }
             case 1: {
@@ -96,7 +96,7 @@ public class MessageListAdapter extends BaseAdapter implements ChatItemCallbacks
                 } else {
                     holder = (ImageItemView) convertView.getTag();
                 }
-                holder.bind(item.imageInfo);
+                holder.bind(item);
                 break;
             }
             case 2: {
@@ -112,7 +112,7 @@ public class MessageListAdapter extends BaseAdapter implements ChatItemCallbacks
                 } else {
                     holder = (ChatItemCallbacks) convertView.getTag();
                 }
-                holder.bind(item.chatMessage);
+                holder.bind(item.bean);
                 break;
             }
             case 3: {
@@ -129,7 +129,7 @@ public class MessageListAdapter extends BaseAdapter implements ChatItemCallbacks
                 } else {
                     holder = (ChatItemCallbacks) convertView.getTag();
                 }
-                holder.bind(item.chatMessage);
+                holder.bind(item.bean);
                 break;
             }
         }
@@ -143,16 +143,16 @@ public class MessageListAdapter extends BaseAdapter implements ChatItemCallbacks
         for (int i = 0; i < getCount(); i++) {
             if (getItemViewType(i) == 2 || getItemViewType(i) == 3) {
                 ChatItem item = (ChatItem) getItem(i);
-                if (item.chatMessage != null && item.chatMessage.type == 2) {
-                    pictures.add(item.chatMessage.message.content);
+                if (item.bean != null && item.bean.type == 2) {
+                    pictures.add(item.bean.message.content);
                     if (index == -1) {
                         // A positive messageId is matched by id only. Otherwise, a non-empty
                         // localMsgId is used, which covers messages not yet given a server id.
                         if (messageId > 0) {
-                            if (item.chatMessage.messageId == messageId) {
+                            if (item.bean.messageId == messageId) {
                                 index = pictures.size() - 1;
                             }
-                        } else if (!TextUtils.isEmpty(localMsgId) && TextUtils.equals(localMsgId, item.chatMessage.localMsgId)) {
+                        } else if (!TextUtils.isEmpty(localMsgId) && TextUtils.equals(localMsgId, item.bean.localMsgId)) {
                             index = pictures.size() - 1;
                         }
                     }

@@ -121,6 +121,10 @@ public class LifeCycleLoader extends BaseApi {
      * Only the onCache callback acts. A response with status 1000 is stored under
      * "MainBgTimeGallery", the key that getCachedMainBgs reads.
      */
+    public void load(Context context) {
+        fetchMainBgGallery(context);
+    }
+
     public void fetchMainBgGallery(final Context context) {
         HashMap<String, String> params = new HashMap<>();
         params.put("publisher", "suishen");
@@ -196,5 +200,14 @@ public class LifeCycleLoader extends BaseApi {
 
         }
         return lifeTimeMainBgList;
+    }
+
+    /** The gallery page's names for getCachedMainBgs and fetchMainBgGallery. */
+    public java.util.ArrayList<LifeTimeMainBgBean> getCachedData(Context context) {
+        return getCachedMainBgs(context);
+    }
+
+    public void requestData(Context context) {
+        fetchMainBgGallery(context);
     }
 }

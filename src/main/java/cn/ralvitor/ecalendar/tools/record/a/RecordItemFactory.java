@@ -54,6 +54,11 @@ public class RecordItemFactory {
 		TextView voiceNumView;
 		TextView unSyncView;
 		CheckBox deleteMark;
+		// the renderers' own slots
+		ImageView leftIconView, topIconView, statusIconView, leftIcon;
+		TextView rightTextView, lunarView, subtitleView, footerView;
+		ViewGroup groupView;
+		LinearLayout leftLayout, extraLayout, centerLayout;
 	}
 
 	private TodoRecordItem defaultRenderer;

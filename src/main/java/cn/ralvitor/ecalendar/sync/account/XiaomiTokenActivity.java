@@ -1,0 +1,7 @@
+package cn.ralvitor.ecalendar.sync.account;
+
+/**
+ * The Xiaomi sign-in page (see PlatformTokenActivity).
+ */
+public class XiaomiTokenActivity extends PlatformTokenActivity {
+}

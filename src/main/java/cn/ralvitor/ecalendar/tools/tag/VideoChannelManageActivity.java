@@ -1,0 +1,19 @@
+package cn.ralvitor.ecalendar.tools.tag;
+
+import cn.ralvitor.ecalendar.event.busEvent.TabSelectEvent;
+
+/** The channel list of the video feed (its cached "VideoMoreTagsContentFragment" reply). */
+public class VideoChannelManageActivity extends ChannelManageActivity {
+    @Override
+    protected String cacheKey() {
+        return "VideoMoreTagsContentFragment";
+    }
+
+    @Override
+    protected void selectTab(int tabId) {
+        TabSelectEvent event = new TabSelectEvent();
+        event.tabId = tabId;
+        event.type = 1;
+        a.a.a.c.a().e(event);
+    }
+}

@@ -1,0 +1,200 @@
+package cn.ralvitor.ecalendar;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.ralvitor.ecalendar.bean.CalendarEvent;
+import cn.ralvitor.ecalendar.common.MonthGridView;
+import cn.ralvitor.ecalendar.common.MyFlowViewHorizontal;
+import cn.ralvitor.ecalendar.manager.DBManager;
+import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
+import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start and the calendar tab, from the launcher (ECalendar) and from a zhwnl:// link: the
+ * month on screen, a day's lunar and festival label, swiping months, a saved item on its day and
+ * on the day page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CalendarTabTest {
+
+    @Rule
+    public StandInServerRule standIn = new StandInServerRule();
+
+    /** ECalendar as the launcher starts it (or with intent's extras), then the MainActivity it opens. */
+    private MainActivity launch(Intent launcher) throws Exception {
+        ActivityController<ECalendar> splash = Robolectric.buildActivity(ECalendar.class, launcher).setup();
+        Intent next = StartSteps.waitForNextActivity(splash.get(), Duration.ofSeconds(5));
+        assertNotNull("the splash goes on by itself (no ad is served)", next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        StartSteps.settle(Duration.ofSeconds(2));
+        StartSteps.layout(main.getWindow().getDecorView());
+        return main;
+    }
+
+    private static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    private static CalendarFragment calendar(MainActivity main) {
+        CalendarFragment f = (CalendarFragment) main.getSupportFragmentManager().findFragmentByTag("main_tab_calendar");
+        assertNotNull("the calendar tab is there", f);
+        return f;
+    }
+
+    private static String title(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.textView_year)).getText().toString();
+    }
+
+    private static MonthGridView shownMonth(MainActivity main) {
+        MyFlowViewHorizontal flow = (MyFlowViewHorizontal) main.findViewById(R.id.myflowview);
+        return (MonthGridView) flow.getNowSelectView();
+    }
+
+    /** The texts a month cell shows: its day number and the label under it. */
+    private static String[] cell(MonthGridView grid, int day) throws Exception {
+        Field f = MonthGridView.class.getDeclaredField("cells");
+        f.setAccessible(true);
+        for (Object cell : (List<?>) f.get(grid)) {
+            Field dayText = cell.getClass().getDeclaredField("dayText");
+            Field lunarText = cell.getClass().getDeclaredField("lunarText");
+            dayText.setAccessible(true);
+            lunarText.setAccessible(true);
+            if (String.valueOf(day).equals(dayText.get(cell))) {
+                return new String[]{(String) dayText.get(cell), (String) lunarText.get(cell)};
+            }
+        }
+        return null;
+    }
+
+    private static String monthTitle(int year, int month) {
+        return year + "年" + (month < 10 ? "0" + month : "" + month) + "月";
+    }
+
+    @Test
+    public void launcherStartReachesTheCalendarTabOnThisMonth() throws Exception {
+        MainActivity main = launch(launcherIntent());
+        Calendar today = Calendar.getInstance();
+        CalendarFragment calendar = calendar(main);
+        assertTrue(calendar.isVisible());
+        assertEquals(today.get(Calendar.YEAR), calendar.selectedYear);
+        assertEquals(today.get(Calendar.MONTH) + 1, calendar.selectedMonth);
+        assertEquals(today.get(Calendar.DAY_OF_MONTH), calendar.selectedDate);
+        assertEquals(monthTitle(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1), title(main));
+    }
+
+    @Test
+    public void deepLinkOpensItsDateWithLunarAndFestivalLabels() throws Exception {
+        ActivityController<DealIntentActivity> link = Robolectric.buildActivity(DealIntentActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("zhwnl://calendar?date=20250129"))).setup();
+        Intent toApp = shadowOf(link.get()).getNextStartedActivity();
+        assertEquals(ECalendar.class.getName(), toApp.getComponent().getClassName());
+
+        MainActivity main = launch(toApp);
+        CalendarFragment calendar = calendar(main);
+        assertEquals(2025, calendar.selectedYear);
+        assertEquals(1, calendar.selectedMonth);
+        assertEquals(29, calendar.selectedDate);
+        assertEquals(monthTitle(2025, 1), title(main));
+
+        MonthGridView grid = shownMonth(main);
+        // 2025-01-29 is the lunar new year: the festival stands under the day.
+        assertEquals("春节", cell(grid, 29)[1]);
+        // An ordinary day shows its lunar day (2025-01-15 is 腊月十六).
+        long[] lunar = new CnNongLiManager().calGongliToNongli(2025, 1, 15);
+        assertEquals(CnNongLiManager.lunarDate[(int) lunar[2] - 1], cell(grid, 15)[1]);
+    }
+
+    @Test
+    public void swipingShowsTheNextMonth() throws Exception {
+        MainActivity main = launch(launcherIntent());
+        Calendar next = Calendar.getInstance();
+        next.set(Calendar.DAY_OF_MONTH, 1);
+        next.add(Calendar.MONTH, 1);
+        MyFlowViewHorizontal flow = (MyFlowViewHorizontal) main.findViewById(R.id.myflowview);
+        flow.showNext();
+        StartSteps.animate(main.getWindow().getDecorView(), Duration.ofMillis(800));
+        StartSteps.settle(Duration.ofSeconds(1));
+        assertEquals(monthTitle(next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1), title(main));
+        assertEquals(next.get(Calendar.MONTH) + 1, calendar(main).selectedMonth);
+        assertNotNull(cell(shownMonth(main), 1));
+    }
+
+    @Test
+    public void savedScheduleShowsOnItsDayAndInTheDayPage() throws Exception {
+        // A day ahead: on today itself the day page leaves out items whose time has passed.
+        Calendar today = Calendar.getInstance();
+        today.add(Calendar.DATE, 10);
+        CalendarEvent event = new CalendarEvent();
+        event.lineType = 3;
+        event.title = "看牙医";
+        event.isNormal = 1;
+        event.syear = today.get(Calendar.YEAR);
+        event.smonth = today.get(Calendar.MONTH) + 1;
+        event.sdate = today.get(Calendar.DAY_OF_MONTH);
+        event.shour = 9;
+        event.sminute = 30;
+        event.time = today.getTimeInMillis();
+        event.updateTime = System.currentTimeMillis();
+        assertTrue(DBManager.getInstance(RuntimeEnvironment.getApplication()).insertSchedule(event) > 0);
+
+        String date = String.format("%04d%02d%02d", event.syear, event.smonth, event.sdate);
+        ActivityController<DealIntentActivity> link = Robolectric.buildActivity(DealIntentActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("zhwnl://calendar?date=" + date))).setup();
+        MainActivity main = launch(shadowOf(link.get()).getNextStartedActivity());
+        assertEquals(event.sdate, calendar(main).selectedDate);
+        // the day page lists it
+        assertTrue("the day page shows the schedule", findText(main.getWindow().getDecorView(), "看牙医"));
+        // and its day in the month carries it
+        MonthGridView grid = shownMonth(main);
+        boolean onDay = false;
+        for (cn.ralvitor.ecalendar.bean.CalendarDay d : grid.getData()) {
+            if (d.day == event.sdate && d.month == event.smonth && d.events != null) {
+                for (CalendarEvent e : d.events) {
+                    onDay |= "看牙医".equals(e.title);
+                }
+            }
+        }
+        assertTrue("the month has it on its day", onDay);
+    }
+
+    private static boolean findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (findText(g.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,65 @@
+package cn.ralvitor.ecalendar.know.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+
+import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.bean.gson.know.ArticleBean;
+import cn.ralvitor.ecalendar.bean.gson.know.ArticleModuleBean;
+import cn.ralvitor.ecalendar.bean.gson.know.KnowRcmdBaseBean;
+import cn.ralvitor.ecalendar.know.adapter.KnowCategoryPagerAdapter;
+import cn.ralvitor.ecalendar.know.adapter.KnowRecommendListAdapter;
+import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+/** L18: the knowledge home shows the server's category tabs and lists its topics. */
+@RunWith(RobolectricTestRunner.class)
+public class KnowHomeTest {
+
+    @Rule
+    public StandInServerRule server = new StandInServerRule();
+
+    @Test
+    public void homeListsTheServersTopics() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        KnowHomeFragment home = KnowHomeFragment.newInstance(-1L, "");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
+        ViewPager pager = (ViewPager) home.getView().findViewById(R.id.know_category_viewPager);
+        final KnowCategoryPagerAdapter tabs = (KnowCategoryPagerAdapter) pager.getAdapter();
+        assertTrue(KnowTestUtil.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return tabs.getCount() == 3 && tabs.getFragment(0) instanceof KnowRecommendFragment
+                        && ((KnowRecommendFragment) tabs.getFragment(0)).listView != null
+                        && ((KnowRecommendFragment) tabs.getFragment(0)).listView.getAdapter().getCount() > 0;
+            }
+        }));
+        assertEquals("推荐", tabs.getPageTitle(0));
+        assertEquals("节气", tabs.getPageTitle(1));
+
+        KnowRecommendListAdapter list = (KnowRecommendListAdapter)
+                ((KnowRecommendFragment) tabs.getFragment(0)).listView.getAdapter();
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            KnowRcmdBaseBean row = list.getBean(i);
+            if (row.object instanceof ArticleBean) {
+                titles.add(((ArticleBean) row.object).content.title);
+            } else if (row.object instanceof ArticleModuleBean) {
+                titles.add(((ArticleModuleBean) row.object).name);
+            }
+        }
+        assertTrue(titles.toString(), titles.contains("古诗词里的二十四节气"));
+        assertTrue(titles.toString(), titles.contains("睡前养生十讲"));
+    }
+}

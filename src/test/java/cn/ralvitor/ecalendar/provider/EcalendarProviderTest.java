@@ -1,0 +1,44 @@
+package cn.ralvitor.ecalendar.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+import cn.ralvitor.ecalendar.service.TestItems;
+
+/** C14: other apps ask the provider for a day's lunar date and its reminders. */
+@RunWith(RobolectricTestRunner.class)
+public class EcalendarProviderTest {
+
+    @Test
+    public void answersLunarDateAndTodaysReminders() throws Exception {
+        Robolectric.setupContentProvider(EcalendarProvider.class, "cn.ralvitor.ecalendar.provider");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+        // 10 Feb 2024 is the lunar new year of 甲辰
+        JSONObject lunar = new JSONObject(resolver.getType(Uri.parse("content://cn.ralvitor.ecalendar.provider/nongli/20240210")));
+        assertEquals("正月", lunar.getString("nong_month"));
+        assertEquals("初一", lunar.getString("nong_date"));
+        assertEquals("甲辰", lunar.getString("nong_year_gz"));
+
+        TestItems.saveItemInAFewMinutes(RuntimeEnvironment.getApplication(), "Dentist");
+        Calendar now = Calendar.getInstance();
+        String day = String.format("%04d%02d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+        String tixing = new JSONObject(resolver.getType(Uri.parse("content://cn.ralvitor.ecalendar.provider/tixing/" + day))).getString("tixing");
+        assertTrue(tixing, tixing.contains("Dentist"));
+
+        assertNull(resolver.getType(Uri.parse("content://cn.ralvitor.ecalendar.provider/unknown")));
+    }
+}

@@ -1,0 +1,83 @@
+package cn.ralvitor.ecalendar.tools.almanac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.bean.AlmanacDay;
+import cn.ralvitor.ecalendar.manager.AlmanacDatabase;
+import cn.ralvitor.ecalendar.manager.AlmanacDbInstaller;
+import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
+import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+
+/** T1: the almanac page of a known date shows its lunar date and 宜/忌; "next" moves one day. */
+@RunWith(RobolectricTestRunner.class)
+public class AlmanacActivityTest {
+
+    @Rule
+    public StandInServerRule server = new StandInServerRule();
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void springFestivalPageAndNextDay() {
+        Context context = RuntimeEnvironment.getApplication();
+        AlmanacDbInstaller.install(context);
+        Intent intent = new Intent(context, AlmanacActivity.class)
+                .putExtra("year", 2024).putExtra("month", 2).putExtra("date", 10).putExtra("only_type", 0);
+        AlmanacActivity activity = Robolectric.buildActivity(AlmanacActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        AlmanacView page = find(activity.getWindow().getDecorView(), AlmanacView.class);
+        assertNotNull(page);
+
+        assertEquals("2024年02月10日", text(page, R.id.title_gtime));
+        assertEquals("正月初一", text(page, R.id.tv_date));
+        long[] l = new CnNongLiManager().calGongliToNongli(2024, 2, 10);
+        AlmanacDay day = AlmanacDatabase.getInstance(context).getAlmanacDay((int) l[4], (int) l[5], context);
+        assertEquals(day.yi, text(page, R.id.tx_yi));
+        assertEquals(day.ji, text(page, R.id.tx_ji));
+        assertEquals("满日(吉)", text(page, R.id.tx_shieshen));
+
+        page.findViewById(R.id.img_next_date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2024年02月11日", text(page, R.id.title_gtime));
+        assertEquals("正月初二", text(page, R.id.tv_date));
+        l = new CnNongLiManager().calGongliToNongli(2024, 2, 11);
+        day = AlmanacDatabase.getInstance(context).getAlmanacDay((int) l[4], (int) l[5], context);
+        assertEquals(day.yi, text(page, R.id.tx_yi));
+        assertEquals("祭祀 修饰垣墙 平治道涂", day.yi);
+    }
+}

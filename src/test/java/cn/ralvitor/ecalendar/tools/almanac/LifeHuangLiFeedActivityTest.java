@@ -1,0 +1,46 @@
+package cn.ralvitor.ecalendar.tools.almanac;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.google.gson.JsonArray;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+import cn.ralvitor.ecalendar.tools.life.bean.LifeItemBean;
+import cn.ralvitor.standin.ToolsRoutes;
+
+/** T14: the almanac news feed shows the server's first page. */
+@RunWith(RobolectricTestRunner.class)
+public class LifeHuangLiFeedActivityTest {
+
+    @Rule
+    public StandInServerRule server = new StandInServerRule();
+
+    @Test
+    public void firstPageOfTheFeed() throws Exception {
+        LifeHuangLiFeedActivity activity = Robolectric.buildActivity(LifeHuangLiFeedActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.lv_related);
+        JsonArray page = server.server().routes(ToolsRoutes.class).feedPage(1)
+                .getAsJsonObject("data").getAsJsonArray("list");
+        for (int i = 0; i < 400 && list.getAdapter().getCount() <= 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        AlmanacAdapter adapter = (AlmanacAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(page.size(), adapter.getCount());
+        for (int i = 0; i < page.size(); i++) {
+            LifeItemBean item = adapter.getItem(i);
+            assertEquals(page.get(i).getAsJsonObject().get("title").getAsString(), item.title);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package cn.ralvitor.ecalendar.tools.dream;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.bean.DreamItemBean;
+import cn.ralvitor.ecalendar.manager.AlmanacDbInstaller;
+import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+
+/** T7: a keyword finds its dream entry, and the entry page shows its interpretation. */
+@RunWith(RobolectricTestRunner.class)
+public class DreamSearchActivityTest {
+
+    @Rule
+    public StandInServerRule server = new StandInServerRule();
+
+    interface Condition {
+        boolean met();
+    }
+
+    static void waitFor(Condition c) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (c.met()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void snakeFindsItsEntryAndItsMeaning() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AlmanacDbInstaller.install(context);
+        Intent intent = new Intent(context, DreamSearchActivity.class).putExtra("searchKey", "蛇");
+        DreamSearchActivity search = Robolectric.buildActivity(DreamSearchActivity.class, intent).setup().get();
+        final ListView list = (ListView) search.findViewById(R.id.lv_search_result);
+        waitFor(new Condition() {
+            public boolean met() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("梦见蛇", ((DreamItemBean) list.getAdapter().getItem(0)).name);
+
+        shadowOf(list).performItemClick(0);
+        Intent open = shadowOf(search).getNextStartedActivity();
+        assertEquals(DreamResultActivity.class.getName(), open.getComponent().getClassName());
+        final DreamResultActivity result = Robolectric.buildActivity(DreamResultActivity.class, open).setup().get();
+        final TextView meaning = (TextView) result.findViewById(R.id.tv_dream_result);
+        waitFor(new Condition() {
+            public boolean met() {
+                return meaning.getText().length() > 0;
+            }
+        });
+        assertEquals(true, meaning.getText().toString().startsWith("梦见蛇，传统上与财运、智慧相关"));
+    }
+}

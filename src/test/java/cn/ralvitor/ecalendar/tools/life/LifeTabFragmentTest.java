@@ -1,0 +1,79 @@
+package cn.ralvitor.ecalendar.tools.life;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.common.ETBaseRecyclerView;
+import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** L1: the headline tab shows the server's first page, and reaching its end loads the next. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class LifeTabFragmentTest {
+
+    @Rule
+    public StandInServerRule server = new StandInServerRule();
+
+    /** Runs the main looper (without moving its clock) until done, at most about ten seconds. */
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Feed rows: the adapter's rows minus its header and footer. */
+    static int rows(RecyclerView list) {
+        LifeListAdapter adapter = (LifeListAdapter) list.getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount() - 2;
+    }
+
+    static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    @Test
+    public void firstPageThenNextPage() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LifeTabFragment fragment = LifeTabFragment.newInstance(1, 0, false, false);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
+        fragment.loadPage(1);
+        waitFor(() -> rows(list) >= 10);
+        assertEquals("the server's first page (10 of the tab's 25 articles)", 10, rows(list));
+
+        // The user scrolls to the end of the list and lets go: the list's own scroll listener runs.
+        Field field = ETBaseRecyclerView.class.getDeclaredField("scrollListener");
+        field.setAccessible(true);
+        RecyclerView.OnScrollListener listener = (RecyclerView.OnScrollListener) field.get(list);
+        layout(list);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        layout(list);
+        listener.onScrolled(list, 0, 2000);
+        listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        waitFor(() -> rows(list) >= 20);
+        assertEquals("the second page is appended", 20, rows(list));
+        assertTrue(server.server().requests().toString().contains("page=2"));
+    }
+}

@@ -1,0 +1,157 @@
+package cn.ralvitor.ecalendar.tools.ugc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+
+import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.manager.DBManager;
+
+/** U1 / U3: items written in the add screen (UGCDataAddActivity) land in ecalendarTableData. */
+@RunWith(RobolectricTestRunner.class)
+public class UgcAddTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private UGCDataAddActivity open(int tab) {
+        Intent intent = new Intent(context, UGCDataAddActivity.class).putExtra("selectType", tab);
+        UGCDataAddActivity activity = Robolectric.buildActivity(UGCDataAddActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The rows of that kind with that title (the database may outlive one test). */
+    private Cursor rows(int subCatId, String title) {
+        return DBManager.getInstance(context).getDatabase().rawQuery(
+                "select * from ecalendarTableData where sub_catid=? and title=?", new String[]{"" + subCatId, title});
+    }
+
+    private static String col(Cursor c, String name) {
+        return c.getString(c.getColumnIndexOrThrow(name));
+    }
+
+    @Test
+    public void scheduleWithTitleIsSavedForSyncInAnHourAndToasted() {
+        UGCDataAddActivity activity = open(0);
+        ((EditText) activity.findViewById(R.id.editText_content)).setText("项目评审会");
+        activity.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        Cursor c = rows(8001, "项目评审会");
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("8", col(c, "lineType"));
+        assertEquals("5", col(c, "flag"));
+        assertEquals("0", col(c, "isSyn"));
+        // a new schedule starts one hour from now
+        Calendar today = Calendar.getInstance();
+        today.add(Calendar.HOUR_OF_DAY, 1);
+        assertEquals(today.get(Calendar.YEAR), c.getInt(c.getColumnIndexOrThrow("syear")));
+        assertEquals(today.get(Calendar.MONTH) + 1, c.getInt(c.getColumnIndexOrThrow("smonth")));
+        assertEquals(today.get(Calendar.DAY_OF_MONTH), c.getInt(c.getColumnIndexOrThrow("sdate")));
+        c.close();
+    }
+
+    @Test
+    public void scheduleWithoutTitleIsRefused() {
+        UGCDataAddActivity activity = open(0);
+        activity.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("请添加内容后进行保存", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        Cursor c = rows(8001, "");
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void todoSubItemTickedInItsDialogIsSavedDone() throws Exception {
+        UGCDataAddActivity activity = open(2);
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        ((EditText) list.findViewById(R.id.et_title)).setText("周末大扫除");
+        EditText footer = (EditText) list.findViewById(R.id.editText1);
+        footer.setText("擦窗户");
+        footer.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+
+        // the sub-item is row 1 (row 0 is the header): tick it in its dialog
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        CheckBox done = find(dialog.getWindow().getDecorView(), CheckBox.class);
+        done.setChecked(true);
+        ((cn.ralvitor.ecalendar.tools.todo.TodoItemDialog) dialog).confirm();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Cursor c = rows(4001, "周末大扫除");
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("5", col(c, "flag"));
+        JSONObject data = new JSONObject(col(c, "data"));
+        assertEquals("擦窗户", data.getJSONArray("list").getJSONObject(0).getString("text"));
+        assertEquals(1, data.getJSONArray("list").getJSONObject(0).getInt("done"));
+        assertEquals(1, data.getInt("isDone"));
+        c.close();
+    }
+
+    @Test
+    public void noteWithTitleAndTextIsSaved() {
+        UGCDataAddActivity activity = open(1);
+        ((EditText) activity.findViewById(R.id.editText_title)).setText("读书笔记");
+        EditText body = find(activity.findViewById(R.id.et_new_content), EditText.class);
+        body.setText("第一章 读完");
+        activity.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // a note keeps its html in the title column and its title in the note column
+        Cursor c = DBManager.getInstance(context).getDatabase().rawQuery(
+                "select * from ecalendarTableData where lineType=1 and note=?", new String[]{"读书笔记"});
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertTrue(col(c, "title").contains("第一章 读完"));
+        assertEquals("5", col(c, "flag"));
+        c.close();
+        assertTrue(activity.isFinishing());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T find(android.view.View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

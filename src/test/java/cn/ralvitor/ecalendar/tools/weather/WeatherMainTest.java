@@ -1,0 +1,213 @@
+package cn.ralvitor.ecalendar.tools.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.bean.WeatherData;
+import cn.ralvitor.ecalendar.common.AppSettings;
+import cn.ralvitor.ecalendar.common.MyFlowViewHorizontal;
+import cn.ralvitor.ecalendar.manager.DBManager;
+import cn.ralvitor.ecalendar.net.WeatherLoader;
+import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+
+import java.time.Duration;
+import java.util.Locale;
+
+/**
+ * T9/C15: the weather screen pages through the saved cities; each page shows the city's current
+ * weather and the 15-day trend, fetched from the weather server, or the cached weather when the
+ * server can't be reached.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherMainTest {
+
+    @Rule
+    public StandInServerRule server = new StandInServerRule();
+
+    private static void waitFor(AddCityTest.Condition c) throws InterruptedException {
+        AddCityTest.waitFor(c);
+    }
+
+    /** Texts of every TextView in the page's rows. */
+    static String pageText(View page) {
+        StringBuilder sb = new StringBuilder();
+        ListView list = findList(page);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            collect(adapter.getView(i, null, list), sb);
+        }
+        return sb.toString();
+    }
+
+    static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            sb.append(((TextView) v).getText()).append('|');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    static View findText(View page, String text) {
+        ListView list = findList(page);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = findText(list.getAdapter().getView(i, null, list), text, 0);
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    private static View findText(View v, String text, int depth) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().toString().contains(text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text, depth + 1);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    static int trendDays(View page) {
+        ListView list = findList(page);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            View days = row.findViewById(R.id.linearLayout1);
+            if (days != null) {
+                return ((ViewGroup) days).getChildCount();
+            }
+        }
+        return -1;
+    }
+
+    private static void saveCities(Context context) {
+        DBManager db = DBManager.getInstance(context);
+        db.addCity("101010100", "北京", "", 0, 0);
+        db.addCity("101280101", "广州", "", 0, 1);
+        AppSettings.getInstance(context).setCity("北京", "101010100");
+    }
+
+    @Test
+    public void showsEachCitysWeatherAndPagesToTheNext() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        saveCities(context);
+        WeatherMainActivity screen = Robolectric.buildActivity(WeatherMainActivity.class).setup().get();
+        final MyFlowViewHorizontal flow = (MyFlowViewHorizontal) screen.findViewById(R.id.myflowview);
+        assertEquals("北京", ((TextView) screen.findViewById(R.id.tv_city)).getText().toString());
+        waitFor(new AddCityTest.Condition() {
+            public boolean met() {
+                WeatherData d = ((WeatherView) flow.getNowSelectView()).getWeatherData();
+                // fetched, and the page's rows show it
+                return d != null && d.forecasts.size() == 15 && pageText(flow.getNowSelectView()).contains(d.temp + "°");
+            }
+        });
+        WeatherData beijing = ((WeatherView) flow.getNowSelectView()).getWeatherData();
+        assertEquals("北京", beijing.city);
+        String text = pageText(flow.getNowSelectView());
+        assertTrue(text, text.contains(beijing.temp + "°"));
+        assertEquals(15, trendDays(flow.getNowSelectView()));
+        // read-out through the platform speech engine
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        findText(flow.getNowSelectView(), "\u64ad\u62a5").performClick();
+        assertTrue(shadowOf(tts).getLastSpokenText().startsWith("北京，今天"));
+        assertTrue(shadowOf(tts).getLastSpokenText().contains("现在" + beijing.temp + "度"));
+        // fetched weather went to the cache
+        assertEquals(beijing.temp, WeatherLoader.getCachedWeather(context, "101010100").temp);
+
+        // the second city waits on the page beside (from its cache) and comes in on a swipe,
+        // where its weather is fetched
+        waitFor(new AddCityTest.Condition() {
+            public boolean met() {
+                return ((WeatherView) flow.getNextView()).getWeatherData() != null;
+            }
+        });
+        flow.showNext();
+        // the page slides over 300 ms; the next draw pass after that ends the flip
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        flow.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("广州", ((TextView) screen.findViewById(R.id.tv_city)).getText().toString());
+        assertEquals(1, ((IndicatorView) screen.findViewById(R.id.indicatorView)).getIndex());
+        waitFor(new AddCityTest.Condition() {
+            public boolean met() {
+                WeatherData d = ((WeatherView) flow.getNowSelectView()).getWeatherData();
+                return d != null && "广州".equals(d.city) && d.forecasts.size() == 15
+                        && pageText(flow.getNowSelectView()).contains(d.temp + "°");
+            }
+        });
+        assertEquals(15, trendDays(flow.getNowSelectView()));
+    }
+
+    @Test
+    public void withoutTheServerTheCachedWeatherShows() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        saveCities(context);
+        // fetch once, then make the cached copy old enough to be refreshed
+        WeatherData fetched = WeatherLoader.loadWeather(context, "北京", "101010100");
+        assertNotNull(fetched);
+        fetched.updateTime = System.currentTimeMillis() - 3 * 60 * 60 * 1000L;
+        DBManager.getInstance(context).updateWeatherContent("101010100", "北京", fetched.toCacheString(), fetched.updateTime);
+        // the server can't be reached any more: requests go to a closed port
+        System.setProperty("http.proxyPort", "1");
+
+        WeatherMainActivity screen = Robolectric.buildActivity(WeatherMainActivity.class).setup().get();
+        final MyFlowViewHorizontal flow = (MyFlowViewHorizontal) screen.findViewById(R.id.myflowview);
+        waitFor(new AddCityTest.Condition() {
+            public boolean met() {
+                return ((WeatherView) flow.getNowSelectView()).getWeatherData() != null;
+            }
+        });
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        WeatherData shown = ((WeatherView) flow.getNowSelectView()).getWeatherData();
+        assertEquals("北京", shown.city);
+        assertEquals(fetched.temp, shown.temp);
+        assertEquals(15, trendDays(flow.getNowSelectView()));
+        assertTrue(pageText(flow.getNowSelectView()).contains(fetched.temp + "°"));
+    }
+}
