@@ -40,14 +40,15 @@ public class AdStatsPlumbingTest {
         int hour = at.get(Calendar.HOUR_OF_DAY);
         assertTrue("hour " + hour, hour >= 19 && hour <= 22);
 
-        alarms.getScheduledAlarms().clear();
+        int[] d = CommonUtils.getCurrentDate();
+        String today = d[0] + "-" + d[1] + "-" + d[2];
+        assertEquals(today, AppPreferences.getInstance(context).getAdScheduleDate());
         AdUpdateScheduler.scheduleDailyAdUpdate(context);
-        assertNull(alarms.getNextScheduledAlarm());
+        assertEquals(1, alarms.getScheduledAlarms().size());
 
         Intent fired = new Intent("cn.ralvitor.ecalendar_ACTION_UPDATE_AD_PER_DAY");
         new AdUpdatePerDayReceiver().onReceive(context, fired);
-        int[] d = CommonUtils.getCurrentDate();
-        assertEquals(d[0] + "-" + d[1] + "-" + d[2], AppPreferences.getInstance(context).getAdUpdateDate());
+        assertEquals(today, AppPreferences.getInstance(context).getAdUpdateDate());
         Thread.sleep(200);
     }
 

@@ -17,6 +17,8 @@ import cn.ralvitor.ecalendar.common.ApiUrls;
 import cn.ralvitor.ecalendar.life.video.VideoPlayer;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
+import java.time.Duration;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -40,6 +43,9 @@ public class NightRadioTest {
 
     @Test
     public void radioPlaysAndTheSleepTimerStopsIt() throws Exception {
+        // Frames run only as the clock moves on (the loading spinners rotate forever).
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -56,7 +62,7 @@ public class NightRadioTest {
         Robolectric.buildActivity(NightTalkMainActivity.class).setup();
         VideoPlayer player = NightPlayService.player;
         for (int i = 0; i < 400 && !(today.equals(player.getUrl()) && player.getState() == 3); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(25);
         }
         assertEquals("冬夜里的一盏灯", NightModeHelper.currentItem.title);
@@ -67,7 +73,7 @@ public class NightRadioTest {
         Intent timer = new Intent("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.TIMER");
         timer.putExtra("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.TIMER", 10);
         app.sendBroadcast(timer);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals(10, NightModeHelper.getTimerMinutes());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -76,7 +82,7 @@ public class NightRadioTest {
 
         // The time is up.
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals(4, player.getState());
         assertEquals(-1, NightModeHelper.getTimerMinutes());
     }

@@ -14,6 +14,7 @@ import cn.ralvitor.ecalendar.know.adapter.KnowCategoryPagerAdapter;
 import cn.ralvitor.ecalendar.know.adapter.KnowRecommendListAdapter;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class KnowHomeTest {
 
     @Rule
     public StandInServerRule server = new StandInServerRule();
+
+    @Before
+    public void setUp() {
+        KnowTestUtil.stepFrames();
+    }
 
     @Test
     public void homeListsTheServersTopics() throws Exception {

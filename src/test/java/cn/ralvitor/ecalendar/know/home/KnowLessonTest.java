@@ -37,6 +37,7 @@ public class KnowLessonTest {
 
     @Before
     public void setUp() {
+        KnowTestUtil.stepFrames();
         KnowTestUtil.onWifi(RuntimeEnvironment.getApplication());
         for (long id : new long[]{1011, 1012}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media(id)), new ShadowMediaPlayer.MediaInfo(8000, 0));
@@ -68,7 +69,7 @@ public class KnowLessonTest {
         KnowClassDetailActivity activity = open(1012);
         activity.findViewById(R.id.img_play).performClick();
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(10);
         }
         assertEquals("-1", KnowMediaService.player.getMediaUrl());

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class KnowSearchTest {
 
     @Rule
     public StandInServerRule server = new StandInServerRule();
+
+    @Before
+    public void setUp() {
+        KnowTestUtil.stepFrames();
+    }
 
     @Test
     public void searchFindsTopicByAWordOfItsTitle() throws Exception {

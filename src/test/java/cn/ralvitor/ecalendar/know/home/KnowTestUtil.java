@@ -10,7 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
 
 import java.util.concurrent.Callable;
 
@@ -20,10 +23,19 @@ final class KnowTestUtil {
     private KnowTestUtil() {
     }
 
+    /**
+     * Frames (layout, view animations) run only as the clock moves on: the loading spinners of
+     * these pages rotate forever, which would otherwise keep the main looper busy for good.
+     */
+    static void stepFrames() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    }
+
     /** Runs the main looper until the condition holds (at most about ten seconds). */
     static boolean waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return true;
             }

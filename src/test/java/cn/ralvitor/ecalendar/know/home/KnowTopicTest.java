@@ -11,6 +11,7 @@ import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.know.adapter.TopicDetailFragment;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class KnowTopicTest {
 
     @Rule
     public StandInServerRule server = new StandInServerRule();
+
+    @Before
+    public void setUp() {
+        KnowTestUtil.stepFrames();
+    }
 
     @Test
     public void topicOpensItsSections() throws Exception {
