@@ -285,10 +285,10 @@ public class HolidayManager {
         DBManager dbManager = DBManager.getInstance(context);
         CalendarEvent event = new CalendarEvent();
         event.tag = "";// tag
-        event.lineType = 5;// category
+        event.flag = 5;// category
         event.isRing = 1;// remind
         event.lastModified = 0;// lastmode
-        event.level = 2;// level
+        event.lineType = 2;// level
         event.title = bean.n;// title
         event.note = bean.desc;// content
         // cal == 1 maps to sub-category 999 and anything else to 998. pop == 1 maps to floated 2

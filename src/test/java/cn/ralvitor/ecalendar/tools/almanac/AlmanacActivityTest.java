@@ -52,6 +52,12 @@ public class AlmanacActivityTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    @org.junit.Before
+    public void pauseFrames() {
+        // the list footer's loading clock turns forever; frames run only when the test moves time
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+    }
+
     @Test
     public void springFestivalPageAndNextDay() {
         Context context = RuntimeEnvironment.getApplication();

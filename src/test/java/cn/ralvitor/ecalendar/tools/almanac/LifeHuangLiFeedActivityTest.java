@@ -26,14 +26,21 @@ public class LifeHuangLiFeedActivityTest {
     @Rule
     public StandInServerRule server = new StandInServerRule();
 
+    @org.junit.Before
+    public void pauseFrames() {
+        // the list footer's loading clock turns forever; frames run only when the test moves time
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+    }
+
     @Test
     public void firstPageOfTheFeed() throws Exception {
         LifeHuangLiFeedActivity activity = Robolectric.buildActivity(LifeHuangLiFeedActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.lv_related);
         JsonArray page = server.server().routes(ToolsRoutes.class).feedPage(1)
                 .getAsJsonObject("data").getAsJsonArray("list");
-        for (int i = 0; i < 400 && list.getAdapter().getCount() <= 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1200 && list.getAdapter().getCount() <= 2; i++) {
+            // moving time lets the paused frames run (a pending layout holds back the messages)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(25);
         }
         AlmanacAdapter adapter = (AlmanacAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();

@@ -40,6 +40,7 @@ public class YunshiFortuneTest {
                 "{\"name\":\"张三\",\"gender\":1,\"calendarType\":1,\"birthDate\":\"19900515\",\"birthTime\":\"0830\"}");
         Intent intent = new Intent(context, AlmanacActivity.class).putExtra("only_type", 1);
         AlmanacActivity activity = Robolectric.buildActivity(AlmanacActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         String today = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
         JsonObject data = server.server().routes(ToolsRoutes.class)
                 .fortune("张三", 1, "19900515", "0830", today).getAsJsonObject("data");

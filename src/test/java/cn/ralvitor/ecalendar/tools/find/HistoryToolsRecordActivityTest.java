@@ -41,7 +41,7 @@ public class HistoryToolsRecordActivityTest {
         HistoryToolsRecordActivity activity = Robolectric.buildActivity(HistoryToolsRecordActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.listView);
         for (int i = 0; i < 200 && (list.getAdapter() == null
-                || list.getAdapter().getCount() - list.getHeaderViewsCount() < 2)) {
+                || list.getAdapter().getCount() - list.getHeaderViewsCount() < 2); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

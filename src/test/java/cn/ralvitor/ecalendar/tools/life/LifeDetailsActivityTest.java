@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 
 import java.util.concurrent.Callable;
 
@@ -55,6 +56,8 @@ public class LifeDetailsActivityTest {
 
     @Before
     public void openPost() throws Exception {
+        // The page's spinners repeat forever; they run only when drawn, as on a device.
+        ShadowView.setUseRealViewAnimations(true);
         AccountManager2.getInstance(RuntimeEnvironment.getApplication()).setUid("20001");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LifeDetailsActivity.class);
         intent.putExtra("tid", "3002");

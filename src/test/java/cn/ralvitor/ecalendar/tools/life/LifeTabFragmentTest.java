@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -55,6 +56,8 @@ public class LifeTabFragmentTest {
 
     @Test
     public void firstPageThenNextPage() throws Exception {
+        // The list's spinners repeat forever; they run only when drawn, as on a device.
+        ShadowView.setUseRealViewAnimations(true);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         LifeTabFragment fragment = LifeTabFragment.newInstance(1, 0, false, false);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
