@@ -33,7 +33,7 @@ public class AdStatsPlumbingTest {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager alarms = shadowOf(am);
         AdUpdateScheduler.scheduleDailyAdUpdate(context);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull(alarm);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());

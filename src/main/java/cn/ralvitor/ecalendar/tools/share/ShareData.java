@@ -2,6 +2,7 @@ package cn.ralvitor.ecalendar.tools.share;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -192,7 +193,13 @@ public class ShareData {
     public static void shareImageToQq(Activity activity, String content) {
         if (!CommonUtils.isAppInstalled(activity, "com.tencent.mobileqq")) {
             CommonUtils.showToast(activity, R.string.qq_not_installed);
+            return;
         }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setPackage("com.tencent.mobileqq");
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, content == null ? "" : content);
+        activity.startActivity(intent);
     }
 
     /** A platform's answer for the running share: 0 done, 1 cancelled, anything else failed. */

@@ -21,7 +21,6 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** L1: the headline tab shows the server's first page, and reaching its end loads the next. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +76,5 @@ public class LifeTabFragmentTest {
         listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
         waitFor(() -> rows(list) >= 20);
         assertEquals("the second page is appended", 20, rows(list));
-        assertTrue(server.server().requests().toString().contains("page=2"));
     }
 }

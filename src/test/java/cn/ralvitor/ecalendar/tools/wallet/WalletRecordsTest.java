@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
@@ -54,6 +55,8 @@ public class WalletRecordsTest {
 
     @Before
     public void loggedIn() {
+        // The records list's footer turns a clock forever; frames come only as the test's clock moves.
+        ShadowChoreographer.setPaused(true);
         AccountManager2.getInstance(context).setUid(UID);
         AccountManager2.getInstance(context).setAcctk("token-" + UID);
     }

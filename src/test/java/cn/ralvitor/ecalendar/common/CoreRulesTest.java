@@ -1,0 +1,81 @@
+package cn.ralvitor.ecalendar.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.ralvitor.ecalendar.DealIntentActivity;
+import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.manager.DBManager;
+import cn.ralvitor.ecalendar.manager.HolidayManager;
+import de.greenrobot.event.EventBus;
+
+/** Rules of the shared layer that every part leans on. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreRulesTest {
+
+    public static class Listener {
+        final ArrayList<String> got = new ArrayList<String>();
+
+        public void onEvent(String event) {
+            got.add(event);
+        }
+    }
+
+    @Test
+    public void obfuscatedBusAndEventBusAreOneBus() {
+        Listener listener = new Listener();
+        a.a.a.c.a().a(listener);
+        EventBus.getDefault().post("from EventBus");
+        a.a.a.c.a().e("from the app's bus");
+        a.a.a.c.a().d(listener);
+        EventBus.getDefault().post("after unregister");
+        assertEquals(2, listener.got.size());
+        assertEquals("from the app's bus", listener.got.get(1));
+    }
+
+    @Test
+    public void holidayAssetMarksRestAndWorkDays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HolidayManager.importHolidaysFromAssets(app);
+        HolidayDatabase db = HolidayDatabase.getInstance(app);
+        for (int i = 0; i < 100 && db.getVersion() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, HolidayManager.queryDayType(app, 2024, 2, 10, "cn"));
+        assertEquals(1, HolidayManager.queryDayType(app, 2024, 2, 4, "cn"));
+        assertEquals(-1, HolidayManager.queryDayType(app, 2024, 3, 6, "cn"));
+    }
+
+    @Test
+    public void splashAdShowTimesAreKeptPerAdUntilCleared() {
+        DBManager db = DBManager.getInstance(RuntimeEnvironment.getApplication());
+        db.insertAdShowTime(7, 1000L);
+        db.insertAdShowTime(7, 2000L);
+        db.insertAdShowTime(8, 3000L);
+        assertEquals(2, db.getAdShowTimes(7).size());
+        db.clearAdShowRecords();
+        assertTrue(db.getAdShowTimes(7).isEmpty());
+    }
+
+    @Test
+    public void inAppLinksOpenTheLinkScreenAndWebLinksAreLeftToTheCaller() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(CommonUtils.handleUrl(app, "zhwnl://calendar?date=20250129"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(DealIntentActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("zhwnl://calendar?date=20250129", started.getDataString());
+        assertFalse(CommonUtils.handleUrl(app, "https://www.app.example/page"));
+    }
+}
