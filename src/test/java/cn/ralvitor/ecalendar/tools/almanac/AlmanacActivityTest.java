@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.AlmanacDay;
 import cn.ralvitor.ecalendar.manager.AlmanacDatabase;
-import cn.ralvitor.ecalendar.manager.AlmanacDbInstaller;
+import cn.ralvitor.ecalendar.testutil.AlmanacAssets;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
@@ -59,9 +59,9 @@ public class AlmanacActivityTest {
     }
 
     @Test
-    public void springFestivalPageAndNextDay() {
+    public void springFestivalPageAndNextDay() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AlmanacDbInstaller.install(context);
+        AlmanacAssets.install(context);
         Intent intent = new Intent(context, AlmanacActivity.class)
                 .putExtra("year", 2024).putExtra("month", 2).putExtra("date", 10).putExtra("only_type", 0);
         AlmanacActivity activity = Robolectric.buildActivity(AlmanacActivity.class, intent).setup().get();

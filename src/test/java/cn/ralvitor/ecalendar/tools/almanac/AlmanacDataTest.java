@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.ralvitor.ecalendar.bean.AlmanacDay;
 import cn.ralvitor.ecalendar.manager.AlmanacDatabase;
-import cn.ralvitor.ecalendar.manager.AlmanacDbInstaller;
+import cn.ralvitor.ecalendar.testutil.AlmanacAssets;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 
 import java.util.ArrayList;
@@ -29,9 +29,9 @@ public class AlmanacDataTest {
     private final CnNongLiManager nongLi = new CnNongLiManager();
 
     @Before
-    public void install() {
+    public void install() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AlmanacDbInstaller.install(context);
+        AlmanacAssets.install(context);
     }
 
     @Test

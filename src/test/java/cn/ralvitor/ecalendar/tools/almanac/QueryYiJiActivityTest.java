@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.AlmanacDay;
 import cn.ralvitor.ecalendar.manager.AlmanacDatabase;
-import cn.ralvitor.ecalendar.manager.AlmanacDbInstaller;
+import cn.ralvitor.ecalendar.testutil.AlmanacAssets;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 
 /** T5: picking "嫁娶" lists exactly the days in the range whose 宜 holds it. */
@@ -47,7 +47,7 @@ public class QueryYiJiActivityTest {
     @Test
     public void weddingDaysOfTheNextThreeMonths() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AlmanacDbInstaller.install(context);
+        AlmanacAssets.install(context);
         Intent intent = new Intent(context, QueryYiJiActivity.class)
                 .putExtra("year", 2024).putExtra("month", 2).putExtra("date", 1);
         QueryYiJiActivity query = Robolectric.buildActivity(QueryYiJiActivity.class, intent).setup().get();

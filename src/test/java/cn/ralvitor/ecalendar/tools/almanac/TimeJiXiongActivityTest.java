@@ -15,16 +15,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.ShiChenInfo;
-import cn.ralvitor.ecalendar.manager.AlmanacDbInstaller;
+import cn.ralvitor.ecalendar.testutil.AlmanacAssets;
 
 /** T3: the twelve double hours of a day with their ganzhi, luck and 宜/忌 from the data. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeJiXiongActivityTest {
 
     @Test
-    public void twelveHoursOfAJiaZiDay() {
+    public void twelveHoursOfAJiaZiDay() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AlmanacDbInstaller.install(context);
+        AlmanacAssets.install(context);
         // 2024-03-01 is a 甲子 day: 子时 is 甲子 and 黄道 (金匮), 午时 clashes the day
         Intent intent = new Intent(context, TimeJiXiongActivity.class)
                 .putExtra("year", 2024).putExtra("month", 3).putExtra("date", 1);

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.DreamItemBean;
-import cn.ralvitor.ecalendar.manager.AlmanacDbInstaller;
+import cn.ralvitor.ecalendar.testutil.AlmanacAssets;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
 /** T7: a keyword finds its dream entry, and the entry page shows its interpretation. */
@@ -46,7 +46,7 @@ public class DreamSearchActivityTest {
     @Test
     public void snakeFindsItsEntryAndItsMeaning() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AlmanacDbInstaller.install(context);
+        AlmanacAssets.install(context);
         Intent intent = new Intent(context, DreamSearchActivity.class).putExtra("searchKey", "蛇");
         DreamSearchActivity search = Robolectric.buildActivity(DreamSearchActivity.class, intent).setup().get();
         final ListView list = (ListView) search.findViewById(R.id.lv_search_result);

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.manager.AlmanacDatabase;
-import cn.ralvitor.ecalendar.manager.AlmanacDbInstaller;
+import cn.ralvitor.ecalendar.testutil.AlmanacAssets;
 import cn.ralvitor.ecalendar.manager.DBManager;
 
 import java.time.Duration;
@@ -31,7 +31,7 @@ public class WongTaiSinActivityTest {
     @Test
     public void shakingDrawsAStickFromTheData() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AlmanacDbInstaller.install(context);
+        AlmanacAssets.install(context);
         android.hardware.SensorManager sm = (android.hardware.SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         android.hardware.Sensor acc = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
         shadowOf(sm).addSensor(acc);
