@@ -86,7 +86,7 @@ public class LifeDetailsActivityTest {
         final CommunityRoutes routes = server.server().routes(CommunityRoutes.class);
         final TextView zanText = (TextView) activity.findViewById(R.id.tv_zan);
         zanText.performClick();
-        waitFor(() -> routes.post("3002").praises.size() == 1);
+        waitFor(() -> routes.post("3002").praises.size() == 1 && "1".equals(zanText.getText().toString()));
         assertEquals("1", zanText.getText().toString());
         // the same user liking again (another device of theirs) does not count twice
         String again = LifeApiManager.getInstance().praise(RuntimeEnvironment.getApplication(), "3002", "", true, 0, true);
