@@ -25,7 +25,7 @@
  *    "destined" lines picked by the score (and the request time, so 换一换 changes them).
  *  - ApiUrls.dreamDownUrl: {status:1000, data:{url, version_id}}: the dream package on offer
  *    (the bundled version unless setDreamVersion raised it); http://static.example/dream/<name>
- *    serves it as a zip holding dream_data.sql (stubs/data/dream_data.sql with that version); ApiUrls.dreamStatisUrl (id): counts reads per dream entry, {status:1000,
+ *    serves it as a zip holding dream_data.sql (the app's own src/main/assets/dream_data.sql with that version); ApiUrls.dreamStatisUrl (id): counts reads per dream entry, {status:1000,
  *    data:{id, count}}.
  */
 package cn.ralvitor.standin;
@@ -36,6 +36,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -134,9 +135,19 @@ public class ToolsRoutes implements WebStandIn.Routes {
         dreamVersion = version;
     }
 
-    /** The dream package: a zip holding dream_data.sql, its first line "-- version N". */
+    /**
+     * The dream package: a zip holding dream_data.sql, its first line "-- version N". Its entries are the
+     * app's bundled dream data (src/main/assets/dream_data.sql beside stubs/), under the offered version.
+     */
     byte[] dreamPackage() {
-        String sql = WebStandIn.dataText("dream_data.sql");
+        String sql;
+        try {
+            File root = WebStandIn.dataDir().getAbsoluteFile().getParentFile().getParentFile();
+            sql = new String(WebStandIn.readAll(new java.io.FileInputStream(new File(root, "src/main/assets/dream_data.sql"))),
+                    WebStandIn.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         int nl = sql.indexOf('\n');
         sql = "-- version " + dreamVersion + sql.substring(nl < 0 ? sql.length() : nl);
         try {
