@@ -707,9 +707,8 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
         return recordList;
     }
 
-    @SuppressWarnings("unchecked")
     private void addEventItems(ArrayList<CardAdapterItem> list, CalendarDay calendarDay) {
-        ArrayList<EventInfo> calendarTempList = (ArrayList) calendarDay.events;
+        ArrayList<EventInfo> calendarTempList = calendarDay.notices;
         if (calendarTempList != null && calendarTempList.size() > 0) {
             synchronized (calendarTempList) {
                 for (int i = 0; i < calendarTempList.size(); i++) {

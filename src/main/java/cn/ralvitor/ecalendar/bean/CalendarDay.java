@@ -39,6 +39,8 @@ public class CalendarDay {
     public int eventCount;
     public ArrayList<CalendarEvent> events = new ArrayList<>();
     public ArrayList<CalendarEvent> specialEvents = new ArrayList<>();
+    /** public notices of the day (EventInfo), shown as notice cards in the day page */
+    public ArrayList<EventInfo> notices = new ArrayList<>();
     public ArrayList<ExtraEvent> extraEvents = new ArrayList<>();
     /** {title, sub_catid, id} of the festivals and notices on the day, in the order added */
     public ArrayList<JSONObject> festivals = new ArrayList<>();

@@ -28,25 +28,32 @@ public class AlmanacDbInstaller {
     public static final String DREAM_ASSET = "dream_data.sql";
     public static final String DREAM_DB = "dream.db";
 
-    public static synchronized void install(Context context) {
+    public static void install(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         AppConfig.init(app);
-        try {
-            if (installAsset(app, ALMANAC_ASSET, ALMANAC_DB, true)) {
-                AlmanacDatabase.getInstance(app).close();
+        int version = 0;
+        boolean dreamBuilt = false;
+        synchronized (AlmanacDbInstaller.class) {
+            try {
+                if (installAsset(app, ALMANAC_ASSET, ALMANAC_DB, true)) {
+                    AlmanacDatabase.getInstance(app).close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+            try {
+                version = assetVersion(app, DREAM_ASSET);
+                dreamBuilt = installAsset(app, DREAM_ASSET, DREAM_DB, false);
+            } catch (Exception e) {
+                version = 0;
+                e.printStackTrace();
+            }
         }
-        try {
-            int version = assetVersion(app, DREAM_ASSET);
-            if (installAsset(app, DREAM_ASSET, DREAM_DB, false)
-                    || AppPreferences2.getInstance(app).getDreamDataVersion() < version) {
-                // The bundled package counts as the downloaded one of that version.
-                AppPreferences2.getInstance(app).setDreamDataVersion(version);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        // The preference is written after the files are in place and outside the lock: a write
+        // that waits on the disk never holds up another install.
+        if (version > 0 && (dreamBuilt || AppPreferences2.getInstance(app).getDreamDataVersion() < version)) {
+            // The bundled package counts as the downloaded one of that version.
+            AppPreferences2.getInstance(app).setDreamDataVersion(version);
         }
     }
 

@@ -24,9 +24,20 @@ public final class AlmanacAssets {
             }
         });
         installer.start();
+        long deadline = System.currentTimeMillis() + 120000;
         while (installer.isAlive()) {
             shadowOf(Looper.getMainLooper()).idle();
             installer.join(10);
+            if (System.currentTimeMillis() > deadline) {
+                StringBuilder dump = new StringBuilder("almanac install did not end; threads:\n");
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    dump.append(t.getKey().getName()).append('\n');
+                    for (StackTraceElement e : t.getValue()) {
+                        dump.append("  at ").append(e).append('\n');
+                    }
+                }
+                throw new AssertionError(dump.toString());
+            }
         }
     }
 }
