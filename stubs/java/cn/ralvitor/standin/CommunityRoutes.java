@@ -29,8 +29,10 @@
  *    isSelf,attention_status,expert_status,vip_status,sex}]}, newest first, 20 a page.
  *  - postCollectStatsUrl: status only.
  *  - msgListUrl (uid, lastUpdateTime): the caller's messages after that time, oldest first, at
- *    most 30: comments on their posts (tag "comment"), answers to their comments ("reply"),
- *    likes of their posts ("praise"); content is the JSON text the message centre reads.
+ *    most 30: comments on their posts (tag "comment", tagId 1), answers to their comments
+ *    ("reply", tagId 6), likes of their posts ("praise", tagId 2): the tagId is the kind the
+ *    message centre files them under (1/6 replies, 2 follows and likes); content is the JSON
+ *    text the message centre reads.
  *  - lifeCircleUrl (circle_id, page): the circle's head and its posts, newest first, 20 a page,
  *    each with its picture as the gallery entry ("ads"). dayPicsUrl: data:{post:{data:[a picture
  *    a day for the last seven days: id, post_id, title, desc, bg_url, start_time, end_time,
@@ -416,7 +418,7 @@ public class CommunityRoutes implements WebStandIn.Routes {
                                     "postId", parseLong(postId), "commentId", c.get("id"), "comment", str(c, "content", ""),
                                     "toCommentId", parseLong(str(c, "to_comment_id", "0")), "userKey", str(u, "userKey", ""),
                                     "expert_status", intOf(u, "expert"), "vip_status", intOf(u, "vip"));
-                            messages.add(obj("id", c.get("id"), "messageTime", time, "tagId", toMe ? 2 : 1, "type", 1,
+                            messages.add(obj("id", c.get("id"), "messageTime", time, "tagId", toMe ? 6 : 1, "type", 1,
                                     "tag", toMe ? "reply" : "comment", "content", content.toString()));
                         }
                         if (mine) {
@@ -429,7 +431,7 @@ public class CommunityRoutes implements WebStandIn.Routes {
                                         "nick", str(u, "nick", ""), "time_stamp", e.getValue(), "postSummary", str(post.data, "content", ""),
                                         "postId", parseLong(postId), "userKey", str(u, "userKey", ""));
                                 messages.add(obj("id", (postId + ":" + e.getKey()).hashCode() & 0x7fffffff, "messageTime", e.getValue(),
-                                        "tagId", 3, "type", 1, "tag", "praise", "content", content.toString()));
+                                        "tagId", 2, "type", 1, "tag", "praise", "content", content.toString()));
                             }
                         }
                     }

@@ -386,8 +386,8 @@ public class KnowRoutes implements WebStandIn.Routes {
         JsonObject trade = obj("trade_id", sale != null && sale.has("trade_id") ? sale.get("trade_id").getAsLong() : 0,
                 "price", price,
                 "origin_price", sale != null && sale.has("origin_price") ? sale.get("origin_price").getAsInt() : 0,
-                "buy_status", bought ? 1 : 0,
-                "trade_status", price > 0 ? 1 : 0);
+                "buy_status", bought || price <= 0 ? 1 : 0,
+                "trade_status", price > 0 ? 2 : 0);
         JsonObject a = obj("id", id, "cat_id", it.get("cat_id").getAsLong(),
                 "topic_id", isLesson(it) ? it.get("topic_id").getAsLong() : 0,
                 "level_type", it.get("level_type").getAsInt(), "section_type", sectionType,

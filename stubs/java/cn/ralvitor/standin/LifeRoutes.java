@@ -7,11 +7,16 @@
  *
  *  - headlineUrl (POST tab_id, page, is_all_tab): data:{tab:[{tabId,tabName,tabUrl}], list:[item],
  *    hasMore, incrby, contact_scheme, cus_tag_layout}; 10 items a page, those of the tab that the
- *    caller did not dislike. An item: {id, itemId, postId, type (100 text, 101 one picture, 102
- *    three pictures), title, subtitle, source, openType, images[], viewCount, tagText}.
- *  - videosUrl (tab_id, page): the same list shape; vTabsUrl: data:{tab:[{tabId,tabName}]}.
+ *    caller did not dislike, with the tab's ad slots (adSlots) in their places. An item: {id,
+ *    itemId, postId, type (100 text, 101 one picture, 102 three pictures, 115 video), cardType,
+ *    title, subtitle, source, openType, url, images[], viewCount, tagText, delFlag/deleteFlag/
+ *    deletable 1 (it may be disliked), dislikeTags:[{id,text}]}.
+ *  - videosUrl (tab_id, page): the same list shape, of the seeded videos (cardType 115); vTabsUrl
+ *    (tab_id, page): the video channels, data:{tab:[{tabId,tabName}], list, hasMore, incrby},
+ *    with the first page of tab_id (else of the first channel).
  *  - subjectsUrl + "{id}/items" (page): a special subject, here the articles of tab {id}:
- *    data:{hasMore, detail:{id,title}, list:[item], relations:[the other subjects]}.
+ *    data:{hasMore, detail:{id,title,description}, list:[item], relations:[item]}; detail and
+ *    list (all the subject's items) come with page 1, relations (the other articles) are paged.
  *  - dislikeUrl (JSON body {item_id,...}): hides the item from that caller's feed.
  *  - collsUrl (POST JSON {"type","value"}) adds a collect, cancelCollUrl removes one; GET
  *    collsUrl (page) lists them: data:{list:[item], hasMore}. userHistoriesUrl lists what the
@@ -47,8 +52,19 @@ public class LifeRoutes implements WebStandIn.Routes {
 
     public static final int PAGE_SIZE = 10;
 
+    /** The reasons the server offers for disliking an item. */
+    private static final JsonArray DISLIKE_TAGS = new JsonArray();
+
+    static {
+        DISLIKE_TAGS.add(obj("id", 1, "text", "内容重复"));
+        DISLIKE_TAGS.add(obj("id", 2, "text", "标题夸张"));
+    }
+
     private JsonArray tabs;
     private final List<JsonObject> articles = new ArrayList<JsonObject>();
+    private JsonArray videoTabs;
+    private final List<JsonObject> videos = new ArrayList<JsonObject>();
+    private final List<JsonObject> adSlots = new ArrayList<JsonObject>();
 
     @Override
     public void register(WebStandIn s) {
@@ -58,46 +74,20 @@ public class LifeRoutes implements WebStandIn.Routes {
             articles.add(e.getAsJsonObject());
         }
 
-        WebStandIn.Handler feed = new WebStandIn.Handler() {
-            public Object handle(WebStandIn.Request r) {
-                int tab = r.intParam("tab_id", 1);
-                List<JsonObject> hidden = r.user().list("disliked");
-                List<JsonObject> all = new ArrayList<JsonObject>();
-                for (JsonObject a : articles) {
-                    boolean inTab = false;
-                    for (JsonElement t : a.getAsJsonArray("tabs")) {
-                        inTab |= t.getAsInt() == tab;
-                    }
-                    boolean isHidden = false;
-                    synchronized (r.user()) {
-                        for (JsonObject h : hidden) {
-                            isHidden |= str(h, "id", "").equals(str(a, "id", ""));
-                        }
-                    }
-                    if (inTab && !isHidden) {
-                        all.add(a);
-                    }
-                }
-                WebStandIn.Page<JsonObject> page = WebStandIn.Page.of(all, r.intParam("page", 1), PAGE_SIZE);
-                JsonArray list = new JsonArray();
-                for (JsonObject a : page.items) {
-                    list.add(item(a));
-                }
-                JsonObject data = obj("list", list, "hasMore", page.hasMore ? 1 : 0, "incrby", page.items.size(),
-                        "contact_scheme", "", "cus_tag_layout", 0);
-                if ("1".equals(r.param("is_all_tab")) || r.url.contains("v_tabs")) {
-                    data.add("tab", WebStandIn.copy(tabs));
-                }
-                return ok(data);
-            }
-        };
-        s.any(ApiUrls.headlineUrl, feed);
-        s.any(ApiUrls.videosUrl, feed);
-        s.any(ApiUrls.vTabsUrl, new WebStandIn.Handler() {
-            public Object handle(WebStandIn.Request r) {
-                return ok(obj("tab", WebStandIn.copy(tabs)));
-            }
-        });
+        videoTabs = seed.getAsJsonArray("videoTabs");
+        for (JsonElement e : seed.getAsJsonArray("videos")) {
+            videos.add(e.getAsJsonObject());
+        }
+
+        for (JsonElement e : seed.getAsJsonArray("adSlots")) {
+            adSlots.add(e.getAsJsonObject());
+        }
+
+        s.any(ApiUrls.headlineUrl, feed(articles, tabs, adSlots));
+        // The video channels' request answers with the channels and the first page of its tab.
+        List<JsonObject> noSlots = new ArrayList<JsonObject>();
+        s.any(ApiUrls.videosUrl, feed(videos, videoTabs, noSlots));
+        s.any(ApiUrls.vTabsUrl, feed(videos, videoTabs, noSlots));
         s.any(ApiUrls.dislikeUrl, new WebStandIn.Handler() {
             public Object handle(WebStandIn.Request r) {
                 String id = str(r.jsonObject(), "item_id", r.param("item_id", ""));
@@ -167,46 +157,46 @@ public class LifeRoutes implements WebStandIn.Routes {
         });
         s.get(ApiUrls.subjectsUrl + "{id}/items", new WebStandIn.Handler() {
             public Object handle(WebStandIn.Request r) {
-                // A subject gathers the articles of the tab its id names (any other id: tab 1).
+                // A subject gathers the articles of the tab its id names (any other id: tab 1);
+                // its related reads, paged, are the other articles.
                 int tab = 1;
                 try {
                     tab = Integer.parseInt(r.pathParam("id"));
                 } catch (NumberFormatException e) {
                     tab = 1;
                 }
-                List<JsonObject> all = new ArrayList<JsonObject>();
+                List<JsonObject> own = new ArrayList<JsonObject>();
+                List<JsonObject> others = new ArrayList<JsonObject>();
                 for (JsonObject a : articles) {
+                    boolean in = false;
                     for (JsonElement t : a.getAsJsonArray("tabs")) {
-                        if (t.getAsInt() == tab) {
-                            all.add(a);
-                            break;
+                        in |= t.getAsInt() == tab;
+                    }
+                    (in ? own : others).add(a);
+                }
+                int pageNo = r.intParam("page", 1);
+                WebStandIn.Page<JsonObject> page = WebStandIn.Page.of(others, pageNo, PAGE_SIZE);
+                JsonArray relations = new JsonArray();
+                for (JsonObject a : page.items) {
+                    relations.add(item(a));
+                }
+                JsonObject data = obj("hasMore", page.hasMore ? 1 : 0, "relations", relations);
+                if (pageNo == 1) {
+                    String name = "专题";
+                    for (JsonElement t : tabs) {
+                        if (t.getAsJsonObject().get("tabId").getAsInt() == tab) {
+                            name = str(t.getAsJsonObject(), "tabName", name);
                         }
                     }
-                }
-                if (all.isEmpty()) {
-                    all.addAll(articles);
-                }
-                WebStandIn.Page<JsonObject> page = WebStandIn.Page.of(all, r.intParam("page", 1), PAGE_SIZE);
-                JsonArray list = new JsonArray();
-                for (JsonObject a : page.items) {
-                    list.add(item(a));
-                }
-                String name = "专题";
-                for (JsonElement t : tabs) {
-                    if (t.getAsJsonObject().get("tabId").getAsInt() == tab) {
-                        name = str(t.getAsJsonObject(), "tabName", name);
+                    JsonArray list = new JsonArray();
+                    for (JsonObject a : own) {
+                        list.add(item(a));
                     }
+                    data.add("detail", obj("id", tab, "title", name, "description", name + "专题",
+                            "images", new JsonArray()));
+                    data.add("list", list);
                 }
-                JsonObject detail = obj("id", tab, "title", name, "subtitle", "", "images", new JsonArray());
-                JsonArray relations = new JsonArray();
-                for (JsonElement t : tabs) {
-                    int other = t.getAsJsonObject().get("tabId").getAsInt();
-                    if (other != tab) {
-                        relations.add(obj("id", other, "title", str(t.getAsJsonObject(), "tabName", ""),
-                                "type", 100, "openType", "topic", "openTarget", String.valueOf(other)));
-                    }
-                }
-                return ok(obj("hasMore", page.hasMore ? 1 : 0, "detail", detail, "list", list, "relations", relations));
+                return ok(data);
             }
         });
         s.any(ApiUrls.relatedReadUrl, related(3));
@@ -261,6 +251,63 @@ public class LifeRoutes implements WebStandIn.Routes {
         });
     }
 
+    /**
+     * A paged feed of the given items, tab by tab, without those the caller disliked; an ad slot
+     * of the tab ({id, type, source "gdt", action, adPlaceId}: the app asks its ad SDK for the ad)
+     * takes its place ("position") among them.
+     */
+    private static WebStandIn.Handler feed(final List<JsonObject> items, final JsonArray tabList,
+                                           final List<JsonObject> slots) {
+        return new WebStandIn.Handler() {
+            public Object handle(WebStandIn.Request r) {
+                int tab = r.intParam("tab_id", 1);
+                List<JsonObject> hidden = r.user().list("disliked");
+                List<JsonObject> all = new ArrayList<JsonObject>();
+                for (JsonObject a : items) {
+                    boolean inTab = false;
+                    for (JsonElement t : a.getAsJsonArray("tabs")) {
+                        inTab |= t.getAsInt() == tab;
+                    }
+                    boolean isHidden = false;
+                    synchronized (r.user()) {
+                        for (JsonObject h : hidden) {
+                            isHidden |= str(h, "id", "").equals(str(a, "id", ""));
+                        }
+                    }
+                    if (inTab && !isHidden) {
+                        all.add(a);
+                    }
+                }
+                for (JsonObject slot : slots) {
+                    for (JsonElement t : slot.getAsJsonArray("tabs")) {
+                        if (t.getAsInt() == tab) {
+                            all.add(Math.min(slot.get("position").getAsInt(), all.size()), slot);
+                        }
+                    }
+                }
+                WebStandIn.Page<JsonObject> page = WebStandIn.Page.of(all, r.intParam("page", 1), PAGE_SIZE);
+                JsonArray list = new JsonArray();
+                for (JsonObject a : page.items) {
+                    if (slots.contains(a)) {
+                        JsonObject slot = WebStandIn.copy(a);
+                        slot.remove("tabs");
+                        slot.remove("position");
+                        slot.addProperty("itemId", slot.get("id").getAsInt());
+                        list.add(slot);
+                    } else {
+                        list.add(item(a));
+                    }
+                }
+                JsonObject data = obj("list", list, "hasMore", page.hasMore ? 1 : 0, "incrby", page.items.size(),
+                        "contact_scheme", "", "cus_tag_layout", 0);
+                if ("1".equals(r.param("is_all_tab")) || r.url.contains("v_tabs")) {
+                    data.add("tab", WebStandIn.copy(tabList));
+                }
+                return ok(data);
+            }
+        };
+    }
+
     private static void earn(WebStandIn.Request r, String what, int credits) {
         synchronized (r.user()) {
             r.user().list("credits").add(obj("task_name", what, "credits", credits, "time", System.currentTimeMillis()));
@@ -305,7 +352,10 @@ public class LifeRoutes implements WebStandIn.Routes {
                 "type", a.get("type"), "subType", a.get("type"), "title", str(a, "title", ""),
                 "subtitle", str(a, "subtitle", ""), "source", str(a, "source", ""),
                 "openType", str(a, "openType", "post"), "openTarget", str(a, "postId", ""),
-                "images", a.get("imageUrls"), "viewCount", a.get("viewCount"), "tagText", str(a, "tagText", ""));
+                "images", a.get("imageUrls"), "viewCount", a.get("viewCount"), "tagText", str(a, "tagText", ""),
+                "cardType", a.has("cardType") ? a.get("cardType") : a.get("type"), "url", str(a, "url", ""),
+                // every item may be disliked (its close mark shows), with the server's reasons
+                "delFlag", 1, "deleteFlag", 1, "deletable", 1, "dislikeTags", WebStandIn.copy(DISLIKE_TAGS));
         return it;
     }
 

@@ -677,7 +677,7 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
                     scheduleBean.rawTitle = cursor.getString(6);
                     scheduleBean.note = cursor.getString(7);
                     scheduleBean.catId = cursor.getInt(8);
-                    scheduleBean.title = TextUtils.isEmpty(scheduleBean.title.trim()) ? CommonUtils.getSubCatTitle(activity, scheduleBean.subCatId)
+                    scheduleBean.title = TextUtils.isEmpty(scheduleBean.title.trim()) ? CommonUtils.getCategoryName(activity, scheduleBean.subCatId)
                             : scheduleBean.title;
                     scheduleBean.isRing = cursor.getInt(9);
                     scheduleBean.syear = cursor.getInt(11);

@@ -1712,7 +1712,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 											long[] value = cnNongLiManager.nongliToGongli(datePickerDialog.year,
 													datePickerDialog.month, datePickerDialog.date,
 													datePickerDialog.leapMonth == 1);
-											if (!CommonUtils.isYearInRange((int) value[0])) {
+											if (!CommonUtils.isYearValid((int) value[0])) {
 												Toast.makeText(activity, R.string.year_area, Toast.LENGTH_SHORT).show();
 												datePickerDialog.cancel();
 												return;

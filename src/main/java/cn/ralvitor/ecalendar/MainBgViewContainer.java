@@ -37,7 +37,7 @@ public class MainBgViewContainer extends RelativeLayout {
     private void initView(Context context) {
         this.context = context;
         scroller = new Scroller(this.context);
-        panelWidth = CommonUtils.dipToPx(this.context, 100.0F);
+        panelWidth = CommonUtils.dip2px(this.context, 100.0F);
         bgView = LayoutInflater.from(context).inflate(R.layout.layout_main_bg_view_scroll,null);
         LayoutParams params = new LayoutParams(panelWidth,ViewGroup.LayoutParams.MATCH_PARENT);
         addView(bgView,params);
@@ -58,7 +58,7 @@ public class MainBgViewContainer extends RelativeLayout {
     public void settleScroll() {
         // The gallery opens once the drag passes half the panel plus 10dp, i.e. 60dp. At density 2
         // that is more than 120px of 200px.
-        if(Math.abs(getScrollX()) > panelWidth / 2 + CommonUtils.dipToPx(context,10.0F)){
+        if(Math.abs(getScrollX()) > panelWidth / 2 + CommonUtils.dip2px(context,10.0F)){
             shouldOpenGallery = true;
         }
 

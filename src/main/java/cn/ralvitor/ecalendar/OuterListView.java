@@ -145,7 +145,7 @@ public class OuterListView extends ETBaseListView implements NestedScrollingPare
 			footerView.getLocationOnScreen(location);
 			// Requires an exact match: the footer top must be 46dp plus the status bar height. At
 			// density 3 with a 72px bar that is 210px; one pixel off reads as not shown.
-			if(location[1] == CommonUtils.dipToPx(hostContext, 46.0F) + CommonUtils.getStatusBarHeight(hostContext)) {
+			if(location[1] == CommonUtils.dip2px(hostContext, 46.0F) + CommonUtils.getStatusBarHeight(hostContext)) {
 				return true;
 			}
 		}

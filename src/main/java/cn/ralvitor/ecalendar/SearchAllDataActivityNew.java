@@ -60,18 +60,18 @@ public class SearchAllDataActivityNew extends EFragmentActivity implements View.
             searchBarView.setSearchBarCallBack(searchCallback);
             setTheme(searchBarView);
 
-            int margin = CommonUtils.dipToPx(activity, 8f);
+            int margin = CommonUtils.dip2px(activity, 8f);
             // The cast requires the edit field's parent to be a LinearLayout, otherwise it throws
             // ClassCastException. Margins are 8dp on the left and 4dp on the right.
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) searchBarView.searchEditText.getLayoutParams();
-            lp.setMargins(margin, 0, CommonUtils.dipToPx(activity, 4f), 0);
+            lp.setMargins(margin, 0, CommonUtils.dip2px(activity, 4f), 0);
             searchBarView.searchEditText.setLayoutParams(lp);
 
             setContentView(searchBarView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             searchBarView.setVisibility(View.VISIBLE);
         }
-        CommonUtils.showSoftInput(searchBarView.searchEditText);
+        CommonUtils.showKeyboard(searchBarView.searchEditText);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class SearchAllDataActivityNew extends EFragmentActivity implements View.
         // Hides the keyboard before the base close runs. The guard covers a close that happens
         // before the search bar exists.
         if (searchBarView != null && searchBarView.searchEditText != null) {
-            CommonUtils.hideSoftInput(searchBarView.searchEditText);
+            CommonUtils.hideKeyboard(searchBarView.searchEditText);
         }
         super.onBeforeClose();
     }

@@ -268,7 +268,7 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
                     calendarBean.catId = cursor.getInt(8);
                     // rawTitle keeps the stored text, while title falls back to the category's
                     // default title when empty.
-                    calendarBean.title = TextUtils.isEmpty(calendarBean.title) ? CommonUtils.getDefaultTitle(context, calendarBean.catId) : calendarBean.title;
+                    calendarBean.title = TextUtils.isEmpty(calendarBean.title) ? CommonUtils.getCategoryName(context, calendarBean.catId) : calendarBean.title;
                     calendarBean.isRing = cursor.getInt(9);
                     calendarBean.isNormal = cursor.getInt(11);
                     calendarBean.syear = cursor.getInt(12);

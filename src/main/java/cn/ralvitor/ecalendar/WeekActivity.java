@@ -100,7 +100,7 @@ public class WeekActivity extends EFragmentActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         super.onCreate(savedInstanceState);
-        appManager.addMonthChangeListener(monthListener);
+        appManager.addMonthListener(monthListener);
 
         Calendar calendar = Calendar.getInstance();
         todayYear = calendar.get(Calendar.YEAR);
@@ -147,7 +147,7 @@ public class WeekActivity extends EFragmentActivity {
     protected void onDestroy() {
         // Removes the month listener registered in onCreate so the app manager stops calling into
         // this activity.
-        appManager.removeMonthChangeListener(monthListener);
+        appManager.removeMonthListener(monthListener);
         if (this.weekController != null) {
             this.weekController.refreshViews();
         }

@@ -52,7 +52,6 @@ public class MessageBean {
     public String pushData = "";
     public String pushType = "";
     public long radioId;
-    public int readState;
     public int readStatus;
     public long reminderId;
     public boolean selected;
@@ -134,7 +133,6 @@ public class MessageBean {
             o.put("pushData", pushData);
             o.put("pushType", pushType);
             o.put("radioId", radioId);
-            o.put("readState", readState);
             o.put("readStatus", readStatus);
             o.put("reminderId", reminderId);
             o.put("selected", selected);
@@ -178,7 +176,9 @@ public class MessageBean {
     }
 
     /**
-     * Reads a message from its JSON; keys that are absent keep their values.
+     * Reads a message from its JSON; keys that are absent keep their values. The row's own
+     * columns (id, msg_id, tag, create_time, status), which the readers set before this, are left
+     * as they are: the JSON keeps their values of the time it was written.
      */
     public void parseData(String json) {
         if (TextUtils.isEmpty(json)) {
@@ -200,7 +200,6 @@ public class MessageBean {
             coverHeight = o.optInt("coverHeight", coverHeight);
             coverUrl = o.optString("coverUrl", coverUrl);
             coverWidth = o.optInt("coverWidth", coverWidth);
-            createTime = o.optLong("createTime", createTime);
             daRen = o.optInt("daRen", daRen);
             desc = o.optString("desc", desc);
             expertStatus = o.optInt("expertStatus", expertStatus);
@@ -208,14 +207,11 @@ public class MessageBean {
             extra = o.optString("extra", extra);
             from = o.optString("from", from);
             groupType = o.optInt("groupType", groupType);
-            id = o.optInt("id", id);
             itemId = o.optLong("itemId", itemId);
             jumpType = o.optInt("jumpType", jumpType);
             messageTime = o.optLong("messageTime", messageTime);
             moduleUrl = o.optString("moduleUrl", moduleUrl);
             module = o.optInt("module", module);
-            msgId = o.optLong("msgId", msgId);
-            msgTag = o.optInt("msgTag", msgTag);
             msgType = o.optInt("msgType", msgType);
             name = o.optString("name", name);
             nickName = o.optString("nickName", nickName);
@@ -228,8 +224,6 @@ public class MessageBean {
             pushData = o.optString("pushData", pushData);
             pushType = o.optString("pushType", pushType);
             radioId = o.optLong("radioId", radioId);
-            readState = o.optInt("readState", readState);
-            readStatus = o.optInt("readStatus", readStatus);
             reminderId = o.optLong("reminderId", reminderId);
             selected = o.optBoolean("selected", selected);
             serverId = o.optLong("serverId", serverId);
@@ -237,7 +231,6 @@ public class MessageBean {
             showDate = o.optBoolean("showDate", showDate);
             sourceId = o.optInt("sourceId", sourceId);
             sourceType = o.optInt("sourceType", sourceType);
-            status = o.optInt("status", status);
             subType = o.optInt("subType", subType);
             tagId = o.optInt("tagId", tagId);
             tag = o.optString("tag", tag);

@@ -21,14 +21,14 @@ public class AdUpdateScheduler {
      * "-3-5". Stored dates must be written in the same form.
      */
     private static boolean isAdUpdatedToday(Context ctx) {
-        int[] today = CommonUtils.getCurrentDate();
+        int[] today = CommonUtils.getToday();
         String lastUpdate = AppPreferences.getInstance(ctx).getAdUpdateDate();
         String todayStr = today[0] + "-" + today[1] + "-" + today[2];
         return lastUpdate.equals(todayStr);
     }
 
     private static boolean isAdShownToday(Context ctx) {
-        int[] today = CommonUtils.getCurrentDate();
+        int[] today = CommonUtils.getToday();
         String lastUpdate = AppPreferences.getInstance(ctx).getAdScheduleDate();
         String todayStr = today[0] + "-" + today[1] + "-" + today[2];
         return lastUpdate.equals(todayStr);
@@ -55,7 +55,7 @@ public class AdUpdateScheduler {
 
             long now = calendar.getTimeInMillis();
             CommonUtils.setAlarm(alarmManager, AlarmManager.RTC_WAKEUP, now, pi);
-            int[] today = CommonUtils.getCurrentDate();
+            int[] today = CommonUtils.getToday();
             String todayStr = today[0] + "-" + today[1] + "-" + today[2];
             // The date is stored only after the alarm is set, so later calls today return early.
             AppPreferences.getInstance(ctx).setAdScheduleDate(todayStr);

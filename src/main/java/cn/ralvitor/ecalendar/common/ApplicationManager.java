@@ -224,14 +224,6 @@ public class ApplicationManager extends Application {
         });
     }
 
-    public void runInBackground(Runnable runnable) {
-        executeInBackground(runnable);
-    }
-
-    public void executeTask(Runnable runnable) {
-        execute(runnable);
-    }
-
     public Handler getMainHandler() {
         return sMainHandler;
     }
@@ -413,14 +405,6 @@ public class ApplicationManager extends Application {
         synchronized (monthListeners) {
             monthListeners.remove(listener);
         }
-    }
-
-    public void addMonthChangeListener(OnMonthChangeListener listener) {
-        addMonthListener(listener);
-    }
-
-    public void removeMonthChangeListener(OnMonthChangeListener listener) {
-        removeMonthListener(listener);
     }
 
     private void notifyMonthChanged(boolean dateChanged, int month, int year) {
@@ -760,28 +744,8 @@ public class ApplicationManager extends Application {
         customBackground = bitmap;
     }
 
-    public Bitmap getCachedBitmap() {
-        return getCustomBackground();
-    }
-
-    public void setCachedBitmap(Bitmap bitmap) {
-        setCustomBackground(bitmap);
-    }
-
     public int getThemeColor() {
         return AppConfig.themeColor;
-    }
-
-    public Bitmap getCachedBackground() {
-        return getCustomBackground();
-    }
-
-    public void setCachedBackground(Bitmap bitmap) {
-        setCustomBackground(bitmap);
-    }
-
-    public int getBackgroundColor() {
-        return getThemeColor();
     }
 
     private static Bitmap decode(String path) {
@@ -823,24 +787,8 @@ public class ApplicationManager extends Application {
         return count;
     }
 
-    public int getMainActivityCount() {
-        return getActivityCount();
-    }
-
-    public int getMainCount() {
-        return getActivityCount();
-    }
-
     public boolean isMainActivityRunning() {
         return getActivityCount() > 0;
-    }
-
-    public boolean isMainActivityAlive() {
-        return isMainActivityRunning();
-    }
-
-    public boolean isMainRunning() {
-        return isMainActivityRunning();
     }
 
     public boolean isRefreshPaused() {

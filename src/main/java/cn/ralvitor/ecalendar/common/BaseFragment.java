@@ -31,8 +31,8 @@ public class BaseFragment extends Fragment {
     protected boolean visibleToUser = false;
     protected boolean isShowing = false;
     protected boolean pageVisible = false;
-    /** A reload is owed for when the page shows again. */
-    protected boolean pendingRefresh = false;
+    /** A reload is owed for when the page shows (again); a new page owes its first load. */
+    protected boolean pendingRefresh = true;
     /** Between onPause and onResume. */
     protected boolean paused = false;
     /** The main screen's tab callback, when the page is a main tab. */

@@ -199,10 +199,6 @@ public class CalendarBeanFactory {
         return 0;
     }
 
-    public static long computeLastHappenDate(CalendarEventBean bean) {
-        return getLastHappenDate(bean);
-    }
-
     // ---- solar ----
 
     private static int[] nextSolar(int cy, int cm, int cd, int y, int m, int d, int cycle, int cycleWeek) {

@@ -71,7 +71,7 @@ public class CommentMenu {
 
     private void addItem(LinearLayout bar, String text, final int position, final int action) {
         TextView item = new TextView(activity);
-        int pad = CommonUtils.dp2px(activity, 10);
+        int pad = CommonUtils.dip2px(activity, 10);
         item.setPadding(pad * 2, pad, pad * 2, pad);
         item.setTextColor(Color.WHITE);
         item.setText(text);

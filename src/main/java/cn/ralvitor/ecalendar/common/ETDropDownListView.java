@@ -22,7 +22,7 @@ public class ETDropDownListView extends ETBaseListView {
 	/**
 	 * Pulling the header more than 40dp past its height marks a refresh.
 	 */
-	private int overscrollLimit = CommonUtils.dipToPx(ApplicationManager.sContext, 40.0F);
+	private int overscrollLimit = CommonUtils.dip2px(ApplicationManager.sContext, 40.0F);
 	private boolean refreshPending = false;
 	
 	public interface FindRefreshListener{

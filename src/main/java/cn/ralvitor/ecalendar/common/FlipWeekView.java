@@ -218,7 +218,7 @@ public class FlipWeekView {
         todayDay = today.get(Calendar.DAY_OF_MONTH);
 
         // Vertical scroll range of 120 dp in pixels, for example 240 px at density 2.
-        scrollRange = CommonUtils.dipToPx(activity, 120.0F);
+        scrollRange = CommonUtils.dip2px(activity, 120.0F);
         if (scrollDefault) {
             scrollToDefault();
         }

@@ -134,7 +134,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 		mGestureDetector = new GestureDetector(context, this);
 		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
-		mHorizontalPadding = CommonUtils.dipToPx(context, 2.0f);
+		mHorizontalPadding = CommonUtils.dip2px(context, 2.0f);
 		mNumPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mNumPaint.setAntiAlias(true);
 		mNumPaint.setFilterBitmap(true);
@@ -155,7 +155,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 		mCirclePaint_stroke.setColor(AppConfig.themeColor);
 		mCirclePaint_stroke.setFilterBitmap(true);
 		mCirclePaint_stroke.setStyle(Paint.Style.STROKE);
-		mCirclePaint_stroke.setStrokeWidth(CommonUtils.dipToPx(context, 1.5f));
+		mCirclePaint_stroke.setStrokeWidth(CommonUtils.dip2px(context, 1.5f));
 
 		mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mInfoPaint.setAntiAlias(true);
@@ -163,38 +163,38 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 		mInfoPaint.setColor(Color.WHITE);
 		mInfoPaint.setTextAlign(Paint.Align.LEFT);
 
-		mInfoPaint.setTextSize(CommonUtils.dipToPx(context, 10.0f));
+		mInfoPaint.setTextSize(CommonUtils.dip2px(context, 10.0f));
 
 		mCirclePaint_fill_red = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mCirclePaint_fill_red.setAntiAlias(true);
 		mCirclePaint_fill_red.setStyle(Paint.Style.FILL_AND_STROKE);
-		mCirclePaint_fill_red.setStrokeWidth(CommonUtils.dipToPx(context, 1.5f));
+		mCirclePaint_fill_red.setStrokeWidth(CommonUtils.dip2px(context, 1.5f));
 		mCirclePaint_fill_red.setColor(AppConfig.themeColor);
 
         menstrualCircle = new Paint(Paint.ANTI_ALIAS_FLAG);
         menstrualCircle.setAntiAlias(true);
         menstrualCircle.setColor(Color.rgb(243, 207, 240));
 
-	    mPadding = CommonUtils.dipToPx(context, 2.0f);
+	    mPadding = CommonUtils.dip2px(context, 2.0f);
 
         getToday();
 
-		largeTextSize = CommonUtils.dipToPx(context, 24.0f);
-		smallTextSize = CommonUtils.dipToPx(context, 22.0f);
+		largeTextSize = CommonUtils.dip2px(context, 24.0f);
+		smallTextSize = CommonUtils.dip2px(context, 22.0f);
 		dayTextSize = smallTextSize;
-		smallSubTextSize = CommonUtils.dipToPx(context, 11.0f);
-		largeSubTextSize = CommonUtils.dipToPx(context, 11.0f);
+		smallSubTextSize = CommonUtils.dip2px(context, 11.0f);
+		largeSubTextSize = CommonUtils.dip2px(context, 11.0f);
 		subTextSize = smallSubTextSize;
 
-	    markerSize = CommonUtils.dipToPx(context, 7.0f);
-	    smallIconSize = CommonUtils.dipToPx(context, 9.0f);
-	    mediumIconSize = CommonUtils.dipToPx(context, 11.0f);
-	    largeIconSize = CommonUtils.dipToPx(context, 11.0f);
-	    tinyIconSize = CommonUtils.dipToPx(context, 10.0f);
+	    markerSize = CommonUtils.dip2px(context, 7.0f);
+	    smallIconSize = CommonUtils.dip2px(context, 9.0f);
+	    mediumIconSize = CommonUtils.dip2px(context, 11.0f);
+	    largeIconSize = CommonUtils.dip2px(context, 11.0f);
+	    tinyIconSize = CommonUtils.dip2px(context, 10.0f);
 	    
-	    eventTextSize = CommonUtils.dipToPx(context, 9.0f);
-	    bitmapWidth = CommonUtils.dipToPx(context, 42.0f);
-	    bitmapHeight = CommonUtils.dipToPx(context, 14.0f);
+	    eventTextSize = CommonUtils.dip2px(context, 9.0f);
+	    bitmapWidth = CommonUtils.dip2px(context, 42.0f);
+	    bitmapHeight = CommonUtils.dip2px(context, 14.0f);
 
         ecalendarSettings = AppSettings.getInstance(context);
         setDefaultValues(ecalendarSettings.getSetting82());
@@ -328,7 +328,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 			if( layoutMode == 1 )
 				mCellHeight = (float) ( mViewHeight - (3*mPadding) ) / weekCount;
 			else
-				mCellHeight = CommonUtils.dipToPx(context, 310.0f) / weekCount;
+				mCellHeight = CommonUtils.dip2px(context, 310.0f) / weekCount;
 			
 			mCellWidth = (float) (( mViewWidth - (2*mHorizontalPadding) ) / 7.0f);
 	
@@ -339,7 +339,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 				intentDay = ((mSelectedRow - 1) * 7 ) + (mSelectedCol - 1);
 			}
 	
-			gapSize = CommonUtils.dipToPx(context, 6.0f);
+			gapSize = CommonUtils.dip2px(context, 6.0f);
 			
 			if( layoutMode == 1 ){
 				cellGap = mPadding * 2; 

@@ -110,8 +110,8 @@ public class MyMonthView4week extends ImageView implements OnGestureListener {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
-		margin = CommonUtils.dipToPx(context, 2);
-		iconSize = CommonUtils.dipToPx(context, 11);
+		margin = CommonUtils.dip2px(context, 2);
+		iconSize = CommonUtils.dip2px(context, 11);
 		gestureDetector = new GestureDetector(context, this);
 		vibrator = (Vibrator) context
 				.getSystemService(Context.VIBRATOR_SERVICE);
@@ -135,12 +135,12 @@ public class MyMonthView4week extends ImageView implements OnGestureListener {
 		strokePaint.setAntiAlias(true);
 		strokePaint.setFilterBitmap(true);
 		strokePaint.setStyle(Style.STROKE);
-		strokePaint.setStrokeWidth(CommonUtils.dipToPx(context, 1.5f));
+		strokePaint.setStrokeWidth(CommonUtils.dip2px(context, 1.5f));
 
 		fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		fillPaint.setAntiAlias(true);
 		fillPaint.setStyle(Style.FILL_AND_STROKE);
-		fillPaint.setStrokeWidth(CommonUtils.dipToPx(context, 1.5f));
+		fillPaint.setStrokeWidth(CommonUtils.dip2px(context, 1.5f));
 		fillPaint.setStyle(Paint.Style.FILL);
 
 		overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -155,16 +155,16 @@ public class MyMonthView4week extends ImageView implements OnGestureListener {
 
 		getTodayYMD();
 
-		gap = CommonUtils.dipToPx(context, 2);
+		gap = CommonUtils.dip2px(context, 2);
 
 		refreshBackground(false);
 	}
 
 	private void loadTextSizes() {
-		dayNumberSize = CommonUtils.dipToPx(context, 22);
-		labelTextSize = CommonUtils.dipToPx(context, 11);
-		iconWidth = CommonUtils.dipToPx(context, 42);
-		iconHeight = CommonUtils.dipToPx(context, 14);
+		dayNumberSize = CommonUtils.dip2px(context, 22);
+		labelTextSize = CommonUtils.dip2px(context, 11);
+		iconWidth = CommonUtils.dip2px(context, 42);
+		iconHeight = CommonUtils.dip2px(context, 14);
 
 		if (sharedTypeface == null) {
 			sharedTypeface = Typeface.createFromAsset(getResources()

@@ -71,7 +71,7 @@ public class WeatherNoticeScheduler {
 				c.set(Calendar.SECOND, 0);
 				CommonUtils.setAlarm(am, AlarmManager.RTC_WAKEUP,
 						c.getTimeInMillis(),pi);
-				MLog.d(LogTags.TAG, "★开启每日推送提醒★" + "id-->" + id + "时间--->" + CommonUtils.padZero(hour) + ":" + CommonUtils.padZero(minite));
+				MLog.d(LogTags.TAG, "★开启每日推送提醒★" + "id-->" + id + "时间--->" + CommonUtils.formatTwoDigits(hour) + ":" + CommonUtils.formatTwoDigits(minite));
 			}
 		}
 	}

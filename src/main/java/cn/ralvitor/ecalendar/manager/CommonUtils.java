@@ -180,14 +180,6 @@ public class CommonUtils {
         return new int[]{c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)};
     }
 
-    public static int[] getTodayDate() {
-        return getToday();
-    }
-
-    public static int[] getCurrentDate() {
-        return getToday();
-    }
-
     /** Now as {year, month, day, hour, minute}. */
     public static int[] getCurrentDateTime() {
         Calendar c = Calendar.getInstance();
@@ -207,29 +199,12 @@ public class CommonUtils {
         return new int[]{c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1};
     }
 
-    public static int[] getTodayYearMonth() {
-        return getCurrentYearMonth();
-    }
-
-    /** The month after year/month, as {year, month}. */
-    public static int[] calcYearMonth(int year, int month) {
-        return getNextMonth(year, month);
-    }
-
     public static int[] getNextMonth(int year, int month) {
         return month >= 12 ? new int[]{year + 1, 1} : new int[]{year, month + 1};
     }
 
-    public static int[] nextMonthOf(int year, int month) {
-        return getNextMonth(year, month);
-    }
-
     public static int[] getPreviousMonth(int year, int month) {
         return month <= 1 ? new int[]{year - 1, 12} : new int[]{year, month - 1};
-    }
-
-    public static int[] prevMonthOf(int year, int month) {
-        return getPreviousMonth(year, month);
     }
 
     /** Days in a Gregorian month. */
@@ -256,10 +231,6 @@ public class CommonUtils {
         c.add(Calendar.DATE, 29);
         long[] day30 = manager.calGongliToNongli(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
         return day30[2] == 30 ? 30 : 29;
-    }
-
-    public static int getDaysOfMonth(boolean isSolar, int year, int month, int leap) {
-        return getMaxDayOfMonth(isSolar, year, month, leap);
     }
 
     public static int buildDayKey(boolean isSolar, int year, int month, int leap) {
@@ -346,14 +317,6 @@ public class CommonUtils {
         return year >= MIN_YEAR && year <= MAX_YEAR;
     }
 
-    public static boolean isYearInRange(int year) {
-        return isYearValid(year);
-    }
-
-    public static boolean isYearSupported(int year) {
-        return isYearValid(year);
-    }
-
     /** "yyyyMMdd", "yyyy-MM-dd" or "yyyy.MM.dd" as {year, month, day}; {0, 0, 0} when unreadable. */
     public static int[] parseDate(String date) {
         int[] ymd = new int[3];
@@ -376,10 +339,6 @@ public class CommonUtils {
             ymd = new int[3];
         }
         return ymd;
-    }
-
-    public static int[] parseDateString(String date) {
-        return parseDate(date);
     }
 
     /** "HHmm" or "HH:mm" as {hour, minute}; {-1, 0} when unreadable. */
@@ -505,10 +464,6 @@ public class CommonUtils {
         return String.valueOf(day);
     }
 
-    public static String formatDayNumber(int day) {
-        return formatTwoDigits(day);
-    }
-
     private static String lunarMonthName(int month) {
         return month >= 1 && month <= 12 ? LUNAR_MONTHS[month - 1] : "";
     }
@@ -616,10 +571,6 @@ public class CommonUtils {
         return hour < 12 ? "上午" : "下午";
     }
 
-    public static String getAmPmText(Context context, int hour) {
-        return getAmPm(context, hour);
-    }
-
     /** "30岁" for a birthday (1003), "5周年" for an anniversary (1004); "" otherwise or for no whole year. */
     public static String formatYearCount(int years, int subCategory) {
         if (years <= 0) {
@@ -638,10 +589,6 @@ public class CommonUtils {
     }
 
     public static String getOffsetText(int years, int subCategory) {
-        return formatYearCount(years, subCategory);
-    }
-
-    public static String formatYears(int years, int subCategory) {
         return formatYearCount(years, subCategory);
     }
 
@@ -702,30 +649,6 @@ public class CommonUtils {
         return value >= 0 && value < 10 ? "0" + value : String.valueOf(value);
     }
 
-    public static String twoDigits(int value) {
-        return formatTwoDigits(value);
-    }
-
-    public static String padZero(int value) {
-        return formatTwoDigits(value);
-    }
-
-    public static String padTwoDigits(int value) {
-        return formatTwoDigits(value);
-    }
-
-    public static String padNumber(int value) {
-        return formatTwoDigits(value);
-    }
-
-    public static String toTwoDigits(int value) {
-        return formatTwoDigits(value);
-    }
-
-    public static String formatTimePart(int value) {
-        return formatTwoDigits(value);
-    }
-
     public static String formatNumber(int value) {
         return formatTwoDigits(value);
     }
@@ -770,10 +693,6 @@ public class CommonUtils {
             sb.append('0');
         }
         return sb.append(value).toString();
-    }
-
-    public static String convertWeekBits(String bits) {
-        return padBinary(bits);
     }
 
     public static String intToBinaryString(int value) {
@@ -832,10 +751,6 @@ public class CommonUtils {
         return value == null ? "" : value;
     }
 
-    public static String getStringExtra(Bundle extras, String key) {
-        return getBundleString(extras, key);
-    }
-
     public static String formatText(String text) {
         return text == null ? "" : text.trim();
     }
@@ -846,10 +761,6 @@ public class CommonUtils {
             return "";
         }
         return text.replaceAll("[\\r\\n]+", " ").trim();
-    }
-
-    public static String formatContent(String text) {
-        return formatNoteText(text);
     }
 
     /** At most 60 characters, then "...". */
@@ -863,10 +774,6 @@ public class CommonUtils {
     /** Eleven digits starting with 1. */
     public static boolean isPhoneNumber(String phone) {
         return phone != null && phone.trim().matches("^1\\d{10}$");
-    }
-
-    public static boolean isValidPhone(String phone) {
-        return isPhoneNumber(phone);
     }
 
     /** 6 to 16 characters without spaces. */
@@ -919,15 +826,7 @@ public class CommonUtils {
         }
     }
 
-    public static String appendParam(String args, String source) {
-        return appendSource(args, source);
-    }
-
     public static String combineAdPosId(String args, String source) {
-        return appendSource(args, source);
-    }
-
-    public static String buildPosWithSource(String args, String source) {
         return appendSource(args, source);
     }
 
@@ -946,14 +845,6 @@ public class CommonUtils {
         } catch (Exception e) {
             return "";
         }
-    }
-
-    public static String digest(byte[] data) {
-        return md5(data);
-    }
-
-    public static String hashBytes(byte[] data) {
-        return md5(data);
     }
 
     public static String getSign(byte[] data) {
@@ -1064,10 +955,6 @@ public class CommonUtils {
         return info != null && info.isConnected();
     }
 
-    public static boolean isNetworkConnected(Context context) {
-        return isNetworkAvailable(context);
-    }
-
     /** "WIFI", "MOBILE" or "NONE". */
     public static String getNetworkType(Context context) {
         NetworkInfo info = activeNetwork(context);
@@ -1075,10 +962,6 @@ public class CommonUtils {
             return "NONE";
         }
         return info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE";
-    }
-
-    public static String getNetworkTypeName(Context context) {
-        return getNetworkType(context);
     }
 
     public static boolean isAppInstalled(Context context, String packageName) {
@@ -1106,10 +989,6 @@ public class CommonUtils {
     /** Which of the app's builds this is: 1 for the cpa package, 0 for the main one. */
     public static int getAppFlavor(Context context) {
         return context != null && context.getPackageName().endsWith(".cpa") ? 1 : 0;
-    }
-
-    public static int getAppType(Context context) {
-        return getAppFlavor(context);
     }
 
     public static int getChannelIndex(Context context) {
@@ -1180,18 +1059,6 @@ public class CommonUtils {
             sunset = minutesOf(weather.sunset, sunset);
         }
         return minutes >= sunrise && minutes < sunset;
-    }
-
-    public static boolean isDayTime(DailyWeather2 weather) {
-        return isDaytime(weather);
-    }
-
-    public static boolean isDayWeather(DailyWeather2 weather) {
-        return isDaytime(weather);
-    }
-
-    public static boolean useDayIcon(DailyWeather2 weather) {
-        return isDaytime(weather);
     }
 
     public static boolean getTimeOfDay(DailyWeather2 weather) {
@@ -1278,22 +1145,6 @@ public class CommonUtils {
         }
     }
 
-    public static String getCatalogName(Context context, int id) {
-        return getCategoryName(context, id);
-    }
-
-    public static String getDefaultTitle(Context context, int id) {
-        return getCategoryName(context, id);
-    }
-
-    public static String getSubCatName(Context context, int id) {
-        return getCategoryName(context, id);
-    }
-
-    public static String getSubCatTitle(Context context, int id) {
-        return getCategoryName(context, id);
-    }
-
     /** The phone's own calendar event as an app event, shown on the day it starts. */
     public static CalendarEvent toCalendarEvent(SystemCalendarEvent event, Context context) {
         CalendarEvent result = new CalendarEvent();
@@ -1301,10 +1152,6 @@ public class CommonUtils {
         c.setTimeInMillis(event.startMillis);
         fillSystemEvent(result, event, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
         return result;
-    }
-
-    public static CalendarEvent convertSystemEvent(SystemCalendarEvent event, Context context) {
-        return toCalendarEvent(event, context);
     }
 
     public static CalendarEventBean toCalendarEventBean(SystemCalendarEvent event, Context context) {
@@ -1425,10 +1272,6 @@ public class CommonUtils {
         return dialog;
     }
 
-    public static Dialog createProgressDialog(Context context, String text, boolean cancelable) {
-        return createLoadingDialog(context, text, cancelable);
-    }
-
     // ------------------------------------------------------------------ keyboard
 
     public static void hideKeyboard(View view) {
@@ -1439,14 +1282,6 @@ public class CommonUtils {
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-    }
-
-    public static void hideSoftInput(View view) {
-        hideKeyboard(view);
-    }
-
-    public static void hideSoftKeyboard(View view) {
-        hideKeyboard(view);
     }
 
     public static void showKeyboard(View view) {
@@ -1460,31 +1295,11 @@ public class CommonUtils {
         }
     }
 
-    public static void showSoftInput(View view) {
-        showKeyboard(view);
-    }
-
-    public static void showSoftKeyboard(View view) {
-        showKeyboard(view);
-    }
-
     // ------------------------------------------------------------------ dimensions
 
     public static int dip2px(Context context, float dp) {
         float density = context == null ? 1f : context.getResources().getDisplayMetrics().density;
         return (int) (dp * density + 0.5f);
-    }
-
-    public static int dipToPx(Context context, float dp) {
-        return dip2px(context, dp);
-    }
-
-    public static int dp2px(Context context, float dp) {
-        return dip2px(context, dp);
-    }
-
-    public static int dpToPx(Context context, float dp) {
-        return dip2px(context, dp);
     }
 
     public static int getStatusBarHeight(Context context) {
@@ -1520,17 +1335,9 @@ public class CommonUtils {
         return Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
     }
 
-    public static int withAlpha(int alpha, int color) {
-        return colorWithAlpha(alpha, color);
-    }
-
     /** The colour at the given opacity, 0 to 1. */
     public static int getAlphaColor(float fraction, int color) {
         return colorWithAlpha(Math.round(Math.max(0f, Math.min(1f, fraction)) * 255), color);
-    }
-
-    public static int alphaColor(float fraction, int color) {
-        return getAlphaColor(fraction, color);
     }
 
     /** The colour laid over white at the given opacity, as an opaque colour. */
@@ -1556,10 +1363,6 @@ public class CommonUtils {
         }
     }
 
-    public static int parseColorWithAlpha(String rgb, String alpha) {
-        return parseColor(rgb, alpha);
-    }
-
     /** A stored notification text colour; -1 (the default choice) gives -100, "keep the layout's colour". */
     public static int parseTextColor(int storedColor) {
         return storedColor == -1 ? -100 : storedColor;
@@ -1572,10 +1375,6 @@ public class CommonUtils {
     /** The app icon, used as the small icon of notifications. */
     public static int getNotificationIcon() {
         return ApplicationManager.sContext.getApplicationInfo().icon;
-    }
-
-    public static int getNotificationSmallIcon() {
-        return getNotificationIcon();
     }
 
     /** A copy of the bitmap painted in one colour, keeping its shape. */
@@ -1795,10 +1594,6 @@ public class CommonUtils {
         applyShape(view, 0, 0, 0, AppConfig.themeColor, pressedThemeColor(), radius);
     }
 
-    public static void applyButtonStyle(View view, int radius) {
-        setThemeBackground(view, radius);
-    }
-
     public static void applyStyle(View view, int radius) {
         setThemeBackground(view, radius);
     }
@@ -1823,10 +1618,6 @@ public class CommonUtils {
         setThemeBackground(view, radius);
     }
 
-    public static void styleButton(View view, int radius) {
-        setThemeBackground(view, radius);
-    }
-
     /** Theme-coloured text in a theme-coloured outline of the given stroke width and corner radius. */
     public static void styleTextView(TextView view, int strokeWidth, int radius) {
         if (view == null) {
@@ -1843,10 +1634,6 @@ public class CommonUtils {
         }
         applyShape(view, density(view, 1), AppConfig.themeColor, AppConfig.themeColor, Color.TRANSPARENT,
                 colorWithAlpha(26, AppConfig.themeColor), density(view, 2));
-    }
-
-    public static void applyButtonTheme(TextView view) {
-        applyThemeBackground(view);
     }
 
     public static void applyReloadTheme(TextView view) {
@@ -2112,10 +1899,6 @@ public class CommonUtils {
         start(context, weatherIntent(context, intent, false));
     }
 
-    public static void startMainWithIntent(Context context, Intent intent) {
-        openMainActivity(context, intent);
-    }
-
     public static void launchWithIntent(Context context, Intent intent) {
         openMainActivity(context, intent);
     }
@@ -2145,10 +1928,6 @@ public class CommonUtils {
     public static void startAlmanac(Context context, Intent intent) {
         setAlmanacIntent(context, intent, false);
         start(context, intent);
-    }
-
-    public static void startAlmanacActivity(Context context, Intent intent) {
-        startAlmanac(context, intent);
     }
 
     public static void openTabActivity(Context context, Intent intent) {
@@ -2242,10 +2021,6 @@ public class CommonUtils {
     /** The request code (and notification id) of an item's reminder: type 1 for items, 2 for public notices. */
     public static int getAlarmRequestCode(Context context, int id, int type) {
         return id * 10 + type;
-    }
-
-    public static int getRequestCode(Context context, int id, int type) {
-        return getAlarmRequestCode(context, id, type);
     }
 
     public static int getNoticeList(Context context, int id, int type) {

@@ -95,7 +95,7 @@ public class HolidayManager {
             int[] todayTime = CommonUtils.getToday();
             // The stamp is the year followed by the padded month and day, in the same form that
             // syncHolidaysFromServer stores.
-            String todayHoliday = todayTime[0] + CommonUtils.padNumber(todayTime[1]) + CommonUtils.padNumber(todayTime[2]);
+            String todayHoliday = todayTime[0] + CommonUtils.formatTwoDigits(todayTime[1]) + CommonUtils.formatTwoDigits(todayTime[2]);
             String todayInfo = AppPreferences2.getInstance(context).getTodayInfo();
             if (!todayHoliday.equals(todayInfo)) {
                 syncHolidaysFromServer(context, force);
@@ -172,7 +172,7 @@ public class HolidayManager {
             // Today's stamp is written even when nothing changed. A failed request or missing
             // network returns before this point, so the next call retries.
             int todayArray[] = CommonUtils.getToday();
-            String todayStr = todayArray[0] + CommonUtils.padNumber(todayArray[1]) + CommonUtils.padNumber(todayArray[2]);
+            String todayStr = todayArray[0] + CommonUtils.formatTwoDigits(todayArray[1]) + CommonUtils.formatTwoDigits(todayArray[2]);
             prefs.setTodayInfo(todayStr);
         } catch (Exception e) {
             e.printStackTrace();

@@ -228,7 +228,7 @@ public class RefreshManager {
 	public void sendRefreshMessage(int type, int noticeId) {
 		CommonUtils.log("w", "@@@", "refresh:" + System.currentTimeMillis());
 		if (type != 5) {
-			ReminderScheduler.getInstance().schedule(appContext, CommonUtils.getRequestCode(appContext, noticeId, 1));
+			ReminderScheduler.getInstance().schedule(appContext, CommonUtils.getAlarmRequestCode(appContext, noticeId, 1));
 		}
 		// Removing the pending message first debounces. Calls within 1500 ms produce one broadcast
 		// batch carrying the last type and noticeId.
@@ -245,7 +245,7 @@ public class RefreshManager {
 	private void sendDbChangedMessage(int type, int noticeId) {
 		// Reminders are touched only for a real id and a type other than 5.
 		if (noticeId != -1 && type != 5) {
-			ReminderScheduler.getInstance().schedule(appContext, CommonUtils.getRequestCode(appContext, noticeId, 1));
+			ReminderScheduler.getInstance().schedule(appContext, CommonUtils.getAlarmRequestCode(appContext, noticeId, 1));
 			cancelReminder(appContext, noticeId, true);
 		}
 		handler.removeMessages(1);
@@ -268,7 +268,7 @@ public class RefreshManager {
 				"cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_GETNEEDREMINDID");
 		// cancel only matches an alarm whose PendingIntent used the same action and request code.
 		// These must stay in step with where the alarm is set.
-		PendingIntent pd = PendingIntent.getBroadcast(context, CommonUtils.getRequestCode(context, noticeId, 1),
+		PendingIntent pd = PendingIntent.getBroadcast(context, CommonUtils.getAlarmRequestCode(context, noticeId, 1),
 				in, 0);
 		am.cancel(pd);
 	}

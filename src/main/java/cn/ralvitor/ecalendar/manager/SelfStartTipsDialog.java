@@ -125,7 +125,7 @@ public class SelfStartTipsDialog extends EFragmentActivity {
             DisplayMetrics outMetrics = activity.getResources().getDisplayMetrics();
             ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            layoutParams.width = outMetrics.widthPixels - CommonUtils.dp2px(activity, 30.0f);
+            layoutParams.width = outMetrics.widthPixels - CommonUtils.dip2px(activity, 30.0f);
         }
     }
 }

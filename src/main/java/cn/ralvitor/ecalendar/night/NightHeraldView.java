@@ -276,8 +276,8 @@ public class NightHeraldView extends FrameLayout implements AbsListView.OnScroll
 						// is cropped from y=100 with a height of 200, then scaled and blurred as
 						// the background.
 						src = Bitmap.createBitmap(src,0,src.getHeight()/3, src.getWidth(), src.getHeight()*2/3);
-						Bitmap dest = BitmapBlurUtils.scaleBitmap(src,10);
-						Bitmap result = BitmapBlurUtils.blurBitmap(dest,8, true);
+						Bitmap dest = BitmapBlurUtils.scaleDown(src,10);
+						Bitmap result = BitmapBlurUtils.blur(dest,8, true);
 						Bitmap bg = result;
 						blurBgView.setImageBitmap(bg);
 					}catch (Throwable e){

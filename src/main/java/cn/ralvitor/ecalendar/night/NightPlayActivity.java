@@ -121,7 +121,7 @@ public class NightPlayActivity extends EFragmentActivity implements View.OnClick
     private void initTitleBar(){
         if(isTablet){
             // Tablet title bar: full screen width, with height equal to the status bar plus 46dp.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppConfig.screenWidth, CommonUtils.getStatusBarHeight(this) + CommonUtils.dipToPx(this, 46.0f));
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppConfig.screenWidth, CommonUtils.getStatusBarHeight(this) + CommonUtils.dip2px(this, 46.0f));
             findViewById(R.id.title_bar).setLayoutParams(params);
         }
 

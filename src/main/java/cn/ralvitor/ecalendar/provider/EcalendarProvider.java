@@ -73,7 +73,7 @@ public class EcalendarProvider extends ContentProvider {
                     int y = Integer.valueOf(nongli.substring(0, 4));
                     int m = Integer.valueOf(nongli.substring(4, 6));
                     int d = Integer.valueOf(nongli.substring(6, 8));
-                    if (!CommonUtils.isYearSupported(y))
+                    if (!CommonUtils.isYearValid(y))
                         return null;
                     if (nongLiManager == null)
                         nongLiManager = new CnNongLiManager();
@@ -302,8 +302,8 @@ public class EcalendarProvider extends ContentProvider {
                     sbDayEvent.append(e.title + " ");
                 }
             } else {
-                sbDayEvent.append(CommonUtils.formatTimePart(e.shour)
-                        + ":" + CommonUtils.formatTimePart(e.sminute)
+                sbDayEvent.append(CommonUtils.formatTwoDigits(e.shour)
+                        + ":" + CommonUtils.formatTwoDigits(e.sminute)
                         + "-" + e.title + " ");
             }
         }

@@ -93,7 +93,7 @@ public class PushNotifier {
 
     private void registerAlias(final Context context) {
         //读取用户uid
-        final String uid = AccountManager2.getInstance(context).getUserId();
+        final String uid = AccountManager2.getInstance(context).getUid();
 
         final UmengPrefs umengPrefsManager = new UmengPrefs(context);
         //如果没有网络
@@ -322,7 +322,7 @@ public class PushNotifier {
                         // still a remote http/ftp address. Remote ones are loaded through the
                         // image loader on the main looper. Local ones are decoded synchronously
                         // here.
-                        final String imagePath = imageLoaderManager.getCachedPath(imgUrl, CommonUtils.dipToPx(context, 42.0f));
+                        final String imagePath = imageLoaderManager.getCachedPath(imgUrl, CommonUtils.dip2px(context, 42.0f));
                         if (!TextUtils.isEmpty(imagePath)) {
                             if (imagePath.startsWith("http") || imagePath.startsWith("ftp")) {
                                 Handler handler = new Handler(Looper.getMainLooper());
@@ -344,7 +344,7 @@ public class PushNotifier {
                                             public void onLoadFailed(LoadError arg0) {
                                                 PushNotifier.postNotification(context, PushNotifier.notificationId(context, tag), title, body, messageId, firstJumpType, backJumpType, jumpData, taskId, tag, cm, null, msgId);
                                             }
-                                        }, CommonUtils.dipToPx(context, 42.0f), ImageOptions.LoadMode.AUTO, false, false);
+                                        }, CommonUtils.dip2px(context, 42.0f), ImageOptions.LoadMode.AUTO, false, false);
                                     }
                                 });
                             } else {

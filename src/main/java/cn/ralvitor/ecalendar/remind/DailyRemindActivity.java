@@ -647,7 +647,7 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
                             // Guards against a today index that falls outside the forecast list.
                             if (today < weatherData.forecasts.size()) {
                                 DailyWeather2 dayWeather = weatherData.forecasts.get(today);
-                                boolean isDayWeather = CommonUtils.isDayWeather(dayWeather);
+                                boolean isDayWeather = CommonUtils.isDaytime(dayWeather);
                                 // The high temperature loses any "°C" or "℃" before a single "°"
                                 // is appended; the low is used as is. For example, low "3" and
                                 // high "12℃" give "3/12°  " followed by the day or night
@@ -661,7 +661,7 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
                                     int weatherIndex = WeatherIconUtil.resolveWeatherIconId(weatherData.weatherType, weatherData.weatherDesc, isDayWeather);
                                     weatherIconRes = WeatherIconUtil.futureWeatherIcons[weatherIndex];
                                 } else if (isDayWeather) {
-                                    int weatherIndex = WeatherIconUtil.resolveWeatherIconId(dayWeather.dayType, dayWeather.dayWeather, CommonUtils.useDayIcon(dayWeather));
+                                    int weatherIndex = WeatherIconUtil.resolveWeatherIconId(dayWeather.dayType, dayWeather.dayWeather, CommonUtils.isDaytime(dayWeather));
                                     weatherIconRes = WeatherIconUtil.futureWeatherIcons[weatherIndex];
                                 } else {
                                     int weatherIndex = WeatherIconUtil.resolveWeatherIconId(dayWeather.nightType, dayWeather.nightWeather, false);
@@ -708,7 +708,7 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
                         if (event.lineType == 2 || event.lineType == 0) {
                             content = event.title;
                             if (TextUtils.isEmpty(content.trim())) {
-                                content = CommonUtils.getDefaultTitle(DailyRemindActivity.this, event.subCatId);
+                                content = CommonUtils.getCategoryName(DailyRemindActivity.this, event.subCatId);
                             }
                         } else {
                             content = AdvanceFormatter.format(DailyRemindActivity.this, event, null)[0];

@@ -384,14 +384,14 @@ public class SearchBarView extends LinearLayout implements
                 tv_add.setVisibility(View.GONE);
                 if (callback != null)
                     callback.onSearchClicked();
-                CommonUtils.showSoftKeyboard(searchEditText);
+                CommonUtils.showKeyboard(searchEditText);
                 break;
             case R.id.tv_add:
                 if (callback != null)
                     callback.onAddClicked();
                 break;
             case R.id.editText_search:
-                CommonUtils.showSoftKeyboard(searchEditText);
+                CommonUtils.showKeyboard(searchEditText);
                 break;
         }
     }
@@ -403,7 +403,7 @@ public class SearchBarView extends LinearLayout implements
 
     public void exitSearch() {
         // close keyboard
-        CommonUtils.hideSoftKeyboard(this.searchEditText);
+        CommonUtils.hideKeyboard(this.searchEditText);
         // Runs 20 ms after the keyboard is hidden. The cancel event ends any touch or fling still
         // in progress on the list.
         handler.postDelayed(new Runnable() {
@@ -527,7 +527,7 @@ public class SearchBarView extends LinearLayout implements
                     item.title = cursor.getString(6);
                     // A blank title is shown as a default based on lineType. originalTitle keeps
                     // the raw column.
-                    item.title = TextUtils.isEmpty(item.title.trim()) ? CommonUtils.getDefaultTitle(mContext, item.lineType) : item.title;
+                    item.title = TextUtils.isEmpty(item.title.trim()) ? CommonUtils.getCategoryName(mContext, item.lineType) : item.title;
                     item.rawTitle = cursor.getString(6);
                     item.note = cursor.getString(7);
 

@@ -28,7 +28,7 @@ public class AdUpdatePerDayReceiver extends BroadcastReceiver {
 			}).start();
 			// Stored as unpadded year, month and day joined by hyphens. It is written right away,
 			// without waiting for the fetch.
-			int[] date = CommonUtils.getCurrentDate();
+			int[] date = CommonUtils.getToday();
 			AppPreferences preferences = AppPreferences.getInstance(context);
 			preferences.setAdUpdateDate(date[0] + "-" + date[1]
 					+ "-" + date[2]);

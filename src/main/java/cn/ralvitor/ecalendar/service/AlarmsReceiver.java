@@ -109,7 +109,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
         // FLAG_CANCEL_CURRENT drops any earlier pending intent for this alarm, so new extras such
         // as isDelay take effect.
         PendingIntent sender = PendingIntent.getBroadcast(context,
-                CommonUtils.getRequestCode(context, alarmItem.id, 1), intent,
+                CommonUtils.getAlarmRequestCode(context, alarmItem.id, 1), intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         CommonUtils.setAlarm(am, 0, alarmItem.nextRemindTimeMills,
                 sender);
@@ -128,7 +128,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
         // Matches the scheduled pending intent because the action and request code are the same.
         // Extras are ignored when matching.
         PendingIntent sender = PendingIntent.getBroadcast(context,
-                CommonUtils.getRequestCode(context, id, 1), intent, 0);
+                CommonUtils.getAlarmRequestCode(context, id, 1), intent, 0);
         am.cancel(sender);
     }
 

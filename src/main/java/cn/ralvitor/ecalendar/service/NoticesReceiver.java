@@ -253,7 +253,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 									} else if (!TextUtils.isEmpty(data2.note)) {
 										title = data2.note;
 									} else {
-										title = CommonUtils.getCatalogName(context, data2.subCatId);
+										title = CommonUtils.getCategoryName(context, data2.subCatId);
 									}
 									//显示通知
 									RemindUtils.showNotification(data2.id, title, context, false);
@@ -387,8 +387,8 @@ public class NoticesReceiver extends BroadcastReceiver {
 					for (CalendarEvent e : notices) {
 						MLog.d(LogTags.TAG,
 								CommonUtils.formatDate(ApplicationManager.appContext, e.syear,
-										e.smonth, e.sdate, true) + "   " + CommonUtils.twoDigits(e.nhour) + ":" + CommonUtils.twoDigits(e.nminute) + "@"
-										+ (e.title.equals("") ? CommonUtils.getCatalogName(mContext, e.catId) : e.title) + "@" + e.note);
+										e.smonth, e.sdate, true) + "   " + CommonUtils.formatTwoDigits(e.nhour) + ":" + CommonUtils.formatTwoDigits(e.nminute) + "@"
+										+ (e.title.equals("") ? CommonUtils.getCategoryName(mContext, e.catId) : e.title) + "@" + e.note);
 						// Notices of type 998 never get an alarm. Type 999 depends on setting41,
 						// 5001 is always armed, and every other type depends on isAlwaysEnabled.
 						if (e.subCatId != 998) {
@@ -422,8 +422,8 @@ public class NoticesReceiver extends BroadcastReceiver {
 									isFirst = true;
 								}
 								if (e.nhour == hour && e.nminute == minute) {
-									MLog.d(LogTags.TAG, "★开启后台提醒★" + (e.title.equals("") ? CommonUtils.getCatalogName(mContext, e.catId) : e.title) + "@" + e.note + "@"
-											+ CommonUtils.twoDigits(e.nhour) + ":" + CommonUtils.twoDigits(e.nminute));
+									MLog.d(LogTags.TAG, "★开启后台提醒★" + (e.title.equals("") ? CommonUtils.getCategoryName(mContext, e.catId) : e.title) + "@" + e.note + "@"
+											+ CommonUtils.formatTwoDigits(e.nhour) + ":" + CommonUtils.formatTwoDigits(e.nminute));
 									scheduleAlarm(mContext, e.id, e.nhour, e.nminute);
 								}
 							}
@@ -854,13 +854,13 @@ public class NoticesReceiver extends BroadcastReceiver {
 					// All-day tasks show a fixed "10:00" with no dash before the title.
 					notice.append("10:00" + cev.title + " ");
 				} else {
-					notice.append(CommonUtils.twoDigits(cev.shour) + ":" + CommonUtils.twoDigits(cev.sminute) + "-" + cev.title + " ");
+					notice.append(CommonUtils.formatTwoDigits(cev.shour) + ":" + CommonUtils.formatTwoDigits(cev.sminute) + "-" + cev.title + " ");
 				}
 			} else if (cev.subCatId == 8001) {
 				if (((RecordNoticeBean) cev).isAllDay) {
 					notice.append((TextUtils.isEmpty(cev.title) ? cev.note : cev.title) + " ");
 				} else {
-					notice.append(CommonUtils.twoDigits(cev.shour) + ":" + CommonUtils.twoDigits(cev.sminute) + "-" + (TextUtils.isEmpty(cev.title) ? cev.note : cev.title) + " ");
+					notice.append(CommonUtils.formatTwoDigits(cev.shour) + ":" + CommonUtils.formatTwoDigits(cev.sminute) + "-" + (TextUtils.isEmpty(cev.title) ? cev.note : cev.title) + " ");
 				}
 			} else {
 				if (cev.subCatId == 1003) {
@@ -872,7 +872,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 					}
 					notice.append(cev.title);
 					if (cev.syear > 0) {
-						notice.append(CommonUtils.formatYears(sYear - cev.syear, cev.subCatId));
+						notice.append(CommonUtils.formatYearCount(sYear - cev.syear, cev.subCatId));
 					} else {
 						notice.append(" ");
 					}
@@ -886,7 +886,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 						cev.title = mContext.getString(R.string.catid_name5);
 					}
 					if (cev.syear > 0) {
-						notice.append(cev.title + CommonUtils.formatYears(sYear - cev.syear, cev.subCatId));
+						notice.append(cev.title + CommonUtils.formatYearCount(sYear - cev.syear, cev.subCatId));
 					} else {
 						notice.append(cev.title);
 					}
@@ -947,7 +947,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 									} else if (!TextUtils.isEmpty(data2.note)) {
 										title = data2.note;
 									} else {
-										title = CommonUtils.getCatalogName(context, data2.subCatId);
+										title = CommonUtils.getCategoryName(context, data2.subCatId);
 									}
 									RemindUtils.showNotification(data2.id, title, context, false);
 								}

@@ -163,7 +163,7 @@ public class NotificationService extends Service {
                                 } else if (isDaytime) {
                                     state.weatherText = todayWeather.dayWeather;
                                     iconId = WeatherIconUtil.resolveWeatherIconId(todayWeather.dayType,
-                                            todayWeather.dayWeather, CommonUtils.useDayIcon(todayWeather));
+                                            todayWeather.dayWeather, CommonUtils.isDaytime(todayWeather));
                                 } else {
                                     state.weatherText = todayWeather.nightWeather;
                                     iconId = WeatherIconUtil.resolveWeatherIconId(todayWeather.nightType,
@@ -596,7 +596,7 @@ public class NotificationService extends Service {
 
             builder = new NotificationCompat.Builder(context);
             builder.setContentTitle(title).setContentText(content)
-                    .setSmallIcon(CommonUtils.getNotificationSmallIcon()).setAutoCancel(true)
+                    .setSmallIcon(CommonUtils.getNotificationIcon()).setAutoCancel(true)
                     .setTicker(content).setContentIntent(contentIntent);
             int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             // Sound and vibration are used only from 07:00 to 20:59; outside those hours only the

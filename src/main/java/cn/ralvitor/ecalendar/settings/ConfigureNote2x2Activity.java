@@ -154,7 +154,7 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements View.
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Each of the five buttons gets an equal share of the screen width minus 60 dp. For
         // example, a 1080 px screen at density 3 gives (1080 - 180) / 5 = 180 px.
-        int width = (dm.widthPixels - CommonUtils.dipToPx(this, 60.0f)) / 5;
+        int width = (dm.widthPixels - CommonUtils.dip2px(this, 60.0f)) / 5;
         for (int i = 0; i < 5; i++) {
             LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) colorButtons[i].getLayoutParams();
             param.width = width;

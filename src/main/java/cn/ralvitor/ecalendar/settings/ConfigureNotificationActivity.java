@@ -56,7 +56,7 @@ public class ConfigureNotificationActivity extends EFragmentActivity implements 
         GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
         // Converted once here so the decoration callback reuses the pixel value. The padding is
         // applied to the item view itself; outRect is left as the superclass sets it.
-        int bottomMargin = CommonUtils.dipToPx(this, 39.0f);
+        int bottomMargin = CommonUtils.dip2px(this, 39.0f);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {

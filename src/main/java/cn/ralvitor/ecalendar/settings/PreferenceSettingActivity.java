@@ -107,10 +107,10 @@ public class PreferenceSettingActivity extends EFragmentActivity implements View
 		selectedTopicText.setText(getString(R.string.pattern_selected_topic, 0));
 
 		final int drawableColor = accentColor;
-		final int b5 = CommonUtils.dp2px(this, 25.0F);
+		final int b5 = CommonUtils.dip2px(this, 25.0F);
 		// Kept in a field because each TopicHolder reads it when created. Holders are only created
 		// after topics load, which is after this line.
-		borderWidth = CommonUtils.dp2px(this, 2.0F);
+		borderWidth = CommonUtils.dip2px(this, 2.0F);
 		CommonUtils.applyStateBackground(maleIcon, 1, grayColor, drawableColor, transparentColor, drawableColor, b5, b5, b5, b5);
 		CommonUtils.applyStateBackground(femaleIcon, 1, grayColor, drawableColor, transparentColor, drawableColor, b5, b5, b5, b5);
 		applyTextColor(maleText);

@@ -119,7 +119,7 @@ public class ProfileSyncHelper {
             info.realName = accountManager.getRealName();
             info.birthPlace = accountManager.getBirthPlace();
             info.sex = accountManager.getSex();
-            info.birthCalendarType = accountManager.getBirthCalendarType();
+            info.birthCalendarType = accountManager.getCalendarType();
             info.birthday = accountManager.getBirthday();
             info.birthTime = accountManager.getBirthTime();
             info.job = accountManager.getJob();
@@ -257,7 +257,7 @@ public class ProfileSyncHelper {
                         accountManager.setRealName(info.realName);
                         accountManager.setBirthPlace(info.birthPlace);
                         accountManager.setSex(info.sex);
-                        accountManager.setBirthCalendarType(info.birthCalendarType);
+                        accountManager.setCalendarType(info.birthCalendarType);
                         accountManager.setBirthday(info.birthday);
                         accountManager.setBirthTime(info.birthTime);
                         accountManager.setJob(info.job);

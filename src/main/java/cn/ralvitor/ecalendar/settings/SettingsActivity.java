@@ -245,7 +245,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
                 break;
             case R.id.tv_time_manager:
                 // Without a user id this opens login instead of the user info screen.
-                if (TextUtils.isEmpty(accountManager.getUserId())) {
+                if (TextUtils.isEmpty(accountManager.getUid())) {
                     startActivity(new Intent(this, RegistAndLoginActivity.class));
                 } else {
                     startActivity(new Intent(getApplicationContext(), UserInfoCenterActivity.class));
@@ -279,7 +279,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
             case R.id.text_logout:
                 // The logout dialog is only built when a user id and a login type both exist. The
                 // click event below is recorded either way.
-                if (!TextUtils.isEmpty(accountManager.getUserId())) {
+                if (!TextUtils.isEmpty(accountManager.getUid())) {
                     String type = accountManager.getLoginType();
                     if (!TextUtils.isEmpty(type)) {
                         String msg = AccountManager.getInstance(activity).getUserName();
@@ -419,7 +419,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
                         CacheManager2.deleteFiles(AppConfig.tempDir);
                         CacheManager2.deleteFiles(AppConfig.dataCacheDir);
                         // The account cache is only cleared while a user is logged in.
-                        if (!TextUtils.isEmpty(accountManager.getUserId())) {
+                        if (!TextUtils.isEmpty(accountManager.getUid())) {
                             CacheManager2.deleteFiles(AppConfig.accountCacheDir);
                         }
                         handler.sendEmptyMessage(15);
@@ -612,7 +612,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
 
         // Login and VIP state are read again on every resume, so changes made in screens opened
         // from here show up on return.
-        if (TextUtils.isEmpty(accountManager.getUserId())) {
+        if (TextUtils.isEmpty(accountManager.getUid())) {
             logoutLayout.setVisibility(View.GONE);
         } else {
             logoutLayout.setVisibility(View.VISIBLE);

@@ -31,6 +31,6 @@ public class StartupChecker {
 
     public static boolean isMainActivityAlive() {
         ApplicationManager app = ApplicationManager.getInstance();
-        return app != null && app.isMainActivityAlive();
+        return app != null && app.isMainActivityRunning();
     }
 }

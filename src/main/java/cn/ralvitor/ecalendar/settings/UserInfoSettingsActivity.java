@@ -272,12 +272,12 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
         bindWeixinImage = (ImageView) findViewById(R.id.img_bind_weixin);
 
         loginLayout = (ETADLayout) findViewById(R.id.rl_login);
-        CommonUtils.setCornerRadius(loginLayout, CommonUtils.dp2px(activity, 1.0F));
+        CommonUtils.setCornerRadius(loginLayout, CommonUtils.dip2px(activity, 1.0F));
         loginLayout.setOnClickListener(this);
         refreshImage = (ImageView) findViewById(R.id.iv_refresh);
         loginText = (TextView) findViewById(R.id.tv_login);
         withoutSynCountText = (TextView) findViewById(R.id.tv_without_syn_count);
-        CommonUtils.setRoundBackground(withoutSynCountText, CommonUtils.dp2px(activity, 8.0F), activity.getResources().getColor(R.color.white), activity.getResources().getColor(R.color.white));
+        CommonUtils.setRoundBackground(withoutSynCountText, CommonUtils.dip2px(activity, 8.0F), activity.getResources().getColor(R.color.white), activity.getResources().getColor(R.color.white));
         withoutSynCountText.setTextColor(AppConfig.themeColor);
         synRateText = (TextView) findViewById(R.id.tv_syn_rate);
         ugcNumTimeText = (TextView) findViewById(R.id.tv_ugc_num_time);
@@ -489,7 +489,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
                     hash.put("uid", syncPrefs.getUid());
                     hash.put("acctk", syncPrefs.getAccessToken());
                     hash.put("up", "ANDROID");
-                    hash.put("device", syncPrefs.getDeviceId());
+                    hash.put("device", syncPrefs.getDevice());
                     CommonParams.addCommonParams(ApplicationManager.sContext, hash);
                     String result = CommonParams.getInstance().doPost(ApiUrls.authUgcStatsUrl, hash);
                     if (!TextUtils.isEmpty(result)) {
@@ -579,7 +579,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
         userInfo.userName = accountHelper.getUserName();
         userInfo.password = accountHelper.getPassword();
         userInfo.nickName = accountHelper.getNickName();
-        userInfo.avatarUrl = accountHelper.getAvatarUrl();
+        userInfo.avatarUrl = accountHelper.getAvatar();
         userInfo.sex = accountHelper.getSex();
         userInfo.birthday = accountHelper.getBirthday();
         userInfo.email = accountHelper.getEmail();
@@ -591,7 +591,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
         userInfo.passwordState = accountHelper.getPasswordState();
         userInfo.realName = accountHelper.getRealName();
         userInfo.birthTime = accountHelper.getBirthTime();
-        userInfo.birthAddress = accountHelper.getBirthAddress();
+        userInfo.birthAddress = accountHelper.getBirthPlace();
         userInfo.syncCount = accountHelper.getSyncCount();
         userInfo.syncTime = accountHelper.getSyncTime();
         userInfo.signature = accountHelper.getSignature();
@@ -631,8 +631,8 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
         } else {
             // Without an avatar URL, the account's default avatar resource is used unless it is
             // -1, in which case the built-in one is used.
-            if (accountHelper.getDefaultAvatarRes() != -1) {
-                avatarImage.setImageResource(accountHelper.getDefaultAvatarRes());
+            if (accountHelper.getAvatarResId() != -1) {
+                avatarImage.setImageResource(accountHelper.getAvatarResId());
             } else {
                 avatarImage.setImageResource(R.drawable.person_default);
             }
@@ -719,8 +719,8 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
         // Clamps the day to the length of the chosen month in the chosen calendar. For example, a
         // day of 31 carried into a 30-day month becomes 30. The boolean passed is true for
         // calendarType 1 and false for calendarType 0.
-        if (birthDay > CommonUtils.getDaysOfMonth((userInfo.calendarType == 0) ? false : true, birthYear, birthMonth, 0))
-            birthDay = CommonUtils.getDaysOfMonth((userInfo.calendarType == 0) ? false : true, birthYear, birthMonth, 0);
+        if (birthDay > CommonUtils.getMaxDayOfMonth((userInfo.calendarType == 0) ? false : true, birthYear, birthMonth, 0))
+            birthDay = CommonUtils.getMaxDayOfMonth((userInfo.calendarType == 0) ? false : true, birthYear, birthMonth, 0);
         if (AccountUtils.isLoggedIn(activity)) {
             if (userInfo.calendarType == 0) {
                 calendarTypeText.setText(R.string.nongli);
@@ -787,13 +787,13 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
                         break;
                     case 0:
                     default:
-                        String calendarStatus = syncPrefs.getAccountName();
+                        String calendarStatus = syncPrefs.getAccount();
                         loginTypeImage.setVisibility(View.GONE);
                         loginTypeText.setText(TextUtils.isEmpty(calendarStatus) ? getString(R.string.login_activity_11) : calendarStatus);
                         break;
                 }
             } else {
-                String calendarStatus = syncPrefs.getAccountName();
+                String calendarStatus = syncPrefs.getAccount();
                 loginTypeImage.setVisibility(View.GONE);
                 loginTypeText.setText(TextUtils.isEmpty(calendarStatus) ? getString(R.string.login_activity_11) : calendarStatus);
             }
@@ -1007,14 +1007,14 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
                             accountHelper.setSex(userInfo.sex);
                             accountHelper.setEmail(userInfo.email);
                             accountHelper.setNickName(userInfo.nickName);
-                            accountHelper.setAvatarUrl(userInfo.avatarUrl);
+                            accountHelper.setAvatar(userInfo.avatarUrl);
                             accountHelper.setBirthday(userInfo.birthday);
                             accountHelper.setCalendarType(userInfo.calendarType);
                             accountHelper.setCity(userInfo.city);
                             accountHelper.setAddress(userInfo.address);
                             accountHelper.setRealName(userInfo.realName);
                             accountHelper.setBirthTime(userInfo.birthTime);
-                            accountHelper.setBirthAddress(userInfo.birthAddress);
+                            accountHelper.setBirthPlace(userInfo.birthAddress);
                             accountHelper.setSignature(userInfo.signature);
 
                             if (uploadPhoto) {
@@ -1517,7 +1517,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
                     // Pushes the login button towards the bottom: space = screen height minus
                     // status bar minus 46dp minus content height, clamped at 0. For example, 1920
                     // - 72 - 138 - 1200 = 510px of top margin.
-                    int bottomSpace = AppConfig.screenHeight - CommonUtils.getStatusBarHeight(activity) - CommonUtils.dp2px(activity, 46.0F) - content.getHeight();
+                    int bottomSpace = AppConfig.screenHeight - CommonUtils.getStatusBarHeight(activity) - CommonUtils.dip2px(activity, 46.0F) - content.getHeight();
                     if (bottomSpace < 0) {
                         bottomSpace = 0;
                     }
@@ -1908,7 +1908,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
                     tpHash.put("type", "WEIXIN");
                     tpHash.put("open_id", openId);
                     tpHash.put("access_token", accessToken);
-                    tpHash.put("device", syncPrefs.getDeviceId());
+                    tpHash.put("device", syncPrefs.getDevice());
                     CommonParams.addCommonParams(activity, tpHash);
                     String sign = CommonUtils.getAppSign(tpHash);
                     tpHash.put("app_sign", sign);

@@ -121,7 +121,7 @@ public class SignManager {
 
     /** Reports a done task (objectId: the post or item it was done on) to the credit server. */
     public void reportTask(final String task, final SignCallback callback, final String objectId) {
-        ApplicationManager.getInstance().runInBackground(new Runnable() {
+        ApplicationManager.getInstance().executeInBackground(new Runnable() {
             @Override
             public void run() {
                 Hashtable<String, String> params = new Hashtable<>();
@@ -146,7 +146,7 @@ public class SignManager {
 
     /** The daily check-in; the callback gets whether it went through and its coins. */
     public void startCheckIn(final SignCallback callback) {
-        ApplicationManager.getInstance().runInBackground(new Runnable() {
+        ApplicationManager.getInstance().executeInBackground(new Runnable() {
             @Override
             public void run() {
                 Hashtable<String, String> params = new Hashtable<>();

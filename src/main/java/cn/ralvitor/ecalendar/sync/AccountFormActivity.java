@@ -114,7 +114,7 @@ abstract class AccountFormActivity extends EFragmentActivity {
 		AccountManager2 am = AccountManager2.getInstance(this);
 		params.put("app_key", "YOUR_APP_KEY");
 		params.put("uid", am.getUid());
-		params.put("acctk", am.getAcctk());
+		params.put("acctk", am.getAccessToken());
 		params.put("device", am.getDevice());
 		params.put("up", "ANDROID");
 		CommonParams.addCommonParams(ApplicationManager.sContext != null ? ApplicationManager.sContext : this, params);

@@ -156,20 +156,8 @@ public class AccountManager {
         return str(KEY_NICK_NAME);
     }
 
-    public String getNickname() {
-        return getNickName();
-    }
-
-    public String getName() {
-        return getNickName();
-    }
-
     public void setNickName(String nickName) {
         put(KEY_NICK_NAME, nickName);
-    }
-
-    public void setNickname(String nickName) {
-        setNickName(nickName);
     }
 
     public void setNickNameChangeable(String changeable) {
@@ -199,16 +187,8 @@ public class AccountManager {
         return str(KEY_AVATAR);
     }
 
-    public String getAvatarUrl() {
-        return getAvatar();
-    }
-
     public void setAvatar(String avatar) {
         put(KEY_AVATAR, avatar);
-    }
-
-    public void setAvatarUrl(String avatar) {
-        setAvatar(avatar);
     }
 
     /**
@@ -220,14 +200,6 @@ public class AccountManager {
             return -1;
         }
         return R.drawable.person_default;
-    }
-
-    public int getAvatarRes() {
-        return getAvatarResId();
-    }
-
-    public int getDefaultAvatarRes() {
-        return getAvatarResId();
     }
 
     // ------------------------------------------------------------------ personal data
@@ -266,16 +238,8 @@ public class AccountManager {
         return prefs.getInt(KEY_BIRTH_CAL_TYPE, 0);
     }
 
-    public int getBirthCalendarType() {
-        return getCalendarType();
-    }
-
     public void setCalendarType(int type) {
         prefs.putInt(KEY_BIRTH_CAL_TYPE, type);
-    }
-
-    public void setBirthCalendarType(int type) {
-        setCalendarType(type);
     }
 
     /** The place of birth; the profile screen calls it address, the fortune profile place. */
@@ -283,16 +247,8 @@ public class AccountManager {
         return str(KEY_BIRTH_PLACE);
     }
 
-    public String getBirthAddress() {
-        return getBirthPlace();
-    }
-
     public void setBirthPlace(String place) {
         put(KEY_BIRTH_PLACE, place);
-    }
-
-    public void setBirthAddress(String place) {
-        setBirthPlace(place);
     }
 
     public String getJob() {
@@ -349,10 +305,6 @@ public class AccountManager {
         put(KEY_MOBILE, phone);
     }
 
-    public void setMobile(String mobile) {
-        setPhone(mobile);
-    }
-
     /** 1 when a phone number is bound to the account, else 0. */
     public int getPhoneBindState() {
         return TextUtils.isEmpty(getPhone()) ? 0 : 1;
@@ -402,16 +354,8 @@ public class AccountManager {
         return prefs.getLong(KEY_VIP_EXPIRE, 0L);
     }
 
-    public long getVipExpireDate() {
-        return getVipExpireTime();
-    }
-
     public void setVipExpireTime(long time) {
         prefs.putLong(KEY_VIP_EXPIRE, time);
-    }
-
-    public void setVipExpireDate(long time) {
-        setVipExpireTime(time);
     }
 
     /** 1 when the user is a recognised expert (daren), else 0. */
@@ -483,11 +427,6 @@ public class AccountManager {
 
     public void setWeixinBound(boolean bound) {
         prefs.putBoolean(KEY_WX_BOUND, bound);
-    }
-
-    /** The WeChat binding (the WeChat binding screen's own account view). */
-    public void setBound(boolean bound) {
-        setWeixinBound(bound);
     }
 
     public String getWeixinNickName() {

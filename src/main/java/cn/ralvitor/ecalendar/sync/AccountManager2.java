@@ -64,14 +64,6 @@ public class AccountManager2 {
         return prefs.getString(KEY_UID, "");
     }
 
-    public String getUserId() {
-        return getUid();
-    }
-
-    public String getAccountId() {
-        return getUid();
-    }
-
     /** A different uid (or logout's "") also restarts the sync position of the account. */
     public void setUid(String uid) {
         String value = uid == null ? "" : uid;
@@ -86,10 +78,6 @@ public class AccountManager2 {
         return prefs.getString(KEY_ACCTK, "");
     }
 
-    public String getAcctk() {
-        return getAccessToken();
-    }
-
     public void setAcctk(String acctk) {
         prefs.putString(KEY_ACCTK, acctk == null ? "" : acctk);
     }
@@ -97,14 +85,6 @@ public class AccountManager2 {
     /** The name the user logged in with (phone, email, or a third-party marker such as "1005"). */
     public String getAccount() {
         return prefs.getString(KEY_ACCOUNT, "");
-    }
-
-    public String getAccountName() {
-        return getAccount();
-    }
-
-    public String getUserName() {
-        return getAccount();
     }
 
     /** The last login name, which the phone login screen offers again. */
@@ -187,10 +167,6 @@ public class AccountManager2 {
             }
         }
         return device;
-    }
-
-    public String getDeviceId() {
-        return getDevice();
     }
 
     public String getDeviceInfo() {

@@ -106,7 +106,7 @@ public class EmailLoginView implements View.OnClickListener, HandlerHelper.Messa
         if (Build.VERSION.SDK_INT >= 11) {
             loginButton.setAlpha(0.3f);
         }
-        CommonUtils.setButtonBackground(loginButton, CommonUtils.dipToPx(activity, 1.0f), AppConfig.themeColorSecondary, AppConfig.themeColor);
+        CommonUtils.setButtonBackground(loginButton, CommonUtils.dip2px(activity, 1.0f), AppConfig.themeColorSecondary, AppConfig.themeColor);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class EmailLoginView implements View.OnClickListener, HandlerHelper.Messa
                 } else {
                     // Hides the keyboard before handing off, so it is closed while the login
                     // proceeds.
-                    CommonUtils.hideSoftInput(passwordEdit);
+                    CommonUtils.hideKeyboard(passwordEdit);
                     if (listener != null) {
                         listener.onLogin(name, password);
                     }
@@ -180,7 +180,7 @@ public class EmailLoginView implements View.OnClickListener, HandlerHelper.Messa
             clearIcon.setVisibility(View.VISIBLE);
             if (focusPassword) {
                 // With focusPassword, the keyboard opens on the password field.
-                CommonUtils.showSoftInput(passwordEdit);
+                CommonUtils.showKeyboard(passwordEdit);
             }
         }
     }
@@ -194,7 +194,7 @@ public class EmailLoginView implements View.OnClickListener, HandlerHelper.Messa
     }
 
     public void hideKeyboard() {
-        CommonUtils.hideSoftInput(accountEdit);
+        CommonUtils.hideKeyboard(accountEdit);
     }
 
     public void setListener(EmailLoginListener listener) {

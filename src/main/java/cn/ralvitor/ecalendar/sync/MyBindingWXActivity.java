@@ -169,7 +169,7 @@ public class MyBindingWXActivity extends EFragmentActivity implements View.OnCli
 			case MSG_BIND_SUCCESS:
 				loadingView.setVisibility(View.GONE);
 				String nickName = (String) msg.obj;
-				userInfo.setBound(true);
+				userInfo.setWeixinBound(true);
 				userInfo.setNickName(nickName);
 				CommonUtils.showToast(activity, R.string.bindSuccess);
 				weixinText.setText(nickName);
@@ -190,7 +190,7 @@ public class MyBindingWXActivity extends EFragmentActivity implements View.OnCli
 			case MSG_MERGE_SUCCESS:
 				loadingView.setVisibility(View.GONE);
 				String weixinName = (String) msg.obj;
-				userInfo.setBound(true);
+				userInfo.setWeixinBound(true);
 				userInfo.setNickName(weixinName);
 				CommonUtils.showToast(activity, R.string.oauth_merge_success);
 				weixinText.setText(weixinName);

@@ -115,7 +115,7 @@ public class PhoneLoginView implements View.OnClickListener, HandlerHelper.Messa
         if (Build.VERSION.SDK_INT >= 11) {
             loginButton.setAlpha(0.3f);
         }
-        CommonUtils.setButtonBackground(loginButton, CommonUtils.dipToPx(activity, 1.0f), AppConfig.themeColorSecondary, AppConfig.themeColor);
+        CommonUtils.setButtonBackground(loginButton, CommonUtils.dip2px(activity, 1.0f), AppConfig.themeColorSecondary, AppConfig.themeColor);
     }
 
     /**
@@ -299,7 +299,7 @@ public class PhoneLoginView implements View.OnClickListener, HandlerHelper.Messa
     }
 
     public void hideKeyboard() {
-        CommonUtils.hideSoftInput(phoneEdit);
+        CommonUtils.hideKeyboard(phoneEdit);
     }
 
     public void focusPhone() {

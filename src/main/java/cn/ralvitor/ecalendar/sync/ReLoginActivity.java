@@ -107,14 +107,14 @@ public class ReLoginActivity extends EFragmentActivity implements
         passwordEdit = (EditText) findViewById(R.id.et_password);
         uid = userInfoStore.getUid();
         String userNickName = userInfoStore.getNickName();
-        String userStyleUrl = userInfoStore.getAvatarUrl();
+        String userStyleUrl = userInfoStore.getAvatar();
         String loginStateTag = loginStateStore.getLoginType();
-        userName = loginStateStore.getUserName();
+        userName = loginStateStore.getAccount();
         if (!TextUtils.isEmpty(userStyleUrl)) {
             userStyle.loadImage(userStyleUrl,
                     R.drawable.person_default);
-        } else if (userInfoStore.getAvatarRes() != -1) {
-            userStyle.setImageResource(userInfoStore.getAvatarRes());
+        } else if (userInfoStore.getAvatarResId() != -1) {
+            userStyle.setImageResource(userInfoStore.getAvatarResId());
         } else {
             userStyle.setImageResource(R.drawable.person_default);
         }
@@ -284,7 +284,7 @@ public class ReLoginActivity extends EFragmentActivity implements
 
     private void loginWithPassword(final Context mContext, final String name,
             final String password) {
-        if (!CommonUtils.isNetworkConnected(this)) {// 无网络
+        if (!CommonUtils.isNetworkAvailable(this)) {// 无网络
             CommonUtils.showToast(ReLoginActivity.this, R.string.checknet);
         } else {
             new Thread() {

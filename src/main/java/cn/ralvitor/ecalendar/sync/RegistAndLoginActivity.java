@@ -689,7 +689,7 @@ public class RegistAndLoginActivity extends EFragmentActivity
 		}
 		if (!TextUtils.isEmpty(localPhone)) {
 			localPhone = localPhone.trim().replaceAll(" ", "").replaceAll("\\+86", "");
-			if (CommonUtils.isValidPhone(localPhone)) {
+			if (CommonUtils.isPhoneNumber(localPhone)) {
 				if (smsLoginView != null) {
 					smsLoginView.setPhone(localPhone);
 				}

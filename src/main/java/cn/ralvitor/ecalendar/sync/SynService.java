@@ -165,7 +165,7 @@ public class SynService extends Service {
         while (true) {
             Hashtable<String, String> ht = new Hashtable<String, String>();
             ht.put("uid", account.getUid());
-            ht.put("acctk", account.getAcctk());
+            ht.put("acctk", account.getAccessToken());
             ht.put("device", account.getDevice());
             ht.put("up", "ANDROID");
             ht.put("tx", String.valueOf(tx));

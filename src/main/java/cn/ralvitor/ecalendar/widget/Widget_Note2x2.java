@@ -346,7 +346,7 @@ public class Widget_Note2x2 extends AppWidgetProvider {
                 // For type 1, title and content are swapped, and the stored title is passed
                 // through formatContent.
                 noteData.title = content;
-                noteData.content = CommonUtils.formatContent(title);
+                noteData.content = CommonUtils.formatNoteText(title);
             } else {
                 noteData.title = title;
                 noteData.content = content;
@@ -388,7 +388,7 @@ public class Widget_Note2x2 extends AppWidgetProvider {
             // text-less note with only images shows the default title as content and the picture
             // label as title.
             if (TextUtils.isEmpty(noteData.title))
-                noteData.title = CommonUtils.getDefaultTitle(context, custom1);
+                noteData.title = CommonUtils.getCategoryName(context, custom1);
 
             if (TextUtils.isEmpty(noteData.content)) {
                 noteData.content = noteData.title;

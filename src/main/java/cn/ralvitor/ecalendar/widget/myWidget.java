@@ -166,7 +166,7 @@ public class myWidget extends AppWidgetProvider {
             ArrayList<SystemCalendarEvent> systemCalendarDays = MonthDataLoader.getInstance(appContext).getDayEvents(year, month,day);
             if (systemCalendarDays != null && systemCalendarDays.size() > 0) {
                 for (SystemCalendarEvent model : systemCalendarDays) {
-                    CalendarEvent mEvent = CommonUtils.convertSystemEvent(model,appContext);
+                    CalendarEvent mEvent = CommonUtils.toCalendarEvent(model,appContext);
                     // Only system events with a nonzero calendarId and a type other than 7 are
                     // merged into today's list.
                     if (mEvent.calendarId != 0 && mEvent.lineType != 7) {

@@ -278,7 +278,7 @@ public class myWidget_weather extends AppWidgetProvider {
 		// Maps the hour to a two-hour earthly branch starting at odd hours. Examples: 23 gives
 		// (24/2)%12 = 0, which is 子; 0 also gives 子; 1 gives 丑; 11 gives 午.
 		weatherData.shiChen = earthlyBranches[((SystemHours + 1) / 2) % 12] + context.getString(R.string.shijian_shi);
-		this.amPmText = CommonUtils.getAmPmText(ApplicationManager.appContext, SystemHours);
+		this.amPmText = CommonUtils.getAmPm(ApplicationManager.appContext, SystemHours);
 		if (DateFormat.is24HourFormat(ApplicationManager.appContext)) {
 			weatherData.hour = SystemHours;
 			weatherData.minute = SystemMinuties;
@@ -469,13 +469,13 @@ public class myWidget_weather extends AppWidgetProvider {
 					if (isAllDay) {
 						eString.append("10:00" + ce.title + " ");
 					} else {
-						eString.append(CommonUtils.twoDigits(ce.shour) + ":" + CommonUtils.twoDigits(ce.sminute) + "-" + ce.title
+						eString.append(CommonUtils.formatTwoDigits(ce.shour) + ":" + CommonUtils.formatTwoDigits(ce.sminute) + "-" + ce.title
 								+ " ");
 					}
 				} else if (ce.subCatId == 8001) {
 					CalendarEventBean be = (CalendarEventBean) ce;
 					if (be.recordData==null || be.recordData.is_allday!=1) {
-						eString.append(CommonUtils.twoDigits(ce.shour) + ":" + CommonUtils.twoDigits(ce.sminute) + "-" + (TextUtils.isEmpty(ce.title) ? ce.note:ce.title) + " ");
+						eString.append(CommonUtils.formatTwoDigits(ce.shour) + ":" + CommonUtils.formatTwoDigits(ce.sminute) + "-" + (TextUtils.isEmpty(ce.title) ? ce.note:ce.title) + " ");
 					}else{
 						eString.append((TextUtils.isEmpty(ce.title) ? ce.note:ce.title) + " ");
 					}
@@ -904,7 +904,7 @@ public class myWidget_weather extends AppWidgetProvider {
 		        // Date and time texts are written only below API 17.
 		        if (AppConfig.sdkVersion < 17) {
 		        	views.setTextViewText(R.id.tv_date, weatherData.month + "月" + weatherData.day + "日");
-			        views.setTextViewText(R.id.tv_now_time, CommonUtils.twoDigits(weatherData.hour) + ":" + CommonUtils.twoDigits(weatherData.minute));
+			        views.setTextViewText(R.id.tv_now_time, CommonUtils.formatTwoDigits(weatherData.hour) + ":" + CommonUtils.formatTwoDigits(weatherData.minute));
 			        views.setTextViewText(R.id.tv_amorpm, (DateFormat.is24HourFormat(ApplicationManager.appContext)? "" : amPmText));
 			        views.setTextViewText(R.id.tv_week, weatherData.weekDay);
 		        }

@@ -583,7 +583,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
             // An index past the end of the list leaves every weather field unchanged.
             if (index < weatherData.forecasts.size()) {
                 DailyWeather2 dailyWeather = weatherData.forecasts.get(index);
-                boolean day = CommonUtils.isDayTime(dailyWeather);
+                boolean day = CommonUtils.isDaytime(dailyWeather);
                 widgetState.dayWeatherCode = dailyWeather.dayType;
                 widgetState.nightWeatherCode = dailyWeather.nightType;
 

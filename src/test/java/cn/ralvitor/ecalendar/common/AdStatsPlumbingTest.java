@@ -40,7 +40,7 @@ public class AdStatsPlumbingTest {
         int hour = at.get(Calendar.HOUR_OF_DAY);
         assertTrue("hour " + hour, hour >= 19 && hour <= 22);
 
-        int[] d = CommonUtils.getCurrentDate();
+        int[] d = CommonUtils.getToday();
         String today = d[0] + "-" + d[1] + "-" + d[2];
         assertEquals(today, AppPreferences.getInstance(context).getAdScheduleDate());
         AdUpdateScheduler.scheduleDailyAdUpdate(context);

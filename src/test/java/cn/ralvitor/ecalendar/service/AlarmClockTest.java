@@ -79,6 +79,6 @@ public class AlarmClockTest {
         }
         assertNotNull(found);
         assertEquals(expected.getTimeInMillis(), found.triggerAtTime);
-        assertEquals(CommonUtils.getRequestCode(app, on, 1), shadowOf(found.operation).getRequestCode());
+        assertEquals(CommonUtils.getAlarmRequestCode(app, on, 1), shadowOf(found.operation).getRequestCode());
     }
 }

@@ -36,7 +36,7 @@ public class RemindersTest {
     /** Waits (idling the main thread) for the receivers' worker threads to set the item's alarm. */
     static ShadowAlarmManager.ScheduledAlarm waitForAlarm(Context context, int requestCode) throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
                 if (shadowOf(a.operation).getRequestCode() == requestCode

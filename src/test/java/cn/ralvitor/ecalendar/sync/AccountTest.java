@@ -319,12 +319,12 @@ public class AccountTest {
         assertEquals("1000", AccountHelper.queryAccountByName("13800138000", "test1234", context()).status);
         AccountManager2 am = AccountManager2.getInstance(context());
         String uid = am.getUid();
-        String acctk = am.getAcctk();
+        String acctk = am.getAccessToken();
         assertTrue(accounts().tokenValid(uid, acctk));
         AccountHelper.clearAccount(context());
         assertFalse(AccountUtils.isLoggedIn(context()));
         assertEquals("", am.getUid());
-        assertEquals("", am.getAcctk());
+        assertEquals("", am.getAccessToken());
         assertFalse(accounts().tokenValid(uid, acctk));
     }
 

@@ -220,8 +220,8 @@ public class AlienSplashAd extends BaseAdView {
 		// GDT ads get a 15x12 dp logo pinned to the bottom-right corner of the center image.
 		if (adBean.getSource().equals("gdt")) {
 			ImageView gdtLogo = new ImageView(activity);
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(CommonUtils.dipToPx(activity, 15),
-					CommonUtils.dipToPx(activity, 12));
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(CommonUtils.dip2px(activity, 15),
+					CommonUtils.dip2px(activity, 12));
 			params.addRule(RelativeLayout.ALIGN_RIGHT, R.id.et_img_center);
 			params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.et_img_center);
 			container.addView(gdtLogo, params);
@@ -273,12 +273,12 @@ public class AlienSplashAd extends BaseAdView {
 
 		// The cast applies to the layout value alone, so it is truncated before division. textTop
 		// 100.7 with scaleY 1.25 gives 80 dp.
-		titleParam.topMargin = CommonUtils.dipToPx(activity, (int) layoutConfig.textTop / scaleY);
-		titleParam.leftMargin = CommonUtils.dipToPx(activity, (int) layoutConfig.textLeft / scaleX);
-		titleParam.rightMargin = CommonUtils.dipToPx(activity, (int) layoutConfig.textRight / scaleX);
+		titleParam.topMargin = CommonUtils.dip2px(activity, (int) layoutConfig.textTop / scaleY);
+		titleParam.leftMargin = CommonUtils.dip2px(activity, (int) layoutConfig.textLeft / scaleX);
+		titleParam.rightMargin = CommonUtils.dip2px(activity, (int) layoutConfig.textRight / scaleX);
 		titleView.setTextSize((int) layoutConfig.textSize);
 		// Alpha "FF" makes the configured color fully opaque.
-		titleView.setTextColor(CommonUtils.parseColorWithAlpha(layoutConfig.textColor, "FF"));
+		titleView.setTextColor(CommonUtils.parseColor(layoutConfig.textColor, "FF"));
 	}
 
 	protected void applyCenterLayout() {
@@ -286,11 +286,11 @@ public class AlienSplashAd extends BaseAdView {
 		// The center image spans the screen width minus both side margins, with a 16:9 height. A
 		// width of 960 px gives a height of 540 px.
 		centerParam.width = AppConfig.screenWidth
-				- CommonUtils.dipToPx(activity, (int) (layoutConfig.picLeft + layoutConfig.picRight) / scaleX);
+				- CommonUtils.dip2px(activity, (int) (layoutConfig.picLeft + layoutConfig.picRight) / scaleX);
 		centerParam.height = (int) (centerParam.width / aspectRatio);
-		centerParam.topMargin = CommonUtils.dipToPx(activity, (int) layoutConfig.picTop / scaleY);
-		centerParam.leftMargin = CommonUtils.dipToPx(activity, (int) layoutConfig.picLeft / scaleX);
-		centerParam.rightMargin = CommonUtils.dipToPx(activity, (int) layoutConfig.picRight / scaleX);
+		centerParam.topMargin = CommonUtils.dip2px(activity, (int) layoutConfig.picTop / scaleY);
+		centerParam.leftMargin = CommonUtils.dip2px(activity, (int) layoutConfig.picLeft / scaleX);
+		centerParam.rightMargin = CommonUtils.dip2px(activity, (int) layoutConfig.picRight / scaleX);
 	}
 
 	private void recycleBitmap() {

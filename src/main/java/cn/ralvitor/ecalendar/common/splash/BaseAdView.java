@@ -43,7 +43,7 @@ public abstract class BaseAdView extends AdController {
 		skipView.setTextColor(Color.WHITE);
 		skipView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 		skipView.setBackgroundColor(0x66000000);
-		int padding = CommonUtils.dipToPx(activity, 8);
+		int padding = CommonUtils.dip2px(activity, 8);
 		skipView.setPadding(padding, padding / 2, padding, padding / 2);
 		skipView.setVisibility(View.GONE);
 		skipView.setOnClickListener(new View.OnClickListener() {

@@ -135,8 +135,8 @@ public class KnowInfoBarView implements View.OnClickListener {
 	public void updateLayout() {
 		// The exposure area is the top offset plus 46dp plus 40dp high, and the screen width minus
 		// 50dp wide.
-		int itemHeight = CommonUtils.getTopOffset(activity) + CommonUtils.dipToPx(activity, 46.0F) + CommonUtils.dipToPx(activity, 40.0F);
-		int itemWidth = AppConfig.screenWidth - CommonUtils.dipToPx(activity, 50.0F);
+		int itemHeight = CommonUtils.getTopOffset(activity) + CommonUtils.dip2px(activity, 46.0F) + CommonUtils.dip2px(activity, 40.0F);
+		int itemWidth = AppConfig.screenWidth - CommonUtils.dip2px(activity, 50.0F);
 		ExposureTracker.reportExposure(rootView, itemHeight, itemWidth);
 	}
 
@@ -212,7 +212,7 @@ public class KnowInfoBarView implements View.OnClickListener {
 			CommonUtils.setRoundBackground(tipsLayout, 1, activity.getResources().getColor(R.color.color_f5f5f5),
 					activity.getResources().getColor(R.color.color_f5f5f5), activity.getResources().getColor(R.color.color_f5f5f5),
 					activity.getResources().getColor(R.color.color_f5f5f5),
-					CommonUtils.dipToPx(activity, 4.0F));
+					CommonUtils.dip2px(activity, 4.0F));
 		}
 	}
 

@@ -172,7 +172,7 @@ public class KnowTopicDetailFragment extends Fragment implements View.OnClickLis
         RelativeLayout rl_root = (RelativeLayout) emptyView.findViewById(R.id.rl_root);
         // The empty view fills the screen below a 147dp top area and the status bar. Example:
         // screen 1920, density 3, status bar 72 gives 1920 - 441 - 72 = 1407 px.
-        int height = AppConfig.screenHeight - CommonUtils.dipToPx(activity, 147) - CommonUtils.getStatusBarHeight(activity);
+        int height = AppConfig.screenHeight - CommonUtils.dip2px(activity, 147) - CommonUtils.getStatusBarHeight(activity);
         ((RelativeLayout.LayoutParams)rl_root.getLayoutParams()).height = height;
         emptyLayout = (LinearLayout) emptyView.findViewById(R.id.ll_no_data);
         emptyLayout.setOnClickListener(this);
@@ -273,13 +273,13 @@ public class KnowTopicDetailFragment extends Fragment implements View.OnClickLis
                 // Same base height as in initViews. Subtract 45dp when the comment header is
                 // visible and add 53dp when buy_status is 1. Example at density 3: 1407 - 135 +
                 // 159 = 1431 px.
-                int emptyHeight = AppConfig.screenHeight - CommonUtils.dipToPx(activity, 147) - CommonUtils.getStatusBarHeight(activity);
+                int emptyHeight = AppConfig.screenHeight - CommonUtils.dip2px(activity, 147) - CommonUtils.getStatusBarHeight(activity);
                 if (headerHolder.getVisibility() == View.VISIBLE) {
-                    emptyHeight -= CommonUtils.dipToPx(activity, 45);
+                    emptyHeight -= CommonUtils.dip2px(activity, 45);
                 }
                 if (articleDetails != null && articleDetails.data.trade != null
                         && articleDetails.data.trade.buy_status == 1) {
-                    emptyHeight += CommonUtils.dipToPx(activity, 53);
+                    emptyHeight += CommonUtils.dip2px(activity, 53);
                 }
                 getListView().setEmptyViewHeight(emptyHeight, 0);
             }
@@ -416,7 +416,7 @@ public class KnowTopicDetailFragment extends Fragment implements View.OnClickLis
         try {
             // Rows under the status bar plus an 86dp top bar count as hidden. Any exception from
             // tracking is logged and ignored.
-            int headHeight = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dipToPx(activity, 86);
+            int headHeight = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dip2px(activity, 86);
             ExposureTracker.trackExposure(listView, headHeight, AppConfig.screenHeight);
         } catch (Exception e) {
             e.printStackTrace();

@@ -47,7 +47,7 @@ public class TopicWebHeadHolder implements View.OnClickListener, HandlerHelper.M
 
     private void initWebView() {
         try {
-            minHeight = CommonUtils.dipToPx(activity, 200);
+            minHeight = CommonUtils.dip2px(activity, 200);
             webView = (ETWebView) rootView.findViewById(R.id.webView);
             webView.setIsNeedReceive(true);
             webView.initSettings(activity, true);
@@ -70,7 +70,7 @@ public class TopicWebHeadHolder implements View.OnClickListener, HandlerHelper.M
                                         ("webh:", ""));
                                 // Scaled by CommonUtils.dipToPx into pixels and compared with
                                 // minHeight, which is 200dp in pixels.
-                                int dpHeight = CommonUtils.dipToPx(activity, webViewHeight);
+                                int dpHeight = CommonUtils.dip2px(activity, webViewHeight);
                                 if (dpHeight < minHeight) {
                                     //高度小于最小值时，首次先延迟再获取一遍
                                     if (lastHeight == -1) {

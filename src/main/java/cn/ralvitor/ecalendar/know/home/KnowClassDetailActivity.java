@@ -240,8 +240,8 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews() {
-        titleStartPx = CommonUtils.dp2px(this, 60.0f);
-        titleRangePx = CommonUtils.dp2px(this, 120.0f);
+        titleStartPx = CommonUtils.dip2px(this, 60.0f);
+        titleRangePx = CommonUtils.dip2px(this, 120.0f);
         // The page is locked to portrait. Landscape is requested only while video is full-screen.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         EventBus.getDefault().register(this);
@@ -367,7 +367,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
         if (isStatusBarTranslucent) {
             // With a translucent status bar, the title bar grows by the status-bar height and the
             // full-screen layout starts below it.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppConfig.screenWidth, CommonUtils.getStatusBarHeight(activity) + CommonUtils.dp2px(activity, 46.0f));
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppConfig.screenWidth, CommonUtils.getStatusBarHeight(activity) + CommonUtils.dip2px(activity, 46.0f));
             titleBarLayout.setLayoutParams(params);
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             params2.topMargin = CommonUtils.getStatusBarHeight(activity);
@@ -419,7 +419,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
         nextButton = (ImageView) findViewById(R.id.btn_next);
         RelativeLayout process_rl = (RelativeLayout) findViewById(R.id.rl_seekbar);
         mediaProgressBar = (SeekBar) findViewById(R.id.media_progress);
-        int padding = CommonUtils.dp2px(activity, 2);
+        int padding = CommonUtils.dip2px(activity, 2);
         // The negative side padding pulls the track 2dp past each edge of the bar's bounds.
         mediaProgressBar.setPadding(-padding, 0, -padding, 0);
         // The media frame is 16:9 of the screen width. For example, 1080 gives 607. The top
@@ -427,7 +427,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
         int height = AppConfig.screenWidth * 9 / 16;
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mediaFrame.getLayoutParams();
         params.height = height;
-        int process_height = CommonUtils.dp2px(activity, 11);
+        int process_height = CommonUtils.dip2px(activity, 11);
         process_rl.setPadding(0, height - process_height, 0, 0);
 
         playImage.setOnClickListener(this);
@@ -509,7 +509,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
                                     // which is then compared with minWebHeight.
                                     int h = Integer.valueOf(url.trim().replace("webh:",
                                             ""));
-                                    int height = CommonUtils.dp2px(activity, h);
+                                    int height = CommonUtils.dip2px(activity, h);
                                     // Below two thirds of the screen, the first report with no
                                     // pinned height only schedules a re-measure 500 ms later and
                                     // records the height. Only a later short report is applied to
@@ -668,7 +668,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
                 // A text-only section starts below the 46dp title bar, plus the status bar when it
                 // is translucent. Media sections draw under the clear title bar instead.
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
-                params.topMargin = isStatusBarTranslucent ? CommonUtils.getStatusBarHeight(activity) + CommonUtils.dp2px(activity, 46.0f) : CommonUtils.dp2px(activity, 46.0f);
+                params.topMargin = isStatusBarTranslucent ? CommonUtils.getStatusBarHeight(activity) + CommonUtils.dip2px(activity, 46.0f) : CommonUtils.dip2px(activity, 46.0f);
                 contentLayout.setLayoutParams(params);
                 titleBarLayout.getBackground().setAlpha(255);
             } else {
@@ -802,20 +802,20 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
                 // If the service is already on this URL, the page reattaches its listener and
                 // restores the play or pause icon instead of restarting. For audio, state 5 only
                 // shows the spinners.
-                if (KnowMediaService.player.getMediaUrl().equals(mediaUrl)) {
+                if (KnowMediaService.player.getUrl().equals(mediaUrl)) {
                     if (sectionType == 1) {
-                        int currentState = KnowMediaService.player.getPlayState();
+                        int currentState = KnowMediaService.player.getState();
                         if (currentState == 3) {//在播放
                             uiHandler.removeMessages(msgProgress);
                             uiHandler.sendEmptyMessage(msgProgress);
-                            KnowMediaService.player.setPlayerListener(new PlayerCallback());
+                            KnowMediaService.player.setListener(new PlayerCallback());
                             KnowMediaService.player.setPlayMode(0);
                             playImage.setImageResource(R.drawable.icon_player_broadcast);
                             fullPlayImage.setImageResource(R.drawable.icon_playquanping_broadcast);
                         } else if (currentState == 4) {//暂停
                             uiHandler.removeMessages(msgProgress);
                             uiHandler.sendEmptyMessage(msgProgress);
-                            KnowMediaService.player.setPlayerListener(new PlayerCallback());
+                            KnowMediaService.player.setListener(new PlayerCallback());
                             KnowMediaService.player.setPlayMode(0);
                             playImage.setImageResource(R.drawable.icon_player_suspend);
                             fullPlayImage.setImageResource(R.drawable.icon_playquanping_broadcast_1);
@@ -828,7 +828,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
                     // Auto-play on bind happens only for media sections, only on Wi-Fi, and only
                     // when the item is bought or has a trial.
                     if (sectionType != 0 && CommonUtils.getNetworkType(activity).equals("WIFI") && (articleBean.trade.buy_status != 0 || articleBean.can_try == 1)) {//当前位置有资源,且要在wifi下
-                        KnowMediaService.player.setPlayerListener(new PlayerCallback());
+                        KnowMediaService.player.setListener(new PlayerCallback());
                         KnowMediaService.player.setAutoPlay(true);
                         KnowMediaService.player.setPlayMode(0);
                         KnowMediaService.player.play(mediaUrl, sectionType == 2 ? videoSurface : null);
@@ -1018,7 +1018,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
         try {
             // The exposure window starts below the status bar and the 46dp title bar, and ends at
             // the screen height.
-            int headerHeight = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dp2px(activity, 46f);
+            int headerHeight = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dip2px(activity, 46f);
             int screenHeight = AppConfig.screenHeight;
             ExposureTracker.trackExposure(recommendListLayout, headerHeight, screenHeight);
             // The recommend block as a whole is tracked only on scroll stops. The rows are tracked
@@ -1039,7 +1039,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
     private void updatePlayProgress() {//设置播放进度，200ms后再次刷新
         try {
             if (KnowMediaService.player != null) {
-                int position = KnowMediaService.player.getPlayPosition();
+                int position = KnowMediaService.player.getCurrentPosition();
                 nowProgressText.setText(formatTime(position));
                 fullCurrentText.setText(formatTime(position));
                 if (mediaDuration != 0) {
@@ -1100,8 +1100,8 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
             }
         } else if (v == playImage || v == fullPlayImage) {
             if (KnowMediaService.player != null) {
-                int state = KnowMediaService.player.getPlayState();
-                if (KnowMediaService.player.getMediaUrl().equals(mediaUrl)) {//当前位置有资源
+                int state = KnowMediaService.player.getState();
+                if (KnowMediaService.player.getUrl().equals(mediaUrl)) {//当前位置有资源
                     if (state == 2) {
                         loadingProgress.setVisibility(View.VISIBLE);
                         fullLoadingProgress.setVisibility(View.VISIBLE);
@@ -1122,7 +1122,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
                         // KnowHomeFragment.sInitialized, and later plays skip the dialog while it
                         // stays set.
                         if (CommonUtils.getNetworkType(activity).equals("WIFI") || KnowHomeFragment.sInitialized) {//wifi时，点播放继续播放，接着点下一个wifi或播放完都不再提醒
-                            KnowMediaService.player.setPlayerListener(new PlayerCallback());
+                            KnowMediaService.player.setListener(new PlayerCallback());
                             KnowMediaService.player.setPlayMode(0);
                             KnowMediaService.player.play(mediaUrl, sectionType == 2 ? videoSurface : null);
                         } else {
@@ -1275,7 +1275,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
                     if (KnowMediaService.player != null) {
                         // Setting this flag makes later non-Wi-Fi play taps skip the dialog.
                         KnowHomeFragment.sInitialized = true;
-                        KnowMediaService.player.setPlayerListener(new PlayerCallback());
+                        KnowMediaService.player.setListener(new PlayerCallback());
                         KnowMediaService.player.setPlayMode(0);
                         KnowMediaService.player.play(mediaUrl, sectionType == 2 ? videoSurface : null);
                     }
@@ -1406,7 +1406,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
             resumed = false;
             if (KnowMediaService.player != null) {
                 reportPlayStat(false);
-                savedPosition = KnowMediaService.player.getPlayPosition();
+                savedPosition = KnowMediaService.player.getCurrentPosition();
                 KnowMediaService.player.stop();//切换后台停止播放
             }
         }
@@ -1603,18 +1603,18 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
     //播放状态改变
     public void onEventMainThread(PlayStateEvent event) {//播放状态改变时调用
         if (KnowMediaService.player != null && event.state == 0) {
-            int state = KnowMediaService.player.getPlayState();
+            int state = KnowMediaService.player.getState();
             // Screen-on is held only for states 2 and 3.
             if (state == 2 || state == 3) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 if (sectionType == 1) {
-                    playStartPosition = KnowMediaService.player.getPlayPosition();
+                    playStartPosition = KnowMediaService.player.getCurrentPosition();
                 } else {//是视频
                     // A non-zero savedPosition means playback is resuming from onPause. Its start
                     // position is the saved one, not the player's current position, which may be 0
                     // before the seek lands.
                     if (savedPosition == 0) {//不是从其他页面返回的
-                        playStartPosition = KnowMediaService.player.getPlayPosition();
+                        playStartPosition = KnowMediaService.player.getCurrentPosition();
                     } else {
                         playStartPosition = savedPosition;
                     }
@@ -1646,13 +1646,13 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
 
     private void reportPlayStat(boolean force) {
         try {
-            int state = KnowMediaService.player.getPlayState();
+            int state = KnowMediaService.player.getState();
             // Pause and stop events go through reportPlayStat(false), which skips states 1 and 4.
             // State changes and completion force a report.
             if (!force && (state == 1 || state == 4)) {//非强制时，状态1、4不上报
                 return;
             }
-            playEndPosition = KnowMediaService.player.getPlayPosition();//返回的是整数毫秒
+            playEndPosition = KnowMediaService.player.getCurrentPosition();//返回的是整数毫秒
             JSONObject obj = new JSONObject();
             if (topicId != -1) {
                 obj.put("topic_id", topicId);

@@ -178,7 +178,7 @@ public class KnowHomeFragment extends Fragment implements View.OnClickListener, 
         // 没有数据显示
         noDataView = rootView.findViewById(R.id.ll_nodata);
         TextView emptyButton = (TextView) rootView.findViewById(R.id.tv_nodata_btn);
-        CommonUtils.styleButton(emptyButton, 4);
+        CommonUtils.setThemeBackground(emptyButton, 4);
 
         loadingView = (LoadingView) rootView.findViewById(R.id.loadingView);
         redPointView = (CustomCircleView) rootView.findViewById(R.id.red_point_know_purchased);
@@ -792,7 +792,7 @@ public class KnowHomeFragment extends Fragment implements View.OnClickListener, 
             // Only play state 3 animates and shows the icon. The search bar's right margin is then
             // dropped to 0 so it sits next to the icon. In any other state the margin is 16 dp.
             // The icon's drawable must be an AnimationDrawable, or the cast throws.
-            if (KnowMediaService.player != null && KnowMediaService.player.getPlayState() == 3) {
+            if (KnowMediaService.player != null && KnowMediaService.player.getState() == 3) {
                 ((AnimationDrawable) playingIcon.getDrawable()).start();
                 playingIcon.setVisibility(View.VISIBLE);
                 searchParams.rightMargin = 0;

@@ -326,7 +326,7 @@ public class KnowMediaService extends Service {
 			public void onFailure(LoadError error) {
 				coverBitmap = null;
 			}
-		}, CommonUtils.dp2px(this, 48.0F), ImageOptions.LoadMode.AUTO, false, false);
+		}, CommonUtils.dip2px(this, 48.0F), ImageOptions.LoadMode.AUTO, false, false);
 	}
 
 

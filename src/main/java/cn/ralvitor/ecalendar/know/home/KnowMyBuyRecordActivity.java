@@ -362,7 +362,7 @@ public class KnowMyBuyRecordActivity extends EFragmentActivity
         try {
             // Area below the status bar and the 46dp title bar
             int headHeight = CommonUtils.getStatusBarHeight(activity) +
-                    CommonUtils.dipToPx(activity, 46.0F);
+                    CommonUtils.dip2px(activity, 46.0F);
             int columnPosition = AppConfig.screenHeight;
             ExposureTracker.trackExposure(listView, headHeight, columnPosition);
         } catch (Exception e) {

@@ -114,7 +114,7 @@ public class KnowSearchActivity extends EFragmentActivity implements View.OnClic
         backView.setOnClickListener(this);
         historyClearView.setOnClickListener(this);
 
-        CommonUtils.showSoftInput(searchEdit);
+        CommonUtils.showKeyboard(searchEdit);
         searchEdit.addTextChangedListener(searchTextWatcher);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -373,7 +373,7 @@ public class KnowSearchActivity extends EFragmentActivity implements View.OnClic
     }
 
     private void requestSearch(String key, String hotId, int page, boolean isRefresh) {
-        CommonUtils.hideSoftInput(searchEdit);
+        CommonUtils.hideKeyboard(searchEdit);
         if (searchRequest == null) {
             searchRequest = new KnowSearchRequest();
             searchRequest.setListener(new BaseApi.FullCallback() {
@@ -656,7 +656,7 @@ public class KnowSearchActivity extends EFragmentActivity implements View.OnClic
             // Setting empty text fires the watcher, which clears the results and hides this
             // button.
             searchEdit.setText("");
-            CommonUtils.showSoftInput(searchEdit);
+            CommonUtils.showKeyboard(searchEdit);
         } else if (v == historyClearView) {
             clearHistory();
             historyContainer.setVisibility(View.GONE);
@@ -681,7 +681,7 @@ public class KnowSearchActivity extends EFragmentActivity implements View.OnClic
         // Hides the keyboard when leaving; the null check covers a pause before the views are
         // bound.
         if (searchEdit != null) {
-            CommonUtils.hideSoftInput(searchEdit);
+            CommonUtils.hideKeyboard(searchEdit);
         }
     }
 

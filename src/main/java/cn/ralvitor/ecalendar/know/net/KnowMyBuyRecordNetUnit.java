@@ -41,7 +41,7 @@ public class KnowMyBuyRecordNetUnit extends BaseApi {
         }
 
         // Execute
-        String userId = AccountManager2.getInstance(context).getUserId();
+        String userId = AccountManager2.getInstance(context).getUid();
         // Without a user id, onStart is called and no request is sent.
         if (TextUtils.isEmpty(userId)) {
             listener.onStart();

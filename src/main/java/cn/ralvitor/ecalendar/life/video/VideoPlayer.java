@@ -296,10 +296,6 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
         }
     }
 
-    public int getPlayState() {
-        return getState();
-    }
-
     public boolean isPlaying() {
         return state == 3;
     }
@@ -308,20 +304,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
         return isPlayable();
     }
 
-    public String getMediaUrl() {
-        return getUrl();
-    }
-
-    public int getPlayPosition() {
-        return getCurrentPosition();
-    }
-
     public void stop() {
         reset();
-    }
-
-    public void setPlayerListener(VideoPlayerListener listener) {
-        setListener(listener);
     }
 
     public void setPlayMode(int mode) {

@@ -119,7 +119,7 @@ public class AlarmItemBean extends CalendarEvent {
         } else {
             // toBinaryString drops leading zeros, e.g. 5 gives "101", not "0000101".
             String mWeekBits = Integer.toBinaryString(cycleWeek);
-            mWeekBits = CommonUtils.formatWeekDays(CommonUtils.convertWeekBits(mWeekBits));
+            mWeekBits = CommonUtils.formatWeekDays(CommonUtils.padBinary(mWeekBits));
             // A single-character result gets the str_week prefix.
             if (mWeekBits.length() == 1) {
                 mWeekBits = ApplicationManager.sContext.getResources().getString(R.string.str_week) + mWeekBits;

@@ -118,7 +118,7 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
         // Width of one grid tile. bindThemeItem spends 16 + 3×10 = 46dp of the 56dp on left
         // margins. Example: screenWidth 1080 at density 3 gives 56dp = 168px, so (1080 - 168) / 4
         // = 228px.
-        itemWidth = (AppConfig.screenWidth - CommonUtils.dipToPx(getActivity(), 56.0f)) / 4;
+        itemWidth = (AppConfig.screenWidth - CommonUtils.dip2px(getActivity(), 56.0f)) / 4;
         // Sent as local_svc_version with the skins request.
         localSvcVersion = "" + new ChannelUtils(activity).getVersion();
         // Views are inflated and loading starts here, before onCreateView, so rootView outlives
@@ -424,27 +424,27 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
         RelativeLayout bgLayout = (RelativeLayout) itemLayout.findViewById(R.id.rl_bg);
         ETNetworkImageView colorImage = (ETNetworkImageView) itemLayout.findViewById(R.id.iv_bg_color);
         colorImage.setDisplayMode(ETImageView.DisplayMode.ROUNDED);
-        colorImage.setImageRoundedPixel(CommonUtils.dipToPx(getActivity(), 2.0f));
+        colorImage.setImageRoundedPixel(CommonUtils.dip2px(getActivity(), 2.0f));
         ImageView tickImage = (ImageView) itemLayout.findViewById(R.id.iv_tick);
         ImageView newImage = (ImageView) itemLayout.findViewById(R.id.iv_new);
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bgLayout.getLayoutParams();
         params.width = itemWidth;
         RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) colorImage.getLayoutParams();
-        params2.width = itemWidth - CommonUtils.dipToPx(getActivity(), 6.0f);
+        params2.width = itemWidth - CommonUtils.dip2px(getActivity(), 6.0f);
         // Tiles are 6:5 tall. Example at density 3 with itemWidth 228: image 228 - 18 = 210 wide
         // and 252 high, and the background 252 + 18 = 270 high.
         params2.height = params2.width * 6 / 5;
-        params.height = params2.height + CommonUtils.dipToPx(getActivity(), 6.0f);
+        params.height = params2.height + CommonUtils.dip2px(getActivity(), 6.0f);
         // The first column gets a 16dp left margin and the others 10dp. Every row except the first
         // gets 15dp on top.
         if (column == 0) {
-            params.leftMargin = CommonUtils.dipToPx(getActivity(), 16.0f);
+            params.leftMargin = CommonUtils.dip2px(getActivity(), 16.0f);
         } else {
-            params.leftMargin = CommonUtils.dipToPx(getActivity(), 10.0f);
+            params.leftMargin = CommonUtils.dip2px(getActivity(), 10.0f);
         }
         if (line != 0) {
-            params.topMargin = CommonUtils.dipToPx(getActivity(), 15.0f);
+            params.topMargin = CommonUtils.dip2px(getActivity(), 15.0f);
         }
 
         // Cells past the end of the list become INVISIBLE rather than GONE, so they keep their

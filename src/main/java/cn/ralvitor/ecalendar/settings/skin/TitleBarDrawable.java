@@ -29,7 +29,7 @@ public class TitleBarDrawable extends ColorDrawable {
         // Scale the skin image to the screen width and a 72dp title bar height
         float scaleX = (float) AppConfig.screenWidth / tempBitmap.getWidth();
         float scaleY =
-            (float) CommonUtils.dipToPx(context, 72.0F) / tempBitmap.getHeight();
+            (float) CommonUtils.dip2px(context, 72.0F) / tempBitmap.getHeight();
         Matrix matrix = new Matrix();
         matrix.postScale(scaleX, scaleY);
         bitmap = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(),

@@ -82,7 +82,7 @@ public class AccountHelper {
 		Hashtable<String, String> ht = new Hashtable<String, String>();
 		AccountManager2 am = AccountManager2.getInstance(context);
 		if (LoginState.isLoggedIn(context)) {
-			ht.put("acctk", am.getAcctk());
+			ht.put("acctk", am.getAccessToken());
 			ht.put("app_key", "APP_KEY_PLACEHOLDER");
 			ht.put("device", am.getDevice());
 			ht.put("uid", am.getUid());
@@ -325,7 +325,7 @@ public class AccountHelper {
 							am.setAcctk(info.acctk);
 							am.setAvatar(info.avatar);
 							am.setUid(info.uid);
-							am.setMobile(info.mobile);
+							am.setPhone(info.mobile);
 							am.setUserName(info.userName);
 							am.setNickName(info.nickName);
 							am.setBirthday(info.birthday);

@@ -117,7 +117,7 @@ public class AlarmNormalView {
     }
 
     public void hideKeyboard() {
-        CommonUtils.hideSoftInput(titleEdit);
+        CommonUtils.hideKeyboard(titleEdit);
     }
 
     /** Saves the alarm; false (nothing saved) when the name is 100 characters or more. */

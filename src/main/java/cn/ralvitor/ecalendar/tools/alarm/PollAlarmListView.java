@@ -53,7 +53,7 @@ public class PollAlarmListView extends LinearLayout{
                     sb.append(activity.getResources().getString(R.string.noNotice));
                 }else{
                     // pollTime is minutes of the day: 450 shows 07:30.
-                    sb.append(CommonUtils.toTwoDigits(pollBean.pollTime / 60)).append(":").append(CommonUtils.toTwoDigits(pollBean.pollTime % 60));
+                    sb.append(CommonUtils.formatTwoDigits(pollBean.pollTime / 60)).append(":").append(CommonUtils.formatTwoDigits(pollBean.pollTime % 60));
                 }
                 holder.typeTimeText.setText(sb.toString());
                 // No divider under the last row.
@@ -87,7 +87,7 @@ public class PollAlarmListView extends LinearLayout{
                 if(poll.pollTime < 0){
                     sb.append(activity.getResources().getString(R.string.noNotice));
                 }else{
-                    sb.append(CommonUtils.toTwoDigits(poll.pollTime / 60)).append(":").append(CommonUtils.toTwoDigits(poll.pollTime % 60));
+                    sb.append(CommonUtils.formatTwoDigits(poll.pollTime / 60)).append(":").append(CommonUtils.formatTwoDigits(poll.pollTime % 60));
                 }
                 holder.typeTimeText.setText(sb.toString());
             }

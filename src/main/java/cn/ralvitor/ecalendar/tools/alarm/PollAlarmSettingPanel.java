@@ -131,7 +131,7 @@ public class PollAlarmSettingPanel implements View.OnClickListener, HandlerHelpe
     private void initData() {
         alarmItem = new AlarmItemBean();
         alarmItem.alarmData = new DataAlarmBean();
-        int[] dates = CommonUtils.getTodayDate();
+        int[] dates = CommonUtils.getToday();
         alarmItem.syear = dates[0];
         alarmItem.smonth = dates[1];
         alarmItem.sdate = dates[2];
@@ -450,7 +450,7 @@ public class PollAlarmSettingPanel implements View.OnClickListener, HandlerHelpe
     public void hideKeyboard() {
         if (titleEdit != null) {
             titleEdit.clearFocus();
-            CommonUtils.hideSoftInput(titleEdit);
+            CommonUtils.hideKeyboard(titleEdit);
         }
     }
 

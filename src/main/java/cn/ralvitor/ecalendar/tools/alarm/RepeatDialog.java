@@ -144,7 +144,7 @@ public class RepeatDialog extends BaseDialog implements View.OnClickListener, Ha
 		CommonUtils.setRoundBackground(type0Text, 1, repeatType == 0 ? AppConfig.themeColor : context.getResources().getColor(R.color.color_d8d8d8), 
 				repeatType == 0 ? AppConfig.themeColor : context.getResources()
 				.getColor(R.color.color_d8d8d8), repeatType == 0 ? AppConfig.themeColor : context.getResources().getColor(R.color.white),
-				repeatType == 0 ? AppConfig.themeColor : context.getResources().getColor(R.color.white), CommonUtils.dipToPx(context, 4.0F));
+				repeatType == 0 ? AppConfig.themeColor : context.getResources().getColor(R.color.white), CommonUtils.dip2px(context, 4.0F));
 
 		type0Text.setTextColor(repeatType == 0 ? context.getResources().getColor(R.color.white) : context.getResources()
 				.getColor(R.color.color_999999));
@@ -152,7 +152,7 @@ public class RepeatDialog extends BaseDialog implements View.OnClickListener, Ha
 		CommonUtils.setRoundBackground(type1Text, 1, repeatType == 1 ? AppConfig.themeColor : context.getResources().getColor(R.color.color_d8d8d8), 
 				repeatType == 1 ? AppConfig.themeColor : context.getResources()
 				.getColor(R.color.color_d8d8d8), repeatType == 1 ? AppConfig.themeColor : context.getResources().getColor(R.color.white),
-				repeatType == 1 ? AppConfig.themeColor : context.getResources().getColor(R.color.white), CommonUtils.dipToPx(context, 4.0F));
+				repeatType == 1 ? AppConfig.themeColor : context.getResources().getColor(R.color.white), CommonUtils.dip2px(context, 4.0F));
 
 		type1Text.setTextColor(repeatType == 1 ? context.getResources().getColor(R.color.white) : context.getResources()
 				.getColor(R.color.color_999999));
@@ -160,7 +160,7 @@ public class RepeatDialog extends BaseDialog implements View.OnClickListener, Ha
 		CommonUtils.setRoundBackground(type2Text, 1, repeatType == 2 ? AppConfig.themeColor : context.getResources().getColor(R.color.color_d8d8d8), 
 				repeatType == 2 ? AppConfig.themeColor : context.getResources()
 				.getColor(R.color.color_d8d8d8), repeatType == 2 ? AppConfig.themeColor : context.getResources().getColor(R.color.white),
-				repeatType == 2 ? AppConfig.themeColor : context.getResources().getColor(R.color.white), CommonUtils.dipToPx(context, 4.0F));
+				repeatType == 2 ? AppConfig.themeColor : context.getResources().getColor(R.color.white), CommonUtils.dip2px(context, 4.0F));
 
 		type2Text.setTextColor(repeatType == 2 ? context.getResources().getColor(R.color.white) : context.getResources()
 				.getColor(R.color.color_999999));
@@ -168,7 +168,7 @@ public class RepeatDialog extends BaseDialog implements View.OnClickListener, Ha
 		CommonUtils.setRoundBackground(type3Text, 1, repeatType == 3 ? AppConfig.themeColor : context.getResources().getColor(R.color.color_d8d8d8), 
 				repeatType == 3 ? AppConfig.themeColor : context.getResources()
 				.getColor(R.color.color_d8d8d8), repeatType == 3 ? AppConfig.themeColor : context.getResources().getColor(R.color.white),
-				repeatType == 3 ? AppConfig.themeColor : context.getResources().getColor(R.color.white), CommonUtils.dipToPx(context, 4.0F));
+				repeatType == 3 ? AppConfig.themeColor : context.getResources().getColor(R.color.white), CommonUtils.dip2px(context, 4.0F));
 
 		type3Text.setTextColor(repeatType == 3 ? context.getResources().getColor(R.color.white) : context.getResources()
 				.getColor(R.color.color_999999));

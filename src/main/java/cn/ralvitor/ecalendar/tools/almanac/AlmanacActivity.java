@@ -96,7 +96,7 @@ public class AlmanacActivity extends EFragmentActivity implements View.OnClickLi
 					Calendar calendar = Calendar.getInstance();
 					int day = calendar.get(Calendar.DAY_OF_MONTH);
 					dateText.setVisibility(View.VISIBLE);
-					dateText.setText(CommonUtils.formatDayNumber(day));
+					dateText.setText(CommonUtils.formatTwoDigits(day));
 					backButton.setButtonType(13);
 				} else {
 					dateText.setVisibility(View.GONE);

@@ -256,7 +256,7 @@ public class AlmanacPageView implements View.OnClickListener {
 							JSONObject acctObject = new JSONObject();
 							acctObject.put("acctk", syncAccount.getAccessToken());
 							acctObject.put("up", "ANDROID");
-							acctObject.put("device", syncAccount.getDeviceId());
+							acctObject.put("device", syncAccount.getDevice());
 							String authToken = TokenEncoder.encode(acctObject.toString().getBytes());
 							String ver = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode +
 									"";

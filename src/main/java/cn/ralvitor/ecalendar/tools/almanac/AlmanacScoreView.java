@@ -41,7 +41,7 @@ public class AlmanacScoreView extends View implements HandlerHelper.MessageCallb
 	}
 
 	private void initPaint() {
-		strokeWidth = CommonUtils.dipToPx(getContext(), 6.0F);
+		strokeWidth = CommonUtils.dip2px(getContext(), 6.0F);
 		paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.STROKE);

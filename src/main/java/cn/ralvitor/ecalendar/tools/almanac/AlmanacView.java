@@ -417,7 +417,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener,
                 // Banner height keeps a 686:260 aspect ratio. Example: a 1080 px screen at density
                 // 3 gives 1080 - 96 = 984 px of width and 984 * 260 / 686 = 372 px of height,
                 // using integer division.
-                int bannerWidth = AppConfig.screenWidth - CommonUtils.dipToPx(activity, 32.0F);
+                int bannerWidth = AppConfig.screenWidth - CommonUtils.dip2px(activity, 32.0F);
                 int bannerHeight = bannerWidth * (130 * 2) / 686;
                 LayoutParams lp = new LayoutParams(bannerWidth, bannerHeight);
                 bannerView.setLayoutParams(lp);
@@ -426,8 +426,8 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener,
                 // added for a single ad.
                 bannerIndicator.removeAllViews();
                 if (len > 1) {
-                    LinearLayout.LayoutParams point_lp = new LinearLayout.LayoutParams(CommonUtils.dipToPx(activity, 8.0F), CommonUtils.dipToPx(activity, 8.0F));
-                    point_lp.leftMargin = CommonUtils.dipToPx(activity, 4.0F);
+                    LinearLayout.LayoutParams point_lp = new LinearLayout.LayoutParams(CommonUtils.dip2px(activity, 8.0F), CommonUtils.dip2px(activity, 8.0F));
+                    point_lp.leftMargin = CommonUtils.dip2px(activity, 4.0F);
                     for (int i = 0; i < len; i++) {
                         ImageView point = new ImageView(activity);
                         if (i == 0) {
@@ -975,7 +975,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener,
     private void refreshAds() {
         // The visible region starts below the status bar plus a 48 dp title bar and reaches the
         // full screen height.
-        int ts = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dipToPx(activity, 48.0F);
+        int ts = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dip2px(activity, 48.0F);
         int height = AppConfig.screenHeight;
         ExposureTracker.checkExposure(fourAdsLayout, ts, height);
         ExposureTracker.checkExposure(gridAd, ts, height);
@@ -985,7 +985,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener,
     private void updateBanner() {
         try {
             if (bannerData != null) {
-                int ts = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dipToPx(activity, 48.0F);
+                int ts = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dip2px(activity, 48.0F);
                 int height = AppConfig.screenHeight;
 
                 int mCurrentScreen = bannerView.getmCurrentScreen();

@@ -173,7 +173,7 @@ public class LifeHuangLiFeedActivity extends EFragmentActivity implements View.O
                         requesting = true;
                         //build auth_token
                         JSONObject json = new JSONObject();
-                        json.put("acctk", syncManager.getAcctk());
+                        json.put("acctk", syncManager.getAccessToken());
                         json.put("up", "ANDROID");
                         json.put("device", syncManager.getDevice());
                         byte[] jsonByte = json.toString().getBytes();

@@ -160,14 +160,14 @@ public class YunShiShareCard {
 		careerTrend.setSelectItem(todayOfWeek);
 		wealthTrend.setSelectItem(todayOfWeek);
 
-		CommonUtils.setRoundBackground(loveTrendLayout, CommonUtils.dipToPx(activity, 2.0F), activity.getResources().getColor(R.color.color_ffe5e5),
+		CommonUtils.setRoundBackground(loveTrendLayout, CommonUtils.dip2px(activity, 2.0F), activity.getResources().getColor(R.color.color_ffe5e5),
 				activity.getResources().getColor(R.color.color_ffe5e5),
 				activity.getResources().getColor(R.color.trans), activity.getResources().getColor(R.color.trans), 0);
-		CommonUtils.setRoundBackground(careerTrendLayout, CommonUtils.dipToPx(activity, 2.0F),
+		CommonUtils.setRoundBackground(careerTrendLayout, CommonUtils.dip2px(activity, 2.0F),
 				activity.getResources().getColor(R.color.color_e5f0ff),
 				activity.getResources().getColor(R.color.color_e5f0ff),
 				activity.getResources().getColor(R.color.trans), activity.getResources().getColor(R.color.trans), 0);
-		CommonUtils.setRoundBackground(wealthTrendLayout, CommonUtils.dipToPx(activity, 2.0F),
+		CommonUtils.setRoundBackground(wealthTrendLayout, CommonUtils.dip2px(activity, 2.0F),
 				activity.getResources().getColor(R.color.color_fcf1d5),
 				activity.getResources().getColor(R.color.color_fcf1d5),
 				activity.getResources().getColor(R.color.trans), activity.getResources().getColor(R.color.trans), 0);
@@ -235,7 +235,7 @@ public class YunShiShareCard {
 					if (!TextUtils.isEmpty(bean.luckyInfo.luckyColorImage)) {
 						// The color row is pulled 5dp to the left only while the color image is
 						// visible.
-						lp.leftMargin = -CommonUtils.dipToPx(activity, 5.0F);
+						lp.leftMargin = -CommonUtils.dip2px(activity, 5.0F);
 						colorImageView.setVisibility(View.VISIBLE);
 						colorImageView.loadImage(bean.luckyInfo.luckyColorImage, R.drawable.blank);
 					} else {

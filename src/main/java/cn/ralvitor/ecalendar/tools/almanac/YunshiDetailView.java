@@ -778,7 +778,7 @@ public class YunshiDetailView implements View.OnClickListener, HandlerHelper.Mes
                                 params.put("birthDate", userInfo.birthDate);
                             } else {
                                 long[] gongli = manager.nongliToGongli(birthYear, birthMonth, birthDay, false);
-                                params.put("birthDate", gongli[0] + CommonUtils.padZero((int) gongli[1]) + CommonUtils.padZero((int) gongli[2]));
+                                params.put("birthDate", gongli[0] + CommonUtils.formatTwoDigits((int) gongli[1]) + CommonUtils.formatTwoDigits((int) gongli[2]));
                             }
                             // Empty or "-1" means the birth time is unknown, and the request then
                             // sends "0000".
@@ -795,8 +795,8 @@ public class YunshiDetailView implements View.OnClickListener, HandlerHelper.Mes
                             params = new Hashtable<>();
                             params.put("name", "万年历");
                             params.put("gender", "1");
-                            params.put("birthDate", now.get(Calendar.YEAR) + CommonUtils.padZero(now.get(Calendar.MONTH) + 1) + CommonUtils.padZero(now.get(Calendar.DAY_OF_MONTH)));
-                            params.put("birthTime", CommonUtils.padZero(now.get(Calendar.HOUR_OF_DAY)) + CommonUtils.padZero(now.get(Calendar.MINUTE)));
+                            params.put("birthDate", now.get(Calendar.YEAR) + CommonUtils.formatTwoDigits(now.get(Calendar.MONTH) + 1) + CommonUtils.formatTwoDigits(now.get(Calendar.DAY_OF_MONTH)));
+                            params.put("birthTime", CommonUtils.formatTwoDigits(now.get(Calendar.HOUR_OF_DAY)) + CommonUtils.formatTwoDigits(now.get(Calendar.MINUTE)));
                         }
                         FortuneBean fit = loader.requestFortune(params);
                         // Only status 1000 counts as success. Any other response leaves the
@@ -1154,7 +1154,7 @@ public class YunshiDetailView implements View.OnClickListener, HandlerHelper.Mes
         try {
             if (hasUserInfo && userInfo != null) {
                 if (userInfo.calendarType == 1) {
-                    birthText = birthYear + "." + CommonUtils.padZero(birthMonth) + "." + CommonUtils.padZero(birthDay) + " ";
+                    birthText = birthYear + "." + CommonUtils.formatTwoDigits(birthMonth) + "." + CommonUtils.formatTwoDigits(birthDay) + " ";
                 } else {
                     birthText = CommonUtils.getLunarDateText(activity, birthYear, birthMonth, birthDay, false);
                 }

@@ -81,14 +81,14 @@ public class AstroStarBgView extends View implements Runnable {
         random = new Random();
         stars = new ArrayList<>();
         width = AppConfig.screenWidth;
-        firstTrailLength = CommonUtils.dipToPx(context, 50);
-        secondTrailLength = CommonUtils.dipToPx(context, 80);
+        firstTrailLength = CommonUtils.dip2px(context, 50);
+        secondTrailLength = CommonUtils.dip2px(context, 80);
         // On KitKat and later the drawn height also includes the status bar height, so the
         // gradient and the curves extend under it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            height = CommonUtils.dipToPx(context, 176);
+            height = CommonUtils.dip2px(context, 176);
         } else {
-            height = CommonUtils.dipToPx(context, 176) + CommonUtils.getStatusBarHeight(context);
+            height = CommonUtils.dip2px(context, 176) + CommonUtils.getStatusBarHeight(context);
         }
         bgBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.astro_star_bg);
         meteorBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.astro_meteor);
@@ -107,7 +107,7 @@ public class AstroStarBgView extends View implements Runnable {
         linePaint = new Paint();
         linePaint.setColor(getResources().getColor(R.color.white_10));
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(CommonUtils.dipToPx(context, 1));
+        linePaint.setStrokeWidth(CommonUtils.dip2px(context, 1));
         linePaint.setAntiAlias(true);
         dotPaint = new Paint();
         dotPaint.setAntiAlias(true);
@@ -122,15 +122,15 @@ public class AstroStarBgView extends View implements Runnable {
         // right edge at three quarters. Its dot starts two thirds of the way along.
         path1 = new Path();
         path1.moveTo(0, height / 3.f);
-        path1.quadTo(width / 2.f, height / 3.f + CommonUtils.dipToPx(context, 8), width, height * 3.f / 4);
+        path1.quadTo(width / 2.f, height / 3.f + CommonUtils.dip2px(context, 8), width, height * 3.f / 4);
         pathMeasure.setPath(path1, false);
         firstTrailPos = (int) (pathMeasure.getLength() * 2.f / 3.f);
 
         // Second trail starts 16dp lower and ends on the bottom edge at seven eighths of the
         // width. Its dot starts halfway along.
         path2 = new Path();
-        path2.moveTo(0, height / 3.f + CommonUtils.dipToPx(context, 16));
-        path2.quadTo(width / 2.f - CommonUtils.dipToPx(context, 16), height / 3.f + CommonUtils.dipToPx(context, 18),
+        path2.moveTo(0, height / 3.f + CommonUtils.dip2px(context, 16));
+        path2.quadTo(width / 2.f - CommonUtils.dip2px(context, 16), height / 3.f + CommonUtils.dip2px(context, 18),
                 width * 7.f / 8f, height);
         pathMeasure.setPath(path2, false);
         secondTrailPos = (int) (pathMeasure.getLength() / 2.f);
@@ -176,7 +176,7 @@ public class AstroStarBgView extends View implements Runnable {
         if (firstTrailPos < pathMeasure.getLength()) {
             pathMeasure.getPosTan(firstTrailPos, pos1, null);
             dotPaint.setColor(getResources().getColor(R.color.horoscope_plane1));
-            canvas.drawCircle(pos1[0], pos1[1], CommonUtils.dipToPx(context, 3), dotPaint);
+            canvas.drawCircle(pos1[0], pos1[1], CommonUtils.dip2px(context, 3), dotPaint);
         } else {
             if (firstTrailPos >= pathMeasure.getLength() + firstTrailLength) {
                 firstTrailPos = 0;
@@ -186,7 +186,7 @@ public class AstroStarBgView extends View implements Runnable {
         if (secondTrailPos < pathMeasure.getLength()) {
             pathMeasure.getPosTan(secondTrailPos, pos2, null);
             dotPaint.setColor(getResources().getColor(R.color.horoscope_plane2));
-            canvas.drawCircle(pos2[0], pos2[1], CommonUtils.dipToPx(context, 4), dotPaint);
+            canvas.drawCircle(pos2[0], pos2[1], CommonUtils.dip2px(context, 4), dotPaint);
         } else {
             if (secondTrailPos >= pathMeasure.getLength() + secondTrailLength) {
                 secondTrailPos = 0;
@@ -200,7 +200,7 @@ public class AstroStarBgView extends View implements Runnable {
     private class Star {
         private int  x;
         private int  y;
-        private int  speed = CommonUtils.dipToPx(context, 15);
+        private int  speed = CommonUtils.dip2px(context, 15);
         private long expireTime;
 
         public Star() {

@@ -42,7 +42,7 @@ public class AstroSwitchDialog extends Dialog {
         });
         // Dialog width is the screen width minus 100dp, and its height wraps the content.
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-        setContentView(layout, new ViewGroup.LayoutParams(dm.widthPixels - CommonUtils.dipToPx(activity, 100),
+        setContentView(layout, new ViewGroup.LayoutParams(dm.widthPixels - CommonUtils.dip2px(activity, 100),
                 ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 

@@ -138,7 +138,7 @@ public class DreamResultActivity extends EFragmentActivity
         adDesc = (TextView) findViewById(R.id.tv_ad_desc);
         adLook = (TextView) findViewById(R.id.tv_ad_look);
         adLook.setTextColor(AppConfig.themeColor);
-        CommonUtils.applyButtonTheme(adLook);
+        CommonUtils.applyThemeBackground(adLook);
         adLayout.setVisibility(View.GONE);
         aboutText = (TextView) findViewById(R.id.tv_about);
         aboutText.setMaxWidth(AppConfig.screenWidth - CommonUtils.dip2px(this, 80.0F));

@@ -105,7 +105,7 @@ public class DreamSearchActivity extends EFragmentActivity
             searchInput.setSelection(searchKey.length());
             startSearch();
         } else {
-            CommonUtils.showSoftKeyboard(searchInput);
+            CommonUtils.showKeyboard(searchInput);
         }
         CommonUtils.applyTitleBarTheme(backButton, this);
         CommonUtils.applyTitleBarTheme((TextView) findViewById(R.id.tv_title), this);
@@ -118,7 +118,7 @@ public class DreamSearchActivity extends EFragmentActivity
                 close();
                 break;
             case R.id.tv_dream:
-                CommonUtils.hideSoftKeyboard(searchInput);
+                CommonUtils.hideKeyboard(searchInput);
                 // Input is trimmed, and blank input starts no search.
                 searchKey = searchInput.getText().toString().trim();
                 if (!TextUtils.isEmpty(searchKey)) {
@@ -187,7 +187,7 @@ public class DreamSearchActivity extends EFragmentActivity
     @Override
     protected void exitPage() {
         // The keyboard is hidden before the page exits.
-        CommonUtils.hideSoftKeyboard(searchInput);
+        CommonUtils.hideKeyboard(searchInput);
         super.exitPage();
     }
 }

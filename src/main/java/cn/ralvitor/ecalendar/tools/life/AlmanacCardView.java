@@ -121,9 +121,9 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
         addView(cardView, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // Margins need LinearLayout params; these replace the plain params given to addView.
         LinearLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        params.rightMargin = CommonUtils.dipToPx(activity, 6f);
-        params.leftMargin = CommonUtils.dipToPx(activity, 6f);
-        params.bottomMargin = CommonUtils.dipToPx(activity, 8f);
+        params.rightMargin = CommonUtils.dip2px(activity, 6f);
+        params.leftMargin = CommonUtils.dip2px(activity, 6f);
+        params.bottomMargin = CommonUtils.dip2px(activity, 8f);
         cardView.setLayoutParams(params);
         bindViews(cardView);
     }
@@ -163,7 +163,7 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
         rightAdLayout.setOnClickListener(this);
 
         cardBackground = new GradientDrawable();
-        cardBackground.setCornerRadius(CommonUtils.dipToPx(activity, 2f));
+        cardBackground.setCornerRadius(CommonUtils.dip2px(activity, 2f));
         cardBackground.setStroke(1, activity.getResources().getColor(R.color.color_bcccf3));
         cardBackground.setColor(Color.WHITE);
 
@@ -195,7 +195,7 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
                 TextView textView = new TextView(activity);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
                 textView.setTextColor(activity.getResources().getColor(R.color.white));
-                textView.setPadding(CommonUtils.dipToPx(activity, 4f), 0, CommonUtils.dipToPx(activity, 4f), CommonUtils.dipToPx(activity, 1f));
+                textView.setPadding(CommonUtils.dip2px(activity, 4f), 0, CommonUtils.dip2px(activity, 4f), CommonUtils.dip2px(activity, 1f));
                 return textView;
             }
         });
@@ -206,7 +206,7 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
         // Image width is 0.762 of one third of the screen width less 36 dp, with height at 3:7.
         // Example: 1080 px at density 3 gives (1080 - 108) / 3 = 324, times 0.762 is 246, and
         // height 246 * 3 / 7 = 105.
-        int tempWidth = (int) (((AppConfig.screenWidth - CommonUtils.dipToPx(activity, 36f)) / 3) * 0.762);
+        int tempWidth = (int) (((AppConfig.screenWidth - CommonUtils.dip2px(activity, 36f)) / 3) * 0.762);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adImage.getLayoutParams();
         params.width = tempWidth;
         params.height = tempWidth * 3 / 7;
@@ -331,7 +331,7 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
                     jieRiContainer.setVisibility(VISIBLE);
                     lunarText.setVisibility(GONE);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                    layoutParams.leftMargin = CommonUtils.dipToPx(activity, 8f);
+                    layoutParams.leftMargin = CommonUtils.dip2px(activity, 8f);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject dayObj = jsonArray.optJSONObject(i);
                         if (dayObj != null) {
@@ -504,8 +504,8 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
                         countText.setBackgroundDrawable(cardBackground);
                         countText.setTextSize(9f);
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) countText.getLayoutParams();
-                        params.height = CommonUtils.dipToPx(activity, 12f);
-                        countText.setPadding(CommonUtils.dipToPx(activity, 2f), 0, CommonUtils.dipToPx(activity, 2f), 0);
+                        params.height = CommonUtils.dip2px(activity, 12f);
+                        countText.setPadding(CommonUtils.dip2px(activity, 2f), 0, CommonUtils.dip2px(activity, 2f), 0);
                     } else {
                         countText.setTextColor(activity.getResources().getColor(R.color.color_cecece));
                         countText.setBackgroundDrawable(null);
@@ -549,13 +549,13 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
                 // Width is one third of the screen less 36 dp, capped at 105 dp. The capped case
                 // uses a 45 dp height, the same 3:7 ratio. Example at density 3 on 1080 px: 324
                 // exceeds 315, so the image is 315 by 135 px.
-                int maxWidth = CommonUtils.dipToPx(activity, 105f);
-                int itemWidth = (AppConfig.screenWidth - CommonUtils.dipToPx(activity, 36f)) / 3;
+                int maxWidth = CommonUtils.dip2px(activity, 105f);
+                int itemWidth = (AppConfig.screenWidth - CommonUtils.dip2px(activity, 36f)) / 3;
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rightAdImage.getLayoutParams();
                 if (itemWidth > maxWidth) {
                     params.width = maxWidth;
-                    params.height = CommonUtils.dipToPx(activity, 45f);
+                    params.height = CommonUtils.dip2px(activity, 45f);
                 } else {
                     params.width = itemWidth;
                     params.height = itemWidth * 3 / 7;
@@ -657,7 +657,7 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
             intent.putExtra("md", 1);
             intent.putExtra("c_id", almanacId);
             intent.putExtra("pos", "");
-            CommonUtils.startAlmanacActivity(activity, intent);
+            CommonUtils.startAlmanac(activity, intent);
         } else if (v.getId() == R.id.layout) {
             if (belowAdBean.source.equals("gdt")) {
                 if (gdtAdLoader != null && belowAdBean.adData != null)
@@ -694,7 +694,7 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
             intent.putExtra("year", selectedYear);
             intent.putExtra("month", selectedMonth);
             intent.putExtra("date", selectedDay);
-            CommonUtils.startAlmanacActivity(activity, intent);
+            CommonUtils.startAlmanac(activity, intent);
             guideImage.setVisibility(GONE);
         }
     }
@@ -871,7 +871,7 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
                             // stays hidden and the switcher carries the scores.
                             yunShiScoreText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
                             yunShiScoreText.setTextColor(activity.getResources().getColor(R.color.white));
-                            yunShiScoreText.setPadding(CommonUtils.dipToPx(activity, 4f), 0, CommonUtils.dipToPx(activity, 4f), CommonUtils.dipToPx(activity, 1f));
+                            yunShiScoreText.setPadding(CommonUtils.dip2px(activity, 4f), 0, CommonUtils.dip2px(activity, 4f), CommonUtils.dip2px(activity, 1f));
                             yunShiScoreText.setText("综合" + yunShiResult.detail.score + activity.getString(R.string.shijian_fen));
                             CommonUtils.setRoundCornerBackground(yunShiScoreText, 2, activity.getResources().getColor(R.color.color_EB3C3C), activity.getResources().getColor(R.color.color_EB3C3C));
                         }
@@ -1022,7 +1022,7 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
                 if (TextUtils.isEmpty(userProfile.name) || userProfile.gender == -1 || userProfile.dateType == -1 || TextUtils.isEmpty(userProfile.birthDate)) {
                     hasUserInfo = false;
                 } else {
-                    int[] date = CommonUtils.parseDateString(userProfile.birthDate);
+                    int[] date = CommonUtils.parseDate(userProfile.birthDate);
                     if (date != null) {
                         birthYear = date[0];
                         birthMonth = date[1];

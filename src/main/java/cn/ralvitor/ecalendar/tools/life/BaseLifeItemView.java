@@ -122,7 +122,7 @@ public class BaseLifeItemView implements ReasonPopup.OnReasonSubmitListener {
           ht.put("app_key", "YOUR_APP_KEY");
           ht.put("app_ts", System.currentTimeMillis() + "");
           ht.put("uid", accountInfo.getUid());
-          ht.put("acctk", accountInfo.getAcctk());
+          ht.put("acctk", accountInfo.getAccessToken());
           ht.put("up", "android");
           ht.put("auth_token", CommonUtils.getAuthToken());
           ht.put("device", accountInfo.getDevice());

@@ -20,26 +20,6 @@ public class BitmapBlurUtils {
         return Bitmap.createScaledBitmap(src, w, h, true);
     }
 
-    public static Bitmap scaleBitmap(Bitmap src, int factor) {
-        return scaleDown(src, factor);
-    }
-
-    public static Bitmap compress(Bitmap src, int factor) {
-        return scaleDown(src, factor);
-    }
-
-    public static Bitmap compressBitmap(Bitmap src, int factor) {
-        return scaleDown(src, factor);
-    }
-
-    public static Bitmap fastBlur(Bitmap src, int radius, boolean canReuseInBitmap) {
-        return blur(src, radius, canReuseInBitmap);
-    }
-
-    public static Bitmap blurBitmap(Bitmap src, int radius, boolean canReuseInBitmap) {
-        return blur(src, radius, canReuseInBitmap);
-    }
-
     public static Bitmap blur(Bitmap src, int radius, boolean canReuseInBitmap) {
         if (src == null) {
             return null;

@@ -31,9 +31,9 @@ public class FeedCardView extends LinearLayout {
         addView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.rightMargin = CommonUtils.dpToPx(this.activity, 6.0F);
-        lp.leftMargin = CommonUtils.dpToPx(this.activity, 6.0F);
-        lp.bottomMargin = CommonUtils.dpToPx(this.activity, 8.0F);
+        lp.rightMargin = CommonUtils.dip2px(this.activity, 6.0F);
+        lp.leftMargin = CommonUtils.dip2px(this.activity, 6.0F);
+        lp.bottomMargin = CommonUtils.dip2px(this.activity, 8.0F);
         container.setLayoutParams(lp);
         feedCard = new LifeItemView(this.activity, 1);
         container.addView(feedCard.getRootView());

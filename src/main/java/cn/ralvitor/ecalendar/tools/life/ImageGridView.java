@@ -42,10 +42,10 @@ public class ImageGridView extends LinearLayout {
         removeAllViews();
         urls = list == null ? new ArrayList<String>() : list;
         Context context = getContext();
-        int gap = CommonUtils.dp2px(context, 4);
+        int gap = CommonUtils.dip2px(context, 4);
         int width = AppConfig.screenWidth > 0 ? AppConfig.screenWidth
                 : context.getResources().getDisplayMetrics().widthPixels;
-        int available = fullWidth ? width - CommonUtils.dp2px(context, 24) : width - CommonUtils.dp2px(context, 80);
+        int available = fullWidth ? width - CommonUtils.dip2px(context, 24) : width - CommonUtils.dip2px(context, 80);
         final int cell = urls.size() == 1 ? available / 2 : (available - gap * (COLUMNS - 1)) / COLUMNS;
         LinearLayout row = null;
         for (int i = 0; i < urls.size(); i++) {

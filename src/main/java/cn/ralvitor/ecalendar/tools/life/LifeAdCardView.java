@@ -55,7 +55,7 @@ public class LifeAdCardView extends BaseLifeItemView implements View.OnClickList
         this.mode = mode;
         // Three equal images share the screen width minus 36dp. For example, 1080px wide at
         // density 3 gives (1080 - 108) / 3 = 324px.
-        imageWidth = (AppConfig.screenWidth - CommonUtils.dipToPx(this.activity, 36)) / 3;
+        imageWidth = (AppConfig.screenWidth - CommonUtils.dip2px(this.activity, 36)) / 3;
         initViews();
     }
 
@@ -107,11 +107,11 @@ public class LifeAdCardView extends BaseLifeItemView implements View.OnClickList
         imageFirst.setLayoutParams(imageParams);
 
         imageParams = new LinearLayout.LayoutParams(imageWidth, imageHeight);
-        imageParams.leftMargin = CommonUtils.dipToPx(activity, 3f);
+        imageParams.leftMargin = CommonUtils.dip2px(activity, 3f);
         imageSecond.setLayoutParams(imageParams);
 
         imageParams = new LinearLayout.LayoutParams(imageWidth, imageHeight);
-        imageParams.leftMargin = CommonUtils.dipToPx(activity, 3f);
+        imageParams.leftMargin = CommonUtils.dip2px(activity, 3f);
         imageThird.setLayoutParams(imageParams);
 
         // The single-image frame is sized like one of the three images by editing its existing
@@ -312,7 +312,7 @@ public class LifeAdCardView extends BaseLifeItemView implements View.OnClickList
                 if (mode == 1 || mode == 3) {
                     adLoader.setExposureArea(item.adData, adMode == 1 ? oneAdLayout : moreLayout, ScreenBounds.headerOffset, ScreenBounds.bottomOffset);
                 } else {
-                    adLoader.setExposureArea(item.adData, adMode == 1 ? oneAdLayout : moreLayout, CommonUtils.dipToPx(activity, 46f) + CommonUtils.getStatusBarHeight(activity),
+                    adLoader.setExposureArea(item.adData, adMode == 1 ? oneAdLayout : moreLayout, CommonUtils.dip2px(activity, 46f) + CommonUtils.getStatusBarHeight(activity),
                             AppConfig.screenHeight);
                 }
                 // gdt的LOGO

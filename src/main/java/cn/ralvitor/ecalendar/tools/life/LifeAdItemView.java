@@ -135,7 +135,7 @@ public class LifeAdItemView extends BaseLifeItemView implements View.OnClickList
 
 	public void setAdInfo(String pageType, String pageId, String pos) {
 		if (item.adData != null) {
-			pos = CommonUtils.buildPosWithSource(pos, item.adData.getSource());
+			pos = CommonUtils.appendSource(pos, item.adData.getSource());
 			adLayout.setPosInfo(pageType, pageId, pos);
 		} else {
 			adLayout.setPosInfo(pageType, pageId, pos);

@@ -84,7 +84,7 @@ public class LifeCardView extends BaseLifeItemView implements View.OnClickListen
 
         // Thumbnail width is a third of the screen minus 36dp. For example, 1080px at density 3
         // gives (1080 - 108) / 3 = 324px.
-        imageWidth = (AppConfig.screenWidth - CommonUtils.dpToPx(activity, 36.0F)) / 3;
+        imageWidth = (AppConfig.screenWidth - CommonUtils.dip2px(activity, 36.0F)) / 3;
         initViews();
     }
 
@@ -167,7 +167,7 @@ public class LifeCardView extends BaseLifeItemView implements View.OnClickListen
      */
     public void bindAd(String eventName, String cardName, String params) {
         if (item.adData != null) {
-            params = CommonUtils.appendParam(params, item.adData.getSource());
+            params = CommonUtils.appendSource(params, item.adData.getSource());
             adLayout.setPosInfo(eventName, cardName, params);
         } else {
             adLayout.setPosInfo(eventName, cardName, params);
@@ -312,7 +312,7 @@ public class LifeCardView extends BaseLifeItemView implements View.OnClickListen
                     subjectView.setTextColor(color);
                     CommonUtils.applyTextBackground(subjectView, 1, color, color, activity.getResources()
                             .getColor(R.color.trans), activity.getResources().getColor(R.color.trans),
-                            CommonUtils.dpToPx(activity, 2.0F));
+                            CommonUtils.dip2px(activity, 2.0F));
                 }
             } else {
                 subjectView.setText(R.string.subject);
@@ -324,7 +324,7 @@ public class LifeCardView extends BaseLifeItemView implements View.OnClickListen
                                 .getResources().getColor(
                                         R.color.color_E80000), activity.getResources()
                                 .getColor(R.color.trans),
-                        activity.getResources().getColor(R.color.trans), CommonUtils.dpToPx(activity, 2.0F));
+                        activity.getResources().getColor(R.color.trans), CommonUtils.dip2px(activity, 2.0F));
             }
         }
     }
@@ -342,7 +342,7 @@ public class LifeCardView extends BaseLifeItemView implements View.OnClickListen
                     gdtAdLoader.loadAdLayout(item.adData, adLayout, CalendarDataPager.headerOffset,
                             CalendarDataPager.bottomOffset);
                 } else {
-                    gdtAdLoader.loadAdLayout(item.adData, adLayout, CommonUtils.dpToPx(activity, 46.0F)
+                    gdtAdLoader.loadAdLayout(item.adData, adLayout, CommonUtils.dip2px(activity, 46.0F)
                             + CommonUtils.getStatusBarHeight(activity), AppConfig.screenHeight);
                 }
                 contentView.setVisibility(View.VISIBLE);

@@ -604,7 +604,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
             prefs.saveWidgetIdAndTime(widgetIdAndTime);
             sendBroadcast(new Intent("cn.ralvitor.ecalendar_CC_ETOUC_CALENDAR_WIDGET_AD_UPDATE"));
         }
-        userKey = CommonUtils.getStringExtra(getIntent().getExtras(), "userKey");
+        userKey = CommonUtils.getBundleString(getIntent().getExtras(), "userKey");
         fromWeatherWidget = getIntent().getBooleanExtra("from_weather_widget", false);
         if (fromWeatherWidget) {
             StatisticsUtils.logEvent("click", adItemId, md, isAnchor, pos, "");
@@ -978,8 +978,8 @@ public class LifeDetailsActivity extends EFragmentActivity {
             int y = calendar.get(Calendar.YEAR);
             int m = calendar.get(Calendar.MONTH) + 1;
             int d = calendar.get(Calendar.DAY_OF_MONTH);
-            yearText.setText(CommonUtils.twoDigits(y) + "." + CommonUtils.twoDigits(m));
-            dateText.setText(CommonUtils.twoDigits(d));
+            yearText.setText(CommonUtils.formatTwoDigits(y) + "." + CommonUtils.formatTwoDigits(m));
+            dateText.setText(CommonUtils.formatTwoDigits(d));
             weekText.setText(CommonUtils.getWeekText(y, m, d, 1));
             CnNongLiManager manager = new CnNongLiManager();
             long[] nl = manager.calGongliToNongli(y, m, d);
@@ -1983,7 +1983,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     int todayPos = w.getTodayIndex();
                     if (todayPos > -1 && (todayPos < w.forecasts.size())) {
                         DailyWeather2 wd = w.forecasts.get(todayPos);
-                        boolean dayTime = CommonUtils.isDayTime(wd);
+                        boolean dayTime = CommonUtils.isDaytime(wd);
                         record.tempHigh = wd.high;
                         record.tempLow = wd.low;
                         record.weather = dayTime ? wd.dayWeather : wd.nightWeather;

@@ -326,7 +326,7 @@ public class LifeItemView extends BaseLifeItemView implements View.OnClickListen
         }
       } else {
         if(item.downloadType == 1){
-          if(CommonUtils.getNetworkTypeName(activity).equals("WIFI")){
+          if(CommonUtils.getNetworkType(activity).equals("WIFI")){
             UmengStats.onEvent(activity, "read", "postClick");
             adLayout.openLifeItem(item,adIntentListener);
           }else{
@@ -432,7 +432,7 @@ public class LifeItemView extends BaseLifeItemView implements View.OnClickListen
     public void onLoadSuccess(ETNetImageView mView) {
       try {
         // blurred copy of the picture serves as the background
-        Bitmap bitmap = BitmapBlurUtils.fastBlur(BitmapBlurUtils.scaleBitmap(imageView.getImageBitmap(), 10),8,true);
+        Bitmap bitmap = BitmapBlurUtils.blur(BitmapBlurUtils.scaleDown(imageView.getImageBitmap(), 10),8,true);
         // View.setBackground exists from API 16. The deprecated setter covers older releases.
         if (Build.VERSION.SDK_INT > 16) {
           bgImageView.setBackground(new BitmapDrawable(bitmap));

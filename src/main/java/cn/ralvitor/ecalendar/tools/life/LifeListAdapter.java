@@ -118,7 +118,7 @@ public class LifeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The full header height applied once updateHeader reveals the header: 34 dp converted to
         // pixels for this activity.
-        headerHeight = CommonUtils.dpToPx(activity, 34.0F);
+        headerHeight = CommonUtils.dip2px(activity, 34.0F);
     }
 
     /**

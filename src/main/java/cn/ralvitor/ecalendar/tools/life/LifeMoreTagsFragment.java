@@ -415,7 +415,7 @@ public class LifeMoreTagsFragment extends Fragment implements
 		if (!usingCache)
 			loadingView.setVisibility(View.VISIBLE);
 		requesting = true;
-		ApplicationManager.getInstance().runInBackground(new Runnable() {
+		ApplicationManager.getInstance().executeInBackground(new Runnable() {
 
 			@Override
 			public void run() {
@@ -424,7 +424,7 @@ public class LifeMoreTagsFragment extends Fragment implements
 					hashtable.put("app_key", "YOUR_APP_KEY");
 					hashtable.put("app_ts",
 							System.currentTimeMillis() + "");
-					hashtable.put("acctk", syncManager.getAcctk());
+					hashtable.put("acctk", syncManager.getAccessToken());
 					hashtable.put("up", "android");
 					hashtable.put("auth_token", CommonUtils.getAuthToken());
 					hashtable.put("uid", syncManager.getUid());

@@ -179,7 +179,7 @@ public class LifePublishActivity extends EFragmentActivity {
                             CommonUtils.showToast(appContext, getResources().getString(R.string.canNotNull));
                         } else if (picturePaths.size() <= 1 && publishType != 3 && content.length() < minContentLength && publishType == 0) {// 没有图片时描述信息不能少于10个字
                             CommonUtils.showToast(appContext, getResources().getString(R.string.life_publish_error));
-                        } else if (!CommonUtils.isNetworkConnected(appContext)) {
+                        } else if (!CommonUtils.isNetworkAvailable(appContext)) {
                             // Sent through the handler so the same path that resets submitting and
                             // hides loading is used.
                             handler.sendEmptyMessage(1003);
@@ -1335,7 +1335,7 @@ public class LifePublishActivity extends EFragmentActivity {
      * 更新昵称框
      */
     public void showNicknameDialog() {
-        final String oldName = accountManager.getNickname();
+        final String oldName = accountManager.getNickName();
         NicknameDialog nicknameDialog = new NicknameDialog(this);
         nicknameDialog.setOnNicknameListener(new NicknameDialog.NicknameDialogListener() {
             @Override
@@ -1367,7 +1367,7 @@ public class LifePublishActivity extends EFragmentActivity {
                     @Override
                     public void onSuccess() {
                         // The local nickname is saved only after the server accepts it.
-                        accountManager.setNickname(info.nickname);
+                        accountManager.setNickName(info.nickname);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -328,7 +328,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
         }
         // With no network the header is reset and LoadFinishedEvent is still posted, so listeners
         // do not keep waiting.
-        if (!CommonUtils.isNetworkConnected(activity)) {
+        if (!CommonUtils.isNetworkAvailable(activity)) {
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.resetHeader();
             }
@@ -683,7 +683,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
         try {
             // The visible area for exposure tracking starts below the status bar plus an 86 dp top
             // bar and ends at the screen height.
-            int top = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dpToPx(activity, 86.0F);
+            int top = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dip2px(activity, 86.0F);
             int bottom = AppConfig.screenHeight;
             ExposureTracker.trackExposure(recyclerView, top, bottom);
         } catch (Exception e) {

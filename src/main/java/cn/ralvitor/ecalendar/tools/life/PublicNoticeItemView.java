@@ -35,9 +35,9 @@ public class PublicNoticeItemView extends LinearLayout implements View.OnClickLi
         // each side and 8dp below.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.rightMargin = CommonUtils.dpToPx(activity, 6.0F);
-        lp.leftMargin = CommonUtils.dpToPx(activity, 6.0F);
-        lp.bottomMargin = CommonUtils.dpToPx(activity, 8.0F);
+        lp.rightMargin = CommonUtils.dip2px(activity, 6.0F);
+        lp.leftMargin = CommonUtils.dip2px(activity, 6.0F);
+        lp.bottomMargin = CommonUtils.dip2px(activity, 8.0F);
         root.setLayoutParams(lp);
         dataLayout = (LinearLayout) root.findViewById(R.id.ll_data);
         dataLayout.setOnClickListener(this);

@@ -92,7 +92,7 @@ public class ReasonPopup implements View.OnClickListener {
 		confirmButton.setText(R.string.str_dislike);
 		CommonUtils.setViewBackground(confirmButton, 1, activity.getResources().getColor(R.color.trans),
 				activity.getResources().getColor(R.color.trans), AppConfig.themeColor, AppConfig.themeColor,
-				CommonUtils.dipToPx(activity, 14.0f));
+				CommonUtils.dip2px(activity, 14.0f));
 
 		this.itemId = itemId;
 
@@ -150,7 +150,7 @@ public class ReasonPopup implements View.OnClickListener {
 				}
 				CommonUtils.setViewBackground(optionViews[i], 1, activity.getResources().getColor(R.color.color_EAEAEA),
 						activity.getResources().getColor(R.color.color_EAEAEA), -1, -1,
-						CommonUtils.dipToPx(activity, 4.0f));
+						CommonUtils.dip2px(activity, 4.0f));
 				optionViews[i].setTextColor(activity.getResources().getColor(R.color.color_333333));
 			} else {
 				optionViews[i].setVisibility(View.INVISIBLE);
@@ -159,9 +159,9 @@ public class ReasonPopup implements View.OnClickListener {
 
 		// 30dp plus 45dp per row, then 7dp and 24dp more. Example: 2 rows give 30 + 90 + 7 + 24 =
 		// 151dp.
-		int optionHeight = CommonUtils.dipToPx(activity, 30.0f) + (CommonUtils.dipToPx(activity, 30.0f) + CommonUtils.dipToPx(activity, 15.0f)) * rows;
-		int padding = CommonUtils.dipToPx(activity, 24.0f);
-		int totalHeight = CommonUtils.dipToPx(activity, 7.0f) + optionHeight + padding;
+		int optionHeight = CommonUtils.dip2px(activity, 30.0f) + (CommonUtils.dip2px(activity, 30.0f) + CommonUtils.dip2px(activity, 15.0f)) * rows;
+		int padding = CommonUtils.dip2px(activity, 24.0f);
+		int totalHeight = CommonUtils.dip2px(activity, 7.0f) + optionHeight + padding;
 		popupWindow.setWidth(AppConfig.screenWidth);
 		popupWindow.setHeight(totalHeight);
 
@@ -176,7 +176,7 @@ public class ReasonPopup implements View.OnClickListener {
 			arrowDown.setVisibility(View.VISIBLE);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) arrowDown.getLayoutParams();
 			// Example at density 2: anchor x 100px and width 80px give 100 - 30 - 12 + 40 = 98px.
-			layoutParams.leftMargin = (location[0] - CommonUtils.dipToPx(activity, 15.0f) - CommonUtils.dipToPx(activity, 6.0f))
+			layoutParams.leftMargin = (location[0] - CommonUtils.dip2px(activity, 15.0f) - CommonUtils.dip2px(activity, 6.0f))
 					+ parent.getWidth() / 2;
 			arrowDown.setLayoutParams(layoutParams);
 			popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, location[0], location[1] - totalHeight);
@@ -186,11 +186,11 @@ public class ReasonPopup implements View.OnClickListener {
 			arrowUp.setVisibility(View.VISIBLE);
 			arrowDown.setVisibility(View.GONE);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) arrowUp.getLayoutParams();
-			layoutParams.leftMargin = (location[0] - CommonUtils.dipToPx(activity, 15.0f) - CommonUtils.dipToPx(activity, 6.0f))
+			layoutParams.leftMargin = (location[0] - CommonUtils.dip2px(activity, 15.0f) - CommonUtils.dip2px(activity, 6.0f))
 					+ parent.getWidth() / 2;
 			arrowUp.setLayoutParams(layoutParams);
 			popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, location[0],
-					location[1] + parent.getHeight() + CommonUtils.dipToPx(activity, 2.0f));
+					location[1] + parent.getHeight() + CommonUtils.dip2px(activity, 2.0f));
 		}
 		com.b.a.n anim = com.b.a.n.b(1.0f, 0.6f);
 		anim.c(200L);
@@ -267,7 +267,7 @@ public class ReasonPopup implements View.OnClickListener {
 			} else {
 				textColor = activity.getResources().getColor(R.color.color_333333);
 			}
-			CommonUtils.setViewBackground(optionViews[position], 1, fillColor, fillColor, -1, -1, CommonUtils.dipToPx(activity, 4.0f));
+			CommonUtils.setViewBackground(optionViews[position], 1, fillColor, fillColor, -1, -1, CommonUtils.dip2px(activity, 4.0f));
 			optionViews[position].setTextColor(textColor);
 
 			if (selectedCount <= 0) {

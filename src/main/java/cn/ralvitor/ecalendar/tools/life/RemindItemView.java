@@ -214,7 +214,7 @@ public class RemindItemView extends LinearLayout implements View.OnClickListener
         event.recordData = dataRecord;
         // last_happen_date is computed only when a stop date is set.
         if (dataRecord.stop_date != 0) {
-            event.recordData.last_happen_date = CalendarBeanFactory.computeLastHappenDate(event);
+            event.recordData.last_happen_date = CalendarBeanFactory.getLastHappenDate(event);
         }
         event.recordData.advances = null;
         event.data = event.getRecordDataStr();

@@ -120,7 +120,7 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 		setTheme((RelativeLayout)findViewById(R.id.rl_root));
 		noDataLayout=(LinearLayout)findViewById(R.id.rl_no_data);
 		noDataButton= (TextView) findViewById(R.id.tv_nodata_btn);
-		CommonUtils.applyButtonStyle(noDataButton,4);
+		CommonUtils.setThemeBackground(noDataButton,4);
 		noDataText=(TextView)findViewById(R.id.tv_nodata);
 		loadingView=(LoadingView)findViewById(R.id.loadingView);
 		pullToRefreshLayout=(PullToRefreshRelativeLayout)findViewById(R.id.pull_to_refresh_layout);
@@ -228,7 +228,7 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 		}else if (view.getId()==R.id.btn_back){
 			// When the tracker reports no MainActivity, one is started first so that closing this
 			// page leaves the main screen behind.
-			if (activityTracker.getMainActivityCount()==0)
+			if (activityTracker.getActivityCount()==0)
 				startActivity(new Intent(getApplicationContext(), MainActivity.class));
 			close();
 		}else if (view.getId()==R.id.tv_nodata_btn) {
@@ -260,7 +260,7 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 						localHashtable.put("up", "android");
 						localHashtable.put("auth_token", CommonUtils.getAuthToken());
 						localHashtable.put("uid", accountManager.getUid());
-						localHashtable.put("device", accountManager.getDeviceId());
+						localHashtable.put("device", accountManager.getDevice());
 						localHashtable.put("lat", jsonObject.optString("lat", ""));
 						localHashtable.put("lon", jsonObject.optString("lon", ""));
 						localHashtable.put("platform", "android");

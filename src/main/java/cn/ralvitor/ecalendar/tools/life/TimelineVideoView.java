@@ -208,13 +208,13 @@ public class TimelineVideoView extends BaseLifeItemView implements View.OnClickL
                         // then hides the content.
                         int color = Color.parseColor("#" + lifeItem.tagColor);
                         subjectView.setTextColor(color);
-                        CommonUtils.setShapeBackground(subjectView, 1, color, color, activity.getResources().getColor(R.color.trans), activity.getResources().getColor(R.color.trans), CommonUtils.dipToPx(activity, 2.0f));
+                        CommonUtils.setShapeBackground(subjectView, 1, color, color, activity.getResources().getColor(R.color.trans), activity.getResources().getColor(R.color.trans), CommonUtils.dip2px(activity, 2.0f));
                     }
                 } else {
                     subjectView.setText(R.string.subject);
                     subjectView.setVisibility(View.VISIBLE);
                     subjectView.setTextColor(activity.getResources().getColor(R.color.color_E80000));
-                    CommonUtils.setShapeBackground(subjectView, 1, activity.getResources().getColor(R.color.color_E80000), activity.getResources().getColor(R.color.color_E80000), activity.getResources().getColor(R.color.trans), activity.getResources().getColor(R.color.trans), CommonUtils.dipToPx(activity, 2.0f));
+                    CommonUtils.setShapeBackground(subjectView, 1, activity.getResources().getColor(R.color.color_E80000), activity.getResources().getColor(R.color.color_E80000), activity.getResources().getColor(R.color.trans), activity.getResources().getColor(R.color.trans), CommonUtils.dip2px(activity, 2.0f));
                 }
             } else {
                 if (adManager == null) {

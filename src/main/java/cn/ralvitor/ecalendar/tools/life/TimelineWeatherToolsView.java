@@ -39,9 +39,9 @@ public class TimelineWeatherToolsView extends LinearLayout implements View.OnCli
         rootView = LayoutInflater.from(activity).inflate(R.layout.view_life_timeline_weather_tools, null);
         addView(rootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.rightMargin = CommonUtils.dipToPx(this.activity, 6.0f);
-        params.leftMargin = CommonUtils.dipToPx(this.activity, 6.0f);
-        params.bottomMargin = CommonUtils.dipToPx(this.activity, 8.0f);
+        params.rightMargin = CommonUtils.dip2px(this.activity, 6.0f);
+        params.leftMargin = CommonUtils.dip2px(this.activity, 6.0f);
+        params.bottomMargin = CommonUtils.dip2px(this.activity, 8.0f);
         // Replaces the params given to addView. LinearLayout.LayoutParams are needed for the 6 dp
         // side and 8 dp bottom margins to apply inside this LinearLayout.
         rootView.setLayoutParams(params);
@@ -118,13 +118,13 @@ public class TimelineWeatherToolsView extends LinearLayout implements View.OnCli
             LinearLayout llRoot = itemView.findViewById(R.id.ll_root);
             // The last entry gets 9 dp right padding instead of 5 dp.
             if (i == length - 1) {
-                llRoot.setPadding(CommonUtils.dipToPx(activity, 5f), CommonUtils.dipToPx(activity, 12f), CommonUtils.dipToPx(activity, 9f), CommonUtils.dipToPx(activity, 12f));
+                llRoot.setPadding(CommonUtils.dip2px(activity, 5f), CommonUtils.dip2px(activity, 12f), CommonUtils.dip2px(activity, 9f), CommonUtils.dip2px(activity, 12f));
             } else {
-                llRoot.setPadding(CommonUtils.dipToPx(activity, 5f), CommonUtils.dipToPx(activity, 12f), CommonUtils.dipToPx(activity, 5f), CommonUtils.dipToPx(activity, 12f));
+                llRoot.setPadding(CommonUtils.dip2px(activity, 5f), CommonUtils.dip2px(activity, 12f), CommonUtils.dip2px(activity, 5f), CommonUtils.dip2px(activity, 12f));
             }
             ETNetworkImageView imageIcon = itemView.findViewById(R.id.image_icon);
             imageIcon.setDisplayMode(ETImageView.DisplayMode.ROUNDED);
-            imageIcon.setImageRoundedPixel(CommonUtils.dipToPx(activity, 8));
+            imageIcon.setImageRoundedPixel(CommonUtils.dip2px(activity, 8));
             String url = "";
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
                 url = item.imageUrls.get(0);
@@ -166,8 +166,8 @@ public class TimelineWeatherToolsView extends LinearLayout implements View.OnCli
             // Visible band for exposure: top is the status bar height plus 46 dp, and height is
             // the screen height minus 50 dp. At 3x density with a 72 px status bar and a 2340 px
             // screen, that gives top 210 and height 2190.
-            int top = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dipToPx(activity, 46f);
-            int height = AppConfig.screenHeight - CommonUtils.dipToPx(activity, 50f);
+            int top = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dip2px(activity, 46f);
+            int height = AppConfig.screenHeight - CommonUtils.dip2px(activity, 50f);
             ExposureTracker.trackExposure(scrollContainer, top, height);
         } catch (Exception e) {
             e.printStackTrace();

@@ -358,7 +358,7 @@ public class TodayListView implements View.OnClickListener {
                     if (des[1] <= 0) {
                         int boundIn = Math.abs(des[1]);
                         if (firstVisibleItem <= 0) {
-                            alpha = (float) boundIn * 1.0f / CommonUtils.dp2px(activity, 100f);
+                            alpha = (float) boundIn * 1.0f / CommonUtils.dip2px(activity, 100f);
                             if (alpha > 1.0f) {
                                 alpha = 1.0f;
                             }
@@ -472,12 +472,12 @@ public class TodayListView implements View.OnClickListener {
         if (viewParent != null && viewParent instanceof ViewGroup) {
             root = (ViewGroup) viewParent;
         }
-        int padding = CommonUtils.dp2px(activity, 10f);
+        int padding = CommonUtils.dip2px(activity, 10f);
         // The bottom padding is 15dp when there are no icons and 0 when the icon row is shown
         // under it.
         if (adList == null || adList.ads.size() == 0) {
             if (root != null) {
-                root.setPadding(padding, padding, padding, CommonUtils.dp2px(activity, 15f));
+                root.setPadding(padding, padding, padding, CommonUtils.dip2px(activity, 15f));
             }
         } else {
             if (root != null) {
@@ -598,7 +598,7 @@ public class TodayListView implements View.OnClickListener {
                         if (event.lineType == 2 || event.lineType == 0) {
                             title = event.title;
                             if (TextUtils.isEmpty(title.trim())) {
-                                title = CommonUtils.getDefaultTitle(activity, event.catId);
+                                title = CommonUtils.getCategoryName(activity, event.catId);
                             }
                         } else {
                             title = AdvanceFormatter.format(activity, event, null)[0];
@@ -622,7 +622,7 @@ public class TodayListView implements View.OnClickListener {
                             lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                                     LayoutParams.WRAP_CONTENT);
                             if (ugcLayout.getChildCount() != 0) {
-                                lp.topMargin = CommonUtils.dp2px(activity, 6f);
+                                lp.topMargin = CommonUtils.dip2px(activity, 6f);
                             }
                             ugcLayout.addView(tag, lp);
                         }
@@ -892,7 +892,7 @@ public class TodayListView implements View.OnClickListener {
                         isDay ? dailyWeather.dayType : dailyWeather.nightType, weatherString, isDay);
                 weatherView.setText(weatherString);
                 Drawable d = ContextCompat.getDrawable(activity,WeatherIconUtil.weatherIcons[iconId]);
-                d.setBounds(0, 0, CommonUtils.dp2px(activity, 20f), CommonUtils.dp2px(activity, 18f));
+                d.setBounds(0, 0, CommonUtils.dip2px(activity, 20f), CommonUtils.dip2px(activity, 18f));
                 weatherView.setCompoundDrawables(null, null, d, null);
 
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -905,8 +905,8 @@ public class TodayListView implements View.OnClickListener {
 
                     View v = new View(activity);
                     v.setBackgroundResource(R.color.color_dedede);
-                    lp = new LinearLayout.LayoutParams(1, CommonUtils.dp2px(activity, 40f));
-                    int margin = CommonUtils.dp2px(activity, 15);
+                    lp = new LinearLayout.LayoutParams(1, CommonUtils.dip2px(activity, 40f));
+                    int margin = CommonUtils.dip2px(activity, 15);
                     lp.gravity = Gravity.CENTER_VERTICAL;
                     lp.leftMargin = margin;
                     lp.rightMargin = margin;
@@ -950,7 +950,7 @@ public class TodayListView implements View.OnClickListener {
 
             // The bar width is that percentage of the screen width minus 30dp. For example, 1080px
             // at density 3 gives (1080-90)*16/100 = 158px.
-            countDownProgress.getLayoutParams().width = ((AppConfig.screenWidth - CommonUtils.dp2px(activity, 30f)) * past) / 100;
+            countDownProgress.getLayoutParams().width = ((AppConfig.screenWidth - CommonUtils.dip2px(activity, 30f)) * past) / 100;
             countDownProgress.requestLayout();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1167,13 +1167,13 @@ public class TodayListView implements View.OnClickListener {
             titleText = (TextView) adLayout.findViewById(R.id.tv_title);
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             ViewGroup.LayoutParams params = iconImage.getLayoutParams();
-            params.width = params.height = CommonUtils.dp2px(activity, 45f);
+            params.width = params.height = CommonUtils.dip2px(activity, 45f);
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) titleText.getLayoutParams();
-            lp.topMargin = CommonUtils.dp2px(activity, 3f);
+            lp.topMargin = CommonUtils.dip2px(activity, 3f);
 
             View contentLayout = adLayout.findViewById(R.id.ll_content);
-            int padding = CommonUtils.dp2px(activity, 20f);
-            int bottomPadding = CommonUtils.dp2px(activity, 15f);
+            int padding = CommonUtils.dip2px(activity, 20f);
+            int bottomPadding = CommonUtils.dip2px(activity, 15f);
             contentLayout.setPadding(contentLayout.getPaddingLeft(), padding, contentLayout.getPaddingRight(),
                     bottomPadding);
             adLayout.setOnClickListener(new View.OnClickListener() {
@@ -1564,7 +1564,7 @@ public class TodayListView implements View.OnClickListener {
         ExposureTracker.checkExposure(listView, 0,
                 pageId == 34 ?
                         AppConfig.screenHeight :
-                        (AppConfig.screenHeight - CommonUtils.dp2px(activity, 50f)));
+                        (AppConfig.screenHeight - CommonUtils.dip2px(activity, 50f)));
     }
 
     public void scrollToTopDelayed() {

@@ -41,9 +41,9 @@ public class TodoTimelineView extends LinearLayout {
         addView(itemsContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout.LayoutParams itemsLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        itemsLp.rightMargin = CommonUtils.dipToPx(ctx, 6);
-        itemsLp.leftMargin = CommonUtils.dipToPx(ctx, 6);
-        itemsLp.bottomMargin = CommonUtils.dipToPx(ctx, 8);
+        itemsLp.rightMargin = CommonUtils.dip2px(ctx, 6);
+        itemsLp.leftMargin = CommonUtils.dip2px(ctx, 6);
+        itemsLp.bottomMargin = CommonUtils.dip2px(ctx, 8);
         itemsContainer.setLayoutParams(itemsLp);
     }
 

@@ -93,7 +93,7 @@ public class VideoGuideView extends ETVideoBaseView implements View.OnClickListe
         textureView.setSurfaceTextureListener(new SurfaceTextureHandler());
         // Square side is screen width minus 40dp. Example: 1080px at density 3 gives 1080 - 120 =
         // 960. adjustVideoTransform uses the same size for source type 0.
-        int widthHeight = AppConfig.screenWidth - CommonUtils.dp2px(context, 40.0F);
+        int widthHeight = AppConfig.screenWidth - CommonUtils.dip2px(context, 40.0F);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthHeight, widthHeight);
         videoLayout.setLayoutParams(params);
 
@@ -246,7 +246,7 @@ public class VideoGuideView extends ETVideoBaseView implements View.OnClickListe
             // Source type 0 plays in the square view; any other type uses the screen's height as
             // width, a landscape full screen.
             if(ETMediaPlayer.getInstance().getSourceType() == 0) {
-                viewWidth = AppConfig.screenWidth - CommonUtils.dp2px(context, 40.0F);
+                viewWidth = AppConfig.screenWidth - CommonUtils.dip2px(context, 40.0F);
                 viewHeight = viewWidth;
             }else{
                 viewWidth = AppConfig.screenHeight;

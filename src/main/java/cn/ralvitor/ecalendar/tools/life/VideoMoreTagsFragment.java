@@ -77,12 +77,12 @@ public class VideoMoreTagsFragment extends Fragment implements View.OnClickListe
     private String cachedData;
     private boolean usedCache;
 
-    private String tabId;
+    private String tabId = "";
 
     private ScrollListener tabListener;
 
-    private ArrayList<Fragment> pageFragments;
-    private List<TabInfo> tabs;
+    private ArrayList<Fragment> pageFragments = new ArrayList<>();
+    private List<TabInfo> tabs = new ArrayList<>();
 
     // statistics
     private int currentPosition;
@@ -95,7 +95,7 @@ public class VideoMoreTagsFragment extends Fragment implements View.OnClickListe
      * 只统计用户触摸引起的页面切换，代码切换的页面不统计
      */
     private boolean userScrolled;
-    private HandlerHelper.MessageHandler handler;
+    private HandlerHelper.MessageHandler handler = new HandlerHelper.MessageHandler(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -341,7 +341,7 @@ public class VideoMoreTagsFragment extends Fragment implements View.OnClickListe
                 public void run() {
                     try {
                         Hashtable<String, String> hts = new Hashtable<>();
-                        hts.put("acctk", userManager.getAcctk());
+                        hts.put("acctk", userManager.getAccessToken());
                         hts.put("up", "android");
                         hts.put("platform", "android");
                         hts.put("page", page + "");

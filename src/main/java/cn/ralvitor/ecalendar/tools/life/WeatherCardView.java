@@ -86,7 +86,7 @@ public class WeatherCardView implements View.OnClickListener {
         descView = convertView.findViewById(R.id.text_desc);
         bgImage = convertView.findViewById(R.id.image_weather_bg);
         bgImage.setDisplayMode(ETImageView.DisplayMode.ROUNDED);
-        bgImage.setImageRoundedPixel(CommonUtils.dipToPx(activity, 8));
+        bgImage.setImageRoundedPixel(CommonUtils.dip2px(activity, 8));
     }
 
     /**
@@ -158,7 +158,7 @@ public class WeatherCardView implements View.OnClickListener {
                         highLowView.setText(dailyWeather.high + activity.getString(R.string.du) + "/" + dailyWeather.low + activity.getString(R.string.du));
                         String description;
                         int resId;
-                        boolean isDay = CommonUtils.isDayTime(dailyWeather);
+                        boolean isDay = CommonUtils.isDaytime(dailyWeather);
                         // The live condition wins; otherwise the forecast's day or night text and
                         // code are used.
                         if (!TextUtils.isEmpty(weatherData.weatherDesc)) {

@@ -162,7 +162,7 @@ public class AdvanceFormatter {
             title = event.note == null ? "" : event.note.trim();
         }
         if (TextUtils.isEmpty(title)) {
-            title = CommonUtils.getDefaultTitle(context, event.subCatId);
+            title = CommonUtils.getCategoryName(context, event.subCatId);
         }
         String date = !TextUtils.isEmpty(dateText) ? dateText
                 : formatDate(event.syear, event.smonth, event.sdate, event.isNormal == 1);

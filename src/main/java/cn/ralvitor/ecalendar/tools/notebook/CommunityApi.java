@@ -49,7 +49,7 @@ public class CommunityApi {
         AppSettings appSettings = AppSettings.getInstance(context.getApplicationContext());
         // devid hashes device id, MAC address and Android id joined together, so a change in any
         // one of them gives a different value.
-        String devId = CommonUtils.hashBytes((appSettings.getDeviceId() + appSettings.getMacAddress() + appSettings.getAndroidId()).getBytes());
+        String devId = CommonUtils.md5((appSettings.getDeviceId() + appSettings.getMacAddress() + appSettings.getAndroidId()).getBytes());
 
         PackageManager pm = context.getPackageManager();
         PackageInfo info = null;
@@ -135,7 +135,7 @@ public class CommunityApi {
         AccountManager2 acctMgr = AccountManager2.getInstance(context.getApplicationContext());
 
         AppSettings appSettings = AppSettings.getInstance(context.getApplicationContext());
-        String devId = CommonUtils.hashBytes((appSettings.getDeviceId() + appSettings.getMacAddress() + appSettings.getAndroidId()).getBytes());
+        String devId = CommonUtils.md5((appSettings.getDeviceId() + appSettings.getMacAddress() + appSettings.getAndroidId()).getBytes());
 
         PackageManager pm = context.getPackageManager();
         PackageInfo info = null;
@@ -179,12 +179,12 @@ public class CommunityApi {
                             for (int i = 0; i < messageArray.length(); i++) {
                                 JSONObject messageObj = messageArray.getJSONObject(i);
                                 MessageBean messageBean = new MessageBean();
-                                messageBean.id = (int) messageObj.optLong("id");
-                                messageBean.messageTime = messageObj.optLong("messageTime");
-                                messageBean.tagId = messageObj.optInt("tagId");
+                                messageBean.itemId = messageBean.serverId = messageObj.optLong("id");
+                                messageBean.time = messageBean.timeStamp = messageBean.messageTime = messageObj.optLong("messageTime");
+                                messageBean.subType = messageBean.contentType = messageBean.tagId = messageObj.optInt("tagId");
 
-                                messageBean.type = messageObj.optInt("type");
-                                messageBean.tag = messageObj.optString("tag");
+                                messageBean.msgType = messageBean.type = messageObj.optInt("type");
+                                messageBean.pushType = messageBean.actionType = messageBean.tag = messageObj.optString("tag");
                                 String content = messageObj.optString("content");
                                 // Type 8 content has another shape: userNick instead of nick, plus
                                 // title, desc and module fields. Messages with empty content are
@@ -256,7 +256,7 @@ public class CommunityApi {
         AccountManager2 acctMgr = AccountManager2.getInstance(context.getApplicationContext());
 
         AppSettings appSettings = AppSettings.getInstance(context.getApplicationContext());
-        String devId = CommonUtils.hashBytes((appSettings.getDeviceId() + appSettings.getMacAddress() + appSettings.getAndroidId()).getBytes());
+        String devId = CommonUtils.md5((appSettings.getDeviceId() + appSettings.getMacAddress() + appSettings.getAndroidId()).getBytes());
 
         PackageManager pm = context.getPackageManager();
         PackageInfo info = null;

@@ -129,7 +129,7 @@ public class NoteDataLoader {
 					note.subCategory = ismenstruation;
 					// A title that is blank after trim is replaced with the default for its
 					// subCategory; rawTitle keeps the stored value.
-					note.title = TextUtils.isEmpty(note.title.trim()) ? CommonUtils.getDefaultTitle(context, note.subCategory)
+					note.title = TextUtils.isEmpty(note.title.trim()) ? CommonUtils.getCategoryName(context, note.subCategory)
 							: note.title;
 
 					note.cycle = c.getInt(9);
@@ -157,10 +157,10 @@ public class NoteDataLoader {
 
 					// Pinned notes show the year as well; other notes show month-day only.
 					if (note.star == 1) {
-						note.timeText = note.syear + "-" + CommonUtils.padZero(note.smonth) + "-"
-								+ CommonUtils.padZero(note.sdate) + "  " + CommonUtils.formatTime(note.shour, note.sminute);
+						note.timeText = note.syear + "-" + CommonUtils.formatTwoDigits(note.smonth) + "-"
+								+ CommonUtils.formatTwoDigits(note.sdate) + "  " + CommonUtils.formatTime(note.shour, note.sminute);
 					} else {
-						note.timeText = CommonUtils.padZero(note.smonth) + "-" + CommonUtils.padZero(note.sdate) + "  "
+						note.timeText = CommonUtils.formatTwoDigits(note.smonth) + "-" + CommonUtils.formatTwoDigits(note.sdate) + "  "
 								+ CommonUtils.formatTime(note.shour, note.sminute);
 					}
 					note.itemType = 6;

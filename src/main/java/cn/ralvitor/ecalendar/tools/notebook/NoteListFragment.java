@@ -164,7 +164,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
                         records.remove(dateHeader);
                     }
                     // 有数据且未登录时显示登录提示
-                    if (records.size() > 0 && TextUtils.isEmpty(AccountManager2.getInstance(context).getUserId())) {
+                    if (records.size() > 0 && TextUtils.isEmpty(AccountManager2.getInstance(context).getUid())) {
                         noteVisibility = View.VISIBLE;
                     } else {
                         noteVisibility = View.GONE;
@@ -742,7 +742,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
 
         // A logged-in user never sees the login prompt. noteVisibility is also reset so
         // exitSelectMode will not bring it back.
-        if (!TextUtils.isEmpty(AccountManager2.getInstance(context).getUserId())) {
+        if (!TextUtils.isEmpty(AccountManager2.getInstance(context).getUid())) {
             loginLayout.setVisibility(View.GONE);
             noteVisibility = View.GONE;
         }
@@ -908,7 +908,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
             if (10000 == requestCode) {
                 String uid = data.getStringExtra("uid");
 
-                String currentUID = AccountManager2.getInstance(ApplicationManager.sContext).getUserId();
+                String currentUID = AccountManager2.getInstance(ApplicationManager.sContext).getUid();
 
                 // The lock is cleared only when the returned uid is non-empty and equals the
                 // logged-in user id.

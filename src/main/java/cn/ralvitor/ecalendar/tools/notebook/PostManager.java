@@ -64,7 +64,7 @@ public class PostManager {
         // The device id is a digest of IMEI, MAC and IMSI joined, so it stays the same across
         // calls on one device.
         String temp = appSettings.getImei() + appSettings.getMacAddress2() + appSettings.getImsi();
-        String devid = CommonUtils.digest(temp.getBytes());
+        String devid = CommonUtils.md5(temp.getBytes());
         PackageInfo packageInfo = null;
         PackageManager pm = context.getPackageManager();
         try {
@@ -134,7 +134,7 @@ public class PostManager {
                     AccountManager2 am = AccountManager2.getInstance(context.getApplicationContext());
                     AppSettings appSettings = AppSettings.getInstance(context.getApplicationContext());
                     String temp = appSettings.getImei() + appSettings.getMacAddress2() + appSettings.getImsi();
-                    String devid = CommonUtils.digest(temp.getBytes());
+                    String devid = CommonUtils.md5(temp.getBytes());
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
                     JSONObject jsonObject = new JSONObject();

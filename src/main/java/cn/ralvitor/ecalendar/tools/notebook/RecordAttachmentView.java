@@ -59,21 +59,21 @@ public class RecordAttachmentView extends RecyclerView {
     private void init(Context context) {
         this.context = context;
 
-        int leftRightPadding = CommonUtils.dp2px(context, 9f);
+        int leftRightPadding = CommonUtils.dip2px(context, 9f);
         setPadding(leftRightPadding, getPaddingTop(), leftRightPadding, getPaddingBottom());
 
         // Five cells share the screen width minus 9dp of padding on each side. If dp2px(9) is 27
         // on a 1080 px screen, each cell is (1080 - 54) / 5 = 205 px.
         itemSize = (AppConfig.screenWidth - leftRightPadding * 2) / 5;
         // Narrow cells (under 60dp) get the smaller 16dp delete button.
-        if (itemSize < CommonUtils.dp2px(context, 60f)) {
-            deleteButtonSize = CommonUtils.dp2px(context, 16f);
+        if (itemSize < CommonUtils.dip2px(context, 60f)) {
+            deleteButtonSize = CommonUtils.dip2px(context, 16f);
         } else {
-            deleteButtonSize = CommonUtils.dp2px(context, 18f);
+            deleteButtonSize = CommonUtils.dip2px(context, 18f);
         }
         // The image is 12dp smaller than its cell. With 3 px per dp that is 205 - 36 = 169 px,
         // which leaves room for the delete button at the corner.
-        imageSize = itemSize - CommonUtils.dp2px(context, 12f);
+        imageSize = itemSize - CommonUtils.dip2px(context, 12f);
 
         // The span count must match the divisor of 5 in itemSize, or a row of cells no longer
         // fills the width. This list itself never scrolls vertically.

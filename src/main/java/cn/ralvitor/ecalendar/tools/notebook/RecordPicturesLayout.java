@@ -46,7 +46,7 @@ public class RecordPicturesLayout extends LinearLayout {
 	public RecordPicturesLayout(Activity context) {
 		super(context);
 		this.activity = context;
-		margin = CommonUtils.dipToPx(activity, 24.0f);
+		margin = CommonUtils.dip2px(activity, 24.0f);
 		setOrientation(VERTICAL);
 		setLayoutParams(new LayoutParams(-1, -2));
 	}

@@ -167,7 +167,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
             public void run() {
                 // Repeats the check made in initViews one second later, this time using
                 // getMainCount(). Whichever result holds then decides the back button.
-                if (isComeRemind && activityTracker.getMainCount() == 0) {
+                if (isComeRemind && activityTracker.getActivityCount() == 0) {
                     int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
                     // Button type 13 appears together with today's day of the month as two digits;
                     // type 2 appears without it.
@@ -229,7 +229,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
         zoomScrollView = (PullToZoomScrollViewEx) findViewById(R.id.zoomsl_detials);
         backButton = (ETIconButtonTextView) findViewById(R.id.btn_back);
         calendarTextView = (TextView) findViewById(R.id.text_calendar);
-        if (isComeRemind && !activityTracker.isMainRunning()) {
+        if (isComeRemind && !activityTracker.isMainActivityRunning()) {
             int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
             calendarTextView.setVisibility(View.VISIBLE);
             calendarTextView.setText(CommonUtils.formatTwoDigits(day));
@@ -271,7 +271,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
         if (isFullScreen) {
             // In full-screen mode the bar extends under the status bar, so its height is the
             // status bar height plus 46 dp.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppConfig.screenWidth, statusBarHeight + CommonUtils.dipToPx(context, 46.0F));
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppConfig.screenWidth, statusBarHeight + CommonUtils.dip2px(context, 46.0F));
             navBar.setLayoutParams(params);
         }
         // The bar starts fully transparent over the header image; onScrollChanged raises its
@@ -370,7 +370,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
 
         titleView = (TextView) headerView.findViewById(R.id.text_title);
         titleDetailView = headerView.findViewById(R.id.show_title_detail_view);
-        int padding = CommonUtils.dipToPx(this, 2f);
+        int padding = CommonUtils.dip2px(this, 2f);
         CommonUtils.setShapeBackground(titleDetailView, GradientDrawable.OVAL, Color.WHITE, Color.WHITE, 0, 0, padding, padding, padding, padding);
         topicTextView = (TopicAndUrlTextView) headerView.findViewById(R.id.text_detials_title);
         topicTextView.setCustomClickListener(new TopicSpan.TopicClickListener() {
@@ -431,7 +431,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
         } else if (v == backButton) {
             // When no main screen is running, the main activity is started before closing so that
             // leaving does not exit the app. FROM_CLASS_NAME is passed through unchanged.
-            if (activityTracker.getMainCount() == 0) {
+            if (activityTracker.getActivityCount() == 0) {
                 Intent intent = new Intent(this, ECalendar.class);
                 intent.putExtra(ECalendar.FROM_CLASS_NAME, getIntent().getStringExtra(ECalendar.FROM_CLASS_NAME));
                 startActivity(intent);
@@ -628,7 +628,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
         if (recordState.subCatId == 8002) {
             if (recordState.isRing == 0) {
                 // The height is passed as the message object and applied through the handler.
-                mHandler.obtainMessage(MSG_MIN_HEIGHT, CommonUtils.dipToPx(context, 100.0F)).sendToTarget();
+                mHandler.obtainMessage(MSG_MIN_HEIGHT, CommonUtils.dip2px(context, 100.0F)).sendToTarget();
                 detailMessageContainer.setVisibility(View.GONE);
             } else {
                 mHandler.obtainMessage(MSG_MIN_HEIGHT, 0).sendToTarget();
@@ -1605,7 +1605,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
                 // Unlike the back button, the hardware back key does not start the main screen
                 // when the page was opened from a reminder.
                 if (!isComeRemind) {
-                    if (activityTracker.getMainCount() == 0) {
+                    if (activityTracker.getActivityCount() == 0) {
                         startActivity(new Intent(this, ECalendar.class));
                     }
                 }

@@ -473,17 +473,17 @@ public class RepeatModeView {
 						modeHolder.tabs[i].setText(item.modes.get(i).title);
 						modeHolder.tabs[i].setVisibility(View.VISIBLE);
 						if (selectedMode == i) {
-							CommonUtils.setRoundBorderBackground(modeHolder.tabs[i], 1, AppConfig.themeColor, AppConfig.themeColor, -1, -1, CommonUtils.dipToPx(context, 2.0f));
+							CommonUtils.setRoundBorderBackground(modeHolder.tabs[i], 1, AppConfig.themeColor, AppConfig.themeColor, -1, -1, CommonUtils.dip2px(context, 2.0f));
 							modeHolder.tabs[i].setTextColor(AppConfig.themeColor);
 						} else {
-							CommonUtils.setRoundBorderBackground(modeHolder.tabs[i], 1, context.getResources().getColor(R.color.color_d8d8d8), context.getResources().getColor(R.color.color_d8d8d8), -1, -1, CommonUtils.dipToPx(context, 2.0f));
+							CommonUtils.setRoundBorderBackground(modeHolder.tabs[i], 1, context.getResources().getColor(R.color.color_d8d8d8), context.getResources().getColor(R.color.color_d8d8d8), -1, -1, CommonUtils.dip2px(context, 2.0f));
 							modeHolder.tabs[i].setTextColor(context.getResources().getColor(R.color.color_999999));
 						}
 					} else {
 						// Unused tabs go INVISIBLE, not GONE, so they keep their place in the
 						// strip.
 						modeHolder.tabs[i].setVisibility(View.INVISIBLE);
-						CommonUtils.setRoundBorderBackground(modeHolder.tabs[i], 1, context.getResources().getColor(R.color.color_d8d8d8), context.getResources().getColor(R.color.color_d8d8d8), -1, -1, CommonUtils.dipToPx(context, 2.0f));
+						CommonUtils.setRoundBorderBackground(modeHolder.tabs[i], 1, context.getResources().getColor(R.color.color_d8d8d8), context.getResources().getColor(R.color.color_d8d8d8), -1, -1, CommonUtils.dip2px(context, 2.0f));
 						modeHolder.tabs[i].setTextColor(context.getResources().getColor(R.color.color_999999));
 					}
 				}
@@ -494,10 +494,10 @@ public class RepeatModeView {
 				timeHolder.textView.setTag(timeHolder);
 				timeHolder.textView.setOnClickListener(itemClickListener);
 				if (item.selected) {
-					CommonUtils.setRoundBorderBackground(timeHolder.textView, 1, AppConfig.themeColor, AppConfig.themeColor, -1, -1, CommonUtils.dipToPx(context, 2.0f));
+					CommonUtils.setRoundBorderBackground(timeHolder.textView, 1, AppConfig.themeColor, AppConfig.themeColor, -1, -1, CommonUtils.dip2px(context, 2.0f));
 					timeHolder.textView.setTextColor(AppConfig.themeColor);
 				} else {
-					CommonUtils.setRoundBorderBackground(timeHolder.textView, 1, context.getResources().getColor(R.color.color_d8d8d8), context.getResources().getColor(R.color.color_d8d8d8), -1, -1, CommonUtils.dipToPx(context, 2.0f));
+					CommonUtils.setRoundBorderBackground(timeHolder.textView, 1, context.getResources().getColor(R.color.color_d8d8d8), context.getResources().getColor(R.color.color_d8d8d8), -1, -1, CommonUtils.dip2px(context, 2.0f));
 					timeHolder.textView.setTextColor(context.getResources().getColor(R.color.color_999999));
 				}
 			} else if (holder instanceof NoItemHolder) {

@@ -101,15 +101,15 @@ public class RepeatNoticeDialog extends BaseDialog implements View.OnClickListen
 			stopText.setClickable(false);
 			CommonUtils.setRoundedBackground(stopText, 1, AppConfig.themeColor, AppConfig.themeColor,
 					context.getResources().getColor(R.color.white),
-					context.getResources().getColor(R.color.white), 0, CommonUtils.dipToPx(context, 2.0F),
-					CommonUtils.dipToPx(context, 2.0F), 0);
+					context.getResources().getColor(R.color.white), 0, CommonUtils.dip2px(context, 2.0F),
+					CommonUtils.dip2px(context, 2.0F), 0);
 			stopText.setTextColor(context.getResources().getColor(R.color.color_cfcfcf));
 		} else {
 			stopText.setClickable(true);
 			CommonUtils.setRoundedBackground(stopText, 1, AppConfig.themeColor, AppConfig.themeColor,
 					context.getResources().getColor(R.color.white),
-					context.getResources().getColor(R.color.white), 0, CommonUtils.dipToPx(context, 2.0F),
-					CommonUtils.dipToPx(context, 2.0F), 0);
+					context.getResources().getColor(R.color.white), 0, CommonUtils.dip2px(context, 2.0F),
+					CommonUtils.dip2px(context, 2.0F), 0);
 			stopText.setTextColor(AppConfig.themeColor);
 		}
 		this.calendarType = event.isNormal;
@@ -272,12 +272,12 @@ public class RepeatNoticeDialog extends BaseDialog implements View.OnClickListen
 		repeatContainer.removeAllViews();
 		CommonUtils.setRoundedBackground(repeatText, 1, AppConfig.themeColor, AppConfig.themeColor,
 				AppConfig.themeColor, AppConfig.themeColor,
-				CommonUtils.dipToPx(context, 2.0F), 0, 0, CommonUtils.dipToPx(context, 2.0F));
+				CommonUtils.dip2px(context, 2.0F), 0, 0, CommonUtils.dip2px(context, 2.0F));
 		repeatText.setTextColor(context.getResources().getColor(R.color.white));
 		CommonUtils.setRoundedBackground(stopText, 1, AppConfig.themeColor, AppConfig.themeColor,
 				context.getResources().getColor(R.color.white),
-				context.getResources().getColor(R.color.white), 0, CommonUtils.dipToPx(context, 2.0F),
-				CommonUtils.dipToPx(context, 2.0F), 0);
+				context.getResources().getColor(R.color.white), 0, CommonUtils.dip2px(context, 2.0F),
+				CommonUtils.dip2px(context, 2.0F), 0);
 		if (stopText.isClickable()) {
 			stopText.setTextColor(AppConfig.themeColor);
 		} else {
@@ -397,12 +397,12 @@ public class RepeatNoticeDialog extends BaseDialog implements View.OnClickListen
 			case pickerMessage:
 				CommonUtils.setRoundedBackground(repeatText, 1, AppConfig.themeColor, AppConfig.themeColor,
 						context.getResources().getColor(R.color.white),
-						context.getResources().getColor(R.color.white), CommonUtils.dipToPx(context, 2.0F), 0, 0,
-						CommonUtils.dipToPx(context, 2.0F));
+						context.getResources().getColor(R.color.white), CommonUtils.dip2px(context, 2.0F), 0, 0,
+						CommonUtils.dip2px(context, 2.0F));
 				repeatText.setTextColor(AppConfig.themeColor);
 				CommonUtils.setRoundedBackground(stopText, 1, AppConfig.themeColor, AppConfig.themeColor,
 						AppConfig.themeColor, AppConfig.themeColor, 0,
-						CommonUtils.dipToPx(context, 2.0F), CommonUtils.dipToPx(context, 2.0F), 0);
+						CommonUtils.dip2px(context, 2.0F), CommonUtils.dip2px(context, 2.0F), 0);
 				stopText.setTextColor(context.getResources().getColor(R.color.white));
 
 				// The picker opens on the current stop date, in solar mode only when calendarType

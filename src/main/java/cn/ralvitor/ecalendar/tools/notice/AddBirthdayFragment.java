@@ -151,7 +151,7 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
         findBirthText.setTextColor(AppConfig.themeColor);
 
         // A 3 dp corner radius, converted to pixels.
-        int radius = CommonUtils.dipToPx(ApplicationManager.sContext, 3.0F);
+        int radius = CommonUtils.dip2px(ApplicationManager.sContext, 3.0F);
         CommonUtils.setBackgroundShape(importContactText, 1, AppConfig.themeColor, AppConfig.themeColor, -1, -1, radius, radius, radius, radius);
         importContactText.setTextColor(AppConfig.themeColor);
     }
@@ -574,8 +574,8 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
 
     Handler handler = new Handler();
     public void hideKeyboard() {
-        CommonUtils.hideSoftInput(nameEdit);
-        CommonUtils.hideSoftInput(phoneEdit);
+        CommonUtils.hideKeyboard(nameEdit);
+        CommonUtils.hideKeyboard(phoneEdit);
     }
 
     /**
@@ -616,7 +616,7 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CommonUtils.showSoftInput(nameEdit);
+                    CommonUtils.showKeyboard(nameEdit);
                 }
             }, 100);
         }

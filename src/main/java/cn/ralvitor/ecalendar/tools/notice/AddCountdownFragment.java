@@ -393,7 +393,7 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		if (v == timeLayout) {
-			CommonUtils.hideSoftInput(titleEdit);
+			CommonUtils.hideKeyboard(titleEdit);
 			showDatePicker();
 		} else if (v == noticeLayout) {
 			showNoticeDialog();
@@ -463,7 +463,7 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 	}
 
 	public void hideKeyboard() {
-		CommonUtils.hideSoftInput(titleEdit);
+		CommonUtils.hideKeyboard(titleEdit);
 	}
 
 	public boolean isTitleEmpty() {
@@ -471,7 +471,7 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 	}
 
 	public String getDiscardWarning() {
-		CommonUtils.hideSoftInput(titleEdit);
+		CommonUtils.hideKeyboard(titleEdit);
 		// A new entry warns only when the title is non-empty. An existing one warns when the
 		// displayed content differs from the snapshot. "" means no warning is needed.
 		if (dataId == -1) {
@@ -491,7 +491,7 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					CommonUtils.showSoftInput(titleEdit);
+					CommonUtils.showKeyboard(titleEdit);
 				}
 			}, 100);
 		}

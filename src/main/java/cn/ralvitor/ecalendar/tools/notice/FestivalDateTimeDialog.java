@@ -198,12 +198,12 @@ public class FestivalDateTimeDialog extends BaseDialog implements View.OnClickLi
                     // with theme-colored text. Without a time tab, the date label is shown as
                     // plain text.
                     if (showTime) {
-                        CommonUtils.setRoundBackground(dayView, 1, AppConfig.themeColor, AppConfig.themeColor, AppConfig.themeColor, AppConfig.themeColor, CommonUtils.dipToPx(context, 2), 0, 0, CommonUtils.dipToPx(context, 2));
+                        CommonUtils.setRoundBackground(dayView, 1, AppConfig.themeColor, AppConfig.themeColor, AppConfig.themeColor, AppConfig.themeColor, CommonUtils.dip2px(context, 2), 0, 0, CommonUtils.dip2px(context, 2));
                         dayView.setTextColor(context.getResources().getColor(R.color.white));
                         dayView.setTextSize(14);
 
-                        CommonUtils.setRoundBackground(timeView, 1, AppConfig.themeColor, AppConfig.themeColor, context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.white), 0, CommonUtils.dipToPx(context, 2),
-                                CommonUtils.dipToPx(context, 2), 0);
+                        CommonUtils.setRoundBackground(timeView, 1, AppConfig.themeColor, AppConfig.themeColor, context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.white), 0, CommonUtils.dip2px(context, 2),
+                                CommonUtils.dip2px(context, 2), 0);
                         timeView.setTextColor(AppConfig.themeColor);
                     } else {
                         dayView.setBackgroundColor(Color.TRANSPARENT);
@@ -238,10 +238,10 @@ public class FestivalDateTimeDialog extends BaseDialog implements View.OnClickLi
                 break;
                 case 1001: {// 选择时间
                     pickerState = 2;
-                    CommonUtils.setRoundBackground(dayView, 1, AppConfig.themeColor, AppConfig.themeColor, context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.white), CommonUtils.dipToPx(context, 2), 0, 0,
-                            CommonUtils.dipToPx(context, 2));
+                    CommonUtils.setRoundBackground(dayView, 1, AppConfig.themeColor, AppConfig.themeColor, context.getResources().getColor(R.color.white), context.getResources().getColor(R.color.white), CommonUtils.dip2px(context, 2), 0, 0,
+                            CommonUtils.dip2px(context, 2));
                     dayView.setTextColor(AppConfig.themeColor);
-                    CommonUtils.setRoundBackground(timeView, 1, AppConfig.themeColor, AppConfig.themeColor, AppConfig.themeColor, AppConfig.themeColor, 0, CommonUtils.dipToPx(context, 2), CommonUtils.dipToPx(context, 2), 0);
+                    CommonUtils.setRoundBackground(timeView, 1, AppConfig.themeColor, AppConfig.themeColor, AppConfig.themeColor, AppConfig.themeColor, 0, CommonUtils.dip2px(context, 2), CommonUtils.dip2px(context, 2), 0);
                     timeView.setTextColor(context.getResources().getColor(R.color.white));
                     timePicker = new TimePickerView(context, hour, minute);
                     timePicker.setListener(new TimePickerView.TimePickerListener() {

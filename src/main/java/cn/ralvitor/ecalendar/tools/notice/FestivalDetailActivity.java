@@ -138,7 +138,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
 
             @Override
             public void run() {
-                if (fromRemind && appState.getMainActivityCount() == 0) {
+                if (fromRemind && appState.getActivityCount() == 0) {
                     int date = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
                     calendarText.setVisibility(View.VISIBLE);
                     calendarText.setText(CommonUtils.formatNumber(date));
@@ -266,7 +266,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
 
         backButton = (ETIconButtonTextView) findViewById(R.id.btn_back);
         calendarText = (TextView) findViewById(R.id.text_calendar);
-        if (fromRemind && !appState.isMainActivityAlive()) {
+        if (fromRemind && !appState.isMainActivityRunning()) {
             int date = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
             calendarText.setVisibility(View.VISIBLE);
             calendarText.setText(CommonUtils.formatNumber(date));
@@ -289,7 +289,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
         navLayout = (RelativeLayout) findViewById(R.id.rl_nav);
         if(isImmersion){
             // In immersive mode the bar is the status bar height plus 46dp tall.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppConfig.screenWidth, CommonUtils.getStatusBarHeight(activity) + CommonUtils.dipToPx(activity, 46f));
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppConfig.screenWidth, CommonUtils.getStatusBarHeight(activity) + CommonUtils.dip2px(activity, 46f));
             navLayout.setLayoutParams(params);
         }
         navLayout.setBackgroundColor(AppConfig.themeColor);
@@ -866,7 +866,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
         if (!TextUtils.isEmpty(festivalItem.title)) {
             festivalTitle.setText(festivalItem.title);
         } else {
-            festivalTitle.setText(CommonUtils.getSubCatName(activity, subCatId));
+            festivalTitle.setText(CommonUtils.getCategoryName(activity, subCatId));
         }
         if (festivalItem.subCatId == 1003) {
             contentRoot.setVisibility(View.VISIBLE);
@@ -1189,7 +1189,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
         } else if (v == backButton) {
             // When no main activity is alive, it is started first so leaving this screen does not
             // end the app.
-            if (appState.getMainActivityCount() == 0) {
+            if (appState.getActivityCount() == 0) {
                 Intent intent = new Intent(this, ECalendar.class);
                 intent.putExtra(ECalendar.FROM_CLASS_NAME, getIntent().getStringExtra(ECalendar.FROM_CLASS_NAME));
                 startActivity(intent);
@@ -1406,11 +1406,11 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
         if (isToday) {
             findViewById(R.id.view_extra).setVisibility(View.VISIBLE);
             remainNumText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);
-            params.setMargins(CommonUtils.dipToPx(activity, 3f), 0, 0, CommonUtils.dipToPx(activity, 3f));
+            params.setMargins(CommonUtils.dip2px(activity, 3f), 0, 0, CommonUtils.dip2px(activity, 3f));
         } else {
             findViewById(R.id.view_extra).setVisibility(View.GONE);
             remainNumText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 65);
-            params.setMargins(CommonUtils.dipToPx(activity, 3f), 0, 0, 0);
+            params.setMargins(CommonUtils.dip2px(activity, 3f), 0, 0, 0);
         }
         remainNumText.setLayoutParams(params);
     }
@@ -1477,7 +1477,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
         // Only the key-down of BACK is consumed. When not opened from a reminder and no main
         // activity exists, the main screen is started first.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
-            if (!fromRemind && appState.getMainActivityCount() == 0) {
+            if (!fromRemind && appState.getActivityCount() == 0) {
                 startActivity(new Intent(this, ECalendar.class));
             }
             close();
@@ -1493,7 +1493,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
         // The fade distance is the cover height minus the bar height minus 40dp. For example, with
         // 720 - 130 - 120 = 470 and t = 235, alpha is 0.5, which gives 127. Values up to 0.15 stay
         // transparent and values above 1 are capped.
-        float alpha = (float) t / (coverLayout.getHeight() - navLayout.getHeight() - CommonUtils.dipToPx(activity, 40f));
+        float alpha = (float) t / (coverLayout.getHeight() - navLayout.getHeight() - CommonUtils.dip2px(activity, 40f));
         alpha = alpha > 1 ? 1 : (alpha <= 0.15f ? 0 : alpha);
         navLayout.getBackground().setAlpha((int) (alpha * 255));
     }

@@ -338,7 +338,7 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		if (v == selectTimeLayout) {
-			CommonUtils.hideSoftKeyboard(titleEdit);
+			CommonUtils.hideKeyboard(titleEdit);
 			showDateDialog();
 		} else if (v == noticeLayout) {
 			showAdvanceDialog();
@@ -494,7 +494,7 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 	};
 	
 	public void hideKeyboard() {
-		CommonUtils.hideSoftKeyboard(titleEdit);
+		CommonUtils.hideKeyboard(titleEdit);
 	}
 	
 	public boolean isTitleEmpty() {
@@ -507,7 +507,7 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 	 */
 	public String getExitTip() {
 		String title = "";
-		CommonUtils.hideSoftKeyboard(titleEdit);
+		CommonUtils.hideKeyboard(titleEdit);
 		if(dataId == -1) {
 			boolean isEdit = !TextUtils.isEmpty(titleEdit.getText().toString().trim());
 			title = isEdit ? activity.getString(R.string.lose_your_modify) : "";
@@ -529,7 +529,7 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					CommonUtils.showSoftKeyboard(titleEdit);
+					CommonUtils.showKeyboard(titleEdit);
 				}
 			}, 100);
 		}

@@ -529,7 +529,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 
 		String contents = alarmBean.title;
 		if (TextUtils.isEmpty(contents)) {
-			contents = CommonUtils.getSubCatName(NoticeDetailActivity.this, alarmBean.subCatId);
+			contents = CommonUtils.getCategoryName(NoticeDetailActivity.this, alarmBean.subCatId);
 		}
 		// Titles longer than 20 characters are cut to their first 19. For example, a 25-character
 		// title becomes 19 characters.
@@ -550,7 +550,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 		if (v == btnBack) {
 			// If no main screen is alive, one is started first so that leaving this screen does
 			// not leave the app.
-			if (activityManager.getMainActivityCount() == 0) {
+			if (activityManager.getActivityCount() == 0) {
 				Intent intent = new Intent(this, ECalendar.class);
 				startActivity(intent);
 			}
@@ -701,7 +701,7 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			// Same rule as the back button: make sure a main screen exists before closing.
-			if (activityManager.getMainActivityCount() == 0) {
+			if (activityManager.getActivityCount() == 0) {
 				Intent intent = new Intent(this, ECalendar.class);
 				startActivity(intent);
 			}

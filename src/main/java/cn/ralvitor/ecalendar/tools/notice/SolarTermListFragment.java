@@ -61,7 +61,7 @@ public class SolarTermListFragment extends BaseFragment2 {
 		TextView headView = new TextView(getActivity());
 		// The 8dp header only adds top spacing. ListView wraps the adapter, so getView still
 		// receives adapter positions starting at 0.
-		headView.setHeight(CommonUtils.dipToPx(getActivity(), 8));//加个头部偏移
+		headView.setHeight(CommonUtils.dip2px(getActivity(), 8));//加个头部偏移
 		listView.addHeaderView(headView);
 		SolarTermAdapter adapter = new SolarTermAdapter();
 		listView.setAdapter(adapter);

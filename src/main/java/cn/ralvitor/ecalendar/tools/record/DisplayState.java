@@ -15,10 +15,4 @@ public class DisplayState {
     public int endPos;
     public int index;
     public Object data;
-    /** The records tab's row kind, its section, "more" on a heading, the section's last row, the group. */
-    public int viewType;
-    public int sectionType;
-    public boolean hasMore = false;
-    public boolean isLast = false;
-    public int catId = -1;
 }

@@ -14,7 +14,7 @@ import cn.ralvitor.ecalendar.tools.notice.BirthdayQuickAddActivity;
 import cn.ralvitor.ecalendar.tools.ugc.UGCDataAddActivity;
 
 /**
- * Row shown for an empty section. Only sectionType 2 and 5 change the views or respond to a click.
+ * Row shown for an empty section. Only endPos 2 and 5 change the views or respond to a click.
  */
 public class EmptyNoticeHolder implements View.OnClickListener {
 	private View rootView;
@@ -42,10 +42,10 @@ public class EmptyNoticeHolder implements View.OnClickListener {
 	public void bindItem(DisplayState item) {
 		this.item = item;
 		
-		if (item.sectionType == 2) {
+		if (item.endPos == 2) {
 			iconView.setImageResource(R.drawable.tips_note_empty_new);
 			hintView.setText("重要的事记录在这里，点此记录");
-		}else if (item.sectionType == 5) {
+		}else if (item.endPos == 5) {
 			iconView.setImageResource(R.drawable.tips_empty_festival_new);
 			hintView.setText("不再错过重要的日子，点此添加");
 		}
@@ -55,13 +55,13 @@ public class EmptyNoticeHolder implements View.OnClickListener {
 	public void onClick(View v) {
 		// Both branches open UGCDataAddActivity. Type 2 passes selectType 1 with the item's catId.
 		// Type 5 passes selectType 3.
-		if (item.sectionType == 2) {
+		if (item.endPos == 2) {
 			Intent intent = new Intent(activity, UGCDataAddActivity.class);
 			intent.putExtra("only_one_str", true);
 			intent.putExtra("selectType", 1);
-			intent.putExtra("catId", item.catId);
+			intent.putExtra("catId", item.index);
 			activity.startActivity(intent);
-		}else if (item.sectionType == 5) {
+		}else if (item.endPos == 5) {
 			UserPreferences sharedSPManager = UserPreferences.getInstance(activity);
 			// Offer the quick birthday entry once while there are still few festival records
 			if (sharedSPManager.isShowGuideBirthday()) {

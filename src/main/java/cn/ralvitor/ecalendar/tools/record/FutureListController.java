@@ -55,7 +55,7 @@ public class FutureListController implements View.OnClickListener
      * Captured once at construction. Every reload returns to this month, even after the date has
      * moved on.
      */
-    private int[] todayYearMonth = CommonUtils.getTodayYearMonth();
+    private int[] todayYearMonth = CommonUtils.getCurrentYearMonth();
     protected ApplicationManager appManager = null;
 
     private boolean visible = false;

@@ -92,7 +92,7 @@ public class ListRecordLoader {
                     event.note = cursor.getString(7);
                     event.rawFlag = reminderType;
                     event.subCatId = subType;
-                    event.title = TextUtils.isEmpty(event.title.trim()) ? CommonUtils.getDefaultTitle(context, event.subCatId) : event.title;
+                    event.title = TextUtils.isEmpty(event.title.trim()) ? CommonUtils.getCategoryName(context, event.subCatId) : event.title;
                     event.isRing = cursor.getInt(9);
                     event.isNormal = cursor.getInt(11);
                     event.syear = cursor.getInt(12);

@@ -74,7 +74,7 @@ public class NoteItemHolder implements View.OnClickListener, View.OnLongClickLis
         this.record = record;
         // The delete checkbox is always hidden when a row is bound.
         this.deleteMark.setVisibility(View.GONE);
-        // For lineType 1, remark is the title and content is the body. The body shows only when
+        // For lineType 1, note is the title and title is the body. The body shows only when
         // both extraData and content are non-blank; otherwise the title gets two lines. The trim()
         // calls require these strings to be non-null.
         if (record.lineType == 1) {
@@ -83,7 +83,7 @@ public class NoteItemHolder implements View.OnClickListener, View.OnLongClickLis
                 titleView.setMaxLines(2);
             } else {
                 contentView.setVisibility(View.VISIBLE);
-                if (TextUtils.isEmpty(record.note.trim())) {
+                if (TextUtils.isEmpty(record.title.trim())) {
                     contentView.setVisibility(View.GONE);
                     titleView.setMaxLines(2);
                 } else {
@@ -91,26 +91,26 @@ public class NoteItemHolder implements View.OnClickListener, View.OnLongClickLis
                     contentView.setMaxLines(2);
                 }
             }
-            contentView.setText(record.note.trim());
-            titleView.setText(record.remark.trim());
+            contentView.setText(record.title.trim());
+            titleView.setText(record.note.trim());
         } else if (record.lineType == 8) {
             if (TextUtils.isEmpty(record.otherData.trim())) {
-                if (TextUtils.isEmpty(record.remark.trim())) {
-                    titleView.setText(record.note.trim());
+                if (TextUtils.isEmpty(record.note.trim())) {
+                    titleView.setText(record.title.trim());
                 } else {
-                    titleView.setText(record.remark.trim());
+                    titleView.setText(record.note.trim());
                 }
                 titleView.setMaxLines(2);
                 contentView.setVisibility(View.GONE);
             } else {
-                titleView.setText(record.note.trim());
+                titleView.setText(record.title.trim());
                 contentView.setVisibility(View.VISIBLE);
-                contentView.setText(record.remark.trim());
+                contentView.setText(record.note.trim());
                 titleView.setMaxLines(1);
                 contentView.setMaxLines(2);
             }
         } else {
-            titleView.setText(record.note.trim());
+            titleView.setText(record.title.trim());
             titleView.setMaxLines(2);
             contentView.setVisibility(View.GONE);
         }
@@ -184,9 +184,9 @@ public class NoteItemHolder implements View.OnClickListener, View.OnLongClickLis
             // syncStatus 0 shows the unsynced tag. Its text uses the theme color at alpha 230, and
             // its background colors use alpha 127 with a 3 dp radius.
             unSyncView.setVisibility(View.VISIBLE);
-            unSyncView.setTextColor(CommonUtils.withAlpha(230,AppConfig.themeColor));
-            CommonUtils.setStrokeBackground(unSyncView,1,CommonUtils.withAlpha(127,AppConfig.themeColor),
-                    CommonUtils.withAlpha(127,AppConfig.themeColor),-1,-1, CommonUtils.dipToPx(activity,3.f));
+            unSyncView.setTextColor(CommonUtils.colorWithAlpha(230,AppConfig.themeColor));
+            CommonUtils.setStrokeBackground(unSyncView,1,CommonUtils.colorWithAlpha(127,AppConfig.themeColor),
+                    CommonUtils.colorWithAlpha(127,AppConfig.themeColor),-1,-1, CommonUtils.dip2px(activity,3.f));
         }else {
             unSyncView.setVisibility(View.GONE);
         }

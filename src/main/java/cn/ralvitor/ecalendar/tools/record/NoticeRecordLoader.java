@@ -26,9 +26,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds list rows for the notice sections. Each section is a heading row with viewType 10, then
+ * Builds list rows for the notice sections. Each section is a heading row with startPos 10, then
  * at most four item rows. The row at index 3, or the final row if there are fewer, is marked
- * isLast.
+ * expanded (last row).
  */
 public class NoticeRecordLoader {
 	private Activity activity;
@@ -39,7 +39,7 @@ public class NoticeRecordLoader {
 	}
 	
 	/**
-	 * Adds the sub-category 4001 records whose detail.isDone is 0, under sectionType 0. Nothing is
+	 * Adds the sub-category 4001 records whose detail.isDone is 0, under endPos 0. Nothing is
 	 * added when the cursor is null or no such record is left.
 	 */
 	public void addRecordNotices(ArrayList<DisplayState> items) {
@@ -106,21 +106,21 @@ public class NoticeRecordLoader {
 			cursor.close();
 			if (todoItems.size() > 0) {
 				DisplayState heading = new DisplayState();
-				heading.viewType = 10;
-				heading.sectionType = 0;
-				// Set only when rows are hidden. With 5 items, four rows are shown and hasMore is
+				heading.startPos = 10;
+				heading.endPos = 0;
+				// Set only when rows are hidden. With 5 items, four rows are shown and selected ("more") is
 				// true. With exactly 4 it is false.
-				heading.hasMore = todoItems.size() > 4;
+				heading.selected = todoItems.size() > 4;
 				items.add(heading);
 				
 				for (int i = 0;i < todoItems.size() && i < 4;i++) {
 					DisplayState item = new DisplayState();
-					item.viewType = 0;
+					item.startPos = 0;
 					item.data = todoItems.get(i);
 					// With 2 items, index 1 is last. With 7 items, index 3 is last because only
 					// four rows are added.
 					if (i == todoItems.size()-1 || i == 3) {
-						item.isLast = true;
+						item.expanded = true;
 					}
 					items.add(item);
 				}
@@ -175,8 +175,8 @@ public class NoticeRecordLoader {
 	}
 	
 	/**
-	 * Always adds the sectionType 5 heading. It is followed either by up to four rows of viewType
-	 * 5 or by one empty row of viewType 7, which EmptyNoticeHolder handles.
+	 * Always adds the endPos 5 heading. It is followed either by up to four rows of startPos
+	 * 5 or by one empty row of startPos 7, which EmptyNoticeHolder handles.
 	 */
 	public void addBirthdayNotices(ArrayList<DisplayState> items) {
 		Calendar todayCal = Calendar.getInstance();
@@ -258,9 +258,9 @@ public class NoticeRecordLoader {
 		festivalSchedules.trimToSize();
 		
 		DisplayState heading = new DisplayState();
-		heading.viewType = 10;
-		heading.sectionType = 5;
-		heading.hasMore = festivalSchedules.size() > 4;
+		heading.startPos = 10;
+		heading.endPos = 5;
+		heading.selected = festivalSchedules.size() > 4;
 		items.add(heading);
 		if (festivalSchedules.size() > 0) {
 			// This also sorts the list by the user's order setting, so the four rows shown come
@@ -268,17 +268,17 @@ public class NoticeRecordLoader {
 			fillLunarDates(festivalSchedules);
 			for (int i = 0;i < festivalSchedules.size() && i < 4;i++) {
 				DisplayState item = new DisplayState();
-				item.viewType = 5;
+				item.startPos = 5;
 				item.data = festivalSchedules.get(i);
 				if (i == festivalSchedules.size()-1 || i == 3) {
-					item.isLast = true;
+					item.expanded = true;
 				}
 				items.add(item);
 			}
 		}else {
 			DisplayState emptyItem = new DisplayState();
-			emptyItem.viewType = 7;
-			emptyItem.sectionType = 5;
+			emptyItem.startPos = 7;
+			emptyItem.endPos = 5;
 			items.add(emptyItem);
 		}
 	}
@@ -487,7 +487,7 @@ public class NoticeRecordLoader {
 	}
 
 	/**
-	 * Adds the heading with sectionType 1 and its rows only when at least one record is loaded.
+	 * Adds the heading with endPos 1 and its rows only when at least one record is loaded.
 	 */
 	public void addPeriodNotices(ArrayList<DisplayState> items) {
 		RecordListLoader recordLoader = new RecordListLoader(activity);
@@ -497,17 +497,17 @@ public class NoticeRecordLoader {
 		ArrayList<CalendarEvent> importantRecords = recordLoader.loadRecords(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1, -2, 1, false, false);
 		if (importantRecords.size() > 0) {
 			DisplayState heading = new DisplayState();
-			heading.viewType = 10;
-			heading.sectionType = 1;
-			heading.hasMore = importantRecords.size() > 4;
+			heading.startPos = 10;
+			heading.endPos = 1;
+			heading.selected = importantRecords.size() > 4;
 			items.add(heading);
 			
 			for (int i = 0;i < importantRecords.size() && i < 4;i++) {
 				DisplayState item = new DisplayState();
-				item.viewType = 1;
+				item.startPos = 1;
 				item.data = importantRecords.get(i);
 				if (i == importantRecords.size()-1 || i == 3) {
-					item.isLast = true;
+					item.expanded = true;
 				}
 				items.add(item);
 			}

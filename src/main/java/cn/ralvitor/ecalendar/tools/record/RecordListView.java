@@ -122,7 +122,7 @@ public class RecordListView implements View.OnClickListener {
 									// loadNextMonth continues from there.
 									year = loadState.getYear();
 									month = loadState.getMonth();
-									int[] yearMonth = CommonUtils.calcYearMonth(year,
+									int[] yearMonth = CommonUtils.getNextMonth(year,
 											month);
 									loadingView.setText(activity
 											.getString(R.string.load)

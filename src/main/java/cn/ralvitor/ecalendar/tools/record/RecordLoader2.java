@@ -166,7 +166,7 @@ public class RecordLoader2 {
         continuing = true;
         this.sortOrder = sortOrder;
         this.queryMode = queryMode;
-        today = CommonUtils.getTodayDate();
+        today = CommonUtils.getCurrentDateTime();
         return loadMonth(year, month, false, isLunar, includeMemorial, includeTodo);
     }
 
@@ -174,7 +174,7 @@ public class RecordLoader2 {
         continuing = true;
         this.sortOrder = sortOrder;
         this.queryMode = queryMode;
-        today = CommonUtils.getTodayDate();
+        today = CommonUtils.getCurrentDateTime();
         return loadMonth(year, month, false, isLunar, includeMemorial, true);
     }
 
@@ -288,7 +288,7 @@ public class RecordLoader2 {
                     event.note = calendarCursor.getString(7);
                     event.rawFlag = visibilityFlag;
                     event.subCatId = subType;
-                    event.title = TextUtils.isEmpty(event.title.trim()) ? CommonUtils.getDefaultTitle(context, event.subCatId) : event.title;
+                    event.title = TextUtils.isEmpty(event.title.trim()) ? CommonUtils.getCategoryName(context, event.subCatId) : event.title;
                     event.isRing = calendarCursor.getInt(9);
                     event.isNormal = calendarCursor.getInt(11);
                     event.syear = calendarCursor.getInt(12);
@@ -440,13 +440,13 @@ public class RecordLoader2 {
                         }
                     } else {
                         monthCount++;
-                        int[] nextMonth = CommonUtils.nextMonthOf(firstEventYear, firstEventMonth);
+                        int[] nextMonth = CommonUtils.getNextMonth(firstEventYear, firstEventMonth);
                         return loadMonth(nextMonth[0], nextMonth[1], true, isLunar, includeMemorial, includeTodo);
                     }
                 }
             } else {
                 monthCount++;
-                int[] nextMonth = CommonUtils.nextMonthOf(firstEventYear, firstEventMonth);
+                int[] nextMonth = CommonUtils.getNextMonth(firstEventYear, firstEventMonth);
                 return loadMonth(nextMonth[0], nextMonth[1], true, isLunar, includeMemorial, includeTodo);
             }
         } else {
@@ -455,7 +455,7 @@ public class RecordLoader2 {
                 return resultList;
             } else {
                 monthCount++;
-                int[] prevMonth = CommonUtils.prevMonthOf(firstEventYear, firstEventMonth);
+                int[] prevMonth = CommonUtils.getPreviousMonth(firstEventYear, firstEventMonth);
                 return loadMonth(prevMonth[0], prevMonth[1], true, isLunar, includeMemorial, includeTodo);
             }
         }

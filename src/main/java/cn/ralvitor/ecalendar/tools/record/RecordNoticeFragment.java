@@ -212,13 +212,13 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
             // A sync is requested only when the account id changed to a non-empty one.
             // cachedAccount is still updated on a change to an empty id, so a later login is seen
             // as a change again.
-            if (!cachedAccount.equals(AccountManager2.getInstance(getActivity()).getAccountId())) {
-                if (!TextUtils.isEmpty(AccountManager2.getInstance(getActivity()).getAccountId())) {
+            if (!cachedAccount.equals(AccountManager2.getInstance(getActivity()).getUid())) {
+                if (!TextUtils.isEmpty(AccountManager2.getInstance(getActivity()).getUid())) {
                     if (mainCallback != null) {
                         mainCallback.requestSync();
                     }
                 }
-                cachedAccount = AccountManager2.getInstance(getActivity()).getAccountId();
+                cachedAccount = AccountManager2.getInstance(getActivity()).getUid();
             }
             if (headerView != null) {
                 headerView.resumeBanner();
@@ -258,7 +258,7 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
 
         cachedAccount = AccountManager2
                 .getInstance(getActivity())
-                .getAccountId();
+                .getUid();
         refreshLayout = (PullToRefreshRelativeLayout) rootView.findViewById(R.id.refresh_rl);
         refreshLayout
                 .setLabels(
@@ -687,11 +687,11 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
                     state.label = noteCategoryName;
                     records.add(state);
 
-                    // The first page keeps only dataType 6 entries as note rows. When there are
+                    // The first page keeps only itemType 6 entries as note rows. When there are
                     // none, a blank row (startPos 7) carrying the category id is added instead.
                     if (datas.size() > 0) {
                         for (int i = 0; i < datas.size(); i++) {
-                            if (datas.get(i).dataType != 3 && datas.get(i).dataType == 6) {
+                            if (datas.get(i).itemType != 3 && datas.get(i).itemType == 6) {
                                 DisplayState note = new DisplayState();
                                 note.startPos = 2;
                                 note.data = datas.get(i);
@@ -751,14 +751,14 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
                         public void onLoaded(ArrayList<CalendarEvent> datas, boolean hasMore) {
                             if (datas.size() > 0) {
                                 for (int i = 0; i < datas.size(); i++) {
-                                    // Later pages map dataType 3 to group rows (startPos 9) and
-                                    // dataType 6 to note rows. Other types are dropped.
-                                    if (datas.get(i).dataType == 3) {
+                                    // Later pages map itemType 3 to group rows (startPos 9) and
+                                    // itemType 6 to note rows. Other types are dropped.
+                                    if (datas.get(i).itemType == 3) {
                                         DisplayState group = new DisplayState();
                                         group.startPos = 9;
                                         group.data = datas.get(i);
                                         records.add(group);
-                                    } else if (datas.get(i).dataType == 6) {
+                                    } else if (datas.get(i).itemType == 6) {
                                         DisplayState note = new DisplayState();
                                         note.startPos = 2;
                                         note.data = datas.get(i);
@@ -845,7 +845,7 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
                     // shown. The dialog is created on first use and then reused.
                     if (TextUtils.isEmpty(AccountManager2
                             .getInstance(getActivity().getApplicationContext())
-                            .getAccountId())) {
+                            .getUid())) {
                         refreshLayout.resetHeader();
                         if (noticeDialog == null) {
                             noticeDialog = new LoginNoticeDialog(getActivity());
@@ -855,7 +855,7 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
                                     UmengStats.logAccountStart(getActivity(), "login", "fromSyncLoginClick");
                                     if (TextUtils.isEmpty(AccountManager2
                                             .getInstance(getActivity())
-                                            .getAccountId())) {
+                                            .getUid())) {
                                         startActivity(new Intent(getActivity(), RegistAndLoginActivity.class
                                         ));
                                     }

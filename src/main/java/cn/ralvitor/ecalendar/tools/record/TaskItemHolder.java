@@ -61,10 +61,10 @@ public class TaskItemHolder implements View.OnClickListener,View.OnLongClickList
         // alarmFlag 0 shows the disabled icon; any other value shows the enabled one.
         this.ringIcon.setImageResource(task.isRing==0?R.drawable.icon_alerts_disable:R.drawable.icon_alerts_able);
         //有备注显示备注反之显示内容
-        if(TextUtils.isEmpty(task.remark)){
-            contentView.setText(task.note);
+        if(TextUtils.isEmpty(task.note)){
+            contentView.setText(task.title);
         }else {
-            contentView.setText(task.remark);
+            contentView.setText(task.note);
         }
         // The separator is hidden on the last row.
         lineView.setVisibility(isLast? View.GONE:View.VISIBLE);

@@ -231,7 +231,7 @@ public class TopBannerHolder {
                 // dot gets 2 dp of padding on both sides.
                 indicatorLayout.removeAllViews();
                 if (len > 1) {
-                    int px = CommonUtils.dipToPx(ApplicationManager.sContext, 2f);
+                    int px = CommonUtils.dip2px(ApplicationManager.sContext, 2f);
                     for (int i = 0; i < len; i++) {
                         ImageView iv = new ImageView(activity);
                         if (i == 0) {
@@ -255,7 +255,7 @@ public class TopBannerHolder {
     public void adjustBannerHeight() {
 
         try {
-            int tabHeight = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dipToPx(activity, 46f);
+            int tabHeight = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dip2px(activity, 46f);
             int stateHeight = AppConfig.screenHeight;
             ExposureTracker.trackExposure(bannerLayout, tabHeight, stateHeight);
         } catch (Exception e) {

@@ -128,7 +128,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                 case 3:
                     // A new progress dialog is built on every code 3. Cancelling it stops the
                     // running share and drops the activity reference held by the shared ShareData.
-                    progressDialog = CommonUtils.createProgressDialog(activity,
+                    progressDialog = CommonUtils.createLoadingDialog(activity,
                             appContext.getResources().getString(R.string.share_now), true);
                     progressDialog.setCanceledOnTouchOutside(true);
                     progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

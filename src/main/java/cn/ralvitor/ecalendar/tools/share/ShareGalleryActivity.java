@@ -231,8 +231,8 @@ public class ShareGalleryActivity extends EFragmentActivity {
                 // region starting at (300, 400).
                 bitmap = Bitmap.createBitmap(bitmap, width / 3, height / 3, width / 3, height / 3);
                 try {
-                    bitmap = BitmapBlurUtils.compressBitmap(bitmap, 10);
-                    bitmap = BitmapBlurUtils.fastBlur(bitmap, 8, true);
+                    bitmap = BitmapBlurUtils.scaleDown(bitmap, 10);
+                    bitmap = BitmapBlurUtils.blur(bitmap, 8, true);
                     mViewBg.setImageBitmap(bitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -470,7 +470,7 @@ public class ShareGalleryActivity extends EFragmentActivity {
         if (weekDay != null) {
             // Month and day are padded with CommonUtils.padZero, for example "03.07" followed by
             // the week name.
-            weekDay.setText(CommonUtils.padZero(bean.date.month) + "." + CommonUtils.padZero(bean.date.date) +
+            weekDay.setText(CommonUtils.formatTwoDigits(bean.date.month) + "." + CommonUtils.formatTwoDigits(bean.date.date) +
                             " " + CommonUtils.getWeekName(bean.date.week, 0));
         }
         if (date != null && !TextUtils.isEmpty(bean.date.lunarMonth)) {

@@ -111,7 +111,7 @@ public class ShareScreenImageActivity extends EFragmentActivity implements View.
         this.sd2.setShareContent("", this.tipsArray[(int) (Math.random() * ((double) this.tipsArray.length))], this.imageUrl, "");
         try {
             // Blurred copy of the screenshot is used as the page background
-            Bitmap blurBmp = BitmapBlurUtils.compress(new BitmapLoader().loadBitmap(this.imageUrl, 720.0f, 1920.0f), 10);
+            Bitmap blurBmp = BitmapBlurUtils.scaleDown(new BitmapLoader().loadBitmap(this.imageUrl, 720.0f, 1920.0f), 10);
             Bitmap blurBmp2 = BitmapBlurUtils.blur(blurBmp, 8, true);
             // setBackground exists only from API 16; older versions need setBackgroundDrawable.
             if (Build.VERSION.SDK_INT >= 16) {

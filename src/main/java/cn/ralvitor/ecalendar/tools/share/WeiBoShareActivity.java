@@ -70,7 +70,7 @@ public class WeiBoShareActivity extends EFragmentActivity implements View.OnClic
         // Only share type 1, which is also the default, actually sends the request in
         // shareToWeibo.
         this.shareType = getIntent().getIntExtra("key_share_type", 1);
-        int type = CommonUtils.getAppType(this);
+        int type = CommonUtils.getAppFlavor(this);
         String app_key = "";
         if (type == 1) {
             app_key = "WEIBO_APP_KEY_TYPE_1";

@@ -99,7 +99,7 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
 		// passes false.
 		if (visibleToUser != isVisibleToUser && ! isVisibleToUser) {
 			if (inputEdit != null) {
-				CommonUtils.hideSoftInput(inputEdit);
+				CommonUtils.hideKeyboard(inputEdit);
 			}
 		}
 		super.setVisibleToUser(isVisibleToUser);
@@ -320,7 +320,7 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
 		iv_button_line.setBackgroundColor(Color.argb(128, a, c, b));
 		rl_login.setBackgroundColor(Color.argb(26, a, c, b));
 
-		CommonUtils.applyButtonStyle(tv_login, 25);
+		CommonUtils.setThemeBackground(tv_login, 25);
 		tv_login.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -778,7 +778,7 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
 					((UGCDataListActivity)activity).onDeleteStarted();
 					// Database deletes run off the UI thread. The selection is iterated again on
 					// the UI thread afterwards.
-					ApplicationManager.getInstance().executeTask(new Runnable() {
+					ApplicationManager.getInstance().execute(new Runnable() {
 						@Override
 						public void run() {
 							for(final CalendarEvent event:selectedItems){

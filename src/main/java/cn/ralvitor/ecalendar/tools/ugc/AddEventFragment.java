@@ -361,7 +361,7 @@ public class AddEventFragment extends Fragment implements View.OnClickListener {
     private void highlightTab(TextView textView) {
         if (textBirthday == textView) {
             CommonUtils.setBackgroundShape(textBirthday, 0, 0, 0, AppConfig.themeColor, AppConfig.themeColor,
-                    CommonUtils.dipToPx(activity, 13.0F));
+                    CommonUtils.dip2px(activity, 13.0F));
             textBirthday.setTextColor(getResources().getColor(R.color.white));
         } else {
             CommonUtils.setBackgroundShape(textBirthday, 0, 0, 0, getResources().getColor(R.color.trans),
@@ -370,7 +370,7 @@ public class AddEventFragment extends Fragment implements View.OnClickListener {
         }
         if (textCountdown == textView) {
             CommonUtils.setBackgroundShape(textCountdown, 0, 0, 0, AppConfig.themeColor, AppConfig.themeColor,
-                    CommonUtils.dipToPx(activity, 13.0F));
+                    CommonUtils.dip2px(activity, 13.0F));
             textCountdown.setTextColor(getResources().getColor(R.color.white));
         } else {
             CommonUtils.setBackgroundShape(textCountdown, 0, 0, 0, getResources().getColor(R.color.trans),
@@ -379,7 +379,7 @@ public class AddEventFragment extends Fragment implements View.OnClickListener {
         }
         if (textMemorial == textView) {
             CommonUtils.setBackgroundShape(textMemorial, 0, 0, 0, AppConfig.themeColor, AppConfig.themeColor,
-                    CommonUtils.dipToPx(activity, 13.0F));
+                    CommonUtils.dip2px(activity, 13.0F));
             textMemorial.setTextColor(getResources().getColor(R.color.white));
         } else {
             CommonUtils.setBackgroundShape(textMemorial, 0, 0, 0, getResources().getColor(R.color.trans),

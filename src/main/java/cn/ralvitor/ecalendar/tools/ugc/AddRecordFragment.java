@@ -272,7 +272,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 				fillViews();
 			}
 
-			CommonUtils.showSoftInput(contentEdit);
+			CommonUtils.showKeyboard(contentEdit);
 		}
 	}
 
@@ -285,7 +285,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					CommonUtils.showSoftInput(contentEdit);
+					CommonUtils.showKeyboard(contentEdit);
 				}
 			}, 100);
 		}
@@ -1188,7 +1188,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 
 	public void hideKeyboard() {
 		if (contentEdit != null) {
-			CommonUtils.hideSoftInput(contentEdit);
+			CommonUtils.hideKeyboard(contentEdit);
 		}
 	}
 

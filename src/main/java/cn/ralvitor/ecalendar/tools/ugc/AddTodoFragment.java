@@ -454,7 +454,7 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 
 				@Override
 				public void run() {
-					CommonUtils.showSoftInput(titleEdit);
+					CommonUtils.showKeyboard(titleEdit);
 				}
 			}, 100);
 		}
@@ -628,7 +628,7 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 
 	public void hideKeyboard() {
 		if (titleEdit != null) {
-			CommonUtils.hideSoftInput(titleEdit);
+			CommonUtils.hideKeyboard(titleEdit);
 		}
 
 	}

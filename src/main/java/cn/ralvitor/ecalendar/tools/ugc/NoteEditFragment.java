@@ -1245,8 +1245,8 @@ public class NoteEditFragment extends Fragment implements HandlerHelper.MessageC
 			titleEdit.setHintTextColor(getResources().getColor(R.color.color_cfcfcf));
 			contentEditor.setHintTextColor(getResources().getColor(R.color.color_cfcfcf));
 		} else {
-			titleEdit.setHintTextColor(CommonUtils.alphaColor(0.5f, info.titleColor));
-			contentEditor.setHintTextColor(CommonUtils.alphaColor(0.5f, info.contentColor));
+			titleEdit.setHintTextColor(CommonUtils.getAlphaColor(0.5f, info.titleColor));
+			contentEditor.setHintTextColor(CommonUtils.getAlphaColor(0.5f, info.contentColor));
 		}
 		titleEdit.setTextColor(info.titleColor);
 		contentEditor.setTextColor(info.contentColor);

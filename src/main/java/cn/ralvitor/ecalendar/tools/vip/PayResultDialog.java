@@ -38,7 +38,7 @@ public class PayResultDialog extends Dialog implements View.OnClickListener {
 
         TextView buttonView = (TextView) view.findViewById(R.id.tv_button);
         buttonView.setOnClickListener(this);
-        CommonUtils.setThemeBackground(buttonView, CommonUtils.dipToPx(getContext(), 15.0F));
+        CommonUtils.setThemeBackground(buttonView, CommonUtils.dip2px(getContext(), 15.0F));
         setCanceledOnTouchOutside(true);
         setContentView(view);
     }

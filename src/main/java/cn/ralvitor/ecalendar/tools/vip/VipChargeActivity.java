@@ -128,7 +128,7 @@ public class VipChargeActivity extends EFragmentActivity implements View.OnClick
         avatarView.setDisplayMode(ETImageView.DisplayMode.CIRCLE);
         // The name's width is capped at the screen width minus 133dp. For example, 1080px at
         // density 3 gives about 1080 - 399 = 681px.
-        userNameView.setMaxWidth(AppConfig.screenWidth - CommonUtils.dipToPx(activity, 133.0F));
+        userNameView.setMaxWidth(AppConfig.screenWidth - CommonUtils.dip2px(activity, 133.0F));
 
         // listview
         listView = (ETBaseListView) findViewById(R.id.lv_list);
@@ -137,7 +137,7 @@ public class VipChargeActivity extends EFragmentActivity implements View.OnClick
         listView.addHeaderView(headerView);
 
         TextView footerView = new TextView(this);
-        footerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dipToPx(activity, 50.0F)));
+        footerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dip2px(activity, 50.0F)));
         footerView.setGravity(Gravity.CENTER);
         footerView.setTextColor(activity.getResources().getColor(R.color.gray3));
         footerView.setTextSize(14);
@@ -171,7 +171,7 @@ public class VipChargeActivity extends EFragmentActivity implements View.OnClick
         if (AccountUtils.isLogin(activity)) {
             userNameView.setText(userPrefs.getNickName());
             vipStatus = userPrefs.getVipStatus();
-            long expireDate = userPrefs.getVipExpireDate();
+            long expireDate = userPrefs.getVipExpireTime();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
             if (vipStatus == 1) {
                 // expireDate is in epoch milliseconds; a value equal to now still counts as
@@ -568,9 +568,9 @@ public class VipChargeActivity extends EFragmentActivity implements View.OnClick
                     // theme style.
                     viewHolder.buyButton.setText(vipStatus == 1 ? "续费" : "开通");
                     viewHolder.buyButton.setTextColor(AppConfig.themeColor);
-                    CommonUtils.setStrokeBackground(viewHolder.buyButton, CommonUtils.dipToPx(activity, 1.0F), AppConfig.themeStrokeColor,
+                    CommonUtils.setStrokeBackground(viewHolder.buyButton, CommonUtils.dip2px(activity, 1.0F), AppConfig.themeStrokeColor,
                             AppConfig.themeStrokeColor, getResources().getColor(R.color.white), getResources().getColor(R.color.color_f5f5f5),
-                            CommonUtils.dipToPx(activity, 15.0F));
+                            CommonUtils.dip2px(activity, 15.0F));
                 } else {
                     viewHolder.buyButton.setText(item.promotion);
                     viewHolder.buyButton.setTextColor(getResources().getColor(R.color.white));
@@ -579,9 +579,9 @@ public class VipChargeActivity extends EFragmentActivity implements View.OnClick
             } else {
                 viewHolder.buyButton.setText(R.string.already_sold_out);
                 viewHolder.buyButton.setTextColor(AppConfig.themeColor);
-                CommonUtils.setStrokeBackground(viewHolder.buyButton, CommonUtils.dipToPx(activity, 1.0F), AppConfig.themeStrokeColor,
+                CommonUtils.setStrokeBackground(viewHolder.buyButton, CommonUtils.dip2px(activity, 1.0F), AppConfig.themeStrokeColor,
                         AppConfig.themeStrokeColor, getResources().getColor(R.color.white), getResources().getColor(R.color.color_f5f5f5),
-                        CommonUtils.dipToPx(activity, 15.0F));
+                        CommonUtils.dip2px(activity, 15.0F));
             }
             // The listener is rebuilt on every bind, so a recycled row acts on its current item.
             viewHolder.buyButton.setOnClickListener(new View.OnClickListener() {

@@ -63,7 +63,7 @@ public class VipStatusHelper extends BaseApi {
                     AccountManager accountManager = AccountManager.getInstance(context);
                     accountManager.setExpertStatus(expertVipStatusBean.data.expert_status);
                     accountManager.setVipStatus(expertVipStatusBean.data.vip_status);
-                    accountManager.setVipExpireDate(expertVipStatusBean.data.vip_expire_date);
+                    accountManager.setVipExpireTime(expertVipStatusBean.data.vip_expire_date);
                     if (null != callback) {
                         callback.onSuccess(expertVipStatusBean);
                     }

@@ -254,8 +254,8 @@ public class WalletActivity extends EFragmentActivity implements View.OnClickLis
         contentLayout.removeAllViews();
         // Three equal columns with two 15dp gaps. For a 1080px screen at density 3, (1080 - 180) /
         // 3 = 300px per cell. The gaps take 90px, so the row uses 990px.
-        int width = (AppConfig.screenWidth - CommonUtils.dipToPx(activity, 60)) / 3;
-        int height = CommonUtils.dipToPx(activity, 60);
+        int width = (AppConfig.screenWidth - CommonUtils.dip2px(activity, 60)) / 3;
+        int height = CommonUtils.dip2px(activity, 60);
         int columnNum = 3;
         // Rounds up: 7 goods give 3 rows, the last holding one cell. No goods give no rows.
         int lineNum = (goodList.data.items.size() % columnNum == 0) ? (goodList.data.items.size() / columnNum) : (goodList.data.items.size() / columnNum + 1);
@@ -263,14 +263,14 @@ public class WalletActivity extends EFragmentActivity implements View.OnClickLis
             LinearLayout layout = new LinearLayout(activity);
             layout.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params.topMargin = CommonUtils.dipToPx(activity, 15);
+            params.topMargin = CommonUtils.dip2px(activity, 15);
             for (int j = 0; j < columnNum; j++) {
                 int idx = i * columnNum + j;
                 if (idx < goodList.data.items.size()) {
                     TextView view = createGoodView(idx);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
                     if (j != 0) {
-                        layoutParams.leftMargin = CommonUtils.dipToPx(activity, 15);
+                        layoutParams.leftMargin = CommonUtils.dip2px(activity, 15);
                     }
                     layout.addView(view, layoutParams);
                 }
@@ -290,7 +290,7 @@ public class WalletActivity extends EFragmentActivity implements View.OnClickLis
         view.setTag(index);
         view.setOnClickListener(buyClickListener);
         view.setOnTouchListener(touchListener);
-        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(CommonUtils.dipToPx(activity, 12));
+        AbsoluteSizeSpan ass = new AbsoluteSizeSpan(CommonUtils.dip2px(activity, 12));
         // The price is cast to int, so 9.9 shows as "9". The span covers only the first character,
         // which is expected to be the one-character unit.
         SpannableString ss = new SpannableString(goodList.data.items.get(index).unit + (int)goodList.data.items.get(index).price);
@@ -358,11 +358,11 @@ public class WalletActivity extends EFragmentActivity implements View.OnClickLis
     };
 
     private void applyButtonStyle(View view) {
-        CommonUtils.setSelectorBackground(view, CommonUtils.dipToPx(this, 1), getResources().getColor(R.color.color_f4f4f4),
+        CommonUtils.setSelectorBackground(view, CommonUtils.dip2px(this, 1), getResources().getColor(R.color.color_f4f4f4),
                 getResources().getColor(R.color.color_e04d31),
                 getResources().getColor(R.color.color_fdfdfd),
                 getResources().getColor(R.color.color_fff8f6),
-                CommonUtils.dipToPx(this, 10));
+                CommonUtils.dip2px(this, 10));
     }
 
     @Override

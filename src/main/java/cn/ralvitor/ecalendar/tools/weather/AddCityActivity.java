@@ -142,12 +142,12 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 			// is read from disk once.
 			String bgImage = AppSettings.getInstance(getApplicationContext()).getBackgroundImagePath();
 			if (!TextUtils.isEmpty(bgImage) && new File(bgImage).exists()) {
-				Bitmap backgroundBitmap = backgroundManager.getCachedBackground();
+				Bitmap backgroundBitmap = backgroundManager.getCustomBackground();
 				if (backgroundBitmap == null) {
 					Drawable drawable = Drawable.createFromPath(bgImage);
 					if (drawable != null)
 						backgroundBitmap = ((BitmapDrawable) drawable).getBitmap();
-					backgroundManager.setCachedBackground(backgroundBitmap);
+					backgroundManager.setCustomBackground(backgroundBitmap);
 				}
 				if (AppConfig.sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
 					rootLayout.setBackground(new BitmapDrawable(backgroundBitmap));
@@ -161,7 +161,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 					rootLayout.setBackgroundDrawable(new BitmapDrawable(backgroundManager.getDefaultBackground()));
 				}
 			} else {
-				rootLayout.setBackgroundColor(backgroundManager.getBackgroundColor());
+				rootLayout.setBackgroundColor(backgroundManager.getThemeColor());
 			}
 		}
 	}
@@ -474,7 +474,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 					// Fields are filled only if the forecast holds an entry for today.
 					if (todayIndex < data.forecasts.size()) {
 						DailyWeather2 dailyWeather = data.forecasts.get(todayIndex);
-						boolean isDay = CommonUtils.isDayTime(dailyWeather);
+						boolean isDay = CommonUtils.isDaytime(dailyWeather);
 						item.isDay = isDay;
 						item.highTemp = dailyWeather.high;
 						item.lowTemp = dailyWeather.low;

@@ -32,7 +32,7 @@ public class AlmanacView {
         rootView.setOrientation(LinearLayout.VERTICAL);
         rootView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.WRAP_CONTENT));
-        int pad = CommonUtils.dipToPx(context, 15);
+        int pad = CommonUtils.dip2px(context, 15);
         rootView.setPadding(pad, pad, pad, pad);
         rootView.setBackgroundColor(Color.argb(13, 0, 0, 0));
         dateText = new TextView(context);

@@ -24,7 +24,7 @@ public class ExtraInfoView {
         rootView.setOrientation(LinearLayout.VERTICAL);
         rootView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.WRAP_CONTENT));
-        int pad = CommonUtils.dipToPx(context, 15);
+        int pad = CommonUtils.dip2px(context, 15);
         rootView.setPadding(pad, pad, pad, pad);
         descText = new TextView(context);
         descText.setTextColor(Color.WHITE);

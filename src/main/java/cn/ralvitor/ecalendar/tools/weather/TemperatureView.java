@@ -236,7 +236,7 @@ public class TemperatureView extends ImageView {
 		// 画气温折线
 			linePaint.setAntiAlias(false);
 			linePaint.setAntiAlias(true);
-			linePaint.setStrokeWidth(CommonUtils.dipToPx(getContext(), 2));
+			linePaint.setStrokeWidth(CommonUtils.dip2px(getContext(), 2));
 			if (lowTempPastPath != null) {
 				linePaint.setColor(Color.WHITE);
 				canvas.drawPath(lowTempPastPath, linePaint);

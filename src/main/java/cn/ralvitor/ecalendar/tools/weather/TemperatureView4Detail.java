@@ -279,7 +279,7 @@ public class TemperatureView4Detail extends View {
 				|Canvas.FULL_COLOR_LAYER_SAVE_FLAG| Canvas.CLIP_TO_LAYER_SAVE_FLAG);
 		linePaint.setStyle(Style.STROKE);
 		linePaint.setColor(Color.argb(68, 0xff, 0xff, 0xff));
-		linePaint.setStrokeWidth(CommonUtils.dipToPx(getContext(), 1));
+		linePaint.setStrokeWidth(CommonUtils.dip2px(getContext(), 1));
 		linePaint.setAntiAlias(true);
 	    
 		// 画气温曲线

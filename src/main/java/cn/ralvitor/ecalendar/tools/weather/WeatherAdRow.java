@@ -31,7 +31,7 @@ class WeatherAdRow {
                 AbsListView.LayoutParams.WRAP_CONTENT));
         imageView = new ETNetworkImageView(context);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                CommonUtils.dipToPx(context, imageHeightDp)));
+                CommonUtils.dip2px(context, imageHeightDp)));
         titleText = new TextView(context);
         titleText.setTextColor(Color.WHITE);
         titleText.setTextSize(13);

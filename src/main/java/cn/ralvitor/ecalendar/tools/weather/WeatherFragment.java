@@ -501,7 +501,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
             // Setting 90 holds the local file of the last downloaded background, written in
             // onVisibilityChanged.
             if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {// 网络背景已缓存
-                Bitmap bitmap = appManager.getCachedBitmap();
+                Bitmap bitmap = appManager.getCustomBackground();
                 // The decoded file is kept in ApplicationManager so it is read from disk only
                 // once.
                 if (bitmap == null) {
@@ -509,7 +509,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
                     if (d != null) {
                         bitmap = ((BitmapDrawable) d).getBitmap();
                     }
-                    appManager.setCachedBitmap(bitmap);
+                    appManager.setCustomBackground(bitmap);
                 }
                 bgView.setImageBitmap(bitmap);
                 bgImageView.setImageBitmap(bitmap);
@@ -709,7 +709,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
                             // exists yet. Only a local file is saved as setting 90 for
                             // initBackground to reuse.
                             if (!path.startsWith("http")) {
-                                appManager.setCachedBitmap(bgImageView.getImageBitmap());
+                                appManager.setCustomBackground(bgImageView.getImageBitmap());
                                 AppSettings.getInstance(activity).setSetting90(path);
                                 CommonUtils.saveImageToCache(bgImageView.getImageBitmap(), url);
                             }

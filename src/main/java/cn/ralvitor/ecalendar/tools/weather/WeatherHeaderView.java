@@ -54,7 +54,7 @@ public class WeatherHeaderView {
         rootView.setOrientation(LinearLayout.VERTICAL);
         rootView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.WRAP_CONTENT));
-        int pad = CommonUtils.dipToPx(context, 15);
+        int pad = CommonUtils.dip2px(context, 15);
         rootView.setPadding(pad, pad, pad, pad);
 
         tempText = text(64);

@@ -39,7 +39,7 @@ public class WeatherInfoView {
             title = text(14);
             title.setText(name);
             icon = new ImageView(context);
-            int size = CommonUtils.dipToPx(context, 36);
+            int size = CommonUtils.dip2px(context, 36);
             icon.setLayoutParams(new LinearLayout.LayoutParams(size, size));
             weather = text(14);
             range = text(16);
@@ -73,7 +73,7 @@ public class WeatherInfoView {
         rootView.setOrientation(LinearLayout.HORIZONTAL);
         rootView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.WRAP_CONTENT));
-        int pad = CommonUtils.dipToPx(context, 10);
+        int pad = CommonUtils.dip2px(context, 10);
         rootView.setPadding(pad, pad, pad, pad);
         rootView.setBackgroundColor(Color.argb(13, 0, 0, 0));
         today = new Box("\u4eca\u5929");

@@ -35,7 +35,7 @@ public class WeatherShareView {
         rootView = new RelativeLayout(context);
         contentView = new LinearLayout(context);
         contentView.setOrientation(LinearLayout.VERTICAL);
-        int pad = CommonUtils.dipToPx(context, 20);
+        int pad = CommonUtils.dip2px(context, 20);
         contentView.setPadding(pad, pad, pad, pad);
         cityText = text(24);
         nowText = text(18);
@@ -45,7 +45,7 @@ public class WeatherShareView {
         contentView.addView(daysText);
         bottomView = new View(context);
         contentView.addView(bottomView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                CommonUtils.dipToPx(context, 60)));
+                CommonUtils.dip2px(context, 60)));
         rootView.addView(contentView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT));
     }

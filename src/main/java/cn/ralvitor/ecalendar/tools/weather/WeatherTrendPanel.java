@@ -94,7 +94,7 @@ public class WeatherTrendPanel {
 
     public void initViews() {
         // six day columns share the screen width
-        itemWidth = (AppConfig.screenWidth - CommonUtils.dipToPx(context, 10f)) / 6;
+        itemWidth = (AppConfig.screenWidth - CommonUtils.dip2px(context, 10f)) / 6;
         // For example, a 1080 px screen with 10dp = 30 px gives itemWidth (1080 - 30) / 6 = 175.
         itemLayoutParams = new LinearLayout.LayoutParams(itemWidth, LinearLayout.LayoutParams.MATCH_PARENT);
 
@@ -194,7 +194,7 @@ public class WeatherTrendPanel {
             // 1080 - 700 - 30 = 350.
             if (listSize <= 6) {
                 trendWidth = AppConfig.screenWidth - itemWidth * listSize -
-                        CommonUtils.dipToPx(context, 10f);
+                        CommonUtils.dip2px(context, 10f);
                 scrollView.setDelaWidth(trendWidth);
             } else {
                 scrollView.setDelaWidth(0);
@@ -368,13 +368,13 @@ public class WeatherTrendPanel {
                 }
             }
             if(hasTag) {
-                ((RelativeLayout.LayoutParams) temperatureView.getLayoutParams()).setMargins(0, CommonUtils.dipToPx(context, 123f), 0, 0);
+                ((RelativeLayout.LayoutParams) temperatureView.getLayoutParams()).setMargins(0, CommonUtils.dip2px(context, 123f), 0, 0);
             } else {
-                ((RelativeLayout.LayoutParams) temperatureView.getLayoutParams()).setMargins(0, CommonUtils.dipToPx(context, 96f), 0, 0);
+                ((RelativeLayout.LayoutParams) temperatureView.getLayoutParams()).setMargins(0, CommonUtils.dip2px(context, 96f), 0, 0);
             }
             // todayIndex here is relative to dayList, the same list list2 was built from. The
             // chart width is columns × itemWidth, e.g. 7 × 175 = 1225 px.
-            temperatureView.setData(list2, todayIndex, list2.size() * itemWidth, CommonUtils.dipToPx(context, 160f));
+            temperatureView.setData(list2, todayIndex, list2.size() * itemWidth, CommonUtils.dip2px(context, 160f));
 
         } else {
             resetItems();
@@ -385,7 +385,7 @@ public class WeatherTrendPanel {
     public void resetItems() {
         ArrayList<DailyWeather> list = new ArrayList();
         // An empty list with today at -1 and zero width clears the temperature chart.
-        temperatureView.setData(list, -1, list.size() * itemWidth, CommonUtils.dipToPx(context, 160f));
+        temperatureView.setData(list, -1, list.size() * itemWidth, CommonUtils.dip2px(context, 160f));
         for (int i = 0; i < trendContainer.getChildCount(); ++i) {
             View container = trendContainer.getChildAt(i);
             dateText = container.findViewById(R.id.text_1);
@@ -423,7 +423,7 @@ public class WeatherTrendPanel {
             int md = date - (date / 10000) * 10000;
             int m = md / 100;
             int d = md - m * 100;
-            String monthDay = CommonUtils.padTwoDigits(m) + "/" + CommonUtils.padTwoDigits(d);
+            String monthDay = CommonUtils.formatTwoDigits(m) + "/" + CommonUtils.formatTwoDigits(d);
             return monthDay;
         } catch (NumberFormatException e) {
         }
@@ -519,7 +519,7 @@ public class WeatherTrendPanel {
         int mMonth = c.get(Calendar.MONTH) + 1;
         int mDay = c.get(Calendar.DAY_OF_MONTH);
 
-        String current = mYear + CommonUtils.padTwoDigits(mMonth) + CommonUtils.padTwoDigits(mDay);
+        String current = mYear + CommonUtils.formatTwoDigits(mMonth) + CommonUtils.formatTwoDigits(mDay);
         String day;
         int len = list.size();
         for (int i = 0; i < len; ++i) {
@@ -540,7 +540,7 @@ public class WeatherTrendPanel {
      * Exposure is measured below the status bar plus a 44dp bar, and only while a link is bound.
      */
     public void updateJumpLayout() {
-        int top = CommonUtils.getStatusBarHeight(context) + CommonUtils.dipToPx(context, 44f);
+        int top = CommonUtils.getStatusBarHeight(context) + CommonUtils.dip2px(context, 44f);
         if(!TextUtils.isEmpty(webUrl)) {
             ExposureTracker.trackExposure(jumpLayout, top, AppConfig.screenHeight);
         }

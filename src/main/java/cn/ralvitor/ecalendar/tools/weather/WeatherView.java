@@ -260,7 +260,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
 
         listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setSelector(R.drawable.blank);
-        setPadding(0, 0, 0, CommonUtils.dipToPx(context, 49.0F));
+        setPadding(0, 0, 0, CommonUtils.dip2px(context, 49.0F));
         addView(listView, new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setListView(listView);
@@ -363,7 +363,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
         }
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, CommonUtils.dipToPx(context, 180.0F));
+                LayoutParams.MATCH_PARENT, CommonUtils.dip2px(context, 180.0F));
         sunriseView.setLayoutParams(params);
         sunriseLayout = new LinearLayout(context);
         // AbsListView params because this layout is handed straight to the list as the sunrise
@@ -374,14 +374,14 @@ public class WeatherView extends PullToRefreshRelativeLayout {
         sunriseLayout.setOrientation(LinearLayout.VERTICAL);
         sunriseText = new TextView(context);
         LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, CommonUtils.dipToPx(context, 33.0F));
-        params3.topMargin = CommonUtils.dipToPx(context, 10.0F);
+                LayoutParams.MATCH_PARENT, CommonUtils.dip2px(context, 33.0F));
+        params3.topMargin = CommonUtils.dip2px(context, 10.0F);
         sunriseText.setLayoutParams(params3);
         sunriseText.setText(R.string.sun_rise);
         sunriseText.setTextSize(15);
         sunriseText.setTextColor(context.getResources().getColor(R.color.white));
         sunriseText.setGravity(Gravity.CENTER_VERTICAL);
-        sunriseText.setPadding(CommonUtils.dipToPx(context, 15.0F), 0, 0, 0);
+        sunriseText.setPadding(CommonUtils.dip2px(context, 15.0F), 0, 0, 0);
         View line = new View(context);
         line.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1));
         line.setBackgroundColor(context.getResources().getColor(R.color.white_20));
@@ -739,7 +739,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                     case HUANGLI_TYPE:
                         if (!item.bound) {
                             item.bound = true;
-                            int[] today = CommonUtils.getTodayDate();
+                            int[] today = CommonUtils.getToday();
                             almanacView.setDate(today[0], today[1], today[2]);
                         }
                         retView = almanacView.getView();

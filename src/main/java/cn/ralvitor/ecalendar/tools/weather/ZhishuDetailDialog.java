@@ -26,7 +26,7 @@ public class ZhishuDetailDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        int pad = CommonUtils.dipToPx(context, 20);
+        int pad = CommonUtils.dip2px(context, 20);
         root.setPadding(pad, pad, pad, pad);
         root.setBackgroundColor(Color.WHITE);
         nameText = new TextView(context);

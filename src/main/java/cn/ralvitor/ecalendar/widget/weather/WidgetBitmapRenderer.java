@@ -38,7 +38,7 @@ public class WidgetBitmapRenderer {
         paint.setColor(skin.textColor);
         float x = skin.left * w;
         paint.setTextSize(skin.clockSize * h);
-        canvas.drawText(CommonUtils.twoDigits(data.hour) + ":" + CommonUtils.twoDigits(data.minute), x, skin.clockY * h, paint);
+        canvas.drawText(CommonUtils.formatTwoDigits(data.hour) + ":" + CommonUtils.formatTwoDigits(data.minute), x, skin.clockY * h, paint);
         paint.setTextSize(skin.textSize * h);
         canvas.drawText(data.month + "月" + data.day + "日 " + data.weekDay + " " + data.lunarMonth + data.lunarDay,
                 x, skin.dateY * h, paint);

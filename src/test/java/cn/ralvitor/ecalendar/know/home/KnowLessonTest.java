@@ -72,8 +72,8 @@ public class KnowLessonTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(10);
         }
-        assertEquals("-1", KnowMediaService.player.getMediaUrl());
-        assertEquals(1, KnowMediaService.player.getPlayState());
+        assertEquals("-1", KnowMediaService.player.getUrl());
+        assertEquals(1, KnowMediaService.player.getState());
     }
 
     @Test
@@ -81,8 +81,8 @@ public class KnowLessonTest {
         open(1011);
         assertTrue(KnowTestUtil.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return KnowMediaService.player.getMediaUrl().equals(media(1011))
-                        && KnowMediaService.player.getPlayState() == 3;
+                return KnowMediaService.player.getUrl().equals(media(1011))
+                        && KnowMediaService.player.getState() == 3;
             }
         }));
     }

@@ -20,6 +20,8 @@ import java.util.Map;
  * form-encoded in the body (POST/PUT). When caching is on and an earlier answer to the same
  * URL is stored, that answer goes to the CacheListener (on the cache thread) before the
  * network answer reaches the listener; stored answers are never served in place of the network.
+ * The network answer itself goes to the CacheListener too (on the network thread, before the
+ * listener hears it), as HttpRequests' test:// path does, for callers that keep it themselves.
  */
 public class StringRequest extends l<String> {
 
@@ -54,7 +56,11 @@ public class StringRequest extends l<String> {
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
         try {
-            return Response.success(text(response.data, response.headers), JsonRequest.storedCopy(response));
+            String answer = text(response.data, response.headers);
+            if (cacheListener != null && !isCanceled()) {
+                cacheListener.onCache(answer);
+            }
+            return Response.success(answer, JsonRequest.storedCopy(response));
         } catch (UnsupportedEncodingException e) {
             return Response.error(new s(new ParseError(e)));
         }

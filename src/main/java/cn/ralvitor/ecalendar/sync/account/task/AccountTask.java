@@ -83,7 +83,7 @@ abstract class AccountTask {
 				AccountManager profile = AccountManager.getInstance(context);
 				profile.setNickName(data.optString("nickName"));
 				if (!TextUtils.isEmpty(data.optString("mobile"))) {
-					profile.setMobile(data.optString("mobile"));
+					profile.setPhone(data.optString("mobile"));
 				}
 			}
 		} catch (Exception e) {

@@ -32,7 +32,7 @@ public class ReloginTask {
 					}
 				}
 				AccountManager2 am = AccountManager2.getInstance(context);
-				AccountHelper.requestUserInfo(am.getUid(), am.getAcctk(), callback, context);
+				AccountHelper.requestUserInfo(am.getUid(), am.getAccessToken(), callback, context);
 			}
 		}.start();
 	}

@@ -76,11 +76,11 @@ public class LifeCycleHeaderView {
 			}
 		});
 		recommendTopicContainer = (LinearLayout) headView.findViewById(R.id.ll_rcm_topic);
-		topicItemWidth = CommonUtils.dipToPx(context, 163.0f);
-		topicItemHeight = CommonUtils.dipToPx(context, 79.0f);
-		topMargin = CommonUtils.dipToPx(context, 10.0f);
-		firstLeftMargin = CommonUtils.dipToPx(context, 14.0f);
-		itemLeftMargin = CommonUtils.dipToPx(context, 5.0f);
+		topicItemWidth = CommonUtils.dip2px(context, 163.0f);
+		topicItemHeight = CommonUtils.dip2px(context, 79.0f);
+		topMargin = CommonUtils.dip2px(context, 10.0f);
+		firstLeftMargin = CommonUtils.dip2px(context, 14.0f);
+		itemLeftMargin = CommonUtils.dip2px(context, 5.0f);
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public class LifeCycleHeaderView {
 		indicatorContainer.removeAllViews();
 		int size = banners.size();
 		View[] views = new View[size];
-		int indicatorPadding = CommonUtils.dipToPx(context, 2f);
+		int indicatorPadding = CommonUtils.dip2px(context, 2f);
 		for (int i = 0; i < size; i++) {
 			final LifeCycleDetailBean.BannerBean bean = banners.get(i);
 			views[i] = LayoutInflater.from(context).inflate(R.layout.view_cycle_head_banner, null);
@@ -302,7 +302,7 @@ public class LifeCycleHeaderView {
 		try {
 			// deltaHeight is the status bar height plus 86 dp, in pixels. It is passed with the
 			// full screen height to the exposure tracker.
-			int deltaHeight = CommonUtils.getStatusBarHeight(context) + CommonUtils.dipToPx(context, 86.0f);
+			int deltaHeight = CommonUtils.getStatusBarHeight(context) + CommonUtils.dip2px(context, 86.0f);
 			int count = AppConfig.screenHeight;
 			ExposureTracker.reportVisibleItems(recommendTopicContainer, deltaHeight, count);
 		} catch (Exception e) {

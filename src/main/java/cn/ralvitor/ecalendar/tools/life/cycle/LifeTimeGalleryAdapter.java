@@ -46,7 +46,7 @@ public class LifeTimeGalleryAdapter extends BaseAdapter {
 		// Width is split from the screen width minus 34 dp. At 1080 px and density 3: (1080 - 102)
 		// / 2 = 489. Height keeps the screen's aspect ratio: 489 * 1920 / 1080 = 869, multiplied
 		// before dividing.
-		itemWidth = (AppConfig.screenWidth - CommonUtils.dipToPx(activity, 34.0f)) / columnCount;
+		itemWidth = (AppConfig.screenWidth - CommonUtils.dip2px(activity, 34.0f)) / columnCount;
 		itemHeight = (int)(itemWidth * AppConfig.screenHeight / AppConfig.screenWidth);
 		zanLabel = activity.getString(R.string.zan);
 		// Today is captured once, at construction. "Today" and "yesterday" labels stay relative to
@@ -196,7 +196,7 @@ public class LifeTimeGalleryAdapter extends BaseAdapter {
 			if (nextYear == todayYear && nextMonth == todayMonth && nextDay == todayDay) {
 				return activity.getString(R.string.yesterday);
 			} else {
-				return CommonUtils.padTwoDigits(dm) + "-" + CommonUtils.padTwoDigits(dd);
+				return CommonUtils.formatTwoDigits(dm) + "-" + CommonUtils.formatTwoDigits(dd);
 			}
 		}
 	}

@@ -1065,7 +1065,7 @@ public class LifeMessageActivity extends EFragmentActivity
      */
     private void expandView(final View view) {
         final int duration = 300;
-        final int targetHeight = CommonUtils.dipToPx(context, 44.0F) + 1;
+        final int targetHeight = CommonUtils.dip2px(context, 44.0F) + 1;
         if (showAnimation == null) {
             showAnimation = new Animation() {
                 @Override
@@ -1100,7 +1100,7 @@ public class LifeMessageActivity extends EFragmentActivity
      */
     private void collapseView(final View view) {
         final int duration = 300;
-        final int initialHeight = CommonUtils.dipToPx(context, 44.0F) + 1;
+        final int initialHeight = CommonUtils.dip2px(context, 44.0F) + 1;
         if (hideAnimation == null) {
             hideAnimation = new Animation() {
                 @Override
@@ -1135,7 +1135,7 @@ public class LifeMessageActivity extends EFragmentActivity
         if (isEditMode) {
             CommonUtils.hideKeyboard(replyEditText);
             expandView(editContentLayout);
-            bottomSpacer.setHeight(CommonUtils.dipToPx(context, 44.0F));
+            bottomSpacer.setHeight(CommonUtils.dip2px(context, 44.0F));
             editButton.setText(R.string.finish);
         } else {
             setAllSelected(false);
@@ -1162,10 +1162,10 @@ public class LifeMessageActivity extends EFragmentActivity
     private void reportVisibleAds() {
         try {
             int statusHeight = CommonUtils.getStatusBarHeight(context);
-            int topOffset = CommonUtils.dipToPx(context, 48.0F) + statusHeight;
+            int topOffset = CommonUtils.dip2px(context, 48.0F) + statusHeight;
             int bottomOffset = 0;
             if (isEditMode) {
-                bottomOffset = AppConfig.screenHeight - CommonUtils.dipToPx(context, 44.0F);
+                bottomOffset = AppConfig.screenHeight - CommonUtils.dip2px(context, 44.0F);
             } else {
                 bottomOffset = AppConfig.screenHeight;
             }

@@ -94,11 +94,11 @@ public class LifeMessageOtherView extends MessageItemHolder {
             adLayout.setAdInfo((int) item.id, 8, 0);
         }
 
-        // Only readState 1 and 2 are handled. Any other value leaves the dot as the previous bind
+        // Only readStatus 1 and 2 are handled. Any other value leaves the dot as the previous bind
         // set it.
-        if (item.readState == 1) {
+        if (item.readStatus == 1) {
             redPoint.setVisibility(View.VISIBLE);
-        } else if (item.readState == 2) {
+        } else if (item.readStatus == 2) {
             redPoint.setVisibility(View.INVISIBLE);
         }
 // 显示头像

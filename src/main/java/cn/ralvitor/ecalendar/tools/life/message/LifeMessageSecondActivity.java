@@ -481,7 +481,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
       this.replyTarget = ((MessageBean)msg.obj);
       this.replyEditText.setHint(getResources().getString(R.string.life_msg_reply) + this.replyTarget.nickName);
       this.replyLayout.setVisibility(0);
-      CommonUtils.showSoftInput(this.replyEditText);
+      CommonUtils.showKeyboard(this.replyEditText);
       if (this.replyTarget.readStatus == 1) {
         this.messageDao.markAsRead(this.replyTarget.id);
         this.replyTarget.readStatus = 2;
@@ -492,7 +492,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
     case 6:
       this.replying = false;
       CommonUtils.showToast(this.context, getResources().getString(R.string.life_msg_reply_success));
-      CommonUtils.hideSoftInput(this.replyEditText);
+      CommonUtils.hideKeyboard(this.replyEditText);
       this.replyEditText.setText("");
       break;
     case 3001:
@@ -897,7 +897,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
   }
 
   protected void onDestroy() {
-    CommonUtils.hideSoftInput(this.replyEditText);
+    CommonUtils.hideKeyboard(this.replyEditText);
     a.a.a.c.a().d(this);
     // This pairs with registerReceiver in onCreate, because a receiver registered by an activity
     // must be unregistered before it is destroyed.
@@ -907,7 +907,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
 
   private void expandView(final View v)
   {
-    int targetHeight = CommonUtils.dipToPx(this.context, 44.0F) + 1;
+    int targetHeight = CommonUtils.dip2px(this.context, 44.0F) + 1;
     // The animation is built once and keeps the first view it was given. Every call must pass the
     // same view, and the shown callers always pass editContentLayout.
     if (showAnimation==null) {
@@ -939,7 +939,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
    * 收缩View
    */
   private void collapseView(final View v) {
-    final int targetHeight = CommonUtils.dipToPx(this.context, 44.0F) + 1;
+    final int targetHeight = CommonUtils.dip2px(this.context, 44.0F) + 1;
     if (hideAnimation==null) {
       hideAnimation = new Animation() {
 
@@ -973,9 +973,9 @@ public class LifeMessageSecondActivity extends EFragmentActivity
     this.editMode = (!this.editMode);
     if (this.editMode) {
       // The keyboard is hidden so the reply box does not sit over the edit bar while selecting.
-      CommonUtils.hideSoftInput(this.replyEditText);
+      CommonUtils.hideKeyboard(this.replyEditText);
       expandView(this.editContentLayout);
-      this.footerSpacer.setHeight(CommonUtils.dipToPx(this.context, 44.0F));
+      this.footerSpacer.setHeight(CommonUtils.dip2px(this.context, 44.0F));
       this.editButton.setText(R.string.finish);
     } else {
       selectAll(false);
@@ -1008,10 +1008,10 @@ public class LifeMessageSecondActivity extends EFragmentActivity
     try {
       // The counted band starts below the status bar and the 48dp title bar and runs to the screen
       // bottom. In edit mode it stops 44dp short of the bottom, for the edit bar.
-      int headH = CommonUtils.getStatusBarHeight(this.context) + CommonUtils.dipToPx(this.context, 48.0F);
+      int headH = CommonUtils.getStatusBarHeight(this.context) + CommonUtils.dip2px(this.context, 48.0F);
       int tabsH;
       if (this.editMode)
-        tabsH = AppConfig.screenHeight - CommonUtils.dipToPx(this.context, 44.0F);
+        tabsH = AppConfig.screenHeight - CommonUtils.dip2px(this.context, 44.0F);
       else {
         tabsH = AppConfig.screenHeight;
       }
@@ -1100,7 +1100,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
   {
     super.onPageHide();
     if (this.replyEditText != null)
-      CommonUtils.hideSoftInput(this.replyEditText);
+      CommonUtils.hideKeyboard(this.replyEditText);
   }
 
   public void onEvent(MessageEvent mEvent)
@@ -1147,7 +1147,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
           } else if (this.item.msgType == 4) {
             intent.putExtra("isFromHome", true);
             intent.putExtra("isFromMsgCenterOrNotification", true);
-            CommonUtils.startMainWithIntent(LifeMessageSecondActivity.this.context, intent);
+            CommonUtils.openMainActivity(LifeMessageSecondActivity.this.context, intent);
           }
         } else if (this.item.contentType != 8) {
           // A radio id takes precedence over a notice id. A notice id of 0 or less opens the

@@ -482,7 +482,7 @@ public class LifePrivateMessageChatActivity extends EFragmentActivity
 					msg.sendTime = System.currentTimeMillis();
 					PrivateMessageItemBean.UserInfo userInfo = new PrivateMessageItemBean.UserInfo();
 					userInfo.avatar = accountManager.getAvatar();
-					userInfo.name = accountManager.getName();
+					userInfo.name = accountManager.getNickName();
 					try {
 						// If the uid does not parse, sender keeps its default value.
 						userInfo.sender = Long.parseLong(accountManager.getUid());
@@ -518,11 +518,11 @@ public class LifePrivateMessageChatActivity extends EFragmentActivity
 			if (canSend) {
 				CommonUtils.setButtonStyle(sendButton, 0, getResources().getColor(R.color.trans),
 						getResources().getColor(R.color.trans), getResources().getColor(R.color.color_55a4fc),
-						getResources().getColor(R.color.blue), CommonUtils.dp2px(this, 2));
+						getResources().getColor(R.color.blue), CommonUtils.dip2px(this, 2));
 			} else {
 				CommonUtils.setButtonStyle(sendButton, 0, getResources().getColor(R.color.trans),
 						getResources().getColor(R.color.trans), getResources().getColor(R.color.color_e6e6e6),
-						getResources().getColor(R.color.color_e6e6e6), CommonUtils.dp2px(this, 2));
+						getResources().getColor(R.color.color_e6e6e6), CommonUtils.dip2px(this, 2));
 			}
 		}
 	}
@@ -746,7 +746,7 @@ public class LifePrivateMessageChatActivity extends EFragmentActivity
 		msg.sendTime = System.currentTimeMillis();
 		PrivateMessageItemBean.UserInfo userInfo = new PrivateMessageItemBean.UserInfo();
 		userInfo.avatar = accountManager.getAvatar();
-		userInfo.name = accountManager.getName();
+		userInfo.name = accountManager.getNickName();
 		try {
 			userInfo.sender = Long.parseLong(accountManager.getUid());
 		} catch (Exception e) {
@@ -914,16 +914,16 @@ public class LifePrivateMessageChatActivity extends EFragmentActivity
 		// Title width is the screen width minus 88dp, minus 66dp for the expert badge and 46dp for
 		// the VIP badge. At 1080 px and density 3, that is 816 px, 618 px with the expert badge,
 		// and 480 px with both.
-		int maxWidth = AppConfig.screenWidth - CommonUtils.dp2px(activity, 88);
+		int maxWidth = AppConfig.screenWidth - CommonUtils.dip2px(activity, 88);
 		if (isExpert) {
 			expertBadge.setVisibility(View.VISIBLE);
-			maxWidth -= CommonUtils.dp2px(activity, 66);
+			maxWidth -= CommonUtils.dip2px(activity, 66);
 		} else {
 			expertBadge.setVisibility(View.GONE);
 		}
 		if (isVip) {
 			vipBadge.setVisibility(View.VISIBLE);
-			maxWidth -= CommonUtils.dp2px(activity, 46);
+			maxWidth -= CommonUtils.dip2px(activity, 46);
 		} else {
 			vipBadge.setVisibility(View.GONE);
 		}

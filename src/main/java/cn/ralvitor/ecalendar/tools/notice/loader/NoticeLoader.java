@@ -51,7 +51,7 @@ public class NoticeLoader {
                     HashMap<String, String> params = new HashMap<>();
                     AccountManager2 account = AccountManager2.getInstance(context);
                     params.put("uid", account.getUid());
-                    params.put("acctk", account.getAcctk());
+                    params.put("acctk", account.getAccessToken());
                     params.put("sid", sid);
                     CommonParams.addCommonParams(context, params);
                     String result = CommonParams.getInstance().doGet(ApiUrls.authShareRequestUrl, params);

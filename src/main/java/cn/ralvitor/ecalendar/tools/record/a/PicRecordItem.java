@@ -192,12 +192,12 @@ public class PicRecordItem extends RecordItemRenderer {
         // are joined by "-" with no "?"; otherwise a zero month or day shows as "?".
         if (syear == 0 || smonth == 0 || sday == 0) {
             if (syear == 0) {
-                timeText = CommonUtils.twoDigits(smonth) + "-" + CommonUtils.twoDigits(sday);
+                timeText = CommonUtils.formatTwoDigits(smonth) + "-" + CommonUtils.formatTwoDigits(sday);
             } else {
                 // unknown month or day is shown as "?"
                 timeText = syear + "-"
-                        + (smonth == 0 ? "?" : CommonUtils.twoDigits(smonth)) + "-"
-                        + (sday == 0 ? "?" : CommonUtils.twoDigits(sday));
+                        + (smonth == 0 ? "?" : CommonUtils.formatTwoDigits(smonth)) + "-"
+                        + (sday == 0 ? "?" : CommonUtils.formatTwoDigits(sday));
             }
             dateTimeText = timeText;
         } else {

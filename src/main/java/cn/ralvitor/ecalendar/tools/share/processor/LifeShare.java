@@ -50,7 +50,7 @@ public class LifeShare extends ShareProcessor {
 
             // Width for a small preview. For example, screenWidth 1080 with dipToPx(24) = 72 gives
             // 1080 - 72 - 40 = 968, and 968 / 5 = 193.
-            int margin_bottom = AppConfig.screenWidth - CommonUtils.dipToPx(activity, 16 + 8) - 40;
+            int margin_bottom = AppConfig.screenWidth - CommonUtils.dip2px(activity, 16 + 8) - 40;
             ImageLoaderManager.getInstance(activity).loadBitmap(fileName, margin_bottom / 5);
             ImageLoaderManager.getInstance(activity).loadBitmap(fileName, AppConfig.screenWidth);
 

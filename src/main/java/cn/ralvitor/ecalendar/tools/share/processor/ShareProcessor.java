@@ -112,7 +112,7 @@ public abstract class ShareProcessor {
                     Context mContext = data.activity;
                     // The device id is a digest of IMEI, MAC address and IMSI joined in that
                     // order.
-                    String usn = CommonUtils.digest(
+                    String usn = CommonUtils.md5(
                         (AppSettings.getInstance(mContext).getImei() + AppSettings.getInstance(mContext)
                             .getMacAddress2() + AppSettings.getInstance(mContext).getImsi()).getBytes());
                     try {

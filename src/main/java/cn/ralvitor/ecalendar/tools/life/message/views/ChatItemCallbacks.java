@@ -46,7 +46,7 @@ public class ChatItemCallbacks implements View.OnClickListener, View.OnLongClick
     public ChatItemCallbacks(Context context, int side) {
         this.context = context;
         this.side = side;
-        int pad = CommonUtils.dp2px(context, 8);
+        int pad = CommonUtils.dip2px(context, 8);
         root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(pad, pad / 2, pad, pad / 2);
@@ -70,7 +70,7 @@ public class ChatItemCallbacks implements View.OnClickListener, View.OnLongClick
         imageView = new ETNetworkImageView(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setOnClickListener(this);
-        int size = CommonUtils.dp2px(context, 120);
+        int size = CommonUtils.dip2px(context, 120);
         if (side == 0) {
             line.addView(stateView);
         }

@@ -12,10 +12,10 @@ public class HeadLoadingView extends LinearLayout {
     public HeadLoadingView(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
-        int pad = CommonUtils.dp2px(context, 8);
+        int pad = CommonUtils.dip2px(context, 8);
         setPadding(0, pad, 0, pad);
         ProgressBar bar = new ProgressBar(context);
-        int size = CommonUtils.dp2px(context, 24);
+        int size = CommonUtils.dip2px(context, 24);
         addView(bar, new LayoutParams(size, size));
     }
 }

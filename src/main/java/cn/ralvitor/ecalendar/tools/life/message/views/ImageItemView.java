@@ -18,7 +18,7 @@ public class ImageItemView {
         tipView.setGravity(Gravity.CENTER);
         tipView.setTextSize(12);
         tipView.setTextColor(Color.GRAY);
-        int pad = CommonUtils.dp2px(context, 6);
+        int pad = CommonUtils.dip2px(context, 6);
         tipView.setPadding(pad, pad, pad, pad);
     }
 

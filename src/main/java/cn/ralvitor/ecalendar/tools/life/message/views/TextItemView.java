@@ -21,7 +21,7 @@ public class TextItemView {
         timeView.setGravity(Gravity.CENTER);
         timeView.setTextSize(11);
         timeView.setTextColor(Color.GRAY);
-        int pad = CommonUtils.dp2px(context, 6);
+        int pad = CommonUtils.dip2px(context, 6);
         timeView.setPadding(0, pad, 0, pad);
     }
 

@@ -1,0 +1,51 @@
+package cn.ralvitor.ecalendar.tools.life;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowView;
+
+import static org.junit.Assert.assertEquals;
+
+/** L5: a special subject shows its title and its own items on top, its related reads below. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SpecialSubjectTest {
+
+    @Rule
+    public StandInServerRule server = new StandInServerRule();
+
+    @Test
+    public void subjectShowsTheServersItems() throws Exception {
+        // The page's spinners repeat forever; they run only when drawn, as on a device.
+        ShadowView.setUseRealViewAnimations(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpecialSubjectDetailActivity.class);
+        intent.putExtra("id", "4");
+        SpecialSubjectDetailActivity activity =
+                Robolectric.buildActivity(SpecialSubjectDetailActivity.class, intent).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.listView);
+        LifeTabFragmentTest.waitFor(() -> rows(list) > 0);
+
+        assertEquals("节气", ((TextView) activity.findViewById(R.id.tv_head)).getText().toString());
+        LinearLayout own = (LinearLayout) activity.findViewById(R.id.ll_head_item);
+        assertEquals("the subject's six articles, a divider between each two", 6 + 5, own.getChildCount());
+        assertEquals("the first page (10) of its related reads", 10, rows(list));
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0
+                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+}

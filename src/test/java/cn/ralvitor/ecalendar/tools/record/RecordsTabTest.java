@@ -1,0 +1,116 @@
+package cn.ralvitor.ecalendar.tools.record;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import cn.ralvitor.ecalendar.MainActivity;
+import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.bean.CalendarEvent;
+import cn.ralvitor.ecalendar.manager.DBManager;
+import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+
+/** U7: the records tab of the home screen lists a saved undone to-do, a birthday, a coming schedule and a note. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RecordsTabTest {
+    @Rule
+    public StandInServerRule standIn = new StandInServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private void save(int lineType, int subCatId, String title, String note, String data, int daysAhead) {
+        Calendar now = Calendar.getInstance();
+        now.add(Calendar.DAY_OF_MONTH, daysAhead);
+        CalendarEvent e = new CalendarEvent();
+        e.lineType = lineType;
+        e.subCatId = subCatId;
+        e.catId = subCatId == 1003 ? 1003 : 0;
+        e.flag = 5;
+        e.title = title;
+        e.note = note;
+        e.data = data;
+        e.isNormal = 1;
+        e.cycle = subCatId == 1003 ? 1 : 0;
+        e.syear = subCatId == 1003 ? 1960 : now.get(Calendar.YEAR);
+        e.smonth = now.get(Calendar.MONTH) + 1;
+        e.sdate = now.get(Calendar.DAY_OF_MONTH);
+        e.shour = 9;
+        // no advance: the notice is at the start, as the add screen stores it
+        e.nyear = e.syear;
+        e.nmonth = e.smonth;
+        e.ndate = e.sdate;
+        e.nhour = e.shour;
+        e.time = now.getTimeInMillis();
+        e.updateTime = System.currentTimeMillis();
+        assertTrue(DBManager.getInstance(context).insertSchedule(e) > 0);
+    }
+
+    @Test
+    public void savedItemsAreListed() throws Exception {
+        save(4, 4001, "交水电费", "", "{\"isDone\":0,\"star\":0,\"list\":[]}", 0);
+        save(2, 1003, "妈妈生日", "", "", 0);
+        save(8, 8001, "项目评审会", "", "", 3);
+        save(1, 0, "<p>体检报告已取回</p>", "体检", "", 0);
+
+        // the tab's loading spinners animate without end: frames only come as the clock moves
+        ShadowChoreographer.setPaused(true);
+        Intent intent = new Intent(context, MainActivity.class).putExtra("currentTabPosition", 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ListView list = null;
+        String shown = "";
+        for (int i = 0; i < 50 && !(shown.contains("交水电费") && shown.contains("妈妈生日") && shown.contains("项目评审会") && shown.contains("体检")); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            list = (ListView) main.findViewById(R.id.lv_list);
+            shown = list == null ? "" : rows(list);
+        }
+        assertTrue(shown, shown.contains("交水电费"));
+        assertTrue(shown, shown.contains("妈妈生日"));
+        assertTrue(shown, shown.contains("项目评审会"));
+        assertTrue(shown, shown.contains("体检"));
+    }
+
+    /** The texts of the list's data rows, as the adapter draws them. */
+    private static String rows(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row != null) {
+                texts(row, sb);
+            }
+            sb.append(" | ");
+        }
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            sb.append(((TextView) v).getText()).append(' ');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+}
