@@ -69,7 +69,7 @@ public class RecordsTabTest {
     public void savedItemsAreListed() throws Exception {
         save(4, 4001, "交水电费", "", "{\"isDone\":0,\"star\":0,\"list\":[]}", 0);
         save(2, 1003, "妈妈生日", "", "", 0);
-        save(8, 8001, "项目评审会", "", "", 3);
+        save(8, 8001, "季度复盘会", "", "", 3);
         save(1, 0, "<p>体检报告已取回</p>", "体检", "", 0);
 
         // the tab's loading spinners animate without end: frames only come as the clock moves
@@ -78,7 +78,7 @@ public class RecordsTabTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ListView list = null;
         String shown = "";
-        for (int i = 0; i < 50 && !(shown.contains("交水电费") && shown.contains("妈妈生日") && shown.contains("项目评审会") && shown.contains("体检")); i++) {
+        for (int i = 0; i < 50 && !(shown.contains("交水电费") && shown.contains("妈妈生日") && shown.contains("季度复盘会") && shown.contains("体检")); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             list = (ListView) main.findViewById(R.id.lv_list);
@@ -86,7 +86,7 @@ public class RecordsTabTest {
         }
         assertTrue(shown, shown.contains("交水电费"));
         assertTrue(shown, shown.contains("妈妈生日"));
-        assertTrue(shown, shown.contains("项目评审会"));
+        assertTrue(shown, shown.contains("季度复盘会"));
         assertTrue(shown, shown.contains("体检"));
     }
 
