@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import cn.ralvitor.ecalendar.common.AppSettings;
@@ -113,7 +114,8 @@ public class MyServiceTest {
         assertFalse(MyService.isRunning);
         idle(Duration.ofMillis(200));
         boolean restarted = false;
-        for (Intent started : shadowOf(app).getAllStartedServices()) {
+        // the app's worker threads may start services meanwhile: read a copy
+        for (Intent started : new ArrayList<Intent>(shadowOf(app).getAllStartedServices())) {
             restarted |= MyService.class.getName().equals(started.getComponent().getClassName());
         }
         assertTrue("it starts itself again", restarted);
