@@ -182,32 +182,32 @@ public class ShareEventLoader {
 							calendarEvent.time = c.getTimeInMillis();
 						}else if(type.equals("FESTIVAL")){   //纪念日
 							calendarEvent.lineType = 2;
-							calendarEvent.catId = catId;
+							calendarEvent.subCatId = catId;
 						}else if(type.equals("EVENT")){  //事件
 							calendarEvent.lineType = 8;
 							// EVENT always gets category 8001, whatever catid was sent.
-							calendarEvent.catId = 8001;
+							calendarEvent.subCatId = 8001;
 							calendarEvent.data = buildEventDataJson(context, calendarEvent.data);
 						}else if(type.equals("ALERT")){
 							// For ALERT, 5001 keeps record type 5. 5002, 5019 and 5017 are
 							// rejected. Any other catid becomes an 8001 event with rebuilt data.
 							if(catId == 5001){
 								calendarEvent.lineType = 5;
-								calendarEvent.catId = 5001;
+								calendarEvent.subCatId = 5001;
 							}else if(catId == 5002 || catId == 5019 || catId == 5017){
 								//不支持的闹钟类型
 								return null;
 							}else{
 								calendarEvent.lineType = 8;
-								calendarEvent.catId = 8001;
+								calendarEvent.subCatId = 8001;
 								calendarEvent.data = buildRecordDataJson(context, calendarEvent.data);
 							}
 						}else if(type.equals("TODO")){   //代办
 							calendarEvent.lineType = 4;
-							calendarEvent.catId = catId;
+							calendarEvent.subCatId = catId;
 						}else if(type.equals("REC")){  //录音
 							calendarEvent.lineType = 8;
-							calendarEvent.catId = catId;
+							calendarEvent.subCatId = catId;
 						}else{
 							// An unknown or missing type inserts nothing.
 							return null;
@@ -231,7 +231,7 @@ public class ShareEventLoader {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						RefreshManager.getInstance(context).notifyChange(tempEvent.id, 5, tempEvent.lineType, tempEvent.catId);
+						RefreshManager.getInstance(context).notifyChange(tempEvent.id, 5, tempEvent.lineType, tempEvent.subCatId);
 					}
 				});
 			}

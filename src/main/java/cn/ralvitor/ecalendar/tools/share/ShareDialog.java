@@ -501,7 +501,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
     }
 
-    public void setShareContent(String title, String content, String targetUrl, String picPath) {
+    public void setShareContent(String title, String content, String picPath, String targetUrl) {
         // The ShareData instance is shared, so content from an earlier dialog is cleared first.
         shareData.clearContent();
         shareData.setContent(title, content, targetUrl, picPath);
@@ -1107,7 +1107,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
     /** Title, text and link shared with the app's default picture (iconRes) rather than an image URL. */
     public void setShareContent(String title, String content, int iconRes, String targetUrl) {
-        setShareContent(title, content, targetUrl, "");
+        setShareContent(title, content, "", targetUrl);
     }
 
     /** Builds the share actions from the content set. */

@@ -53,7 +53,7 @@ public class ShareDialogTest {
     private ShareDialog openSheet() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShareDialog dialog = new ShareDialog(activity);
-        dialog.setShareContent(TITLE, TEXT, URL, "");
+        dialog.setShareContent(TITLE, TEXT, "", URL);
         dialog.show();
         return dialog;
     }
