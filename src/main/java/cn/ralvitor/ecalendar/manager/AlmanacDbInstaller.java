@@ -64,24 +64,31 @@ public class AlmanacDbInstaller {
      *
      * @return true when dream.db was rebuilt
      */
-    public static synchronized boolean installDownloadedDream() {
+    public static boolean installDownloadedDream() {
         File pkg = new File(AppConfig.downloadDir + DREAM_ASSET);
+        // Checked before the lock: the calendar's data calls this each time, and must not wait
+        // while the bundled files are being built.
         if (TextUtils.isEmpty(AppConfig.downloadDir) || !pkg.exists()) {
             return false;
         }
-        try {
-            int version = readVersion(new FileInputStream(pkg));
-            File target = new File(AppConfig.dataDir + DREAM_DB);
-            if (target.exists() && dbVersion(target) >= version) {
+        synchronized (AlmanacDbInstaller.class) {
+            if (!pkg.exists()) {
                 return false;
             }
-            build(new FileInputStream(pkg), target, version, false);
-            return true;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            pkg.delete();
+            try {
+                int version = readVersion(new FileInputStream(pkg));
+                File target = new File(AppConfig.dataDir + DREAM_DB);
+                if (target.exists() && dbVersion(target) >= version) {
+                    return false;
+                }
+                build(new FileInputStream(pkg), target, version, false);
+                return true;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            } finally {
+                pkg.delete();
+            }
         }
     }
 

@@ -1,4 +1,4 @@
-package cn.ralvitor.ecalendar;
+package cn.ralvitor.ecalendar.tools.notice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,9 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import cn.ralvitor.ecalendar.DealIntentActivity;
+import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
-import cn.ralvitor.ecalendar.tools.notice.NoticeDetailActivity;
 import cn.ralvitor.standin.ShareRoutes;
 
 /** C13: a shared alarm reminder opened from its zhwnl://saveshare link is saved locally and shown in its detail. */
