@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import cn.ralvitor.ecalendar.common.AppSettings;
@@ -48,8 +49,10 @@ public class MyServiceTest {
 
     private static int count(Application app, String action) {
         int n = 0;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            n += action.equals(i.getAction()) ? 1 : 0;
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        // by index: the app's worker threads may send broadcasts meanwhile
+        for (int i = 0; i < sent.size(); i++) {
+            n += action.equals(sent.get(i).getAction()) ? 1 : 0;
         }
         return n;
     }
@@ -114,8 +117,16 @@ public class MyServiceTest {
         assertFalse(MyService.isRunning);
         idle(Duration.ofMillis(200));
         boolean restarted = false;
-        // the app's worker threads may start services meanwhile: read a copy
-        for (Intent started : new ArrayList<Intent>(shadowOf(app).getAllStartedServices())) {
+        // the app's worker threads may start services meanwhile: read a copy, again if one came in
+        List<Intent> all = null;
+        for (int i = 0; i < 100 && all == null; i++) {
+            try {
+                all = new ArrayList<Intent>(shadowOf(app).getAllStartedServices());
+            } catch (ConcurrentModificationException e) {
+                Thread.yield();
+            }
+        }
+        for (Intent started : all) {
             restarted |= MyService.class.getName().equals(started.getComponent().getClassName());
         }
         assertTrue("it starts itself again", restarted);
