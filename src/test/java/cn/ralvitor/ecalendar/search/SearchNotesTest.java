@@ -1,5 +1,8 @@
 package cn.ralvitor.ecalendar.search;
 
+import java.time.Duration;
+import cn.ralvitor.ecalendar.testutil.MainLooperWait;
+import cn.ralvitor.ecalendar.testutil.MainLooperWait.Condition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,19 +33,9 @@ public class SearchNotesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    interface Condition {
-        boolean met();
-    }
 
     static void waitFor(Condition c) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            if (c.met()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
+        MainLooperWait.until(Duration.ofMillis(100), c);
     }
 
     @Before

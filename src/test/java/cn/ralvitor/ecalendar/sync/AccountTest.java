@@ -1,5 +1,8 @@
 package cn.ralvitor.ecalendar.sync;
 
+import java.time.Duration;
+import cn.ralvitor.ecalendar.testutil.MainLooperWait;
+import cn.ralvitor.ecalendar.testutil.MainLooperWait.Condition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,19 +57,9 @@ public class AccountTest {
         db.clearSchedules();
     }
 
-    interface Condition {
-        boolean met();
-    }
 
     static void waitFor(Condition c) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (c.met()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
+        MainLooperWait.until(Duration.ZERO, c);
     }
 
     /** Like waitFor, one main-looper task at a time, for screens whose animations never end. */

@@ -1,5 +1,8 @@
 package cn.ralvitor.ecalendar.tools.dream;
 
+import java.time.Duration;
+import cn.ralvitor.ecalendar.testutil.MainLooperWait;
+import cn.ralvitor.ecalendar.testutil.MainLooperWait.Condition;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,19 +31,9 @@ public class DreamSearchActivityTest {
     @Rule
     public StandInServerRule server = new StandInServerRule();
 
-    interface Condition {
-        boolean met();
-    }
 
     static void waitFor(Condition c) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (c.met()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
+        MainLooperWait.until(Duration.ZERO, c);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package cn.ralvitor.ecalendar.tools.vip;
 
+import cn.ralvitor.ecalendar.testutil.MainLooperWait;
+import cn.ralvitor.ecalendar.testutil.MainLooperWait.Condition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,19 +50,9 @@ public class VipPurchaseTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    interface Condition {
-        boolean met();
-    }
 
     static void waitFor(Condition c) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (c.met()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
+        MainLooperWait.until(Duration.ofMillis(100), c);
     }
 
     @Before

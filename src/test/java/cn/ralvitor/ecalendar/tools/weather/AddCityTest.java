@@ -1,5 +1,7 @@
 package cn.ralvitor.ecalendar.tools.weather;
 
+import cn.ralvitor.ecalendar.testutil.MainLooperWait;
+import cn.ralvitor.ecalendar.testutil.MainLooperWait.Condition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,20 +41,9 @@ public class AddCityTest {
     @Rule
     public StandInServerRule server = new StandInServerRule();
 
-    interface Condition {
-        boolean met();
-    }
 
     static void waitFor(Condition c) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            // runs what is due, moving the clock on so delayed messages come due as well
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (c.met()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
+        MainLooperWait.until(Duration.ofMillis(50), c);
     }
 
     /** Adds a city from AddCityActivity through ChooseCityActivity, searching by name. */

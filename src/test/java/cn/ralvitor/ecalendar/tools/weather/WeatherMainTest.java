@@ -1,5 +1,6 @@
 package cn.ralvitor.ecalendar.tools.weather;
 
+import cn.ralvitor.ecalendar.testutil.MainLooperWait.Condition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class WeatherMainTest {
     @Rule
     public StandInServerRule server = new StandInServerRule();
 
-    private static void waitFor(AddCityTest.Condition c) throws InterruptedException {
+    private static void waitFor(Condition c) throws InterruptedException {
         AddCityTest.waitFor(c);
     }
 
@@ -137,7 +138,7 @@ public class WeatherMainTest {
         WeatherMainActivity screen = Robolectric.buildActivity(WeatherMainActivity.class).setup().get();
         final MyFlowViewHorizontal flow = (MyFlowViewHorizontal) screen.findViewById(R.id.myflowview);
         assertEquals("北京", ((TextView) screen.findViewById(R.id.tv_city)).getText().toString());
-        waitFor(new AddCityTest.Condition() {
+        waitFor(new Condition() {
             public boolean met() {
                 WeatherData d = ((WeatherView) flow.getNowSelectView()).getWeatherData();
                 // fetched, and the page's rows show it
@@ -161,7 +162,7 @@ public class WeatherMainTest {
 
         // the second city waits on the page beside (from its cache) and comes in on a swipe,
         // where its weather is fetched
-        waitFor(new AddCityTest.Condition() {
+        waitFor(new Condition() {
             public boolean met() {
                 return ((WeatherView) flow.getNextView()).getWeatherData() != null;
             }
@@ -173,7 +174,7 @@ public class WeatherMainTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("广州", ((TextView) screen.findViewById(R.id.tv_city)).getText().toString());
         assertEquals(1, ((IndicatorView) screen.findViewById(R.id.indicatorView)).getIndex());
-        waitFor(new AddCityTest.Condition() {
+        waitFor(new Condition() {
             public boolean met() {
                 WeatherData d = ((WeatherView) flow.getNowSelectView()).getWeatherData();
                 return d != null && "广州".equals(d.city) && d.forecasts.size() == 15
@@ -197,7 +198,7 @@ public class WeatherMainTest {
 
         WeatherMainActivity screen = Robolectric.buildActivity(WeatherMainActivity.class).setup().get();
         final MyFlowViewHorizontal flow = (MyFlowViewHorizontal) screen.findViewById(R.id.myflowview);
-        waitFor(new AddCityTest.Condition() {
+        waitFor(new Condition() {
             public boolean met() {
                 return ((WeatherView) flow.getNowSelectView()).getWeatherData() != null;
             }
