@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
+import cn.ralvitor.ecalendar.common.AppPreferences2;
 import cn.ralvitor.ecalendar.common.MonthGridView;
 import cn.ralvitor.ecalendar.common.MyFlowViewHorizontal;
 import cn.ralvitor.ecalendar.manager.DBManager;
@@ -106,6 +107,10 @@ public class CalendarTabTest {
         assertEquals(today.get(Calendar.MONTH) + 1, calendar.selectedMonth);
         assertEquals(today.get(Calendar.DAY_OF_MONTH), calendar.selectedDate);
         assertEquals(monthTitle(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1), title(main));
+        // the first start is a fresh install: its defaults ran and this version is stored
+        AppPreferences2 prefs = AppPreferences2.getInstance(main);
+        assertTrue(prefs.getBoolean("new_user", false));
+        assertEquals(721, prefs.getVersionCode());
     }
 
     @Test
