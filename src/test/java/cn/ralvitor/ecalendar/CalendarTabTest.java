@@ -188,6 +188,33 @@ public class CalendarTabTest {
         assertTrue("the month has it on its day", onDay);
     }
 
+    @Test
+    public void festivalLabelsStandBesideRecordsStoredBeforeTheFirstStart() throws Exception {
+        // the user's own record, named like a festival, two days after it
+        CalendarEvent trip = new CalendarEvent();
+        trip.lineType = 3;
+        trip.title = "国庆节";
+        trip.isNormal = 1;
+        trip.syear = 2026;
+        trip.smonth = 10;
+        trip.sdate = 3;
+        assertTrue(DBManager.getInstance(RuntimeEnvironment.getApplication()).insertSchedule(trip) > 0);
+
+        ActivityController<DealIntentActivity> link = Robolectric.buildActivity(DealIntentActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("zhwnl://calendar?date=20261001"))).setup();
+        MonthGridView grid = shownMonth(launch(shadowOf(link.get()).getNextStartedActivity()));
+        assertEquals("国庆节", cell(grid, 1)[1]);
+        boolean kept = false;
+        for (cn.ralvitor.ecalendar.bean.CalendarDay d : grid.getData()) {
+            if (d.month == 10 && d.day == 3 && d.events != null) {
+                for (CalendarEvent e : d.events) {
+                    kept |= "国庆节".equals(e.title);
+                }
+            }
+        }
+        assertTrue("the record stays on its day", kept);
+    }
+
     private static boolean findText(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
             return true;

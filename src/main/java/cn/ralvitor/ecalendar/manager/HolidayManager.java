@@ -350,7 +350,9 @@ public class HolidayManager {
         }
         event.itemInfo = "";// item_info
         event.updateTime = 0;
-        return (int) dbManager.saveSchedule(event);
+        // a new row beside the existing ones (the system festivals, the user's records); the last
+        // pass's rows were marked in rebuildFestivals and go in its sweep
+        return (int) dbManager.insertSchedule(event);
     }
 
     private static void setRandomFireTime(CalendarEvent event, int hour, int minute, int minuteRangeFrom0) {
