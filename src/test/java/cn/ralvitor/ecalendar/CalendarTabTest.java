@@ -10,6 +10,7 @@ import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.common.AppPreferences2;
 import cn.ralvitor.ecalendar.common.MonthGridView;
 import cn.ralvitor.ecalendar.common.MyFlowViewHorizontal;
+import cn.ralvitor.ecalendar.common.VerticalPagerView;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
@@ -133,6 +134,29 @@ public class CalendarTabTest {
         // An ordinary day shows its lunar day (2025-01-15 is 腊月十六).
         long[] lunar = new CnNongLiManager().calGongliToNongli(2025, 1, 15);
         assertEquals(CnNongLiManager.lunarDate[(int) lunar[2] - 1], cell(grid, 15)[1]);
+    }
+
+    private static int screenTop(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return at[1];
+    }
+
+    @Test
+    public void oneWeekStripShowsOnlyWhenTheMonthIsCollapsed() throws Exception {
+        MainActivity main = launch(launcherIntent());
+        VerticalPagerView pager = (VerticalPagerView) main.findViewById(R.id.verticalPagerView);
+        View month = pager.getChildAt(0);
+        View listStrip = pager.getChildAt(1).findViewById(R.id.weektitleview);
+        View pinned = pager.getChildAt(2);
+        // open: the day list's strip lies behind the month, the pinned one is hidden
+        assertTrue(screenTop(listStrip) + listStrip.getHeight() <= screenTop(month) + month.getHeight());
+        assertEquals(View.INVISIBLE, pinned.getVisibility());
+        // collapsed: the pinned strip shows, right over the list's one
+        pager.snapToScreen(1, 0);
+        StartSteps.layout(main.getWindow().getDecorView());
+        assertEquals(View.VISIBLE, pinned.getVisibility());
+        assertTrue(Math.abs(screenTop(pinned.findViewById(R.id.weektitleview)) - screenTop(listStrip)) <= 1);
     }
 
     @Test

@@ -193,8 +193,8 @@ public class VerticalPagerView extends ViewGroup {
             week.measure(widthSpec, MeasureSpec.makeMeasureSpec(weekHeight, MeasureSpec.EXACTLY));
         }
         if (list != null) {
-            // on screen 1 the list fills the page below the week strip
-            list.measure(widthSpec, MeasureSpec.makeMeasureSpec(Math.max(0, height - weekHeight), MeasureSpec.EXACTLY));
+            // on screen 1 the list fills the page, its own week strip (header) under the pinned one
+            list.measure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         }
         for (int i = 0; i < getChildCount(); i++) {
             View other = getChildAt(i);
@@ -215,7 +215,9 @@ public class VerticalPagerView extends ViewGroup {
             month.layout(0, 0, width, monthHeight);
         }
         if (list != null) {
-            list.layout(0, monthHeight, width, monthHeight + list.getMeasuredHeight());
+            // the list's week strip header sits behind the month's last row, so one strip shows
+            list.setTranslationZ(-1);
+            list.layout(0, maxScroll(), width, maxScroll() + list.getMeasuredHeight());
         }
         if (week != null) {
             // the strip is pinned to the top of the page, whatever the scroll
