@@ -115,8 +115,6 @@ public class CalendarEvent {
     public int pollIndex = -1;
     public int yearType = 0;
     public long calendarId = 0;
-    public int startTime = 0;
-    public int endTime = 0;
     public String name = "";
     public String dataKey = "";
     public String dateSource = "";

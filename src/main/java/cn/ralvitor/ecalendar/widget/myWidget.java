@@ -319,7 +319,7 @@ public class myWidget extends AppWidgetProvider {
                 if(isAllDayTask){
                     eventData.append("10:00"+event.title+" ");
                 }else{
-                    eventData.append(CommonUtils.formatTwoDigits(event.startTime)+":"+CommonUtils.formatTwoDigits(event.endTime)
+                    eventData.append(CommonUtils.formatTwoDigits(event.shour)+":"+CommonUtils.formatTwoDigits(event.sminute)
                             +"-"+event.title+" ");
                 }
 			} else if(event.subCatId == 8001){
@@ -329,7 +329,7 @@ public class myWidget extends AppWidgetProvider {
                 if(eventBean.recordData != null && eventBean.recordData.is_allday == 1){
                     eventData.append((TextUtils.isEmpty(event.title)? event.name : event.title)+" ");
                 }else{
-                    eventData.append(CommonUtils.formatTwoDigits(event.startTime)+":"+CommonUtils.formatTwoDigits(event.endTime)
+                    eventData.append(CommonUtils.formatTwoDigits(event.shour)+":"+CommonUtils.formatTwoDigits(event.sminute)
                             +"-"+(TextUtils.isEmpty(event.title)? event.name : event.title)+" ");
                 }
             } else if(event.subCatId == 8002){

@@ -45,7 +45,8 @@ public class WidgetsTest {
     @Test
     public void dayWidgetShowsTodayAndTodaysItem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TestItems.saveItemInAFewMinutes(app, "Swim");
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(TestItems.saveItemInAFewMinutes(app, "Swim")[1]);
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         ShadowAppWidgetManager widgets = shadowOf(manager);
         int id = widgets.createWidgets(myWidget.class, R.layout.widget, 1)[0];
@@ -71,7 +72,9 @@ public class WidgetsTest {
                 now.get(Calendar.DAY_OF_MONTH));
         assertEquals(CnNongLiManager.lunarDate[(int) lunar[2] - 1], text(view, R.id.tv_nl_date));
         String task = text(view, R.id.tv_task);
-        assertTrue(task, task.startsWith("今天:") && task.contains("Swim"));
+        String time = CommonUtils.formatTwoDigits(at.get(Calendar.HOUR_OF_DAY)) + ":"
+                + CommonUtils.formatTwoDigits(at.get(Calendar.MINUTE));
+        assertTrue(task, task.startsWith("今天:") && task.contains(time + "-Swim"));
     }
 
     /** No wallpaper behind the preview (Robolectric's own wallpaper shadow needs a newer SDK). */
