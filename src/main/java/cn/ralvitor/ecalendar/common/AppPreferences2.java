@@ -401,14 +401,14 @@ public class AppPreferences2 {
 	/**
 	 * 获取每日提醒方式，默认0
 	 */
-	public int getRemindWay() {
+	public int getDailyRemindWay() {
 		return sharedPreferences.getInt("DailyRemindWay", 0);
 	}
 
 	/**
 	 * 设置每日提醒方式
 	 */
-	public void setRemindWay(int way) {
+	public void setDailyRemindWay(int way) {
 		// Put and commit are chained, which is the same as the two-line form used elsewhere.
 		editor.putInt("DailyRemindWay", way).commit();
 	}
@@ -1916,7 +1916,9 @@ public class AppPreferences2 {
 	public int getEverydayPushTime() { return getDailyRemindTime(); }
 	public void setEverydayPushTime(int time) { setDailyRemindTime(time); }
 	public void markEverydayPushSet(int value) { setOperationDailyRemind(value); }
-	public int getDailyRemindStyle() { return getRemindWay(); }
+	public int getRemindWay() { return getDailyRemindWay(); }
+	public void setRemindWay(int way) { setDailyRemindWay(way); }
+	public int getDailyRemindStyle() { return sharedPreferences.getInt("DailyRemindStyle", 0); }
 	public boolean isWeatherNoticeOn() { return isWeatherAlarmNotice(); }
 	public boolean isShowWeatherNotificationTip() { return isFirstStartWeatherFromNotification(); }
 	public void setShowWeatherNotificationTip(boolean show) { setFirstStartWeatherFromNotification(show); }
@@ -1930,10 +1932,10 @@ public class AppPreferences2 {
 	public String getAreaName() { return AppSettings.getInstance(context).getCityName(); }
 
 	/**
-	 * 每日提醒是否响铃，0为不响铃
+	 * 每日提醒是否响铃，0为不响铃 (the remind way: 0 mute, 1 ringing)
 	 */
 	public int getDailyRemindRing() {
-		return sharedPreferences.getInt("DailyRemindRing", 0);
+		return getDailyRemindWay();
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -27,9 +28,10 @@ import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.common.AppPreferences2;
 import cn.ralvitor.ecalendar.common.WeatherNoticeScheduler;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
+import cn.ralvitor.ecalendar.service.RingService;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
-/** C8 / T10: the morning briefing is set for the user's minute and opens over the lock screen. */
+/** C8 / T10: the morning briefing is set for the user's minute and opens over the lock screen, ringing if chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyBriefingTest {
     @Rule
@@ -51,6 +53,7 @@ public class DailyBriefingTest {
         AppPreferences2 prefs = AppPreferences2.getInstance(app);
         prefs.setDailyRemind(true);
         prefs.setDailyRemindTime(at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+        prefs.setRemindWay(1);   // 提醒方式: ringing, as the reminder settings store it
 
         WeatherNoticeScheduler.getInstance(app).scheduleWeatherNotice();
         ShadowAlarmManager.ScheduledAlarm alarm = null;
@@ -72,6 +75,11 @@ public class DailyBriefingTest {
         // the cover's date line (the feed below the cover has its own)
         String date = ((TextView) activity.findViewById(R.id.daily_remind_container).findViewById(R.id.date_info_view)).getText().toString();
         assertTrue(date, date.endsWith(CnNongLiManager.lunarMonth[(int) lunar[1] - 1] + CnNongLiManager.lunarDate[(int) lunar[2] - 1]));
+        // it rings, and the feed still lies under the cover
+        Intent ring = shadowOf(app).getNextStartedService();
+        assertEquals(RingService.class.getName(), ring.getComponent().getClassName());
+        assertTrue(ring.getBooleanExtra("KEY_DAILY_REMIND", false));
+        assertTrue(((ViewGroup) activity.findViewById(R.id.root)).getChildAt(0).getId() != R.id.daily_remind_container);
         // shown once a day
         assertEquals(at.get(Calendar.YEAR) + "-" + (at.get(Calendar.MONTH) + 1) + "-" + at.get(Calendar.DAY_OF_MONTH), prefs.getDailyRemindDate());
     }
