@@ -171,7 +171,7 @@ public class EcalendarProvider extends ContentProvider {
 
                     if (weatherData.forecasts.size() > 0) {
                         int curWeatherNo = 0;
-                        String curDay = d + "日";
+                        String curDay = weather;
 
                         while (curWeatherNo < weatherData.forecasts.size()) {
                             if (weatherData.forecasts.get(curWeatherNo).date.startsWith(curDay)) {

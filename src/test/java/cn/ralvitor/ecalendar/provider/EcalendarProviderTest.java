@@ -1,6 +1,7 @@
 package cn.ralvitor.ecalendar.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.content.ContentResolver;
 import android.net.Uri;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,11 +18,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
+import cn.ralvitor.ecalendar.common.AppSettings;
 import cn.ralvitor.ecalendar.service.TestItems;
+import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
-/** C14: other apps ask the provider for a day's lunar date and its reminders. */
+/** C14: other apps ask the provider for a day's lunar date, its reminders and its weather. */
 @RunWith(RobolectricTestRunner.class)
 public class EcalendarProviderTest {
+    @Rule
+    public StandInServerRule server = new StandInServerRule();
 
     @Test
     public void answersLunarDateAndTodaysReminders() throws Exception {
@@ -40,5 +46,18 @@ public class EcalendarProviderTest {
         assertTrue(tixing, tixing.contains("Dentist"));
 
         assertNull(resolver.getType(Uri.parse("content://cn.ralvitor.ecalendar.provider/unknown")));
+    }
+
+    @Test
+    public void answersTodaysWeatherOfTheChosenCity() throws Exception {
+        Robolectric.setupContentProvider(EcalendarProvider.class, "cn.ralvitor.ecalendar.provider");
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setCity("上海", "101020100");
+        Calendar now = Calendar.getInstance();
+        String day = String.format("%04d%02d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+        JSONObject weather = new JSONObject(RuntimeEnvironment.getApplication().getContentResolver()
+                .getType(Uri.parse("content://cn.ralvitor.ecalendar.provider/weather/" + day)));
+        assertEquals("1000", weather.getString("resultCode"));
+        assertEquals("上海", weather.getString("city"));
+        assertFalse(weather.getString("weather").isEmpty());
     }
 }
