@@ -237,7 +237,7 @@ public class CommonUtils {
         return getMaxDayOfMonth(isSolar, year, month, leap);
     }
 
-    /** Days from the first date to the second (negative when the second is earlier). */
+    /** Days from the first date to the second; -1 when the second is earlier. */
     public static int daysBetween(int startYear, int startMonth, int startDay, int endYear, int endMonth, int endDay) {
         Calendar start = Calendar.getInstance();
         start.clear();
@@ -246,7 +246,7 @@ public class CommonUtils {
         end.clear();
         end.set(endYear, endMonth - 1, endDay);
         long diff = end.getTimeInMillis() + end.get(Calendar.DST_OFFSET) - start.getTimeInMillis() - start.get(Calendar.DST_OFFSET);
-        return (int) Math.round(diff / 86400000.0);
+        return (int) Math.max(-1, Math.round(diff / 86400000.0));
     }
 
     /** One DateBean for every day from the day of startTime to the day of endTime. */

@@ -18,14 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.AlmanacDay;
 import cn.ralvitor.ecalendar.manager.AlmanacDatabase;
+import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.tools.wheel.WheelPickerDialog;
+import cn.ralvitor.ecalendar.tools.wheel.WheelView;
 import cn.ralvitor.ecalendar.testutil.AlmanacAssets;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 
-/** T5: picking "嫁娶" lists exactly the days in the range whose 宜 holds it. */
+/** T5: picking "嫁娶" lists exactly the days in the range whose 宜 holds it; an end before the start is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryYiJiActivityTest {
 
@@ -84,5 +89,15 @@ public class QueryYiJiActivityTest {
             assertTrue(((AlmanacDay) adapter.getItem(i)).yi.contains("嫁娶"));
         }
         assertEquals(String.valueOf(expected), ((TextView) days.findViewById(R.id.text_total)).getText().toString());
+
+        // an end a year before the start is refused with a toast, and the range stays
+        TextView end = (TextView) days.findViewById(R.id.end_time);
+        String endBefore = end.getText().toString();
+        days.findViewById(R.id.ll_end_time).performClick();
+        WheelPickerDialog picker = (WheelPickerDialog) ShadowDialog.getLatestDialog();
+        AlmanacActivityTest.find(picker.getWindow().getDecorView(), WheelView.class).setCurrentItem(2023 - CommonUtils.MIN_YEAR);
+        findText(picker.getWindow().getDecorView(), days.getString(R.string.btn_ok)).performClick();
+        assertEquals("结束时间不能在开始时间之前，请重新选择", ShadowToast.getTextOfLatestToast());
+        assertEquals(endBefore, end.getText().toString());
     }
 }
