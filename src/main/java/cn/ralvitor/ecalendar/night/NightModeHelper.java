@@ -59,7 +59,7 @@ public class NightModeHelper {
     public static int playingPosition = -1;
     /** A radio fetched by id because it was not in the loaded list. */
     public static RadioItemBean requestedRadio;
-    /** The player view shown over the main page, while there is one. */
+    /** The night radio's latest player view; the calendar's pull-down shows its play scene once there is one. */
     public static NightPlayView playView;
 
     private static RadioItemBean savedPlayingRadio;

@@ -239,6 +239,7 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
             handler = new Handler();
         }
         setMode(mode);
+        NightModeHelper.playView = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mFlTitle.setPadding(0, CommonUtils.getStatusBarHeight(getContext()), 0, 0);
         }

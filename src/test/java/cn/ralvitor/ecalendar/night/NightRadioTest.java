@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import cn.ralvitor.ecalendar.common.ApiUrls;
+import cn.ralvitor.ecalendar.common.customviews.PullToRefreshImageBg;
 import cn.ralvitor.ecalendar.life.video.VideoPlayer;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
@@ -33,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * L23: the radio screen loads the programmes, the service plays today's one, and the sleep timer
- * pauses it when its time is up.
+ * pauses it when its time is up; the calendar's pull-down then shows its play scene.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NightRadioTest {
@@ -54,12 +57,13 @@ public class NightRadioTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(today), new ShadowMediaPlayer.MediaInfo(6000, 0));
         VideoPlayer.getInstance().reset();
         NightModeHelper.playingRadio = null;
+        NightModeHelper.playView = null;
         NightPlayService service = Robolectric.buildService(NightPlayService.class).create().get();
         // The player view binds the running service.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NightPlayService.class), service.onBind(new Intent()));
 
-        Robolectric.buildActivity(NightTalkMainActivity.class).setup();
+        NightTalkMainActivity radio = Robolectric.buildActivity(NightTalkMainActivity.class).setup().get();
         VideoPlayer player = NightPlayService.player;
         for (int i = 0; i < 400 && !(today.equals(player.getUrl()) && player.getState() == 3); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -85,5 +89,10 @@ public class NightRadioTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals(4, player.getState());
         assertEquals(-1, NightModeHelper.getTimerMinutes());
+
+        // the calendar's pull-down shows the radio's play scene
+        FrameLayout page = new FrameLayout(radio);
+        new NightPlayController(null).showPlayView(page, new PullToRefreshImageBg(radio), null, 1, NightModeHelper.todayRadio);
+        assertEquals(View.VISIBLE, ((NightPlayView) page.getChildAt(0)).getVisibility());
     }
 }
