@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,15 +17,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.common.AppPreferences2;
+import cn.ralvitor.ecalendar.manager.HolidayManager;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.refactoring.bean.FestivalItemBean;
 import cn.ralvitor.ecalendar.refactoring.bean.data.DataFestival4BirBean;
+import cn.ralvitor.ecalendar.tools.notice.festival.FestivalDetailWebActivity;
 
-/** U4 / U5: the birthday / countdown detail (FestivalDetailActivity) shows the next date and the days left. */
+/**
+ * U4 / U5: the birthday / countdown detail (FestivalDetailActivity) shows the next date and the days left; a festival
+ * of the holiday update rings and opens on its page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FestivalDetailTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -86,5 +95,30 @@ public class FestivalDetailTest {
         FestivalDetailActivity activity = open(id, 1005);
 
         assertEquals("10", ((TextView) activity.findViewById(R.id.tv_remain_num)).getText().toString());
+    }
+
+    /** A festival of the holiday update rings at its time and opens with its description. */
+    @Test
+    public void updatedFestivalRingsAndShowsItsDescription() throws Exception {
+        // the app puts the first start's system festivals in on a worker; the update comes after
+        for (int i = 0; i < 300 && context.getSharedPreferences("mySP", 0).getInt("sysFestivalsVersion", 0) == 0; i++) {
+            Thread.sleep(10);
+        }
+        AppPreferences2.getInstance(context).setFestivalsData("{\"pub\":[{\"n\":\"元旦\",\"gl\":1,\"m\":1,\"d\":1,"
+                + "\"desc\":\"新年的第一天\",\"fire\":\"9:00\",\"cal\":1,\"pop\":1}],\"cn\":[]}");
+        HolidayManager.rebuildFestivals(context);
+        Cursor c = DBManager.getInstance(context).queryFestivalSchedules();
+        while (c.moveToNext() && !"元旦".equals(c.getString(6))) {
+        }
+        assertEquals("元旦", c.getString(6));
+        assertEquals(1, c.getInt(9));     // isRing
+        assertEquals(9, c.getInt(15));   // its own time, as no festival time is chosen
+        assertEquals(0, c.getInt(16));
+        Intent intent = new Intent(context, FestivalDetailWebActivity.class).putExtra("dataId", c.getInt(0));
+        c.close();
+        FestivalDetailWebActivity page = Robolectric.buildActivity(FestivalDetailWebActivity.class, intent).setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        page.getWindow().getDecorView().findViewsWithText(found, "新年的第一天", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
     }
 }
