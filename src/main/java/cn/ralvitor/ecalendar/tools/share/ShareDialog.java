@@ -331,7 +331,6 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         Window win = getWindow();
         win.setWindowAnimations(R.style.dialogWindowAnim);
         WindowManager.LayoutParams lp = win.getAttributes();
-        lp.y = getWindow().getWindowManager().getDefaultDisplay().getHeight();
         lp.gravity = Gravity.BOTTOM;
         win.setAttributes(lp);
     }
