@@ -757,6 +757,11 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
         super.onPause();
     }
 
+    @Override
+    public void loadData() {
+        refresh();
+    }
+
     public void refresh() {
         // page becomes 1 even if loadPage drops the call because a request is still outstanding.
         page = 1;
