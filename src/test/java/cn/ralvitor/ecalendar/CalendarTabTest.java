@@ -14,6 +14,8 @@ import cn.ralvitor.ecalendar.common.VerticalPagerView;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+import cn.ralvitor.ecalendar.tools.life.CardAdapterItem;
+import cn.ralvitor.ecalendar.tools.life.bean.LifeItemBean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -157,6 +159,20 @@ public class CalendarTabTest {
         StartSteps.layout(main.getWindow().getDecorView());
         assertEquals(View.VISIBLE, pinned.getVisibility());
         assertTrue(Math.abs(screenTop(pinned.findViewById(R.id.weektitleview)) - screenTop(listStrip)) <= 1);
+    }
+
+    @Test
+    public void dayPageGetsTheDaysCardsFromTheServer() throws Exception {
+        CalendarFragment calendar = calendar(launch(launcherIntent()));
+        Field pager = CalendarFragment.class.getDeclaredField("dayListView");
+        pager.setAccessible(true);
+        Field cards = CalendarDataPager.class.getDeclaredField("cardList");
+        cards.setAccessible(true);
+        List<?> cardList = (List<?>) cards.get(pager.get(calendar));
+        assertTrue("the daily card is parsed", cardList.size() > 0);
+        CardAdapterItem first = (CardAdapterItem) cardList.get(0);
+        assertEquals(9, first.type);
+        assertEquals("每日一句", ((LifeItemBean) first.data).title);
     }
 
     @Test

@@ -22,9 +22,9 @@ public class CardData {
         if (json == null) {
             return;
         }
-        cardId = json.optInt("card_id", cardId);
-        cardType = json.optInt("card_type", cardType);
-        moduleId = json.optInt("module_id", moduleId);
+        cardId = json.optInt("cardId", cardId);
+        cardType = json.optInt("cardType", cardType);
+        moduleId = json.optInt("moduleId", moduleId);
         items.clear();
         JSONArray arr = json.optJSONArray("items");
         for (int i = 0; arr != null && i < arr.length(); i++) {
