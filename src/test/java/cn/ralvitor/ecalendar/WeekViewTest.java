@@ -7,11 +7,15 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.bean.CalendarDay;
 import cn.ralvitor.ecalendar.common.AppSettings;
 import cn.ralvitor.ecalendar.common.MyFlowViewHorizontal;
 import cn.ralvitor.ecalendar.common.WeekDayView;
+import cn.ralvitor.ecalendar.settings.CalendarSettingActivity;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
 import org.junit.After;
@@ -36,7 +40,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C4: turning the phone sideways on the calendar opens the week view; a tapped day goes back to the calendar. */
+/**
+ * C4: with the week view turned on in calendar settings, turning the phone sideways on the calendar
+ * opens the week view; a tapped day, or turning back upright, takes its date back to the calendar.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class WeekViewTest {
@@ -59,26 +66,36 @@ public class WeekViewTest {
         AppSettings.getInstance(RuntimeEnvironment.getApplication()).setSetting103(oldWeekViewMode);
     }
 
-    @Test
-    public void sidewaysOpensTheWeekAndTheTappedDayComesBack() throws Exception {
+    private MainActivity main;
+    private CalendarFragment calendar;
+    private ShadowSensorManager sensors;
+    private Sensor accelerometer;
+    private ShadowActivity.IntentForResult toWeek;
+
+    /** Turns the week view on in calendar settings, starts the app and turns the phone sideways. */
+    private WeekActivity openWeekView() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         oldWeekViewMode = AppSettings.getInstance(app).getSetting103();
-        AppSettings.getInstance(app).setSetting103(1); // week view on turning the phone
-        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        AppSettings.getInstance(app).setSetting103(0);
+        CalendarSettingActivity settings = Robolectric.buildActivity(CalendarSettingActivity.class).setup().get();
+        TextView label = findText(settings.getWindow().getDecorView(), "横屏显示周视图");
+        ((View) label.getParent()).performClick();
+        assertEquals(1, AppSettings.getInstance(app).getSetting103());
+        sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Intent next = StartSteps.waitForNextActivity(
                 Robolectric.buildActivity(ECalendar.class, launcher).setup().get(), Duration.ofSeconds(5));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         StartSteps.settle(Duration.ofSeconds(2));
-        CalendarFragment calendar = (CalendarFragment) main.getSupportFragmentManager().findFragmentByTag("main_tab_calendar");
+        calendar = (CalendarFragment) main.getSupportFragmentManager().findFragmentByTag("main_tab_calendar");
 
         // upright, then sideways
         tilt(sensors, accelerometer, -0.5f, 9.8f);
         tilt(sensors, accelerometer, 9.8f, -0.5f);
-        ShadowActivity.IntentForResult toWeek = shadowOf(main).getNextStartedActivityForResult();
+        toWeek = shadowOf(main).getNextStartedActivityForResult();
         assertNotNull("turning sideways opens the week view", toWeek);
         assertEquals(WeekActivity.class.getName(), toWeek.intent.getComponent().getClassName());
         assertEquals(10001, toWeek.requestCode);
@@ -86,6 +103,36 @@ public class WeekViewTest {
         WeekActivity week = Robolectric.buildActivity(WeekActivity.class, toWeek.intent).setup().get();
         StartSteps.settle(Duration.ofSeconds(1));
         StartSteps.layout(week.getWindow().getDecorView());
+        return week;
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The week view closed with a date, which the calendar moves to. */
+    private void assertCalendarGets(WeekActivity week, CalendarDay chosen) throws Exception {
+        assertTrue("the week view closes", week.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(week).getResultCode());
+        shadowOf(main).receiveResult(toWeek.intent, Activity.RESULT_OK, shadowOf(week).getResultIntent());
+        StartSteps.settle(Duration.ofMillis(500));
+        assertEquals(chosen.year, calendar.selectedYear);
+        assertEquals(chosen.month, calendar.selectedMonth);
+        assertEquals(chosen.day, calendar.selectedDate);
+    }
+
+    @Test
+    public void sidewaysOpensTheWeekAndTheTappedDayComesBack() throws Exception {
+        WeekActivity week = openWeekView();
         WeekDayView shown = (WeekDayView) ((MyFlowViewHorizontal) week.findViewById(R.id.myflowview)).getNowSelectView();
         ArrayList<CalendarDay> days = shown.getData();
         assertEquals("a week of days", 7, days.size());
@@ -107,15 +154,18 @@ public class WeekViewTest {
         long t = SystemClock.uptimeMillis();
         shown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 50, 0));
         shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 50, 0));
-        assertTrue("the week view closes", week.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(week).getResultCode());
-        Intent result = shadowOf(week).getResultIntent();
+        assertCalendarGets(week, chosen);
+    }
 
-        // the calendar moves to it
-        shadowOf(main).receiveResult(toWeek.intent, Activity.RESULT_OK, result);
-        StartSteps.settle(Duration.ofMillis(500));
-        assertEquals(chosen.year, calendar.selectedYear);
-        assertEquals(chosen.month, calendar.selectedMonth);
-        assertEquals(chosen.day, calendar.selectedDate);
+    @Test
+    public void turningUprightReturnsTheShownWeeksDay() throws Exception {
+        WeekActivity week = openWeekView();
+        MyFlowViewHorizontal flow = (MyFlowViewHorizontal) week.findViewById(R.id.myflowview);
+        flow.showNext();
+        StartSteps.animate(week.getWindow().getDecorView(), Duration.ofMillis(800));
+        CalendarDay chosen = ((WeekDayView) flow.getNowSelectView()).getData().get(0);
+        tilt(sensors, accelerometer, 9.8f, -0.5f);
+        tilt(sensors, accelerometer, -0.5f, 9.8f);
+        assertCalendarGets(week, chosen);
     }
 }

@@ -8,19 +8,22 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.CalendarFragment;
 import cn.ralvitor.ecalendar.common.AppSettings;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
 
 /**
  * Calendar settings: the first day of the week (setting 34: 0 Sunday, 1 Monday), which the month
- * and week pages read when they lay out their rows, records shown in the calendar, and the
- * calendar's look.
+ * and week pages read when they lay out their rows, the week view on turning the phone sideways
+ * (setting 103: 1 on), records shown in the calendar, and the calendar's look.
  */
 public class CalendarSettingActivity extends EFragmentActivity implements View.OnClickListener {
 
     private LinearLayout rootLayout;
     private View weekStartRow;
     private TextView weekStartValue;
+    private View weekViewRow;
+    private TextView weekViewValue;
     private View recordsRow;
     private View personalizeRow;
     private AppSettings settings;
@@ -39,11 +42,14 @@ public class CalendarSettingActivity extends EFragmentActivity implements View.O
         rootLayout.addView(title);
         weekStartRow = addRow("每周起始日");
         weekStartValue = (TextView) ((LinearLayout) weekStartRow).getChildAt(1);
+        weekViewRow = addRow("横屏显示周视图");
+        weekViewValue = (TextView) ((LinearLayout) weekViewRow).getChildAt(1);
         recordsRow = addRow("日历中显示的记录");
         personalizeRow = addRow("个性化日历");
         setContentView(rootLayout);
         setTheme(rootLayout);
         showWeekStart();
+        showWeekView();
     }
 
     private View addRow(String label) {
@@ -70,12 +76,21 @@ public class CalendarSettingActivity extends EFragmentActivity implements View.O
         weekStartValue.setText(settings.getSetting34() == 0 ? "周日" : "周一");
     }
 
+    private void showWeekView() {
+        weekViewValue.setText(settings.getSetting103() == 1 ? "开启" : "关闭");
+    }
+
     @Override
     public void onClick(View v) {
         if (v == weekStartRow) {
             // Two choices: a tap switches to the other one.
             settings.setSetting34(settings.getSetting34() == 0 ? 1 : 0);
             showWeekStart();
+        } else if (v == weekViewRow) {
+            settings.setSetting103(settings.getSetting103() == 1 ? 0 : 1);
+            // the calendar already open reads it on its next turn
+            CalendarFragment.weekViewMode = settings.getSetting103();
+            showWeekView();
         } else if (v == recordsRow) {
             startActivity(new Intent(this, RecordInCalSettingActivity.class));
         } else if (v == personalizeRow) {
