@@ -45,6 +45,8 @@ public class LoadingView extends RelativeLayout {
 
     public LoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // a cover that its layout declares hidden stays hidden until the page shows it
+        int declared = getVisibility();
         setClickable(true);
         content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -70,6 +72,9 @@ public class LoadingView extends RelativeLayout {
             }
         });
         showLoading();
+        if (declared != VISIBLE) {
+            setVisibility(declared);
+        }
     }
 
     private int dp(float v) {
