@@ -577,7 +577,7 @@ public class RecordLoader2 {
         header.showDate = source.sdate;
         header.sourceTag = source.sourceTag;
         header.itemType = 3;
-        header.itemType = 0;
+        header.headerState = 0;
         return header;
     }
 

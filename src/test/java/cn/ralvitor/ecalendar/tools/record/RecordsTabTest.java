@@ -29,7 +29,7 @@ import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
-/** U7: the records tab of the home screen lists a saved undone to-do, a birthday, a coming schedule and a note. */
+/** U7: the records tab of the home screen lists a saved undone to-do, a birthday, a coming schedule and a note; the records list shows the schedule. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RecordsTabTest {
@@ -88,6 +88,23 @@ public class RecordsTabTest {
         assertTrue(shown, shown.contains("妈妈生日"));
         assertTrue(shown, shown.contains("季度复盘会"));
         assertTrue(shown, shown.contains("体检"));
+    }
+
+    @Test
+    public void recordsListShowsAScheduleUnderItsMonth() throws Exception {
+        save(8, 8001, "季度复盘会", "", "", 3);
+
+        ShadowChoreographer.setPaused(true);
+        Intent intent = new Intent(context, UGCDataListActivity.class).putExtra("intent_pos", 1);
+        UGCDataListActivity screen = Robolectric.buildActivity(UGCDataListActivity.class, intent).setup().get();
+        String shown = "";
+        for (int i = 0; i < 50 && !shown.contains("季度复盘会"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ListView list = (ListView) screen.findViewById(R.id.lv_main);
+            shown = list == null || list.getAdapter() == null ? "" : rows(list);
+        }
+        assertTrue(shown, shown.contains("季度复盘会"));
     }
 
     /** The texts of the list's data rows, as the adapter draws them. */
