@@ -88,6 +88,8 @@ public class RecordsTabTest {
         assertTrue(shown, shown.contains("妈妈生日"));
         assertTrue(shown, shown.contains("季度复盘会"));
         assertTrue(shown, shown.contains("体检"));
+        // the schedule's row dates its next notice from today
+        assertTrue(shown, shown.contains("3" + context.getString(R.string.tianhou) + " 09:00"));
     }
 
     @Test
