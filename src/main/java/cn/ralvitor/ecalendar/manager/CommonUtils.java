@@ -763,6 +763,14 @@ public class CommonUtils {
         return text.replaceAll("[\\r\\n]+", " ").trim();
     }
 
+    /** A note body (html with <br>, <img>, <audio>) as display text: pictures and recordings left out. */
+    public static String formatContent(String content) {
+        if (content == null) {
+            return "";
+        }
+        return Html.fromHtml(content).toString().replace("\uFFFC", "").trim();
+    }
+
     /** At most 60 characters, then "...". */
     public static String abbreviateTitle(String title) {
         if (title == null) {

@@ -346,7 +346,7 @@ public class Widget_Note2x2 extends AppWidgetProvider {
                 // For type 1, title and content are swapped, and the stored title is passed
                 // through formatContent.
                 noteData.title = content;
-                noteData.content = CommonUtils.formatNoteText(title);
+                noteData.content = CommonUtils.formatContent(title);
             } else {
                 noteData.title = title;
                 noteData.content = content;

@@ -55,7 +55,7 @@ public class NoteWidgetTest {
     public void widgetShowsTheNotePickedForIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         saveNote(app, "旧清单", "牛奶", 3);
-        saveNote(app, "周末采购", "面包 鸡蛋", 0);
+        saveNote(app, "周末采购", "<audio controls=\"controls\"><source src=\"file:///sdcard/a.amr\"/></audio>面包 鸡蛋", 0);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidgets(Widget_Note2x2.class, R.layout.widget_note_2_2, 1)[0];
 
@@ -86,5 +86,7 @@ public class NoteWidgetTest {
 
         View view = widgets.getViewFor(id);
         assertEquals("周末采购", ((TextView) view.findViewById(R.id.tv_widgetnote2x2_title)).getText().toString());
+        // the body shows as text, without its recording's markup
+        assertEquals("面包 鸡蛋", ((TextView) view.findViewById(R.id.tv_widgetnote2x2_content)).getText().toString());
     }
 }
