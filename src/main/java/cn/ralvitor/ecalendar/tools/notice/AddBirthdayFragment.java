@@ -420,7 +420,7 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
         event.nminute = cal.get(Calendar.MINUTE);
         event.cycle = 1;
         event.cycleWeek = 0;
-        event.catId = 1003;
+        event.subCatId = 1003;
 
         event.birthdayData = festivalData;
         // The role is attached to the saved data only when is_sms is 1. Otherwise birthdayData
@@ -443,7 +443,7 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
             long result = eventManager.updateSchedule(event);
             // Updates notify refresh listeners with the id, flag, item type and category of the
             // event.
-            RefreshManager.getInstance(activity).notifyChange(event.id, event.flag, event.lineType, event.catId);
+            RefreshManager.getInstance(activity).notifyChange(event.id, event.flag, event.lineType, event.subCatId);
             return result;
         }
 

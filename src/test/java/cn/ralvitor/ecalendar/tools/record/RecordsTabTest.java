@@ -44,7 +44,6 @@ public class RecordsTabTest {
         CalendarEvent e = new CalendarEvent();
         e.lineType = lineType;
         e.subCatId = subCatId;
-        e.catId = subCatId == 1003 ? 1003 : 0;
         e.flag = 5;
         e.title = title;
         e.note = note;

@@ -138,6 +138,22 @@ public class UgcAddTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void birthdayIsSavedAsABirthday() throws Exception {
+        UGCDataAddActivity activity = open(3);
+        ((EditText) activity.findViewById(R.id.et_birthday_name)).setText("外婆");
+        activity.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the birthday's own data (its reminder advances) goes with its sub-category
+        Cursor c = rows(1003, "外婆");
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("2", col(c, "lineType"));
+        assertEquals(2, new JSONObject(col(c, "data")).getJSONArray("advances").length());
+        c.close();
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T find(android.view.View root, Class<T> type) {
         if (type.isInstance(root)) {
