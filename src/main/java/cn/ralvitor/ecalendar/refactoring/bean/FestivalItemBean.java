@@ -20,6 +20,11 @@ public class FestivalItemBean extends CalendarEvent {
     public DataFestival4BirBean birthdayData;
     public DataFestivalBean festivalData;
 
+    /** A new birthday, memorial day or countdown reminds (its editors show "no notice" only for 0). */
+    public FestivalItemBean() {
+        isRing = 2;
+    }
+
     /** The editors keep the date in year / month / date: the row's syear / smonth / sdate take it. */
     public void joinDate() {
         if (month > 0) {

@@ -154,6 +154,22 @@ public class UgcAddTest {
         c.close();
     }
 
+    @Test
+    public void newCountdownKeepsItsDefaultReminder() {
+        Intent intent = new Intent(context, UGCDataAddActivity.class).putExtra("selectType", 3).putExtra("data_sub_catid", 1005);
+        UGCDataAddActivity activity = Robolectric.buildActivity(UGCDataAddActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.et_countdown_title)).setText("考研");
+        activity.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Cursor c = rows(1005, "考研");
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertTrue(c.getInt(c.getColumnIndexOrThrow("isRing")) != 0);
+        c.close();
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T find(android.view.View root, Class<T> type) {
         if (type.isInstance(root)) {
