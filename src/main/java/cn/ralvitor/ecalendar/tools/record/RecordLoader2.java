@@ -577,6 +577,7 @@ public class RecordLoader2 {
         header.showDate = source.sdate;
         header.sourceTag = source.sourceTag;
         header.itemType = 3;
+        header.headerState = 0;
         return header;
     }
 

@@ -29,7 +29,7 @@ import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
-/** U7: the records tab of the home screen lists a saved undone to-do, a birthday, a coming schedule and a note. */
+/** U7: the records tab of the home screen lists a saved undone to-do, a birthday, a coming schedule and a note; the records list shows the schedule. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RecordsTabTest {
@@ -44,7 +44,6 @@ public class RecordsTabTest {
         CalendarEvent e = new CalendarEvent();
         e.lineType = lineType;
         e.subCatId = subCatId;
-        e.catId = subCatId == 1003 ? 1003 : 0;
         e.flag = 5;
         e.title = title;
         e.note = note;
@@ -88,6 +87,25 @@ public class RecordsTabTest {
         assertTrue(shown, shown.contains("妈妈生日"));
         assertTrue(shown, shown.contains("季度复盘会"));
         assertTrue(shown, shown.contains("体检"));
+        // the schedule's row dates its next notice from today
+        assertTrue(shown, shown.contains("3" + context.getString(R.string.tianhou) + " 09:00"));
+    }
+
+    @Test
+    public void recordsListShowsAScheduleUnderItsMonth() throws Exception {
+        save(8, 8001, "季度复盘会", "", "", 3);
+
+        ShadowChoreographer.setPaused(true);
+        Intent intent = new Intent(context, UGCDataListActivity.class).putExtra("intent_pos", 1);
+        UGCDataListActivity screen = Robolectric.buildActivity(UGCDataListActivity.class, intent).setup().get();
+        String shown = "";
+        for (int i = 0; i < 50 && !shown.contains("季度复盘会"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ListView list = (ListView) screen.findViewById(R.id.lv_main);
+            shown = list == null || list.getAdapter() == null ? "" : rows(list);
+        }
+        assertTrue(shown, shown.contains("季度复盘会"));
     }
 
     /** The texts of the list's data rows, as the adapter draws them. */
