@@ -10,7 +10,8 @@
  *    caller did not dislike, with the tab's ad slots (adSlots) in their places. An item: {id,
  *    itemId, postId, type (100 text, 101 one picture, 102 three pictures, 115 video), cardType,
  *    title, subtitle, source, openType, url, images[], viewCount, tagText, delFlag/deleteFlag/
- *    deletable 1 (it may be disliked), dislikeTags:[{id,text}]}.
+ *    deletable 1 (it may be disliked), dislikeTags:[{id,text}], and specialSubject for a special
+ *    subject's item (its id is the subject's)}.
  *  - videosUrl (tab_id, page): the same list shape, of the seeded videos (cardType 115); vTabsUrl
  *    (tab_id, page): the video channels, data:{tab:[{tabId,tabName}], list, hasMore, incrby},
  *    with the first page of tab_id (else of the first channel).
@@ -356,6 +357,9 @@ public class LifeRoutes implements WebStandIn.Routes {
                 "cardType", a.has("cardType") ? a.get("cardType") : a.get("type"), "url", str(a, "url", ""),
                 // every item may be disliked (its close mark shows), with the server's reasons
                 "delFlag", 1, "deleteFlag", 1, "deletable", 1, "dislikeTags", WebStandIn.copy(DISLIKE_TAGS));
+        if (a.has("specialSubject")) {
+            it.add("specialSubject", a.get("specialSubject"));
+        }
         return it;
     }
 

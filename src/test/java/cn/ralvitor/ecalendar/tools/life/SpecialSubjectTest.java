@@ -1,6 +1,10 @@
 package cn.ralvitor.ecalendar.tools.life;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,12 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowView;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 
-/** L5: a special subject shows its title and its own items on top, its related reads below. */
+/**
+ * L5: a subject card of the feed opens its special subject, which shows its title and its own
+ * items on top, its related reads below.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SpecialSubjectTest {
@@ -42,6 +52,43 @@ public class SpecialSubjectTest {
         LinearLayout own = (LinearLayout) activity.findViewById(R.id.ll_head_item);
         assertEquals("the subject's six articles, a divider between each two", 6 + 5, own.getChildCount());
         assertEquals("the first page (10) of its related reads", 10, rows(list));
+    }
+
+    @Test
+    public void feedsSubjectCardOpensTheSubject() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LifeTabFragment fragment = LifeTabFragment.newInstance(1, 0, false, false);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        final RecyclerView feed = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
+        fragment.loadPage(1);
+        LifeTabFragmentTest.waitFor(() -> LifeTabFragmentTest.rows(feed) >= 10);
+        LifeTabFragmentTest.layout(feed);
+
+        ArrayList<View> found = new ArrayList<View>();
+        feed.findViewsWithText(found, "节气专题", View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (row.getParent() != feed) {
+            row = (View) row.getParent();
+        }
+        adLayout(row).performClick();
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(SpecialSubjectDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("4", opened.getStringExtra("id"));
+    }
+
+    /** The card's clickable frame: the first ETADLayout in its row. */
+    private static ETADLayout adLayout(View v) {
+        if (v instanceof ETADLayout) {
+            return (ETADLayout) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ETADLayout found = adLayout(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static int rows(ListView list) {
