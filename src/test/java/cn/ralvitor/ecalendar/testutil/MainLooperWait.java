@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowActivity;
+
 import java.time.Duration;
 
 /**
@@ -32,5 +34,26 @@ public final class MainLooperWait {
             Thread.sleep(25);
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Waits (as until, by the given step) for the started-for-result entry of the target class and
+     * hands it back. Robolectric keeps plain startActivity calls (requestCode -1) in the same list,
+     * so the entries before it are passed over.
+     */
+    public static ShadowActivity.IntentForResult startedForResult(Duration step, ShadowActivity shadow,
+                                                                  Class<?> target) throws InterruptedException {
+        final ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        until(step, () -> {
+            ShadowActivity.IntentForResult next;
+            while (found[0] == null && (next = shadow.getNextStartedActivityForResult()) != null) {
+                if (next.intent.getComponent() != null
+                        && target.getName().equals(next.intent.getComponent().getClassName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

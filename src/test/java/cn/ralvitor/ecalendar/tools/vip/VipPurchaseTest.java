@@ -85,8 +85,8 @@ public class VipPurchaseTest {
 
         final SsyPayActivity2 payScreen = Robolectric.buildActivity(SsyPayActivity2.class, checkout).setup().get();
         final ShadowActivity payShadow = shadowOf(payScreen);
-        waitFor(() -> payShadow.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult sdk = payShadow.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult sdk =
+                MainLooperWait.startedForResult(Duration.ofMillis(100), payShadow, PaymentActivity.class);
         PaymentActivity sdkPage = Robolectric.buildActivity(PaymentActivity.class, sdk.intent).setup().get();
         assertTrue(sdkPage.isFinishing());
         payShadow.receiveResult(sdk.intent, shadowOf(sdkPage).getResultCode(), shadowOf(sdkPage).getResultIntent());
