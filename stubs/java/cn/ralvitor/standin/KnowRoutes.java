@@ -3,9 +3,9 @@
  * stand-in (WebStandIn); categories, topics with their lessons, free articles, hot words and
  * seed comments come from stubs/data/know.json; comments users write and what they bought are
  * kept in memory per user (uid, else device). Nothing here sells anything: a topic counts as
- * bought only when the user's "know_bought" list holds {"id": topicId}, which no route of this
- * class fills, so every paid lesson stays unpaid (buy_status 0) and only trial lessons
- * (can_try 1) and free items play.
+ * bought only when the user's "know_bought" list holds {"id": topicId}, which PayRoutes fills
+ * when an order of the topic's trade_id is paid; until then its paid lessons stay unpaid
+ * (buy_status 0) and only trial lessons (can_try 1) and free items play.
  *
  *  - knowRcmdUrl: data:{categories:[{id,name}] (id -1 = recommend), today_hot:[{name,article}],
  *    modules:[{name,cat_id,tongji_index,arts:{total,total_page,content:[ArticleBean]}}],

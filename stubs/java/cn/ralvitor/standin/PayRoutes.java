@@ -10,7 +10,8 @@
  * and paid(orderId), the Java call standing for a payment channel's "paid" notice (the app
  * cannot reach it). A paid VIP item adds its days to the user's VIP term; a paid wallet item
  * adds its price to the balance; a paid "monthly" item starts a subscription that
- * tradeUnsubscribeUrl ends.
+ * tradeUnsubscribeUrl ends; a paid knowledge course (know_goods, a topic's trade_id) goes to the
+ * user's "know_bought" list, which KnowRoutes reads.
  *
  *  - ApiUrls.tradeItemListUrl (GET key_words=vip): {status:1000, data:[{item_id, order_id,
  *    name, unit_locale, unit, price, original_price, promotion, support_method, subscribe,
@@ -75,6 +76,9 @@ public class PayRoutes implements WebStandIn.Routes {
         }
         for (JsonElement e : data.getAsJsonArray("wallet_goods")) {
             walletGoods.add(e.getAsJsonObject());
+            goods.put(e.getAsJsonObject().get("item_id").getAsLong(), e.getAsJsonObject());
+        }
+        for (JsonElement e : data.getAsJsonArray("know_goods")) {
             goods.put(e.getAsJsonObject().get("item_id").getAsLong(), e.getAsJsonObject());
         }
         for (JsonElement e : data.getAsJsonArray("wallets")) {
@@ -283,6 +287,10 @@ public class PayRoutes implements WebStandIn.Routes {
             vip.addProperty("vip_expire_date", expire + item.get("days").getAsLong() * DAY);
             if (item.has("monthly") && item.get("monthly").getAsBoolean()) {
                 order.addProperty("subscribed", true);
+            }
+        } else if (item.has("topic_id")) {
+            synchronized (user) {
+                user.list("know_bought").add(obj("id", item.get("topic_id").getAsLong()));
             }
         }
         synchronized (user) {
