@@ -10,6 +10,7 @@ import android.widget.TextView;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 import cn.ralvitor.ecalendar.tools.life.cycle.LifeTimeGalleryCycleActivity;
+import cn.ralvitor.ecalendar.tools.life.cycle.LifeTimeGalleryDetailActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowView;
@@ -24,9 +26,13 @@ import org.robolectric.shadows.ShadowView;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** L10: the life circle ("time" gallery) lists the server's posts as pictures with their texts. */
+/**
+ * L10: the life circle ("time" gallery) lists the server's posts as pictures with their texts; a
+ * tapped post opens in the full-screen gallery.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class GalleryTest {
@@ -77,5 +83,14 @@ public class GalleryTest {
         assertTrue("posts shown: " + texts, texts.contains("节气里的老传统：雨水这天要回娘家。"));
         assertTrue("posts shown: " + texts, texts.contains("早起散步半小时，空气很好，推荐大家试试。"));
         assertTrue("posts shown: " + texts, texts.contains("今天立春，家里包了春卷，配一碗小米粥。"));
+
+        // the first row's left post is tapped: the gallery opens on that post
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        row.findViewById(R.id.et_layout_0).performClick();
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(LifeTimeGalleryDetailActivity.class.getName(), opened.getComponent().getClassName());
+        org.json.JSONObject shown = new org.json.JSONArray(opened.getStringExtra("array"))
+                .getJSONObject(opened.getIntExtra("position", -1));
+        assertEquals(((TextView) row.findViewById(R.id.text_desc_0)).getText().toString(), shown.getString("content"));
     }
 }

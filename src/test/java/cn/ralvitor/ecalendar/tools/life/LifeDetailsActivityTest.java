@@ -1,6 +1,7 @@
 package cn.ralvitor.ecalendar.tools.life;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,14 +20,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
-/** L3: a post opens with its comments; a new comment shows in the list; a like counts once. */
+/**
+ * L3: a post opens with its comments; a new comment shows in the list; a like counts once; Report
+ * in the more sheet reaches the server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LifeDetailsActivityTest {
@@ -92,5 +99,18 @@ public class LifeDetailsActivityTest {
         String again = LifeApiManager.getInstance().praise(RuntimeEnvironment.getApplication(), "3002", "", true, 0, true);
         assertEquals(1000, new JSONObject(again).optInt("status"));
         assertEquals(1, routes.post("3002").praises.size());
+    }
+
+    @Test
+    public void reportFromTheMoreSheet() throws Exception {
+        activity.findViewById(R.id.btn_more).performClick();
+        ArrayList<View> found = new ArrayList<View>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                .findViewsWithText(found, activity.getString(R.string.jubao), View.FIND_VIEWS_WITH_TEXT);
+        // the sheet's item: its ll_item takes the tap
+        ((View) found.get(0).getParent()).findViewById(R.id.ll_item).performClick();
+        final String reported = activity.getString(R.string.jubao_success);
+        waitFor(() -> reported.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(reported, ShadowToast.getTextOfLatestToast());
     }
 }
