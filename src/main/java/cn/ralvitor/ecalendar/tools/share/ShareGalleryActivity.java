@@ -132,7 +132,7 @@ public class ShareGalleryActivity extends EFragmentActivity {
             params.dimensionRatio = metrics.widthPixels + ":" + metrics.heightPixels;
         }
         Intent intent = getIntent();
-        final LifeTimeMainBgBean back = intent.getParcelableExtra("share_gallery");
+        final LifeTimeMainBgBean back = (LifeTimeMainBgBean) intent.getSerializableExtra("share_gallery");
         // Without the bean there is nothing to render, so the screen closes before any view setup
         // that depends on it.
         if (back == null) {
