@@ -7,8 +7,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
+import cn.ralvitor.ecalendar.common.AppPreferences2;
 import cn.ralvitor.ecalendar.common.MonthGridView;
 import cn.ralvitor.ecalendar.common.MyFlowViewHorizontal;
+import cn.ralvitor.ecalendar.common.VerticalPagerView;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
@@ -106,6 +108,10 @@ public class CalendarTabTest {
         assertEquals(today.get(Calendar.MONTH) + 1, calendar.selectedMonth);
         assertEquals(today.get(Calendar.DAY_OF_MONTH), calendar.selectedDate);
         assertEquals(monthTitle(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1), title(main));
+        // the first start is a fresh install: its defaults ran and this version is stored
+        AppPreferences2 prefs = AppPreferences2.getInstance(main);
+        assertTrue(prefs.getBoolean("new_user", false));
+        assertEquals(721, prefs.getVersionCode());
     }
 
     @Test
@@ -128,6 +134,29 @@ public class CalendarTabTest {
         // An ordinary day shows its lunar day (2025-01-15 is 腊月十六).
         long[] lunar = new CnNongLiManager().calGongliToNongli(2025, 1, 15);
         assertEquals(CnNongLiManager.lunarDate[(int) lunar[2] - 1], cell(grid, 15)[1]);
+    }
+
+    private static int screenTop(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return at[1];
+    }
+
+    @Test
+    public void oneWeekStripShowsOnlyWhenTheMonthIsCollapsed() throws Exception {
+        MainActivity main = launch(launcherIntent());
+        VerticalPagerView pager = (VerticalPagerView) main.findViewById(R.id.verticalPagerView);
+        View month = pager.getChildAt(0);
+        View listStrip = pager.getChildAt(1).findViewById(R.id.weektitleview);
+        View pinned = pager.getChildAt(2);
+        // open: the day list's strip lies behind the month, the pinned one is hidden
+        assertTrue(screenTop(listStrip) + listStrip.getHeight() <= screenTop(month) + month.getHeight());
+        assertEquals(View.INVISIBLE, pinned.getVisibility());
+        // collapsed: the pinned strip shows, right over the list's one
+        pager.snapToScreen(1, 0);
+        StartSteps.layout(main.getWindow().getDecorView());
+        assertEquals(View.VISIBLE, pinned.getVisibility());
+        assertTrue(Math.abs(screenTop(pinned.findViewById(R.id.weektitleview)) - screenTop(listStrip)) <= 1);
     }
 
     @Test
@@ -181,6 +210,33 @@ public class CalendarTabTest {
             }
         }
         assertTrue("the month has it on its day", onDay);
+    }
+
+    @Test
+    public void festivalLabelsStandBesideRecordsStoredBeforeTheFirstStart() throws Exception {
+        // the user's own record, named like a festival, two days after it
+        CalendarEvent trip = new CalendarEvent();
+        trip.lineType = 3;
+        trip.title = "国庆节";
+        trip.isNormal = 1;
+        trip.syear = 2026;
+        trip.smonth = 10;
+        trip.sdate = 3;
+        assertTrue(DBManager.getInstance(RuntimeEnvironment.getApplication()).insertSchedule(trip) > 0);
+
+        ActivityController<DealIntentActivity> link = Robolectric.buildActivity(DealIntentActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("zhwnl://calendar?date=20261001"))).setup();
+        MonthGridView grid = shownMonth(launch(shadowOf(link.get()).getNextStartedActivity()));
+        assertEquals("国庆节", cell(grid, 1)[1]);
+        boolean kept = false;
+        for (cn.ralvitor.ecalendar.bean.CalendarDay d : grid.getData()) {
+            if (d.month == 10 && d.day == 3 && d.events != null) {
+                for (CalendarEvent e : d.events) {
+                    kept |= "国庆节".equals(e.title);
+                }
+            }
+        }
+        assertTrue("the record stays on its day", kept);
     }
 
     private static boolean findText(View v, String text) {
