@@ -425,9 +425,8 @@ public class ShareEventLoader {
 				final Calendar c_temp = Calendar.getInstance();
 				int nDate = c_temp.get(Calendar.DATE);
 				int hour = c_temp.get(Calendar.HOUR_OF_DAY);
-				// Forecasts are matched by a day-of-month prefix, so day 5 looks for a date
-				// starting with "5日". The first match wins.
-				String date = nDate + "日";
+				// Forecasts carry yyyyMMdd dates; today's is matched. The first match wins.
+				String date = String.format(java.util.Locale.US, "%04d%02d%02d", c_temp.get(Calendar.YEAR), c_temp.get(Calendar.MONTH) + 1, nDate);
 				int index_dayForcast = 0;
 				for (index_dayForcast = 0; index_dayForcast < mWeatherData.forecasts
 						.size(); index_dayForcast++) {
