@@ -29,7 +29,7 @@ public class FestivalLoader {
         String[] mfestival=s.split("/");
         // Only the exact literal in the first field gives isNormal 1. Every other value gives 0.
         int nLunar=mfestival[0].equals("阳历")? 1 : 0;
-        // A sixth field of "1" gives category 999 with isRing 2. Anything else gives category 998
+        // A sixth field of "1" gives sub-category 999 with isRing 2. Anything else gives 998
         // with ringing off.
         int nCatid=mfestival[5].equals("1")? 999 : 998;
 
@@ -41,7 +41,7 @@ public class FestivalLoader {
         festival.lineType=2;
         festival.title=mfestival[4];
         festival.note="";
-        festival.catId=nCatid;
+        festival.subCatId=nCatid;
         if(nCatid==999){
          festival.isRing=2;
         }else{

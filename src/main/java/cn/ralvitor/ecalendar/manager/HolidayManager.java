@@ -350,8 +350,8 @@ public class HolidayManager {
         }
         event.itemInfo = "";// item_info
         event.updateTime = 0;
-        // a new row beside the existing ones (the system festivals, the user's records); the last
-        // pass's rows were marked in rebuildFestivals and go in its sweep
+        // a new row beside the user's records; the system festivals and the last pass's rows were
+        // marked in rebuildFestivals and go in its sweep
         return (int) dbManager.insertSchedule(event);
     }
 
