@@ -501,6 +501,11 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 		}
 		super.onCreate(savedInstanceState);
 		viewCreated = true;
+		// A page created as the one on screen (isSelect) loads now: the pager's visibility hint
+		// came before it was created.
+		if (getArguments() != null && getArguments().getBoolean("isSelect")) {
+			setVisibleToUser(true);
+		}
 		// Replays a setSelectType(-4) call that arrived before the fragment was created.
 		if (pendingSelect) {
 			pendingSelect = false;
