@@ -1371,9 +1371,17 @@ public class CommonUtils {
         }
     }
 
-    /** A stored notification text colour; -1 (the default choice) gives -100, "keep the layout's colour". */
+    /**
+     * The notification text colours by stored id, as the colour picker names them (arrays.xml
+     * weather_status_text_colors from its second item): white, ink blue, vermilion, brown, peacock
+     * blue, sapphire blue, gamboge, dark gold.
+     */
+    private static final int[] NOTIFICATION_TEXT_COLORS = {0xFFFFFFFF, 0xFF2B3A55, 0xFFD6361F, 0xFF7A4A2A,
+            0xFF0E8A9A, 0xFF1F4FA8, 0xFFF2B705, 0xFFB8862B};
+
+    /** A stored notification text colour id; -1 (the default choice) gives -100, "keep the layout's colour". */
     public static int parseTextColor(int storedColor) {
-        return storedColor == -1 ? -100 : storedColor;
+        return storedColor < 0 || storedColor >= NOTIFICATION_TEXT_COLORS.length ? -100 : NOTIFICATION_TEXT_COLORS[storedColor];
     }
 
     public static int getNotificationTextColor() {

@@ -78,6 +78,34 @@ public class AlmanacNotificationTest {
     }
 
     @Test
+    public void chosenTextColourShowsInTheNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AlmanacAssets.install(app);
+        AppSettings.getInstance(app).setAlmanacNotificationOn(true);
+        // the colour grid's third swatch (朱砂, stored as 2) for the almanac notification
+        Intent pick = new Intent(app, cn.ralvitor.ecalendar.settings.ConfigureNotificationActivity.class)
+                .putExtra("EXTRA_NOTIFICATION_TYPE_KEY", 1);
+        android.app.Activity picker = Robolectric.buildActivity(cn.ralvitor.ecalendar.settings.ConfigureNotificationActivity.class, pick).setup().get();
+        android.support.v7.widget.RecyclerView grid = (android.support.v7.widget.RecyclerView) picker.findViewById(R.id.recyclerView);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 720, 1000);
+        grid.getChildAt(2).performClick();
+        assertEquals(2, AppSettings.getInstance(app).getAlmanacNotificationColor());
+
+        int color;
+        try {
+            Robolectric.buildService(NotificationServiceAlmanac.class, new Intent(app, NotificationServiceAlmanac.class)).create().startCommand(0, 1);
+            color = ((TextView) waitForNotification(app, -90600).findViewById(R.id.tx_yi)).getCurrentTextColor();
+        } finally {
+            // the settings outlive the test: the other tests start from the defaults
+            AppSettings.getInstance(app).setAlmanacNotificationOn(false);
+            AppSettings.getInstance(app).setAlmanacNotificationColor(-1);
+        }
+        assertEquals("an opaque colour, not the stored id", 255, android.graphics.Color.alpha(color));
+        assertTrue("vermilion", android.graphics.Color.red(color) > 2 * android.graphics.Color.blue(color));
+    }
+
+    @Test
     public void weatherSwitchedOnShowsTheCitysWeather() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DBManager.getInstance(app).addCity("101010100", "北京", "", 0, 0);
