@@ -46,6 +46,7 @@ public class AccountAndDataActivity extends EFragmentActivity implements View.On
         title.setTextSize(18);
         title.setGravity(Gravity.CENTER);
         title.setPadding(0, 30, 0, 30);
+        title.setTextColor(Color.WHITE);
         rootLayout.addView(title);
         ScrollView scrollView = new ScrollView(this);
         LinearLayout content = new LinearLayout(this);

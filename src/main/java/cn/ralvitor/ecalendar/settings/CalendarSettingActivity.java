@@ -39,6 +39,7 @@ public class CalendarSettingActivity extends EFragmentActivity implements View.O
         title.setTextSize(18);
         title.setGravity(Gravity.CENTER);
         title.setPadding(0, 30, 0, 30);
+        title.setTextColor(Color.WHITE);
         rootLayout.addView(title);
         weekStartRow = addRow("每周起始日");
         weekStartValue = (TextView) ((LinearLayout) weekStartRow).getChildAt(1);

@@ -45,7 +45,7 @@ public class DiySkinActivity extends EFragmentActivity implements ThemeSettingFr
         titleText.setTextSize(18);
         titleText.setGravity(Gravity.CENTER);
         titleText.setPadding(0, 30, 0, 30);
-        titleText.setTextColor(AppConfig.themeColor);
+        titleText.setTextColor(android.graphics.Color.WHITE);
         rootLayout.addView(titleText);
         if (type == 0) {
             Button pickButton = new Button(this);
@@ -66,6 +66,7 @@ public class DiySkinActivity extends EFragmentActivity implements ThemeSettingFr
         }
         FrameLayout container = new FrameLayout(this);
         container.setId(CONTAINER_ID);
+        container.setBackgroundColor(android.graphics.Color.WHITE);
         rootLayout.addView(container, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(rootLayout);
         setTheme(rootLayout);
@@ -87,7 +88,7 @@ public class DiySkinActivity extends EFragmentActivity implements ThemeSettingFr
     public void onThemeChanged() {
         SkinLoader.load(getApplicationContext());
         MainActivity.skinChanged = true;
-        titleText.setTextColor(AppConfig.themeColor);
+        titleText.setTextColor(android.graphics.Color.WHITE);
         setTheme(rootLayout);
     }
 

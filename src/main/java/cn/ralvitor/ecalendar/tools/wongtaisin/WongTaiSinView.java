@@ -50,6 +50,9 @@ public class WongTaiSinView implements View.OnClickListener {
         rootView.setOrientation(LinearLayout.VERTICAL);
         rootView.setGravity(Gravity.CENTER_HORIZONTAL);
         rootView.setPadding(pad, pad, pad, pad);
+        // the page under the themed title bar: white, to the bottom, so the brown texts read
+        rootView.setBackgroundColor(Color.WHITE);
+        rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         topicText = new TextView(activity);
         topicText.setTextColor(Color.rgb(0xA9, 0x69, 0x2D));
