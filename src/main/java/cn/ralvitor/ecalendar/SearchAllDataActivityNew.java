@@ -58,7 +58,8 @@ public class SearchAllDataActivityNew extends EFragmentActivity implements View.
             searchBarView = new SearchBarView(activity);
             searchBarView.initSearchBar(this, 2);
             searchBarView.setSearchBarCallBack(searchCallback);
-            setTheme(searchBarView);
+            // only the bar takes the theme; the space for results below it stays the page colour
+            setTheme((View) searchBarView.searchEditText.getParent().getParent());
 
             int margin = CommonUtils.dip2px(activity, 8f);
             // The cast requires the edit field's parent to be a LinearLayout, otherwise it throws
