@@ -38,6 +38,9 @@ public class RecordView {
         this.activity = activity;
         this.noteId = noteId;
         rootView = new ScrollView(activity);
+        // fills the old-data page in white: the page paints its container red behind it
+        rootView.setBackgroundColor(android.graphics.Color.WHITE);
+        rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(30, 30, 30, 30);
