@@ -51,6 +51,7 @@ public class CalendarTabTest {
 
     /** ECalendar as the launcher starts it (or with intent's extras), then the MainActivity it opens. */
     private MainActivity launch(Intent launcher) throws Exception {
+        StartSteps.pauseFrames();
         ActivityController<ECalendar> splash = Robolectric.buildActivity(ECalendar.class, launcher).setup();
         Intent next = StartSteps.waitForNextActivity(splash.get(), Duration.ofSeconds(5));
         assertNotNull("the splash goes on by itself (no ad is served)", next);

@@ -41,6 +41,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StartSteps.pauseFrames();
         ActivityController<ECalendar> splash = Robolectric.buildActivity(ECalendar.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         Intent next = StartSteps.waitForNextActivity(splash.get(), Duration.ofSeconds(5));

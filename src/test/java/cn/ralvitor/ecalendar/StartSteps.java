@@ -18,6 +18,14 @@ final class StartSteps {
     }
 
     /**
+     * Frames come only as the tests move the clock: the day list's feed footer (LoadingViewBottom)
+     * spins without end, and an unpaused choreographer would run its frames in one idle for ever.
+     */
+    static void pauseFrames() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+    }
+
+    /**
      * Runs the main looper (letting background work finish and the clock advance) until the
      * activity starts another one; returns that intent, or null after the given time.
      */

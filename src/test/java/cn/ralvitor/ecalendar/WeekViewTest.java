@@ -74,6 +74,7 @@ public class WeekViewTest {
 
     /** Turns the week view on in calendar settings, starts the app and turns the phone sideways. */
     private WeekActivity openWeekView() throws Exception {
+        StartSteps.pauseFrames();
         Context app = RuntimeEnvironment.getApplication();
         oldWeekViewMode = AppSettings.getInstance(app).getSetting103();
         AppSettings.getInstance(app).setSetting103(0);
