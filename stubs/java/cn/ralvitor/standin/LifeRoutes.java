@@ -350,7 +350,7 @@ public class LifeRoutes implements WebStandIn.Routes {
 
     static JsonObject item(JsonObject a) {
         JsonObject it = obj("id", a.get("id"), "itemId", a.get("id"), "postId", str(a, "postId", ""),
-                "type", a.get("type"), "subType", a.get("type"), "title", str(a, "title", ""),
+                "type", a.get("type"), "subType", a.get("type"), "itemType", a.get("type"), "title", str(a, "title", ""),
                 "subtitle", str(a, "subtitle", ""), "source", str(a, "source", ""),
                 "openType", str(a, "openType", "post"), "openTarget", str(a, "postId", ""),
                 "images", a.get("imageUrls"), "viewCount", a.get("viewCount"), "tagText", str(a, "tagText", ""),
