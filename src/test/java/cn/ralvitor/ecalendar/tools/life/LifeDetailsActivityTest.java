@@ -91,8 +91,10 @@ public class LifeDetailsActivityTest {
     @Test
     public void aLikeCountsOnce() throws Exception {
         final CommunityRoutes routes = server.server().routes(CommunityRoutes.class);
-        final TextView zanText = (TextView) activity.findViewById(R.id.tv_zan);
-        zanText.performClick();
+        // the like icon of the bottom bar (comment rows reuse its ids; the count beside it is hidden at 0)
+        View bar = activity.findViewById(R.id.action_bottom);
+        final TextView zanText = (TextView) bar.findViewById(R.id.tv_zan);
+        bar.findViewById(R.id.ettv_zan).performClick();
         waitFor(() -> routes.post("3002").praises.size() == 1 && "1".equals(zanText.getText().toString()));
         assertEquals("1", zanText.getText().toString());
         // the same user liking again (another device of theirs) does not count twice
