@@ -179,7 +179,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
             } else if (toolsTab) {
                 showToolsList();
             } else if (TextUtils.isEmpty(dataUrl)) {
-                loadingView.hide();
+                loadingView.show();
                 noDataLayout.setVisibility(View.GONE);
                 // With no preloaded text, the first page is fetched from the network after a 500
                 // ms delay.
@@ -190,7 +190,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                     }
                 }, 500);
             } else {
-                loadingView.show();
+                loadingView.hide();
                 try {
                     // dataUrl is parsed as the response text itself, not fetched. forceLoad is
                     // passed as needCache, so false skips the lastLoadTime stamp and
@@ -556,7 +556,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == noDataLayout && !toolsTab) {
-            loadingView.hide();
+            loadingView.show();
             noDataLayout.setVisibility(View.GONE);
             loadFirstPage();
         }
@@ -572,7 +572,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.resetHeader();
                     }
-                    loadingView.show();
+                    loadingView.hide();
                     boolean doRefresh = true;
                     if (refreshing) {
                         refreshing = false;
@@ -622,14 +622,14 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.resetHeader();
                     }
-                    loadingView.show();
+                    loadingView.hide();
                     noDataLayout.setVisibility(View.GONE);
                     break;
                 case 3:// 加载出错
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.resetHeader();
                     }
-                    loadingView.show();
+                    loadingView.hide();
                     // A failure with items already shown only toasts. With an empty list, the
                     // failure page is shown.
                     if (LifeTabFragment.this.dataList.size() > 0) {
@@ -652,7 +652,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                     adapter.animateHeader();
                     break;
                 case 7:// 空页面以及加载出错
-                    loadingView.show();
+                    loadingView.hide();
                     noDataText.setText(R.string.getDataFailed2);
                     noDataLayout.setVisibility(View.VISIBLE);
                     break;
@@ -660,7 +660,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                     ArrayList<CardAdapterItem> list = (ArrayList<CardAdapterItem>) msg.obj;
                     LifeTabFragment.this.dataList.clear();
                     LifeTabFragment.this.dataList.addAll(list);
-                    loadingView.show();
+                    loadingView.hide();
                     if (LifeTabFragment.this.dataList.size() > 0) {
                         noDataLayout.setVisibility(View.GONE);
                         adapter.setItems(LifeTabFragment.this.dataList);

@@ -64,6 +64,8 @@ public class LifeTabFragmentTest {
         fragment.loadPage(1);
         waitFor(() -> rows(list) >= 10);
         assertEquals("the server's first page (10 of the tab's 25 articles)", 10, rows(list));
+        assertEquals("the loading cover is gone once the page shows", View.GONE,
+                fragment.getView().findViewById(R.id.loadingView).getVisibility());
 
         // The user scrolls to the end of the list and lets go: the list's own scroll listener runs.
         Field field = ETBaseRecyclerView.class.getDeclaredField("scrollListener");
