@@ -16,7 +16,7 @@
  *    (tab_id, page): the video channels, data:{tab:[{tabId,tabName}], list, hasMore, incrby},
  *    with the first page of tab_id (else of the first channel).
  *  - subjectsUrl + "{id}/items" (page): a special subject, here the articles of tab {id}:
- *    data:{hasMore, detail:{id,title,description}, list:[item], relations:[item]}; detail and
+ *    data:{hasMore, detail:{id,title,description,images:[its head picture]}, list:[item], relations:[item]}; detail and
  *    list (all the subject's items) come with page 1, relations (the other articles) are paged.
  *  - dislikeUrl (JSON body {item_id,...}): hides the item from that caller's feed.
  *  - collsUrl (POST JSON {"type","value"}) adds a collect, cancelCollUrl removes one; GET
@@ -193,8 +193,10 @@ public class LifeRoutes implements WebStandIn.Routes {
                     for (JsonObject a : own) {
                         list.add(item(a));
                     }
+                    JsonArray head = new JsonArray();
+                    head.add(CoreRoutes.STATIC_IMAGE_URL + "s" + tab + ".png");
                     data.add("detail", obj("id", tab, "title", name, "description", name + "专题",
-                            "images", new JsonArray()));
+                            "images", head));
                     data.add("list", list);
                 }
                 return ok(data);
