@@ -74,6 +74,8 @@ public class MineTabTest {
         assertTrue("login answered", done.await(20, TimeUnit.SECONDS));
         assertEquals(null, failure[0]);
 
+        // frames come only as the test moves the clock: the day list's feed footer turns without end
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         // tap the "Mine" tab (named by the app's own tab list or by the server's)

@@ -77,6 +77,8 @@ public class DailyPictureTest {
 
     @Test
     public void pullingDownShowsTodaysPicture() throws Exception {
+        // frames come only as the test moves the clock: the day list's feed footer turns without end
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         // the start as the launcher makes it: the splash loads the day's pictures, then the home screen opens
         ECalendar splash = Robolectric.buildActivity(ECalendar.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
