@@ -1,5 +1,6 @@
 package cn.ralvitor.ecalendar;
 
+import cn.ralvitor.ecalendar.testutil.Views;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -29,21 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static boolean shows(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
@@ -84,7 +70,7 @@ public class WebViewActivityTest {
         assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
 
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, opened).setup().get();
-        ETWebView webView = find(page.getWindow().getDecorView(), ETWebView.class);
+        ETWebView webView = Views.find(page.getWindow().getDecorView(), ETWebView.class);
         ShadowWebView shadow = shadowOf((WebView) webView);
         assertEquals(link, shadow.getLastLoadedUrl());
         // no title was given: the page's own title shows

@@ -1,5 +1,6 @@
 package cn.ralvitor.ecalendar.tools.almanac;
 
+import cn.ralvitor.ecalendar.testutil.Views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,22 +33,6 @@ public class AlmanacActivityTest {
     @Rule
     public StandInServerRule server = new StandInServerRule();
 
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T found = find(g.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -66,7 +51,7 @@ public class AlmanacActivityTest {
                 .putExtra("year", 2024).putExtra("month", 2).putExtra("date", 10).putExtra("only_type", 0);
         AlmanacActivity activity = Robolectric.buildActivity(AlmanacActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        AlmanacView page = find(activity.getWindow().getDecorView(), AlmanacView.class);
+        AlmanacView page = Views.find(activity.getWindow().getDecorView(), AlmanacView.class);
         assertNotNull(page);
 
         assertEquals("2024年02月10日", text(page, R.id.title_gtime));

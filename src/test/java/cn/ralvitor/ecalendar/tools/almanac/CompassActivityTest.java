@@ -1,5 +1,6 @@
 package cn.ralvitor.ecalendar.tools.almanac;
 
+import cn.ralvitor.ecalendar.testutil.Views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,7 @@ public class CompassActivityTest {
         activity.findViewById(R.id.iv_fu).performClick();
         assertTrue(direction.getText().toString().endsWith("方位:东南"));
 
-        CompassView dial = AlmanacActivityTest.find(activity.getWindow().getDecorView(), CompassView.class);
+        CompassView dial = Views.find(activity.getWindow().getDecorView(), CompassView.class);
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
                 .setValues(new float[]{90f, 0f, 0f}).build());
         // facing east (90°): the dial eases 9% of the way towards -90°

@@ -1,5 +1,6 @@
 package cn.ralvitor.ecalendar.tools.almanac;
 
+import cn.ralvitor.ecalendar.testutil.Views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,7 +96,7 @@ public class QueryYiJiActivityTest {
         String endBefore = end.getText().toString();
         days.findViewById(R.id.ll_end_time).performClick();
         WheelPickerDialog picker = (WheelPickerDialog) ShadowDialog.getLatestDialog();
-        AlmanacActivityTest.find(picker.getWindow().getDecorView(), WheelView.class).setCurrentItem(2023 - CommonUtils.MIN_YEAR);
+        Views.find(picker.getWindow().getDecorView(), WheelView.class).setCurrentItem(2023 - CommonUtils.MIN_YEAR);
         findText(picker.getWindow().getDecorView(), days.getString(R.string.btn_ok)).performClick();
         assertEquals("结束时间不能在开始时间之前，请重新选择", ShadowToast.getTextOfLatestToast());
         assertEquals(endBefore, end.getText().toString());

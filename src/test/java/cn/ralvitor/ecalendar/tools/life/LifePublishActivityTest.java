@@ -1,5 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
+import cn.ralvitor.ecalendar.testutil.Views;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -57,20 +58,6 @@ public class LifePublishActivityTest {
         return Robolectric.buildActivity(LifePublishActivity.class, intent).setup().get();
     }
 
-    /** The first picture cell of the grid: the "+" while no picture is attached. */
-    private static ImageItemView firstCell(View v) {
-        if (v instanceof ImageItemView) {
-            return (ImageItemView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ImageItemView cell = firstCell(((ViewGroup) v).getChildAt(i));
-            if (cell != null) {
-                return cell;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void emptyPostIsRefused() {
         LifePublishActivity activity = openPublisher();
@@ -89,7 +76,7 @@ public class LifePublishActivityTest {
     public void pickedPictureIsUploadedAndPublished() throws Exception {
         LifePublishActivity activity = openPublisher();
         final View grid = activity.findViewById(R.id.ll_detials_picture);
-        final ImageItemView plus = firstCell(grid);
+        final ImageItemView plus = Views.find(grid, ImageItemView.class);
         plus.findViewById(R.id.iv_image).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 
@@ -105,7 +92,7 @@ public class LifePublishActivityTest {
                 new Intent().setData(uri));
         shadowOf(activity).receiveResult(picker.intent, shadowOf(deal).getResultCode(), shadowOf(deal).getResultIntent());
 
-        MainLooperWait.until(Duration.ZERO, () -> firstCell(grid) != plus);
+        MainLooperWait.until(Duration.ZERO, () -> Views.find(grid, ImageItemView.class) != plus);
 
         ((EditText) activity.findViewById(R.id.editText_content)).setText("今天的晚霞很好看，随手拍一张");
         activity.findViewById(R.id.btn_ok).performClick();

@@ -1,5 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
+import cn.ralvitor.ecalendar.testutil.Views;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -71,24 +72,10 @@ public class SpecialSubjectTest {
         while (row.getParent() != feed) {
             row = (View) row.getParent();
         }
-        adLayout(row).performClick();
+        Views.find(row, ETADLayout.class).performClick();
         Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(SpecialSubjectDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("4", opened.getStringExtra("id"));
-    }
-
-    /** The card's clickable frame: the first ETADLayout in its row. */
-    private static ETADLayout adLayout(View v) {
-        if (v instanceof ETADLayout) {
-            return (ETADLayout) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ETADLayout found = adLayout(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static int rows(ListView list) {

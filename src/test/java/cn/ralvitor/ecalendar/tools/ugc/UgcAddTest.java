@@ -1,5 +1,6 @@
 package cn.ralvitor.ecalendar.tools.ugc;
 
+import cn.ralvitor.ecalendar.testutil.Views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -100,7 +101,7 @@ public class UgcAddTest {
         // the sub-item is row 1 (row 0 is the header): tick it in its dialog
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        CheckBox done = find(dialog.getWindow().getDecorView(), CheckBox.class);
+        CheckBox done = Views.find(dialog.getWindow().getDecorView(), CheckBox.class);
         done.setChecked(true);
         ((cn.ralvitor.ecalendar.tools.todo.TodoItemDialog) dialog).confirm();
         ShadowLooper.idleMainLooper();
@@ -122,7 +123,7 @@ public class UgcAddTest {
     public void noteWithTitleAndTextIsSaved() {
         UGCDataAddActivity activity = open(1);
         ((EditText) activity.findViewById(R.id.editText_title)).setText("读书笔记");
-        EditText body = find(activity.findViewById(R.id.et_new_content), EditText.class);
+        EditText body = Views.find(activity.findViewById(R.id.et_new_content), EditText.class);
         body.setText("第一章 读完");
         activity.findViewById(R.id.btn_save).performClick();
         ShadowLooper.idleMainLooper();
@@ -168,22 +169,5 @@ public class UgcAddTest {
         c.moveToFirst();
         assertTrue(c.getInt(c.getColumnIndexOrThrow("isRing")) != 0);
         c.close();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T find(android.view.View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return (T) root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T found = find(g.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
