@@ -27,7 +27,8 @@ public class LifeReplyBean {
     public int isMine;
     public boolean isVip;
     public String nick = "";
-    public long postId;
+    /** An int, as the likers list (ZanListActivity) reads it. */
+    public int postId;
     public int praiseCount;
     public long recordTime;
     public String remindJson = "";
@@ -102,7 +103,7 @@ public class LifeReplyBean {
             isMine = o.optInt("isMine", isMine);
             isVip = o.optBoolean("isVip", isVip);
             nick = o.optString("nick", nick);
-            postId = o.optLong("postId", postId);
+            postId = o.optInt("postId", postId);
             praiseCount = o.optInt("praiseCount", praiseCount);
             recordTime = o.optLong("recordTime", recordTime);
             remindJson = o.optString("remindJson", remindJson);

@@ -2,6 +2,7 @@ package cn.ralvitor.ecalendar.tools.life;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,8 +22,9 @@ import org.robolectric.shadows.ShadowView;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** L6: a post's likers screen lists the users the server has as its likers, newest first. */
+/** L6: the likers screen, opened from a post's likers row, lists the users the server has as its likers, newest first. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LikersTest {
@@ -39,9 +41,15 @@ public class LikersTest {
 
         // The page's spinners repeat forever; they run only when drawn, as on a device.
         ShadowView.setUseRealViewAnimations(true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZanListActivity.class);
-        intent.putExtra("postId", 3001);
-        ZanListActivity activity = Robolectric.buildActivity(ZanListActivity.class, intent).setup().get();
+        // The user opens the post and taps the "more" mark at the end of its likers row.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LifeDetailsActivity.class);
+        intent.putExtra("tid", "3001");
+        LifeDetailsActivity detail = Robolectric.buildActivity(LifeDetailsActivity.class, intent).setup().get();
+        final LinearLayout likers = (LinearLayout) detail.findViewById(R.id.ll_center_zan_list);
+        LifeTabFragmentTest.waitFor(() -> likers.getChildCount() == 3);
+        likers.getChildAt(2).performClick();
+        Intent opened = shadowOf(detail).getNextStartedActivity();
+        ZanListActivity activity = Robolectric.buildActivity(ZanListActivity.class, opened).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.listview_zan);
         LifeTabFragmentTest.waitFor(() -> rows(list) > 0);
 
