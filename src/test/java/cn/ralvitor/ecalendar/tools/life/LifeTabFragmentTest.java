@@ -3,6 +3,7 @@ package cn.ralvitor.ecalendar.tools.life;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.common.ETBaseRecyclerView;
@@ -22,7 +23,10 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
-/** L1: the headline tab shows the server's first page, and reaching its end loads the next. */
+/**
+ * L1: the headline tab shows the server's first page, and reaching its end loads the next; a
+ * three-picture card shows its pictures and how often it was seen.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class LifeTabFragmentTest {
@@ -78,5 +82,28 @@ public class LifeTabFragmentTest {
         listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
         waitFor(() -> rows(list) >= 20);
         assertEquals("the second page is appended", 20, rows(list));
+    }
+
+    @Test
+    public void threePictureCardShowsItsPicturesAndViews() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LifeTabFragment fragment = LifeTabFragment.newInstance(1, 0, false, false);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
+        fragment.loadPage(1);
+        waitFor(() -> rows(list) >= 10);
+
+        // the row of 节气里的老传统, a three-picture article seen 114 times, as the list binds it
+        View card = null;
+        for (int i = 1; card == null && i <= rows(list); i++) {
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(holder, i);
+            TextView title = (TextView) holder.itemView.findViewById(R.id.tv_title);
+            card = title != null && "节气里的老传统".equals(title.getText().toString()) ? holder.itemView : null;
+        }
+        assertEquals(View.VISIBLE, card.findViewById(R.id.ll_pictures).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.imageView2).getVisibility());
+        assertEquals("114次浏览", ((TextView) card.findViewById(R.id.tv_count)).getText().toString());
     }
 }

@@ -364,6 +364,9 @@ public class LifeItemBean {
             }
             if (TextUtils.isEmpty(imageUrl) && !images.isEmpty()) imageUrl = images.get(0);
             if (imageUrls.isEmpty()) imageUrls.addAll(images);
+            // the three-picture cards read the pictures as F and the view count as j
+            if (F.isEmpty()) F.addAll(images);
+            if (j == 0) j = viewCount;
         } catch (Exception e) {
             e.printStackTrace();
         }
