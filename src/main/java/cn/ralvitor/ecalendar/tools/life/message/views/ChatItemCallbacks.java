@@ -57,7 +57,7 @@ public class ChatItemCallbacks implements View.OnClickListener, View.OnLongClick
         root.addView(nameView);
         LinearLayout line = new LinearLayout(context);
         line.setOrientation(LinearLayout.HORIZONTAL);
-        line.setGravity(Gravity.CENTER_VERTICAL);
+        line.setGravity(Gravity.CENTER_VERTICAL | (side == 0 ? Gravity.RIGHT : Gravity.LEFT));
         stateView = new TextView(context);
         stateView.setPadding(pad, 0, pad, 0);
         stateView.setOnClickListener(this);
