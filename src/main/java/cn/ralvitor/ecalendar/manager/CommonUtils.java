@@ -472,21 +472,29 @@ public class CommonUtils {
         return day >= 1 && day <= 30 ? LUNAR_DAYS[day - 1] : "";
     }
 
-    /** "2024年5月3日", or "2024年四月初三" for a lunar date. */
+    /**
+     * The date in the other calendar: a Gregorian date as its lunar date ("2024年三月廿五", 闰 before
+     * a leap month), a lunar date as its Gregorian date ("2024年5月3日").
+     */
     public static String formatDate(Context context, int year, int month, int day, boolean isSolar) {
         if (isSolar) {
+            long[] lunar = new CnNongLiManager().calGongliToNongli(year, month, day);
+            return getLunarDateText(context, (int) lunar[0], (int) lunar[1], (int) lunar[2], lunar[6] == 1);
+        }
+        long[] solar = new CnNongLiManager().nongliToGongli(year, month, day, false);
+        return formatDate((int) solar[0], (int) solar[1], (int) solar[2], 1);
+    }
+
+    /** "2024年5月3日", or "2024年四月初三" for a lunar date (isNormal 0). */
+    public static String formatDate(int year, int month, int day, int isNormal) {
+        if (isNormal == 1) {
             return year + "年" + month + "月" + day + "日";
         }
         return year + "年" + lunarMonthName(month) + lunarDayName(day);
     }
 
-    /** As formatDate(Context...), isNormal 1 meaning a Gregorian date. */
-    public static String formatDate(int year, int month, int day, int isNormal) {
-        return formatDate(null, year, month, day, isNormal == 1);
-    }
-
     public static String formatDate(int year, int month, int day, boolean isLunar) {
-        return formatDate(null, year, month, day, !isLunar);
+        return formatDate(year, month, day, isLunar ? 0 : 1);
     }
 
     public static String formatDate(int month, int day, int isNormal) {

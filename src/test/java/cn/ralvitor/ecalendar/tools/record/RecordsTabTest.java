@@ -27,6 +27,7 @@ import cn.ralvitor.ecalendar.MainActivity;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.manager.DBManager;
+import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
 /** U7: the records tab of the home screen lists a saved undone to-do, a birthday, a coming schedule and a note; the records list shows the schedule. */
@@ -87,6 +88,10 @@ public class RecordsTabTest {
         assertTrue(shown, shown.contains("妈妈生日"));
         assertTrue(shown, shown.contains("季度复盘会"));
         assertTrue(shown, shown.contains("体检"));
+        // the birthday's row gives its date in the other (lunar) calendar beside it
+        Calendar today = Calendar.getInstance();
+        long[] lunar = new CnNongLiManager().calGongliToNongli(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+        assertTrue(shown, shown.contains(CnNongLiManager.lunarMonth[(int) lunar[1] - 1] + CnNongLiManager.lunarDate[(int) lunar[2] - 1]));
         // the schedule's row dates its next notice from today
         assertTrue(shown, shown.contains("3" + context.getString(R.string.tianhou) + " 09:00"));
     }
