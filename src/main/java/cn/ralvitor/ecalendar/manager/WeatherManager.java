@@ -10,6 +10,7 @@ import cn.ralvitor.ecalendar.bean.CityItem;
 import cn.ralvitor.ecalendar.bean.WeatherData;
 import cn.ralvitor.ecalendar.common.AppPreferences2;
 import cn.ralvitor.ecalendar.common.AppSettings;
+import cn.ralvitor.ecalendar.common.WeatherIconUtil;
 
 import java.util.ArrayList;
 
@@ -99,6 +100,9 @@ public class WeatherManager {
             item.isDay = CommonUtils.isDaytime(data.forecasts.get(today));
             item.weatherType = !TextUtils.isEmpty(data.weatherDesc) ? data.weatherDesc
                     : (item.isDay ? data.forecasts.get(today).dayWeather : data.forecasts.get(today).nightWeather);
+            int type = !TextUtils.isEmpty(data.weatherDesc) ? data.weatherType
+                    : (item.isDay ? data.forecasts.get(today).dayType : data.forecasts.get(today).nightType);
+            item.weatherIcon = WeatherIconUtil.fifteenWeatherIcons[WeatherIconUtil.resolveWeatherIconId(type, item.weatherType, item.isDay)];
             item.airQuality = data.airQuality != null && !TextUtils.isEmpty(data.airQuality.quality)
                     ? data.airQuality.quality : data.forecasts.get(today).aqi;
         }

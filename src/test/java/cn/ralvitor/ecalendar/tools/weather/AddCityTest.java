@@ -97,6 +97,11 @@ public class AddCityTest {
                 && cached.forecasts.get(2).high.equals(other.forecasts.get(2).high)
                 && cached.forecasts.get(3).high.equals(other.forecasts.get(3).high));
 
+        // reopened, the list reads the cities from the cache, each with its weather icon
+        ListView reopened = (ListView) Robolectric.buildActivity(AddCityActivity.class).setup().get().findViewById(R.id.lv_city);
+        assertEquals(android.view.View.VISIBLE,
+                reopened.getAdapter().getView(1, null, reopened).findViewById(R.id.iv_city_weather).getVisibility());
+
         // delete the first city in edit mode
         screen.findViewById(R.id.btn_city_edit).performClick();
         list.getAdapter().getView(0, null, list).findViewById(R.id.iv_city_delete).performClick();
