@@ -680,6 +680,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
 
             //视频窗口
             mediaHeaderRootView.setVisibility(sectionType == 0 ? View.GONE : View.VISIBLE);
+            mediaFrame.setVisibility(sectionType == 0 ? View.GONE : View.VISIBLE);
             // The full-screen toggle is offered only for video.
             videoFullscreenLayout.setVisibility(sectionType == 2 ? View.VISIBLE : View.GONE);//视频时候全屏显示
 

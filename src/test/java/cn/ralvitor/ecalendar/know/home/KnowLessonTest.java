@@ -103,6 +103,12 @@ public class KnowLessonTest {
     }
 
     @Test
+    public void textLessonShowsNoPlayer() throws Exception {
+        KnowClassDetailActivity activity = open(1013);
+        assertEquals(View.GONE, activity.findViewById(R.id.fl_media).getVisibility());
+    }
+
+    @Test
     public void trialLessonPlays() throws Exception {
         open(1011);
         assertTrue(KnowTestUtil.waitFor(new Callable<Boolean>() {
