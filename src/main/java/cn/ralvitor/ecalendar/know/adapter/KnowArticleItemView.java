@@ -208,9 +208,9 @@ public class KnowArticleItemView implements View.OnClickListener {
                 if (articleBean.section_type == 0) {
                     labelView.setText(R.string.try_text);
                 } else if (articleBean.section_type == 1) {
-                    labelView.setText(R.string.try_video);
-                } else if (articleBean.section_type == 2) {
                     labelView.setText(R.string.try_audio);
+                } else if (articleBean.section_type == 2) {
+                    labelView.setText(R.string.try_video);
                 } else {
                     labelView.setVisibility(View.GONE);
                 }

@@ -52,6 +52,9 @@ public class KnowTopicTest {
         }
         assertTrue(shown, shown.contains("立春：东风解冻"));
         assertTrue(shown, shown.contains("惊蛰：春雷始鸣"));
+        // 立春 is an audio trial: labelled 试听 (trial listening), not 试看.
+        String first = KnowTestUtil.texts(sections.adapter.getView(0, null, null));
+        assertTrue(first, first.contains("立春") && first.contains("试听") && !first.contains("试看"));
         // 19.90 yuan, not bought: the buy bar is up.
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_bottom).getVisibility());
     }
