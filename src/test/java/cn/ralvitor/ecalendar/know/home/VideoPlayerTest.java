@@ -65,7 +65,6 @@ public class VideoPlayerTest {
         assertEquals(DataSource.toDataSource(VIDEO), shadowOf(mediaPlayer).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_video_fullscreen).getVisibility());
-        assertEquals(activity.getString(R.string.str_know_video_try, 8),
-                ((TextView) activity.findViewById(R.id.tv_media_try)).getText().toString());
+        assertEquals("可免费试看8秒", ((TextView) activity.findViewById(R.id.tv_media_try)).getText().toString());
     }
 }
