@@ -17,7 +17,8 @@
  *    or article (topic_id optional). ArticleBean = {id, cat_id, topic_id, level_type (0 topic,
  *    1 lesson/article), section_type (0 text, 1 audio, 2 video), can_try, can_comment,
  *    reader_num, sharelink, trade:{trade_id,price,origin_price,buy_status,trade_status},
- *    content:{title,subtitle,cover,detail_url,media_url,media_time,media_try_time},
+ *    content:{title,subtitle,cover,detail_url,media_url,media_time,media_try_time, and for a
+ *    topic total, its lesson count},
  *    author:{nick,avatar}}. can_comment is 1 for bought or free items.
  *  - knowArtsRcmdUrl (%s = cat): the free lessons and articles of a category.
  *  - userPurUrl (%s = uid): data:{list:[{id,total}]}, the bought topics and their lesson counts.
@@ -383,6 +384,10 @@ public class KnowRoutes implements WebStandIn.Routes {
                 "media_url", sectionType != 0 && !it.has("lessons") ? base + "/media/know/" + id + ".wav" : "",
                 "media_time", it.has("media_time") ? it.get("media_time").getAsInt() : 0,
                 "media_try_time", it.has("media_try_time") ? it.get("media_try_time").getAsInt() : 0);
+        if (it.has("lessons")) {
+            // A topic's card reads its lesson count from content.total.
+            content.addProperty("total", String.valueOf(it.getAsJsonArray("lessons").size()));
+        }
         JsonObject trade = obj("trade_id", sale != null && sale.has("trade_id") ? sale.get("trade_id").getAsLong() : 0,
                 "price", price,
                 "origin_price", sale != null && sale.has("origin_price") ? sale.get("origin_price").getAsInt() : 0,

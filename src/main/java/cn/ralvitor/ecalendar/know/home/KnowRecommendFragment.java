@@ -19,8 +19,8 @@ import java.util.ArrayList;
 
 /**
  * The recommend tab of the knowledge home (category id -1). It lists what the home's recommend
- * reply holds: today's hot items, each module (a section header and its articles; modules with
- * several pages show as a grid with "more"), then the recommended articles.
+ * reply holds: today's hot items, each module (its articles under its own title; modules with
+ * several pages show as a grid with "more"), then the recommended articles under a header.
  */
 public class KnowRecommendFragment extends KnowTopicBaseFragment {
 
@@ -90,7 +90,6 @@ public class KnowRecommendFragment extends KnowTopicBaseFragment {
                         || module.arts.content.isEmpty()) {
                     continue;
                 }
-                items.add(item(3, module.name));
                 items.add(item(module.arts.total_page > 1 ? 6 : 5, module));
             }
         }

@@ -21,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -57,15 +60,27 @@ public class KnowHomeTest {
         KnowRecommendListAdapter list = (KnowRecommendListAdapter)
                 ((KnowRecommendFragment) tabs.getFragment(0)).listView.getAdapter();
         Set<String> titles = new HashSet<>();
+        List<String> headers = new ArrayList<>();
+        String topicCard = "";
         for (int i = 0; i < list.getCount(); i++) {
             KnowRcmdBaseBean row = list.getBean(i);
             if (row.object instanceof ArticleBean) {
-                titles.add(((ArticleBean) row.object).content.title);
+                ArticleBean article = (ArticleBean) row.object;
+                titles.add(article.content.title);
+                if (article.level_type == 0 && article.content.title.equals("古诗词里的二十四节气")) {
+                    topicCard = KnowTestUtil.texts(list.getView(i, null, null));
+                }
             } else if (row.object instanceof ArticleModuleBean) {
                 titles.add(((ArticleModuleBean) row.object).name);
+            } else if (row.object instanceof String) {
+                headers.add((String) row.object);
             }
         }
         assertTrue(titles.toString(), titles.contains("古诗词里的二十四节气"));
         assertTrue(titles.toString(), titles.contains("睡前养生十讲"));
+        // Modules show their own titles: the only header band is the one over the articles.
+        assertEquals(Arrays.asList("猜你喜欢"), headers);
+        // The topic card counts the topic's three lessons.
+        assertTrue(topicCard, topicCard.contains("已更新至第3期"));
     }
 }
