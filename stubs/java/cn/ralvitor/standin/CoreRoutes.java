@@ -10,10 +10,10 @@
  *    the day of "app_ts" (ms), else today. {status:1000, data:{date, cards:[card]}} where a card
  *    is {cardId, cardType, moduleId, title, items:[item]} and an item is {itemId, id, type,
  *    subType, materialType, title, subtitle, summary, imageUrls:[], source, openType,
- *    actionType, actionUrl, viewCount, tagText, date}. Card type 9 = the daily cards (the
- *    saying of that day, and the month-day's extra cards), type 13 = the tools module. No ad
- *    cards (types 1 and 6): the ad stand-ins serve no ad. viewCount counts how often the
- *    server handed out that item.
+ *    actionType, actionUrl, viewCount, tagText, date (the day's start, ms)}. Card type 9 = the
+ *    daily cards (the saying of that day, and the month-day's extra cards), type 13 = the tools
+ *    module. No ad cards (types 1 and 6): the ad stand-ins serve no ad. viewCount counts how
+ *    often the server handed out that item.
  *  - ApiUrls.abSettingsUrl (GET): {status:1000, data:{tabs:[{tabId,key,name}], version,
  *    client_local_alert:{open}, page_detail:{height}, wlkk:{is_open}}}; a tab with minVersion
  *    is left out when the request's local_svc_version is known (> 0) and lower.
@@ -188,6 +188,15 @@ public class CoreRoutes implements WebStandIn.Routes {
         return c;
     }
 
+    /** The item's date as LifeItemBean reads it: the start of that day, in milliseconds. */
+    private static long dayMillis(String yyyyMMdd) {
+        try {
+            return new SimpleDateFormat("yyyyMMdd", Locale.US).parse(yyyyMMdd).getTime();
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
     private static JsonObject card(long cardId, int cardType, JsonObject item) {
         JsonArray items = new JsonArray();
         items.add(item);
@@ -212,7 +221,7 @@ public class CoreRoutes implements WebStandIn.Routes {
                 "title", str(seed, "title", ""), "subtitle", str(seed, "subtitle", ""), "summary", "",
                 "imageUrls", images, "source", "daily", "openType", "webview", "actionType", "webview",
                 "actionUrl", str(seed, "actionUrl", ""), "viewCount", count.incrementAndGet(),
-                "tagText", str(seed, "title", ""), "date", date);
+                "tagText", str(seed, "title", ""), "date", dayMillis(date));
     }
 
     // ------------------------------------------------------------------ tab list and switches

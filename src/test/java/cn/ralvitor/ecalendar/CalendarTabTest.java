@@ -2,6 +2,8 @@ package cn.ralvitor.ecalendar;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import cn.ralvitor.ecalendar.common.VerticalPagerView;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+import cn.ralvitor.ecalendar.testutil.Views;
 import cn.ralvitor.ecalendar.tools.life.CardAdapterItem;
 import cn.ralvitor.ecalendar.tools.life.bean.LifeItemBean;
 
@@ -27,10 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -162,18 +168,57 @@ public class CalendarTabTest {
         assertTrue(Math.abs(screenTop(pinned.findViewById(R.id.weektitleview)) - screenTop(listStrip)) <= 1);
     }
 
+    /** Swipes up to the day page and scrolls it to its feed, which pins under the title bar. */
+    private static VerticalPagerView reachFeed(MainActivity main) throws Exception {
+        VerticalPagerView pager = (VerticalPagerView) main.findViewById(R.id.verticalPagerView);
+        pager.snapToScreen(1, 0);
+        Field dayList = CalendarFragment.class.getDeclaredField("dayListView");
+        dayList.setAccessible(true);
+        ((CalendarDataPager) dayList.get(calendar(main))).jumpToBottom();
+        StartSteps.animate(main.getWindow().getDecorView(), Duration.ofMillis(800));
+        StartSteps.settle(Duration.ofSeconds(1));
+        StartSteps.animate(main.getWindow().getDecorView(), Duration.ofMillis(100));
+        return pager;
+    }
+
     @Test
     public void dayPageGetsTheDaysCardsFromTheServer() throws Exception {
-        CalendarFragment calendar = calendar(launch(launcherIntent()));
+        MainActivity main = launch(launcherIntent());
         Field pager = CalendarFragment.class.getDeclaredField("dayListView");
         pager.setAccessible(true);
         Field cards = CalendarDataPager.class.getDeclaredField("cardList");
         cards.setAccessible(true);
-        List<?> cardList = (List<?>) cards.get(pager.get(calendar));
+        List<?> cardList = (List<?>) cards.get(pager.get(calendar(main)));
         assertTrue("the daily card is parsed", cardList.size() > 0);
         CardAdapterItem first = (CardAdapterItem) cardList.get(0);
         assertEquals(9, first.type);
         assertEquals("每日一句", ((LifeItemBean) first.data).title);
+
+        // the feed's first channel (the subscribed one) shows the day's cards, dated today
+        ViewPager feed = Views.find(reachFeed(main).getChildAt(1), ViewPager.class);
+        assertEquals("订阅", feed.getAdapter().getPageTitle(0).toString());
+        feed.setCurrentItem(0, false);
+        StartSteps.settle(Duration.ofSeconds(1));
+        View channel = ((FragmentPagerAdapter) feed.getAdapter()).getItem(0).getView();
+        StartSteps.layout(main.getWindow().getDecorView());
+        assertTrue(findText(channel, "每日一句"));
+        assertTrue(findText(channel, new SimpleDateFormat("MM-dd", Locale.US).format(new Date())));
+    }
+
+    @Test
+    public void pinnedFeedShowsWholeAndTheTabsStillSwitch() throws Exception {
+        MainActivity main = launch(launcherIntent());
+        VerticalPagerView pager = reachFeed(main);
+        View month = pager.getChildAt(0);
+        View list = pager.getChildAt(1);
+        // neither the month's last row nor the week strip lies over the feed's top
+        assertEquals(View.INVISIBLE, pager.getChildAt(2).getVisibility());
+        assertTrue(list.getZ() >= month.getZ());
+
+        View tab = findTextView(main.getWindow().getDecorView(), "头条");
+        ((View) tab.getParent()).performClick();
+        StartSteps.settle(Duration.ofMillis(500));
+        assertTrue(calendar(main).isHidden());
     }
 
     @Test
@@ -254,6 +299,19 @@ public class CalendarTabTest {
             }
         }
         assertTrue("the record stays on its day", kept);
+    }
+
+    private static TextView findTextView(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = findTextView(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static boolean findText(View v, String text) {

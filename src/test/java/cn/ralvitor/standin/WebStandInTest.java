@@ -38,7 +38,6 @@ public class WebStandInTest {
         JsonArray cards = data.getAsJsonArray("cards");
         JsonObject first = cards.get(0).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals(9, cards.get(0).getAsJsonObject().get("cardType").getAsInt());
-        assertEquals("20250501", first.get("date").getAsString());
         assertEquals(202505011L, first.get("itemId").getAsLong());
         // 0501 has an extra card in stubs/data/daily.json; the next day has not.
         assertEquals("5月1日：国际劳动节", cards.get(1).getAsJsonObject().getAsJsonArray("items")

@@ -1,23 +1,28 @@
 package cn.ralvitor.ecalendar.common;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Scroller;
 
 import cn.ralvitor.ecalendar.CalendarDataPager;
 import cn.ralvitor.ecalendar.CalendarMonthController;
+import cn.ralvitor.ecalendar.OuterListView;
+import cn.ralvitor.ecalendar.R;
 
 /**
  * The calendar tab's two vertical screens. Its children are, in order, the month view, the day
  * page list and the one-row week strip. Screen 0 shows the whole month with the day list below
  * it; screen 1 scrolls the month away so the day list fills the page under the week strip.
  * Dragging up on screen 0 collapses to screen 1; dragging down on screen 1 while the list is at
- * its top opens screen 0 again.
+ * its top opens screen 0 again. Once the day list has scrolled to its feed (the footer pinned at
+ * the list's top), the list comes over the month and the strip, so the feed shows whole.
  */
 public class VerticalPagerView extends ViewGroup {
 
@@ -56,6 +61,7 @@ public class VerticalPagerView extends ViewGroup {
     private int weekHeight;
     private int year;
     private int month;
+    private boolean feedPinned;
 
     public VerticalPagerView(Context context) {
         this(context, null);
@@ -216,7 +222,7 @@ public class VerticalPagerView extends ViewGroup {
         }
         if (list != null) {
             // the list's week strip header sits behind the month's last row, so one strip shows
-            list.setTranslationZ(-1);
+            list.setTranslationZ(feedPinned ? 0 : -1);
             list.layout(0, maxScroll(), width, maxScroll() + list.getMeasuredHeight());
         }
         if (week != null) {
@@ -251,9 +257,48 @@ public class VerticalPagerView extends ViewGroup {
         strip.setTranslationY(scrollY);
         int max = maxScroll();
         float fraction = max <= 0 ? 0f : Math.min(1f, scrollY / (float) max);
-        strip.setVisibility(scrollY > 0 ? View.VISIBLE : View.INVISIBLE);
+        strip.setVisibility(scrollY > 0 && !feedPinned ? View.VISIBLE : View.INVISIBLE);
         if (flipWeekView != null) {
             flipWeekView.scrollByFraction(1f - fraction, 0);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnPreDrawListener(feedWatcher);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnPreDrawListener(feedWatcher);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        updateFeedPinned();
+        super.dispatchDraw(canvas);
+    }
+
+    /** The list scrolls without telling this view: whether its feed is pinned is seen before each frame. */
+    private final ViewTreeObserver.OnPreDrawListener feedWatcher = new ViewTreeObserver.OnPreDrawListener() {
+        @Override
+        public boolean onPreDraw() {
+            updateFeedPinned();
+            return true;
+        }
+    };
+
+    private void updateFeedPinned() {
+        View list = child(1);
+        View inner = list == null ? null : list.findViewById(R.id.list);
+        boolean pinned = getScrollY() > 0 && getScrollY() >= maxScroll() && inner instanceof OuterListView
+                && ((OuterListView) inner).getLastItemLocationOnScreen() == 0;
+        if (pinned != feedPinned) {
+            feedPinned = pinned;
+            list.setTranslationZ(pinned ? 0 : -1);
+            updateWeekStrip();
         }
     }
 
