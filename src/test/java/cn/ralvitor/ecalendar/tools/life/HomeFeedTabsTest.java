@@ -1,13 +1,18 @@
 package cn.ralvitor.ecalendar.tools.life;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.ECalendar;
+import cn.ralvitor.ecalendar.MainActivity;
 import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.testutil.MainLooperWait;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
 import org.junit.Rule;
@@ -16,27 +21,64 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-/** L2: the video tab shows the server's channels and the first page of videos of the first one. */
+/** L1, L2: the home screen's 头条 and 视频 tabs, as the server's tab list offers them from the start. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class VideoFeedTest {
+public class HomeFeedTabsTest {
 
     @Rule
     public StandInServerRule server = new StandInServerRule();
 
+    /** Starts the app from the launcher (the splash caches the server's tabs) and taps the named tab. */
+    private static MainActivity openTab(String name) throws Exception {
+        // the calendar's feed footer spinner turns without end; frames come only as the clock moves
+        ShadowChoreographer.setPaused(true);
+        ECalendar splash = Robolectric.buildActivity(ECalendar.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        final Intent[] next = new Intent[1];
+        MainLooperWait.until(Duration.ofMillis(100), () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        // the start's loads come back before the user taps
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        // the tab bar is the home screen's last view
+        ViewGroup root = (ViewGroup) main.findViewById(android.R.id.content);
+        View tab = textView(((ViewGroup) root.getChildAt(0)).getChildAt(2), name);
+        assertNotNull("the " + name + " tab is there", tab);
+        ((View) tab.getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static TextView textView(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = textView(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void firstPageOfVideos() throws Exception {
-        // The list's spinners repeat forever; they run only when drawn, as on a device.
-        ShadowView.setUseRealViewAnimations(true);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        VideoMoreTagsFragment tab = new VideoMoreTagsFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+    public void videoTabShowsTheChannelsAndTheFirstVideos() throws Exception {
+        MainActivity main = openTab("视频");
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("main_tab_video");
         final ViewPager pager = (ViewPager) tab.getView().findViewById(R.id.viewPager);
-        LifeTabFragmentTest.waitFor(() -> rows(firstChannel(pager)) >= 10);
+        MainLooperWait.until(Duration.ofMillis(100), () -> rows(firstChannel(pager)) >= 10);
         RecyclerView list = firstChannel(pager);
         assertEquals("the server's three channels", 3, pager.getAdapter().getCount());
         assertEquals("the first 10 of the channel's 12 videos", 10, rows(list));
@@ -44,6 +86,17 @@ public class VideoFeedTest {
         LifeTabFragmentTest.layout(list);
         View first = list.getLayoutManager().findViewByPosition(1);
         assertEquals("三分钟学会做早餐", ((TextView) first.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void headlineTabShowsItsChannelTabs() throws Exception {
+        MainActivity main = openTab("头条");
+        final View page = main.getSupportFragmentManager().findFragmentByTag("main_tab_life").getView();
+        final ViewPager pager = (ViewPager) page.findViewById(R.id.viewPager);
+        MainLooperWait.until(Duration.ofMillis(100), () -> pager.getAdapter().getCount() > 0);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.rl_nav).getVisibility());
+        textView(page.findViewById(R.id.indicator), "健康").performClick();
+        assertEquals("健康", pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
     }
 
     /** The video list of the first channel's page, once the pager has pages and that one its view. */
