@@ -83,6 +83,12 @@ public class MyServiceTest {
         settings.setSettings18And19("北京", "101010100");
         // the weather was last brought up to date 7 h ago (the refresh interval is 6 h)
         settings.setSetting44(System.currentTimeMillis() - 7 * 60 * 60 * 1000L);
+        // the first tick comes 100 ms after the start and the next one at the turn of the wall clock's
+        // minute: start clear of that turn, or both ticks fall into the first wait
+        long toNextMinute = 60000 - System.currentTimeMillis() % 60000;
+        if (toNextMinute < 1000) {
+            Thread.sleep(toNextMinute + 50);
+        }
 
         ServiceController<MyService> service = Robolectric.buildService(MyService.class,
                 new Intent(app, MyService.class)).create().startCommand(0, 1);
