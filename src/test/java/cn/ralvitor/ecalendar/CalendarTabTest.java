@@ -215,7 +215,7 @@ public class CalendarTabTest {
         assertEquals(View.INVISIBLE, pager.getChildAt(2).getVisibility());
         assertTrue(list.getZ() >= month.getZ());
 
-        View tab = findTextView(main.getWindow().getDecorView(), "头条");
+        View tab = Views.findText(main.getWindow().getDecorView(), "头条");
         ((View) tab.getParent()).performClick();
         StartSteps.settle(Duration.ofMillis(500));
         assertTrue(calendar(main).isHidden());
@@ -299,19 +299,6 @@ public class CalendarTabTest {
             }
         }
         assertTrue("the record stays on its day", kept);
-    }
-
-    private static TextView findTextView(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = findTextView(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static boolean findText(View v, String text) {

@@ -2,6 +2,7 @@ package cn.ralvitor.ecalendar.testutil;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 /** Finding views in a drawn screen. */
 public final class Views {
@@ -21,6 +22,20 @@ public final class Views {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The first text view (depth first) that shows exactly the given text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -14,6 +14,7 @@ import cn.ralvitor.ecalendar.MainActivity;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.testutil.MainLooperWait;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+import cn.ralvitor.ecalendar.testutil.Views;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,24 +54,11 @@ public class HomeFeedTabsTest {
         }
         // the tab bar is the home screen's last view
         ViewGroup root = (ViewGroup) main.findViewById(android.R.id.content);
-        View tab = textView(((ViewGroup) root.getChildAt(0)).getChildAt(2), name);
+        View tab = Views.findText(((ViewGroup) root.getChildAt(0)).getChildAt(2), name);
         assertNotNull("the " + name + " tab is there", tab);
         ((View) tab.getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    private static TextView textView(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = textView(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -95,7 +83,7 @@ public class HomeFeedTabsTest {
         final ViewPager pager = (ViewPager) page.findViewById(R.id.viewPager);
         MainLooperWait.until(Duration.ofMillis(100), () -> pager.getAdapter().getCount() > 0);
         assertEquals(View.VISIBLE, page.findViewById(R.id.rl_nav).getVisibility());
-        textView(page.findViewById(R.id.indicator), "健康").performClick();
+        Views.findText(page.findViewById(R.id.indicator), "健康").performClick();
         assertEquals("健康", pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
     }
 

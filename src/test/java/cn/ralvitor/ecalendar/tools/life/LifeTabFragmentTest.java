@@ -57,8 +57,8 @@ public class LifeTabFragmentTest {
         list.layout(0, 0, 480, 800);
     }
 
-    @Test
-    public void firstPageThenNextPage() throws Exception {
+    /** Feed tab 1 in an activity, with the server's first page loaded. */
+    static LifeTabFragment firstPage() throws Exception {
         // The list's spinners repeat forever; they run only when drawn, as on a device.
         ShadowView.setUseRealViewAnimations(true);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -67,6 +67,13 @@ public class LifeTabFragmentTest {
         final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
         fragment.loadPage(1);
         waitFor(() -> rows(list) >= 10);
+        return fragment;
+    }
+
+    @Test
+    public void firstPageThenNextPage() throws Exception {
+        LifeTabFragment fragment = firstPage();
+        final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
         assertEquals("the server's first page (10 of the tab's 25 articles)", 10, rows(list));
         assertEquals("the loading cover is gone once the page shows", View.GONE,
                 fragment.getView().findViewById(R.id.loadingView).getVisibility());
@@ -86,13 +93,7 @@ public class LifeTabFragmentTest {
 
     @Test
     public void threePictureCardShowsItsPicturesAndViews() throws Exception {
-        ShadowView.setUseRealViewAnimations(true);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        LifeTabFragment fragment = LifeTabFragment.newInstance(1, 0, false, false);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
-        fragment.loadPage(1);
-        waitFor(() -> rows(list) >= 10);
+        RecyclerView list = (RecyclerView) firstPage().getView().findViewById(R.id.recyclerView);
 
         // the row of 节气里的老传统, a three-picture article seen 114 times, as the list binds it
         View card = null;
