@@ -17,6 +17,7 @@ import cn.ralvitor.ecalendar.common.MyFlowViewHorizontal;
 import cn.ralvitor.ecalendar.common.WeekDayView;
 import cn.ralvitor.ecalendar.settings.CalendarSettingActivity;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+import cn.ralvitor.ecalendar.testutil.Views;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -79,7 +80,7 @@ public class WeekViewTest {
         oldWeekViewMode = AppSettings.getInstance(app).getSetting103();
         AppSettings.getInstance(app).setSetting103(0);
         CalendarSettingActivity settings = Robolectric.buildActivity(CalendarSettingActivity.class).setup().get();
-        TextView label = findText(settings.getWindow().getDecorView(), "横屏显示周视图");
+        TextView label = Views.findText(settings.getWindow().getDecorView(), "横屏显示周视图");
         ((View) label.getParent()).performClick();
         assertEquals(1, AppSettings.getInstance(app).getSetting103());
         sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
@@ -105,19 +106,6 @@ public class WeekViewTest {
         StartSteps.settle(Duration.ofSeconds(1));
         StartSteps.layout(week.getWindow().getDecorView());
         return week;
-    }
-
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = findText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The week view closed with a date, which the calendar moves to. */
