@@ -1,6 +1,5 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -14,12 +13,10 @@ import com.google.gson.JsonObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowView;
 
 import java.util.List;
 
@@ -35,15 +32,8 @@ public class FeedDislikeTest {
 
     @Test
     public void dislikedItemLeavesTheFeed() throws Exception {
-        // The list's spinners repeat forever; they run only when drawn, as on a device.
-        ShadowView.setUseRealViewAnimations(true);
         AccountManager2.getInstance(RuntimeEnvironment.getApplication()).setUid("20001");
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        LifeTabFragment fragment = LifeTabFragment.newInstance(1, 0, false, false);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
-        fragment.loadPage(1);
-        LifeTabFragmentTest.waitFor(() -> LifeTabFragmentTest.rows(list) >= 10);
+        final RecyclerView list = (RecyclerView) LifeTabFragmentTest.firstPage().getView().findViewById(R.id.recyclerView);
         assertEquals(10, LifeTabFragmentTest.rows(list));
 
         // The first article's close mark opens the reasons; the user picks the server's first one.

@@ -2,7 +2,6 @@ package cn.ralvitor.ecalendar.tools.life;
 
 import cn.ralvitor.ecalendar.testutil.Views;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,13 +56,8 @@ public class SpecialSubjectTest {
 
     @Test
     public void feedsSubjectCardOpensTheSubject() throws Exception {
-        ShadowView.setUseRealViewAnimations(true);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        LifeTabFragment fragment = LifeTabFragment.newInstance(1, 0, false, false);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        LifeTabFragment fragment = LifeTabFragmentTest.firstPage();
         final RecyclerView feed = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
-        fragment.loadPage(1);
-        LifeTabFragmentTest.waitFor(() -> LifeTabFragmentTest.rows(feed) >= 10);
         LifeTabFragmentTest.layout(feed);
 
         ArrayList<View> found = new ArrayList<View>();
@@ -73,7 +67,7 @@ public class SpecialSubjectTest {
             row = (View) row.getParent();
         }
         Views.find(row, ETADLayout.class).performClick();
-        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        Intent opened = Shadows.shadowOf(fragment.getActivity()).getNextStartedActivity();
         assertEquals(SpecialSubjectDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("4", opened.getStringExtra("id"));
     }
