@@ -59,8 +59,11 @@ public class NightModeHelper {
     public static int playingPosition = -1;
     /** A radio fetched by id because it was not in the loaded list. */
     public static RadioItemBean requestedRadio;
-    /** The night radio's latest player view; the calendar's pull-down shows its play scene once there is one. */
-    public static NightPlayView playView;
+    /**
+     * What the calendar's pull-down plays (NightPlayController shows its play scene only while this
+     * is set): the latest player view once there is one, else tonight's programme from the last load.
+     */
+    public static Object playView;
 
     private static RadioItemBean savedPlayingRadio;
     private static int timerMinutes = -1;
@@ -149,6 +152,9 @@ public class NightModeHelper {
         aired.addAll(history);
 
         todayRadio = today;
+        if (!(playView instanceof NightPlayView)) {
+            playView = today;
+        }
         heraldRadios = herald;
         historyItems = aired;
         radioList = aired;

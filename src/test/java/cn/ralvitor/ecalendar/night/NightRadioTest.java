@@ -2,23 +2,28 @@ package cn.ralvitor.ecalendar.night;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 
+import cn.ralvitor.ecalendar.ECalendar;
+import cn.ralvitor.ecalendar.MainActivity;
+import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.StartSteps;
 import cn.ralvitor.ecalendar.common.ApiUrls;
-import cn.ralvitor.ecalendar.common.customviews.PullToRefreshImageBg;
+import cn.ralvitor.ecalendar.common.AppPreferences2;
+import cn.ralvitor.ecalendar.common.GuidePrefs;
 import cn.ralvitor.ecalendar.life.video.VideoPlayer;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+import cn.ralvitor.ecalendar.testutil.Views;
 
 import java.time.Duration;
 
@@ -36,7 +41,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * L23: the radio screen loads the programmes, the service plays today's one, and the sleep timer
- * pauses it when its time is up; the calendar's pull-down then shows its play scene.
+ * pauses it when its time is up. C23: from the launcher, the calendar offers tonight's programme,
+ * and its pull-down plays it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NightRadioTest {
@@ -44,8 +50,10 @@ public class NightRadioTest {
     @Rule
     public StandInServerRule server = new StandInServerRule();
 
-    @Test
-    public void radioPlaysAndTheSleepTimerStopsIt() throws Exception {
+    private static final String TODAY = ApiUrls.wlhxBaseUrl + "/media/night/301.wav";
+
+    /** On wifi, with programme 301's audio known. */
+    private static Context onWifiWithTodaysAudio() {
         // Frames run only as the clock moves on (the loading spinners rotate forever).
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -53,25 +61,89 @@ public class NightRadioTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        String today = ApiUrls.wlhxBaseUrl + "/media/night/301.wav";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(today), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TODAY), new ShadowMediaPlayer.MediaInfo(6000, 0));
         VideoPlayer.getInstance().reset();
         NightModeHelper.playingRadio = null;
+        NightModeHelper.currentItem = null;
         NightModeHelper.playView = null;
-        NightPlayService service = Robolectric.buildService(NightPlayService.class).create().get();
-        // The player view binds the running service.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, NightPlayService.class), service.onBind(new Intent()));
+        return app;
+    }
 
-        NightTalkMainActivity radio = Robolectric.buildActivity(NightTalkMainActivity.class).setup().get();
+    /** Lets the main thread run until the service's player plays programme 301. */
+    private static VideoPlayer playsToday() throws InterruptedException {
         VideoPlayer player = NightPlayService.player;
-        for (int i = 0; i < 400 && !(today.equals(player.getUrl()) && player.getState() == 3); i++) {
+        for (int i = 0; i < 400 && !(TODAY.equals(player.getUrl()) && player.getState() == 3); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(25);
         }
-        assertEquals("冬夜里的一盏灯", NightModeHelper.currentItem.title);
-        assertEquals(today, player.getUrl());
+        assertEquals(TODAY, player.getUrl());
         assertEquals(3, player.getState());
+        return player;
+    }
+
+    /**
+     * The launcher's start: the splash, then the home screen on its calendar tab. The clock stands
+     * still until tonight's radio is in (a quick network), before the calendar's arrow guide is due.
+     */
+    private static MainActivity launch() throws InterruptedException {
+        NightModeHelper.todayRadio = null;
+        ECalendar splash = Robolectric.buildActivity(ECalendar.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Intent next = StartSteps.waitForNextActivity(splash, Duration.ofSeconds(5));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        for (int i = 0; i < 250 && NightModeHelper.todayRadio == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        StartSteps.settle(Duration.ofSeconds(1));
+        return main;
+    }
+
+    /** Runs the views' animations frame by frame (drawing the screen would stop them). */
+    private static void frames(Duration duration) {
+        for (long t = 0; t < duration.toMillis(); t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    @Test
+    public void calendarOffersTonightsRadio() throws Exception {
+        // a user who has seen the calendar's first-run guide, which would hide tonight's
+        GuidePrefs.getInstance(onWifiWithTodaysAudio()).setCalendar2WeekGuide(false);
+        MainActivity main = launch();
+        View root = main.getWindow().getDecorView();
+        NightGuideView guide = Views.find(root, NightGuideView.class);
+        assertNotNull("tonight's guide on the calendar", guide);
+        assertEquals("冬夜里的一盏灯", guide.mTvNightTopic.getText().toString());
+        NightPlayView scene = Views.find(root, NightPlayView.class);
+        assertEquals(View.GONE, scene.getVisibility());
+
+        guide.mIvClose.performClick();
+        frames(Duration.ofSeconds(1));
+        assertNull("closed", Views.find(root, NightGuideView.class));
+
+        StartSteps.pullDown(main.findViewById(R.id.relativeLayout_pullrefresh));
+        StartSteps.animate(root, Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, scene.getVisibility());
+        assertTrue(scene.isShown());
+        playsToday();
+
+        scene.findViewById(R.id.iv_scale).performClick();
+        frames(Duration.ofSeconds(1));
+        assertNull("minimized", Views.find(root, NightPlayView.class));
+        assertEquals("301", AppPreferences2.getInstance(main).getString("night_pull_play", ""));
+
+        View again = launch().getWindow().getDecorView();
+        assertNull("the guide shows once", Views.find(again, NightGuideView.class));
+        assertNull(Views.find(again, NightPlayView.class));
+    }
+
+    @Test
+    public void radioPlaysAndTheSleepTimerStopsIt() throws Exception {
+        Context app = onWifiWithTodaysAudio();
+        Robolectric.buildActivity(NightTalkMainActivity.class).setup();
+        VideoPlayer player = playsToday();
+        assertEquals("冬夜里的一盏灯", NightModeHelper.currentItem.title);
 
         // Sleep timer: 10 minutes.
         Intent timer = new Intent("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.TIMER");
@@ -89,10 +161,5 @@ public class NightRadioTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals(4, player.getState());
         assertEquals(-1, NightModeHelper.getTimerMinutes());
-
-        // the calendar's pull-down shows the radio's play scene
-        FrameLayout page = new FrameLayout(radio);
-        new NightPlayController(null).showPlayView(page, new PullToRefreshImageBg(radio), null, 1, NightModeHelper.todayRadio);
-        assertEquals(View.VISIBLE, ((NightPlayView) page.getChildAt(0)).getVisibility());
     }
 }

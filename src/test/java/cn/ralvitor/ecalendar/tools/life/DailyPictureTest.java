@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,6 +11,7 @@ import cn.ralvitor.ecalendar.ECalendar;
 import cn.ralvitor.ecalendar.MainActivity;
 import cn.ralvitor.ecalendar.MainBgView;
 import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.StartSteps;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
 import org.junit.Rule;
@@ -69,12 +68,6 @@ public class DailyPictureTest {
         return null;
     }
 
-    private static void touch(View v, long down, int action, float y) {
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 360, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     @Test
     public void pullingDownShowsTodaysPicture() throws Exception {
         // frames come only as the test moves the clock: the day list's feed footer turns without end
@@ -96,13 +89,7 @@ public class DailyPictureTest {
         assertNotNull("the day's picture lies behind the calendar", picture);
         assertTrue("hidden until pulled", !picture.isShown());
 
-        View pull = main.findViewById(R.id.relativeLayout_pullrefresh);
-        long down = SystemClock.uptimeMillis();
-        touch(pull, down, MotionEvent.ACTION_DOWN, 300);
-        for (int y = 320; y <= 1100; y += 30) {
-            touch(pull, down, MotionEvent.ACTION_MOVE, y);
-        }
-        touch(pull, down, MotionEvent.ACTION_UP, 1100);
+        StartSteps.pullDown(main.findViewById(R.id.relativeLayout_pullrefresh));
         run(root, Duration.ofSeconds(1));
 
         assertTrue("the picture shows once pulled down", picture.isShown());
