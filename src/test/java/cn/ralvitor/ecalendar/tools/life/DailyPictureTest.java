@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import cn.ralvitor.ecalendar.ECalendar;
 import cn.ralvitor.ecalendar.MainActivity;
@@ -13,6 +12,7 @@ import cn.ralvitor.ecalendar.MainBgView;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.StartSteps;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+import cn.ralvitor.ecalendar.testutil.Views;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,21 +53,6 @@ public class DailyPictureTest {
         }
     }
 
-    private static MainBgView picture(View v) {
-        if (v instanceof MainBgView) {
-            return (MainBgView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                MainBgView found = picture(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void pullingDownShowsTodaysPicture() throws Exception {
         // frames come only as the test moves the clock: the day list's feed footer turns without end
@@ -85,7 +70,7 @@ public class DailyPictureTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         View root = main.getWindow().getDecorView();
         run(root, Duration.ofSeconds(3));
-        MainBgView picture = picture(root);
+        MainBgView picture = Views.find(root, MainBgView.class);
         assertNotNull("the day's picture lies behind the calendar", picture);
         assertTrue("hidden until pulled", !picture.isShown());
 
