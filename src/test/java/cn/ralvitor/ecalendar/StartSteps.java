@@ -23,7 +23,7 @@ public final class StartSteps {
      * Frames come only as the tests move the clock: the day list's feed footer (LoadingViewBottom)
      * spins without end, and an unpaused choreographer would run its frames in one idle for ever.
      */
-    public static void pauseFrames() {
+    static void pauseFrames() {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
 
@@ -85,7 +85,7 @@ public final class StartSteps {
     }
 
     /** Measures and lays the view out at the screen size. */
-    public static void layout(View root) {
+    static void layout(View root) {
         int w = root.getResources().getDisplayMetrics().widthPixels;
         int h = root.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
