@@ -1,7 +1,6 @@
 package cn.ralvitor.ecalendar.common;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -273,12 +272,6 @@ public class VerticalPagerView extends ViewGroup {
     protected void onDetachedFromWindow() {
         getViewTreeObserver().removeOnPreDrawListener(feedWatcher);
         super.onDetachedFromWindow();
-    }
-
-    @Override
-    protected void dispatchDraw(Canvas canvas) {
-        updateFeedPinned();
-        super.dispatchDraw(canvas);
     }
 
     /** The list scrolls without telling this view: whether its feed is pinned is seen before each frame. */
