@@ -60,12 +60,7 @@ public class DailyPictureTest {
         // the start as the launcher makes it: the splash loads the day's pictures, then the home screen opens
         ECalendar splash = Robolectric.buildActivity(ECalendar.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        Intent next = StartSteps.waitForNextActivity(splash, Duration.ofSeconds(5));
         assertNotNull("the splash goes on to the home screen", next);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         View root = main.getWindow().getDecorView();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.ralvitor.ecalendar.ECalendar;
 import cn.ralvitor.ecalendar.MainActivity;
 import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.StartSteps;
 import cn.ralvitor.ecalendar.testutil.MainLooperWait;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 import cn.ralvitor.ecalendar.testutil.Views;
@@ -44,14 +45,10 @@ public class HomeFeedTabsTest {
         ShadowChoreographer.setPaused(true);
         ECalendar splash = Robolectric.buildActivity(ECalendar.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        final Intent[] next = new Intent[1];
-        MainLooperWait.until(Duration.ofMillis(100), () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        Intent next = StartSteps.waitForNextActivity(splash, Duration.ofSeconds(5));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         // the start's loads come back before the user taps
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        StartSteps.settle(Duration.ofSeconds(2));
         // the tab bar is the home screen's last view
         ViewGroup root = (ViewGroup) main.findViewById(android.R.id.content);
         View tab = Views.findText(((ViewGroup) root.getChildAt(0)).getChildAt(2), name);
