@@ -577,7 +577,7 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
      * Order of the day list: schedules (today only) and records, events, almanac, life card, then
      * remote ad cards.
      */
-    private ArrayList<CardAdapterItem> buildItems(CalendarDay calendarDay) {
+    private synchronized ArrayList<CardAdapterItem> buildItems(CalendarDay calendarDay) {
         ArrayList<CardAdapterItem> list = new ArrayList();
         boolean isToday = calendarDay.year == todayYear && calendarDay.month == todayMonth && calendarDay.day == todayDay;
         addRecordItems(list, calendarDay, isToday);
@@ -677,8 +677,6 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
                     scheduleBean.rawTitle = cursor.getString(6);
                     scheduleBean.note = cursor.getString(7);
                     scheduleBean.catId = cursor.getInt(8);
-                    scheduleBean.title = TextUtils.isEmpty(scheduleBean.title.trim()) ? CommonUtils.getCategoryName(activity, scheduleBean.subCatId)
-                            : scheduleBean.title;
                     scheduleBean.isRing = cursor.getInt(9);
                     scheduleBean.syear = cursor.getInt(11);
                     scheduleBean.smonth = cursor.getInt(12);
@@ -692,6 +690,8 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
                     scheduleBean.otherData = cursor.getString(26);
                     scheduleBean.time = cursor.getLong(27);
                     scheduleBean.subCatId = cursor.getInt(28);
+                    scheduleBean.title = scheduleBean.title == null || TextUtils.isEmpty(scheduleBean.title.trim()) ? CommonUtils.getCategoryName(activity, scheduleBean.subCatId)
+                            : scheduleBean.title;
                     scheduleBean.parseJson(scheduleBean.data);
                     scheduleBean.countDone();
                     scheduleBean.displayIndex = 0;
