@@ -1025,6 +1025,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 	}
 
 	private void checkInAppMessage() {
+		Cursor cursor = null;
 		try {
 			// Runs only when a key is pending and the detail page has not been opened. Once
 			// hasShowMainToast is set, nothing is shown again.
@@ -1032,7 +1033,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 				return;
 			}
 			if (!prefsManager.hasShowMainToast()) {
-				Cursor cursor = CacheManager.getInstance(activity).query(MainActivity.IN_APP_MSG_CACHE_KEY);
+				cursor = CacheManager.getInstance(activity).query(MainActivity.IN_APP_MSG_CACHE_KEY);
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 						// Column 3 holds the time the cache was written and column 2 holds the
@@ -1088,12 +1089,14 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 							}
 						}
 					}
-					cursor.close();
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			// The key is cleared whatever happens, so each key is checked only once.
 			pendingInAppMsgKey = "";
 		}
@@ -1227,8 +1230,9 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// Messages are also sent delayed or from background work, so one may arrive after the
-			// activity is finishing or the fragment is detached. Those messages are dropped.
-			if (activity == null || activity.isFinishing() || isDetached()) {
+			// activity is finishing or the fragment is detached. Those messages are dropped,
+			// except the sensor unregister, which must always run.
+			if ((activity == null || activity.isFinishing() || isDetached()) && msg.what != MSG_UNREGISTER_SENSOR) {
 				return;
 			}
 			switch (msg.what) {
