@@ -157,11 +157,11 @@ public class CalendarMonthController implements View.OnClickListener {
 			selectedDay = mselectedDay;
 			MonthGridView monthGridView = ((MonthGridView) flowView.getNowSelectView());
 			ArrayList<CalendarDay> day_data = monthGridView.getData();
+			int curDay = selectedDay;
+			if (curDay == 0) {
+				curDay = (selectedYear == todayYear && selectedMonth == todayMonth) ? todayDay : 1;
+			}
 			if (callback != null) {
-				int curDay = selectedDay;
-				if (curDay == 0) {
-					curDay = 1;
-				}
 				CalendarDay selectedCalendarDay = null;
 				for (CalendarDay d : day_data) {
 					// Matching on month as well skips leading or trailing cells of adjacent months
@@ -175,7 +175,7 @@ public class CalendarMonthController implements View.OnClickListener {
 					callback.onDaySelected(1, 0, selectedCalendarDay.year, selectedCalendarDay.month, selectedCalendarDay.day, selectedCalendarDay.lunarYear, selectedCalendarDay.lunarMonth, selectedCalendarDay.lunarDay);
 				}
 			}
-			monthGridView.setDate(selectedDay);
+			monthGridView.setDate(curDay);
 		}
 	}
 
@@ -284,6 +284,7 @@ public class CalendarMonthController implements View.OnClickListener {
 	}
 
 	public void destroy() {
+		handler.removeCallbacksAndMessages(null);
 		if (flowView.isReady()) {
 			((MonthGridView) flowView.getNowSelectView()).recycleBitmaps();
 			((MonthGridView) flowView.getNextView()).recycleBitmaps();
