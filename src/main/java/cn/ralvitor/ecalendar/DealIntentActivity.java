@@ -156,7 +156,7 @@ public class DealIntentActivity extends EFragmentActivity implements View.OnClic
      */
     private boolean handleShareUrl(String dataString) {
         String type = "";
-        boolean keepOpen = true;
+        boolean keepOpen = dataString.contains("?");
         try {
             String title = "";
             String desc = "";
@@ -167,20 +167,23 @@ public class DealIntentActivity extends EFragmentActivity implements View.OnClic
                 String subStr = TextUtils.substring(dataString, TextUtils.indexOf(dataString, "?") + 1, dataString.length());
                 String[] params = TextUtils.split(subStr, "&");
                 for (String str : params) {
-                    if (str.contains("type")) {
-                        type = TextUtils.substring(str, TextUtils.indexOf(str, "=") + 1, str.length());
-                    } else if (str.contains("title")) {
-                        title = TextUtils.substring(str, TextUtils.indexOf(str, "=") + 1, str.length());
-                    } else if (str.contains("desc")) {
-                        desc = TextUtils.substring(str, TextUtils.indexOf(str, "=") + 1, str.length());
-                    } else if (str.contains("img")) {
-                        img = TextUtils.substring(str, TextUtils.indexOf(str, "=") + 1, str.length());
-                    } else if (str.contains("url")) {
-                        url = TextUtils.substring(str, TextUtils.indexOf(str, "=") + 1, str.length());
-                    } else if (str.contains("mch_id")) {
-                        mchId = TextUtils.substring(str, TextUtils.indexOf(str, "=") + 1, str.length());
-                    } else if (str.contains("appid")) {
-                        appId = TextUtils.substring(str, TextUtils.indexOf(str, "=") + 1, str.length());
+                    int eq = TextUtils.indexOf(str, "=");
+                    String key = eq < 0 ? str : TextUtils.substring(str, 0, eq);
+                    String value = Uri.decode(TextUtils.substring(str, eq + 1, str.length()));
+                    if (key.equals("type")) {
+                        type = value;
+                    } else if (key.equals("title")) {
+                        title = value;
+                    } else if (key.equals("desc")) {
+                        desc = value;
+                    } else if (key.equals("img")) {
+                        img = value;
+                    } else if (key.equals("url")) {
+                        url = value;
+                    } else if (key.equals("mch_id")) {
+                        mchId = value;
+                    } else if (key.equals("appid")) {
+                        appId = value;
                     }
                 }
                 ShareDialog sd = new ShareDialog(this);
