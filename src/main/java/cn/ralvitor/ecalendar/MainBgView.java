@@ -341,6 +341,8 @@ public class MainBgView extends RelativeLayout implements View.OnClickListener, 
             }
         } else {
             nightTalkShown = false;
+            nightTalkImage.setVisibility(GONE);
+            updateNightTalkAnimation(false);
         }
     }
 
@@ -401,7 +403,7 @@ public class MainBgView extends RelativeLayout implements View.OnClickListener, 
 
     public void trackNightTalkClick() {
         if (nightTalkList != null && nightTalkList.items.size() > 0) {
-            if (nightTalkIndex > 0 && nightTalkIndex < nightTalkList.items.size()) {
+            if (nightTalkIndex >= 0 && nightTalkIndex < nightTalkList.items.size()) {
                 AdBean adBean = nightTalkList.items.get(nightTalkIndex);
                 if (adBean != null) {
                     StatisticsUtils.logAdEvent("click", adBean.id,
