@@ -116,8 +116,8 @@ public class MainFootController implements View.OnClickListener {
                     setSelectedTab(0);
                     break;
             }
-            // Because the transaction is on the back stack, Back reverses it.
-            trans.addToBackStack(null);
+            // The transaction is kept off the back stack, so Back does not reverse it.
+            trans.disallowAddToBackStack();
             // Allows the commit after the activity state has been saved, but the change is not
             // kept if that state is restored.
             trans.commitAllowingStateLoss();
