@@ -38,9 +38,9 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
 
     private View footerView = null;
 
-    private int currentPage = 1;
+    private volatile int currentPage = 1;
 
-    private boolean hasMore = false;
+    private volatile boolean hasMore = false;
 
     private int countBeforeLaunch = 0, countAfterLoad = 0;
 
@@ -100,6 +100,9 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
+                if (position >= items.size()) {
+                    return;
+                }
                 CalendarEvent event = items.get(position);
                 // Entries with flag 7 ignore taps but still offer the long-press options.
                 if (event.flag == 7) {
@@ -113,6 +116,9 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            final int position, long id) {
+                if (position >= items.size()) {
+                    return false;
+                }
                 CalendarEvent event = items.get(position);
                 itemActionHandler.showOptions(event, new ItemActionHandler.ItemCallback() {
                     @Override
@@ -137,6 +143,7 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
                 // item (the footer slot) is on screen. For example, with 20 items that is position
                 // 20. Only one load runs at a time, and only while hasMore is set.
                 if (((fetchCount == listView.getLastVisiblePosition()) && (hasMore && !loading))) {
+                    loading = true;
                     loadPage(lineType, lineTypeTemp, currentPage + 1);
                 }
             }
@@ -228,7 +235,7 @@ public class ShowNotSyncDataActivity extends EFragmentActivity {
         }
     };
 
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     /**
      * Runs on a worker thread. synchronized serialises overlapping loads, and the loading flag
