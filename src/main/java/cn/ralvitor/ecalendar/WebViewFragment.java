@@ -107,6 +107,8 @@ public class WebViewFragment extends Fragment {
                 super.onPageFinished(view, url);
                 // The bar is hidden and reset to 0, so the next page's animation starts from
                 // empty.
+                if (progressAnimator != null)
+                    progressAnimator.b();
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                     progressBar.setProgress(0);
