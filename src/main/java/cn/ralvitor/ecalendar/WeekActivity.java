@@ -60,8 +60,8 @@ public class WeekActivity extends EFragmentActivity {
                 orientation += 360;
             }
 
-            // Accepts 351–359 or 1–9 degrees. Exactly 0, 350 and 10 count as the other state.
-            if ((orientation > 350 && orientation < 360) || (orientation > 0 && orientation < 10)) {
+            // Accepts 351–359 or 0–9 degrees. Exactly 350 and 10 count as the other state.
+            if ((orientation > 350 && orientation < 360) || (orientation >= 0 && orientation < 10)) {
                 // State -1 means no reading yet, so opening already upright does not close the
                 // screen. Only a change from state 0 to state 1 returns the result.
                 if (rotationState != -1 && rotationState != 1) {
