@@ -116,7 +116,9 @@ public class WeekViewController {
                 }
                 if (calendarDay != null) {
                     CommonUtils.log("当前显示的周无需更新");
-                    selectedDay = day;
+                    selectedYear = calendarDay.year;
+                    selectedMonth = calendarDay.month;
+                    selectedDay = calendarDay.day;
                     if (weekListener != null) {
                         weekListener.onDaySelected(0, 0, calendarDay.year, calendarDay.month, calendarDay.day, calendarDay.dayInfo, calendarDay.dayAttribute, calendarDay.dayType);
                     }
@@ -171,6 +173,7 @@ public class WeekViewController {
             handler.sendEmptyMessageDelayed(2, 400);
         } else {
             refreshPending = false;
+            handler.sendEmptyMessageDelayed(2, 400);
         }
     }
 
@@ -278,7 +281,9 @@ public class WeekViewController {
             if (weekListener != null) {
                 CalendarDay calendarDay = null;
                 // 切换到包含今天的周时优先选中今天
-                if (selectedYear == todayYear && selectedMonth == todayMonth) {
+                CalendarDay lastDay = dataList.get(dataList.size() - 1);
+                if ((selectedYear == todayYear && selectedMonth == todayMonth)
+                        || (lastDay.year == todayYear && lastDay.month == todayMonth)) {
                     for (CalendarDay dd : dataList) {
                         if (dd.month == todayMonth && dd.day == todayDay) {
                             calendarDay = dd;
@@ -286,6 +291,8 @@ public class WeekViewController {
                         }
                     }
                     if (calendarDay != null) {
+                        selectedYear = todayYear;
+                        selectedMonth = todayMonth;
                         selectedDay = todayDay;
                     }
                 }
