@@ -89,7 +89,7 @@ public class AccountInfo {
                 o = o.optJSONObject("data");
             }
             accessToken = o.optString("accessToken", "");
-            acctk = o.optString("acctk", "");
+            this.acctk = o.optString("acctk", "");
             address = o.optString("address", "");
             avatarUrl = o.optString("avatarUrl", "");
             avatar = o.optString("avatar", "");
