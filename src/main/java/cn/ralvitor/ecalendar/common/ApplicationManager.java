@@ -96,6 +96,7 @@ public class ApplicationManager extends Application {
     private Bitmap defaultBackground;
     private Activity topActivity;
     private int startedActivities = 0;
+    private boolean configChanging = false;
 
     public interface MonthDataListener {
         void onMonthDataLoaded(ArrayList<CalendarDay> days, boolean fresh);
@@ -816,10 +817,11 @@ public class ApplicationManager extends Application {
 
         @Override
         public void onActivityStarted(Activity activity) {
-            if (startedActivities == 0) {
+            if (startedActivities == 0 && !configChanging) {
                 // The app comes back to the front: the note lock applies again.
                 needGestureLock = true;
             }
+            configChanging = false;
             startedActivities++;
         }
 
@@ -837,6 +839,7 @@ public class ApplicationManager extends Application {
 
         @Override
         public void onActivityStopped(Activity activity) {
+            configChanging = activity.isChangingConfigurations();
             startedActivities = Math.max(0, startedActivities - 1);
         }
 
