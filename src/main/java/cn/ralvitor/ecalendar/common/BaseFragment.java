@@ -49,6 +49,10 @@ public class BaseFragment extends Fragment {
             bus.register(this);
         }
         initView();
+        if (visibleToUser && (pendingRefresh || needsRefresh())) {
+            pendingRefresh = false;
+            loadData();
+        }
     }
 
     @Override
