@@ -91,7 +91,10 @@ public class BitmapLoader {
         FileOutputStream stream = null;
         try {
             stream = new FileOutputStream(out);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, stream);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, stream)) {
+                out.delete();
+                return null;
+            }
             return out.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
