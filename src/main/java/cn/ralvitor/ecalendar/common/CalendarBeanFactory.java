@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class CalendarBeanFactory {
 
-    /** Upper bound of the day-by-day searches (a lunar year is at most 385 days). */
+    /** Least bound of the day-by-day searches (a lunar year is at most 385 days). */
     private static final int MAX_SEARCH_DAYS = 400;
 
     // ---- beans ----
@@ -180,7 +180,8 @@ public class CalendarBeanFactory {
         if (bean.cycle == 0 && startNum <= dayNum) {
             dayNum = startNum;
         }
-        for (int i = 0; dayNum >= startNum && i <= MAX_SEARCH_DAYS; i++, dayNum--) {
+        long limit = Math.max(MAX_SEARCH_DAYS, (long) bean.cycleWeek * 31);
+        for (int i = 0; dayNum >= startNum && i <= limit; i++, dayNum--) {
             int[] ymd = fromDayNumber(dayNum);
             int[] next;
             if (bean.isNormal == 1) {
