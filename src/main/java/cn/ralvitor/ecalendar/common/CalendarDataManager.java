@@ -1002,9 +1002,10 @@ public class CalendarDataManager {
         // instant counts as already expired.
         rs.set(sYear, sMonth - 1, sDay, 0, 0, 59);
         long todayZeroTime = rs.getTimeInMillis();
+        Cursor cursor = null;
         try {
             //加载数据库中的事件
-            Cursor cursor = DBManager.getInstance(context).queryRemindersByDate(sYear, sMonth, sDay, lunarYear, lunarMonth, lunarDay);
+            cursor = DBManager.getInstance(context).queryRemindersByDate(sYear, sMonth, sDay, lunarYear, lunarMonth, lunarDay);
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -1250,6 +1251,10 @@ public class CalendarDataManager {
             appendExtraEvents(context, sYear, sMonth, sDay, events);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         ArrayList<CalendarEvent> dayEvents = new ArrayList<>();
@@ -1338,10 +1343,10 @@ public class CalendarDataManager {
         int lunarDay = (int) lunarInfo[2];
         int maxLunarDay = CommonUtils.getMaxDayOfMonth(false, lunarYear, lunarMonth, (int) lunarInfo[6]);
 
+        Cursor cursor = null;
         try {
             // 从数据库查询符合条件的事件
             DBManager dbManager = DBManager.getInstance(context);
-            Cursor cursor;
             // The cycle query replaces the notes query. In that case the holiday extras are not
             // appended later either.
             if (cycleOnly) {
@@ -1592,6 +1597,10 @@ public class CalendarDataManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         ArrayList<CalendarEvent> dayEvents = new ArrayList<>();
