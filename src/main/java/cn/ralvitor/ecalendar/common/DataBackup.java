@@ -14,6 +14,7 @@ import cn.ralvitor.ecalendar.manager.DBManager;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -256,8 +257,9 @@ public class DataBackup {
 		boolean isFoundRecoveryData = false;
 		File tableDataFile = new File(AppConfig.dataDir + tableDataFileName);
 		if (tableDataFile.exists()) {
+			BufferedReader bis = null;
 			try {
-				BufferedReader bis = new BufferedReader(new InputStreamReader(
+				bis = new BufferedReader(new InputStreamReader(
 						new FileInputStream(tableDataFile)));
 				String line;
 				JSONObject rjsonObject;
@@ -315,6 +317,8 @@ public class DataBackup {
 				// An existing file counts as found even when reading fails partway. Events parsed
 				// before the failure stay in dataList.
 				isFoundRecoveryData = true;
+			} finally {
+				closeQuietly(bis);
 			}
 		}
 
@@ -322,8 +326,9 @@ public class DataBackup {
 		if (noteGroupFile.exists()) {
 			// An existing group file counts as found even if it is empty or unreadable.
 			isFoundRecoveryData = true;
+			BufferedReader bis = null;
 			try {
-				BufferedReader bis = new BufferedReader(new InputStreamReader(
+				bis = new BufferedReader(new InputStreamReader(
 						new FileInputStream(noteGroupFile)));
 				String line;
 				JSONObject rjsonObject;
@@ -344,6 +349,8 @@ public class DataBackup {
 				return isFoundRecoveryData;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(bis);
 			}
 		}
 		return isFoundRecoveryData;
@@ -358,8 +365,9 @@ public class DataBackup {
 		boolean isFoundRecoveryData = false;
 		File tableDataFile = new File(AppConfig.dataDir + "ecalendarTableData340.txt");
 		if (tableDataFile.exists()) {
+			BufferedReader bis = null;
 			try {
-				BufferedReader bis = new BufferedReader(new InputStreamReader(
+				bis = new BufferedReader(new InputStreamReader(
 						new FileInputStream(tableDataFile)));
 				String line;
 				JSONObject rjsonObject;
@@ -421,14 +429,17 @@ public class DataBackup {
 			} catch (Exception e) {
 				e.printStackTrace();
 				isFoundRecoveryData = true;
+			} finally {
+				closeQuietly(bis);
 			}
 		}
 
 		File noteGroupFile = new File(AppConfig.dataDir + "ecalendarNoteGroup340.txt");
 		if (noteGroupFile.exists()) {
 			isFoundRecoveryData = true;
+			BufferedReader bis = null;
 			try {
-				BufferedReader bis = new BufferedReader(new InputStreamReader(
+				bis = new BufferedReader(new InputStreamReader(
 						new FileInputStream(noteGroupFile)));
 				String line;
 				JSONObject rjsonObject;
@@ -449,6 +460,8 @@ public class DataBackup {
 				return isFoundRecoveryData;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(bis);
 			}
 		}
 		return isFoundRecoveryData;
@@ -507,7 +520,7 @@ public class DataBackup {
 					event.cycleWeek = result.getInt(18);
 					event.data = "";
 					event.otherData = "";
-					event.time = result.getInt(21);
+					event.time = result.getLong(21);
 					if (event.time <= 0) {
 						event.time = System.currentTimeMillis();
 					}
@@ -561,7 +574,7 @@ public class DataBackup {
 						e.printStackTrace();
 					}
 					event.otherData = "";
-					event.time = result.getInt(27);
+					event.time = result.getLong(27);
 					if (event.time <= 0) {
 						event.time = System.currentTimeMillis();
 					}
@@ -656,8 +669,9 @@ public class DataBackup {
 		boolean isFoundRecoveryData = false;
 		File festivalFile = new File(AppConfig.dataDir + "ecalendarFestival.txt");
 		if (festivalFile.exists()) {
+			BufferedReader bis = null;
 			try {
-				BufferedReader bis = new BufferedReader(new InputStreamReader(
+				bis = new BufferedReader(new InputStreamReader(
 						new FileInputStream(festivalFile)));
 				String line;
 				JSONObject rjsonObject;
@@ -714,13 +728,16 @@ public class DataBackup {
 			} catch (Exception e) {
 				e.printStackTrace();
 				isFoundRecoveryData = true;
+			} finally {
+				closeQuietly(bis);
 			}
 		}
 
 		File taskFile = new File(AppConfig.dataDir + "ecalendarTask.txt");
 		if (taskFile.exists()) {
+			BufferedReader bis = null;
 			try {
-				BufferedReader bis = new BufferedReader(new InputStreamReader(
+				bis = new BufferedReader(new InputStreamReader(
 						new FileInputStream(taskFile)));
 				String line;
 				JSONObject rjsonObject;
@@ -771,13 +788,16 @@ public class DataBackup {
 			} catch (Exception e) {
 				e.printStackTrace();
 				isFoundRecoveryData = true;
+			} finally {
+				closeQuietly(bis);
 			}
 		}
 
 		File noteBookFile = new File(AppConfig.dataDir + "ecalendarNoteBook.txt");
 		if (noteBookFile.exists()) {
+			BufferedReader bis = null;
 			try {
-				BufferedReader bis = new BufferedReader(new InputStreamReader(
+				bis = new BufferedReader(new InputStreamReader(
 						new FileInputStream(noteBookFile)));
 				String line;
 				JSONObject rjsonObject;
@@ -839,14 +859,17 @@ public class DataBackup {
 			} catch (Exception e) {
 				e.printStackTrace();
 				isFoundRecoveryData = true;
+			} finally {
+				closeQuietly(bis);
 			}
 		}
 
 		File noteGroupFile = new File(AppConfig.dataDir + "ecalendarNoteGroup.txt");
 		if (noteGroupFile.exists()) {
 			isFoundRecoveryData = true;
+			BufferedReader bis = null;
 			try {
-				BufferedReader bis = new BufferedReader(new InputStreamReader(
+				bis = new BufferedReader(new InputStreamReader(
 						new FileInputStream(noteGroupFile)));
 				String line;
 				JSONObject rjsonObject;
@@ -872,6 +895,8 @@ public class DataBackup {
 				return isFoundRecoveryData;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(bis);
 			}
 		}
 		return isFoundRecoveryData;
@@ -1096,8 +1121,9 @@ public class DataBackup {
 		boolean isFoundRecoveryData = false;
 		File festivalAndTaskFile = new File(AppConfig.dataDir + "festivalAndTask.txt");
 		if (festivalAndTaskFile.exists()) {
+			BufferedReader bis = null;
 			try {
-				BufferedReader bis = new BufferedReader(new InputStreamReader(new FileInputStream(festivalAndTaskFile)));
+				bis = new BufferedReader(new InputStreamReader(new FileInputStream(festivalAndTaskFile)));
 				String line;
 				JSONObject rjsonObject;
 				Calendar cal = Calendar.getInstance();
@@ -1203,6 +1229,8 @@ public class DataBackup {
 			} catch (Exception e) {
 				e.printStackTrace();
 				isFoundRecoveryData = true;
+			} finally {
+				closeQuietly(bis);
 			}
 		}
 
@@ -1210,8 +1238,9 @@ public class DataBackup {
 		if (notePadFile.exists()) {
 			// The note file counts as found as soon as it exists, even if no line parses.
 			isFoundRecoveryData = true;
+			BufferedReader bis = null;
 			try {
-				BufferedReader bis = new BufferedReader(new InputStreamReader(
+				bis = new BufferedReader(new InputStreamReader(
 						new FileInputStream(notePadFile)));
 				String line;
 				JSONObject rjsonObject;
@@ -1271,14 +1300,17 @@ public class DataBackup {
 				bis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(bis);
 			}
 		}
 
 		File noteGroupFile = new File(AppConfig.dataDir + "noteGroup.txt");
 		if (noteGroupFile.exists()) {
 			isFoundRecoveryData = true;
+			BufferedReader bis = null;
 			try {
-				BufferedReader bis = new BufferedReader(new InputStreamReader(
+				bis = new BufferedReader(new InputStreamReader(
 						new FileInputStream(noteGroupFile)));
 				String line;
 				JSONObject rjsonObject;
@@ -1300,6 +1332,8 @@ public class DataBackup {
 				bis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(bis);
 			}
 		}
 
@@ -1675,8 +1709,12 @@ public class DataBackup {
 											.getBytes());
 								} catch (Exception e) {
 									e.printStackTrace();
+									cursor.close();
+									closeQuietly(raf);
 									return false;
 								} catch (Error e) {
+									cursor.close();
+									closeQuietly(raf);
 									return false;
 								}
 							}else{
@@ -1704,6 +1742,16 @@ public class DataBackup {
 		}
 
 		return true;
+	}
+
+	private void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -1804,9 +1852,12 @@ public class DataBackup {
 			// written at the end of the file.
 			if(!TextUtils.isEmpty(wnl_olddate.toString().trim())){
 				RandomAccessFile raf = new RandomAccessFile(dataFile, "rw");
-				raf.seek(dataFile.length());
-				raf.write(EcalendarLib.getInstance().doTheEncrypt(context,timeStr + wnl_olddate.toString() + "\n",1).getBytes());
-				raf.close();
+				try {
+					raf.seek(dataFile.length());
+					raf.write(EcalendarLib.getInstance().doTheEncrypt(context,timeStr + wnl_olddate.toString() + "\n",1).getBytes());
+				} finally {
+					raf.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1846,9 +1897,12 @@ public class DataBackup {
 		try {
 			if(!TextUtils.isEmpty(wnl_oldgroupdata.toString().trim())){
 				RandomAccessFile raf = new RandomAccessFile(groupDataFile, "rw");
-				raf.seek(groupDataFile.length());
-				raf.write(EcalendarLib.getInstance().doTheEncrypt(context, timeStr + wnl_oldgroupdata.toString() + "\n", 1).getBytes());
-				raf.close();
+				try {
+					raf.seek(groupDataFile.length());
+					raf.write(EcalendarLib.getInstance().doTheEncrypt(context, timeStr + wnl_oldgroupdata.toString() + "\n", 1).getBytes());
+				} finally {
+					raf.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
