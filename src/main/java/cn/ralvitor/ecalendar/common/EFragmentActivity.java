@@ -574,10 +574,13 @@ public class EFragmentActivity extends FragmentActivity {
         }
         final long since = System.currentTimeMillis() / 1000;
         screenshotObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+            private String lastPath;
+
             @Override
             public void onChange(boolean selfChange, Uri uri) {
                 String path = latestScreenshot(since);
-                if (path != null && isActive) {
+                if (path != null && isActive && !path.equals(lastPath)) {
+                    lastPath = path;
                     try {
                         Intent intent = new Intent();
                         intent.setClassName(EFragmentActivity.this, SHARE_SCREEN_ACTIVITY);
