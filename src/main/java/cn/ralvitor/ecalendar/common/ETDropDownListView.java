@@ -42,7 +42,8 @@ public class ETDropDownListView extends ETBaseListView {
 	}
 
 	/**
-	 * Heights are read at call time. If the image has not been laid out yet, imageHeight is 0.
+	 * Heights are read at call time. If the image has not been laid out yet, they are read at the
+	 * first pull instead.
 	 * Example: a 200px image with a 120px limit allows up to 440px.
 	 */
 	public void setParallaxImageView(ImageView parallaxImageView){
@@ -60,10 +61,14 @@ public class ETDropDownListView extends ETBaseListView {
 		// Only touch-driven pulls past the top stretch the image, and only while it is visible.
 		if (isTouchEvent && deltaY < 0 && parallaxImageView != null && parallaxImageView.getVisibility() == View.VISIBLE) {
 			// The image grows by a third of the finger travel: deltaY -30 grows it by 10px.
+			if (imageHeight == 0) {
+				imageHeight = parallaxImageView.getHeight();
+				maxHeight = imageHeight + 2 * overscrollLimit;
+			}
 			int dy = (int) (deltaY/3f);
 			int h = (int) (parallaxImageView.getHeight() + Math.abs(dy));
 			int nextH = Math.min(h, maxHeight);
-			// Once set, the flag stays until a shrink animation ends.
+			// Once set, the flag stays until a shrink animation ends or the pull is cancelled.
 			if(nextH - imageHeight > overscrollLimit){
 				refreshPending = true;
 			}
@@ -86,6 +91,9 @@ public class ETDropDownListView extends ETBaseListView {
 		boolean ret = super.onTouchEvent(ev);
 		
 		switch (ev.getAction()) {
+        case MotionEvent.ACTION_CANCEL:
+        	refreshPending = false;
+        	// fall through: the image still shrinks back
         case MotionEvent.ACTION_UP:
         	// 手指抬起，做动画
         	if(parallaxImageView != null){
