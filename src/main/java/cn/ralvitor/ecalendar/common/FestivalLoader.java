@@ -21,7 +21,7 @@ public class FestivalLoader {
 
     /**
      * A line with fewer than six slash-separated fields, or a non-numeric year, month or day,
-     * throws. That exception aborts the remaining lines in loadSysFestivals.
+     * throws. loadSysFestivals skips that line and goes on with the rest.
      */
     private int insertFestivalRecord(String s,int hour,int minit){
         //每行格式为“历法/年/月/日/描述/是否系统纪念日”
@@ -107,7 +107,11 @@ public class FestivalLoader {
                 BufferedReader br=new BufferedReader(new InputStreamReader(context.getAssets().open("festivals.txt")));
                 String line;
                 while((line=br.readLine()) !=null){
-                    insertFestivalRecord(line,hour,minit);
+                    try{
+                        insertFestivalRecord(line,hour,minit);
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
                 }
                 br.close();
             }
