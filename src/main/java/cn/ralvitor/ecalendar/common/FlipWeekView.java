@@ -100,12 +100,15 @@ public class FlipWeekView {
             if (calendarListener != null) {
                 // 如果是本月，则选择当天，否则选择本周第一天
                 CalendarDay temp = null;
-                // This compares the year and month of the week's first day, but matches the day
-                // inside the loop by month and day only. A week that starts in the previous month
-                // never selects today.
-                if (selectedYear == todayYear && selectedMonth == todayMonth) {
+                // This checks the year and month of the week's first and last days, and matches
+                // today inside the loop by year, month and day.
+                CalendarDay lastDay = data.get(data.size() - 1);
+                if ((selectedYear == todayYear && selectedMonth == todayMonth)
+                        || (lastDay.year == todayYear && lastDay.month == todayMonth)) {
                     for (CalendarDay d : data) {
-                        if (d.month == todayMonth && d.day == todayDay) {
+                        if (d.year == todayYear && d.month == todayMonth && d.day == todayDay) {
+                            selectedYear = todayYear;
+                            selectedMonth = todayMonth;
                             selectedDay = todayDay;
                             temp = d;
                             break;
@@ -277,6 +280,7 @@ public class FlipWeekView {
         // 取消未执行的更新
         if (refreshHandler.hasMessages(2)) {
             refreshHandler.removeMessages(2);
+            refreshPending = false;
         }
 
         // Preload neighbours 200 ms after becoming visible, unless loadWeek already ran or queued
@@ -316,6 +320,8 @@ public class FlipWeekView {
 
             if (item != null) {
                 CommonUtils.log("\u5f53\u524d\u663e\u793a\u7684\u5468(\u6a2a\u5411)\u65e0\u9700\u66f4\u65b0");
+                selectedYear = year;
+                selectedMonth = month;
                 selectedDay = day;
                 view.setDate(selectedDay);
                 if (!laterLoad && visible && calendarListener != null) {
@@ -507,7 +513,8 @@ public class FlipWeekView {
      * 回收周View的bitmap
      */
     public void destroy() {
-        // This recycles bitmaps only. It runs only when the three pages exist.
+        // Pending handler work is dropped. Bitmaps are recycled only when the three pages exist.
+        refreshHandler.removeCallbacksAndMessages(null);
         if (flowView.hasViews()) {
             ((MyMonthView4week) flowView.getNowSelectView()).recycleBitmaps();
             ((MyMonthView4week) flowView.getNextView()).recycleBitmaps();
