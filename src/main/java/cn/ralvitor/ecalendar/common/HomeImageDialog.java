@@ -69,7 +69,7 @@ public class HomeImageDialog extends Dialog implements View.OnClickListener, Han
         adLayout = (ETADLayout) contentView.findViewById(R.id.et_ad);
         LinearLayout.LayoutParams adLp = (LinearLayout.LayoutParams) adLayout.getLayoutParams();
         int width = AppConfig.screenWidth - CommonUtils.dip2px(context, 60.0f);
-        adLp.weight = width;
+        adLp.width = width;
         // Integer math. For example, screen 1080 px at density 3 gives 1080 - 180 = 900 px wide
         // area and height 900 * 4 / 3 = 1200.
         adLp.height = width * 4 / 3;
