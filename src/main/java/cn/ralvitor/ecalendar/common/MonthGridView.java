@@ -1209,6 +1209,8 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 		cellClicked = x / (int) mCellWidth;
 		if ((x % (int) mCellWidth) > 0)
 			cellClicked++;
+		if (cellClicked > 7)
+			cellClicked = 7;
 
 		int rowClicked = y / (int) mCellHeight;
 		if ((y % (int) mCellHeight) > 0)
@@ -1252,6 +1254,8 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 		mSelectedCol = x / (int) mCellWidth;
 		if ((x % (int) mCellWidth) > 0)
 			mSelectedCol++;
+		if (mSelectedCol > 7)
+			mSelectedCol = 7;
 
 		mSelectedRow = y / (int) mCellHeight;
 		if ((y % (int) mCellHeight) > 0)
