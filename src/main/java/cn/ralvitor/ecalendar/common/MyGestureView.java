@@ -92,6 +92,10 @@ public class MyGestureView extends FrameLayout {
                 downX = lastX = ev.getX();
                 downY = ev.getY();
                 dragging = false;
+                if (!scroller.isFinished()) {
+                    scroller.abortAnimation();
+                    startDrag(ev.getX());
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dx = ev.getX() - downX;
