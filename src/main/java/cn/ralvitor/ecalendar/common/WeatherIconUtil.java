@@ -76,7 +76,7 @@ public class WeatherIconUtil {
     public static int resolveWeatherIconId(int iconId, String iconName, boolean b) {
 
         int id = getWeatherCodeIconId(iconId, b);
-        if (id == -1) {
+        if (id == 14 && iconName != null) {
             id = getWeatherTextIconId(iconName, b);
         }
         return id;
@@ -401,9 +401,12 @@ public class WeatherIconUtil {
             }
             cacheFile.createNewFile();
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(cacheFile));
-            mMap.compress(Bitmap.CompressFormat.JPEG, 60, out);
-            out.flush();
-            out.close();
+            try {
+                mMap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             path = AppConfig.CACHE_PATH+ "share.jpg";
         } catch (FileNotFoundException e) {
             e.printStackTrace();
