@@ -139,6 +139,15 @@ public class ETWebView extends WebView {
         }
 
         @Override
+        public boolean shouldOverrideUrlLoading(WebView view, android.webkit.WebResourceRequest request) {
+            if (host == null) {
+                return false;
+            }
+            loadHandled = true;
+            return host.shouldOverrideUrlLoading(view, request);
+        }
+
+        @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (host != null) {
                 host.onPageStarted(view, url, favicon);
