@@ -320,7 +320,7 @@ public class PullToRefreshImageBg extends RelativeLayout {
 					break;
 				}
 				if (refreshListener != null) {
-					if (!isRefreshing)
+					if (!isRefreshing && action == MotionEvent.ACTION_UP)
 						refreshListener.onClickEvent(interval, event.getRawX(), event.getRawY());
 					else
 						isRefreshing = false;
