@@ -64,6 +64,8 @@ public class PullToRefreshRelativeLayout extends RelativeLayout {
 
 	private int refreshState = 0;
 
+	private boolean refreshNotified = false;
+
 	private PullHeaderView headerView = null;
 
 	private int measuredWidth;
@@ -314,6 +316,7 @@ public class PullToRefreshRelativeLayout extends RelativeLayout {
 	}
 	
 	public void resetHeader() {
+		refreshNotified = false;
 		smoothScrollTo(0, false);
 	}
 
@@ -344,8 +347,9 @@ public class PullToRefreshRelativeLayout extends RelativeLayout {
 	}
 
 	/**
-	 * Labels reset only when not refreshing. onRefresh fires when the animation lands at -1, which
-	 * covers both a pull release and startRefresh.
+	 * Labels reset only when not refreshing. onRefresh fires once when the animation first lands at
+	 * -1, which covers both a pull release and startRefresh; again only after the header closed or
+	 * resetHeader was called.
 	 */
 	private void onScrollFinished() {
 		isScrolling = false;
@@ -355,7 +359,10 @@ public class PullToRefreshRelativeLayout extends RelativeLayout {
 		}
 
 		setScrollingCacheEnabled(false);
-		if (pullRefreshListener != null && pullState == -1) {
+		if (pullState != -1) {
+			refreshNotified = false;
+		} else if (pullRefreshListener != null && !refreshNotified) {
+			refreshNotified = true;
 			pullRefreshListener.onRefresh();
 		}
 	}
