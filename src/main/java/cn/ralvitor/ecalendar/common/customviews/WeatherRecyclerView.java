@@ -101,9 +101,9 @@ public class WeatherRecyclerView extends RecyclerView {
 					isSwipeMove = false;
 				}
 
-				// A leftward drag with the last child's right edge at the right padding goes to
-				// the parent.
-				if (paddingRight == (getWidth() - lastChildViewRight) && ev.getX() < downX) {
+				// A leftward drag with the list's last item's right edge at the right padding goes
+				// to the parent.
+				if (paddingRight == (getWidth() - lastChildViewRight) && ev.getX() < downX && getChildAdapterPosition(lastChildView) == getAdapter().getItemCount() - 1) {
 					getParent().requestDisallowInterceptTouchEvent(false);
 					isSwipeMove = false;
 				}
