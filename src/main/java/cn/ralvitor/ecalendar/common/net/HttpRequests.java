@@ -83,9 +83,11 @@ public class HttpRequests {
 	public static void requestString(String tagName, Context context, String baseUrl, HashMap<String,String> params, final RequestCallback callback) {
 		final Context appContext = context.getApplicationContext();
 		// Makes sure a separator comes before the appended query. A URL that already contains "?"
-		// is left as it is.
+		// gets "&" unless it already ends in "?" or "&".
 		if (!baseUrl.contains("?")) {
 			baseUrl += "?";
+		} else if (!baseUrl.endsWith("?") && !baseUrl.endsWith("&")) {
+			baseUrl += "&";
 		}
 		if (params == null) {
 			params = new HashMap<>();
@@ -223,6 +225,8 @@ public class HttpRequests {
 
 		if (!baseUrl.contains("?")) {
 			baseUrl += "?";
+		} else if (!baseUrl.endsWith("?") && !baseUrl.endsWith("&")) {
+			baseUrl += "&";
 		}
 		if (params == null) {
 			params = new HashMap<>();
