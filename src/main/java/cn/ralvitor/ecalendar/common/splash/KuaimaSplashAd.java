@@ -64,10 +64,12 @@ public class KuaimaSplashAd extends BaseAdView {
 		adLoader = new AdLoader(activity, adUrl, 1, new AdLoadListener() {
 			@Override
 			public void onLoaded(List<KuaimaAdData> dataList) {
-				// A null or empty list leads to neither showAd nor an error callback.
+				// A null or empty list is reported through the error callback.
 				if (dataList != null && dataList.size() > 0) {
 					adData = dataList.get(0);
 					loadImage();
+				} else if (callback != null) {
+					callback.onError("kuaima 开屏数据为空");
 				}
 			}
 
