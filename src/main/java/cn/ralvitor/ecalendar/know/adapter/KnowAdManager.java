@@ -103,13 +103,13 @@ public class KnowAdManager {
             @Override
             public void onPageSelected(int position) {
                 // Indices past the banner list are ignored. With one banner there are no dots, so
-                // the loop returns early and updateBannerHeight is skipped.
+                // the loop stops early and updateBannerHeight still runs.
                 if (banners == null || position >= banners.size())
                     return;
                 for (int i = 0; i < banners.size(); i++) {
                     ImageView iv = (ImageView) indicatorContainer.getChildAt(i);
                     if (iv == null)
-                        return;
+                        break;
                     if (i == position) {
                         iv.setImageResource(R.drawable.banner_point_g_sel);
                     } else {
