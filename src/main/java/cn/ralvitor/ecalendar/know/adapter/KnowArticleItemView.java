@@ -285,6 +285,8 @@ public class KnowArticleItemView implements View.OnClickListener {
                         priceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
                         priceView.setTextColor(activity.getResources().getColor(R.color.gray2));
                     }
+                } else {
+                    priceView.setText("");
                 }
             }
 
