@@ -36,8 +36,8 @@ public class KnowCategoryPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	/**
-	 * Returns null past the end. Null categories are skipped in setData, so fragments can be
-	 * shorter than categories and getItem may return null.
+	 * Returns null past the end. Null categories are skipped in setData for both fragments and
+	 * categories, so the two lists stay the same length.
 	 */
 	public KnowTopicBaseFragment getFragment(int position) {
 		if (position < fragments.size()) {
@@ -88,12 +88,13 @@ public class KnowCategoryPagerAdapter extends FragmentPagerAdapter {
 			return;
 		}
 		updateStamp = System.currentTimeMillis();
-		this.categories = bean.categories;
+		this.categories = new ArrayList<>();
 		fragments.clear();
 		if (categories != null) {
-			for (int i = 0; i < categories.size(); i++) {
-				CategoryBean cat = categories.get(i);
+			for (int i = 0; i < bean.categories.size(); i++) {
+				CategoryBean cat = bean.categories.get(i);
 				if (cat != null) {
+					categories.add(cat);
 					// A category id of -1 marks the recommend tab. It gets the whole bean instead
 					// of loading by id.
 					if (cat.id == -1L) {
