@@ -137,15 +137,19 @@ public class KnowCommentAdapter extends BaseAdapter {
                 }
                 break;
             case deleteMsgWhat:
-                // arg1 is the position captured when the delete was requested. The list must keep
-                // the same order until the result arrives.
-                KnowCommentItemBean bean = comments.get(msg.arg1);
+                // obj is the comment captured when the delete was requested. Its current position
+                // is looked up here, since the list may have changed while waiting.
+                int index = comments.indexOf(msg.obj);
+                if (index < 0) {
+                    break;
+                }
+                KnowCommentItemBean bean = comments.get(index);
                 if (actionListener != null) {
                     // The listener is notified before removal, so the position still refers to the
                     // deleted comment. The id is narrowed to int.
-                    actionListener.onItemAction(msg.arg1, (int) bean.id);
+                    actionListener.onItemAction(index, (int) bean.id);
                 }
-                comments.remove(msg.arg1);
+                comments.remove(index);
                 notifyDataSetChanged();
                 CommonUtils.showToastById((Context) activity, R.string.delete_my_thread_success);
 
@@ -200,12 +204,14 @@ public class KnowCommentAdapter extends BaseAdapter {
      * narrowed to int for the loader.
      */
     private void deleteComment(long commentId, final int position) {
+        final KnowCommentItemBean target = comments.get(position);
         commentLoader.deleteComment(activity, (int)commentId, new KnowCommentLoader.ResultListener() {
             @Override public void onResult(int status) {
                 Message msg = handler.obtainMessage();
                 if (status == 1000) {
                     msg.what = deleteMsgWhat;
                     msg.arg1 = position;
+                    msg.obj = target;
                     handler.sendMessage(msg);
                 } else {
                     msg.what = toastMsgWhat;
