@@ -229,11 +229,13 @@ public class KnowInfoBarView implements View.OnClickListener {
 	}
 
 	/**
-	 * Acts only after pause() has been called at least once, and only when there is more than one
-	 * item to rotate.
+	 * Acts only after pause() has been called since the last resume(), and only when there is more
+	 * than one item to rotate.
 	 */
 	public void resume() {
 		if (paused) {
+			paused = false;
+			handler.removeMessages(msgWhat);
 			if (infoBars != null && infoBars.size() > 1) {
 				handler.sendEmptyMessageDelayed(msgWhat, 3000);
 			}
