@@ -260,7 +260,8 @@ public class KnowTopicDetailFragment extends Fragment implements View.OnClickLis
      */
     private void updateHeader() {
         if (articleDetails != null && detailsReady) {
-            headerHolder.updateVisibility(articleDetails.data.can_comment, articleDetails.data.trade.buy_status);
+            headerHolder.updateVisibility(articleDetails.data.can_comment,
+                    articleDetails.data.trade != null ? articleDetails.data.trade.buy_status : 0);
             headerHolder.setKnowId(articleDetails.data.id);
             JSONObject extraParams = new JSONObject();
             try {
