@@ -205,7 +205,7 @@ public class TopicDetailFragment extends Fragment implements View.OnClickListene
 		case msgWhatDetail:
 			articles.clear();
 			KnowArtsItemDetailsBean detailBean = (KnowArtsItemDetailsBean) msg.obj;
-			if(null != detailBean){
+			if(null != detailBean && null != detailBean.data.arts){
 				this.detailBean = detailBean;
 				totalPage = detailBean.data.arts.total_page;
 				pageIndex = detailBean.data.arts.page_index;
