@@ -68,14 +68,16 @@ public class TopicHeadHolder {
                     descText.setVisibility(View.GONE);
                 }
             } else {
-                // Without content the cover gets an empty URL and the title is hidden.
+                // Without content the cover gets an empty URL and the title and subtitle are hidden.
                 coverImage.loadImage("", -1);
                 titleText.setVisibility(View.GONE);
+                descText.setVisibility(View.GONE);
             }
 
             if (article.arts != null && article.arts.total > 0) {
                 // Only a positive section total is shown, formatted through
                 // CommonUtils.formatNumber.
+                sectionsText.setVisibility(View.VISIBLE);
                 sectionsText.setText(activity.getResources().getString(R.string.know_topic_update, CommonUtils.formatNumber((long) article.arts.total)));
             } else {
                 sectionsText.setVisibility(View.GONE);
