@@ -76,9 +76,8 @@ import cn.ralvitor.ecalendar.life.video.VideoPlayerListener;
 
 import de.greenrobot.event.EventBus;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -721,6 +720,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
 
                     buyFrame.setVisibility(View.GONE);
                 }
+                mediaTryText.setVisibility(View.VISIBLE);
                 if (sectionType == 1) {
                     if (articleBean.can_try == 1) {
                         if (time < 120) {
@@ -842,8 +842,8 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
     }
 
     private String formatTime(long time) {
-        SimpleDateFormat df = new SimpleDateFormat("mm:ss");
-        return df.format(new Date(time));
+        long totalSeconds = time / 1000;
+        return String.format(Locale.US, "%02d:%02d", totalSeconds / 60, totalSeconds % 60);
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
                     itemView.bindArticle(recommendList.get(i), i, end, "");
                     recommendListLayout.addView(itemView.getItemView());
                 }
-                recommendIndex = count;
+                recommendIndex = Math.min(3 - count, recommendList.size());
             }
         }
 
@@ -1335,8 +1335,8 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
     @Override
     public void onScrollChanged(View scrollView, int l, int t, int oldl, int oldt) {
         // Uses the same ramp as the list scroll listener, driven here by the head scroll view's
-        // offset t. It reads KnowMediaService.player without a null check.
-        if (KnowMediaService.player.getScreenMode() == 1) {
+        // offset t.
+        if (KnowMediaService.player != null && KnowMediaService.player.getScreenMode() == 1) {
             titleBarLayout.getBackground().setAlpha(0);
         } else if (sectionType == 0) {
             titleBarLayout.getBackground().setAlpha(255);
@@ -1451,6 +1451,10 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
     protected void onDestroy() {
         KnowMediaService.manualStop = false;
         EventBus.getDefault().unregister(this);
+        uiHandler.removeCallbacksAndMessages(null);
+        if (KnowMediaService.player != null) {
+            KnowMediaService.player.setListener((VideoPlayerListener) null);
+        }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         try {
             // The WebView is detached from its parent before it is stopped and destroyed.
@@ -1836,7 +1840,14 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-            return false;
+            if (videoSurface != null) {
+                if (KnowMediaService.player != null) {
+                    KnowMediaService.player.setSurface((Surface) null);
+                }
+                videoSurface.release();
+                videoSurface = null;
+            }
+            return true;
         }
 
         @Override
