@@ -756,7 +756,7 @@ public class KnowHomeFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void onPageEnter() {
-        popupEnabled = false;
+        popupEnabled = true;
         currentPage = viewPager.getCurrentItem();
         pageStartTime = System.nanoTime() / 1000000L;
 
