@@ -447,7 +447,9 @@ public class KnowMyBuyRecordActivity extends EFragmentActivity
                     break;
                 }
             }
-            adapter.notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
