@@ -400,6 +400,7 @@ public class KnowSearchActivity extends EFragmentActivity implements View.OnClic
                     KnowSearchResultBean gson = (KnowSearchResultBean) data;
                     currentPage = gson.nowPage;
                     articles.clear();
+                    hasMore = false;
                     if (gson.data != null) {
                         boolean hasResult = false;
                         if (gson.data.search_article_list != null && gson.data.search_article_list.size() > 0) {
@@ -454,6 +455,7 @@ public class KnowSearchActivity extends EFragmentActivity implements View.OnClic
                     hasMore = false;
                     footerLoading.setDialogVisibility(View.GONE);
                     articles.clear();
+                    refreshAdapter();
                     loadingView.showEmpty();
                 }
 
@@ -497,6 +499,7 @@ public class KnowSearchActivity extends EFragmentActivity implements View.OnClic
                         pullRefreshLayout.resetHeader();
                     }
                     articles.clear();
+                    refreshAdapter();
                     loadingView.showError();
                 }
 
