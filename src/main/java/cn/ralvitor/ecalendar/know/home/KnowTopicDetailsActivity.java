@@ -132,14 +132,15 @@ public class KnowTopicDetailsActivity extends EFragmentActivity
         setContentView(R.layout.activity_know_topic_details);
         itemId=getIntent().getLongExtra("item_id",-1);
         settingsPrefs = AppPreferences2.getInstance(this);
-        KnowDataManager.getInstance(KnowTopicDetailsActivity.this).updateItemState(itemId,0);
-        if(itemId==-1){
-            close();
-        }
         try {
             statJson = new JSONObject();
             statJson.put("topic_id",itemId);
         }catch (Exception e){}
+        if(itemId==-1){
+            close();
+            return;
+        }
+        KnowDataManager.getInstance(KnowTopicDetailsActivity.this).updateItemState(itemId,0);
         activity=this;
         statusBarHeight = CommonUtils.getStatusBarHeight(getApplicationContext());
         backgroundType = getBackgoundImage();
