@@ -26,9 +26,6 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.HandlerHelper;
 import cn.ralvitor.ecalendar.tools.life.ETVideoBaseView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * One view bound to the shared ETMediaPlayer. Several instances may exist, but only the one whose
  * videoUrl equals the player's url is treated as the one playing; all the others show their poster
@@ -451,17 +448,20 @@ public class ETMediaView extends ETVideoBaseView implements
 	}
 
 	private String formatTime(long time) {
-		SimpleDateFormat format = new SimpleDateFormat("mm:ss");
-		return format.format(new Date(time));
+		long seconds = time / 1000;
+		return String.format("%02d:%02d", seconds / 60, seconds % 60);
 	}
 
 	@Override
 	public void handlerMessage(Message msg) {
 		// Reschedules itself every 200 ms, even while paused, until
-		// removeMessages(progressMessage) stops it on completion or a new prepare.
+		// removeMessages(progressMessage) stops it on completion or a new prepare, or the player
+		// moves to another URL.
 		if (msg.what == progressMessage) {
-			updateProgress();
-			handler.sendEmptyMessageDelayed(progressMessage, 200);
+			if (ETMediaPlayer.getInstance().getUrl().equals(videoUrl)) {
+				updateProgress();
+				handler.sendEmptyMessageDelayed(progressMessage, 200);
+			}
 		} else if (msg.what == hideControllerMessage) {
 			allLayout.setVisibility(View.GONE);
 			titleText.setVisibility(View.GONE);
@@ -560,11 +560,14 @@ public class ETMediaView extends ETVideoBaseView implements
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-		// Returning false leaves releasing the SurfaceTexture to this code, per the TextureView
-		// contract. The dropped Surface means a later play() passes null until a new texture
-		// arrives.
+		// Returning true lets the TextureView release the SurfaceTexture; the Surface made from it
+		// is released here. The dropped Surface means a later play() passes null until a new
+		// texture arrives.
+		if (this.surface != null) {
+			this.surface.release();
+		}
 		this.surface = null;
-		return false;
+		return true;
 	}
 
 	@Override
