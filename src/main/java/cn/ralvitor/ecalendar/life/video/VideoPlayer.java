@@ -21,8 +21,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     private VideoPlayerListener listener;
     private int bufferPercent;
     /**
-     * state is 1 after reset, 2 while preparing, 3 after start or buffering end, 4 after pause,
-     * and 5 while buffering.
+     * state is 1 after reset, 2 while preparing, 3 after start or buffering end, 4 once prepared,
+     * after pause and on completion, and 5 while buffering.
      */
     private int state = 1;
     /**
@@ -183,6 +183,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        state = 4;
         if (pendingPlay) {
             pendingPlay = false;
             start();
@@ -219,6 +220,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        state = 4;
         if (listener != null) {
             listener.onMediaCompletion();
         }
