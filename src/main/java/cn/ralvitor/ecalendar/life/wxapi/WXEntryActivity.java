@@ -55,6 +55,7 @@ public class WXEntryActivity extends EFragmentActivity implements IWXAPIEventHan
 
             case 1001:
                 CommonUtils.showToast(WXEntryActivity.this, WXEntryActivity.this.getString(R.string.checknet));
+                finish();
                 break;
 
             case 1003:
