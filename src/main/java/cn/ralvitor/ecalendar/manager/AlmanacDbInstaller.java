@@ -126,17 +126,20 @@ public class AlmanacDbInstaller {
                 }
                 db.execSQL(line);
             }
+            db.setVersion(version);
             db.setTransactionSuccessful();
         } finally {
-            if (db.inTransaction()) {
-                db.endTransaction();
-            }
-            if (reader != null) {
-                reader.close();
+            try {
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
+                if (reader != null) {
+                    reader.close();
+                }
+            } finally {
+                db.close();
             }
         }
-        db.setVersion(version);
-        db.close();
         if (almanac) {
             AppConfig2.useDatabase = false;
         }
