@@ -50,7 +50,7 @@ public class AutoStartManager {
 		} catch (Exception e) {
 			// A missing vendor activity throws at startActivity, and this falls back to the
 			// general settings screen.
-			context.startActivity(new Intent(Settings.ACTION_SETTINGS));
+			context.startActivity(new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 	}
 	
