@@ -51,7 +51,14 @@ public class CalendarDataManager {
 
     /** Whether the dream database file is there and holds the dream table. */
     public static boolean isDreamDbReady() {
-        AlmanacDbInstaller.installDownloadedDream();
+        if (AlmanacDbInstaller.installDownloadedDream()) {
+            synchronized (CalendarDataManager.class) {
+                if (instance != null) {
+                    // a newer downloaded package replaced the file: reopen it on next getInstance
+                    instance.close();
+                }
+            }
+        }
         File f = dbFile();
         if (!f.exists()) {
             return false;
