@@ -1428,9 +1428,9 @@ public class DBManager extends Observable{
 			nowMonth = 1;
 		}
 		return database.query(TableDataColumns.tableName, TableDataColumns.reminderColumns,
-				TableDataColumns.lineType + "=? and " + TableDataColumns.sub_catid + "<=? and ( " + TableDataColumns.isNormal + "=1 and (("
+				TableDataColumns.lineType + "=? and " + TableDataColumns.sub_catid + "<=? and (( " + TableDataColumns.isNormal + "=1 and (("
 						+ TableDataColumns.smonth + "=? and " + TableDataColumns.sdate + ">=?) or " + TableDataColumns.smonth + "=?) ) or (" + TableDataColumns.isNormal + "=0 and ((" + TableDataColumns.smonth
-						+ "=? and " + TableDataColumns.sdate + ">=?) or " + TableDataColumns.smonth + "=?) )", new String[] { 2 + "", 999 + "", now_month + "", now_date + "", currentMonth + "",
+						+ "=? and " + TableDataColumns.sdate + ">=?) or " + TableDataColumns.smonth + "=?) ))", new String[] { 2 + "", 999 + "", now_month + "", now_date + "", currentMonth + "",
 						end_month + "", end_date + "", nowMonth + "" }, null, null, null);
 	}
 
