@@ -71,13 +71,16 @@ public class HolidayManager {
                     HolidayInfoBean holidayInfo = HolidayInfoBean.convert2DataBean(holidayJson);
                     holidayDb.clearHolidays();
                     holidayDb.beginTransaction();
-                    saveHolidays(holidayInfo.holidays.cn, holidayDb, "cn");
-                    saveHolidays(holidayInfo.holidays.hk, holidayDb, "hk");
-                    saveHolidays(holidayInfo.holidays.tw, holidayDb, "tw");
-                    saveHolidays(holidayInfo.holidays.ma, holidayDb, "ma");
-                    holidayDb.putConfig("update", "1");
-                    holidayDb.setTransactionSuccessful();
-                    holidayDb.endTransaction();
+                    try {
+                        saveHolidays(holidayInfo.holidays.cn, holidayDb, "cn");
+                        saveHolidays(holidayInfo.holidays.hk, holidayDb, "hk");
+                        saveHolidays(holidayInfo.holidays.tw, holidayDb, "tw");
+                        saveHolidays(holidayInfo.holidays.ma, holidayDb, "ma");
+                        holidayDb.putConfig("update", "1");
+                        holidayDb.setTransactionSuccessful();
+                    } finally {
+                        holidayDb.endTransaction();
+                    }
                     a.a.a.c.a().e(new LoginStateEvent2());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -137,17 +140,20 @@ public class HolidayManager {
                 holidayDb.clearHolidays();
                 holidayDb.clearNationalHolidays();
                 holidayDb.beginTransaction();
-                saveHolidays(holidayInfo.holidays.cn, holidayDb, "cn");
-                saveHolidays(holidayInfo.holidays.hk, holidayDb, "hk");
-                saveHolidays(holidayInfo.holidays.tw, holidayDb, "tw");
-                saveHolidays(holidayInfo.holidays.ma, holidayDb, "ma");
-                saveNationalHolidays(holidayInfo.nationalHolidaysBean.cn, holidayDb, "cn");
-                saveNationalHolidays(holidayInfo.nationalHolidaysBean.hk, holidayDb, "hk");
-                saveNationalHolidays(holidayInfo.nationalHolidaysBean.tw, holidayDb, "tw");
-                saveNationalHolidays(holidayInfo.nationalHolidaysBean.ma, holidayDb, "ma");
-                holidayDb.putConfig("update", holidayInfo.update + "");
-                holidayDb.setTransactionSuccessful();
-                holidayDb.endTransaction();
+                try {
+                    saveHolidays(holidayInfo.holidays.cn, holidayDb, "cn");
+                    saveHolidays(holidayInfo.holidays.hk, holidayDb, "hk");
+                    saveHolidays(holidayInfo.holidays.tw, holidayDb, "tw");
+                    saveHolidays(holidayInfo.holidays.ma, holidayDb, "ma");
+                    saveNationalHolidays(holidayInfo.nationalHolidaysBean.cn, holidayDb, "cn");
+                    saveNationalHolidays(holidayInfo.nationalHolidaysBean.hk, holidayDb, "hk");
+                    saveNationalHolidays(holidayInfo.nationalHolidaysBean.tw, holidayDb, "tw");
+                    saveNationalHolidays(holidayInfo.nationalHolidaysBean.ma, holidayDb, "ma");
+                    holidayDb.putConfig("update", holidayInfo.update + "");
+                    holidayDb.setTransactionSuccessful();
+                } finally {
+                    holidayDb.endTransaction();
+                }
                 // Words are joined with '#' and the trailing separator is dropped. For example,
                 // ["a", "b"] becomes "a#b". containsForbiddenWord splits on the same character.
                 StringBuilder forbidden = new StringBuilder();
@@ -870,6 +876,8 @@ public class HolidayManager {
                 }
                 holidays.add(holiday);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return holidays;
