@@ -8,8 +8,10 @@ import cn.ralvitor.ecalendar.sync.AccountManager2;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -39,6 +41,10 @@ public class ImageUploader {
 
     public JSONObject uploadImage(String path) {
         JSONObject result = new JSONObject();
+        HttpURLConnection conn = null;
+        OutputStream out = null;
+        InputStream in = null;
+        InputStream body = null;
         try {
             result.put("status", "-1");
             File file = new File(path);
@@ -56,17 +62,17 @@ public class ImageUploader {
                         .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
                 sep = '&';
             }
-            HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+            conn = (HttpURLConnection) new URL(url.toString()).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-            OutputStream out = conn.getOutputStream();
+            out = conn.getOutputStream();
             String head = "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
                     + file.getName() + "\"\r\nContent-Type: image/jpeg\r\n\r\n";
             out.write(head.getBytes("UTF-8"));
-            InputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
@@ -75,7 +81,7 @@ public class ImageUploader {
             in.close();
             out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
             out.close();
-            InputStream body = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+            body = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
             if (body == null) {
                 return result;
             }
@@ -91,7 +97,24 @@ public class ImageUploader {
             result.put("url", picUrl == null ? "" : picUrl);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+            closeQuietly(body);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 }
