@@ -88,6 +88,7 @@ public class RefreshManager {
 									"Thread.end......");
 						}
 					});
+					cachedThreadPool.shutdown();
 				} else if (msg.what == 1) {
 					ExecutorService cachedThreadPool = Executors
 							.newSingleThreadExecutor();
@@ -106,6 +107,7 @@ public class RefreshManager {
 							appContext.sendBroadcast(intent);
 						}
 					});
+					cachedThreadPool.shutdown();
 				}
 				super.handleMessage(msg);
 			}
