@@ -16,9 +16,11 @@ public class SettingsCache {
     private static final String FILE_NAME = "ECalendarSettings";
     private static SettingsCache instance = null;
     private SharedPreferences preferences;
+    private final Context context;
     private final HashMap<Integer, String> values = new HashMap<Integer, String>();
 
     private SettingsCache(Context context) {
+        this.context = context;
         preferences = context.getSharedPreferences(FILE_NAME, Context.MODE_MULTI_PROCESS);
     }
 
@@ -39,6 +41,9 @@ public class SettingsCache {
     public synchronized String getString(int id, boolean fromDisk) {
         if (!fromDisk && values.containsKey(id)) {
             return values.get(id);
+        }
+        if (fromDisk) {
+            preferences = context.getSharedPreferences(FILE_NAME, Context.MODE_MULTI_PROCESS);
         }
         String value = preferences.getString(key(id), null);
         values.put(id, value);
