@@ -27,15 +27,29 @@ public class ShareImageManager {
     	// written without mounted storage, and I/O errors go to the caller.
     	if(isExternalStorageMounted() && !file.exists()){
     		InputStream inStream = context.getResources().openRawResource(R.raw.icon_share);
+    		try {
             FileOutputStream fileOutput = new FileOutputStream(file);
+    		boolean copied = false;
+    		try {
     		byte buffer[] = new byte[8192];
     		int count = 0;
     		// read returns -1 at end of stream, which ends the loop.
     		while ((count = inStream.read(buffer)) > 0) {
     			fileOutput.write(buffer, 0, count);
     		}
-    		fileOutput.close();
+    		copied = true;
+    		} finally {
+    			try {
+    				fileOutput.close();
+    			} finally {
+    				if (!copied) {
+    					file.delete();
+    				}
+    			}
+    		}
+    		} finally {
     		inStream.close();
+    		}
     	}
     }
 	
@@ -44,15 +58,21 @@ public class ShareImageManager {
     	File file = new File(AppConfig.pyqSharePath);
     	if(isExternalStorageMounted()){
     		InputStream inStream = context.getResources().openRawResource(R.raw.img_share_pyq);
+    		try {
             // Overwrites on every call, unlike copyShareIcon.
             FileOutputStream fileOutput = new FileOutputStream(file);
+    		try {
     		byte buffer[] = new byte[8192];
     		int count = 0;
     		while ((count = inStream.read(buffer)) > 0) {
     			fileOutput.write(buffer, 0, count);
     		}
+    		} finally {
     		fileOutput.close();
+    		}
+    		} finally {
     		inStream.close();
+    		}
     	}
     }
 
