@@ -20,7 +20,7 @@ public class UseHistoryManager {
         if (ShareImageManager.isExternalStorageMounted()) {
             File f2 = new File(AppConfig.dataDir + "ECSettingsV2.db");
             if (!f2.exists()) {
-                instance = null;
+                release();
             }
 
             if (instance == null) {
