@@ -59,8 +59,10 @@ public class PoiSearchLoader extends BaseLoader {
 						// location 格式为 "经度,纬度"
 						String[] locations = TextUtils.split(
 								o.optString("location"), ",");
-						poi.latitude = Double.valueOf(locations[1]);
-						poi.longitude = Double.valueOf(locations[0]);
+						if (locations.length > 1) {
+							poi.latitude = Double.valueOf(locations[1]);
+							poi.longitude = Double.valueOf(locations[0]);
+						}
 						CommonUtils.debugLog(poi.toString());
 						result.items.add(poi);
 					}
