@@ -34,7 +34,7 @@ public class WeatherLoader {
             AppSettings setting = AppSettings.getInstance(context);
             if (setting.getRefreshIntervalMillis() > 0 && (System.currentTimeMillis() - wd.updateTime) > setting.getRefreshIntervalMillis() && (System.currentTimeMillis() - wd.cacheTime) > setting.getRefreshIntervalMillis()) {
                 WeatherData mWeather = loadWeather(context, cityName, key);
-                if(mWeather != null)
+                if(mWeather != null && mWeather.status == 0)
                     wd = mWeather;
             }
         }else {
@@ -50,6 +50,7 @@ public class WeatherLoader {
             wd = requestWeather(context, cityName, key);
         } catch (Exception e) {
             e.printStackTrace();
+            wd.status = 1;
         }
         if(wd != null && wd.status == 0)
             AppSettings.getInstance(context).setWeatherRefreshTime(System.currentTimeMillis());
