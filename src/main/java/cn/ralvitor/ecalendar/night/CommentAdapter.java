@@ -61,8 +61,14 @@ public class CommentAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        // Reset on every refresh so padding is decided afresh on the next layout pass.
+        // Recomputed from the items on every refresh, so padding does not depend on visible rows.
         hotShown = false;
+        for (CommentType item : items) {
+            if (item.getType() == 0) {
+                hotShown = true;
+                break;
+            }
+        }
         super.notifyDataSetChanged();
     }
 
@@ -102,16 +108,16 @@ public class CommentAdapter extends BaseAdapter {
             if (type == 0) {
                 if (convertView == null)
                     convertView = View.inflate(context, R.layout.include_hot_title, null);
-                // The new-title row reads this flag, so its padding depends on the hot title
-                // having been rendered first.
+                // The new-title row reads this flag; it is also set from the items on every
+                // refresh.
                 hotShown = true;
             } else if (type == 1) {
                 if (convertView == null)
                     convertView = View.inflate(context, R.layout.include_new_title, null);
                 View title = convertView.findViewById(R.id.tv_title);
                 int padding = CommonUtils.dip2px(ApplicationManager.sContext, 30f);
-                // With padding of 30dp: 30dp above the title after a hot title, 15dp when none was
-                // rendered.
+                // With padding of 30dp: 30dp above the title after a hot title, 15dp when there is
+                // none.
                 title.setPadding(0, hotShown ? padding : padding / 2, 0, 0);
             } else if (type == 2) {
                 if (convertView == null) {
