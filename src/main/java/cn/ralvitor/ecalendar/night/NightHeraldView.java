@@ -78,6 +78,8 @@ public class NightHeraldView extends FrameLayout implements AbsListView.OnScroll
 
 	private long remainingSeconds;
 	private ImageView blurBgView;
+	private IntentFilter intentFilter;
+	private boolean receiverRegistered = false;
 
 	public NightHeraldView(Context context) {
 		this(context,null);
@@ -186,15 +188,16 @@ public class NightHeraldView extends FrameLayout implements AbsListView.OnScroll
 		if(handler==null){
 			handler = new Handler();
 		}
-		IntentFilter intentFilter = new IntentFilter();
+		intentFilter = new IntentFilter();
 		intentFilter.addAction("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.NOTIFY.STATUS");
 		intentFilter.addAction("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.NEX_UI");
 		intentFilter.addAction("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.CANCLE");
 		intentFilter.addAction("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.COUNTDOWN");
 		intentFilter.addAction("android.media.AUDIO_BECOMING_NOISY");
-		// The receiver is registered here at construction and unregistered in
-		// onDetachedFromWindow.
+		// The receiver is registered here at construction, unregistered in
+		// onDetachedFromWindow and registered again in onAttachedToWindow.
 		context.registerReceiver(statusReceiver,intentFilter);
+		receiverRegistered = true;
 
 	}
 
@@ -246,9 +249,20 @@ public class NightHeraldView extends FrameLayout implements AbsListView.OnScroll
 		}
 	}
 
+	@Override protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(!receiverRegistered){
+			context.registerReceiver(statusReceiver,intentFilter);
+			receiverRegistered = true;
+		}
+	}
+
 	@Override protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		context.unregisterReceiver(statusReceiver);
+		if(receiverRegistered){
+			context.unregisterReceiver(statusReceiver);
+			receiverRegistered = false;
+		}
 		if(handler!=null){
 			handler.removeCallbacks(countdownRunnable);
 		}
