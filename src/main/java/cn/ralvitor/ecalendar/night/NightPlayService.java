@@ -175,7 +175,7 @@ public class NightPlayService extends Service implements VideoPlayerListener {
         reportPlayStats();
         if (NightModeHelper.playList == null || position >= NightModeHelper.playList.size() || position < 0) {
             //已设置定时则从第一条开始播放
-            if (NightModeHelper.getTimerMinutes() != -1) {
+            if (NightModeHelper.getTimerMinutes() != -1 && NightModeHelper.playList != null && NightModeHelper.playList.size() > 0) {
                 playItem(0, showWifiDialog, fromList);
                 return;
             }
@@ -435,7 +435,7 @@ public class NightPlayService extends Service implements VideoPlayerListener {
                         if (intent.hasExtra("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.NEXT")) {
                             autoNext = intent.getBooleanExtra("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.NEXT", true);
                         }
-                        return;
+                        break;
                     case "cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.NEXT": //通知 下一个
                         shouldStop = false;
                         if (autoNext) {
@@ -652,6 +652,7 @@ public class NightPlayService extends Service implements VideoPlayerListener {
                 JSONObject jsObj = new JSONObject();
                 int startTime = playStartPosition / 1000;
                 int endTime = lastPosition / 1000;
+                playStartPosition = lastPosition;
                 if (endTime - startTime > 0) {
                     int totalTime = player.getDuration() / 1000;
                     if (totalTime > 0) {
