@@ -493,14 +493,17 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
     }
 
     private void requestZan(long id) {
+        final boolean zan = !isZanned;
         // The server is asked for the opposite of the current state. Local state flips only on
         // success, so a failed request leaves the icon and count unchanged.
-        NightModeHelper.requestZan("NightTalkMainActivity", id, !
-                        isZanned,
+        NightModeHelper.requestZan("NightTalkMainActivity", id, zan,
                 new HttpRequests.JsonCallback() {
                     @Override
                     public void onSuccess(ApiResponse result) {
                         super.onSuccess(result);
+                        if (isZanned == zan) {
+                            return;
+                        }
                         // isZanned is read when the reply arrives. For example, a count of 12 that
                         // is not yet liked becomes 13 and plays the animation, while a liked 12
                         // becomes 11.
@@ -653,6 +656,7 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
     private String formatTime(long time) {
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("mm:ss", java.util
                 .Locale.getDefault());
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
         // Formats milliseconds as minutes and seconds only, so hours are dropped. For example,
         // 3,725,000 ms prints "02:05".
         return format.format(new Date(time));
