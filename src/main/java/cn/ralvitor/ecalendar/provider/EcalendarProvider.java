@@ -255,7 +255,8 @@ public class EcalendarProvider extends ContentProvider {
         if (!tomorrow.isEmpty() || !jq.equals("")) {
             dayDescription.append("明天:"
                     + ((jq.equals("") ? "" : jq + " ")
-                    + formatEvents(y, nly, tomorrow) + " "));
+                    + formatEvents(cal.get(Calendar.YEAR), (int) nongLiManager.calGongliToNongli(cal.get(Calendar.YEAR),
+                    cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE))[0], tomorrow) + " "));
         }
 
         int month = cal.get(Calendar.MONTH) + 1;
@@ -270,7 +271,8 @@ public class EcalendarProvider extends ContentProvider {
         if (!aftertomorrow.isEmpty() || !jq.equals("")) {
             dayDescription.append("后天:"
                     + ((jq.equals("") ? "" : jq + " ")
-                    + formatEvents(y, nly, aftertomorrow)));
+                    + formatEvents(cal.get(Calendar.YEAR), (int) nongLiManager.calGongliToNongli(cal.get(Calendar.YEAR),
+                    cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE))[0], aftertomorrow)));
         }
         return dayDescription.toString();
     }
