@@ -52,7 +52,11 @@ public class PushClickHelper {
             java.util.Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                intent.putExtra(key, json.optString(key));
+                if (key.equals(firstJumpTypeKey) || key.equals(backJumpTypeKey) || key.equals(tagKey)) {
+                    intent.putExtra(key, json.optInt(key, key.equals(backJumpTypeKey) ? -1 : 0));
+                } else {
+                    intent.putExtra(key, json.optString(key));
+                }
             }
         } catch (Exception e) {
             // not JSON: opened like a push without extras
