@@ -596,6 +596,7 @@ public class AlarmRemindActivity extends EFragmentActivity implements View.OnCli
                         activity.startActivity(intent);
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         } else if (remindItem != null) {
