@@ -112,6 +112,7 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
 
     private final int maxNoticeCount = 3;
     private List<CalendarEvent> noticeList = new ArrayList<>();
+    private View noticeMoreFooter;
     /**
      * Set whenever weather is requested, whether or not the request succeeds. Only the TIME_TICK
      * throttle reads it.
@@ -135,6 +136,7 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
             switch (intent.getAction()) {
                 case Intent.ACTION_DATE_CHANGED:
                 case Intent.ACTION_TIME_CHANGED:
+                case Intent.ACTION_TIMEZONE_CHANGED:
                     currentTime = formatCurrentTime();
                     requestWeather();
                     loadDropScreenAd();
@@ -159,7 +161,7 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
                     break;
                 case ConnectivityManager.CONNECTIVITY_ACTION:
                     boolean isUnavailable = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-                    if (isUnavailable) {
+                    if (!isUnavailable) {
                         requestWeather();
                         loadDropScreenAd();
                         loadNotices();
@@ -540,8 +542,14 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
                 View view = getLayoutInflater().inflate(R.layout.footer_daily_remind_more, noticeListView, false);
                 view.setOnClickListener(this);
                 noticeListView.addFooterView(view);
+                noticeMoreFooter = view;
+            } else if (noticeList.size() <= maxNoticeCount && noticeMoreFooter != null) {
+                noticeListView.removeFooterView(noticeMoreFooter);
+                noticeMoreFooter = null;
             }
             StatisticsUtils.logEvent("view", -203, 18, 0, "", "");
+        } else {
+            noticeListView.setAdapter(null);
         }
     }
 
@@ -694,6 +702,7 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
                 // Cleared before the null check, so a missing day leaves the list empty.
                 noticeList.clear();
                 if (calendarDay == null || calendarDay.events == null) {
+                    handler.sendEmptyMessage(3);
                     return;
                 }
                 Calendar calendar = Calendar.getInstance();
