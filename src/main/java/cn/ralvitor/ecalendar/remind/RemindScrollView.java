@@ -180,7 +180,7 @@ public class RemindScrollView extends RelativeLayout {
             moveHeight = -minScrollY;
         } else if (action == -1) {//action为-1，表示上拉，结束值为maxScrollY
             trueEndScrollY = maxScrollY;
-            moveHeight = -maxScrollY;
+            moveHeight = maxScrollY;
         }
         //动画开始的Y轴的值
         int startScrollY = getNowScrollY();
