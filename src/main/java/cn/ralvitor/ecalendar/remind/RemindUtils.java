@@ -1,5 +1,6 @@
 package cn.ralvitor.ecalendar.remind;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -130,7 +131,7 @@ public class RemindUtils {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi = PendingIntent.getActivity(context, notifyId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, remindChannel(context));
         builder.setContentTitle(title)
                 .setContentText(context.getString(R.string.notice_notify_text))
                 .setSmallIcon(CommonUtils.getNotificationIcon())
@@ -142,5 +143,16 @@ public class RemindUtils {
         if (nm != null) {
             nm.notify(notifyId, builder.build());
         }
+    }
+
+    /** The reminders' notification channel, which Android 8 and later need to post them. */
+    public static String remindChannel(Context context) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+            nm.createNotificationChannel(new NotificationChannel("remind",
+                    context.getApplicationInfo().loadLabel(context.getPackageManager()),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return "remind";
     }
 }
