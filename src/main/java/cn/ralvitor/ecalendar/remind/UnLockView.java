@@ -203,8 +203,9 @@ public class UnLockView extends RelativeLayout {
 
     @Override
     public void setOnTouchListener(OnTouchListener listener) {
-        super.setOnTouchListener(listener);
-        // The listener is kept here so onTouchEvent can call it directly.
+        super.setOnTouchListener(null);
+        // The listener is kept here so onTouchEvent can call it directly; it is not handed to the
+        // framework, so each event reaches it once.
         this.touchListener = listener;
     }
 
