@@ -70,6 +70,7 @@ public class SearchBarView extends LinearLayout implements
     private boolean isLoading = false;
     private boolean isHasData = false;
     private int page = 1;
+    private String pageKeyword = "";
     private MyListView lv_result;
 
     public boolean searchActive = false;
@@ -132,16 +133,18 @@ public class SearchBarView extends LinearLayout implements
                 case 4:
                     int pageIndex = msg.arg1;
                     // Page 1 or lower replaces the shown results and later pages append.
-                    // temp_allitems is emptied so the next load starts fresh.
-                    if (temp_allitems != null) {
+                    // The loaded list is emptied after the merge.
+                    @SuppressWarnings("unchecked")
+                    ArrayList<CalendarEvent> loaded = (ArrayList<CalendarEvent>) msg.obj;
+                    if (loaded != null) {
                         if (pageIndex <= 1) {
                             allitems.clear();
                         }
-                        allitems.addAll(temp_allitems);
-                        temp_allitems.clear();
+                        allitems.addAll(loaded);
+                        loaded.clear();
                     }
-                    // isLoading is set inside loadResults on the worker thread and cleared only
-                    // here, after the merge.
+                    // isLoading is set when a load starts and cleared only here, after the
+                    // merge.
                     isLoading = false;
                     if (pageIndex <= 1) {
                         handler.sendEmptyMessage(2);
@@ -347,13 +350,14 @@ public class SearchBarView extends LinearLayout implements
                 // 20 and load page 2.
                 int l = result_adapter == null ? 0 : result_adapter.getCount();
                 if (l == lv_result.getLastVisiblePosition() && isHasData && !isLoading) {
+                    isLoading = true;
+                    final String keyword = pageKeyword;
                     new Thread(new Runnable() {
 
                         @Override
                         public void run() {
-                            // Uses searchStr, the latest typed text, not the keyword that produced
-                            // page 1.
-                            loadResults(mContext, searchStr.toString(), page + 1);
+                            // Uses the keyword that produced the pages already shown.
+                            loadResults(mContext, keyword, page + 1);
                         }
 
                     }).start();
@@ -447,12 +451,12 @@ public class SearchBarView extends LinearLayout implements
 
     /**
      * Runs on worker threads. synchronized makes overlapping loads run one after another, and each
-     * one reuses temp_allitems.
+     * one fills a new temp_allitems list.
      */
     private synchronized void loadResults(Context mContext, String keyword, int currentPage) {
         isLoading = true;
         DBManager dbManager = DBManager.getInstance(mContext);
-        temp_allitems.clear();
+        temp_allitems = new ArrayList<>();
         // System calendar events and holidays are added only to page 1. Later pages hold database
         // rows only.
         if (currentPage == 1) {
@@ -569,6 +573,7 @@ public class SearchBarView extends LinearLayout implements
             }
             // page advances only when the query returned a cursor.
             this.page = currentPage;
+            this.pageKeyword = keyword;
             this.isHasData = size >= 20;// Fewer than 20 rows means there is no next page
             cursor.close();
         } else {
@@ -579,6 +584,7 @@ public class SearchBarView extends LinearLayout implements
         msg.what = 4;
         // arg1 tells message 4 whether to replace (page 1) or append.
         msg.arg1 = currentPage;// page num.
+        msg.obj = temp_allitems;
         handler.sendMessage(msg);
     }
 
