@@ -54,7 +54,7 @@ public class FlowLayout extends ViewGroup {
 
 			// Wraps when the child plus one gap would pass the width. For example, a row of 200 +
 			// 30 + a child of 100 = 330 > 320, so a new row starts.
-			if (currentRow.width + 30 + child.getMeasuredWidth() > sizeWidth) {
+			if (currentRow.views.size() > 0 && currentRow.width + 30 + child.getMeasuredWidth() > sizeWidth - getPaddingLeft() - getPaddingRight()) {
 				// A finished row adds its height plus the row gap, while the last row adds its
 				// height only. With no children the content height stays 0.
 				flowLayoutHeight += currentRow.height + 30;
@@ -69,7 +69,7 @@ public class FlowLayout extends ViewGroup {
 
 		}
 
-		setMeasuredDimension(modeWidth == MeasureSpec.EXACTLY ? sizeWidth : sizeWidth + this.getPaddingLeft() + this.getPaddingRight(), modeHeight == MeasureSpec.EXACTLY ? sizeHeight : flowLayoutHeight + getPaddingTop() + getPaddingBottom());
+		setMeasuredDimension(modeWidth != MeasureSpec.UNSPECIFIED ? sizeWidth : sizeWidth + this.getPaddingLeft() + this.getPaddingRight(), modeHeight == MeasureSpec.EXACTLY ? sizeHeight : flowLayoutHeight + getPaddingTop() + getPaddingBottom());
 	}
 
 	private void resetRows() {
@@ -137,7 +137,7 @@ public class FlowLayout extends ViewGroup {
 			int childRight;
 			// Leftover width is split evenly, e.g. (300 - 240) / 3 = 20 extra per child. The
 			// integer remainder is dropped.
-			int remainingWidth = FlowLayout.this.getMeasuredWidth() - width;
+			int remainingWidth = FlowLayout.this.getMeasuredWidth() - FlowLayout.this.getPaddingLeft() - FlowLayout.this.getPaddingRight() - width;
 			int extraWidth = remainingWidth / (views.size());
 
 			for (int index = 0; index < views.size(); ++index) {
