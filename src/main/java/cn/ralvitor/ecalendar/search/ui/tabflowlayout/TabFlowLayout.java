@@ -78,7 +78,7 @@ public class TabFlowLayout extends FlowLayout {
 			return super.performClick();
 		} else {
 			final View child = findChildAt(downX, downY);
-			if (child != null) {
+			if (child != null && listener != null) {
 				listener.onSelect(positionOf(child));
 			}
 			return super.performClick();
