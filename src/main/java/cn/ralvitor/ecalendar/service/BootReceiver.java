@@ -12,6 +12,7 @@ import java.util.TimerTask;
 
 public class BootReceiver extends BroadcastReceiver {
     private Context context;
+    private Timer timer;
     private final String bootAction = "android.intent.action.BOOT_COMPLETED";
 
     public BootReceiver() {
@@ -24,12 +25,14 @@ public class BootReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action.equals(bootAction)) {
             // Waits 15 seconds after boot, then runs the task on the Timer's own thread.
-            new Timer().schedule(task, 15 * 1000);
+            timer = new Timer();
+            timer.schedule(task, 15 * 1000);
         }
     }
 
     TimerTask task = new TimerTask() {
         public void run() {
+            timer.cancel();
             // The context comes from the last onReceive. The task does nothing if none has
             // arrived.
             if (context != null) {
