@@ -101,10 +101,13 @@ public class NoticesReceiver extends BroadcastReceiver {
 					// The pending result is finished and the wake lock released only after
 					// handleAlarm returns, and both must happen on every path, or the broadcast
 					// stays open and the lock stays held.
-					handleAlarm(context, intent);
-					if (pendingResult != null)
-						pendingResult.finish();
-					wakeLock.release();
+					try {
+						handleAlarm(context, intent);
+					} finally {
+						if (pendingResult != null)
+							pendingResult.finish();
+						wakeLock.release();
+					}
 				}
 			});
 		} else if (action.equals("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.WEATHER_HAS_UPDATE")) {
@@ -170,7 +173,6 @@ public class NoticesReceiver extends BroadcastReceiver {
 			WeatherNoticeScheduler.getInstance(context).scheduleWeatherNotice();
 
 			CycleLimits.schedule(context);
-			cancelHolidayCheck(mContext);
 			// 节假日
 			if (CommonUtils.isWorkdayNoticeEnabled()) {
 				Date d2 = new Date();
@@ -178,11 +180,13 @@ public class NoticesReceiver extends BroadcastReceiver {
 				// string must be built the same way wherever setting65 is compared.
 				String str2 = (d2.getYear() + 1900) + "" + (d2.getMonth() + 1) + "" + d2.getDate();
 				// setting65 holds the last day the holiday check was scheduled, so the 19:00 alarm
-				// is set at most once per day. cancelHolidayCheck above always runs first.
+				// is set at most once per day. cancelHolidayCheck runs only when the notice is disabled.
 				if (!str2.equals(settings.getSetting65())) {
 					settings.setSetting65(str2);
 					scheduleHolidayCheck(mContext);
 				}
+			} else {
+				cancelHolidayCheck(mContext);
 			}
 
 			refreshDate();
@@ -510,7 +514,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 
 					Message msg2 = handler.obtainMessage();
 					msg2.what = 2;
-					msg2.arg2 = 1;
+					msg2.arg2 = 0;
 					msg2.sendToTarget();
 
 					handler.sendEmptyMessage(3);
