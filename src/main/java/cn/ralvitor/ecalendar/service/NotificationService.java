@@ -218,11 +218,12 @@ public class NotificationService extends Service {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // With sendResult false nothing is posted. onStart has already cancelled the
-                    // notification and stopped the service.
+                    // With sendResult false only the alert checks are posted. onStart has already
+                    // cancelled the notification and stopped the service.
                     if (sendResult) {
                         messageHandler.obtainMessage(1, state).sendToTarget();
                     }
+                    messageHandler.obtainMessage(2, state).sendToTarget();
                 }
             });
         } else {
