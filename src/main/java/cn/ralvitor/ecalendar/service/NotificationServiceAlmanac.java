@@ -182,7 +182,7 @@ public class NotificationServiceAlmanac extends Service{
 		intentLeft.putExtra("tabId", 1);
 	    intentLeft.putExtra(LoadingView2.START_ACTIVITY_EXTRA, 12);
 	    intentLeft.putExtra(ECalendar.FROM_CLASS_NAME, NotificationServiceAlmanac.class.getName());
-		contentView.setOnClickPendingIntent(R.id.fl_layout, PendingIntent.getActivity(this, 0, intentLeft,PendingIntent.FLAG_UPDATE_CURRENT));
+		contentView.setOnClickPendingIntent(R.id.fl_layout, PendingIntent.getActivity(this, 1, intentLeft,PendingIntent.FLAG_UPDATE_CURRENT));
 		
 		
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -255,6 +255,8 @@ public class NotificationServiceAlmanac extends Service{
 				fortuneResult = loader.loadCachedFortune(false);
 				if(fortuneResult != null) {
 					handler.sendEmptyMessage(msgDone);
+				} else {
+					handler.sendEmptyMessage(msgError);
 				}
 			}
 
