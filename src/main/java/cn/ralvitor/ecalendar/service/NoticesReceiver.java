@@ -321,7 +321,11 @@ public class NoticesReceiver extends BroadcastReceiver {
 		} else if ("cn.ralvitor.ecalendar_ACTION_SUISENT_NOTICESNOOZE_CANCEL".equals(action)) {//取消提醒
 			CommonUtils.showToast(mContext, R.string.cancelNotice);
 			int noticeId = intent.getIntExtra("noticeId", -1);
-			if (noticeId > 0) {
+			if (intent.getBooleanExtra("isPublicNotice", false)) {
+				// A public notice's snooze is its PUBLIC_NOTICE_SHOW alarm under request-code kind 2.
+				AlarmManager mManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+				mManager.cancel(PendingIntent.getBroadcast(mContext, CommonUtils.getAlarmRequestCode(mContext, noticeId, 2), new Intent("cn.ralvitor.ecalendar_ACTION_PUBLIC_NOTICE_SHOW"), 0));
+			} else if (noticeId > 0) {
 				cancelAlarm(mContext, CommonUtils.getAlarmRequestCode(mContext, noticeId, 1));
 			} else {
 				cancelAlarm(mContext, noticeId);

@@ -49,7 +49,8 @@ public class ReminderScheduler {
     public void showSnoozeNotice(Context context, long timeMillis, int noticeId, String title) {
         int notifyId = CommonUtils.getAlarmRequestCode(context, noticeId, 2);
         Intent cancel = new Intent("cn.ralvitor.ecalendar_ACTION_SUISENT_NOTICESNOOZE_CANCEL");
-        cancel.putExtra("noticeId", notifyId);
+        cancel.putExtra("noticeId", noticeId);
+        cancel.putExtra("isPublicNotice", true);
         post(context, notifyId, title, timeMillis, cancel);
     }
 
