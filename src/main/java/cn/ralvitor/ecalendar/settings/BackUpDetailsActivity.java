@@ -1032,8 +1032,9 @@ public class BackUpDetailsActivity extends EFragmentActivity implements View.OnC
 		if (v == backButton) {
 			finish();
 		}
-		// Every tap starts a separate restore thread.
+		// The first tap starts the restore thread and disables the button until the screen closes.
 		if (v == restoreButton) {
+			restoreButton.setEnabled(false);
 			startRestore();
 		}
 	}
