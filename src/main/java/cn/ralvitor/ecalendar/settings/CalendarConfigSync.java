@@ -193,9 +193,10 @@ public class CalendarConfigSync {
                                                 Calendar c = Calendar.getInstance();
                                                 // The parsed month is 1-based and Calendar months
                                                 // are 0-based, so a parsed 3 becomes index 2
-                                                // (March). Only year, month and day are set; the
-                                                // time of day stays at the moment of this call.
-                                                c.set(beginDate[0], beginDate[1]-1, beginDate[2]);
+                                                // (March). The time of day is set to midnight so
+                                                // the same date always gives the same value.
+                                                c.set(beginDate[0], beginDate[1]-1, beginDate[2], 0, 0, 0);
+                                                c.set(Calendar.MILLISECOND, 0);
                                                 object1.put("lastDate",c.getTimeInMillis());
 
                                                 // The stored string is rewritten, and the following
