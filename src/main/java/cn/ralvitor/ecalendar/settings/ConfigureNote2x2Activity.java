@@ -194,6 +194,9 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements View.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= adapter.records.size()) {
+                    return;
+                }
                 CalendarEvent eventBean = (CalendarEvent) adapter.getItem(position);
                 // Picking a note closes the screen right away. The note id and color are stored on
                 // exit.
