@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Calendar;
 
@@ -28,6 +29,7 @@ public class ImportBirthdayActivity extends Activity {
         setContentView(text);
         int count = importBirthdays();
         text.setText(count > 0 ? "已导入" + count + "个生日" : "没有可导入的生日");
+        Toast.makeText(getApplicationContext(), text.getText(), Toast.LENGTH_SHORT).show();
         setResult(count > 0 ? RESULT_OK : RESULT_CANCELED);
         finish();
     }
