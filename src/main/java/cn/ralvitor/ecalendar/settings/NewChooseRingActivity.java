@@ -52,9 +52,14 @@ public class NewChooseRingActivity extends EFragmentActivity {
         list = new ListView(this);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, names));
-        int index = TextUtils.isEmpty(selected) ? 0 : Math.max(0, paths.indexOf(selected));
-        list.setItemChecked(index, true);
-        save(index);
+        int found = paths.indexOf(selected);
+        int index = TextUtils.isEmpty(selected) ? 0 : Math.max(0, found);
+        if (TextUtils.isEmpty(selected) || found >= 0) {
+            list.setItemChecked(index, true);
+            save(index);
+        } else if (forAlarm) {
+            AppPreferences2.getInstance(this).setTempAlarmRingPath(selected);
+        }
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
