@@ -52,7 +52,7 @@ public class PreferenceSettingActivity extends EFragmentActivity implements View
 	private TopicAdapter topicAdapter;
 	private TopicLoader topicLoader;
 	/**
-	 * Holds the topic ids the user ticked, plus the gender tag id appended just before submit.
+	 * Holds the topic ids the user ticked. The gender tag id is added to a copy just before submit.
 	 */
 	private List<Integer> selectedIds = new ArrayList<>();
 	/**
@@ -298,12 +298,13 @@ public class PreferenceSettingActivity extends EFragmentActivity implements View
 				// The view tag exists only once properties have loaded. With no tag, or with no
 				// gender chosen, the value is 0 and nothing is appended.
 				int genderTag = (gt != null) ? (Integer) gt : 0;
+				List<Integer> submitIds = new ArrayList<>(selectedIds);
 				if (genderTag != 0){
-					selectedIds.add(genderTag);
+					submitIds.add(genderTag);
 				}
 				
 				if (CommonUtils.isNetworkAvailable(this)) {
-					topicLoader.submitTopics(this, selectedIds);
+					topicLoader.submitTopics(this, submitIds);
 				} else {
 					Toast.makeText(this, R.string.network_not_available, Toast.LENGTH_SHORT).show();
 				}
