@@ -293,6 +293,8 @@ public class ProfileSyncHelper {
                 MLog.e("个人资料覆盖了运势资料");
             }
         } catch (Exception ex) {
+            MLog.e("资料同步失败: " + ex);
+            ex.printStackTrace();
         }
     }
 }
