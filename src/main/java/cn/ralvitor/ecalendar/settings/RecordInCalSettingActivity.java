@@ -114,6 +114,7 @@ public class RecordInCalSettingActivity extends EFragmentActivity implements Vie
 			// CalendarFragment.isSyncPending.
 			sendBroadcast(new Intent("cn.ralvitor.ecalendar_CC_ETOUCH_ECALENDAR_WIDGET_MONTH_UPDATE"));
 			CalendarFragment.isSyncPending = true;
+		} else if (!settings.isSetting91()) {// Rows are greyed out while the master switch is off.
 		} else if (v == item1) {// 事务
 			// Each row flips only its own flag and icon. The master switch and the other rows are
 			// left as they are.
