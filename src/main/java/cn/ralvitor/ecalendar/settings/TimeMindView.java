@@ -19,8 +19,8 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
  */
 public class TimeMindView extends View implements Runnable {
     private Context context;
-    private boolean running = false;
-    private Thread animThread;
+    private volatile boolean running = false;
+    private volatile Thread animThread;
     private Bitmap coverBitmap, contentBitmap;
     private int waveOffsetX, waveOffsetY;
     private int viewWidth, viewHeight;
@@ -75,19 +75,22 @@ public class TimeMindView extends View implements Runnable {
     public void setData(int progress) {
         if(progress > 100)
             progress = 100;
-        if(this.progress != progress) {
-            // Example: viewHeight 416 px and progress 25 give targetY 416 - 104 = 312.
-            this.progress = progress;
-            // water level the animation rises to, measured from the top
-            targetY = (int) (viewHeight - (progress * 1f / 100 * viewHeight));
-            waveOffsetY = viewHeight;
-            waveOffsetX = 0;
+        synchronized (this) {
+            if(this.progress != progress) {
+                // Example: viewHeight 416 px and progress 25 give targetY 416 - 104 = 312.
+                this.progress = progress;
+                // water level the animation rises to, measured from the top
+                targetY = (int) (viewHeight - (progress * 1f / 100 * viewHeight));
+                waveOffsetY = viewHeight;
+                waveOffsetX = 0;
+            }
         }
     }
     
     public void start() {
         if(!running) {
             running = true;
+            animThread = new Thread(this);
             animThread.start();
         }
     }
@@ -116,21 +119,23 @@ public class TimeMindView extends View implements Runnable {
     
     @Override
     public void run() {
-        while(running) {
+        while(running && Thread.currentThread() == animThread) {
             try {
                 // One frame every 40 ms. An interruption does not end the loop; only clearing
                 // running does.
                 Thread.sleep(40);
-                // scroll the wave horizontally, wrapping after half the width
-                if(waveOffsetX + stepX >= viewWidth / 2)
-                    waveOffsetX = 0;
-                else
-                    waveOffsetX += stepX;
-                // raise the water until it reaches the target level
-                if(waveOffsetY - stepY <= targetY)
-                    waveOffsetY = targetY;
-                else
-                    waveOffsetY -= stepY;
+                synchronized (this) {
+                    // scroll the wave horizontally, wrapping after half the width
+                    if(waveOffsetX + stepX >= viewWidth / 2)
+                        waveOffsetX = 0;
+                    else
+                        waveOffsetX += stepX;
+                    // raise the water until it reaches the target level
+                    if(waveOffsetY - stepY <= targetY)
+                        waveOffsetY = targetY;
+                    else
+                        waveOffsetY -= stepY;
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
