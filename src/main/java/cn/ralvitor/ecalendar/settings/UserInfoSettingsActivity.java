@@ -1992,6 +1992,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
         nextPercentage = 0;
         syncPercentage = 0;
         if (progressAnimator != null && progressAnimator.isRunning()) {
+            progressAnimator.removeAllListeners();
             progressAnimator.cancel();
         }
     }
