@@ -34,7 +34,7 @@ public class TitleBarDrawable extends ColorDrawable {
         matrix.postScale(scaleX, scaleY);
         bitmap = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(),
             tempBitmap.getHeight(), matrix, false);
-        if (!tempBitmap.isRecycled()) {
+        if (bitmap != tempBitmap && !tempBitmap.isRecycled()) {
           tempBitmap.recycle();
         }
         paint.setAntiAlias(true);
