@@ -249,7 +249,8 @@ public class PhoneRegistActivity extends EFragmentActivity implements
 			break;
 		case R.id.text_show_psw:
 			if (passwordHidden) {
-				passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				passwordInput.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				passwordInput.setSelection(passwordInput.getText().toString()
 						.trim().length());
 				showPasswordText.setText(R.string.hide_pwd);
