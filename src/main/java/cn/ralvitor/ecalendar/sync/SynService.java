@@ -183,13 +183,14 @@ public class SynService extends Service {
                 return;
             }
             if (first) {
-                total += result.synced.size() + result.left;
+                total = result.synced.size() + result.left;
             }
             first = false;
             for (SyncItemBean item : result.synced) {
                 item.sid = item.id;
                 item.action = item.act;
-                item.localId = item.uuid;
+                item.localId = item.uuid != null && item.uuid.startsWith(uuidPrefix)
+                        ? item.uuid.substring(uuidPrefix.length()) : item.uuid;
                 item.groupSid = item.catId == null ? "" : item.catId;
                 if (!TextUtils.isEmpty(item.localId)) {
                     // An own item may come back with the device key of an earlier install.
