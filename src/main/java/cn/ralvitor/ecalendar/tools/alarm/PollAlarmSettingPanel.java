@@ -222,7 +222,9 @@ public class PollAlarmSettingPanel implements View.OnClickListener, HandlerHelpe
                     return;
                 }
                 String name = alarmItem.ring.substring(alarmItem.ring.lastIndexOf("/") + 1);
-                name = name.substring(0, name.lastIndexOf("."));
+                if (name.lastIndexOf(".") >= 0) {
+                    name = name.substring(0, name.lastIndexOf("."));
+                }
                 if (name.length() > 15) {
                     ringText.setText(name.substring(0, 15) + "..");
                 } else {
@@ -411,6 +413,8 @@ public class PollAlarmSettingPanel implements View.OnClickListener, HandlerHelpe
         Calendar calendar = Calendar.getInstance();
         // alarmItem.month is 1-based; Calendar wants 0-based months.
         calendar.set(alarmItem.syear, alarmItem.smonth - 1, alarmItem.sdate, alarmItem.shour, alarmItem.sminute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         alarmItem.time = calendar.getTimeInMillis();
         // New alarms are inserted and existing ones updated under alarmId. Both get a fresh
         // updateTime and syncState 0.
