@@ -51,7 +51,8 @@ public class AlmanacChooseDayDialog implements View.OnClickListener {
      */
     private String keyword = "嫁娶";
     private boolean isYi = true;
-    private boolean calculating;
+    private volatile boolean calculating;
+    private boolean resultsStale;
     private ShareDialog shareDialog;
 
     private int startYear, startMonth, startDay;
@@ -203,8 +204,8 @@ public class AlmanacChooseDayDialog implements View.OnClickListener {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Toggling the weekend filter re-runs the handler on the cached list. A query is
-                // made only if none has finished yet.
-                if (dayResults != null) {
+                // made if none has finished yet or the cached list belongs to an older range.
+                if (dayResults != null && !resultsStale) {
                     Message originMsg = handler.obtainMessage();
                     originMsg.what = MSG_RESULT;
                     originMsg.obj = dayResults;
@@ -330,15 +331,16 @@ public class AlmanacChooseDayDialog implements View.OnClickListener {
         // Only one query runs at a time. A request made while a query is running shows a toast and
         // is dropped, not queued, so the list keeps the earlier range.
         if (calculating) {
+            resultsStale = true;
             CommonUtils.showToast(activity, "正在计算中，请稍后再试...");
         } else {
+            resultsStale = false;
+            calculating = true;
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // The flag is set from inside the task, so it only blocks requests made after
-                    // the task has started. It is cleared after the result message has been
-                    // posted.
-                    calculating = true;
+                    // The flag is set before the task is submitted, so it blocks every later
+                    // request. It is cleared after the result message has been posted.
                     AlmanacDatabase almanacDB = AlmanacDatabase.getInstance(activity);
                     // The unfiltered list is kept in dayResults so the weekend checkbox can
                     // re-filter it without another database query.
