@@ -96,6 +96,8 @@ public class AlmanacHotAdCard extends AlmanacBaseCard implements View.OnClickLis
 			expandable = false;
 			expanded = false;
 			expandedHeight = 0;
+			expandAnimator = null;
+			collapseAnimator = null;
 			int expectHeight = 0;// 分隔线高度（每条1像素）
 			twoItemContainer.removeAllViews();
 			moreContainer.removeAllViews();
@@ -275,8 +277,8 @@ public class AlmanacHotAdCard extends AlmanacBaseCard implements View.OnClickLis
 			} else if (v == titleLayout && expandable) {// 点击折叠
 				if (!expanded) {
 					expanded = true;
-					// Each animator is built once, so its range is the expandedHeight at the first
-					// fold or unfold.
+					// Each animator is built once per setData, so its range is the expandedHeight
+					// at the first fold or unfold after that data was set.
 					if (expandAnimator == null) {
 						expandAnimator = com.b.a.n.b(0, expandedHeight);
 						expandAnimator.c(200);
