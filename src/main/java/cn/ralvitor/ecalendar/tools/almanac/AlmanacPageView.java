@@ -61,7 +61,7 @@ public class AlmanacPageView implements View.OnClickListener {
 
 	private ArrayList<LifeItemBean> feedItems = new ArrayList<>();
 	private int hasMore = 0;
-	private boolean loading = false;
+	private volatile boolean loading = false;
 	private int scrollPosition = 0;
 	private int pageIndex = 1;// 请求数据页码
 	private int almanacYear, almanacMonth, almanacDay;
@@ -136,7 +136,8 @@ public class AlmanacPageView implements View.OnClickListener {
 					// Positions count the header as 0, so with 10 items the last item sits at
 					// position 10. scrollPosition >= 10 fires once position 9, the second-to-last
 					// item, is visible.
-					if (scrollPosition >= feedItems.size() && hasMore == 1) {
+					if (scrollPosition >= feedItems.size() && hasMore == 1 && !loading
+							&& CommonParams.isNetworkAvailable(activity)) {
 						// pageIndex is advanced before the request; MSG_ERROR steps it back if the
 						// request fails.
 						requestPage(++pageIndex);
@@ -194,6 +195,7 @@ public class AlmanacPageView implements View.OnClickListener {
 	}
 
 	public void onDestroy() {
+		messageHandler.removeCallbacksAndMessages(null);
 		if (calendarHeader != null)
 			calendarHeader.onDestroy();
 	}
@@ -246,13 +248,13 @@ public class AlmanacPageView implements View.OnClickListener {
 	 * Does nothing without network. A request that starts while loading is true is dropped.
 	 */
 	private void requestPage(final int page) {
-		if (CommonParams.isNetworkAvailable(activity)) {
+		if (!loading && CommonParams.isNetworkAvailable(activity)) {
+			loading = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						if (!loading) {
-							loading = true;
+						{
 							JSONObject acctObject = new JSONObject();
 							acctObject.put("acctk", syncAccount.getAccessToken());
 							acctObject.put("up", "ANDROID");
@@ -366,8 +368,10 @@ public class AlmanacPageView implements View.OnClickListener {
 			}
 			StatisticsUtils.onEvent("click", -4, 4, 0, "", "");
 			listView.setSelection(1);
-			pageIndex = 1;
-			requestPage(pageIndex);
+			if (!loading) {
+				pageIndex = 1;
+				requestPage(pageIndex);
+			}
 		}
 	}
 
@@ -409,6 +413,9 @@ public class AlmanacPageView implements View.OnClickListener {
 					sendEmptyMessageDelayed(MSG_SCROLL_CHECK, 500);
 					break;
 				case MSG_APPEND_PAGE:
+					// A refresh tapped while this page was loading was dropped, so its spin stops here.
+					if (refreshButton.getAnimation() != null)
+						refreshButton.clearAnimation();
 					list = (ArrayList<LifeItemBean>) msg.obj;
 					feedItems.addAll(list);
 					adapter.setData(feedItems);
