@@ -76,7 +76,7 @@ public class AlmanacScoreView extends View implements HandlerHelper.MessageCallb
 		if (score == newScore) {
 			return;
 		}
-		previousScore = score;
+		previousScore = Math.round(previousScore + (score - previousScore) * fraction);
 		score = newScore;
 		if (score < 0) {
 			score = 0;
@@ -101,7 +101,7 @@ public class AlmanacScoreView extends View implements HandlerHelper.MessageCallb
 				elapsed += 50;
 				fraction = interpolator.getInterpolation(1.0f * elapsed / animDuration);
 				invalidate();
-				handler.sendEmptyMessage(100);
+				handler.sendEmptyMessageDelayed(100, 50);
 			}
 			break;
 		default:
