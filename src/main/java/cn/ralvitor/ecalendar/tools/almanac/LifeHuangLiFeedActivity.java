@@ -58,7 +58,7 @@ public class LifeHuangLiFeedActivity extends EFragmentActivity implements View.O
      * Guard read and set on the worker thread. A request started while one is running exits with
      * no message to the handler.
      */
-    private boolean requesting = false;
+    private volatile boolean requesting = false;
     /**
      * Counts the 1 px header, so with 10 items it reaches 10 once the ninth item is visible.
      * Paging starts just before the end.
@@ -107,10 +107,9 @@ public class LifeHuangLiFeedActivity extends EFragmentActivity implements View.O
         refreshLayout.setOnRefreshListener(new PullToRefreshRelativeLayout.OnPullRefreshListener() {
             @Override
             public void onRefresh() {
-                // Pull-to-refresh resets the page field to 1. parseResponse reads that field to
+                // Pull-to-refresh requests page 1. parseResponse is told the requested page to
                 // choose a full replace over an append.
-                page = 1;
-                requestPage(page);
+                requestPage(1);
             }
 
             @Override
@@ -127,8 +126,7 @@ public class LifeHuangLiFeedActivity extends EFragmentActivity implements View.O
 
                     if (lastVisibleIndex >= items.size()) {
                         if (hasMore == 1) {
-                            page++;
-                            requestPage(page);
+                            requestPage(page + 1);
                         }
                     }
                 }
@@ -169,8 +167,12 @@ public class LifeHuangLiFeedActivity extends EFragmentActivity implements View.O
             @Override
             public void run() {
                 try {
-                    if (!requesting) {
+                    boolean acquired;
+                    synchronized (LifeHuangLiFeedActivity.this) {
+                        acquired = !requesting;
                         requesting = true;
+                    }
+                    if (acquired) {
                         //build auth_token
                         JSONObject json = new JSONObject();
                         json.put("acctk", syncManager.getAccessToken());
@@ -197,7 +199,7 @@ public class LifeHuangLiFeedActivity extends EFragmentActivity implements View.O
                         // ones. A parameter put after this line is not signed.
                         params.put("app_sign", CommonUtils.buildSign(params));
                         String result = CommonParams.getInstance().request(ApiUrls.huangLiFeedMoreUrl, params);
-                        parseResponse(result, true);
+                        parseResponse(result, page != 1);
                         // Cleared on both success and exception, so the next scroll or refresh can
                         // request again.
                         requesting = false;
@@ -205,7 +207,7 @@ public class LifeHuangLiFeedActivity extends EFragmentActivity implements View.O
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.obtainMessage(msgFailed).sendToTarget();
+                    handler.obtainMessage(msgFailed, page == 1 ? 0 : 1, 0).sendToTarget();
                     requesting = false;
                 }
             }
@@ -270,9 +272,8 @@ public class LifeHuangLiFeedActivity extends EFragmentActivity implements View.O
                             }
                         }
 
-                        // Chosen by the page field at parse time, not by the page passed to
-                        // requestPage.
-                        if (page == 1) {
+                        // Chosen by the page passed to requestPage, through isLoadMore.
+                        if (!isLoadMore) {
                             handler.obtainMessage(msgRefresh, tempArray).sendToTarget();
                         } else {
                             handler.obtainMessage(msgLoadMore, tempArray).sendToTarget();
@@ -282,14 +283,14 @@ public class LifeHuangLiFeedActivity extends EFragmentActivity implements View.O
                         handler.obtainMessage(msgNoData).sendToTarget();
                     }
                 } else {
-                    handler.obtainMessage(msgFailed).sendToTarget();
+                    handler.obtainMessage(msgFailed, isLoadMore ? 1 : 0, 0).sendToTarget();
                 }
             } else {
-                handler.obtainMessage(msgFailed).sendToTarget();
+                handler.obtainMessage(msgFailed, isLoadMore ? 1 : 0, 0).sendToTarget();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            handler.sendEmptyMessage(msgFailed);
+            handler.obtainMessage(msgFailed, isLoadMore ? 1 : 0, 0).sendToTarget();
         }
     }
 
@@ -308,6 +309,7 @@ public class LifeHuangLiFeedActivity extends EFragmentActivity implements View.O
                     // instead of the list.
                     items.clear();
                     items.addAll(data);
+                    page = 1;
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.resetHeader();
                     }
@@ -335,6 +337,12 @@ public class LifeHuangLiFeedActivity extends EFragmentActivity implements View.O
                     // Appends the page. An empty page leaves the list as it was and only updates
                     // the footer.
                     items.addAll(data);
+                    page++;
+                    // A pull made while this page was loading was dropped by the guard, so its
+                    // header is reset here.
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.resetHeader();
+                    }
                     adapter.setData(items);
                     adapter.notifyDataSetChanged();
                     if (hasMore == 1) {
@@ -350,7 +358,7 @@ public class LifeHuangLiFeedActivity extends EFragmentActivity implements View.O
                     loadingView.setVisibility(View.GONE);
                     // Failure on page 1 replaces the list with an error view. Later pages keep the
                     // loaded items and only toast.
-                    if (page == 1) {
+                    if (msg.arg1 == 0) {
                         noDataText.setText(R.string.getDataFailed2);
                         noDataLayout.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
