@@ -286,8 +286,9 @@ public class YunShiShareCard {
 					} else {
 						foodView.setVisibility(View.GONE);
 					}
+				}
 
-					if (bean.trends != null) {
+				if (bean.trends != null) {
 						for (int i = 0; i < bean.trends.size(); i++) {
 							// Trend types 1, 2 and 3 map to love, career and wealth, which are
 							// view types 0, 1 and 2. Any other type is ignored. Only the trends
@@ -323,7 +324,6 @@ public class YunShiShareCard {
 							}
 						}
 					}
-				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -423,6 +423,7 @@ public class YunShiShareCard {
 			// name arrays.
 			String lunarStr = CnNongLiManager.lunarMonth[(int) nongli[1] - 1] + CnNongLiManager.lunarDate[(int) (nongli[2] - 1)];
 			dateView.setText(dateStr + " " + lunarStr + "运势");
+			dateView.setVisibility(View.VISIBLE);
 			exampleLayout.setVisibility(View.GONE);
 		} else {
 			nameView.setText(R.string.today_yunshi);
