@@ -742,7 +742,7 @@ public class YunshiDetailView implements View.OnClickListener, HandlerHelper.Mes
         FortuneBean cached = loader.loadCachedFortune(false);
         if (cached != null) {
             almanacData = cached;
-            currentScore = almanacData.scores.total;
+            currentScore = almanacData.scores != null ? almanacData.scores.total : -1;
             bindData();
         } else {
             showDemoData();
@@ -870,6 +870,8 @@ public class YunshiDetailView implements View.OnClickListener, HandlerHelper.Mes
                                 }
                                 if (destinedAdData.parse(dataObj)) {
                                     handler.sendEmptyMessage(4001);
+                                } else {
+                                    handler.sendEmptyMessage(4002);
                                 }
                             } else {
                                 handler.sendEmptyMessage(4002);
@@ -925,7 +927,7 @@ public class YunshiDetailView implements View.OnClickListener, HandlerHelper.Mes
                 if (result != null) {
                     almanacData = result;
                 }
-                currentScore = almanacData.scores.total;
+                currentScore = almanacData.scores != null ? almanacData.scores.total : -1;
                 bindData();
                 requestScore(0);
             }
