@@ -123,6 +123,7 @@ public class AstroHeaderView implements View.OnClickListener {
 	private ShareDialog shareDialog;
 
 	private AstroInfo astroInfo;
+	private int loadSeq;
 	private Activity activity;
 	private Dialog loadingDialog;
 	private String period = "";
@@ -140,6 +141,9 @@ public class AstroHeaderView implements View.OnClickListener {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (loadingDialog != null) {
+					loadingDialog.cancel();
+				}
 				loadingDialog = CommonUtils.createLoadingDialog(activity, activity.getResources().getString(R.string.loading), true);
 				loadingDialog.setCanceledOnTouchOutside(false);
 				loadingDialog.show();
@@ -148,7 +152,10 @@ public class AstroHeaderView implements View.OnClickListener {
 				if (loadingDialog != null) {
 					loadingDialog.cancel();
 				}
-				bindAstroData(astroInfo);
+				if (msg.arg1 == loadSeq) {
+					astroInfo = (AstroInfo) msg.obj;
+					bindAstroData(astroInfo);
+				}
 				break;
             case 1000:
                 fillIconLayout();
@@ -181,9 +188,11 @@ public class AstroHeaderView implements View.OnClickListener {
 		isLoggedIn = ApplicationManager.getInstance().isRefreshPaused();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 		todayDate = formatter.format(calendar.getTime());
-		// todayDate is formatted before the one-day add. The same calendar then holds tomorrow.
+		// todayDate is formatted before the one-day add. The same calendar then holds tomorrow
+		// until it is moved back to today.
 		calendar.add(Calendar.DATE, 1);
 		tomorrowDate = formatter.format(calendar.getTime());
+		calendar.add(Calendar.DATE, -1);
 		signNames = activity.getResources().getStringArray(R.array.astro_name);
 		signKeys = activity.getResources().getStringArray(R.array.astro_key);
 		AppSettings settings = AppSettings.getInstance(activity);
@@ -529,41 +538,43 @@ public class AstroHeaderView implements View.OnClickListener {
 	}
 
 	private void loadAstroData(final Context context, final String today, final String astroKey, final int index, final String period) {
+		final int seq = ++loadSeq;
 		new Thread() {
 			@Override
 			public void run() {
 				// The dialog is shown through the handler because this runs off the UI thread.
 				handler.sendEmptyMessage(1);
 				HoroscopeLoader adapter = new HoroscopeLoader();
+				AstroInfo info = null;
 				try {
 					final CacheManager cManager = CacheManager.getInstance(context);
 					// The cache key holds the tab index, so each of the five tabs keeps only its
 					// own last result, e.g. "AstroHeaderView_3" for the month tab.
 					final Cursor cache = cManager.getCache("AstroHeaderView_" + index);
 					if (cache != null && cache.moveToFirst()) {
-						astroInfo = new AstroInfo();
+						info = new AstroInfo();
 						// Column 2 of the cache row holds the saved JSON.
-						astroInfo.parseJson(cache.getString(2));
+						info.parseJson(cache.getString(2));
 					} else {
-						astroInfo = null;
+						info = null;
 					}
 					if (cache != null)
 						cache.close();
 					// Reload when the cached entry is missing, invalid, or for another date or sign
-					if (astroInfo == null || astroInfo.status != 1 || !astroInfo.day.equals(today) || !astroInfo.type.toLowerCase().equals(astroKey.toLowerCase())) {
-						astroInfo = adapter.fetchHoroscope(context, today, astroKey, period);
-						cManager.saveCache("AstroHeaderView_" + index, astroInfo.toJson(), new Date().getTime());
+					if (info == null || info.status != 1 || !info.day.equals(today) || !info.type.toLowerCase().equals(astroKey.toLowerCase())) {
+						info = adapter.fetchHoroscope(context, today, astroKey, period);
+						cManager.saveCache("AstroHeaderView_" + index, info.toJson(), new Date().getTime());
 						// Only the today tab is also stored under the key the info object reports
 						// for itself.
 						if (index == 0)
-							cManager.saveCache(astroInfo.getCacheKey(), astroInfo.toJson(), new Date().getTime());
+							cManager.saveCache(info.getCacheKey(), info.toJson(), new Date().getTime());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				// Sent even when loading or parsing threw, so the loading dialog always closes. A
 				// null astroInfo is ignored by bindAstroData.
-				handler.sendEmptyMessage(4);
+				handler.obtainMessage(4, seq, 0, info).sendToTarget();
 			}
 		}.start();
 	}
