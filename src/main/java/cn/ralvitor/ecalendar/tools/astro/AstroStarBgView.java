@@ -137,6 +137,22 @@ public class AstroStarBgView extends View implements Runnable {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        running = true;
+        if (!thread.isAlive()) {
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        running = false;
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         canvas.clipRect(0, 0, width, height);
