@@ -86,6 +86,13 @@ public class DropZoomScrollView extends ScrollView implements View.OnTouchListen
     private void initScroll() {
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
         setOverScrollMode(View.OVER_SCROLL_NEVER);
+        // zoomView is the bottom-most child of the scrolled content.
+        if (getChildCount() > 0 && getChildAt(0) instanceof ViewGroup) {
+            ViewGroup content = (ViewGroup) getChildAt(0);
+            if (content.getChildCount() > 0) {
+                zoomView = content.getChildAt(content.getChildCount() - 1);
+            }
+        }
         // Inflation fails here if zoomView is null, rather than later in onTouch.
         if (zoomView == null) {
             throw new RuntimeException("DropZoomView can't be null");
