@@ -3,6 +3,8 @@ package cn.ralvitor.ecalendar.tools.device;
 import android.os.Build;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 /**
  * The phone maker as the vendor-specific code asks for it: "HUAWEI", "XIAOMI", "OPPO", "VIVO",
  * otherwise the upper-case Build.MANUFACTURER ("" when unknown). Honor phones count as HUAWEI and
@@ -18,7 +20,7 @@ public class DeviceBrand {
         if (TextUtils.isEmpty(m)) {
             return "";
         }
-        String brand = m.trim().toUpperCase();
+        String brand = m.trim().toUpperCase(Locale.ROOT);
         if (brand.contains("HUAWEI") || brand.contains("HONOR")) {
             return "HUAWEI";
         }
