@@ -382,7 +382,7 @@ public class DreamResultActivity extends EFragmentActivity
     }
 
     private void updateAdSize() {
-        int useWidth = CommonUtils.getStatusBarHeight(activity) - CommonUtils.dip2px(activity, 46.0F);
+        int useWidth = CommonUtils.getStatusBarHeight(activity) + CommonUtils.dip2px(activity, 46.0F);
         int maxHeight = AppConfig.screenHeight - CommonUtils.dip2px(activity, 50.0F);
         adLayout.checkExposure(useWidth, maxHeight);
     }
