@@ -133,6 +133,7 @@ public class DreamSearchActivity extends EFragmentActivity
     public void handlerMessage(Message msg) {
         switch (msg.what) {
             case MSG_SEARCH_DONE:
+                results = (ArrayList<DreamItemBean>) msg.obj;
                 // An empty result hides the list and shows the no-data view.
                 if (results.size() <= 0) {
                     resultList.setVisibility(View.GONE);
@@ -163,7 +164,7 @@ public class DreamSearchActivity extends EFragmentActivity
      * gets results from the data base
      */
     private synchronized void queryDreams() {
-        results.clear();
+        ArrayList<DreamItemBean> found = new ArrayList<DreamItemBean>();
         // Wraps the key in % on both sides, e.g. "rain" becomes "%rain%". The field keeps the
         // wrapped value afterwards.
         searchKey = "%" + searchKey + "%";
@@ -173,7 +174,7 @@ public class DreamSearchActivity extends EFragmentActivity
         // Column 0 is the id and column 1 the name.
         if (dreamSearchCursor != null && dreamSearchCursor.moveToFirst()) {
             do {
-                results.add(new DreamItemBean(dreamSearchCursor.getInt(0),
+                found.add(new DreamItemBean(dreamSearchCursor.getInt(0),
                         dreamSearchCursor.getString(1)));
             } while (dreamSearchCursor.moveToNext());
         }
@@ -181,7 +182,10 @@ public class DreamSearchActivity extends EFragmentActivity
             dreamSearchCursor.close();
         }
         // Sent even when the cursor is null, so the no-data view still appears.
-        handler.sendEmptyMessage(MSG_SEARCH_DONE);
+        Message doneMsg = Message.obtain();
+        doneMsg.what = MSG_SEARCH_DONE;
+        doneMsg.obj = found;
+        handler.sendMessage(doneMsg);
     }
 
     @Override
