@@ -173,7 +173,7 @@ public class FindGridCard extends LinearLayout {
             public void onClick(View v) {
                 int position = getAdapterPosition();
                 // Returns when the holder's position falls outside the current list.
-                if (null == ads || position >= ads.size())
+                if (null == ads || position < 0 || position >= ads.size())
                     return;
                 FindAdItem item = ads.get(position);
 
