@@ -644,7 +644,7 @@ public class LifeFindFragment extends Fragment
         JSONObject paths = new JSONObject();
         try {
             paths.put("path", "cn.ralvitor.ecalendar.tools.find.LifeFindFragment");
-            paths.put("action", "exit");
+            paths.put("action", "enter");
         } catch (JSONException e) {
             e.printStackTrace();
         }
