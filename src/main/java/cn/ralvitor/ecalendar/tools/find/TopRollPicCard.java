@@ -70,6 +70,7 @@ public class TopRollPicCard extends FindCard implements View.OnClickListener {
             if (feedCount <= 0) {
                 rootView.setVisibility(View.GONE);
             } else {
+                rootView.setVisibility(View.VISIBLE);
                 JSONObject extraJson = new JSONObject();
                 try {
                     extraJson.put("key", feed.key);
@@ -84,6 +85,7 @@ public class TopRollPicCard extends FindCard implements View.OnClickListener {
                 }
                 for (int i = 0; i < feedCount && i < 4; i++) {
                     adLayouts[i].setVisibility(View.VISIBLE);
+                    adLayouts[i].setClickable(true);
                     FindAdItem item = feed.items.get(i);
                     adLayouts[i].setAdInfo(item.ad.id, 2, item.ad.trackParams);
                     // The position string is "-1.<feed position>.<1-based slot>", e.g. feed
@@ -95,6 +97,8 @@ public class TopRollPicCard extends FindCard implements View.OnClickListener {
                     if (item.showRedPoint && item.ad != null && !TextUtils.isEmpty(item.ad.redPointIconUrl)) {
                         redDotViews[i].setVisibility(View.VISIBLE);
                         redDotViews[i].loadImage(item.ad.redPointIconUrl, R.drawable.blank);
+                    } else {
+                        redDotViews[i].setVisibility(View.GONE);
                     }
                 }
             }
