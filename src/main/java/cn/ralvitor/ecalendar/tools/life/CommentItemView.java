@@ -451,20 +451,21 @@ public class CommentItemView implements View.OnClickListener {
 					if (succeed) {
 						// Both the list and the count drop together, so the inline replies and the
 						// "see all" threshold stay consistent when redrawn.
-						comment.subList.remove(index);
-						comment.subListCount--;
 						activity.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
+								if (comment.subList.remove(reply)) {
+									comment.subListCount--;
+								}
 								fillData();
+								// Lets the host update its own copy of the thread; it is called on
+								// the UI thread, which reads that copy too.
+								if(deleteListener != null){
+									deleteListener.onReplyDeleted(comment.id, reply.id);
+								}
 							}
 						});
-						// Lets the host update its own copy of the thread; it is called from the
-						// worker thread.
-						if(deleteListener != null){
-							deleteListener.onReplyDeleted(comment.id, reply.id);
-						}
 					} else {
 						showToast(activity.getString(R.string.delete_my_thread_failed));
 					}
@@ -504,10 +505,11 @@ public class CommentItemView implements View.OnClickListener {
 				break;
 				
 			case R.id.imageView2:
-				if(!TextUtils.isEmpty(comment.user_icon)){
+				String icon = TextUtils.isEmpty(comment.last_action_user_nick) ? comment.user_icon : comment.last_action_user_icon;
+				if(!TextUtils.isEmpty(icon)){
 					try {
 						Intent intent = new Intent(activity, ImageViewer.class);
-						intent.putExtra("pic_paths", new String[]{comment.user_icon});
+						intent.putExtra("pic_paths", new String[]{icon});
 						intent.putExtra("position", 0);
 						activity.startActivity(intent);
 					} catch (Exception e) {
