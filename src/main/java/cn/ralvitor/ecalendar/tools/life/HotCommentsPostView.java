@@ -121,8 +121,7 @@ public class HotCommentsPostView {
                                             @Override
                                             public void onClick(View v) {
                                                 // The id is read from comments when the user
-                                                // confirms. The position is only used later to
-                                                // remove the row.
+                                                // confirms. The row is later removed by that id.
                                                 deleteComment(comments.get(position).id, position);
 
                                             }
@@ -256,9 +255,14 @@ public class HotCommentsPostView {
 
                     break;
                 case MSG_DELETED:
-                    // arg1 holds the index captured when the delete was confirmed. remove(int)
-                    // removes by index, and a RefreshEvent is posted afterwards.
-                    comments.remove(msg.arg1);
+                    // arg2 holds the deleted comment's id. The row is found by that id, because
+                    // earlier removals may have shifted indexes, and a RefreshEvent is posted afterwards.
+                    for (int k = 0; k < comments.size(); k++) {
+                        if (comments.get(k).id == msg.arg2) {
+                            comments.remove(k);
+                            break;
+                        }
+                    }
                     refresh();
                     CommonUtils.showToastRes(activity, R.string.delete_my_thread_success);
                     c.a().e(new RefreshEvent());
@@ -300,6 +304,7 @@ public class HotCommentsPostView {
                 if (success) {
                     msg.what = MSG_DELETED;
                     msg.arg1 = position;
+                    msg.arg2 = commentId;
                     handler.sendMessage(msg);
                     if (listener != null) {
                         listener.onCommentDeleted(commentId);
