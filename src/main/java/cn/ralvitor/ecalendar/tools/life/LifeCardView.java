@@ -308,7 +308,12 @@ public class LifeCardView extends BaseLifeItemView implements View.OnClickListen
                 } else {
                     subjectView.setVisibility(View.VISIBLE);
                     subjectView.setText(item.subjectText);
-                    int color = Color.parseColor("#" + item.subjectColor);
+                    int color;
+                    try {
+                        color = Color.parseColor("#" + item.subjectColor);
+                    } catch (IllegalArgumentException e) {
+                        color = activity.getResources().getColor(R.color.color_E80000);
+                    }
                     subjectView.setTextColor(color);
                     CommonUtils.applyTextBackground(subjectView, 1, color, color, activity.getResources()
                             .getColor(R.color.trans), activity.getResources().getColor(R.color.trans),
