@@ -287,7 +287,12 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 				tvSubject.setText(bean.M);
 				// N must hold hex digits without the leading '#', e.g. RRGGBB. Color.parseColor
 				// throws IllegalArgumentException on anything else.
-				int color = Color.parseColor("#" + bean.N);
+				int color;
+				try {
+					color = Color.parseColor("#" + bean.N);
+				} catch (IllegalArgumentException e) {
+					color = activity.getResources().getColor(R.color.color_E80000);
+				}
 				tvSubject.setTextColor(color);
 				CommonUtils.setStrokeStyle(tvSubject, 1,
 						color, color,
