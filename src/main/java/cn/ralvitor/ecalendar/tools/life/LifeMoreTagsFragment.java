@@ -599,7 +599,7 @@ public class LifeMoreTagsFragment extends Fragment implements
 			JSONObject dataObject = tabJsonObject
 					.optJSONObject("data");
 			if (dataObject != null) {
-				tabs.clear();
+				final List<TabBean> newTabs = new ArrayList<>();
 				this.fromCache = cache;
 				if(cache){
 					// Kept so that setSubChannels can parse the same response again once the
@@ -641,19 +641,19 @@ public class LifeMoreTagsFragment extends Fragment implements
 							} else if (subChannels.size() == 0) {
 								hideTools = true;
 							} else {
-								tabs.add(0, bean);
+								newTabs.add(0, bean);
 							}
 						} else {
-							tabs.add(bean);
+							newTabs.add(bean);
 						}
 					}
 				}
 				// A network response always posts message 1, so an empty tab list shows the
 				// no-data view. A cache read posts it only when it produced tabs.
 				if (cache) {
-					handler.obtainMessage(1).sendToTarget();
-				} else if (tabs.size() > 0) {
-					handler.obtainMessage(1).sendToTarget();
+					handler.obtainMessage(1, newTabs).sendToTarget();
+				} else if (newTabs.size() > 0) {
+					handler.obtainMessage(1, newTabs).sendToTarget();
 				}
 			} else {
 				handler.obtainMessage(2).sendToTarget();
@@ -674,6 +674,9 @@ public class LifeMoreTagsFragment extends Fragment implements
 		// shows the reading guide, 5 hides it.
 		switch (msg.what) {
 		case 1:
+			if (msg.obj != null) {
+				tabs = (List<TabBean>) msg.obj;
+			}
 			loadingView.setVisibility(View.GONE);
 			if (tabs.size() > 0) {
 				// The keyword from selectTab is used for one load only and is cleared once pages
