@@ -108,8 +108,12 @@ public class LifeNetHelper {
 			public void run() {
 				// While one praise request is running, any further praise call is dropped and its
 				// callback never fires.
-				if(!busy){
+				boolean claimed;
+				synchronized (LifeNetHelper.this) {
+					claimed = !busy;
 					busy = true;
+				}
+				if(claimed){
 					// The direction is read from the bean when the task runs: has_praised 0 sends
 					// a praise, anything else withdraws it.
 					boolean toPraise = comment.has_praised == 0;
@@ -137,7 +141,9 @@ public class LifeNetHelper {
 					if(callback != null){
 						callback.onResult(succeed, toPraise);
 					}
-					busy = false;
+					synchronized (LifeNetHelper.this) {
+						busy = false;
+					}
 				}
 			}
 		});
