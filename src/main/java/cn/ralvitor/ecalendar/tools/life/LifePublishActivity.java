@@ -117,8 +117,8 @@ public class LifePublishActivity extends EFragmentActivity {
     private final int maxPictures = 9;
     private int imageMaxWidth = 320;
     /**
-     * Set by the worker thread once a submit starts. Every failure message resets it so the button
-     * works again.
+     * Set on the UI thread before the worker thread starts a submit. Every failure message resets
+     * it so the button works again.
      */
     private boolean submitting = false;
     private boolean hasFeedbackTypes = false;
@@ -429,6 +429,7 @@ public class LifePublishActivity extends EFragmentActivity {
                     picturesWidget.setRecordsPicturesListener(picturesListener);
                     break;
                 case feedChooseToastCode:
+                    submitting = false;
                     CommonUtils.showToast(appContext, getString(R.string.feed_choose_toast));
                     break;
             }
@@ -804,6 +805,7 @@ public class LifePublishActivity extends EFragmentActivity {
      * through handler codes.
      */
     public void uploadAndPublish() {
+        submitting = true;
         Thread t = new Thread() {
             public void run() {
                 try {
@@ -1034,12 +1036,13 @@ public class LifePublishActivity extends EFragmentActivity {
      * first.
      */
     private void publishFeedback() {
+        submitting = true;
         Thread t = new Thread() {
             public void run() {
                 try {
                     int feedbackType = feedbackTypeView.getSelect();
                     // With no type selected, only a toast is shown. Loading never starts and
-                    // submitting stays false.
+                    // the toast message clears submitting.
                     if (feedbackType == -1) {
                         handler.sendEmptyMessage(feedChooseToastCode);
                     } else {
