@@ -267,7 +267,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                     adjustRecyclerHeight();
                     // Reaching the last item while hasMore is 1 loads the next page. page is
                     // bumped first; message 3 steps it back if that load fails.
-                    if (lastVisiblePosition >= dataList.size() - 1 && hasMore == 1) {
+                    if (lastVisiblePosition >= dataList.size() - 1 && hasMore == 1 && !loading) {
                         showCustomTag = true;
                         page++;
                         loadPage(page);
@@ -329,6 +329,9 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
         // With no network the header is reset and LoadFinishedEvent is still posted, so listeners
         // do not keep waiting.
         if (!CommonUtils.isNetworkAvailable(activity)) {
+            if (page > 1 && LifeTabFragment.this.page == page) {
+                LifeTabFragment.this.page--;
+            }
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.resetHeader();
             }
