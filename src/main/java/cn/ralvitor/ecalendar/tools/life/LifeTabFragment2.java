@@ -256,7 +256,7 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
                     // Loads more when the last visible position reaches the last item. For
                     // example, with 20 items, position 19 >= 19 triggers page + 1, provided
                     // hasMore is 1.
-                    if(lastVisiblePosition >= dataList.size()-1&&hasMore==1){
+                    if(lastVisiblePosition >= dataList.size()-1&&hasMore==1&&!requesting){
                         page++;
                         loadPage(page);
                     }
