@@ -105,6 +105,7 @@ public class LifeUserReadItemHolder {
             // Only the first picture is loaded. The count badge appears only when there are two or
             // more pictures.
             if (replyBean.pics != null && replyBean.pics.length > 0){
+                pictureView.setVisibility(View.VISIBLE);
                 pictureView.loadImage(replyBean.pics[0], -1);
                 if (replyBean.pics.length > 1){
                     picNumText.setVisibility(View.VISIBLE);
@@ -113,6 +114,7 @@ public class LifeUserReadItemHolder {
                     picNumText.setVisibility(View.GONE);
                 }
             }else {
+                pictureView.setVisibility(View.GONE);
                 picNumText.setVisibility(View.GONE);
             }
         }else {
