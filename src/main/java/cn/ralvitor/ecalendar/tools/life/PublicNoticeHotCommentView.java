@@ -123,8 +123,8 @@ public class PublicNoticeHotCommentView {
                                         j1.setPositiveButton(R.string.btn_delete, new OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                // Deletion goes by comment id. The position is only
-                                                // carried to the handler for removing the row.
+                                                // Deletion goes by comment id, and the handler
+                                                // removes the row by that id too.
                                                 deleteComment(comments.get(position).id, position);
 
                                             }
@@ -239,9 +239,16 @@ public class PublicNoticeHotCommentView {
 
                     break;
                 case MSG_DELETED:
-                    // arg1 is the index captured at confirmation. Removal is by index, followed by
-                    // a redraw and a RefreshEvent.
-                    comments.remove(msg.arg1);
+                    // arg2 is the deleted comment's id. The row with that id is removed, followed
+                    // by a redraw and a RefreshEvent.
+                    if (comments != null) {
+                        for (int i = 0; i < comments.size(); i++) {
+                            if (comments.get(i).id == msg.arg2) {
+                                comments.remove(i);
+                                break;
+                            }
+                        }
+                    }
                     refresh();
                     CommonUtils.showToastRes(activity, R.string.delete_my_thread_success);
                     c.a().e(new RefreshEvent());
@@ -276,6 +283,7 @@ public class PublicNoticeHotCommentView {
                 if (success) {
                     msg.what = MSG_DELETED;
                     msg.arg1 = position;
+                    msg.arg2 = commentId;
                     // The listener hears onCommentDeleted from the callback itself, possibly
                     // before the row is removed.
                     handler.sendMessage(msg);
