@@ -141,6 +141,7 @@ public class ReasonPopup implements View.OnClickListener {
 				optionViews[i].setVisibility(View.VISIBLE);
 
 				DislikeItem item = this.reasons.get(i);
+				item.selected = false;
 				// The two fixed items keep their own text. The content item and the caller's
 				// reasons get a prefix.
 				if (item.id == -1000 || item.id == -1001) {
