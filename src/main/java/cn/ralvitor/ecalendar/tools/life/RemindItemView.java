@@ -232,7 +232,7 @@ public class RemindItemView extends LinearLayout implements View.OnClickListener
         // Text grows with screen width around a 600 px base. For example, width 1080 gives
         // (1080-600)/480 = 1, so the title is 15. Widths under 600 make the factor negative and
         // the text smaller.
-        float factor=(AppConfig.screenWidth-600)/480;
+        float factor=(AppConfig.screenWidth-600)/480f;
         contentText.setTextSize(14+factor);
         timeText.setTextSize(12+factor);
         locationText.setTextSize(12+factor);
