@@ -177,7 +177,7 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 					// footer after them. With 20 items, first + visible reaches 20 once list index
 					// 19, the 18th data row, is on screen, so the next page is requested about two
 					// rows before the end.
-					if(lastVisiblePosition>=dataList.size()&&hasMore==1){
+					if(lastVisiblePosition>=dataList.size()&&hasMore==1&&!isLoading){
 						currentPage++;
 						loadData(currentPage);
 					}
@@ -204,7 +204,7 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 		pullToRefreshLayout.setOnRefreshListener(new PullToRefreshRelativeLayout.OnPullRefreshListener() {
 			@Override
 			public void onRefresh() {
-				loadData(1);
+				refresh();
 			}
 
 			@Override
@@ -445,7 +445,7 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 				dataList.addAll(array);
 				loadingView.setVisibility(View.GONE);
 				// On an empty first page, the three branches cover a missing detail and header, a
-				// detail without header items, and header items without a detail.
+				// detail without header items, and header items with or without a detail.
 				if (dataList.size() > 0) {
 					headTitleLayout.setVisibility(View.VISIBLE);
 					pullToRefreshLayout.setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 						adapter.setItems(dataList);
 						adapter.notifyDataSetChanged();
 						loadingFooter.setLoadingVisibility(8);
-					}else if (subjectDetail==null&&headItems.size()>0) {
+					}else {
 						noDataLayout.setVisibility(View.GONE);
 						headNoDataLayout.setVisibility(View.GONE);
 						pullToRefreshLayout.setVisibility(View.VISIBLE);
