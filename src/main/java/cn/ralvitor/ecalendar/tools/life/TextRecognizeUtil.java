@@ -97,8 +97,8 @@ public class TextRecognizeUtil {
             s.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    String target = url.startsWith("http") ? url : "http://" + url;
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
+                    String target = url.regionMatches(true, 0, "http", 0, 4) ? url : "http://" + url;
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target).normalizeScheme());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         context.startActivity(intent);
