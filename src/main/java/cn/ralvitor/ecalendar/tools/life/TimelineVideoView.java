@@ -161,6 +161,7 @@ public class TimelineVideoView extends BaseLifeItemView implements View.OnClickL
                     } else {
                         downloadLayout.setVisibility(View.GONE);
                     }
+                    fromView.setFilters(new InputFilter[0]);
                     if (!TextUtils.isEmpty(item.fromName)) {
                         fromView.setVisibility(View.VISIBLE);
                         fromView.setText(item.fromName);
@@ -257,8 +258,8 @@ public class TimelineVideoView extends BaseLifeItemView implements View.OnClickL
                 } else {
                     downloadLayout.setVisibility(View.GONE);
                 }
-                // Caps the source text at 8 characters. The filter stays on fromView, so it also
-                // applies if this view is later bound to a non-ad item.
+                // Caps the source text at 8 characters. The filter is cleared again when this view
+                // is later bound to a non-ad item.
                 InputFilter filters[] = {new InputFilter.LengthFilter(8)};
                 fromView.setFilters(filters);
                 fromView.setVisibility(View.VISIBLE);
@@ -319,11 +320,11 @@ public class TimelineVideoView extends BaseLifeItemView implements View.OnClickL
     }
 
     /**
-     * Writes the result into whichever item is bound when the callback arrives, then renders it.
+     * Writes the result into the bound item, then renders it, only if that item is a "gdt" item.
      */
     @Override
     public void onAdLoaded(String advertKey, String advertType, AdData data) {
-        if (item != null) {
+        if (item != null && "gdt".equals(item.adSource)) {
             item.adData = data;
             item.advertKey = advertKey;
             item.advertType = advertType;
