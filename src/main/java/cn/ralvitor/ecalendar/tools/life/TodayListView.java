@@ -202,11 +202,10 @@ public class TodayListView implements View.OnClickListener {
         int curYear = calendar.get(Calendar.YEAR);
         int curMonth = calendar.get(Calendar.MONTH) + 1;
         int curDay = calendar.get(Calendar.DATE);
-        // Compares the sum year+month+day of now against the same sum of the fields saved by the
+        // Compares year, month and day of now against the fields saved by the
         // last updateDate call; a true result makes the tick handler run a full refresh and reload
         // the gallery.
-        return !TextUtils.equals(String.valueOf(currentYear + month + day),
-                String.valueOf(curYear + curMonth + curDay));
+        return currentYear != curYear || month != curMonth || day != curDay;
     }
 
     public TodayListView(Activity activity, int pageId, boolean loadData) {
@@ -323,7 +322,7 @@ public class TodayListView implements View.OnClickListener {
                     // items, n+1 = footer. With 10 items the next page is requested once row 9
                     // (the ninth item) is visible. Paging only happens while pageType is 1.
                     if (lifeItems.size() > 0 && lastVisibleIndex >= lifeItems.size() &&
-                            pageType == 1) {
+                            pageType == 1 && !loading) {
                         page += 1;
                         loadFeed(page, false);
                     }
@@ -654,8 +653,10 @@ public class TodayListView implements View.OnClickListener {
                     // Remote copy is expected as two parts separated by "&". If either part is
                     // empty, the local arrays indexed by the stored card index are used instead.
                     String[] strArray = adList.ads.get(0).title.split("&");
-                    card1 = strArray[0];
-                    card2 = strArray[1];
+                    if (strArray.length >= 2) {
+                        card1 = strArray[0];
+                        card2 = strArray[1];
+                    }
                 }
                 if (TextUtils.isEmpty(card1) || TextUtils.isEmpty(card2)) {
                     String[] card1Array = activity.getResources().getStringArray(
@@ -757,6 +758,7 @@ public class TodayListView implements View.OnClickListener {
     public void bindWeather(WeatherData weatherData) {
         try {
             if (weatherData != null) {
+                weatherLayout.setVisibility(weatherVisible ? View.VISIBLE : View.GONE);
                 weatherContentLayout.setVisibility(View.VISIBLE);
                 noCityText.setVisibility(View.GONE);
                 placeText.setText(weatherData.city);
