@@ -81,7 +81,7 @@ public class TodoTimelineView extends LinearLayout {
 
         for (int i = 0; i < count; i++) {
             TodoItemBean todo = todos.get(i);
-            if (todo.todoData == null) break;
+            if (todo.todoData == null) continue;
 
             // 渲染单个待办卡片
             View convertView = LayoutInflater.from(activity).inflate(R.layout.life_jili_todo_card_item, null);
