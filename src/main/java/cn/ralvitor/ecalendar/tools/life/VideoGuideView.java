@@ -116,7 +116,13 @@ public class VideoGuideView extends ETVideoBaseView implements View.OnClickListe
         public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {}
 
         @Override
-        public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {return false;}
+        public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+            if (surface != null) {
+                surface.release();
+                surface = null;
+            }
+            return true;
+        }
 
         @Override
         public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {}
@@ -204,6 +210,7 @@ public class VideoGuideView extends ETVideoBaseView implements View.OnClickListe
         @Override
         public void onMediaError() {
             ETMediaPlayer.getInstance().reset();
+            prepareVideo();
         }
 
         @Override
