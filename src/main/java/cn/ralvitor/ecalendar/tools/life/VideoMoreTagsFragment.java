@@ -434,8 +434,9 @@ public class VideoMoreTagsFragment extends Fragment implements View.OnClickListe
 
     /**
      * Synchronized because it runs on the background thread for network data and on the calling
-     * thread for cached data, and both rewrite tabs and cachedData. Only status 1000 with a "data"
-     * object counts as success; anything else posts message 2.
+     * thread for cached data, and both rewrite cachedData. The parsed tabs go to the main thread
+     * with message 1. Only status 1000 with a "data" object counts as success; anything else posts
+     * message 2.
      */
     private synchronized void handleTabsResponse(String responseBody, boolean refresh) throws Exception {
         if (!TextUtils.isEmpty(responseBody)) {
@@ -445,7 +446,7 @@ public class VideoMoreTagsFragment extends Fragment implements View.OnClickListe
                 JSONObject dataJson = json.optJSONObject("data");
 
                 if (dataJson != null) {
-                    tabs.clear();
+                    List<TabInfo> newTabs = new ArrayList<>();
                     // isCached takes the value of refresh, so it is true only for network data.
                     isCached = refresh;
 
@@ -475,18 +476,18 @@ public class VideoMoreTagsFragment extends Fragment implements View.OnClickListe
 
                             // Tabs that carry a url are left out of the pager.
                             if (TextUtils.isEmpty(ti.url)) {
-                                tabs.add(ti);
+                                newTabs.add(ti);
                             }
                         }
                     }
 
                     if (refresh) {
-                        handler.obtainMessage(1).sendToTarget();
+                        handler.obtainMessage(1, newTabs).sendToTarget();
                     } else {
                         // An empty cache posts nothing, so the "no data" view does not flash
                         // before the delayed network request.
-                        if (tabs.size() > 0) {
-                            handler.obtainMessage(1).sendToTarget();
+                        if (newTabs.size() > 0) {
+                            handler.obtainMessage(1, newTabs).sendToTarget();
                         }
                     }
                 } else {
@@ -511,6 +512,11 @@ public class VideoMoreTagsFragment extends Fragment implements View.OnClickListe
         switch (msg.what) {
             case 1:
                 loadingView.setVisibility(View.GONE);
+
+                if (msg.obj instanceof List) {
+                    tabs.clear();
+                    tabs.addAll((List<TabInfo>) msg.obj);
+                }
 
                 if (tabs.size() > 0) {
                     // The search text is sent only until tabs are shown once.
