@@ -222,6 +222,7 @@ public class WeatherCardView implements View.OnClickListener {
                 }
             }
         } else {
+            lastWeatherKey = "";
             noCityLayout.setVisibility(View.VISIBLE);
             weatherLayout.setVisibility(View.GONE);
         }
