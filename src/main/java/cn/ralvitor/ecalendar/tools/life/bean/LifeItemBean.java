@@ -308,6 +308,7 @@ public class LifeItemBean {
             adExtra = o.optInt("adExtra", adExtra);
             adTag = o.optInt("adTag", adTag);
             // one server value, read under the names the feed views use
+            id = o.optInt("id", id);
             if (id == 0) id = itemId;
             if (itemId == 0) itemId = id;
             c = id;
