@@ -38,14 +38,17 @@ public class ShareInfo {
                     shareType = "zhwnl";
                 }
                 // Images are appended, not replaced, so parsing twice doubles them. If share_imgs
-                // is not an array, or an entry fails, the catch skips origin_post_id and leaves it
-                // at 0.
+                // is not an array it is ignored, and entries that are not objects are skipped.
                 if (shareJson.has("share_imgs")) {
                     JSONArray jShareArray = shareJson.optJSONArray("share_imgs");
-                    for (int i = 0; i < jShareArray.length(); i++) {
-                        String path = jShareArray.getJSONObject(i).optString("img");
-                        int width = jShareArray.getJSONObject(i).optInt("width");
-                        int height = jShareArray.getJSONObject(i).optInt("height");
+                    for (int i = 0; jShareArray != null && i < jShareArray.length(); i++) {
+                        JSONObject jImg = jShareArray.optJSONObject(i);
+                        if (jImg == null) {
+                            continue;
+                        }
+                        String path = jImg.optString("img");
+                        int width = jImg.optInt("width");
+                        int height = jImg.optInt("height");
                         shareImages.add(new ImgWrapper(path, width, height));
                     }
                 }
