@@ -150,6 +150,7 @@ public class LifeTimeGalleryAdapter extends BaseAdapter {
 			holder.leftZanIcon.setText(bean.praiseState == 0 ? "\ue609" : "\ue611");
 			holder.leftZanIcon.setTextColor(bean.praiseState == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
 			holder.leftAction.setOnClickListener(new ItemClickListener(bean, leftIndex, holder));
+			holder.leftZanText.setTag(bean);
 		}
 		int rightIndex = position * 2 + 1;
 		if (rightIndex >= 0 && rightIndex < items.size()) {
@@ -168,6 +169,7 @@ public class LifeTimeGalleryAdapter extends BaseAdapter {
 			holder.rightZanIcon.setText(bean.praiseState == 0 ? "\ue609" : "\ue611");
 			holder.rightZanIcon.setTextColor(bean.praiseState == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
 			holder.rightAction.setOnClickListener(new ItemClickListener(bean, rightIndex, holder));
+			holder.rightZanText.setTag(bean);
 		} else {
 			// INVISIBLE keeps the slot's space when the item count is odd.
 			holder.rightAd.setVisibility(View.INVISIBLE);
@@ -276,18 +278,18 @@ public class LifeTimeGalleryAdapter extends BaseAdapter {
 				e.printStackTrace();
 			}
 			StatisticsUtils.reportEvent("click", -314, 7, 0, "",jo.toString());
+			// isLiked is true when this click adds a praise.
+			final boolean isLiked = bean.praiseState == 0 ? true : false;
+			if (isLiked) {
+				bean.praiseState = 1;
+				bean.praiseCount++;
+			} else {
+				bean.praiseState = 0;
+				bean.praiseCount--;
+			}
 			new Thread() {
 				@Override
 				public void run() {
-					// isLiked is true when this click adds a praise.
-					boolean isLiked = bean.praiseState == 0 ? true : false;
-					if (isLiked) {
-						bean.praiseState = 1;
-						bean.praiseCount++;
-					} else {
-						bean.praiseState = 0;
-						bean.praiseCount--;
-					}
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -316,17 +318,20 @@ public class LifeTimeGalleryAdapter extends BaseAdapter {
 						// values before the click.
 						if (isLiked) {
 							showToast(activity.getString(R.string.praise_failed));
-							bean.praiseState = 0;
-							bean.praiseCount--;
 						} else {
 							showToast(activity.getString(R.string.unpraise_failed));
-							bean.praiseState = 1;
-							bean.praiseCount++;
 						}
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (bean != null) {
+								if (isLiked) {
+									bean.praiseState = 0;
+									bean.praiseCount--;
+								} else {
+									bean.praiseState = 1;
+									bean.praiseCount++;
+								}
+								if (bean != null && zanText.getTag() == bean) {
 									zanText.setText(bean.praiseCount < 1 ? zanLabel : CommonUtils.formatCount(bean.praiseCount));
 									zanText.setTextColor(bean.praiseState == 0 ? Color.argb(68, 0, 0, 0) : AppConfig.themeColor);
 									zanIcon.setText(bean.praiseState == 0 ? "\ue609" : "\ue611");
