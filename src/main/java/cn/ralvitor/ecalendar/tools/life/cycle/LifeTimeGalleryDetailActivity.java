@@ -54,7 +54,7 @@ public class LifeTimeGalleryDetailActivity extends EFragmentActivity {
     private MyFlowViewHorizontal flowView;
 
     private boolean isReadOnly;
-    private boolean isPraising;
+    private volatile boolean isPraising;
 
     private LifeCycleLoader dataCache;
 
@@ -435,6 +435,9 @@ public class LifeTimeGalleryDetailActivity extends EFragmentActivity {
                                 // Captures the current view's root as it is drawn on screen.
                                 Bitmap tmpBmp = ShareUtils.getViewBitmap(getApplicationContext(), ((MainBgView) flowView.getNowSelectView()).getRoot(), false);
                                 String savedPath = CommonUtils.saveBitmap(saveFile.getAbsolutePath(), tmpBmp);
+                                if (TextUtils.isEmpty(savedPath)) {
+                                    throw new Exception("save bitmap failed");
+                                }
                                 // The media scan runs only when saveBitmap returned a path, so the
                                 // gallery lists the new file.
                                 if (!TextUtils.isEmpty(savedPath)) {
@@ -483,15 +486,18 @@ public class LifeTimeGalleryDetailActivity extends EFragmentActivity {
      * the change and shows a toast. isPraising ignores taps while a request is in flight.
      */
     private void togglePraise() {
+        if (isPraising) {
+            return;
+        }
+        isPraising = true;
         new Thread() {
             boolean success = false;
 
             @Override public void run() {
-                if (!isPraising) {
+                if (isPraising) {
                     // The bean is captured once, so a flip during the request does not change
                     // which bean is reverted.
                     final LifeTimeMainBgBean bean = beanList.get(currentIndex);
-                    isPraising = true;
                     boolean isZan = bean.praiseState == 0;
                     success = false;
                     //缓存赞或取消赞操作
