@@ -59,7 +59,9 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -168,7 +170,12 @@ public class LifeMessageActivity extends EFragmentActivity
         context = this;
         dataManager = DBManager.getInstance(context.getApplicationContext());
         // One thread runs syncs and red-dot queries in order. pendingMessages depends on this.
-        executor = Executors.newSingleThreadExecutor();
+        // The thread ends after a minute idle, so a closed screen leaves none behind, while a
+        // sync chain still running goes on to store its rows.
+        ThreadPoolExecutor syncExecutor = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        syncExecutor.allowCoreThreadTimeOut(true);
+        executor = syncExecutor;
         initViews();
         // Cached rows show first, then the sync's msgRefreshDone reloads page 1 with the fresh
         // data.
@@ -440,27 +447,28 @@ public class LifeMessageActivity extends EFragmentActivity
     }
 
     /**
-     * Iterates a clone so removing from checkVisibleAds does not shift the loop index. Each
-     * removal is found again by indexOf on the live list. deletedCount grows by one per removed
+     * Iterates a clone taken on the UI thread. The selected rows are removed from checkVisibleAds
+     * by the msgDeleteAllSuccess handler. deletedCount grows by one per removed
      * row.
      */
     private void deleteSelectedMessages() {
+        final ArrayList<MessageBean> temp = (ArrayList<MessageBean>) checkVisibleAds.clone();
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                ArrayList<MessageBean> temp = (ArrayList<MessageBean>) checkVisibleAds.clone();
+                ArrayList<MessageBean> removed = new ArrayList<>();
                 for (int i = 0; i < temp.size(); i++) {
                     MessageBean message = temp.get(i);
                     if (message.selected) {
                         deletedCount++;
                         dataManager.deleteMessage(message.id);
-                        checkVisibleAds.remove(checkVisibleAds.indexOf(message));
+                        removed.add(message);
                         logClick(message, "delete");
                     }
                 }
 
-                handler.sendEmptyMessage(msgDeleteAllSuccess);
+                handler.obtainMessage(msgDeleteAllSuccess, removed).sendToTarget();
             }
         }).start();
     }
@@ -708,6 +716,7 @@ public class LifeMessageActivity extends EFragmentActivity
                 CommonUtils.showToast(context, getString(R.string.msg_update_2read_success));
                 break;
             case msgDeleteAllSuccess:
+                checkVisibleAds.removeAll((ArrayList<MessageBean>) msg.obj);
                 toggleEditMode();
                 CommonUtils.showToast(context, getString(R.string.delete_my_thread_success));
 
