@@ -57,6 +57,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -163,7 +166,12 @@ public class LifePrivateMessageChatActivity extends EFragmentActivity
 		readIntentExtras();
 		accountManager = AccountManager.getInstance(activity);
 		netExecutor = Executors.newCachedThreadPool();
-		scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
+		// One upload thread, ending after a minute idle, so a closed screen leaves none behind;
+		// uploads still queued or handed over by a running compression go on after close.
+		ThreadPoolExecutor uploadExecutor = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<Runnable>());
+		uploadExecutor.allowCoreThreadTimeOut(true);
+		scheduledExecutor = uploadExecutor;
 		initViews();
 		initPresenters();
 		loadMessages(pageIndex, -1);
@@ -394,7 +402,9 @@ public class LifePrivateMessageChatActivity extends EFragmentActivity
 							if (result.data.result == 1) {
 								item.bean.status = 1;
 								persistMessage(pendingMessages.get(result.data.localMsgId));
-								pendingMessages.remove(result.data.localMsgId);
+								synchronized (pendingMessages) {
+									pendingMessages.remove(result.data.localMsgId);
+								}
 								refreshChatList();
 							} else if (result.data.result == 4 || result.data.result == 3
 									|| result.data.result == 2) {
@@ -497,7 +507,9 @@ public class LifePrivateMessageChatActivity extends EFragmentActivity
 					item.bean = msg;
 					item.time = msg.sendTime;
 					appendItem(item);
-					pendingMessages.put(msg.localMsgId, item);
+					synchronized (pendingMessages) {
+						pendingMessages.put(msg.localMsgId, item);
+					}
 					refreshChatList();
 					chatHandler.sendEmptyMessageDelayed(msgWhatScroll, 200);
 					// Text messages send "0" for height and width.
@@ -762,7 +774,9 @@ public class LifePrivateMessageChatActivity extends EFragmentActivity
 		item.bean = msg;
 		item.time = msg.sendTime;
 		appendItem(item);
-		pendingMessages.put(msg.localMsgId, item);
+		synchronized (pendingMessages) {
+			pendingMessages.put(msg.localMsgId, item);
+		}
 		refreshChatList();
 		chatHandler.sendEmptyMessageDelayed(msgWhatScroll, 200);
 		return msg.localMsgId;
@@ -822,42 +836,52 @@ public class LifePrivateMessageChatActivity extends EFragmentActivity
 		});
 	}
 
-	private void sendImage(String imageUrl, String localMsgId) {
-		ChatItem pending = pendingMessages.get(localMsgId);
+	private void sendImage(String imageUrl, final String localMsgId) {
+		ChatItem pending;
+		synchronized (pendingMessages) {
+			pending = pendingMessages.get(localMsgId);
+		}
 		if (pending != null && pending.bean != null && pending.bean.message != null) {
 			// This blocks on the executor thread. A status other than 1000 marks the message
 			// failed.
 			final PrivateMessageResponseBean sendResult = sendPresenter.sendMessageSync(targetUid, 2,
 					imageUrl, pending.bean.message.height, pending.bean.message.width, localMsgId);
-			ChatItem item = pendingMessages.get(localMsgId);
-			if (item != null) {
-				if (sendResult.status != 1000) {
-					// Status is changed on the worker thread, and the redraw is posted to the
-					// handler.
-					item.bean.status = 101;
-					chatHandler.sendEmptyMessage(msgWhatRefresh);
-				} else {
-					item.bean.status = sendResult.data.result;
-					if (sendResult.data.result == 1) {
-						item.bean.status = 1;
-						persistMessage(pendingMessages.get(sendResult.data.localMsgId));
-						pendingMessages.remove(sendResult.data.localMsgId);
-						chatHandler.sendEmptyMessage(msgWhatRefresh);
-					} else if (sendResult.data.result == 4 || sendResult.data.result == 3
-							|| sendResult.data.result == 2) {
-						// Adding the tip changes messageItems, so it is done on the UI thread.
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								ChatItem tip = createTipItem(sendResult.data.message);
-								messageItems.add(tip);
-								refreshChatList();
-								chatHandler.sendEmptyMessage(msgWhatScroll);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					ChatItem item = pendingMessages.get(localMsgId);
+					if (item != null) {
+						if (sendResult.status != 1000) {
+							// Status is changed on the UI thread, and the redraw is posted to the
+							// handler.
+							item.bean.status = 101;
+							chatHandler.sendEmptyMessage(msgWhatRefresh);
+						} else {
+							item.bean.status = sendResult.data.result;
+							if (sendResult.data.result == 1) {
+								item.bean.status = 1;
+								persistMessage(pendingMessages.get(sendResult.data.localMsgId));
+								synchronized (pendingMessages) {
+									pendingMessages.remove(sendResult.data.localMsgId);
+								}
+								chatHandler.sendEmptyMessage(msgWhatRefresh);
+							} else if (sendResult.data.result == 4 || sendResult.data.result == 3
+									|| sendResult.data.result == 2) {
+								// Adding the tip changes messageItems, so it is done on the UI thread.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										ChatItem tip = createTipItem(sendResult.data.message);
+										messageItems.add(tip);
+										refreshChatList();
+										chatHandler.sendEmptyMessage(msgWhatScroll);
+									}
+								});
 							}
-						});
+						}
 					}
 				}
-			}
+			});
 		}
 	}
 
@@ -976,6 +1000,7 @@ public class LifePrivateMessageChatActivity extends EFragmentActivity
 			isVip = false;
 			updateTitleLayout();
 			messageItems.clear();
+			lastMessageTime = 0;
 			refreshChatList();
 			loadingView.showLoading();
 			inputEdit.setText("");
