@@ -121,6 +121,7 @@ public class ChatItemCallbacks implements View.OnClickListener, View.OnLongClick
         }
         if (bean.status == 100) {
             stateView.setText("...");
+            stateView.setTextColor(textView.getTextColors());
         } else if (bean.status != 1 && side == 0) {
             stateView.setText("!");
             stateView.setTextColor(Color.RED);
