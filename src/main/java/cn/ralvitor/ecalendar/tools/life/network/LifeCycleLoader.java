@@ -92,7 +92,16 @@ public class LifeCycleLoader extends BaseApi {
                                 listener.onRedirect(response);
                         }
                     } catch (Exception e) {
-
+                        e.printStackTrace();
+                        if (page == 1) {
+                            if(handleCache) {
+                                listener.onFinish(response);
+                            }else{
+                                listener.onCancel(response);
+                            }
+                        }
+                        else
+                            listener.onRedirect(response);
                     }
                 }
 
