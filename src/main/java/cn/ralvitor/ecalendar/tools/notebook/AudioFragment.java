@@ -196,21 +196,25 @@ public class AudioFragment extends Fragment {
                 File dir = new File(TextUtils.isEmpty(AppConfig.dataDir) ? System.getProperty("java.io.tmpdir") : AppConfig.dataDir, "record");
                 dir.mkdirs();
                 File file = new File(dir, AdvanceFormatter.getFileName(url));
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                    InputStream in = conn.getInputStream();
-                    OutputStream out = new FileOutputStream(file);
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        out.write(buf, 0, n);
+                    conn = (HttpURLConnection) new URL(url).openConnection();
+                    try (InputStream in = conn.getInputStream();
+                         OutputStream out = new FileOutputStream(file)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = in.read(buf)) > 0) {
+                            out.write(buf, 0, n);
+                        }
                     }
-                    out.close();
-                    in.close();
                     return file.getPath();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
 
