@@ -90,7 +90,7 @@ public class AudioRecorderFragment extends Fragment {
         }
     }
 
-    /** Stops recording; returns the clip's length in seconds (0 when nothing was recorded). */
+    /** Stops recording; returns the clip's length in seconds (0 when nothing was recorded, -1 when the clip is broken). */
     private int stop() {
         if (!isRecording) {
             return 0;
@@ -100,7 +100,7 @@ public class AudioRecorderFragment extends Fragment {
         try {
             recorder.stop();
         } catch (Exception e) {
-            duration = 0;
+            duration = -1;
         }
         release();
         return duration;
@@ -109,7 +109,7 @@ public class AudioRecorderFragment extends Fragment {
     /** Stops and keeps the clip (the host's "stop" / "save"). */
     public void stopAndSave() {
         int duration = stop();
-        if (listener != null && path != null && new File(path).exists()) {
+        if (duration >= 0 && listener != null && path != null && new File(path).exists()) {
             listener.onRecordSaved(path, Math.max(duration, 1));
         } else if (listener != null) {
             listener.onRecordCanceled();
