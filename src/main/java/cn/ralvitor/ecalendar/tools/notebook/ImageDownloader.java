@@ -34,18 +34,22 @@ public class ImageDownloader {
         if (TextUtils.isEmpty(url)) {
             return result;
         }
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
-            while ((n = in.read(buf)) > 0) {
-                bytes.write(buf, 0, n);
+            try {
+                while ((n = in.read(buf)) > 0) {
+                    bytes.write(buf, 0, n);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             byte[] data = bytes.toByteArray();
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
@@ -64,12 +68,19 @@ public class ImageDownloader {
             folder.mkdirs();
             File file = new File(folder, Integer.toHexString(url.hashCode()) + ".jpg");
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } finally {
+                out.close();
+            }
             result[0] = file.getPath();
             result[1] = bitmap.getWidth() + "," + bitmap.getHeight();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return result;
     }
