@@ -52,6 +52,9 @@ public class NoteDatePopup implements OnClickListener {
 
 	private WheelPickerDialog wheelDialog;
 
+	// Counted up on the UI thread for each weather load; only the latest reply is applied.
+	private int loadGeneration = 0;
+
 	/**
 	 * The no-arg Handler binds to the looper of the thread that constructs this popup. Message 1
 	 * from the loadNoteDetail worker is therefore handled on that thread, where the views may be
@@ -62,9 +65,13 @@ public class NoteDatePopup implements OnClickListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// Sent after the worker has finished setting tempNote.content. An empty value hides
-			// the content view.
+			// Carries the worker's text in obj and its load number in arg1. Replies from an older
+			// load are dropped. An empty value hides the content view.
 			case 1:
+				if (msg.arg1 != loadGeneration) {
+					break;
+				}
+				tempNote.content = (String) msg.obj;
 				if (!TextUtils.isEmpty(tempNote.content)) {
 					content.setVisibility(View.VISIBLE);
 					content.setText(tempNote.content);
@@ -241,20 +248,19 @@ public class NoteDatePopup implements OnClickListener {
 	}
 
 	/**
-	 * Title becomes the user id on the calling thread. A new thread clears summary, detail and
-	 * content, then refills them from the weather for the given day. Every path, including any
-	 * exception, ends with message 1 so the content view is refreshed.
+	 * Title becomes the user id on the calling thread. A new thread works out the content text
+	 * from the weather for the given day. Every path, including any exception, ends with message
+	 * 1, which stores that text in content and refreshes the view unless a newer load started.
 	 */
 	private void loadNoteDetail(final int t_year, final int t_month, final int t_day) {
 		userId = accountManager.getUserId();
 		tempNote.title = userId;
+		final int gen = ++loadGeneration;
 
 		Thread th_1 = new Thread() {
 			@Override
 			public void run() {
-				tempNote.content = "";
-				tempNote.content = "";
-				tempNote.content = "";
+				String result = "";
 				final Calendar c = Calendar.getInstance();
 				// Calendar.MONTH is 0-based, so January (0) matches t_month 1. The year is not
 				// compared.
@@ -273,40 +279,40 @@ public class NoteDatePopup implements OnClickListener {
 							if(position != -1 && position < weatherdata.forecasts.size()){
 								DailyWeather2 dw = weatherdata.forecasts.get(position);
 								if (!dw.dayWeather.equals(""))
-									tempNote.content = dw.dayWeather;
+									result = dw.dayWeather;
 								if (!dw.dayNotice.equals(""))
-									tempNote.content = dw.dayNotice;
+									result = dw.dayNotice;
 								// In daytime, dayDesc is used; otherwise nightDesc is used, and
 								// only when dayDesc is non-empty. Empty detail or summary keep the
 								// cleared "".
 								if(CommonUtils.isDaytime(dw)){
 									if (!dw.dayWeather.equals("")) {
 										String str = dw.dayWeather;
-										tempNote.content = str;
+										result = str;
 									}
 								}else if (!dw.dayWeather.equals("")){
 									String str = dw.nightWeather;
-									tempNote.content = str;
+									result = str;
 								}
 
-								handler.sendEmptyMessage(1);
+								handler.obtainMessage(1, gen, 0, result).sendToTarget();
 							}else{
-								tempNote.content = "";
-								handler.sendEmptyMessage(1);
+								result = "";
+								handler.obtainMessage(1, gen, 0, result).sendToTarget();
 							}
 						}else{
-							tempNote.content = "";
-							handler.sendEmptyMessage(1);
+							result = "";
+							handler.obtainMessage(1, gen, 0, result).sendToTarget();
 						}
 
 					}else {
-						tempNote.content = "";
-						handler.sendEmptyMessage(1);
+						result = "";
+						handler.obtainMessage(1, gen, 0, result).sendToTarget();
 					}
 				} catch (Exception localIOException) {
 
-					tempNote.content = "";
-					handler.sendEmptyMessage(1);
+					result = "";
+					handler.obtainMessage(1, gen, 0, result).sendToTarget();
 				}
 
 			}
