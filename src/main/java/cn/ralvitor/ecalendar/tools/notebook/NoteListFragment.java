@@ -377,24 +377,28 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
                 public void onClick(View arg0) {
                     dialog.dismiss();
                     activity.exitDeleteMode();
+                    final List<CalendarEvent> toDelete = new ArrayList<CalendarEvent>(selectedList);
+                    final ArrayList<CalendarEvent> remaining = new ArrayList<CalendarEvent>(records);
                     ApplicationManager.getInstance().executeInBackground(new Runnable() {
 
                         @Override
                         public void run() {
                             // Runs off the UI thread. Each selected row is deleted in storage and
-                            // removed from records, then orphaned viewType 3 rows are pruned.
-                            for (CalendarEvent item : selectedList) {
+                            // removed from a copy of records, then orphaned viewType 3 rows are pruned.
+                            for (CalendarEvent item : toDelete) {
                                 deleteNote(item, "");
-                                records.remove(item);
+                                remaining.remove(item);
                             }
 
-                            removeDateHeaders(records);
+                            removeDateHeaders(remaining);
                             activity.runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
                                     RefreshManager.getInstance(context).notifyChange(-1, 7, 1, 8002, false,
                                             "");
+                                    records.clear();
+                                    records.addAll(remaining);
                                     // By the time this runs the fragment may be detached, so views
                                     // are touched only while it is still added.
                                     if (isAdded()) {
