@@ -52,8 +52,8 @@ public class NoticeSelectedDialog extends BaseDialog implements View.OnClickList
      */
     private boolean allDaySelected = false;
     /**
-     * Delay reported by submit in all-day mode. It starts at 0 and only toggleAllDayButton changes
-     * it, when a button not already chosen is tapped.
+     * Delay reported by submit in all-day mode. It starts at 0, setData loads the saved delay, and
+     * toggleAllDayButton changes it when a button not already chosen is tapped.
      */
     private long selectedDelay = 0;
 
@@ -141,6 +141,7 @@ public class NoticeSelectedDialog extends BaseDialog implements View.OnClickList
         allDaySelected = isAllDay;
         if(isAllDay){
             allDayFlags = AdvanceFormatter.toAllDayFlags(solarDelay);
+            selectedDelay = solarDelay;
         }else {
             selectedFlags = AdvanceFormatter.toFlags(flags, flagsType);
         }
