@@ -160,13 +160,20 @@ public class PostManager {
                     // A response without "status" counts as 0 and reports failure.
                     final int status = new JSONObject(strResult).optInt("status", 0);
                     if (status == 1000) {
-                        final ArrayList<PostItem> list = parsePosts(strResult);
+                        final ArrayList<PostItem> list;
+                        final int parsedPage;
+                        final int parsedTotal;
+                        synchronized (PostManager.this) {
+                            list = parsePosts(strResult);
+                            parsedPage = currentPage;
+                            parsedTotal = totalPages;
+                        }
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // currentPage and totalPages are read when this Runnable runs, not
-                                // captured when the page is parsed.
-                                callback.onSuccess(categoryId, list, currentPage, totalPages);
+                                // currentPage and totalPages are captured when the page is parsed,
+                                // not read when this Runnable runs.
+                                callback.onSuccess(categoryId, list, parsedPage, parsedTotal);
                             }
                         });
                     } else {
@@ -278,8 +285,7 @@ public class PostManager {
 
     /**
      * Sends only the common params, unsigned. onLoaded fires only for a non-empty list, and
-     * onEmpty fires for an empty list or a non-1000 status. On a JSONException, neither callback
-     * fires.
+     * onEmpty fires for an empty list, a non-1000 status or a JSONException.
      */
     public void loadCategories(final ListCallback callback) {
         new Thread() {
@@ -297,7 +303,8 @@ public class PostManager {
                         final JSONArray array = data.optJSONArray("list");
 
                         final ArrayList<Category> list = new ArrayList<>();
-                        for (int i = 0; i < array.length(); i++) {
+                        int count = array != null ? array.length() : 0;
+                        for (int i = 0; i < count; i++) {
                             Category category = new Category();
                             category.parseFromJson(array.get(i).toString());
                             list.add(category);
@@ -327,6 +334,12 @@ public class PostManager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onEmpty();
+                        }
+                    });
                 }
             }
         }.start();
