@@ -39,7 +39,9 @@ public class RecordPicturesLayout extends LinearLayout {
 
 		@Override
 		public void onImageClick(String path, ImageItemView view) {
-			listener.onPictureTap(path, view);
+			if (listener != null) {
+				listener.onPictureTap(path, view);
+			}
 		}
 	};
 
@@ -84,6 +86,11 @@ public class RecordPicturesLayout extends LinearLayout {
 		final int extras = itemCount % columns;
 		// Rounds up: 10 items in 4 columns give 3 rows, the last holding 2.
 		final int rowSize = (extras > 0) ? (itemCount / columns + 1) : (itemCount / columns);
+		if (rows != null) {
+			for (LinearLayout r : rows) {
+				removeView(r);
+			}
+		}
 		rows = new LinearLayout[rowSize];
 		items.clear();
 		ImageItemView item = null;
