@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.common.AppPreferences2;
+import cn.ralvitor.ecalendar.manager.CacheManager;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 import cn.ralvitor.standin.ToolsRoutes;
 
@@ -56,5 +57,27 @@ public class YunshiFortuneTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(String.valueOf(data.getAsJsonObject("scores").get("total").getAsInt()),
                 ((TextView) activity.findViewById(R.id.tv_fenshu)).getText().toString());
+    }
+
+    @Test
+    public void cachedFortuneWithoutScoresOpens() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPreferences2.getInstance(context).setHuangLiFeedInfoNew(
+                "{\"name\":\"张三\",\"gender\":1,\"calendarType\":1,\"birthDate\":\"19900515\",\"birthTime\":\"0830\"}");
+        CacheManager.getInstance(context).saveCache("AlmanacView_YUNSHI",
+                "{\"status\":1000,\"data\":{\"detail\":{\"wealth_direction\":\"缓存\"}}}", System.currentTimeMillis());
+        Intent intent = new Intent(context, AlmanacActivity.class).putExtra("only_type", 1);
+        AlmanacActivity activity = Robolectric.buildActivity(AlmanacActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
+        JsonObject data = server.server().routes(ToolsRoutes.class)
+                .fortune("张三", 1, "19900515", "0830", today).getAsJsonObject("data");
+        String direction = data.getAsJsonObject("detail").get("wealth_direction").getAsString();
+        TextView caiwei = (TextView) activity.findViewById(R.id.tv_caiwei);
+        for (int i = 0; i < 400 && !direction.equals(caiwei.getText().toString()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(direction, caiwei.getText().toString());
     }
 }
