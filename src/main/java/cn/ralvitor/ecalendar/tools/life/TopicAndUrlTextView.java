@@ -52,7 +52,7 @@ public class TopicAndUrlTextView extends TextView {
     }
 
     private void initView() {
-        if (!Build.BRAND.toLowerCase().equals("smartisan")) {
+        if (!Build.BRAND.equalsIgnoreCase("smartisan")) {
             Typeface fromAsset = Typeface.createFromAsset(getResources().getAssets(), "icomoon.ttf");
             setTypeface(fromAsset);
         }
