@@ -1908,7 +1908,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
         });
     }
 
-    private void deleteComment(int cid, final int pos) {
+    private void deleteComment(final int cid, final int pos) {
         netHelper.delete(context, cid, new LifeNetHelper.DeleteCallback() {
             @Override
             public void onResult(boolean result) {
@@ -1916,6 +1916,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 if (result) {
                     msg.what = DetailHandler.MSG_COMMENT_DELETED;
                     msg.arg1 = pos;
+                    msg.arg2 = cid;
                     handler.sendMessage(msg);
                     detail.commentCount--;
                     handler.sendEmptyMessage(DetailHandler.MSG_REFRESH_DETAIL);
@@ -2846,7 +2847,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     close();
                     break;
                 case MSG_COMMENT_DELETED:
-                    int id = comments.get(msg.arg1).id;
+                    int id = msg.arg2;
                     if (hotComments != null && hotComments.size() > 0) {
                         int pos = -1;
                         for (int i = 0; i < hotComments.size(); i++) {
@@ -2861,7 +2862,12 @@ public class LifeDetailsActivity extends EFragmentActivity {
                             handler.sendEmptyMessage(MSG_HOT_COMMENTS);
                         }
                     }
-                    comments.remove(msg.arg1);
+                    for (int i = 0; i < comments.size(); i++) {
+                        if (comments.get(i).id == id) {
+                            comments.remove(i);
+                            break;
+                        }
+                    }
                     adapter.notifyDataSetChanged();
                     CommonUtils.showToast(LifeDetailsActivity.this, R.string.delete_my_thread_success);
                     a.a.a.c.a().e(new RefreshEvent());
@@ -2965,6 +2971,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                                         Message msg = handler.obtainMessage();
                                         msg.what = MSG_COMMENT_DELETED;
                                         msg.arg1 = pos;
+                                        msg.arg2 = commentId;
                                         detail.commentCount--;
                                         msg.sendToTarget();
                                     }
