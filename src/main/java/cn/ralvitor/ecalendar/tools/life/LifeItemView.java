@@ -396,12 +396,12 @@ public class LifeItemView extends BaseLifeItemView implements View.OnClickListen
   }
 
   /**
-   * Ignored until an item is bound. The ad and its ids are stored on the item so binding the same
-   * item again can reload it.
+   * Ignored unless a gdt item is bound. The ad and its ids are stored on the item so binding the
+   * same item again can reload it.
    */
   @Override
   public void onAdLoaded(String posID, String appId, AdData adData) {
-    if (item != null) {
+    if (item != null && "gdt".equals(item.sdkType)) {
       // For type 1, a non-null ad also produces a ScrollEvent.
       if(adData != null && viewType == 1){
         ScrollEvent event = new ScrollEvent();
