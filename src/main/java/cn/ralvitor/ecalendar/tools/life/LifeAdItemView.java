@@ -276,7 +276,12 @@ public class LifeAdItemView extends BaseLifeItemView implements View.OnClickList
 					subjectView.setText(localItemBean.labelText);
 					// labelColor is expected without the '#', for example "FF6600";
 					// Color.parseColor throws IllegalArgumentException for anything else.
-					int color = Color.parseColor("#" + localItemBean.labelColor);
+					int color;
+					try {
+						color = Color.parseColor("#" + localItemBean.labelColor);
+					} catch (IllegalArgumentException e) {
+						color = activity.getResources().getColor(R.color.color_E80000);
+					}
 					subjectView.setTextColor(color);
 					CommonUtils.setShapeBackground(subjectView, 1, color, color, activity.getResources().getColor(R.color.trans), activity.getResources().getColor(R.color.trans),
 							CommonUtils.dip2px(activity, 2.0F));
