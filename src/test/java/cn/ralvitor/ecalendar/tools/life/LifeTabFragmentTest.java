@@ -92,6 +92,33 @@ public class LifeTabFragmentTest {
     }
 
     @Test
+    public void secondScrollEndWhileAPageLoadsSkipsNoPage() throws Exception {
+        LifeTabFragment fragment = firstPage();
+        final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
+        Field field = ETBaseRecyclerView.class.getDeclaredField("scrollListener");
+        field.setAccessible(true);
+        RecyclerView.OnScrollListener listener = (RecyclerView.OnScrollListener) field.get(list);
+
+        // The list comes to rest at its end twice while the second page is still loading.
+        layout(list);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        layout(list);
+        listener.onScrolled(list, 0, 2000);
+        listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        waitFor(() -> rows(list) >= 20);
+
+        // at the end again: the third page follows, not a fourth
+        layout(list);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        layout(list);
+        listener.onScrolled(list, 0, 2000);
+        listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        waitFor(() -> rows(list) > 20);
+        assertEquals("every row of the tab: its 25 articles and its subject card", 26, rows(list));
+    }
+
+    @Test
     public void threePictureCardShowsItsPicturesAndViews() throws Exception {
         RecyclerView list = (RecyclerView) firstPage().getView().findViewById(R.id.recyclerView);
 
