@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.common.ETBaseListView;
+import cn.ralvitor.ecalendar.common.customviews.PullToRefreshRelativeLayout;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
 import org.junit.Rule;
@@ -22,6 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -52,6 +56,37 @@ public class SpecialSubjectTest {
         LinearLayout own = (LinearLayout) activity.findViewById(R.id.ll_head_item);
         assertEquals("the subject's six articles, a divider between each two", 6 + 5, own.getChildCount());
         assertEquals("the first page (10) of its related reads", 10, rows(list));
+    }
+
+    @Test
+    public void pullToRefreshAfterTheSecondPageShowsTheFirstPageOnce() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpecialSubjectDetailActivity.class);
+        intent.putExtra("id", "4");
+        final SpecialSubjectDetailActivity activity =
+                Robolectric.buildActivity(SpecialSubjectDetailActivity.class, intent).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.listView);
+        LifeTabFragmentTest.waitFor(() -> rows(list) > 0);
+        final Field loading = SpecialSubjectDetailActivity.class.getDeclaredField("isLoading");
+        loading.setAccessible(true);
+
+        // The list comes to rest at its end: the second page of related reads follows.
+        Field scroll = ETBaseListView.class.getDeclaredField("scrollListener");
+        scroll.setAccessible(true);
+        AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) scroll.get(list);
+        int count = list.getAdapter().getCount();
+        listener.onScroll(list, 0, count, count);
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        LifeTabFragmentTest.waitFor(() -> rows(list) >= 20 && !loading.getBoolean(activity));
+        assertEquals(20, rows(list));
+
+        // The user pulls the list down to refresh it.
+        Field pull = PullToRefreshRelativeLayout.class.getDeclaredField("pullRefreshListener");
+        pull.setAccessible(true);
+        ((PullToRefreshRelativeLayout.OnPullRefreshListener) pull.get(
+                activity.findViewById(R.id.pull_to_refresh_layout))).onRefresh();
+        LifeTabFragmentTest.waitFor(() -> rows(list) != 20);
+        assertEquals("the first page (10) again, nothing twice", 10, rows(list));
     }
 
     @Test
