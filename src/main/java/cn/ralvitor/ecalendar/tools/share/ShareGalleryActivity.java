@@ -681,7 +681,7 @@ public class ShareGalleryActivity extends EFragmentActivity {
                             intent.setData(Uri.fromFile(new File(filePath)));
                             sendBroadcast(intent);
                         }
-                        handler.sendEmptyMessage(3);
+                        handler.sendEmptyMessage(TextUtils.isEmpty(filePath) ? 2 : 3);
                     } catch (Exception e) {
                         e.printStackTrace();
                         handler.sendEmptyMessage(2);
