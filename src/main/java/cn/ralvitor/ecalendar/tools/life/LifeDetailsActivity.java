@@ -162,7 +162,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
     private CommentMenu commentMenu;
     private boolean firstLoad = true;
     private boolean isFeedback = false;
-    private boolean praising = false;
+    private volatile boolean praising = false;
     private boolean replying = false;
     private String replyTarget = "";
     private String shareTitle = "";
@@ -1707,13 +1707,13 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
     private void onPraiseClicked() {
         if (CommonParams.isNetworkAvailable(context)) {
+            if (praising) {
+                return;
+            }
+            praising = true;
             new Thread() {
                 @Override
                 public void run() {
-                    if (praising) {
-                        return;
-                    }
-                    praising = true;
                     boolean isPraise = detail.hasPraised == 0;
                     int isDown = detail.hasDowned;
                     if (isPraise) {
