@@ -28,6 +28,7 @@ import java.util.Calendar;
 
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.manager.DBManager;
+import cn.ralvitor.ecalendar.tools.task.dialog.DateTimePickerDialog;
 
 /** U1 / U3: items written in the add screen (UGCDataAddActivity) land in ecalendarTableData. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +169,31 @@ public class UgcAddTest {
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertTrue(c.getInt(c.getColumnIndexOrThrow("isRing")) != 0);
+        c.close();
+    }
+
+    @Test
+    public void allDayReminderStaysWhenItsDialogIsConfirmedUnchanged() {
+        UGCDataAddActivity activity = open(0);
+        ((EditText) activity.findViewById(R.id.editText_content)).setText("外婆寿宴");
+        activity.findViewById(R.id.rl_start_time).performClick();
+        DateTimePickerDialog times = (DateTimePickerDialog) ShadowDialog.getLatestDialog();
+        Views.find(times.getWindow().getDecorView(), CheckBox.class).setChecked(true); // 全天
+        times.confirm();
+        // one day ahead, then the reminder dialog opened again and confirmed as it is
+        activity.findViewById(R.id.rl_notice).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_notice_select_allday_3).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_submit_notice).performClick();
+        activity.findViewById(R.id.rl_notice).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_submit_notice).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Cursor c = rows(8001, "外婆寿宴");
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(86400, c.getLong(c.getColumnIndexOrThrow("advance")));
         c.close();
     }
 }
