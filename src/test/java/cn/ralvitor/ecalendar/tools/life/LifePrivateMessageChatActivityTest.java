@@ -81,4 +81,42 @@ public class LifePrivateMessageChatActivityTest {
         assertTrue("the sent message is in the list, marked delivered", shown);
         assertEquals("", ((TextView) activity.findViewById(R.id.edt_input)).getText().toString());
     }
+
+    @Test
+    public void messageInAConversationOpenedFromANewIntentGetsATimeDivider() throws Exception {
+        AccountManager2.getInstance(RuntimeEnvironment.getApplication()).setUid("20001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LifePrivateMessageChatActivity.class);
+        intent.putExtra("uid", "20002");
+        intent.putExtra("name", "晴天");
+        ActivityController<LifePrivateMessageChatActivity> controller =
+                Robolectric.buildActivity(LifePrivateMessageChatActivity.class, intent).setup();
+        final LifePrivateMessageChatActivity activity = controller.get();
+        final ListView list = (ListView) activity.findViewById(R.id.lv_chat);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        ((EditText) activity.findViewById(R.id.edt_input)).setText("明天一起去散步吧");
+        activity.findViewById(R.id.tv_send).performClick();
+        final CommunityRoutes routes = server.server().routes(CommunityRoutes.class);
+        waitFor(() -> routes.messages("20001", "20002").size() == 1);
+
+        // a push opens another user's empty dialog in the same screen
+        Intent other = new Intent(RuntimeEnvironment.getApplication(), LifePrivateMessageChatActivity.class);
+        other.putExtra("uid", "20003");
+        other.putExtra("name", "读书人");
+        controller.newIntent(other);
+        waitFor(() -> list.getAdapter().getCount() > 1);
+        ((EditText) activity.findViewById(R.id.edt_input)).setText("周末见");
+        activity.findViewById(R.id.tv_send).performClick();
+        waitFor(() -> routes.messages("20001", "20003").size() == 1);
+
+        Object before = null;
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ChatItem && ((ChatItem) item).bean != null
+                    && "周末见".equals(((ChatItem) item).bean.message.content)) {
+                before = list.getAdapter().getItem(i - 1);
+            }
+        }
+        assertTrue("the first message of the new dialog has its time above it",
+                before instanceof ChatItem && ((ChatItem) before).type == 0);
+    }
 }
