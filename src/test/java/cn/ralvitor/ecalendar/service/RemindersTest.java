@@ -1,6 +1,7 @@
 package cn.ralvitor.ecalendar.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,34 @@ public class RemindersTest {
             rings |= RingService.class.getName().equals(started.getComponent().getClassName());
         }
         assertTrue(rings);
+    }
+
+    @Test
+    public void cancellingAPublicNoticeSnoozeCancelsThatSnoozeOnly() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int id = (int) TestItems.saveItemInAFewMinutes(app, "Pay rent")[0];
+        app.sendBroadcast(new Intent("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_AddOneNotice"));
+        assertNotNull("no alarm for the item", waitForAlarm(app, CommonUtils.getAlarmRequestCode(app, id, 1)));
+
+        // a public notice with the same id is put off 10 minutes, as its reminder screen does
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        int snoozeCode = CommonUtils.getAlarmRequestCode(app, id, 2);
+        long at = System.currentTimeMillis() + 10 * 60 * 1000;
+        am.set(AlarmManager.RTC_WAKEUP, at, PendingIntent.getBroadcast(app, snoozeCode,
+                new Intent("cn.ralvitor.ecalendar_ACTION_PUBLIC_NOTICE_SHOW"), PendingIntent.FLAG_CANCEL_CURRENT));
+        ReminderScheduler.getInstance().showSnoozeNotice(app, at, id, "Notice");
+
+        // the user taps cancel in the snooze notification
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getNotification(snoozeCode).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        boolean snoozeLeft = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            snoozeLeft |= shadowOf(a.operation).getRequestCode() == snoozeCode;
+        }
+        assertFalse("the snooze is still set", snoozeLeft);
+        assertNotNull("the item's reminder was cancelled", waitForAlarm(app, CommonUtils.getAlarmRequestCode(app, id, 1)));
     }
 
     @Test
