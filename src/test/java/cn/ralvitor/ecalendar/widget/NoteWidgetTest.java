@@ -1,6 +1,7 @@
 package cn.ralvitor.ecalendar.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,5 +89,27 @@ public class NoteWidgetTest {
         assertEquals("周末采购", ((TextView) view.findViewById(R.id.tv_widgetnote2x2_title)).getText().toString());
         // the body shows as text, without its recording's markup
         assertEquals("面包 鸡蛋", ((TextView) view.findViewById(R.id.tv_widgetnote2x2_content)).getText().toString());
+    }
+
+    @Test
+    public void tappingBelowTheLastNoteKeepsThePickerOpen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        saveNote(app, "周末采购", "面包", 0);
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidgets(Widget_Note2x2.class, R.layout.widget_note_2_2, 1)[0];
+
+        ShadowChoreographer.setPaused(true);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+        configure.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        ConfigureNote2x2Activity screen = Robolectric.buildActivity(ConfigureNote2x2Activity.class, configure).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.lv_widgetnote2x2_list);
+        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("the picker lists the notes", list.getAdapter().getCount() >= 2);
+        // the last row is the loading footer
+        int footer = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(footer, null, list), footer, footer);
+        assertFalse("a tap on the footer picks nothing", screen.isFinishing());
     }
 }
