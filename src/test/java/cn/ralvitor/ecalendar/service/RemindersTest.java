@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.List;
 
 import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.common.AppSettings;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.remind.AlarmRemindActivity;
 
@@ -116,6 +117,31 @@ public class RemindersTest {
         }
         assertFalse("the snooze is still set", snoozeLeft);
         assertNotNull("the item's reminder was cancelled", waitForAlarm(app, CommonUtils.getAlarmRequestCode(app, id, 1)));
+    }
+
+    @Test
+    public void aSecondTimeChangeTheSameDayKeepsTheHolidayCheck() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the first time change of a new day (earlier tests may have had theirs today)
+        AppSettings.getInstance(app).setSetting65("");
+        Intent timeChanged = new Intent("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_TimeChanged");
+        app.sendBroadcast(timeChanged);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no 19:00 holiday check", holidayCheckSet(app));
+        // the background service sends this again, e.g. when it restarts later that day
+        app.sendBroadcast(timeChanged);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the 19:00 holiday check was dropped", holidayCheckSet(app));
+    }
+
+    private static boolean holidayCheckSet(Context context) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            if ("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_Jiaban".equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
