@@ -253,6 +253,25 @@ public class AccountTest {
         });
     }
 
+    @Test
+    public void tappingTheUnsyncedListsLoadingFooterKeepsTheScreen() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            addSchedule("日程" + i);
+        }
+        final cn.ralvitor.ecalendar.ShowNotSyncDataActivity list = Robolectric.buildActivity(cn.ralvitor.ecalendar.ShowNotSyncDataActivity.class).create().start().resume().get();
+        final android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.lv_searchAllData);
+        // a full page of 20 shows the loading footer as row 20
+        waitStepping(new Condition() {
+            public boolean met() {
+                return rows.getAdapter() != null && rows.getAdapter().getCount() == 21;
+            }
+        });
+        View footer = rows.getAdapter().getView(20, null, rows);
+        rows.performItemClick(footer, 20, 20);
+        assertFalse(rows.getOnItemLongClickListener().onItemLongClick(rows, footer, 20, 20));
+        assertFalse(list.isFinishing());
+    }
+
     private static long addSchedule(String title) {
         CalendarEvent item = new CalendarEvent();
         item.lineType = 8;
