@@ -15,6 +15,7 @@ import cn.ralvitor.ecalendar.common.MyFlowViewHorizontal;
 import cn.ralvitor.ecalendar.common.VerticalPagerView;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
+import cn.ralvitor.ecalendar.refactoring.bean.TodoItemBean;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 import cn.ralvitor.ecalendar.testutil.Views;
 import cn.ralvitor.ecalendar.tools.life.CardAdapterItem;
@@ -272,6 +273,36 @@ public class CalendarTabTest {
             }
         }
         assertTrue("the month has it on its day", onDay);
+    }
+
+    @Test
+    public void blankTitledTodoIsNamedAsATodoOnTodaysPage() throws Exception {
+        CalendarEvent todo = new CalendarEvent();
+        todo.lineType = 4;
+        todo.subCatId = 4001;
+        todo.title = "";
+        todo.note = "无标题待办";
+        todo.data = "{\"isDone\":0}";
+        assertTrue(DBManager.getInstance(RuntimeEnvironment.getApplication()).insertSchedule(todo) > 0);
+
+        MainActivity main = launch(launcherIntent());
+        Field pager = CalendarFragment.class.getDeclaredField("dayListView");
+        pager.setAccessible(true);
+        Field adapter = CalendarDataPager.class.getDeclaredField("adapter");
+        adapter.setAccessible(true);
+        LifeListAdapter items = (LifeListAdapter) adapter.get(pager.get(calendar(main)));
+        String shown = null;
+        for (int i = 0; i < items.getCount(); i++) {
+            CardAdapterItem item = (CardAdapterItem) items.getItem(i);
+            if (item.type == 4 && item.data != null) {
+                for (TodoItemBean t : (List<TodoItemBean>) item.data) {
+                    if ("无标题待办".equals(t.note)) {
+                        shown = t.title;
+                    }
+                }
+            }
+        }
+        assertEquals("待办", shown);
     }
 
     @Test
