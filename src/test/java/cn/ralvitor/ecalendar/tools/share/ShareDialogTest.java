@@ -13,6 +13,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Rule;
@@ -20,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.ralvitor.ecalendar.DealIntentActivity;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
@@ -74,6 +77,16 @@ public class ShareDialogTest {
         assertEquals(URL, clip.getItemAt(0).getText().toString());
         assertEquals(activity.getString(R.string.copy_succuss), ShadowToast.getTextOfLatestToast());
         waitFor(this::requestsHaveShare);
+    }
+
+    @Test
+    public void shareLinkCopiesItsDecodedLink() throws Exception {
+        String link = "zhwnl://tools/share?title=" + Uri.encode(TITLE) + "&url=" + Uri.encode(URL);
+        activity = Robolectric.buildActivity(DealIntentActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_copy2clip).performClick();
+        final ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        waitFor(() -> cm.hasPrimaryClip());
+        assertEquals(URL, cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     private boolean requestsHaveShare() {
