@@ -727,6 +727,8 @@ public class MyMonthView4week extends ImageView implements OnGestureListener {
 		// Ceiling division gives a 1-based column and row. With cellWidth truncated to 50, x = 120
 		// gives 2 plus a remainder, so column 3. Pixel 0 gives 0 and is ignored.
 		int x = i / (int) cellWidth + (i % (int) cellWidth > 0 ? 1 : 0);
+		if (x > 7)
+			x = 7;
 		int y = j / (int) cellHeight + (j % (int) cellHeight > 0 ? 1 : 0);
 
 		if (x > 0 && y > 0) {
@@ -766,6 +768,8 @@ public class MyMonthView4week extends ImageView implements OnGestureListener {
 			return true;
 
 		selectedColumn = i / (int) cellWidth + (i % (int) cellWidth > 0 ? 1 : 0);
+		if (selectedColumn > 7)
+			selectedColumn = 7;
 		selectedRow = j / (int) cellHeight + (j % (int) cellHeight > 0 ? 1 : 0);
 		if (selectedColumn > 0 && selectedRow > 0) {
 			int itemNum = 7 * (selectedRow - 1) + selectedColumn;
