@@ -2,8 +2,10 @@ package cn.ralvitor.ecalendar;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -330,6 +332,22 @@ public class CalendarTabTest {
             }
         }
         assertTrue("the record stays on its day", kept);
+    }
+
+    @Test
+    public void tapAtTheRightEdgeOfARowPicksThatRowsLastDay() throws Exception {
+        MainActivity main = launch(launcherIntent());
+        MonthGridView grid = shownMonth(main);
+        // the grid sizes its cells when it is drawn
+        StartSteps.animate(main.getWindow().getDecorView(), Duration.ofMillis(50));
+        Field cellHeight = MonthGridView.class.getDeclaredField("mCellHeight");
+        cellHeight.setAccessible(true);
+        // the rightmost pixel of the second row, which always holds days of the month shown
+        float y = (Float) cellHeight.get(grid) * 1.5f;
+        long now = SystemClock.uptimeMillis();
+        grid.onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, grid.getWidth() - 1, y, 0));
+        StartSteps.settle(Duration.ofMillis(500));
+        assertEquals(grid.getData().get(13).day, calendar(main).selectedDate);
     }
 
     private static boolean findText(View v, String text) {
