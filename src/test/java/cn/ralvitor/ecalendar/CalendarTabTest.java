@@ -10,10 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.bean.CalendarDay;
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.common.AppPreferences2;
+import cn.ralvitor.ecalendar.common.FlipWeekView;
 import cn.ralvitor.ecalendar.common.MonthGridView;
 import cn.ralvitor.ecalendar.common.MyFlowViewHorizontal;
+import cn.ralvitor.ecalendar.common.MyMonthView4week;
 import cn.ralvitor.ecalendar.common.VerticalPagerView;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
@@ -348,6 +351,28 @@ public class CalendarTabTest {
         grid.onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, grid.getWidth() - 1, y, 0));
         StartSteps.settle(Duration.ofMillis(500));
         assertEquals(grid.getData().get(13).day, calendar(main).selectedDate);
+    }
+
+    @Test
+    public void weekStripKeepsTheMonthOfADayPickedInTheShownWeek() throws Exception {
+        MainActivity main = launch(launcherIntent());
+        Field field = CalendarFragment.class.getDeclaredField("flipWeekView");
+        field.setAccessible(true);
+        FlipWeekView week = (FlipWeekView) field.get(calendar(main));
+        // 2026-04-01 is a Wednesday: its week holds 31 March on either first day of the week
+        week.setDate(2026, 4, 1, true);
+        StartSteps.settle(Duration.ofSeconds(1));
+        week.applyDate(2026, 3, 31, false, false);
+        assertEquals(3, week.selectedMonth);
+        // a reload shows the same week again
+        week.reloadSelected();
+        StartSteps.settle(Duration.ofSeconds(1));
+        MyFlowViewHorizontal flow = (MyFlowViewHorizontal) week.getView().findViewById(R.id.myflowviewhorizontal1);
+        boolean shown = false;
+        for (CalendarDay d : ((MyMonthView4week) flow.getNowSelectView()).getData()) {
+            shown |= d.year == 2026 && d.month == 3 && d.day == 31;
+        }
+        assertTrue("31 March is still in the shown week", shown);
     }
 
     private static boolean findText(View v, String text) {
