@@ -378,6 +378,7 @@ public class KnowHomeFragment extends Fragment implements View.OnClickListener, 
                 pagerContainer.setVisibility(View.VISIBLE);
 
                 pagerAdapter.setData(bean.data);
+                categories = pagerAdapter.getCategories();
                 // Six or fewer tabs are laid out evenly across the bar. More tabs keep their own
                 // widths.
                 tabIndicator.setIsAverageView(categories.size() <= 6);
@@ -423,6 +424,7 @@ public class KnowHomeFragment extends Fragment implements View.OnClickListener, 
                 pagerContainer.setVisibility(View.VISIBLE);
 
                 pagerAdapter.setData(bean.data);
+                categories = pagerAdapter.getCategories();
                 tabIndicator.setIsAverageView(bean.data.categories.size() <= 6);
                 tabIndicator.notifyDataSetChanged();
 
