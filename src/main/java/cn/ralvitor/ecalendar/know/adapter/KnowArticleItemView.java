@@ -26,8 +26,7 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.tools.life.ETADLayout;
 import cn.ralvitor.eloader.image.ETImageView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -355,13 +354,12 @@ public class KnowArticleItemView implements View.OnClickListener {
     }
 
     /**
-     * Formats milliseconds as minutes:seconds in the default time zone. Minutes wrap every hour,
-     * so 3725 s gives "时长 02:05".
+     * Formats milliseconds as minutes:seconds. Minutes go on past an hour, so 3725 s gives
+     * "时长 62:05".
      */
     private String formatDuration(long time) {
-        SimpleDateFormat sdf = new SimpleDateFormat("时长 mm:ss");
-        Date date = new Date(time);
-        return sdf.format(date);
+        long totalSeconds = time / 1000;
+        return String.format(Locale.US, "时长 %02d:%02d", totalSeconds / 60, totalSeconds % 60);
     }
 
     public void setTongjiVisible(boolean visible) {
