@@ -9,6 +9,8 @@ import android.support.v4.view.ViewPager;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.gson.know.ArticleBean;
 import cn.ralvitor.ecalendar.bean.gson.know.ArticleModuleBean;
+import cn.ralvitor.ecalendar.bean.gson.know.CategoryBean;
+import cn.ralvitor.ecalendar.bean.gson.know.KnowArticleRecommendBean;
 import cn.ralvitor.ecalendar.bean.gson.know.KnowRcmdBaseBean;
 import cn.ralvitor.ecalendar.know.adapter.KnowCategoryPagerAdapter;
 import cn.ralvitor.ecalendar.know.adapter.KnowRecommendListAdapter;
@@ -82,5 +84,26 @@ public class KnowHomeTest {
         assertEquals(Arrays.asList("猜你喜欢"), headers);
         // The topic card counts the topic's three lessons.
         assertTrue(topicCard, topicCard.contains("已更新至第3期"));
+    }
+
+    /** A null entry in the server's category list: every tab keeps its own page. */
+    @Test
+    public void aNullCategoryKeepsTabsAndPagesInLine() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        KnowCategoryPagerAdapter tabs = new KnowCategoryPagerAdapter(host.getSupportFragmentManager(), new ViewPager(host));
+        KnowArticleRecommendBean bean = new KnowArticleRecommendBean();
+        CategoryBean recommend = new CategoryBean();
+        recommend.id = -1L;
+        recommend.name = "推荐";
+        CategoryBean terms = new CategoryBean();
+        terms.id = 5L;
+        terms.name = "节气";
+        bean.categories.add(recommend);
+        bean.categories.add(null);
+        bean.categories.add(terms);
+        tabs.setData(bean);
+        assertEquals(2, tabs.getCount());
+        assertEquals("节气", tabs.getPageTitle(1));
+        assertTrue(tabs.getItem(1) instanceof KnowCategoryFragment);
     }
 }
