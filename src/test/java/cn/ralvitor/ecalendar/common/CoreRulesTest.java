@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 
 import java.util.ArrayList;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.ralvitor.ecalendar.DealIntentActivity;
+import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.manager.HolidayManager;
@@ -67,6 +69,30 @@ public class CoreRulesTest {
         assertEquals(2, db.getAdShowTimes(7).size());
         db.clearAdShowRecords();
         assertTrue(db.getAdShowTimes(7).isEmpty());
+    }
+
+    /** A lunar-dated ordinary item of the month is no festival. */
+    @Test
+    public void monthFestivalsLeaveOutLunarItems() {
+        DBManager db = DBManager.getInstance(RuntimeEnvironment.getApplication());
+        CalendarEvent item = new CalendarEvent();
+        item.lineType = 8;
+        item.subCatId = 8001;
+        item.title = "lunar birthday";
+        item.isNormal = 0;
+        item.syear = item.nyear = 2024;
+        item.smonth = item.nmonth = 11;
+        item.sdate = item.ndate = 20;
+        long id = db.insertSchedule(item);
+        Cursor c = db.queryFestivalsByMonth(3, 1, 11, 1);
+        try {
+            while (c.moveToNext()) {
+                assertFalse(c.getLong(c.getColumnIndex("id")) == id);
+            }
+        } finally {
+            c.close();
+            db.deleteScheduleById((int) id);
+        }
     }
 
     @Test
