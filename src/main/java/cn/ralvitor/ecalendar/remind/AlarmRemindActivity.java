@@ -730,7 +730,7 @@ public class AlarmRemindActivity extends EFragmentActivity implements View.OnCli
                 intent,
                 0);
         //创建Notification.Builder构建其
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, RemindUtils.remindChannel(context));
         builder.setContentTitle(noticeString)
                 .setContentText(context.getString(R.string.notice_notify_text))
                 .setSmallIcon(CommonUtils.getNotificationIcon())
