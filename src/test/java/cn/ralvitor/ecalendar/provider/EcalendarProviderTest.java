@@ -18,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
+import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.common.AppSettings;
+import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.service.TestItems;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
@@ -59,5 +61,31 @@ public class EcalendarProviderTest {
         assertEquals("1000", weather.getString("resultCode"));
         assertEquals("上海", weather.getString("city"));
         assertFalse(weather.getString("weather").isEmpty());
+    }
+
+    @Test
+    public void tomorrowsBirthdayOnNewYearsEveCountsTheNewYear() throws Exception {
+        Robolectric.setupContentProvider(EcalendarProvider.class, "cn.ralvitor.ecalendar.provider");
+        CalendarEvent e = new CalendarEvent();
+        e.lineType = 2;
+        e.subCatId = 1003;
+        e.flag = 5;
+        e.title = "外婆生日";
+        e.isNormal = 1;
+        e.cycle = 1;
+        e.syear = e.nyear = 1960;
+        e.smonth = e.nmonth = 1;
+        e.sdate = e.ndate = 1;
+        e.shour = e.nhour = 9;
+        DBManager db = DBManager.getInstance(RuntimeEnvironment.getApplication());
+        int id = (int) db.insertSchedule(e);
+        try {
+            String tixing = new JSONObject(RuntimeEnvironment.getApplication().getContentResolver()
+                    .getType(Uri.parse("content://cn.ralvitor.ecalendar.provider/tixing/20241231"))).getString("tixing");
+            // 1 Jan 2025 is her 65th birthday
+            assertTrue(tixing, tixing.contains("外婆生日[65周岁]"));
+        } finally {
+            db.deleteScheduleById(id);
+        }
     }
 }
