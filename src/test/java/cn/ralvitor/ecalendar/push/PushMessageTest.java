@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.ralvitor.ecalendar.ECalendar;
 import cn.ralvitor.ecalendar.LoadingView2;
+import cn.ralvitor.ecalendar.WebViewActivity;
 import cn.ralvitor.ecalendar.common.UmengPrefs;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
@@ -59,5 +61,15 @@ public class PushMessageTest {
         assertEquals(ECalendar.class.getName(), tap.getComponent().getClassName());
         assertEquals(6, tap.getIntExtra(LoadingView2.START_ACTIVITY_EXTRA, 0));
         assertEquals("task-1", tap.getStringExtra(PushClickHelper.taskIdKey));
+    }
+
+    @Test
+    public void storedMessageReopensItsWebPage() throws Exception {
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        PushClickHelper.handleClick(list, "{\"messageid\":\"m1\",\"taskid\":\"task-1\",\"firstJumpType\":1,"
+                + "\"jump_data\":\"http://www.calendar.example/holiday\"}");
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("http://www.calendar.example/holiday", opened.getStringExtra("webUrl"));
     }
 }
