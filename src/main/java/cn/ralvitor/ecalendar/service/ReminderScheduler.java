@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.remind.RemindUtils;
 
 import java.util.Calendar;
 
@@ -88,7 +89,7 @@ public class ReminderScheduler {
         String text = context.getString(R.string.next_noticetime_is)
                 + CommonUtils.formatTwoDigits(time.get(Calendar.HOUR_OF_DAY)) + ":"
                 + CommonUtils.formatTwoDigits(time.get(Calendar.MINUTE));
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, RemindUtils.remindChannel(context));
         builder.setContentTitle(title)
                 .setContentText(text)
                 .setTicker(title)
