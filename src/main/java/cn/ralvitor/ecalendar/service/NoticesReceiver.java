@@ -343,7 +343,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 	}
 
 	private void showNotification(String tips) {
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, RemindUtils.remindChannel(mContext));
 		Intent resultIntent = new Intent(mContext, ECalendar.class);
 		PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, resultIntent, 0);
 		mBuilder.setContentTitle(mContext.getString(R.string.app_name3)).setContentText(tips).setSmallIcon(CommonUtils.getNotificationIcon()).setAutoCancel(true)
@@ -360,7 +360,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 		Intent intent = new Intent(mContext, ECalendar.class);
 		intent.putExtra("action", 1);
 		PendingIntent pi = PendingIntent.getActivity(mContext, 0, intent, 0);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, RemindUtils.remindChannel(mContext));
 		builder.setContentTitle("注意：明天节假日调休").setContentText("亲，明天要正常上班噢!请检查下你的起床闹钟是否需要调整.").setSmallIcon(CommonUtils.getNotificationIcon()).setAutoCancel(true)
 				.setTicker("明天节假日调休").setContentIntent(pi);
 		// Sound and vibration are used only from 7:00 to 20:59. At other hours the notification
