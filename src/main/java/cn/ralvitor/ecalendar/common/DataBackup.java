@@ -11,10 +11,10 @@ import cn.ralvitor.ecalendar.common.libs.EcalendarLib;
 import cn.ralvitor.ecalendar.manager.CalendarDatabase;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.DBManager;
+import cn.ralvitor.ecalendar.manager.FileUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -318,7 +318,7 @@ public class DataBackup {
 				// before the failure stay in dataList.
 				isFoundRecoveryData = true;
 			} finally {
-				closeQuietly(bis);
+				FileUtils.closeQuietly(bis);
 			}
 		}
 
@@ -350,7 +350,7 @@ public class DataBackup {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				closeQuietly(bis);
+				FileUtils.closeQuietly(bis);
 			}
 		}
 		return isFoundRecoveryData;
@@ -430,7 +430,7 @@ public class DataBackup {
 				e.printStackTrace();
 				isFoundRecoveryData = true;
 			} finally {
-				closeQuietly(bis);
+				FileUtils.closeQuietly(bis);
 			}
 		}
 
@@ -461,7 +461,7 @@ public class DataBackup {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				closeQuietly(bis);
+				FileUtils.closeQuietly(bis);
 			}
 		}
 		return isFoundRecoveryData;
@@ -729,7 +729,7 @@ public class DataBackup {
 				e.printStackTrace();
 				isFoundRecoveryData = true;
 			} finally {
-				closeQuietly(bis);
+				FileUtils.closeQuietly(bis);
 			}
 		}
 
@@ -789,7 +789,7 @@ public class DataBackup {
 				e.printStackTrace();
 				isFoundRecoveryData = true;
 			} finally {
-				closeQuietly(bis);
+				FileUtils.closeQuietly(bis);
 			}
 		}
 
@@ -860,7 +860,7 @@ public class DataBackup {
 				e.printStackTrace();
 				isFoundRecoveryData = true;
 			} finally {
-				closeQuietly(bis);
+				FileUtils.closeQuietly(bis);
 			}
 		}
 
@@ -896,7 +896,7 @@ public class DataBackup {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				closeQuietly(bis);
+				FileUtils.closeQuietly(bis);
 			}
 		}
 		return isFoundRecoveryData;
@@ -1230,7 +1230,7 @@ public class DataBackup {
 				e.printStackTrace();
 				isFoundRecoveryData = true;
 			} finally {
-				closeQuietly(bis);
+				FileUtils.closeQuietly(bis);
 			}
 		}
 
@@ -1301,7 +1301,7 @@ public class DataBackup {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				closeQuietly(bis);
+				FileUtils.closeQuietly(bis);
 			}
 		}
 
@@ -1333,7 +1333,7 @@ public class DataBackup {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				closeQuietly(bis);
+				FileUtils.closeQuietly(bis);
 			}
 		}
 
@@ -1710,11 +1710,11 @@ public class DataBackup {
 								} catch (Exception e) {
 									e.printStackTrace();
 									cursor.close();
-									closeQuietly(raf);
+									FileUtils.closeQuietly(raf);
 									return false;
 								} catch (Error e) {
 									cursor.close();
-									closeQuietly(raf);
+									FileUtils.closeQuietly(raf);
 									return false;
 								}
 							}else{
@@ -1742,16 +1742,6 @@ public class DataBackup {
 		}
 
 		return true;
-	}
-
-	private void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	/**

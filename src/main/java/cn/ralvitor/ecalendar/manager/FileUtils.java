@@ -121,7 +121,7 @@ public class FileUtils {
         return new File(ApplicationManager.sContext.getFilesDir(), DEVICE_INFO_FILE);
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
+    public static void closeQuietly(java.io.Closeable c) {
         if (c != null) {
             try {
                 c.close();

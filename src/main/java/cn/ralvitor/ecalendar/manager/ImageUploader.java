@@ -8,10 +8,8 @@ import cn.ralvitor.ecalendar.sync.AccountManager2;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -98,23 +96,13 @@ public class ImageUploader {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-            closeQuietly(body);
+            FileUtils.closeQuietly(in);
+            FileUtils.closeQuietly(out);
+            FileUtils.closeQuietly(body);
             if (conn != null) {
                 conn.disconnect();
             }
         }
         return result;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 }
