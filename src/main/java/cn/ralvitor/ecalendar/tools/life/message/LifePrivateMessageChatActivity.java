@@ -867,16 +867,10 @@ public class LifePrivateMessageChatActivity extends EFragmentActivity
 								chatHandler.sendEmptyMessage(msgWhatRefresh);
 							} else if (sendResult.data.result == 4 || sendResult.data.result == 3
 									|| sendResult.data.result == 2) {
-								// Adding the tip changes messageItems, so it is done on the UI thread.
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										ChatItem tip = createTipItem(sendResult.data.message);
-										messageItems.add(tip);
-										refreshChatList();
-										chatHandler.sendEmptyMessage(msgWhatScroll);
-									}
-								});
+								ChatItem tip = createTipItem(sendResult.data.message);
+								messageItems.add(tip);
+								refreshChatList();
+								chatHandler.sendEmptyMessage(msgWhatScroll);
 							}
 						}
 					}
