@@ -79,43 +79,33 @@ public class LifeCycleLoader extends BaseApi {
                             }
 
                         } else {
-                            // A status other than 1000 and a network error share the same routing.
-                            // On page 1, handleCache chooses between onFinish and onCancel.
-                            if (page == 1) {
-                                if(handleCache) {
-                                    listener.onFinish(response);
-                                }else{
-                                    listener.onCancel(response);
-                                }
-                            }
-                            else
-                                listener.onRedirect(response);
+                            routeFailure(response);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (page == 1) {
-                            if(handleCache) {
-                                listener.onFinish(response);
-                            }else{
-                                listener.onCancel(response);
-                            }
-                        }
-                        else
-                            listener.onRedirect(response);
+                        routeFailure(response);
                     }
                 }
 
                 @Override
                 public void onError(s error) {
+                    routeFailure(error);
+                }
+
+                /**
+                 * A status other than 1000, a response that fails to parse and a network error share
+                 * this routing. On page 1, handleCache chooses between onFinish and onCancel.
+                 */
+                private void routeFailure(Object result) {
                     if (page == 1) {
                         if(handleCache) {
-                            listener.onFinish(error);
+                            listener.onFinish(result);
                         }else{
-                            listener.onCancel(error);
+                            listener.onCancel(result);
                         }
                     }
                     else
-                        listener.onRedirect(error);
+                        listener.onRedirect(result);
                 }
 
                 @Override
