@@ -185,6 +185,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeMessages(MSG_COUNTDOWN);
         a.a.a.c.a().d(this);
     }
 
@@ -611,7 +612,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
                 playAudio(path);
             }
         });
-        oldDataContainer.setBackgroundColor(Color.RED);
+        oldDataContainer.setBackgroundColor(Color.TRANSPARENT);
         oldDataContainer.addView(recordView.getOldView());
     }
 
@@ -1642,8 +1643,8 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
                 @Override
                 public void onFinished() {
                     FragmentTransaction ft = fragmentManager.beginTransaction();
-                    ft.commitAllowingStateLoss();
                     ft.remove(audioFragment);
+                    ft.commitAllowingStateLoss();
                     audioFragment = null;
                     oldRecordContainer.setVisibility(View.GONE);
                     setThemeOnly(rootLayout);
