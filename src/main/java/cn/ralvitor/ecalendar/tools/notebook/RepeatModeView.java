@@ -275,6 +275,7 @@ public class RepeatModeView {
 	private void refreshItems(boolean isInit) {
 		try {
 			if (isInit) {
+				selectedIndexes.clear();
 				// An out-of-range mode falls back to the first tab, no repeat.
 				if (selectedMode < 0 || selectedMode >= modes.size()) {
 					selectedMode = 0;
