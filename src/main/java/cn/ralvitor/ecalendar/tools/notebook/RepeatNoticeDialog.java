@@ -44,7 +44,7 @@ public class RepeatNoticeDialog extends BaseDialog implements View.OnClickListen
 
 	private boolean stopEnabled;
 	private long startTimeMillis;
-	private int cycleType, cycleValue, calendarType = 1, startYear, startMonth, startDay, stopYear, stopMonth, stopDay;
+	private int cycleType, cycleValue, calendarType = 1, startCalendarType = 1, startYear, startMonth, startDay, stopYear, stopMonth, stopDay;
 	private boolean stopDateSet;
 
 	public RepeatNoticeDialog(Context context) {
@@ -113,6 +113,7 @@ public class RepeatNoticeDialog extends BaseDialog implements View.OnClickListen
 			stopText.setTextColor(AppConfig.themeColor);
 		}
 		this.calendarType = event.isNormal;
+		this.startCalendarType = event.isNormal;
 		// Only a positive stop_date turns on the end date. Any other value loads as "no end date".
 		stopEnabled = recordBean.stop_date > 0 ? true : false;
 		stopDateSet = stopEnabled;
@@ -235,7 +236,7 @@ public class RepeatNoticeDialog extends BaseDialog implements View.OnClickListen
 			// 结束日期早于开始日期时给出提示
 			if (startTimeMillis > endTime) {
 				String startDate = AdvanceFormatter.formatDate(startYear, startMonth, startDay,
-						calendarType == 1 ? true : false);
+						startCalendarType == 1 ? true : false);
 				showWarning(startDate);
 				return;
 			}
@@ -421,6 +422,10 @@ public class RepeatNoticeDialog extends BaseDialog implements View.OnClickListen
 						stopYear = year;
 						stopMonth = monthOfYear;
 						stopDay = dayOfMonth;
+						// Order matters here: the calendar type is updated first so the date just
+						// picked is converted under it. From now on, save() and
+						// refreshRepeatView() read stopYear/stopMonth/stopDay under the new type.
+						calendarType = isSolar ? 1 : 0;
 						Calendar calendar = Calendar.getInstance();
 						calendar.set(Calendar.MILLISECOND, 0);
 						if (calendarType == 1) {
@@ -429,10 +434,6 @@ public class RepeatNoticeDialog extends BaseDialog implements View.OnClickListen
 							long[] nongli = lunarManager.nongliToGongli(stopYear, stopMonth, stopDay, false);
 							calendar.set((int) nongli[0], (int) nongli[1] - 1, (int) nongli[2], 0, 0, 0);
 						}
-						// Order matters here: the date just picked was converted using the
-						// calendar type in effect before this line. From now on, save() and
-						// refreshRepeatView() read stopYear/stopMonth/stopDay under the new type.
-						calendarType = isSolar ? 1 : 0;
 						// The grey text only signals a stop date before the start. save() still
 						// does the real check and shows the warning.
 						if (startTimeMillis > calendar.getTimeInMillis()) {
