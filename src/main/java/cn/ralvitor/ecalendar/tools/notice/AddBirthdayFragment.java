@@ -265,7 +265,17 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
             festivalData.advances = new long[]{0, 86400};
         }
 
-        noticeText.setText(AdvanceFormatter.formatAdvances(festivalData.advances));
+        if(event.advance < 0) {
+            noticeText.setText(R.string.noNotice);
+        } else {
+            noticeText.setText(AdvanceFormatter.formatAdvances(festivalData.advances));
+        }
+        timeText.setText(AdvanceFormatter.formatDate(event.year, event.month, event.date, event.isNormal == 1, true, festivalData.isLeapMonth) + " " + CommonUtils.formatTime(event.shour, event.sminute));
+        if(event.isNormal == 1) {
+            calendarTypeText.setText(R.string.gongli);
+        } else {
+            calendarTypeText.setText(R.string.nongli);
+        }
 
     }
 
