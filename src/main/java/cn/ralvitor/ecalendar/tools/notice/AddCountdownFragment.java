@@ -266,6 +266,7 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 			}
 		}
 		replyText.setText(CommonUtils.getCycleText(countdownBean.cycle, countdownBean.cycleWeek));
+		handler.sendEmptyMessage(2003);
 	}
 
 	private void fillNewData() {
