@@ -26,9 +26,9 @@ public class EventOrderComparator implements Comparator {
 	 */
 	public int compareItems(ExtraEvent ea, ExtraEvent eb) {
 		int ret = -1;
-		if (ea.id == targetType) {
+		if (ea.id == targetType && eb.id != targetType) {
 			ret = -1;
-		} else if (eb.id == targetType) {
+		} else if (eb.id == targetType && ea.id != targetType) {
 			ret = 1;
 		} else {
 			if (ea.isDone || eb.isDone) {
