@@ -74,8 +74,8 @@ public class FestivalTabFragment extends BaseFragment2 {
 		indicator.setIndicatorWidthSelfAdaption(true);
 		indicator.setTextColors(getResources().getColor(R.color.color_333333), getResources().getColor(R.color.trans));
 		indicator.setBackgroundColor(getResources().getColor(R.color.white));
-		// Pages are added to the activity's FragmentManager, not a child manager of this fragment.
-		FestivalPagerAdapter adapter = new FestivalPagerAdapter(getActivity().getSupportFragmentManager());
+		// Pages are added to this fragment's child FragmentManager.
+		FestivalPagerAdapter adapter = new FestivalPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         indicator.setViewPager(viewPager);
         indicator.setOnPageChangeListener(pageChangeListener);
