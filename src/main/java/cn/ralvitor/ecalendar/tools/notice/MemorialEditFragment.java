@@ -204,13 +204,20 @@ public class MemorialEditFragment extends Fragment implements View.OnClickListen
 			memorialBean.cycleWeek = 0;
 		}
 		replyText.setText(CommonUtils.formatRepeat(memorialBean.cycle, memorialBean.cycleWeek));
+		timeText.setText(AdvanceFormatter.formatDate(memorialBean.year, memorialBean.month, memorialBean.date, memorialBean.isNormal == 1, true, festivalBean.isLeapMonth) + " " + CommonUtils.formatTime(memorialBean.shour, memorialBean.sminute));
+		if (memorialBean.isNormal == 1) {
+			lunarText.setText(R.string.gongli);
+		} else {
+			lunarText.setText(R.string.nongli);
+		}
 	}
 	
 	private void fillDefaultData() {
 		Calendar c = Calendar.getInstance();
-		int setYear = getArguments().getInt("year", 0);
-		int setMonth = getArguments().getInt("month", 0);
-		int setDate = getArguments().getInt("date", 0);
+		Bundle args = getArguments() != null ? getArguments() : new Bundle();
+		int setYear = args.getInt("year", 0);
+		int setMonth = args.getInt("month", 0);
+		int setDate = args.getInt("date", 0);
 		// Any date argument that is 0 or missing makes the whole date fall back to today. The hour
 		// is always the current hour and the minute 0.
 		if(setYear != 0 && setMonth != 0 && setDate != 0) {
