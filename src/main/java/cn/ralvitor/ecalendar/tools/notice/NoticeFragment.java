@@ -115,6 +115,7 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 				if (adapter == null) {
 					adapter = new NoticeAdapter();
 					adapter.setData(upcomingNotices, pastNotices);
+					adapter.notifyDataSetChanged();
 					listView.setAdapter(adapter);
 				} else {
 					adapter.setData(upcomingNotices, pastNotices);
@@ -860,8 +861,8 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 
 	private void initLunarDate() {
 		Date date = new Date();
-		// Date.getYear counts from 1900 and getMonth from 0, so both are shifted. This runs once
-		// in initView, so later loads keep the date from that moment.
+		// Date.getYear counts from 1900 and getMonth from 0, so both are shifted. This runs in
+		// initView and at the start of each load, so loads use the current date.
 		year = date.getYear() + 1900;
 		month = date.getMonth() + 1;
 		day = date.getDate();
@@ -879,6 +880,7 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 			return;
 		}
 		isLoadingData = true;
+		initLunarDate();
 		sortMode = AppSettings
 				.getInstance(getActivity()).getSetting21();
 		notifyEnabled = settings.isSetting41();
@@ -981,13 +983,13 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 		int hour = date.getHours();
 		int mins = date.getMinutes();
 
-		try {
-			for (int i = 0; i < all.size(); i++) {
+		for (int i = 0; i < all.size(); i++) {
+			try {
 				computeNoticeDate(all.get(i), year, month, day, lunarYear,
 						lunarMonth, lunarDay, isLeapMonth, false);
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
-			return;
 		}
 
 		if (isAllNotice) {
@@ -1020,10 +1022,14 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 						int[] tomorrow = getTomorrowDate();
 						long[] luanrData = lunarManager.calGongliToNongli(
 								tomorrow[0], tomorrow[1], tomorrow[2]);
-						computeNoticeDate(ce, tomorrow[0], tomorrow[1],
-								tomorrow[2], (int) luanrData[0],
-								(int) luanrData[1], (int) luanrData[2],
-								(luanrData[6] == 1), true);
+						try {
+							computeNoticeDate(ce, tomorrow[0], tomorrow[1],
+									tomorrow[2], (int) luanrData[0],
+									(int) luanrData[1], (int) luanrData[2],
+									(luanrData[6] == 1), true);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
