@@ -90,6 +90,9 @@ public class DatePickerView {
         NumberPicker.OnValueChangeListener change = new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                if (picker != dayPicker) {
+                    DatePickerView.this.extra = 0;
+                }
                 updateDays();
                 report();
             }
