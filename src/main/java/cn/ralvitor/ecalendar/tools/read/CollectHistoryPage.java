@@ -190,7 +190,7 @@ public class CollectHistoryPage {
                     adjustListPadding();
                     // lastVisiblePos counts the header row. With 20 items it reaches 20 once row
                     // 19 (item 18) is on screen, which triggers the next page.
-                    if (dataModel.hasMore == 1 && lastVisiblePos >= dataModel.items.size()) {
+                    if (dataModel.hasMore == 1 && !loading && lastVisiblePos >= dataModel.items.size()) {
                         loadPage(++pageIndex);
                     }
                 }
@@ -246,6 +246,7 @@ public class CollectHistoryPage {
             loadingView.hideLoading();
             noDataLayout.setVisibility(View.VISIBLE);
             noDataText.setText(R.string.login_to_see_novel_collect_history);
+            noDataButton.setVisibility(View.VISIBLE);
             refreshLayout.setIsCanPullToRefresh(false);
             noDataButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -336,10 +337,11 @@ public class CollectHistoryPage {
     }
 
     /**
-     * The row is removed only after the server confirms, using the index captured when the dialog
-     * was shown.
+     * The row is removed only after the server confirms, using the item captured when the dialog
+     * was confirmed.
      */
     private void cancelCollect(final int position) {
+        final Object item = dataModel.items.get(position);
         collectPresenter.cancelCollect(activity,((LifeItemBean) (dataModel.items.get(position).data)).id, new BaseApi.BasicCallback() {
             @Override
             public void onStart(Object value) {
@@ -348,7 +350,7 @@ public class CollectHistoryPage {
 
             @Override
             public void onSuccess(Object value) {
-                dataModel.items.remove(position);
+                dataModel.items.remove(item);
                 refreshAdapter();
             }
 
@@ -365,6 +367,7 @@ public class CollectHistoryPage {
     }
 
     private void deleteHistory(final int position) {
+        final Object item = dataModel.items.get(position);
         historyPresenter.deleteHistory(activity, ((LifeItemBean) (dataModel.items.get(position).data)).id, new BaseApi.BasicCallback() {
             @Override
             public void onStart(Object value) {
@@ -373,7 +376,7 @@ public class CollectHistoryPage {
 
             @Override
             public void onSuccess(Object value) {
-                dataModel.items.remove(position);
+                dataModel.items.remove(item);
                 refreshAdapter();
             }
 
