@@ -82,10 +82,11 @@ public class EntryGridHolder implements View.OnClickListener{
 
     private ArrayList<NoticeEntry> topicEntries;
     public void bindTopicEntries(ArrayList<NoticeEntry> items) {
-        // bannerItems is not cleared here. onClick goes to the ad branch whenever bannerItems is
-        // non-empty, even after topic entries are bound.
+        // bannerItems is cleared here, so onClick goes to the topic branch once topic entries are
+        // bound.
         if(items==null||items.size()==0) return;
         topicEntries = items;
+        bannerItems = null;
         for(int i=0;i<entryLayouts.size();i++) {
             entryLayouts.get(i).setTag(null);
             entryLayouts.get(i).setOnClickListener(null);
