@@ -420,6 +420,9 @@ public class FutureListController implements View.OnClickListener
 
         // Reset on every fill, so a reload affects only the first page that arrives after it.
         reloading = false;
+        if (pendingLoad) {
+            handler.sendEmptyMessage(3);
+        }
     }
 
     public void reloadData(String caller) {
@@ -436,6 +439,8 @@ public class FutureListController implements View.OnClickListener
                 curMonth = todayYearMonth[1];
                 dataLoader.enqueueLoad(curYear, curMonth, selectedCat, 0, "reloadData:" + caller, monthHelper);
             }
+        } else {
+            pendingLoad = true;
         }
     }
 
@@ -455,6 +460,7 @@ public class FutureListController implements View.OnClickListener
 
     public void onDestroy() {
         // monthHelper is created in init, so it is non-null here even if initList never ran.
+        handler.removeCallbacksAndMessages(null);
         monthHelper.release();
     }
 
