@@ -119,6 +119,7 @@ public class NoteItemHolder implements View.OnClickListener, View.OnLongClickLis
         if(TextUtils.isEmpty(record.timeText)){
             timeView.setVisibility(View.GONE);
         }else {
+            timeView.setVisibility(View.VISIBLE);
             timeView.setText(record.syear + "-" + CommonUtils.formatTwoDigits(record.smonth) + "-"
                     + CommonUtils.formatTwoDigits(record.sdate) + "  "
                     + TimeUtils.formatTime(true, record.shour, record.sminute, false));
