@@ -127,7 +127,7 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
             pendingRefresh = false;
         } else {
             if (event.type == 0) {
-                pendingRefresh = isRefreshEvent(event);
+                pendingRefresh = pendingRefresh || isRefreshEvent(event);
             } else {
                 pendingRefresh = true;
             }
