@@ -471,8 +471,8 @@ public class RecordListView implements View.OnClickListener {
 		if (!needRefresh) {
 			loadState.reset();
 			paused = false;
-			needRefresh = true;
 			if (dataLoader != null) {
+				needRefresh = true;
 				year = currentYearMonth[0];
 				month = currentYearMonth[1];
 				dataLoader.loadData(year, month, selectedCatId, 1,
@@ -524,7 +524,7 @@ public class RecordListView implements View.OnClickListener {
 		}
 		setShown(true);
 		// A logged-in user never sees the login prompt on resume.
-		if(!TextUtils.isEmpty(AccountManager2.getInstance(activity).getUid()))
+		if(loginLayout != null && !TextUtils.isEmpty(AccountManager2.getInstance(activity).getUid()))
 			loginLayout.setVisibility(View.GONE);
 	}
 
