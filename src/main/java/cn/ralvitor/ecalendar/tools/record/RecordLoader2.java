@@ -624,7 +624,7 @@ public class RecordLoader2 {
                     cd.eventCount++;
                     cd.addEvent(tb);
                 } else {
-                    return;
+                    continue;
                 }
             } else {
                 // These are day offsets from the first of the month. An event that began 3 days
