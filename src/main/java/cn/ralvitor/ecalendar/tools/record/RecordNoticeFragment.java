@@ -84,6 +84,7 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
     private int pageMode = 2;
     private boolean loadingMore = false;
     private LoadingViewBottom footerLoading = null;
+    private volatile int loadGeneration = 0;
 
     /**
      * Create new instance of fragment with args
@@ -518,6 +519,7 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
         // Resetting to page 1 is needed because loadNotesFirstPage() reads pageNumber. Without it,
         // a refresh after paging would request a later page as the first.
         this.pageNumber = 1;
+        loadGeneration++;
         appManager.ensureCachedExecutor();
         appManager.mCachedExecutor.execute(new Runnable() {
             @Override
@@ -578,6 +580,7 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
         // nothing. An empty name shows the "all notes" label.
         if (noteCategoryId != event.category.id) {
             this.pageNumber = 1;
+            loadGeneration++;
             noteCategoryId = event.category.id;
             noteCategoryName = event.category.name;
             if (TextUtils.isEmpty(noteCategoryName)) {
@@ -608,6 +611,7 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
         // just cleared, so the empty-name branch is always taken here.
         if (tag.position == 2) {
             this.pageNumber = 1;
+            loadGeneration++;
             noteCategoryId = -2;
             noteCategoryName = "";
             if (TextUtils.isEmpty(noteCategoryName)) {
@@ -743,6 +747,7 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
     private synchronized void loadNextPage() {
         if (hasMore && !loadingMore) {
             loadingMore = true;
+            final int generation = loadGeneration;
             final ArrayList<DisplayState> records = new ArrayList<>();
 
             dataLoader.saveNotebookRecord(pageNumber + 1, noteCategoryId, new
@@ -770,6 +775,7 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
                             msg.what = MSG_LOAD_MORE;
                             msg.obj = records;
                             msg.arg1 = hasMore ? 1 : 0;
+                            msg.arg2 = generation;
                             handler.sendMessage(msg);
                         }
                     });
@@ -959,6 +965,7 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
                     ArrayList<DisplayState> list = (ArrayList<DisplayState>) msg.obj;
                     // The first page replaces all rows, and the footer spinner is shown only while
                     // more pages exist.
+                    loadGeneration++;
                     items.clear();
                     items.addAll(list);
                     adapter.setData(items);
@@ -974,6 +981,9 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
                     break;
                 case MSG_LOAD_MORE:
                     loadingMore = false;
+                    if (msg.arg2 != loadGeneration) {
+                        break;
+                    }
                     list = (ArrayList<DisplayState>) msg.obj;
                     // pageNumber advances only when rows arrived. An empty page keeps the number,
                     // so the same page is asked for again if hasMore stays true.
