@@ -127,6 +127,14 @@ public class TodoItemView implements View.OnClickListener, View.OnLongClickListe
         bean.isSyn = 0;
         if (bean.id == -1) {
             //新增
+            if (updateType == 1) {
+                bean.todoData.isDone = state;
+                for (DataTodoBean.DataSubToDoBean dataSubToDoBean : bean.todoData.list) {
+                    dataSubToDoBean.done = state == 0 ? 0 : 1;
+                }
+            } else if (updateType == 2) {
+                bean.todoData.star = state;
+            }
             bean.data = bean.getTodoDataStr();
             bean.lineType = 4;
             bean.subCatId = 4001;
