@@ -238,9 +238,9 @@ public class UGCDataListActivity extends EFragmentActivity implements HandlerHel
     @Override
     protected void onStart() {
         super.onStart();
-        // serviceBound becomes true only in onServiceConnected.
+        // serviceBound becomes true once bindService has accepted the binding.
         if (!serviceBound) {
-            bindService(new Intent(getApplicationContext(), SynService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(new Intent(getApplicationContext(), SynService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -256,15 +256,13 @@ public class UGCDataListActivity extends EFragmentActivity implements HandlerHel
                 e.printStackTrace();
             }
         }
-        // When the service never connected, it is stopped instead of unbound.
+        // When the binding was never accepted, the service is stopped instead of unbound.
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
         } else {
             stopService(new Intent(getApplicationContext(), SynService.class));
         }
-
-        super.onStop();
     }
 
     /**
