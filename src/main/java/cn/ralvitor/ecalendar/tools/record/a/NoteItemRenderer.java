@@ -120,6 +120,7 @@ public class NoteItemRenderer extends RecordItemRenderer {
 		if (TextUtils.isEmpty(bean.timeText)) {
 			holder.createTimeView.setVisibility(View.GONE);
 		} else {
+			holder.createTimeView.setVisibility(View.VISIBLE);
 			holder.createTimeView.setText(bean.timeText);
 		}
 
@@ -183,6 +184,9 @@ public class NoteItemRenderer extends RecordItemRenderer {
 			} else {
 				holder.voiceNumView.setVisibility(View.GONE);
 			}
+		} else {
+			holder.voiceIcon.setVisibility(View.GONE);
+			holder.voiceNumView.setVisibility(View.GONE);
 		}
 
 		// Unsynced marker: text at alpha 230 of the theme color, border and fill at alpha 127,
