@@ -44,6 +44,9 @@ public class TodoRecordItem extends RecordItemRenderer {
             @Override
             public void onClick(View v) {
                 TodoItemBean todoBean = ((TodoItemBean)item);
+                if (todoBean.todoData == null) {
+                    todoBean.todoData = new DataTodoBean();
+                }
                 // Flips the flag: 0 becomes 1 and 1 becomes 0.
                 int isDone = (todoBean.todoData.isDone + 1) % 2;
                 todoBean.todoData.isDone = isDone;
