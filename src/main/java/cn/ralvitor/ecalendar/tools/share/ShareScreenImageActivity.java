@@ -104,6 +104,7 @@ public class ShareScreenImageActivity extends EFragmentActivity implements View.
     public void loadShareImage() {
         if (TextUtils.isEmpty(this.imageUrl)) {
             finish();
+            return;
         }
         this.screenImage.setImageUrl(this.imageUrl, -1);
         // The tip is picked at random. Math.random() is in [0,1), so with 5 tips the index is 0 to
