@@ -43,7 +43,7 @@ public class LifeShare extends ShareProcessor {
     private void publishImage(String fileName) {
         File localfile = new File(fileName);
         if (!localfile.getParentFile().exists()) {
-            localfile.mkdirs();
+            localfile.getParentFile().mkdirs();
         }
         // The publish screen opens only when the image file exists.
         if (localfile.exists()) {
