@@ -62,6 +62,9 @@ public class TaskLoader {
             cursor.moveToFirst();
             long dtStart = cursor.getLong(cursor.getColumnIndexOrThrow(Events.DTSTART));
             long dtEnd = cursor.getLong(cursor.getColumnIndexOrThrow(Events.DTEND));
+            if (dtEnd <= dtStart) {
+                dtEnd = dtStart + parseDurationMillis(cursor.getString(cursor.getColumnIndexOrThrow(Events.DURATION)));
+            }
             instanceStart = startMillis;
             instanceEnd = dtEnd > dtStart ? startMillis + (dtEnd - dtStart) : startMillis;
         }
@@ -129,7 +132,7 @@ public class TaskLoader {
             } else {
                 resolver.update(ContentUris.withAppendedId(Events.CONTENT_URI, bean.id), values, null, null);
             }
-            if (bean.id >= 0 && !bean.reminders.isEmpty()) {
+            if (bean.id >= 0) {
                 updateReminders(bean.id, bean.reminders, null);
             }
         } catch (Exception e) {
@@ -169,9 +172,35 @@ public class TaskLoader {
             values.putNull(Events.DTEND);
         } else {
             values.put(Events.DTEND, Math.max(bean.endMillis, bean.startMillis));
+            values.putNull(Events.RRULE);
+            values.putNull(Events.DURATION);
         }
         values.put(Events.HAS_ALARM, bean.reminders.isEmpty() ? 0 : 1);
         return values;
+    }
+
+    private static long parseDurationMillis(String duration) {
+        if (duration == null) {
+            return 0;
+        }
+        long total = 0;
+        long num = 0;
+        for (char c : duration.toCharArray()) {
+            if (c >= '0' && c <= '9') {
+                num = num * 10 + (c - '0');
+                continue;
+            }
+            switch (c) {
+                case 'W': total += num * 604800L; break;
+                case 'D': total += num * 86400L; break;
+                case 'H': total += num * 3600L; break;
+                case 'M': total += num * 60L; break;
+                case 'S': total += num; break;
+                default: break;
+            }
+            num = 0;
+        }
+        return total * 1000L;
     }
 
     private void apply(ArrayList<ContentProviderOperation> ops, int token, QueryCallback callback) {
