@@ -390,14 +390,15 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
 	}
 
 	/**
-	 * Synchronized so two overlapping reloads cannot clear and fill the shared lists at the same
-	 * time. Message 0 is sent even when the cursor is null, so the UI still refreshes.
+	 * Synchronized so two overlapping reloads cannot run at the same time. The shared lists are
+	 * replaced on the UI thread. Message 0 is sent even when the cursor is null, so the UI still
+	 * refreshes.
 	 */
 	private synchronized void loadTodos() {
 		Cursor cursor = DBManager.getInstance(activity).queryBySubCatId(4001);
 		if (cursor != null) {
-			todoList.clear();
-			doneList.clear();
+			final ArrayList<TodoItemBean> newTodoList = new ArrayList<>();
+			final ArrayList<TodoItemBean> newDoneList = new ArrayList<>();
 			int id_num = cursor.getColumnIndex("id");
 			int sid_num = cursor.getColumnIndex("sid");
 			int flag_num = cursor.getColumnIndex("flag");
@@ -445,16 +446,27 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
 				todoItemBean.parseJson(todoItemBean.data);
 				// isDone == 0 means undone. Any other value puts the item in the done section.
 				if (todoItemBean.todoData.isDone == 0) {
-					todoList.add(todoItemBean);
+					newTodoList.add(todoItemBean);
 				} else {
-					doneList.add(todoItemBean);
+					newDoneList.add(todoItemBean);
 				}
 			}
-			Collections.sort(todoList, todoComparator);
-			Collections.sort(doneList, todoComparator);
+			Collections.sort(newTodoList, todoComparator);
+			Collections.sort(newDoneList, todoComparator);
 			cursor.close();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					todoList.clear();
+					doneList.clear();
+					todoList.addAll(newTodoList);
+					doneList.addAll(newDoneList);
+					uiHandler.sendEmptyMessage(0);
+				}
+			});
+		} else {
+			uiHandler.sendEmptyMessage(0);
 		}
-		uiHandler.sendEmptyMessage(0);
 	}
 
 
@@ -776,27 +788,27 @@ public class TodoFragment extends BaseFragment implements View.OnClickListener ,
 				public void onClick(View v) {
 					dialog.dismiss();
 					((UGCDataListActivity)activity).onDeleteStarted();
-					// Database deletes run off the UI thread. The selection is iterated again on
-					// the UI thread afterwards.
+					// Database deletes run off the UI thread on a copy of the selection. The lists
+					// are updated on the UI thread afterwards.
+					final List<CalendarEvent> toDelete = new ArrayList<CalendarEvent>(selectedItems);
 					ApplicationManager.getInstance().execute(new Runnable() {
 						@Override
 						public void run() {
-							for(final CalendarEvent event:selectedItems){
+							for(final CalendarEvent event:toDelete){
 								deleteEvent(event, "");
-
-								if(todoList.contains(event)){
-									todoList.remove(event);
-								}
-								else if(doneList.contains(event)){
-									doneList.remove(event);
-								}
 							}
 
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									// Must run before exitSelectMode, which clears selectedItems.
-									for( CalendarEvent event:selectedItems){
+									// Runs before exitSelectMode, which clears selectedItems.
+									for( CalendarEvent event:toDelete){
+										if(todoList.contains(event)){
+											todoList.remove(event);
+										}
+										else if(doneList.contains(event)){
+											doneList.remove(event);
+										}
 										RefreshManager.getInstance(activity).notifyDataChanged(event.id,7,event.lineType,event.subCatId,false,"");
 									}
 
