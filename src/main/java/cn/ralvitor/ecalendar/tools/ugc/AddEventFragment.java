@@ -250,9 +250,11 @@ public class AddEventFragment extends Fragment implements View.OnClickListener {
                 && null != GlobalState.preloadData) {
             GlobalState.preloadData = null;
         }
+        if (ret <= 0) {
+            return;
+        }
 
-        // This is reached whenever validation passes, and the result is RESULT_OK whatever ret
-        // holds.
+        // This is reached only after a successful save, and the result is RESULT_OK.
         activity.setResult(Activity.RESULT_OK);
         ((EFragmentActivity) activity).close();
         AutoStartManager.showAutoStartTip(activity, 3);
