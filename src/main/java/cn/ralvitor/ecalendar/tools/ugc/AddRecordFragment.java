@@ -416,7 +416,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 			updateTimeViews(false);
 
 			if (recordBean.isRing == 0) {
-				noticeText.setText(R.string.notice_on_time);
+				noticeText.setText(R.string.noNotice);
 			} else {
 				noticeText.setText(dataRecord.is_allday == 1 ? AdvanceFormatter.formatAllDayAdvance(recordBean.advance)
 						: AdvanceFormatter.formatAdvance(recordBean.advance));
@@ -1081,6 +1081,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 					// shorter than paths, the last value read is reused, or 0 if none was read.
 					int path = 0;
 					BitmapLoader loader = new BitmapLoader();
+					final ArrayList<MediaItem> added = new ArrayList<MediaItem>();
 					for (int j = 0; j < paths.size(); j++) {
 						if (orientations != null && j < orientations.size()) {
 							path = orientations.get(j);
@@ -1102,7 +1103,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 								item.size = String.valueOf(new File(oldPath).length());
 								item.type = 1;
 								item.action = "A";
-								imageList.add(item);
+								added.add(item);
 							} else if (!TextUtils.isEmpty(loader.compressImage(oldPath, path, false))) {
 								String newPath = loader.compressImage(oldPath, path, false);
 								MediaItem item = new MediaItem();
@@ -1111,11 +1112,17 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 								item.size = String.valueOf(new File(newPath).length());
 								item.type = 1;
 								item.action = "A";
-								imageList.add(item);
+								added.add(item);
 							}
 						}
 					}
-					handler.sendEmptyMessage(2001);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							imageList.addAll(added);
+							handler.sendEmptyMessage(2001);
+						}
+					});
 				}
 			});
 		}
