@@ -230,6 +230,9 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// The header takes list position 0, so sub-item indexes are shifted by one.
+				if (position < 1 || position > todoData.todoData.list.size()) {
+					return;
+				}
 				final DataSubToDoBean data = todoData.todoData.list.get(position - 1);
 
 				TodoItemDialog dialog = new TodoItemDialog(activity, data);
@@ -238,7 +241,7 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 					@Override
 					public void onEdited(DataSubToDoBean data) {
 						handler.sendEmptyMessage(0);
-
+						modified = true;
 					}
 
 					@Override
@@ -252,6 +255,7 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 						}
 						handler.sendEmptyMessage(2);
 						handler.sendEmptyMessage(0);
+						modified = true;
 					}
 
 					@Override
@@ -259,10 +263,11 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 
 						todoData.todoData.list.remove(data);
 						todoData.countDone();
-						todoData.todoData.isDone = todoData.doneCount == todoData.totalCount ? 1 : 0;
+						todoData.todoData.isDone = (todoData.totalCount > 0 && todoData.doneCount == todoData.totalCount) ? 1 : 0;
 
 						handler.sendEmptyMessage(2);
 						handler.sendEmptyMessage(0);
+						modified = true;
 					}
 				});
 
@@ -533,7 +538,7 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 	public void submit() {
 		if (titleEdit != null) {
 			// The 100-character limit is checked on the untrimmed text.
-			if (TextUtils.isEmpty(titleEdit.getText().toString())) {
+			if (TextUtils.isEmpty(titleEdit.getText().toString().trim())) {
 				CommonUtils.showToast(activity, "待办名称不能为空");
 				titleEdit.requestFocus();
 			} else {
@@ -612,7 +617,7 @@ public class AddTodoFragment extends Fragment implements View.OnClickListener, H
 					} else {
 						String footerTitle = footerEdit.getText().toString().trim();
 						if (!TextUtils.isEmpty(footerTitle)) {
-							addSubTodo(title);
+							addSubTodo(footerTitle);
 						}
 						consumed = false;
 					}
