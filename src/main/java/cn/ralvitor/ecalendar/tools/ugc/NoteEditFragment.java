@@ -157,8 +157,8 @@ public class NoteEditFragment extends Fragment implements HandlerHelper.MessageC
 
 	/**
 	 * A data_id of -1 means a new note and is built here on the UI thread. Any other id is loaded
-	 * asynchronously, and bindNoteData runs later, after the share and intent content below has
-	 * already been applied.
+	 * asynchronously, and the share and intent content is applied after bindNoteData, once the
+	 * load is done.
 	 */
 	private void initData() {
 		int noteId = activity.getIntent().getIntExtra("data_id", -1);
@@ -200,17 +200,21 @@ public class NoteEditFragment extends Fragment implements HandlerHelper.MessageC
 
 			loadDayInfo(noteData.year, noteData.month, noteData.date);
 			applyBackground();
+			applyIntentContent();
 		} else {
 			loadNote(noteId);
 		}
+		if (isRecording && callback != null) {
+			callback.startRecord();
+		}
+	}
+
+	private void applyIntentContent() {
 		// Shared text is applied before initialText, so a non-empty initialText overwrites it.
 		handleShareIntent();
 		setContentAndImages(initialText, imageUrls);
 		if (!TextUtils.isEmpty(initialTitle)) {
 			titleEdit.setText(initialTitle);
-		}
-		if (isRecording && callback != null) {
-			callback.startRecord();
 		}
 	}
 
@@ -452,8 +456,8 @@ public class NoteEditFragment extends Fragment implements HandlerHelper.MessageC
 	}
 
 	/**
-	 * Copies date, minute and weather from the popup. hour stays as it is in noteData, and
-	 * startTime is rebuilt from these fields.
+	 * Copies date, hour, minute and weather from the popup, and startTime is rebuilt from these
+	 * fields.
 	 */
 	private void syncNoteFromPopup() {
 		if (notePopup != null) {
@@ -461,6 +465,7 @@ public class NoteEditFragment extends Fragment implements HandlerHelper.MessageC
 			noteData.year = popupNote.year;
 			noteData.month = popupNote.month;
 			noteData.date = popupNote.date;
+			noteData.hour = popupNote.hour;
 			noteData.minute = popupNote.minute;
 			noteData.weather = popupNote.weather;
 			noteData.cityKey = popupNote.cityKey;
@@ -1010,7 +1015,7 @@ public class NoteEditFragment extends Fragment implements HandlerHelper.MessageC
 				decodedText = new String(path.getBytes("utf-8"), "utf-8");
 			} else {
 				CommonUtils.printLog("GBK");
-				decodedText = new String(path.getBytes("GBK"), "GBK");
+				decodedText = path;
 			}
 
 		} catch (Exception e) {
@@ -1366,6 +1371,7 @@ public class NoteEditFragment extends Fragment implements HandlerHelper.MessageC
 		case 3:
 			if (noteData != null) {
 				bindNoteData(noteData);
+				applyIntentContent();
 			}
 			break;
 		case 10:
