@@ -153,9 +153,9 @@ public class UGCDataAddActivity extends EGuideDataFragmentActivity implements Vi
 
 		@Override
 		public void onPlaybackFinished(String path) {
-			// The player closes only if it is playing this exact path. Finishing some other clip
-			// leaves it open.
-			if (audioPlayer != null && audioPlayer.isPlaying && TextUtils.equals(path, audioPlayer.getPath())) {
+			// The player closes only if it holds this exact path, playing or paused. Finishing
+			// some other clip leaves it open.
+			if (audioPlayer != null && TextUtils.equals(path, audioPlayer.getPath())) {
 				showRecordPlayer("");
 			}
 		}
@@ -510,10 +510,7 @@ public class UGCDataAddActivity extends EGuideDataFragmentActivity implements Vi
 	public void selectTab(int index) {
 		if (selectType != index) {
 			// onTabLeave runs before selectType is reassigned, so it acts on the tab being left.
-			// It is only called here when moving to the alarm tab.
-			if (index == 4) {
-				onTabLeave();
-			}
+			onTabLeave();
 
 			selectType = index;
 			highlightTab(selectType);
