@@ -541,7 +541,7 @@ public class VipChargeActivity extends EFragmentActivity implements View.OnClick
                 viewHolder.recommendView = (ImageView) convertView.findViewById(R.id.iv_recommend);
                 viewHolder.originPriceView = (TextView) convertView.findViewById(R.id.tv_origin_price);
                 viewHolder.originPriceView.getPaint().setAntiAlias(true);
-                viewHolder.originPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                viewHolder.originPriceView.getPaint().setFlags(viewHolder.originPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 viewHolder.buyButton = (TextView) convertView.findViewById(R.id.tv_buy);
                 convertView.setTag(viewHolder);
             } else {
