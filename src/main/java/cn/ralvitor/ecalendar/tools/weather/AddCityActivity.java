@@ -189,6 +189,9 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 						CityChangedEvent event = new CityChangedEvent();
 						event.type = 0;
 						a.a.a.c.a().e(event);
+						if (!fromWidgetCityChange) {
+							resultChanged = false;
+						}
 						close();
 					}
 				}
@@ -410,6 +413,9 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 				CommonUtils.logD("devuser xxx " + localIndex);
 				if (localIndex != -1 && localIndex < cityList.size()) {
 					cityList.remove(localIndex);
+					if (localIndex < cityManager.getWeatherList().size()) {
+						cityManager.getWeatherList().remove(localIndex);
+					}
 				}
 
 				addItem.isLocation = true;
