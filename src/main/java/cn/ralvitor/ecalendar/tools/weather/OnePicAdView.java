@@ -120,6 +120,7 @@ public class OnePicAdView implements View.OnClickListener, AdManager.AdListener{
         if (TextUtils.equals(adBean.source, "dsp")) {
             requestSdkAd();
         } else {
+            adLayout.setVisibility(View.VISIBLE);
             titleView.setText(item.title);
             downloadView.setVisibility(View.GONE);
             imageView.loadImage(item.imageUrl, -1);
