@@ -131,7 +131,7 @@ public class TemperatureView extends ImageView {
 		float deltaDegree = highestTemp - lowestTemp;
 		minTemp = lowestTemp;
 		// The range is spread over four row gaps, rows 1 to 5 of the 7-row grid.
-		degreeScale = deltaDegree / (rowCount - 3);// 保留上面1行空白，下面2行空白
+		degreeScale = deltaDegree == 0 ? 1 : deltaDegree / (rowCount - 3);// 保留上面1行空白，下面2行空白
 
 		// 计算出各个气温点坐标
 		highTempFuturePath = null;
