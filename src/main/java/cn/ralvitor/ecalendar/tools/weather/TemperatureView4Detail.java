@@ -220,13 +220,14 @@ public class TemperatureView4Detail extends View {
 			for (int i = 0; i < dayList.size() - 1; i++) {
 				if (i == 0) {
 					// 第一个点只有3个控制点
+					int next = Math.min(i + 2, dayList.size() - 1);
 					highCurves.add(controlSegment(dayList.get(0).highX - stepX, getHeight() / 2, dayList.get(i).highX, dayList
-							.get(i).highY, dayList.get(i + 1).highX, dayList.get(i + 1).highY, dayList.get(i + 2).highX,
-							dayList.get(i + 2).highY));
+							.get(i).highY, dayList.get(i + 1).highX, dayList.get(i + 1).highY, dayList.get(next).highX,
+							dayList.get(next).highY));
 
 					lowCurves.add(controlSegment(dayList.get(0).lowX - stepX, getHeight() / 2, dayList.get(i).lowX, dayList
-							.get(i).lowY, dayList.get(i + 1).lowX, dayList.get(i + 1).lowY, dayList.get(i + 2).lowX, dayList
-							.get(i + 2).lowY));
+							.get(i).lowY, dayList.get(i + 1).lowX, dayList.get(i + 1).lowY, dayList.get(next).lowX, dayList
+							.get(next).lowY));
 				} else if (i == dayList.size() - 2) {
 					// 最后个点只有3个控制点
 					highCurves.add(controlSegment(dayList.get(i - 1).highX, dayList.get(i - 1).highY, dayList.get(i).highX,
@@ -286,7 +287,7 @@ public class TemperatureView4Detail extends View {
 			linePaint.setTextSize(textSize);
 			for (int i = 0; i < dayList.size(); i++) {
 				linePaint.setStyle(Style.STROKE);
-				if (i < dayList.size() - 1) {
+				if (i < dayList.size() - 1 && dayList.get(i).low < 1000 && dayList.get(i + 1).low < 1000) {
 					// Segments before the selected day use the 50% colours. The segment leaving
 					// the selected day uses the full colour.
 					if (i < selectedIndex) {
@@ -299,7 +300,7 @@ public class TemperatureView4Detail extends View {
 					curvePath.cubicTo(lowCurves.get(i).controlPoint1.pointX, lowCurves.get(i).controlPoint1.pointY, lowCurves.get(i).controlPoint2.pointX, lowCurves.get(i).controlPoint2.pointY, dayList.get(i + 1).lowX, dayList.get(i + 1).lowY);
 					canvas.drawPath(curvePath, linePaint);
 				}
-				if (i < dayList.size() - 1) {
+				if (i < dayList.size() - 1 && dayList.get(i).high < 1000 && dayList.get(i + 1).high < 1000) {
 					if (i < selectedIndex) {
 						linePaint.setColor(getResources().getColor(R.color.color_fe9c32_50));
 					} else {
