@@ -149,6 +149,8 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
             if (c != null && c.moveToNext()) {
                 cityId = c.getInt(0);
                 weatherConfig.setChooseCityId(cityId);
+            }
+            if (c != null) {
                 c.close();
             }
             citySettings.setSettings18And19(cityName, cityKey);
@@ -887,6 +889,8 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
                     if (c != null && c.moveToNext()) {
                         cityId = c.getInt(0);
                         weatherConfig.setChooseCityId(cityId);
+                    }
+                    if (c != null) {
                         c.close();
                     }
                     citySettings.setSettings18And19(cityName, cityKey);
