@@ -850,7 +850,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 		String limitString = "";
 		int count = weatherData.forecasts.size();
 		int index = weatherData.getTodayIndex();
-		if (weatherData != null && count > 0 && index < count) {
+		if (weatherData != null && count > 0 && index >= 0 && index < count) {
 			DailyWeather2 daily = (DailyWeather2) weatherData.forecasts.get(index);
 			weatherToday.append(getString(R.string.today) + " ");
 			weatherToday.append(CommonUtils.isDaytime(daily) ? daily.dayWeather : daily.nightWeather).append(" ");
@@ -920,7 +920,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 		int index = weatherData.getTodayIndex();
 		// Returns an empty path when there is no forecast for today; the share then falls back to
 		// the screenshot file.
-		if (index < weatherData.forecasts.size()) {
+		if (index >= 0 && index < weatherData.forecasts.size()) {
 			DailyWeather2 daily = (DailyWeather2) weatherData.forecasts.get(index);
 			boolean isDay = CommonUtils.isDaytime(daily);
 			int num = CommonUtils.getDayNightType(daily);
