@@ -133,10 +133,12 @@ public class WeatherTrendPanel {
         // binding.
         if (localWeatherData != null && localWeatherData.forecasts != null && localWeatherData.forecasts.size() != 0) {
             weatherData = localWeatherData;
-            // When trendLink is null, webUrl keeps whatever an earlier bind stored, and the jump
+            // When trendLink is null, webUrl is cleared, and the jump
             // layout's visibility follows that value.
             if(localWeatherData.weatherUrls != null) {
                 webUrl = localWeatherData.weatherUrls.forecast90Url;
+            } else {
+                webUrl = "";
             }
             if(!TextUtils.isEmpty(webUrl)) {
                 jumpLayout.setVisibility(View.VISIBLE);
