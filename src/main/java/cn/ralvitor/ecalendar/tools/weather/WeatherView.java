@@ -191,7 +191,9 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                     }, 500);
                     break;
                 case MSG_LOAD_CITY:
-                    createChildViews();
+                    if (!initialized) {
+                        createChildViews();
+                    }
                     loadWeather(0, null);
                     break;
                 case MSG_UPDATE_VIEW:
@@ -311,7 +313,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
 
     /**
      * Every child is null-checked because createChildViews may not have run yet, and almanacView
-     * stays null unless showAlmanac was true then.
+     * stays null until showAlmanac is true.
      */
     private void refreshChildren() {
         if (headerView2 != null) {
@@ -354,8 +356,8 @@ public class WeatherView extends PullToRefreshRelativeLayout {
         sunriseView = new SunriseView(context, null);
         lifeIndexView = new OnePicAdView(context);
         bannerAdView = new BannerAdView(context);
-        // The almanac view is created only if showAlmanac is true on this first build; later
-        // setCity calls only toggle its visibility.
+        // The almanac view is created here only if showAlmanac is true on this first build; later
+        // setCity calls create it when first needed and toggle its visibility.
         if (showAlmanac) {
             almanacView = new AlmanacView(context);
             almanacView.setListener(almanacListener);
@@ -428,6 +430,10 @@ public class WeatherView extends PullToRefreshRelativeLayout {
     public void setIsCurrent(boolean visible) { setVisible(visible); }
 
     private void updateAdVisibility() {
+        if (almanacView == null && showAlmanac && initialized) {
+            almanacView = new AlmanacView(context);
+            almanacView.setListener(almanacListener);
+        }
         if (almanacView != null) {
             almanacView.setVisibleState(showAlmanac ? View.VISIBLE : View.GONE);
         }
@@ -685,8 +691,8 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                     case HEADER_TYPE:
                         if (!item.bound) {
                             item.bound = true;
-                            headerView2.bindData(weatherData, adBeanMap.get("weather_icon_up"),
-                                    adBeanMap.get("weather_icon_down"));
+                            headerView2.bindData(weatherData, adBeanMap != null ? adBeanMap.get("weather_icon_up") : null,
+                                    adBeanMap != null ? adBeanMap.get("weather_icon_down") : null);
                             if (loadAnimated) {
                                 // The header load animation starts 300 ms after the first bind,
                                 // and only when setCity asked for it.
@@ -698,7 +704,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
                     // Bottom ad and life rows rebind on every getView call, since they have no
                     // bound check.
                     case BOTTOM_AD_TYPE:
-                        bottomAdView.bindAd(weatherData.getCityId(), adBeanMap.get("bottomAd"));
+                        bottomAdView.bindAd(weatherData.getCityId(), adBeanMap != null ? adBeanMap.get("bottomAd") : null);
                         retView = bottomAdView.getView();
                         break;
                     case SUNRISE_TYPE:
