@@ -325,11 +325,14 @@ public class WheelPickerDialog extends Dialog {
         } else {
             if (y != year) {
                 lunarMonths = lunarMonthsOf(y);
+                // The picked month stays; showWheels finds it among the new year's months.
+                setDate(false, y, month, dayWheel.getCurrentItem() + 1, leapMonth);
+            } else {
+                int index = Math.min(monthWheel.getCurrentItem(), Math.max(0, lunarMonths.size() - 1));
+                int[] m = lunarMonths.isEmpty() ? new int[]{1, 0, 30} : lunarMonths.get(index);
+                int d = Math.min(dayWheel.getCurrentItem() + 1, m[2]);
+                setDate(false, y, m[0], d, m[1]);
             }
-            int index = Math.min(monthWheel.getCurrentItem(), Math.max(0, lunarMonths.size() - 1));
-            int[] m = lunarMonths.isEmpty() ? new int[]{1, 0, 30} : lunarMonths.get(index);
-            int d = Math.min(dayWheel.getCurrentItem() + 1, m[2]);
-            setDate(false, y, m[0], d, m[1]);
         }
         if (refresh) {
             showWheels();
