@@ -199,14 +199,14 @@ public class WheelView extends View {
         } else if (pos < 0) {
             steps = currentItem;
             pos = 0;
-            if (scrollOffset > itemHeight / 2) {
-                scrollOffset = itemHeight / 2;
+            if (scrollOffset > steps * itemHeight + itemHeight / 2) {
+                scrollOffset = steps * itemHeight + itemHeight / 2;
             }
         } else if (pos >= count) {
             steps = currentItem - count + 1;
             pos = count - 1;
-            if (scrollOffset < -itemHeight / 2) {
-                scrollOffset = -itemHeight / 2;
+            if (scrollOffset < steps * itemHeight - itemHeight / 2) {
+                scrollOffset = steps * itemHeight - itemHeight / 2;
             }
         }
         scrollOffset -= steps * itemHeight;
