@@ -267,6 +267,10 @@ public class ResultActivity extends EFragmentActivity implements OnClickListener
 					// The message is sent only after every field of qian has been filled.
 					handler.sendEmptyMessage(MSG_CONTENT);
 				}
+				if (cursor != null)
+				{
+					cursor.close();
+				}
 			}
 		});
 	}
