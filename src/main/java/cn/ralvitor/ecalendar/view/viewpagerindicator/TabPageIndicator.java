@@ -108,7 +108,7 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
     /** textColor: the titles not selected; backgroundColor: behind the tabs. */
     public void setTextColors(int textColor, int backgroundColor) {
         this.textColor = textColor;
-        tabLayout.setBackgroundColor(backgroundColor);
+        setBackgroundColor(backgroundColor);
         updateTabStyles();
     }
 
