@@ -317,7 +317,7 @@ public class myWidget extends AppWidgetProvider {
                     e.printStackTrace();
                 }
                 if(isAllDayTask){
-                    eventData.append("10:00"+event.title+" ");
+                    eventData.append(event.title+" ");
                 }else{
                     eventData.append(CommonUtils.formatTwoDigits(event.shour)+":"+CommonUtils.formatTwoDigits(event.sminute)
                             +"-"+event.title+" ");
