@@ -614,12 +614,14 @@ public class myWidget_weather extends AppWidgetProvider {
 
 	public synchronized void updateWidget(final boolean updateTime, final boolean updateDate, final boolean updateWeather, final boolean updateAd) {
 
-		// Only starting the thread happens under this method's lock. The run body executes outside
-		// it, and its results reach the widget through the handler.
+		// Only starting the thread happens under this method's lock. The run body holds the
+		// class-wide lock, so runs from separate receiver instances do not overlap, and its
+		// results reach the widget through the handler.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
+				synchronized (myWidget_weather.class) {
 				CommonUtils.log("update................" + updateTime + "  " + updateDate + "  " + updateWeather);
 				try {
 					// hour == 0 and day == 0 serve as "not filled yet" markers. Hour 0 is also
@@ -680,10 +682,10 @@ public class myWidget_weather extends AppWidgetProvider {
 					if (cachedBgPath != null && !cachedBgPath.equals("")) {
 						File oldFile = new File(currentBgPath + ".temp/");
 						File[] list = oldFile.listFiles();
-						// A missing or unreadable .temp directory ends this run here. Nothing is
-						// rendered and message 5 is not sent.
+						// A missing or unreadable .temp directory has nothing to clean up. The
+						// render below creates the directory.
 						if (list == null) {
-							return;
+							list = new File[0];
 						}
 						for (File f : list) {
 							// Deletes every other file in .temp whose name has the same length as
@@ -733,6 +735,7 @@ public class myWidget_weather extends AppWidgetProvider {
 					msg.what = 5;
 					msg.obj = cachedBgPath;
 					handler.sendMessage(msg);
+				}
 				}
 			}
 
