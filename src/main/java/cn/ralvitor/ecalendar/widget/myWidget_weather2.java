@@ -525,7 +525,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
                     }
                     if (isAllDay) {
                         // 全天
-                        sBuffer.append("10:00" + tmpEvent.title + " ");
+                        sBuffer.append(tmpEvent.title + " ");
                     } else {
                         sBuffer.append(CommonUtils.formatTwoDigits(tmpEvent.shour)
                                 + ":" + CommonUtils.formatTwoDigits(tmpEvent.sminute) + "-" + tmpEvent.title + " ");
@@ -646,13 +646,15 @@ public class myWidget_weather2 extends AppWidgetProvider {
 
     /**
      * The synchronized lock is held only while the worker thread starts, not while it runs. The
-     * worker locks this instance again through the synchronized update methods, then posts what=5
-     * so the RemoteViews are rebuilt on the handler's thread.
+     * worker holds the class-wide lock while it updates the shared fields, so workers of separate
+     * receivers do not overlap; it locks this instance again through the synchronized update
+     * methods, then posts what=5 so the RemoteViews are rebuilt on the handler's thread.
      */
     public synchronized void refreshData(final boolean updateTime, final boolean updateDate, final boolean updateWeather) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (myWidget_weather2.class) {
                 CommonUtils.log("update................" + updateTime + "  " + updateDate + "  " + updateWeather);
                 // A zero hour or day forces the recompute even when its flag is false. In 24-hour
                 // mode the hour is also 0 during the midnight hour, so the time fields then
@@ -673,6 +675,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
                     lastWeatherTime = System.currentTimeMillis();
                     loadWeather(AppSettings.getInstance(context).getSetting18(), AppSettings
                             .getInstance(context).getSetting19());
+                }
                 }
                 Message msg = new Message();
                 msg.what = 5;
