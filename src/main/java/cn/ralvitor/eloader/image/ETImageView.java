@@ -109,7 +109,7 @@ public class ETImageView extends ImageView {
 	public void setImageResource(int resId) {
 	    try{
             // Setting the same id again does nothing. Errors, including OutOfMemoryError, are
-            // swallowed without logging.
+            // logged and clear the stored id so the same id can be loaded again.
             if (this.resId != resId) {
                 this.resId = resId;
                 // -2 keeps the current image, -1 shows the blank drawable
@@ -117,10 +117,11 @@ public class ETImageView extends ImageView {
                     return;
                 }
                 // Cleared first, so a failed load leaves no stale bitmap for the shader. With -1
-                // the bitmap stays null.
+                // the bitmap comes from the blank drawable.
                 bitmap = null;
                 if(this.resId==-1){
                     super.setImageResource(ImageUtils.getResourceId(getContext(), "drawable", "blank"));
+                    bitmap = toBitmap(getDrawable());
                 }else{
                     super.setImageResource(resId);
                     bitmap = toBitmap(getDrawable());
@@ -130,7 +131,8 @@ public class ETImageView extends ImageView {
 		}catch(Exception e){
 		    e.printStackTrace();
 		}catch(Error e){
-		    
+		    this.resId = 0;
+		    e.printStackTrace();
 		}
 	}
 
@@ -197,8 +199,8 @@ public class ETImageView extends ImageView {
 	}
 	
 	/**
-	 * BitmapDrawable yields its own bitmap. A ColorDrawable has no intrinsic size, so it is
-	 * rendered into 1x1. Other drawables are rendered at their intrinsic size. Only
+	 * BitmapDrawable yields its own bitmap. A ColorDrawable, or any drawable without an intrinsic
+	 * size, is rendered into 1x1. Other drawables are rendered at their intrinsic size. Only
 	 * OutOfMemoryError is caught here, and it returns null.
 	 */
 	private Bitmap toBitmap(Drawable drawable) {
@@ -209,7 +211,8 @@ public class ETImageView extends ImageView {
                 bitmap = ((BitmapDrawable) drawable).getBitmap(); 
             } else {
                 try {
-                    if (drawable instanceof ColorDrawable) {
+                    if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0
+                            || drawable.getIntrinsicHeight() <= 0) {
                         bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                     } else {
                         bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
