@@ -154,6 +154,7 @@ public abstract class ETNetCustomView extends RelativeLayout {
                 // applied here when it is created.
                 gifView.setAdjustViewBounds(adjustViewBounds);
             }
+            gifView.setVisibility(View.VISIBLE);
             try{
                 gifView.setImageResource(resId);
             }catch(Exception e){
@@ -289,6 +290,7 @@ public abstract class ETNetCustomView extends RelativeLayout {
                 // ETImageView is still hidden.
                 GifDrawable drawable = new GifDrawable(result.getData());
                 gifView.setImageDrawable(drawable);
+                gifView.setVisibility(View.VISIBLE);
                 if(listener!=null){
                     listener.onLoaded(this);
                 }
