@@ -176,6 +176,7 @@ public abstract class ETNetImageView extends ETImageView {
                 if (!requested.equals(url)) {
                     return;
                 }
+                currentTask = null;
                 if (errorResId != 0) {
                     setImageResource(errorResId);
                 }
