@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.HashSet;
@@ -257,6 +258,9 @@ public class ImageLoader {
         boolean gif = data.length > 3 && data[0] == 'G' && data[1] == 'I' && data[2] == 'F';
         Bitmap bitmap = decode(data, options.maxWidth);
         if (bitmap == null) {
+            if (isRemote(options.url)) {
+                getCacheFile(options.url).delete();
+            }
             return new LoadError(LoadError.DECODE, "not an image: " + options.url);
         }
         if (gif) {
@@ -310,7 +314,13 @@ public class ImageLoader {
     }
 
     private static byte[] download(String address) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
+        URLConnection connection = new URL(address).openConnection();
+        if (!(connection instanceof HttpURLConnection)) {
+            connection.setConnectTimeout(CONNECT_TIMEOUT);
+            connection.setReadTimeout(READ_TIMEOUT);
+            return readAll(connection.getInputStream());
+        }
+        HttpURLConnection conn = (HttpURLConnection) connection;
         conn.setConnectTimeout(CONNECT_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);
         conn.setInstanceFollowRedirects(true);
