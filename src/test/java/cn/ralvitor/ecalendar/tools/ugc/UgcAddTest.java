@@ -196,4 +196,31 @@ public class UgcAddTest {
         assertEquals(86400, c.getLong(c.getColumnIndexOrThrow("advance")));
         c.close();
     }
+
+    @Test
+    public void repeatOptionPickedAfterReopeningTheRepeatTabIsSaved() {
+        UGCDataAddActivity activity = open(0);
+        ((EditText) activity.findViewById(R.id.editText_content)).setText("交房租");
+        activity.findViewById(R.id.rl_cycle).performClick();
+        ShadowLooper.idleMainLooper();
+        android.view.View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Views.findText(dialog, "每月重复").performClick();
+        ShadowLooper.idleMainLooper();
+        Views.findText(dialog, "每三月").performClick();
+        // the repeat tab tapped again, then another option
+        dialog.findViewById(R.id.tv_repeat).performClick();
+        ShadowLooper.idleMainLooper();
+        Views.findText(dialog, "每六月").performClick();
+        dialog.findViewById(R.id.ll_submit_repeat).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Cursor c = rows(8001, "交房租");
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("4", col(c, "cycle"));
+        assertEquals("6", col(c, "cycleweek"));
+        c.close();
+    }
 }
