@@ -10,6 +10,7 @@ import android.widget.TextView;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.sync.AccountManager2;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+import cn.ralvitor.ecalendar.testutil.Views;
 import cn.ralvitor.ecalendar.tools.life.LifeDetailsActivity;
 
 import org.junit.Rule;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowView;
 
@@ -111,5 +113,46 @@ public class CollectHistoryTest {
         tabs.getChildAt(1).performClick();
         waitFor(() -> shownTexts(root).contains("早餐吃什么"));
         assertTrue("history: " + shownTexts(root), shownTexts(root).contains("早餐吃什么"));
+    }
+
+    @Test
+    public void twoRemovalsConfirmedBeforeTheServerAnswersRemoveBothRows() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
+        AccountManager2 account = AccountManager2.getInstance(RuntimeEnvironment.getApplication());
+        account.setUid("20001");
+        account.setAcctk("token-20001");
+        final List<com.google.gson.JsonObject> colls = server.server().users().user("20001").list("colls");
+        colls.add(cn.ralvitor.standin.WebStandIn.obj("type", "post", "value", "5004", "time", 2L));
+        colls.add(cn.ralvitor.standin.WebStandIn.obj("type", "post", "value", "5003", "time", 1L));
+        final CollectListActivity screen = Robolectric.buildActivity(CollectListActivity.class).setup().get();
+        final View root = screen.getWindow().getDecorView();
+        waitFor(() -> shownTexts(root).size() > 0);
+
+        // both rows long-pressed and confirmed; the server answers are handled only after both confirms
+        ListView list = visibleList(root);
+        for (int i = 0; i < 2; i++) {
+            longClickable(list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list)).performLongClick();
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            Views.findText(dialog, screen.getString(R.string.btn_ok)).performClick();
+            for (int j = 0; j < 100 && colls.size() > 1 - i; j++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(300);
+        }
+        waitFor(() -> shownTexts(root).isEmpty());
+        assertTrue("collects: " + shownTexts(root), shownTexts(root).isEmpty());
+    }
+
+    private static View longClickable(View v) {
+        if (v.isLongClickable()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = longClickable(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
