@@ -281,9 +281,10 @@ public class AddBirthdayFragment extends Fragment implements View.OnClickListene
 
     private void fillNewBirthday() {
         int[] date = CommonUtils.getCurrentDateTime();
-        int year = getArguments().getInt("year", 0);
-        int month = getArguments().getInt("month", 0);
-        int day = getArguments().getInt("date", 0);
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        int year = args.getInt("year", 0);
+        int month = args.getInt("month", 0);
+        int day = args.getInt("date", 0);
 
         if (year == 0 || month == 0 || day == 0){
             year = date[0];
