@@ -271,9 +271,10 @@ public class AddCountdownFragment extends Fragment implements View.OnClickListen
 
 	private void fillNewData() {
 		Calendar calendar = Calendar.getInstance();
-		int year = getArguments().getInt("year", 0);
-		int month = getArguments().getInt("month", 0);
-		int date = getArguments().getInt("date", 0);
+		Bundle args = getArguments() != null ? getArguments() : new Bundle();
+		int year = args.getInt("year", 0);
+		int month = args.getInt("month", 0);
+		int date = args.getInt("date", 0);
 		// If any of year, month or date is 0 or missing, today is used. The hour is always the
 		// current hour and the minute is always 0.
 		if (year != 0 && month != 0 && date != 0) {
