@@ -113,6 +113,28 @@ public class RecordsTabTest {
         assertTrue(shown, shown.contains("季度复盘会"));
     }
 
+    @Test
+    public void comingBirthdayAtTheTopShowsItsYearOverAMemorialPassedToday() throws Exception {
+        DBManager.getInstance(context).getDatabase().delete("ecalendarTableData", "sub_catid between 1003 and 1005", null);
+        save(2, 1004, "搬家纪念", "", "", 0);
+        // the memorial was at midnight, so it has passed today; the birthday stays coming all day
+        DBManager.getInstance(context).getDatabase().execSQL("update ecalendarTableData set shour=0 where title=?", new Object[]{"搬家纪念"});
+        save(2, 1003, "爸爸生日", "", "", 0);
+
+        ShadowChoreographer.setPaused(true);
+        Intent intent = new Intent(context, UGCDataListActivity.class).putExtra("intent_pos", 5);
+        UGCDataListActivity screen = Robolectric.buildActivity(UGCDataListActivity.class, intent).setup().get();
+        String shown = "";
+        for (int i = 0; i < 50 && !shown.contains("搬家纪念"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ListView list = (ListView) screen.findViewById(R.id.lv_notice_all_list);
+            shown = list == null || list.getAdapter() == null ? "" : rows(list);
+        }
+        assertTrue(shown, shown.startsWith(Calendar.getInstance().get(Calendar.YEAR) + context.getString(R.string.str_year) + " ")
+                && shown.indexOf("爸爸生日") < shown.indexOf("搬家纪念"));
+    }
+
     /** The texts of the list's data rows, as the adapter draws them. */
     private static String rows(ListView list) {
         StringBuilder sb = new StringBuilder();
