@@ -177,6 +177,9 @@ public class NoteItemHolder implements View.OnClickListener, View.OnLongClickLis
             }else {
                 voiceView.setVisibility(View.GONE);
             }
+        }else {
+            voiceIcon.setVisibility(View.GONE);
+            voiceView.setVisibility(View.GONE);
         }
 
         //to sync设置
