@@ -438,8 +438,8 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // isServiceBound becomes true only here. If onStop runs before the connection arrives,
-            // it takes the stopService branch instead of unbinding.
+            // isServiceBound is already true once bindService has accepted the binding, so onStop
+            // unbinds even before the connection arrives.
             serviceMessenger = new Messenger(service);
             clientMessenger = new Messenger(handler);
             isServiceBound = true;
@@ -450,7 +450,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
     protected void onStart() {
         super.onStart();
         if (!isServiceBound) {
-            bindService(new Intent(getApplicationContext(), SynService.class), serviceConnection, BIND_AUTO_CREATE);
+            isServiceBound = bindService(new Intent(getApplicationContext(), SynService.class), serviceConnection, BIND_AUTO_CREATE);
         }
     }
 
