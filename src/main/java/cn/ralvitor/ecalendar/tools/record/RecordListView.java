@@ -543,7 +543,7 @@ public class RecordListView implements View.OnClickListener {
 
 	public void loadData(String tag) { reloadData(tag); }
 
-	public void onDestroy() { cancelLoading(); }
+	public void onDestroy() { handler.removeCallbacksAndMessages(null); cancelLoading(); }
 
 	public void setCategoryId(int catid) { setSelectedCatId(catid); }
 
