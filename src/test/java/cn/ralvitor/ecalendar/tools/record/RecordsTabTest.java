@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -26,6 +27,7 @@ import java.util.Calendar;
 import cn.ralvitor.ecalendar.MainActivity;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.CalendarEvent;
+import cn.ralvitor.ecalendar.event.busEvent.SyncStatusEvent;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
@@ -133,6 +135,42 @@ public class RecordsTabTest {
         }
         assertTrue(shown, shown.startsWith(Calendar.getInstance().get(Calendar.YEAR) + context.getString(R.string.str_year) + " ")
                 && shown.indexOf("爸爸生日") < shown.indexOf("搬家纪念"));
+    }
+
+    @Test
+    public void futureListCatchesUpOnAScheduleSavedWhilePaused() throws Exception {
+        save(8, 8001, "季度复盘会", "", "", 0);
+
+        ShadowChoreographer.setPaused(true);
+        ActivityController<RecordFutureActivity> screen = Robolectric.buildActivity(RecordFutureActivity.class,
+                new Intent(context, RecordFutureActivity.class)).setup();
+        String shown = waitForRow(screen.get(), "季度复盘会");
+        assertTrue(shown, shown.contains("季度复盘会"));
+
+        // another screen saves a schedule, then a note, while this one is paused
+        screen.pause();
+        save(8, 8001, "年度总结会", "", "", 0);
+        SyncStatusEvent schedule = new SyncStatusEvent(0);
+        schedule.setParams(5, 8, 8001);
+        a.a.a.c.a().e(schedule);
+        SyncStatusEvent note = new SyncStatusEvent(0);
+        note.setParams(5, 1, 0);
+        a.a.a.c.a().e(note);
+        screen.resume();
+
+        shown = waitForRow(screen.get(), "年度总结会");
+        assertTrue(shown, shown.contains("年度总结会"));
+    }
+
+    private static String waitForRow(android.app.Activity screen, String text) throws Exception {
+        String shown = "";
+        for (int i = 0; i < 50 && !shown.contains(text); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ListView list = (ListView) screen.findViewById(R.id.lv_main);
+            shown = list == null || list.getAdapter() == null ? "" : rows(list);
+        }
+        return shown;
     }
 
     /** The texts of the list's data rows, as the adapter draws them. */
