@@ -347,6 +347,8 @@ public class ShareGalleryActivity extends EFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(0);
+        handler.removeMessages(1);
         // Several slots may hold the same backgroundBitmap, so the isRecycled check stops one
         // object from being recycled twice.
         if (pageBitmaps != null) {
