@@ -401,8 +401,10 @@ public class ShareGalleryActivity extends EFragmentActivity {
                     if (adapter != null && mShareGalleryViewpager != null) {
                         // Resetting the adapter rebuilds every page because of POSITION_NONE.
                         // currentBitmap is then re-read so it points at the new snapshot.
+                        int currentItem = mShareGalleryViewpager.getCurrentItem();
                         mShareGalleryViewpager.setAdapter(adapter);
-                        currentBitmap = pageBitmaps[mShareGalleryViewpager.getCurrentItem()];
+                        mShareGalleryViewpager.setCurrentItem(currentItem, false);
+                        currentBitmap = pageBitmaps[currentItem];
                     }
                 }
                 // The chain continues even when no cache was produced. That slot keeps the
