@@ -587,19 +587,15 @@ public class ShareGalleryActivity extends EFragmentActivity {
                 AnalyticsHelper.logShare("weibo");
                 break;
             case R.id.ll_sms: {
-                // SMS and other shares send whatever file is already at shotPath. They do not
-                // write currentBitmap there first.
-                shareDialog.setShareContent("", shareText, shotPath, "");
-                ShareDialog.shareData.share("life_circle");
+                // SMS and other shares write currentBitmap to shotPath first, like the other
+                // share targets.
+                shareTo("life_circle");
                 AnalyticsHelper.logShare("message");
-                closeDelayed();
             }
             break;
             case R.id.ll_other: {
-                shareDialog.setShareContent("", shareText, shotPath, "");
-                ShareDialog.shareData.share("other_share_type");
+                shareTo("other_share_type");
                 AnalyticsHelper.logShare("other");
-                closeDelayed();
             }
             break;
             // saving runs on a background thread while the screen closes at once. Its result
