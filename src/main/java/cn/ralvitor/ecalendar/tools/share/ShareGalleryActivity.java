@@ -646,7 +646,9 @@ public class ShareGalleryActivity extends EFragmentActivity {
             int position = mShareGalleryViewpager.getCurrentItem();
             // The bitmap is captured on the main thread before the background task starts, so
             // later page changes do not affect which image is saved.
-            final Bitmap bitmap = pageBitmaps[position];
+            final Bitmap pageBitmap = pageBitmaps[position];
+            // A copy is saved, so recycling the page bitmaps in onDestroy cannot affect it.
+            final Bitmap bitmap = pageBitmap == null ? null : pageBitmap.copy(pageBitmap.getConfig() != null ? pageBitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
             if (bitmap == null) {
                 handler.sendEmptyMessage(2);
                 return;
