@@ -31,6 +31,9 @@ public class TaskEventParser {
         bean.isSysCalendar = true;
         long start = instanceStart > 0 ? instanceStart : cursor.getLong(cursor.getColumnIndexOrThrow(CalendarContract.Events.DTSTART));
         long end = instanceEnd > 0 ? instanceEnd : cursor.getLong(cursor.getColumnIndexOrThrow(CalendarContract.Events.DTEND));
+        if (end <= start) {
+            end = start + TaskLoader.parseDurationMillis(str(cursor, CalendarContract.Events.DURATION));
+        }
         boolean allDay = cursor.getInt(cursor.getColumnIndexOrThrow(CalendarContract.Events.ALL_DAY)) != 0;
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(start);

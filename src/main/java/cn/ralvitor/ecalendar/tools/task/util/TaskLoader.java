@@ -179,7 +179,7 @@ public class TaskLoader {
         return values;
     }
 
-    private static long parseDurationMillis(String duration) {
+    static long parseDurationMillis(String duration) {
         if (duration == null) {
             return 0;
         }
