@@ -428,6 +428,8 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 			}
 			if (cursor != null && cursor.moveToNext()) {
 				settingsPrefs.setCurrentCityId(cursor.getInt(0));
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 			prefs.setCity(cityName, cityKey);
@@ -1036,6 +1038,8 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 					// The new row's id becomes the current city id, so loadCityList selects it.
 					if (c != null && c.moveToNext()) {
 						settingsPrefs.setCurrentCityId(c.getInt(0));
+					}
+					if (c != null) {
 						c.close();
 					}
 					prefs.setCity(cityName, cityKey);
