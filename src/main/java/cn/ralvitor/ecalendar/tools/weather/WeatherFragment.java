@@ -1008,7 +1008,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
         String teStr = "";
         int size = data.forecasts.size();
         int index = data.getTodayIndex();
-        if (data != null && size > 0 && index < size) {
+        if (data != null && size > 0 && index >= 0 && index < size) {
             DailyWeather2 dw = data.forecasts.get(index);
             today += getString(R.string.today) + " ";
             // Today's wording follows the time of day, while tomorrow always uses the daytime
@@ -1071,7 +1071,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
         }
         String description = "";
         int index = data.getTodayIndex();
-        if (index < data.forecasts.size()) {
+        if (index >= 0 && index < data.forecasts.size()) {
             DailyWeather2 dw = data.forecasts.get(index);
             boolean isDaytime = CommonUtils.isDaytime(dw);
             String weatherStr;
