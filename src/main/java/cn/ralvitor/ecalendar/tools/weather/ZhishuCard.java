@@ -75,9 +75,11 @@ public class ZhishuCard implements View.OnClickListener {
     public void bindData(final WeatherData data) {
         this.weatherDetail = data;
         if (data != null && data.indexes != null) {
-            // When moreIndex is null, detailUrl keeps the value from an earlier bind.
+            // When moreIndex is null, detailUrl is cleared.
             if (this.weatherDetail.weatherUrls != null) {
                 detailUrl = this.weatherDetail.weatherUrls.lifeIndexMoreUrl;
+            } else {
+                detailUrl = "";
             }
             if (TextUtils.isEmpty(detailUrl)) {
                 detailLayout.setVisibility(View.GONE);
