@@ -122,7 +122,7 @@ public class TemperatureView4Detail extends View {
 		// 根据最高和最低气温和行数算出Y
 		float deltaDegree = highestTemp - lowestTemp;
 		float minTemp = lowestTemp;
-		float degreeScale = deltaDegree / (rowCount - 3);// 保留上面1行空白，下面2行空白
+		float degreeScale = deltaDegree == 0 ? 1 : deltaDegree / (rowCount - 3);// 保留上面1行空白，下面2行空白
 
 		// 计算出各个气温点坐标
 		highTempPath = null;
