@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import cn.ralvitor.ecalendar.R;
@@ -29,6 +30,7 @@ import cn.ralvitor.ecalendar.common.AppSettings;
 import cn.ralvitor.ecalendar.common.MyFlowViewHorizontal;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.net.WeatherLoader;
+import cn.ralvitor.ecalendar.tools.share.ShareDialog;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 
 import java.time.Duration;
@@ -210,5 +212,29 @@ public class WeatherMainTest {
         assertEquals(fetched.temp, shown.temp);
         assertEquals(15, trendDays(flow.getNowSelectView()));
         assertTrue(pageText(flow.getNowSelectView()).contains(fetched.temp + "°"));
+    }
+
+    @Test
+    public void sharingWeatherWithoutTodaysForecastOpensTheShareSheet() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        saveCities(context);
+        // the cached forecast no longer holds today, and the server can't be reached
+        WeatherData fetched = WeatherLoader.loadWeather(context, "北京", "101010100");
+        fetched.forecasts.remove(fetched.getTodayIndex());
+        fetched.updateTime = System.currentTimeMillis();
+        DBManager.getInstance(context).updateWeatherContent("101010100", "北京", fetched.toCacheString(), fetched.updateTime);
+        System.setProperty("http.proxyPort", "1");
+
+        WeatherMainActivity screen = Robolectric.buildActivity(WeatherMainActivity.class).setup().get();
+        final MyFlowViewHorizontal flow = (MyFlowViewHorizontal) screen.findViewById(R.id.myflowview);
+        waitFor(new Condition() {
+            public boolean met() {
+                return ((WeatherView) flow.getNowSelectView()).getWeatherData() != null;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        screen.findViewById(R.id.btn_more).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
