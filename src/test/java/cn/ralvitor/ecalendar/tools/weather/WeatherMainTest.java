@@ -32,6 +32,7 @@ import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.net.WeatherLoader;
 import cn.ralvitor.ecalendar.tools.share.ShareDialog;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+import cn.ralvitor.ecalendar.testutil.Views;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -236,5 +237,40 @@ public class WeatherMainTest {
         screen.findViewById(R.id.btn_more).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aTwoDayForecastDrawsItsTrendChart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        saveCities(context);
+        // the cached forecast holds only today and tomorrow, and the server can't be reached
+        WeatherData fetched = WeatherLoader.loadWeather(context, "北京", "101010100");
+        int today = fetched.getTodayIndex();
+        fetched.forecasts = new java.util.ArrayList<>(fetched.forecasts.subList(today, today + 2));
+        fetched.updateTime = System.currentTimeMillis();
+        DBManager.getInstance(context).updateWeatherContent("101010100", "北京", fetched.toCacheString(), fetched.updateTime);
+        System.setProperty("http.proxyPort", "1");
+
+        WeatherMainActivity screen = Robolectric.buildActivity(WeatherMainActivity.class).setup().get();
+        final MyFlowViewHorizontal flow = (MyFlowViewHorizontal) screen.findViewById(R.id.myflowview);
+        waitFor(new Condition() {
+            public boolean met() {
+                return ((WeatherView) flow.getNowSelectView()).getWeatherData() != null && trendDays(flow.getNowSelectView()) == 2;
+            }
+        });
+        // scroll the trend row into view and draw the screen
+        ListView list = findList(flow.getNowSelectView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getView(i, null, list).findViewById(R.id.temperatureView1) != null) {
+                list.setSelection(i);
+            }
+        }
+        View root = screen.getWindow().getDecorView();
+        int w = root.getResources().getDisplayMetrics().widthPixels;
+        int h = root.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)));
+        assertTrue(Views.find(root, TemperatureView4Detail.class).isShown());
     }
 }
