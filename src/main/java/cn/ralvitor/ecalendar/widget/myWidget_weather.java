@@ -457,8 +457,8 @@ public class myWidget_weather extends AppWidgetProvider {
 					boolean isAllDay = false;
 					try {
 						object = new JSONObject(ce.data);
-						// A parse failure counts the task as not all-day. All-day tasks get a
-						// fixed "10:00" prefix.
+						// A parse failure counts the task as not all-day. All-day tasks show
+						// only their title.
 						if (object.has("isAllDayTask") && object.getBoolean("isAllDayTask")) {
 							isAllDay = true;
 						}
@@ -467,7 +467,7 @@ public class myWidget_weather extends AppWidgetProvider {
 					}
 
 					if (isAllDay) {
-						eString.append("10:00" + ce.title + " ");
+						eString.append(ce.title + " ");
 					} else {
 						eString.append(CommonUtils.formatTwoDigits(ce.shour) + ":" + CommonUtils.formatTwoDigits(ce.sminute) + "-" + ce.title
 								+ " ");
