@@ -859,8 +859,8 @@ public class NoticesReceiver extends BroadcastReceiver {
 					e.printStackTrace();
 				}
 				if (isAllDayTask) {
-					// All-day tasks show a fixed "10:00" with no dash before the title.
-					notice.append("10:00" + cev.title + " ");
+					// All-day tasks show only their title.
+					notice.append(cev.title + " ");
 				} else {
 					notice.append(CommonUtils.formatTwoDigits(cev.shour) + ":" + CommonUtils.formatTwoDigits(cev.sminute) + "-" + cev.title + " ");
 				}
