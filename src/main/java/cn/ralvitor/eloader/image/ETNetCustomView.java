@@ -195,7 +195,7 @@ public abstract class ETNetCustomView extends RelativeLayout {
                 if (currentTask != null) {
                     if(currentTask.getUrl()!=null){
                         // A task for the same url in the same cache mode is kept. currentTask is
-                        // not cleared on completion, so repeating a load with the same url does
+                        // not cleared on success, so repeating a load with the same url does
                         // not fetch again.
                         if (currentTask.getUrl().equals(url)&&!reload) {
                             return;
@@ -230,6 +230,7 @@ public abstract class ETNetCustomView extends RelativeLayout {
                     public void onError(LoadError error) {
                         // With no error resource set, the current image stays. The listener is not
                         // told about load errors.
+                        currentTask = null;
                         if(errorResId!=0){
                             setTheImageResource(errorResId);
                         }
