@@ -101,4 +101,34 @@ public class QueryYiJiActivityTest {
         assertEquals("结束时间不能在开始时间之前，请重新选择", ShadowToast.getTextOfLatestToast());
         assertEquals(endBefore, end.getText().toString());
     }
+
+    @Test
+    public void lunarEndMonthStaysWhenTheYearLosesItsLeapMonth() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AlmanacAssets.install(context);
+        Intent intent = new Intent(context, QueryYiJiActivity.class)
+                .putExtra("year", 2024).putExtra("month", 2).putExtra("date", 1);
+        QueryYiJiActivity query = Robolectric.buildActivity(QueryYiJiActivity.class, intent).setup().get();
+        findText(query.findViewById(R.id.ll_content), "嫁娶").performClick();
+        ChooseDayActivity days = Robolectric.buildActivity(ChooseDayActivity.class,
+                shadowOf(query).getNextStartedActivity()).setup().get();
+
+        // the end (2024.05.01) in the lunar calendar: lunar 2023 (with 闰二月), its 5th month, back to 2024
+        days.findViewById(R.id.ll_end_time).performClick();
+        WheelPickerDialog picker = (WheelPickerDialog) ShadowDialog.getLatestDialog();
+        View dialog = picker.getWindow().getDecorView();
+        findText(dialog, "农历").performClick();
+        WheelView yearWheel = Views.find(dialog, WheelView.class);
+        WheelView monthWheel = (WheelView) ((ViewGroup) yearWheel.getParent()).getChildAt(1);
+        yearWheel.setCurrentItem(2023 - CommonUtils.MIN_YEAR);
+        monthWheel.setCurrentItem(5);
+        yearWheel.setCurrentItem(2024 - CommonUtils.MIN_YEAR);
+        findText(dialog, days.getString(R.string.btn_ok)).performClick();
+
+        long[] end = new CnNongLiManager().nongliToGongli(2024, 5, 23, false);
+        String expected = end[0] + "." + CommonUtils.formatTwoDigits((int) end[1]) + "."
+                + CommonUtils.formatTwoDigits((int) end[2]);
+        String shown = ((TextView) days.findViewById(R.id.end_time)).getText().toString();
+        assertTrue(shown, shown.startsWith(expected));
+    }
 }
