@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.util.Calendar;
 
 import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.common.AppPreferences2;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
+import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.service.TestItems;
 import cn.ralvitor.ecalendar.settings.ConfigureMonthActivity;
@@ -75,6 +77,40 @@ public class WidgetsTest {
         String time = CommonUtils.formatTwoDigits(at.get(Calendar.HOUR_OF_DAY)) + ":"
                 + CommonUtils.formatTwoDigits(at.get(Calendar.MINUTE));
         assertTrue(task, task.startsWith("今天:") && task.contains(time + "-Swim"));
+    }
+
+    @Test
+    public void dayWidgetShowsAnAllDayTaskWithoutATime() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        CalendarEvent e = new CalendarEvent();
+        e.lineType = 3;
+        e.subCatId = 1000;
+        e.flag = 5;
+        e.isNormal = 1;
+        e.title = "Picnic";
+        e.syear = tomorrow.get(Calendar.YEAR);
+        e.smonth = tomorrow.get(Calendar.MONTH) + 1;
+        e.sdate = tomorrow.get(Calendar.DAY_OF_MONTH);
+        e.otherData = "{\"isAllDayTask\":true}";
+        int item = (int) DBManager.getInstance(app).insertSchedule(e);
+        try {
+            ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+            int id = widgets.createWidgets(myWidget.class, R.layout.widget, 1)[0];
+            Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, myWidget.class)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
+            app.sendBroadcast(update);
+            String task = "";
+            for (int i = 0; i < 50 && !task.contains("Picnic"); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                task = text(widgets.getViewFor(id), R.id.tv_task);
+                Thread.sleep(100);
+            }
+            assertTrue(task, task.contains("明天:") && (task.contains(":Picnic") || task.contains(" Picnic")));
+        } finally {
+            DBManager.getInstance(app).deleteScheduleById(item);
+        }
     }
 
     /** No wallpaper behind the preview (Robolectric's own wallpaper shadow needs a newer SDK). */
