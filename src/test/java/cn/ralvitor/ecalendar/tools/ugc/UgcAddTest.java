@@ -121,6 +121,17 @@ public class UgcAddTest {
     }
 
     @Test
+    public void todoHeaderTapOpensNoSubItem() {
+        UGCDataAddActivity activity = open(2);
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        // row 0 is the header with the title box
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void noteWithTitleAndTextIsSaved() {
         UGCDataAddActivity activity = open(1);
         ((EditText) activity.findViewById(R.id.editText_title)).setText("读书笔记");
