@@ -132,6 +132,30 @@ public class UgcAddTest {
     }
 
     @Test
+    public void todoWhoseOnlySubItemIsDeletedInItsDialogIsSavedNotDone() throws Exception {
+        UGCDataAddActivity activity = open(2);
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        ((EditText) list.findViewById(R.id.et_title)).setText("换季收纳");
+        EditText footer = (EditText) list.findViewById(R.id.editText1);
+        footer.setText("冬衣");
+        footer.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Views.findText(dialog.getWindow().getDecorView(), "删除").performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Cursor c = rows(4001, "换季收纳");
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(0, new JSONObject(col(c, "data")).getInt("isDone"));
+        c.close();
+    }
+
+    @Test
     public void noteWithTitleAndTextIsSaved() {
         UGCDataAddActivity activity = open(1);
         ((EditText) activity.findViewById(R.id.editText_title)).setText("读书笔记");
