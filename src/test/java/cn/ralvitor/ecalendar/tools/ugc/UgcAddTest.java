@@ -156,6 +156,17 @@ public class UgcAddTest {
     }
 
     @Test
+    public void todoWithOnlySpacesAsTitleIsRefused() {
+        UGCDataAddActivity activity = open(2);
+        ((EditText) activity.findViewById(R.id.et_title)).setText("   ");
+        activity.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("待办名称不能为空", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void noteWithTitleAndTextIsSaved() {
         UGCDataAddActivity activity = open(1);
         ((EditText) activity.findViewById(R.id.editText_title)).setText("读书笔记");
