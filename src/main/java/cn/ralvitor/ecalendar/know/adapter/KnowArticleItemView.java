@@ -264,7 +264,7 @@ public class KnowArticleItemView implements View.OnClickListener {
                 if (trade != null) {
                     if (trade.trade_status == 2 && trade.origin_price > 0) {
                         originPriceView.setVisibility(View.VISIBLE);
-                        originPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        originPriceView.getPaint().setFlags(originPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         originPriceView.setText("¥" + trade.origin_price);
                     }
 
