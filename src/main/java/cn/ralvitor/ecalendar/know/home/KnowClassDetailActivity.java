@@ -344,7 +344,7 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
         originPriceText = (TextView) findViewById(R.id.text_prise_origin);
         // The original price is drawn struck through. It is shown only for trade_status 2 with a
         // positive origin_price.
-        originPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        originPriceText.getPaint().setFlags(originPriceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         fullScreenLayout = (RelativeLayout) findViewById(R.id.rl_full_screen);
         fullTitleLayout = (LinearLayout) findViewById(R.id.ll_full_title);
