@@ -187,13 +187,13 @@ public class KnowTopicDetailsActivity extends EFragmentActivity
         buyLayout.setOnClickListener(this);
         priceText = (TextView) findViewById(R.id.text_prise);
         originPriceText = (TextView) findViewById(R.id.text_prise_origin);
-        originPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        originPriceText.getPaint().setFlags(originPriceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         noTryLayout = (LinearLayout) findViewById(R.id.ll_no_try);
         buyLayout2 = (LinearLayout) findViewById(R.id.ll_buy_2);
         buyLayout2.setOnClickListener(this);
         priceText2 = (TextView) findViewById(R.id.text_prise_2);
         originPriceText2 = (TextView) findViewById(R.id.text_prise_origin_2);
-        originPriceText2.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        originPriceText2.getPaint().setFlags(originPriceText2.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         emptyLayout = (LinearLayout) findViewById(R.id.ll_empty);
         emptyLayout.setOnClickListener(this);
