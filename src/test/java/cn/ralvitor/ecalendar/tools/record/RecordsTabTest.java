@@ -126,13 +126,7 @@ public class RecordsTabTest {
         ShadowChoreographer.setPaused(true);
         Intent intent = new Intent(context, UGCDataListActivity.class).putExtra("intent_pos", 5);
         UGCDataListActivity screen = Robolectric.buildActivity(UGCDataListActivity.class, intent).setup().get();
-        String shown = "";
-        for (int i = 0; i < 50 && !shown.contains("搬家纪念"); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            ListView list = (ListView) screen.findViewById(R.id.lv_notice_all_list);
-            shown = list == null || list.getAdapter() == null ? "" : rows(list);
-        }
+        String shown = waitForRow(screen, R.id.lv_notice_all_list, "搬家纪念");
         assertTrue(shown, shown.startsWith(Calendar.getInstance().get(Calendar.YEAR) + context.getString(R.string.str_year) + " ")
                 && shown.indexOf("爸爸生日") < shown.indexOf("搬家纪念"));
     }
@@ -144,7 +138,7 @@ public class RecordsTabTest {
         ShadowChoreographer.setPaused(true);
         ActivityController<RecordFutureActivity> screen = Robolectric.buildActivity(RecordFutureActivity.class,
                 new Intent(context, RecordFutureActivity.class)).setup();
-        String shown = waitForRow(screen.get(), "季度复盘会");
+        String shown = waitForRow(screen.get(), R.id.lv_main, "季度复盘会");
         assertTrue(shown, shown.contains("季度复盘会"));
 
         // another screen saves a schedule, then a note, while this one is paused
@@ -158,16 +152,16 @@ public class RecordsTabTest {
         a.a.a.c.a().e(note);
         screen.resume();
 
-        shown = waitForRow(screen.get(), "年度总结会");
+        shown = waitForRow(screen.get(), R.id.lv_main, "年度总结会");
         assertTrue(shown, shown.contains("年度总结会"));
     }
 
-    private static String waitForRow(android.app.Activity screen, String text) throws Exception {
+    private static String waitForRow(android.app.Activity screen, int listId, String text) throws Exception {
         String shown = "";
         for (int i = 0; i < 50 && !shown.contains(text); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            ListView list = (ListView) screen.findViewById(R.id.lv_main);
+            ListView list = (ListView) screen.findViewById(listId);
             shown = list == null || list.getAdapter() == null ? "" : rows(list);
         }
         return shown;

@@ -222,11 +222,7 @@ public class WeatherMainTest {
         // the cached forecast no longer holds today, and the server can't be reached
         WeatherData fetched = WeatherLoader.loadWeather(context, "北京", "101010100");
         fetched.forecasts.remove(fetched.getTodayIndex());
-        fetched.updateTime = System.currentTimeMillis();
-        DBManager.getInstance(context).updateWeatherContent("101010100", "北京", fetched.toCacheString(), fetched.updateTime);
-        System.setProperty("http.proxyPort", "1");
-
-        WeatherMainActivity screen = Robolectric.buildActivity(WeatherMainActivity.class).setup().get();
+        WeatherMainActivity screen = openOffline(context, fetched);
         final MyFlowViewHorizontal flow = (MyFlowViewHorizontal) screen.findViewById(R.id.myflowview);
         waitFor(new Condition() {
             public boolean met() {
@@ -247,11 +243,7 @@ public class WeatherMainTest {
         WeatherData fetched = WeatherLoader.loadWeather(context, "北京", "101010100");
         int today = fetched.getTodayIndex();
         fetched.forecasts = new java.util.ArrayList<>(fetched.forecasts.subList(today, today + 2));
-        fetched.updateTime = System.currentTimeMillis();
-        DBManager.getInstance(context).updateWeatherContent("101010100", "北京", fetched.toCacheString(), fetched.updateTime);
-        System.setProperty("http.proxyPort", "1");
-
-        WeatherMainActivity screen = Robolectric.buildActivity(WeatherMainActivity.class).setup().get();
+        WeatherMainActivity screen = openOffline(context, fetched);
         final MyFlowViewHorizontal flow = (MyFlowViewHorizontal) screen.findViewById(R.id.myflowview);
         waitFor(new Condition() {
             public boolean met() {
@@ -272,5 +264,13 @@ public class WeatherMainTest {
         root.layout(0, 0, w, h);
         root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)));
         assertTrue(Views.find(root, TemperatureView4Detail.class).isShown());
+    }
+
+    /** Caches Beijing's forecast as given, makes the server unreachable and opens the weather screen. */
+    private static WeatherMainActivity openOffline(Context context, WeatherData cached) {
+        cached.updateTime = System.currentTimeMillis();
+        DBManager.getInstance(context).updateWeatherContent("101010100", "北京", cached.toCacheString(), cached.updateTime);
+        System.setProperty("http.proxyPort", "1");
+        return Robolectric.buildActivity(WeatherMainActivity.class).setup().get();
     }
 }
