@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.database.Cursor;
@@ -102,7 +102,7 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
         this.headerView = headerView;
         this.fragmentManager = fragmentManager;
 
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         initConfig();
         initViews();
         setupData();
@@ -245,7 +245,7 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
                     else {
                         RefreshEvent2 event = new RefreshEvent2();
                         event.key = "1";
-                        c.a().e(event);
+                        EventBus.getDefault().post(event);
                     }
                 }
             }
@@ -1023,7 +1023,7 @@ public class CalendarDataPager implements HandlerHelper.MessageCallback {
     }
 
     public void destroy() {
-        c.a().d(this);
+        EventBus.getDefault().unregister(this);
         if (cardsHelper != null) cardsHelper.unregisterBus();
     }
 

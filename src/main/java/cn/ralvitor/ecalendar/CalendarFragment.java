@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
@@ -587,7 +587,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 			// Direction 0 gives key "2" and any other direction gives "1". The key of a
 			// RefreshEvent2 is what checkInAppMessage looks up in the cached message data.
 			event.key = direction == 0 ? "2" : "1";
-			c.a().e(event);
+			EventBus.getDefault().post(event);
 		}
 	};
 

@@ -53,6 +53,7 @@ import cn.ralvitor.ecalendar.tools.pubnotice.main.PublicNoticeMainActivity;
 import cn.ralvitor.ecalendar.tools.weather.AddCityActivity;
 import cn.psea.sdk.ADEventBean;
 import cn.psea.sdk.PeacockManager;
+import de.greenrobot.event.EventBus;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -964,7 +965,7 @@ public class LoadingView2 extends RelativeLayout implements AdCallback, HandlerH
                             mainTabBean.parse(activity, jsonObject);
                             EventMessage msg = new EventMessage();
                             msg.data = mainTabBean;
-                            a.a.a.c.a().e(msg);
+                            EventBus.getDefault().post(msg);
 
                             WeatherNoticeScheduler.getInstance(activity).handleAlertConfig(jsonObject);
 

@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentManager;
@@ -51,7 +51,7 @@ public class MainFootController implements View.OnClickListener {
         this.listener = listener;
 
         // unregisterBus() is the counterpart of this call.
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         // Inflated without a parent; the caller attaches getView() where it needs it.
         footView = LayoutInflater.from(activity).inflate(R.layout.view_main_data_foot, null);
@@ -210,7 +210,7 @@ public class MainFootController implements View.OnClickListener {
     }
 
     public void unregisterBus() {
-        c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

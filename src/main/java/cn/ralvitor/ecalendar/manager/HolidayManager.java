@@ -20,6 +20,7 @@ import cn.ralvitor.ecalendar.refactoring.gson.bean.HolidayBean;
 import cn.ralvitor.ecalendar.refactoring.gson.bean.HolidayInfoBean;
 import cn.ralvitor.ecalendar.refactoring.gson.bean.NationalHolidayBean;
 import cn.ralvitor.ecalendar.wake.EvokePreferences;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,7 +82,7 @@ public class HolidayManager {
                     } finally {
                         holidayDb.endTransaction();
                     }
-                    a.a.a.c.a().e(new LoginStateEvent2());
+                    EventBus.getDefault().post(new LoginStateEvent2());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -171,7 +172,7 @@ public class HolidayManager {
                 }
                 prefs.setSolarTermsData(holidayInfo.solar_terms);
                 EvokePreferences.getInstance(context).setWakeServiceInterval(holidayInfo.waken_int);
-                a.a.a.c.a().e(new LoginStateEvent2());
+                EventBus.getDefault().post(new LoginStateEvent2());
                 prefs.setNeedQiangzhiRefreshHolidays(false);
                 AppSettings.getInstance(context).setSetting77((int) holidayInfo.chargeint);
             }

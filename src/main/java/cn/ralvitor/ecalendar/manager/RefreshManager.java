@@ -13,6 +13,7 @@ import cn.ralvitor.ecalendar.bus.event.SettingsChangedEvent;
 import cn.ralvitor.ecalendar.event.busEvent.SyncStatusEvent;
 import cn.ralvitor.ecalendar.service.ReminderScheduler;
 import cn.ralvitor.ecalendar.sync.SynService;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -203,7 +204,7 @@ public class RefreshManager {
 	        SynService.startSync(appContext);     
         // Type 7 also posts a SettingsChangedEvent after the sync start.
         if(type == 7){
-            a.a.a.c.a().e(new SettingsChangedEvent());
+            EventBus.getDefault().post(new SettingsChangedEvent());
         }
     }
     
@@ -211,7 +212,7 @@ public class RefreshManager {
      * 刷新
      */
     public void refreshAll(){
-        a.a.a.c.a().e(new SyncStatusEvent(9));
+        EventBus.getDefault().post(new SyncStatusEvent(9));
         Intent intent = new Intent("cn.ralvitor.ecalendar_ACTION_SUISENT_ACTION_NOTEBOOKWIDGET_DBCHANGED");
 		appContext.sendBroadcast( intent);
         // Type 5 with noticeId -1 keeps both message paths away from reminders.
@@ -282,7 +283,7 @@ public class RefreshManager {
 	private void postNoticeEvent(int type, int noticeType, int syncType) {
 		SyncStatusEvent event = new SyncStatusEvent(0);
 		event.setParams(type, noticeType, syncType);
-		a.a.a.c.a().e(event);
+		EventBus.getDefault().post(event);
 	}
 	
 	/**
@@ -295,7 +296,7 @@ public class RefreshManager {
         SyncStatusEvent event = new SyncStatusEvent(0);
         event.setParams(type, noticeType, syncType);
         event.setMode(whiteSyncType);
-        a.a.a.c.a().e(event);
+        EventBus.getDefault().post(event);
     }
 	/**
 	 * @param type
@@ -306,6 +307,6 @@ public class RefreshManager {
 	private void postNoticeEvent(int type, int noticeType, int syncType,String data) {
 		SyncStatusEvent event = new SyncStatusEvent(0,data);
 		event.setParams(type, noticeType, syncType);
-		a.a.a.c.a().e(event);
+		EventBus.getDefault().post(event);
 	}
 }

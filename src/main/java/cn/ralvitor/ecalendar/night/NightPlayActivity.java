@@ -22,6 +22,7 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.ETNetworkCustomView;
 import cn.ralvitor.ecalendar.night.bean.RadioItemBean;
 import cn.ralvitor.ecalendar.tools.share.ShareDialog;
+import de.greenrobot.event.EventBus;
 
 import com.android.volley.s;
 
@@ -80,7 +81,7 @@ public class NightPlayActivity extends EFragmentActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_night);
 
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         // Snapshot the shared radio state before showRadio overwrites currentRadio; onDestroy puts
         // these values back.
@@ -247,7 +248,7 @@ public class NightPlayActivity extends EFragmentActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        a.a.a.c.a().d(this);
+        EventBus.getDefault().unregister(this);
         Intent intent = new Intent("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.CANCLE");
         intent.putExtra("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.CANCLE", false);
         intent.putExtra("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.NEXT", true);

@@ -46,6 +46,7 @@ import cn.ralvitor.ecalendar.life.video.VideoPlayerListener;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.night.bean.RadioItemBean;
 import cn.ralvitor.ecalendar.tools.share.ShareDialog;
+import de.greenrobot.event.EventBus;
 
 import com.android.volley.s;
 
@@ -287,7 +288,7 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
     private void onPlayerConnected() {
         if (player != null) {
             player.addListener(this);
-            a.a.a.c.a().e(new PositionHolder(player.getState()));
+            EventBus.getDefault().post(new PositionHolder(player.getState()));
         }
         // This runs even when the cast yields no player, so the shared playing item is still
         // displayed.

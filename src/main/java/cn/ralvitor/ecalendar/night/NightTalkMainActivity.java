@@ -24,6 +24,7 @@ import cn.ralvitor.ecalendar.manager.CommonParams;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.ETNetworkCustomView;
 import cn.ralvitor.ecalendar.night.bean.RadioItemBean;
+import de.greenrobot.event.EventBus;
 
 import com.android.volley.s;
 
@@ -55,7 +56,7 @@ public class NightTalkMainActivity extends EFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_night_talk_main);
         // Undone by the matching d(...) call in onActivityFinish.
-        a.a.a.c.a().a(NightTalkMainActivity.this);
+        EventBus.getDefault().register(NightTalkMainActivity.this);
         activity = this;
 
         // radio_from becomes the source field of statistics events. radio_id, when present,
@@ -331,7 +332,7 @@ public class NightTalkMainActivity extends EFragmentActivity {
         super.onActivityFinish();
         // Reverses the flag set in onCreate.
         NightPlayService.stopRequested = false;
-        a.a.a.c.a().d(NightTalkMainActivity.this);
+        EventBus.getDefault().unregister(NightTalkMainActivity.this);
         /* 直接退到主界面操作 */
         if (ActivityCounter.getCount() == 0) {
             // With no counted activity left, MainActivity is opened so the user lands there.

@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.search;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -181,8 +181,8 @@ public class SearchBarView extends LinearLayout implements
     }
 
     public void initSearchBar(Activity context, int i) {
-        // Paired with c.a().d(this) in unregisterEvents.
-        c.a().a(this);
+        // Paired with EventBus.getDefault().unregister(this) in unregisterEvents.
+        EventBus.getDefault().register(this);
         hisStore = new ItemActionHandler(context);
         mPeacockManager = PeacockManager.getInstance(context, AppConfig.PEACOCK_KEY);
         this.mContext = context;
@@ -643,7 +643,7 @@ public class SearchBarView extends LinearLayout implements
     }
 
     public void unregisterEvents() {
-        c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void addFooterPlaceholder(Context context, ListView listView, OnClickListener listener) {

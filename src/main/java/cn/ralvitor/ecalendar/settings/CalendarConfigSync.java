@@ -19,6 +19,7 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.sync.AccountManager2;
 import cn.ralvitor.ecalendar.sync.event.SyncEvent;
 import cn.ralvitor.ecalendar.tools.mc.CycleLimits;
+import de.greenrobot.event.EventBus;
 
 import java.util.Calendar;
 import java.util.Hashtable;
@@ -204,7 +205,7 @@ public class CalendarConfigSync {
                                                 // from what is already saved.
                                                 if(!appSettings.getPeriodConfig().equals(object1.toString())){
                                                     appSettings.setPeriodConfig(object1.toString());
-                                                    a.a.a.c.a().e(new PeriodChangedEvent());
+                                                    EventBus.getDefault().post(new PeriodChangedEvent());
                                                 }
                                             }
                                         }
@@ -225,8 +226,8 @@ public class CalendarConfigSync {
                                         mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                a.a.a.c.a().e(new SyncEvent());
-                                                a.a.a.c.a().e(new CalendarRefreshEvent());
+                                                EventBus.getDefault().post(new SyncEvent());
+                                                EventBus.getDefault().post(new CalendarRefreshEvent());
                                             }
                                         });
                                     }

@@ -33,6 +33,7 @@ import cn.ralvitor.ecalendar.tools.record.RecordListAdapter;
 import cn.ralvitor.ecalendar.tools.record.RecordLoader;
 import cn.ralvitor.ecalendar.tools.record.ListRecordLoader;
 import cn.ralvitor.ecalendar.tools.ugc.UGCDataAddActivity;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,7 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements View.
         setContentView(R.layout.configure_note2x2_activity);
         setTheme((RelativeLayout) findViewById(R.id.rl_note2x2_root));
         initViews();
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -293,7 +294,7 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements View.
 
     @Override
     protected void onDestroy() {
-        a.a.a.c.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -16,6 +16,7 @@ import cn.ralvitor.ecalendar.common.customviews.ETIconButtonTextView;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.tools.locked.CreateGesturePasswordActivity;
 import cn.ralvitor.ecalendar.tools.locked.UnlockGesturePasswordActivity;
+import de.greenrobot.event.EventBus;
 
 /**
  * Settings screen that turns the gesture lock on or off. The checkbox, the label and the edit row
@@ -122,13 +123,13 @@ public class NoteBookLockedActivity extends EFragmentActivity implements View.On
 			lockCheckBox.setChecked(false);
 			statusText.setText("开启手势密码");
 			StartupChecker.gestureLockEnabled = false;
-			a.a.a.c.a().e(new SyncStatusEvent(2));
+			EventBus.getDefault().post(new SyncStatusEvent(2));
 		} else if (requestCode == 3) {
 			editLayout.setVisibility(View.VISIBLE);
 			statusText.setText("关闭手势密码");
 			lockCheckBox.setChecked(true);
 			StartupChecker.gestureLockEnabled = true;
-			a.a.a.c.a().e(new SyncStatusEvent(2));
+			EventBus.getDefault().post(new SyncStatusEvent(2));
 		}
 	}
 }

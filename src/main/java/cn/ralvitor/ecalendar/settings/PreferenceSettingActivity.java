@@ -28,6 +28,7 @@ import cn.ralvitor.ecalendar.event.busEvent.TopicsSavedEvent;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.settings.loader.TopicLoader;
 import cn.ralvitor.ecalendar.tools.almanac.AlmanacData;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,7 +168,7 @@ public class PreferenceSettingActivity extends EFragmentActivity implements View
 				loadingView.hideLoading();
 				// A successful submit posts TopicsSavedEvent and closes the screen. On failure the
 				// screen stays open, so the user can tap finish again.
-				a.a.a.c.a().e(new TopicsSavedEvent());
+				EventBus.getDefault().post(new TopicsSavedEvent());
 				close();
 			}
 

@@ -17,6 +17,7 @@ import cn.ralvitor.ecalendar.sync.AccountManager;
 import cn.ralvitor.ecalendar.sync.account.AccountHelper;
 import cn.ralvitor.ecalendar.sync.account.AccountUtils;
 import cn.ralvitor.ecalendar.tools.almanac.AlmanacData;
+import de.greenrobot.event.EventBus;
 
 /**
  * 在运势资料和个人资料之间互相补充，并通过事件通知主线程刷新
@@ -263,7 +264,7 @@ public class ProfileSyncHelper {
                         accountManager.setJob(info.job);
                         accountManager.setMaritalStatus(info.maritalStatus);
 
-                        a.a.a.c.a().e(new ProfileUpdatedEvent());
+                        EventBus.getDefault().post(new ProfileUpdatedEvent());
                         MLog.e("运势资料成功补充到个人资料");
                     }
 
@@ -286,7 +287,7 @@ public class ProfileSyncHelper {
                         FortuneLoader.isLoading = true;
                         AlmanacNotifyEvent event = new AlmanacNotifyEvent();
                         event.refresh = true;
-                        a.a.a.c.a().e(event);
+                        EventBus.getDefault().post(event);
                         context.sendBroadcast(new Intent("cn.ralvitor.ecalendar_CC_ETOUCH_ECALENDAR_viewHideAlmanacNotification"));
                     }
                 });

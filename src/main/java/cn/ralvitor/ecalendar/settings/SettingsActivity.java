@@ -50,6 +50,7 @@ import cn.ralvitor.ecalendar.tools.life.ExposureTracker;
 import cn.ralvitor.ecalendar.tools.life.message.PrivateMsgShieldActivity;
 import cn.ralvitor.ecalendar.tools.vip.VipChargeActivity;
 import cn.ralvitor.ecalendar.push.PushNotifier;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -532,7 +533,7 @@ public class SettingsActivity extends EFragmentActivity implements OnClickListen
                     Intent intent = new Intent(activity, RegistAndLoginActivity.class);
                     intent.putExtra("isForcedLogin", true);
                     startActivity(intent);
-                    a.a.a.c.a().e(new LogoutEvent2());
+                    EventBus.getDefault().post(new LogoutEvent2());
                     logoutLayout.setVisibility(View.GONE);
                     break;
             }

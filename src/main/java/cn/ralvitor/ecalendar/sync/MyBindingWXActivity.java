@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.sync;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -54,7 +54,7 @@ public class MyBindingWXActivity extends EFragmentActivity implements View.OnCli
 		activity = this;
 		userInfo = AccountManager.getInstance(activity);
 		userSettings = AccountManager2.getInstance(activity);
-		c.a().a(this);
+		EventBus.getDefault().register(this);
 		initViews();
 	}
 
@@ -207,7 +207,7 @@ public class MyBindingWXActivity extends EFragmentActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		c.a().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 	
 	public void onEvent(LoginEvent event) {

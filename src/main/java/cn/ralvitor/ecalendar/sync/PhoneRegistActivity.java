@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.sync;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -369,7 +369,7 @@ public class PhoneRegistActivity extends EFragmentActivity implements
 				}
 				if ("1000".equals(statusString)) {
 					//注册成功：登录成功
-					c.a().e(new LoginFinishEvent());
+					EventBus.getDefault().post(new LoginFinishEvent());
 					close();
 				} else if ("1010".equals(statusString)) {
 					CommonUtils.showToast(activity,getString(R.string.register_weixin_has_binding));

@@ -49,6 +49,7 @@ import com.xiaomi.account.openauth.XMAuthericationException;
 import com.xiaomi.account.openauth.XiaomiOAuthFuture;
 import com.xiaomi.account.openauth.XiaomiOAuthResults;
 import com.xiaomi.account.openauth.XiaomiOAuthorize;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,7 +107,7 @@ public class RegistAndLoginActivity extends EFragmentActivity
 		setContentView(R.layout.registe_and_login_activity);
 		hostActivity = this;
 		// subscribe to login events
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 		IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 		filter.setPriority(1000);
 		smsReceiver = new SmsMessageBroadcastReceiver(handler);
@@ -537,7 +538,7 @@ public class RegistAndLoginActivity extends EFragmentActivity
 		if (smsReceiver != null) {
 			unregisterReceiver(smsReceiver);
 		}
-		a.a.a.c.a().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

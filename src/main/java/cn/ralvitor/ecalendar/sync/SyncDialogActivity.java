@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.sync;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -98,7 +98,7 @@ public class SyncDialogActivity extends EFragmentActivity implements View.OnClic
 				busEvent mBusEvent = new busEvent();
 				mBusEvent.url = netUrl;
 				mBusEvent.action = 0;
-				c.a().e(mBusEvent);
+				EventBus.getDefault().post(mBusEvent);
 				this.finish();
 			}
 		} else {
@@ -117,7 +117,7 @@ public class SyncDialogActivity extends EFragmentActivity implements View.OnClic
 				busEvent mBusEvent = new busEvent();
 				mBusEvent.url = netUrl;
 				mBusEvent.action = 1;
-				c.a().e(mBusEvent);
+				EventBus.getDefault().post(mBusEvent);
 				this.finish();
 			}
 		}

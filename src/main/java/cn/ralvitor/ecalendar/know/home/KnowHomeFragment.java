@@ -51,6 +51,7 @@ import cn.ralvitor.ecalendar.view.viewpagerindicator.TabPageIndicator;
 import cn.psea.sdk.PeacockManager;
 
 import com.google.gson.Gson;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +131,7 @@ public class KnowHomeFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
         categoryId = getArguments().getLong("cat_id", -1L);
         knowPrefs = KnowDataManager.getInstance(getActivity());
 
@@ -162,7 +163,7 @@ public class KnowHomeFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        a.a.a.c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void initViews() {

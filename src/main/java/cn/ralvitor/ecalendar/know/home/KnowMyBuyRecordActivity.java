@@ -36,6 +36,7 @@ import cn.ralvitor.ecalendar.sync.event.LoginStateEvent;
 import cn.ralvitor.ecalendar.sync.account.AccountUtils;
 import cn.ralvitor.ecalendar.tools.life.ExposureTracker;
 import cn.ralvitor.ecalendar.tools.wallet.WalletActivity;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -79,7 +80,7 @@ public class KnowMyBuyRecordActivity extends EFragmentActivity
         super.onCreate(savedInstanceState);
         activity = this;
         setContentView(R.layout.activity_know_my_buy_record);
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
         initViews();
         initDataLoader();
         // Logged-out users get the login prompt instead of a request.
@@ -413,7 +414,7 @@ public class KnowMyBuyRecordActivity extends EFragmentActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        a.a.a.c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -49,6 +49,7 @@ import cn.ralvitor.ecalendar.tools.life.ExposureTracker;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -317,7 +318,7 @@ public class KnowSearchActivity extends EFragmentActivity implements View.OnClic
             if (search.equals(hintKeywords.get(0).name)) {
                 hintKeywords.remove(0);
                 SettingsPrefs.setKnowHintKeywords(hintKeywords);
-                a.a.a.c.a().e(new SearchHintEvent());
+                EventBus.getDefault().post(new SearchHintEvent());
             }
         }
     }

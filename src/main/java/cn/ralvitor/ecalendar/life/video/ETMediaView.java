@@ -25,6 +25,7 @@ import cn.ralvitor.ecalendar.manager.ETNetworkImageView;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.HandlerHelper;
 import cn.ralvitor.ecalendar.tools.life.ETVideoBaseView;
+import de.greenrobot.event.EventBus;
 
 /**
  * One view bound to the shared ETMediaPlayer. Several instances may exist, but only the one whose
@@ -311,7 +312,7 @@ public class ETMediaView extends ETVideoBaseView implements
 				event.state = 0;
 				ETMediaPlayer.getInstance().setSourceType(0);
 			}
-			a.a.a.c.a().e(event);
+			EventBus.getDefault().post(event);
 			updateFullScreenUi();
 		} else if (v == fullBackButton) {
 			// Acts only in full screen; in small screen it just refreshes the icons.
@@ -320,7 +321,7 @@ public class ETMediaView extends ETVideoBaseView implements
 				event.mediaView = this;
 				event.state = 0;
 				ETMediaPlayer.getInstance().setSourceType(0);
-				a.a.a.c.a().e(event);
+				EventBus.getDefault().post(event);
 			}
 			updateFullScreenUi();
 		}
@@ -382,7 +383,7 @@ public class ETMediaView extends ETVideoBaseView implements
 			event.mediaView = this;
 			event.state = 0;
 			ETMediaPlayer.getInstance().setSourceType(0);
-			a.a.a.c.a().e(event);
+			EventBus.getDefault().post(event);
 			updateFullScreenUi();
 		}
 	}

@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.view.Surface;
 
 import cn.ralvitor.ecalendar.event.busEvent.PlayStateEvent;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -76,7 +77,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
             // Sent right after prepareAsync, before preparation completes.
             PlayStateEvent event = new PlayStateEvent();
             event.state = mediaType;
-            a.a.a.c.a().e(event);
+            EventBus.getDefault().post(event);
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {
@@ -107,7 +108,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
                 mediaPlayer.start();
                 PlayStateEvent event = new PlayStateEvent();
                 event.state = mediaType;
-                a.a.a.c.a().e(event);
+                EventBus.getDefault().post(event);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -151,7 +152,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
             mediaPlayer.pause();
             PlayStateEvent event = new PlayStateEvent();
             event.state = mediaType;
-            a.a.a.c.a().e(event);
+            EventBus.getDefault().post(event);
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {
@@ -174,7 +175,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
                 state = 1;
                 PlayStateEvent event = new PlayStateEvent();
                 event.state = mediaType;
-                a.a.a.c.a().e(event);
+                EventBus.getDefault().post(event);
             }
         } catch (Exception e) {
             e.printStackTrace();

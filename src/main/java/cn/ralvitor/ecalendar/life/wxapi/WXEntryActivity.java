@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.life.wxapi;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,7 +49,7 @@ public class WXEntryActivity extends EFragmentActivity implements IWXAPIEventHan
             switch (msg.what) {
 
             case 1000:
-                c.a().e(new LoginEvent());
+                EventBus.getDefault().post(new LoginEvent());
                 finish();
                 break;
 

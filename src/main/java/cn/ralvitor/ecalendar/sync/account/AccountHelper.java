@@ -48,6 +48,7 @@ import cn.ralvitor.ecalendar.sync.oauth.RenrenAccountHelper;
 import cn.ralvitor.ecalendar.sync.oauth.RingSyncer;
 import cn.ralvitor.ecalendar.tools.pubnotice.data.PubNoticeManager;
 import cn.ralvitor.ecalendar.tools.read.data.ReadCacheManager;
+import de.greenrobot.event.EventBus;
 
 import com.android.volley.s;
 
@@ -130,7 +131,7 @@ public class AccountHelper {
 			// ReminderClearEvent is posted only when a sign reminder was actually set.
 			if (signreminded) {
 				appPreferences.setSignReminded(false);
-				a.a.a.c.a().e(new ReminderClearEvent());
+				EventBus.getDefault().post(new ReminderClearEvent());
 			}
 			appPreferences.setSignTime(0L);
 
@@ -180,12 +181,12 @@ public class AccountHelper {
 			// Events are posted only after all local data is gone, so listeners never see the old
 			// account. onLoginSuccess posts AccountStateEvent(0) and the same LoginStateEvent
 			// state 0.
-			a.a.a.c.a().e(new SyncStatusEvent(3));
-			a.a.a.c.a().e(new AccountStateEvent(1));
+			EventBus.getDefault().post(new SyncStatusEvent(3));
+			EventBus.getDefault().post(new AccountStateEvent(1));
 
 			LoginStateEvent event = new LoginStateEvent();
 			event.state = 0;
-			a.a.a.c.a().e(event);
+			EventBus.getDefault().post(event);
 			ProfileSyncHelper.getInstance().reset();
 			KnowCacheManager.getInstance(context).clear();
 			SearchCacheManager.getInstance(context).clear();
@@ -382,7 +383,7 @@ public class AccountHelper {
 							// onSuccess runs before AccountChangedEvent is posted.
 							if(callback != null)
 								callback.onSuccess();  
-							a.a.a.c.a().e(new AccountChangedEvent());
+							EventBus.getDefault().post(new AccountChangedEvent());
 						}else{
 							if(callback != null)
 								callback.onFail(status);                   
@@ -481,12 +482,12 @@ public class AccountHelper {
 		if (LoginState.isLoggedIn(activity)) {
 			Intent intent = new Intent("zhwnl_login_succ");
 			activity.sendBroadcast(intent);
-			a.a.a.c.a().e(new AccountStateEvent(0));
+			EventBus.getDefault().post(new AccountStateEvent(0));
 		}
 		SynService.start(activity);
 
 		ReadCacheManager.reset(activity);
-		a.a.a.c.a().e(new LogoutEvent());
+		EventBus.getDefault().post(new LogoutEvent());
 		PubNoticeManager.getInstance().refresh(activity);
 		// 同步配置
 		CalendarConfigSync.getInstance().fetchCalendarConfig();
@@ -495,7 +496,7 @@ public class AccountHelper {
 		// 通知选项卡改变当前状态
 		LoginStateEvent event = new LoginStateEvent();
 		event.state = 0;
-		a.a.a.c.a().e(event);
+		EventBus.getDefault().post(event);
 		
 		requestUserIpInfo(activity);
 	}

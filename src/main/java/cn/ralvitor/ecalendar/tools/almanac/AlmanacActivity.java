@@ -22,6 +22,7 @@ import cn.ralvitor.ecalendar.common.customviews.ETIconButtonTextView;
 import cn.ralvitor.ecalendar.event.busEvent.AlmanacNotifyEvent;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.remind.DailyRemindActivity;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -60,7 +61,7 @@ public class AlmanacActivity extends EFragmentActivity implements View.OnClickLi
 		
 		initViews();
 		setupPages();
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 	
 	private void initViews() {
@@ -308,7 +309,7 @@ public class AlmanacActivity extends EFragmentActivity implements View.OnClickLi
 		if (null != almanacFragment) {
 			almanacFragment.onStop();
 		}
-		a.a.a.c.a().d(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 	

@@ -32,6 +32,7 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.sync.AccountManager2;
 import cn.ralvitor.ecalendar.tools.life.ExposureTracker;
 import cn.ralvitor.ecalendar.tools.life.bean.LifeItemBean;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -212,7 +213,7 @@ public class AlmanacPageView implements View.OnClickListener {
 		if (!CommonUtils.isAppInForeground(activity)) {
 			RefreshEvent2 refreshEvent2 = new RefreshEvent2();
 			refreshEvent2.key = "4";
-			a.a.a.c.a().e(refreshEvent2);
+			EventBus.getDefault().post(refreshEvent2);
 		}
 
 		com.d.a.b_2.b("almanac.huangli");

@@ -44,6 +44,7 @@ import cn.ralvitor.ecalendar.tools.life.ExposureTracker;
 import cn.ralvitor.ecalendar.tools.share.ShareDialog;
 import cn.ralvitor.eloader.image.ETImageView;
 import cn.psea.sdk.PeacockManager;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -807,7 +808,7 @@ public class YunshiDetailView implements View.OnClickListener, HandlerHelper.Mes
                             msg.obj = fit;
                             handler.sendMessage(msg);
                             AlmanacNotifyEvent event = new AlmanacNotifyEvent();
-                            a.a.a.c.a().e(event);
+                            EventBus.getDefault().post(event);
                             // After a successful fetch, this broadcast tells the app to hide the
                             // almanac notification.
                             activity.sendBroadcast(new Intent("cn.ralvitor.ecalendar_CC_ETOUCH_ECALENDAR_viewHideAlmanacNotification"));

@@ -7,6 +7,7 @@ import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.AdBean;
 import cn.ralvitor.ecalendar.bean.AdList;
 import cn.ralvitor.ecalendar.event.busEvent.RefreshEvent;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -60,6 +61,6 @@ public class LifeFindDataManager {
             }
         }
         items.addAll(groups.values());
-        a.a.a.c.a().e(new RefreshEvent());
+        EventBus.getDefault().post(new RefreshEvent());
     }
 }

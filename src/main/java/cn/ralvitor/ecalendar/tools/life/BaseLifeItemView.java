@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -90,11 +90,11 @@ public class BaseLifeItemView implements ReasonPopup.OnReasonSubmitListener {
     apiConfig.position = position;
     apiConfig.itemId = type;
     apiConfig.tag = eventSource;
-    c.a().e(apiConfig);
+    EventBus.getDefault().post(apiConfig);
   }
 
   /**
-   * The subclass dismiss hook runs first, then the ApiConfig goes to c.a().e, and last the HTTP
+   * The subclass dismiss hook runs first, then the ApiConfig goes to EventBus.getDefault().post, and last the HTTP
    * post runs off the calling thread.
    */
   private void reportFeedback(final int itemId, final int hadLook,
@@ -111,7 +111,7 @@ public class BaseLifeItemView implements ReasonPopup.OnReasonSubmitListener {
     apiConfig.position = position;
     apiConfig.itemId = itemId;
     apiConfig.tag = eventSource;
-    c.a().e(apiConfig);
+    EventBus.getDefault().post(apiConfig);
     // Android forbids network calls on the main thread, so the post runs on a new thread. Failures
     // there are only logged.
     new Thread() {
@@ -199,7 +199,7 @@ public class BaseLifeItemView implements ReasonPopup.OnReasonSubmitListener {
   public void postSourceEvent() {
     SourceEvent event = new SourceEvent();
     event.source = eventSource;
-    c.a().e(event);
+    EventBus.getDefault().post(event);
   }
 
   /**
@@ -267,7 +267,7 @@ public class BaseLifeItemView implements ReasonPopup.OnReasonSubmitListener {
    */
   protected void recordStat() {
     if (needStat) {
-      c.a().e(new StatEvent());
+      EventBus.getDefault().post(new StatEvent());
 
       if (!TextUtils.isEmpty(cacheKey)) {
         ExposureTracker.clearNamedTimes();

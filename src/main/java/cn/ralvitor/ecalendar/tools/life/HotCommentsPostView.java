@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -265,7 +265,7 @@ public class HotCommentsPostView {
                     }
                     refresh();
                     CommonUtils.showToastRes(activity, R.string.delete_my_thread_success);
-                    c.a().e(new RefreshEvent());
+                    EventBus.getDefault().post(new RefreshEvent());
                     break;
                 case MSG_REFRESH:
                     refresh();

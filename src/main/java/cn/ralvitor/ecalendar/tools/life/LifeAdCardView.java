@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.text.InputFilter;
@@ -162,7 +162,7 @@ public class LifeAdCardView extends BaseLifeItemView implements View.OnClickList
             public boolean onLongClick(View v) {
                 if (item != null) {
                     // The long press is consumed even when no item is bound.
-                    c.a().e(new ItemLongClickEvent(item, eventSource));
+                    EventBus.getDefault().post(new ItemLongClickEvent(item, eventSource));
                 }
                 return true;
             }

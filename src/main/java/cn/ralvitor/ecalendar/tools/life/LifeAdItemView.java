@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -473,7 +473,7 @@ public class LifeAdItemView extends BaseLifeItemView implements View.OnClickList
 			if (ad != null && style == 1) {
 				ScrollEvent scrollEvent = new ScrollEvent();
 				// For style 1, a ScrollEvent is posted only when an ad actually arrived.
-				c.a().e(scrollEvent);
+				EventBus.getDefault().post(scrollEvent);
 			}
 			item.adData = ad;
 			item.action = action;

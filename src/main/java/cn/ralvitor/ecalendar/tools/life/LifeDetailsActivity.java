@@ -98,6 +98,7 @@ import cn.ralvitor.eloader.image.ETImageView;
 import cn.ralvitor.eloader.image.ETNetImageView;
 import cn.ralvitor.ecalendar.tools.notice.MyListView;
 import cn.psea.sdk.PeacockManager;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -612,7 +613,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
         accountManager = AccountManager2.getInstance(context);
         commentHints = getResources().getStringArray(R.array.life_comment_arr);
         signManager = SignManager.getInstance(context);
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
         initViews();
         initSystemBar();
         netHelper = LifeNetHelper.getInstance();
@@ -1923,7 +1924,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     CommentCountEvent countEvent = new CommentCountEvent();
                     countEvent.type = 1;
                     countEvent.postId = postId;
-                    a.a.a.c.a().e(countEvent);
+                    EventBus.getDefault().post(countEvent);
                 } else {
                     msg.what = DetailHandler.MSG_TOAST;
                     msg.obj = context.getString(R.string.delete_my_thread_failed);
@@ -2006,12 +2007,12 @@ public class LifeDetailsActivity extends EFragmentActivity {
 
     @Override
     protected void onExitReport() {
-        a.a.a.c.a().d(this);
+        EventBus.getDefault().unregister(this);
         if (statEvent.action != 0 && statEvent.postId > 0) {
-            a.a.a.c.a().e(statEvent);
+            EventBus.getDefault().post(statEvent);
         }
         if (collId > 0 && detail != null && detail.collectState == 0) {
-            a.a.a.c.a().e(new CollectEvent(collId));
+            EventBus.getDefault().post(new CollectEvent(collId));
         }
         CommonUtils.hideKeyboard(commentEdit);
         super.onExitReport();
@@ -2061,7 +2062,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
             CommentCountEvent countEvent = new CommentCountEvent();
             countEvent.type = 0;
             countEvent.postId = postId;
-            a.a.a.c.a().e(countEvent);
+            EventBus.getDefault().post(countEvent);
             if (detail != null) {
                 detail.commentCount++;
             }
@@ -2071,7 +2072,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
             imManager.hideSoftInputFromWindow(commentEdit.getWindowToken(), 0);
             loadComments(postId, 1, 4);
             loadComments(postId, 1, 1);
-            a.a.a.c.a().e(new RefreshEvent());
+            EventBus.getDefault().post(new RefreshEvent());
         }
     }
 
@@ -2761,7 +2762,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                         imManager.hideSoftInputFromWindow(commentEdit.getWindowToken(), 0);
                         loadComments(postId, 1, 4);
                         loadComments(postId, 1, 1);
-                        a.a.a.c.a().e(new RefreshEvent());
+                        EventBus.getDefault().post(new RefreshEvent());
                     } else {
                         String tips;
                         switch (msg.arg1) {
@@ -2843,7 +2844,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     statEvent.action = 2;
                     statEvent.postId = detail.postId;
                     CommonUtils.showToast(LifeDetailsActivity.this, R.string.delete_my_thread_success);
-                    a.a.a.c.a().e(new RefreshEvent());
+                    EventBus.getDefault().post(new RefreshEvent());
                     close();
                     break;
                 case MSG_COMMENT_DELETED:
@@ -2870,7 +2871,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     }
                     adapter.notifyDataSetChanged();
                     CommonUtils.showToast(LifeDetailsActivity.this, R.string.delete_my_thread_success);
-                    a.a.a.c.a().e(new RefreshEvent());
+                    EventBus.getDefault().post(new RefreshEvent());
                     break;
                 case MSG_POST_GONE:
                     if (msg.obj != null) {

@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -405,7 +405,7 @@ public class LifeItemView extends BaseLifeItemView implements View.OnClickListen
       // For type 1, a non-null ad also produces a ScrollEvent.
       if(adData != null && viewType == 1){
         ScrollEvent event = new ScrollEvent();
-        c.a().e(event);
+        EventBus.getDefault().post(event);
       }
       item.adData = adData;
       item.posId = posID;

@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -141,7 +141,7 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 				// Before the first bindData there is no item, so no event is posted. The long
 				// click is still consumed.
 				if (lifeItem != null) {
-					c.a().e(
+					EventBus.getDefault().post(
 							new ItemLongClickEvent(lifeItem, eventSource));
 				}
 				return true;

@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -125,8 +125,8 @@ public class LifeMoreTagsFragment extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = getActivity();
-		if(!c.a().c(this)){//监听事件
-			c.a().a(this);
+		if(!EventBus.getDefault().isRegistered(this)){//监听事件
+			EventBus.getDefault().register(this);
 		}
 		rootView = activity.getLayoutInflater()
 				.inflate(R.layout.layout_life_more_tags_content, null);
@@ -778,7 +778,7 @@ public class LifeMoreTagsFragment extends Fragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		c.a().d(this);
+		EventBus.getDefault().unregister(this);
 		HttpRequests.cancelRequest(TAG, activity);
 	}
 

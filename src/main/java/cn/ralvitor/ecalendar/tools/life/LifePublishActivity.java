@@ -59,6 +59,7 @@ import cn.ralvitor.ecalendar.tools.share.WeiBoShareActivity;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1282,7 +1283,7 @@ public class LifePublishActivity extends EFragmentActivity {
         // Runs only after a successful publish (message 1000).
         if (published) {
             // 生活圈发布完成
-            a.a.a.c.a().e(new RefreshEvent());
+            EventBus.getDefault().post(new RefreshEvent());
         }
         CommonUtils.hideKeyboard(contentEdit);
         super.onBeforeClose();

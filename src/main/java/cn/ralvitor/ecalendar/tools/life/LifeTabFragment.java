@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -120,7 +120,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
         readArguments();
         initViews();
         // Registration here is paired with the call in onDestroy.
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void readArguments() {
@@ -165,7 +165,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
             } else {
                 event.type = PageStayEvent.TYPE_NORMAL;
             }
-            c.a().e(event);
+            EventBus.getDefault().post(event);
         }
     }
 
@@ -336,7 +336,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                 refreshLayout.resetHeader();
             }
             CommonUtils.showToast((Context) activity, R.string.checknet);
-            c.a().e(new LoadFinishedEvent());
+            EventBus.getDefault().post(new LoadFinishedEvent());
             return;
         }
         // A page-1 load resets this tab's refresh-divider flag. For tab 1 it also clears
@@ -406,12 +406,12 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                     // parameter added before the request.
                     params.put("app_sign", CommonUtils.generateSign(params));
                     String result = CommonParams.getInstance().postRequest(ApiUrls.headlineUrl, params);
-                    c.a().e(new LoadFinishedEvent());
+                    EventBus.getDefault().post(new LoadFinishedEvent());
                     parseResponse(result, true);
                     loading = false;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    c.a().e(new LoadFinishedEvent());
+                    EventBus.getDefault().post(new LoadFinishedEvent());
                     handler.obtainMessage(3).sendToTarget();
                     loading = false;
                 }
@@ -447,7 +447,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
             if (tabId == 1) {
                 PageStayEvent event = new PageStayEvent();
                 event.type = PageStayEvent.TYPE_NORMAL;
-                c.a().e(event);
+                EventBus.getDefault().post(event);
             }
         }
         JSONArray array = data.optJSONArray("list");
@@ -489,7 +489,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                         }
                     } else if (cusTagLayout == 2) {
                         LifeMoreTagsFragment.reloadPending = true;
-                        c.a().e(new CusTagChangedEvent());
+                        EventBus.getDefault().post(new CusTagChangedEvent());
                     }
                 }
                 // Maps the server type to an adapter view type. Any type not listed hits continue,
@@ -732,7 +732,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                             if (refreshLayout.isRefreshing()) {
                                 refreshLayout.resetHeader();
                             }
-                            c.a().e(new LoadFinishedEvent());
+                            EventBus.getDefault().post(new LoadFinishedEvent());
                         }
                     }, 200);
                 } else {
@@ -804,7 +804,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         // Undoes the registration made in onCreate.
-        c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void setScrollListener(ScrollListener scrollListener) {

@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -151,7 +151,7 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
         initViews();
         // Paired with the call in onDestroy. Keep both in step with the fragment's create and
         // destroy.
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void readArguments(){
@@ -511,7 +511,7 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     protected class ResultHandler extends Handler {

@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -85,7 +85,7 @@ public class LifeVideoItemHolder extends BaseLifeItemView implements View.OnClic
             @Override
             public boolean onLongClick(View v) {
                 if (item != null) {
-                    c.a().e(new ItemLongClickEvent(item, eventSource));
+                    EventBus.getDefault().post(new ItemLongClickEvent(item, eventSource));
                 }
                 return true;
             }

@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.text.TextUtils;
@@ -42,7 +42,7 @@ public class LifeWebViewItemHolder implements View.OnClickListener{
             @Override
             public boolean onLongClick(View v) {
                 if (item != null) {
-                    c.a().e(new ItemLongClickEvent(item, ApiConfig.WEBVIEW_CARD));
+                    EventBus.getDefault().post(new ItemLongClickEvent(item, ApiConfig.WEBVIEW_CARD));
                 }
                 return true;
             }

@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -102,7 +102,7 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 		// the request path.
 		if (TextUtils.isEmpty(subjectId)) close();
 		activity=this;
-		c.a().a(this);
+		EventBus.getDefault().register(this);
 		setContentView(R.layout.layout_special_subject_detail);
 		initViews();
 		loadData(currentPage);
@@ -776,6 +776,6 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		c.a().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 }

@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -99,7 +99,7 @@ public class TimelineVideoView extends BaseLifeItemView implements View.OnClickL
             @Override
             public boolean onLongClick(View v) {
                 if (item != null) {
-                    c.a().e(new ItemLongClickEvent(item, eventSource));
+                    EventBus.getDefault().post(new ItemLongClickEvent(item, eventSource));
                 }
                 // Returning true consumes the long press, so the click listener does not also fire
                 // after it.

@@ -75,6 +75,7 @@ import cn.ralvitor.ecalendar.tools.life.cycle.LifeTimeGalleryCycleActivity;
 import cn.ralvitor.ecalendar.tools.life.cycle.LifeTimeGalleryDetailActivity;
 import cn.ralvitor.ecalendar.tools.notebook.AdvanceFormatter;
 import cn.psea.sdk.PeacockManager;
+import de.greenrobot.event.EventBus;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -211,8 +212,8 @@ public class TodayListView implements View.OnClickListener {
     public TodayListView(Activity activity, int pageId, boolean loadData) {
         this.pageId = pageId;
         this.activity = activity;
-        // Registered with a.a.a.c.a() here; onDestroy undoes it.
-        a.a.a.c.a().a(this);
+        // Registered with EventBus.getDefault() here; onDestroy undoes it.
+        EventBus.getDefault().register(this);
         rootView = LayoutInflater.from(activity).inflate(R.layout.layout_today_list, null);
         initViews();
         if (loadData) {
@@ -222,7 +223,7 @@ public class TodayListView implements View.OnClickListener {
 
     public TodayListView(Activity activity) {
         this.activity = activity;
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
         rootView = LayoutInflater.from(activity).inflate(R.layout.layout_today_list, null);
         initViews();
         initData();
@@ -1526,7 +1527,7 @@ public class TodayListView implements View.OnClickListener {
     public void onDestroy() {
         // Undoes the registration from the constructor and unregisters the time receiver. Both
         // need this call.
-        a.a.a.c.a().d(this);
+        EventBus.getDefault().unregister(this);
         activity.unregisterReceiver(timeReceiver);
     }
 

@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.life;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.graphics.Paint;
@@ -231,7 +231,7 @@ public class TodoTimelineView extends LinearLayout {
                 if (todo != null)
                     applyTodoAction(todo, 1, 0);
             } else if (arg0 == ll_more) {
-                c.a().e(new TodoChangedEvent());
+                EventBus.getDefault().post(new TodoChangedEvent());
             } else if (arg0 == ll_important) {
                 if (todo != null)
                     applyTodoAction(todo, 2, todo.todoData.star == 0 ? 1 : 0);

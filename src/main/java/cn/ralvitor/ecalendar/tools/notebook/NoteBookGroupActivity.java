@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import cn.ralvitor.ecalendar.bean.GroupBean;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.tools.record.RecordTag;
+import de.greenrobot.event.EventBus;
 
 /**
  * Note groups (ecalendarNoteBookGroup): tap a group to choose it (result "catid", "name"; the
@@ -120,7 +121,7 @@ public class NoteBookGroupActivity extends Activity {
 
     public void deleteGroup(int id, String name) {
         db.deleteNoteGroup(id);
-        a.a.a.c.a().e(new RecordTag(id, 2, name));
+        EventBus.getDefault().post(new RecordTag(id, 2, name));
         load();
     }
 }

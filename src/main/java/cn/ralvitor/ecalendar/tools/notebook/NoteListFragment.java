@@ -48,6 +48,7 @@ import cn.ralvitor.ecalendar.tools.record.RecordListHost;
 import cn.ralvitor.ecalendar.tools.record.RecordTag;
 import cn.ralvitor.ecalendar.tools.record.UGCDataListActivity;
 import cn.ralvitor.ecalendar.tools.ugc.UGCDataAddActivity;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -231,7 +232,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
                         parent.removeView(pwdView);
                         pwdView = null;
                         pwdShown = false;
-                        a.a.a.c.a().e(new SyncStatusEvent(2));
+                        EventBus.getDefault().post(new SyncStatusEvent(2));
                         if (recordCallback != null)
                             recordCallback.setPullToRefreshEnabled(false);
                     }
@@ -263,7 +264,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
                             if (null != parent) {
                                 setListVisibility(View.VISIBLE);
                                 parent.removeView(gesturePwdView);
-                                a.a.a.c.a().e(new SyncStatusEvent(2));
+                                EventBus.getDefault().post(new SyncStatusEvent(2));
                             }
 
                             if (recordCallback != null) {
@@ -924,7 +925,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
                 if (!TextUtils.isEmpty(uid) && uid.equals(currentUID)) {
                     // 解除原始设备手势密码
                     ApplicationManager.getInstance().getLockManager().clearLock();
-                    a.a.a.c.a().e(new SyncStatusEvent(2));
+                    EventBus.getDefault().post(new SyncStatusEvent(2));
                 }
             } else if (10010 == requestCode) {
                 // 启动创建手势密码界面

@@ -68,6 +68,7 @@ import cn.ralvitor.ecalendar.view.pulltozoomview.PullToZoomScrollViewEx;
 import cn.ralvitor.ecalendar.common.ConfirmDialog2;
 import cn.ralvitor.ecalendar.common.CycleDateUtil;
 import cn.ralvitor.ecalendar.common.GlobalState;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -152,7 +153,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registration here is paired with the d(this) call in onDestroy.
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
         context = this;
         // Intent values must be read before initViews, which depends on isComeRemind. Views must
         // exist before loadRecordData writes into them.
@@ -186,7 +187,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
     protected void onDestroy() {
         super.onDestroy();
         mHandler.removeMessages(MSG_COUNTDOWN);
-        a.a.a.c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void initData() {

@@ -62,6 +62,7 @@ import cn.ralvitor.ecalendar.tools.ugc.UGCDataAddActivity;
 import cn.ralvitor.ecalendar.view.pulltozoomview.PullToZoomScrollViewEx;
 import cn.ralvitor.eloader.image.ETNetImageView;
 import cn.psea.sdk.PeacockManager;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -176,8 +177,8 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (a.a.a.c.a().c(this)) {
-            a.a.a.c.a().d(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -391,7 +392,7 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
                 Intent intent = new Intent(activity, WebViewActivity.class);
                 intent.putExtra("sid", festivalItem.sid);
                 activity.startActivity(intent);
-                a.a.a.c.a().d(this);
+                EventBus.getDefault().unregister(this);
             } else {
                 CommonUtils.showToast(activity, R.string.syn_fail);
             }
@@ -1222,8 +1223,8 @@ public class FestivalDetailActivity extends EFragmentActivity implements OnClick
                         activity.startActivity(intent);
                     } else {
                         RefreshManager.getInstance(this).notifyChange(festivalItem.id, festivalItem.flag, festivalItem.lineType, festivalItem.subCatId);
-                        if (!a.a.a.c.a().c(this)) {
-                            a.a.a.c.a().a(this);
+                        if (!EventBus.getDefault().isRegistered(this)) {
+                            EventBus.getDefault().register(this);
                         }
                         loadingDialog.setTipText(activity.getString(R.string.please_sync2gather_bless));
                         loadingDialog.show();

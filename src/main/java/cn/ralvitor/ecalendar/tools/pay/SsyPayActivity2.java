@@ -1,6 +1,6 @@
 package cn.ralvitor.ecalendar.tools.pay;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -377,7 +377,7 @@ public class SsyPayActivity2 extends EFragmentActivity implements View.OnClickLi
         pointIcon.clearAnimation();
         pointIcon.setVisibility(View.GONE);
         if (postEvent && itemId > 0) {
-            c.a().e(new BuySuccessEvent(itemId));
+            EventBus.getDefault().post(new BuySuccessEvent(itemId));
         }
         handler.postDelayed(new Runnable() {
             @Override

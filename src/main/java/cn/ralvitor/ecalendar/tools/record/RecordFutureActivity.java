@@ -15,6 +15,7 @@ import cn.ralvitor.ecalendar.common.EFragmentActivity;
 import cn.ralvitor.ecalendar.common.customviews.ETIconButtonTextView;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.tools.notebook.NoteBookGroupActivity;
+import de.greenrobot.event.EventBus;
 
 /**
  * Shows the future-record list for one category. The category can change from the title picker
@@ -42,7 +43,7 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
     @Override
     public void onDestroy() {
         if (listController != null) listController.release();
-        a.a.a.c.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -54,7 +55,7 @@ public class RecordFutureActivity extends EFragmentActivity implements View.OnCl
         categoryName = CalendarDataUtil.getCategoryName(ApplicationManager.sContext, categoryId, false);
         setContentView(R.layout.activty_future_record);
         initViews();
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override

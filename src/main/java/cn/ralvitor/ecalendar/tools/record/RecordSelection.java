@@ -2,7 +2,7 @@ package cn.ralvitor.ecalendar.tools.record;
 
 import android.content.Context;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 import cn.ralvitor.ecalendar.bean.AdList;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.manager.DBManager;
@@ -36,7 +36,7 @@ public class RecordSelection {
 
     /**
      * Null clears the record without posting anything. A non-null record passes a
-     * RecordChangeEvent with the default type to c.a().e.
+     * RecordChangeEvent with the default type to EventBus.getDefault().post.
      */
     public void setCurrentRecord(AdList currentRecord) {
         this.currentRecord = currentRecord;
@@ -44,7 +44,7 @@ public class RecordSelection {
             return;
         }
         RecordChangeEvent event = new RecordChangeEvent();
-        c.a().e(event);
+        EventBus.getDefault().post(event);
     }
 
     public void setSecondRecord(AdList secondRecord) {
@@ -55,7 +55,7 @@ public class RecordSelection {
         RecordChangeEvent event = new RecordChangeEvent();
         // Type 1 marks the event as coming from the second record.
         event.type = 1;
-        c.a().e(event);
+        EventBus.getDefault().post(event);
     }
 
     public AdList getSecondRecord() {

@@ -1,6 +1,7 @@
 package cn.ralvitor.ecalendar.tools.tag;
 
 import cn.ralvitor.ecalendar.event.busEvent.TabSelectEvent;
+import de.greenrobot.event.EventBus;
 
 /** The channel list of the video feed (its cached "VideoMoreTagsContentFragment" reply). */
 public class VideoChannelManageActivity extends ChannelManageActivity {
@@ -14,6 +15,6 @@ public class VideoChannelManageActivity extends ChannelManageActivity {
         TabSelectEvent event = new TabSelectEvent();
         event.tabId = tabId;
         event.type = 1;
-        a.a.a.c.a().e(event);
+        EventBus.getDefault().post(event);
     }
 }

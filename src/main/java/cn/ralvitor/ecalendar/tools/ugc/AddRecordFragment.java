@@ -58,6 +58,7 @@ import cn.ralvitor.ecalendar.tools.task.util.CalendarInfo;
 import cn.ralvitor.ecalendar.tools.task.util.TaskBean;
 import cn.ralvitor.ecalendar.tools.task.util.TaskLoader;
 import cn.ralvitor.ecalendar.tools.task.util.TaskEventParser;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -155,7 +156,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	private void initManagers() {
@@ -1219,7 +1220,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		a.a.a.c.a().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

@@ -54,6 +54,7 @@ import cn.ralvitor.ecalendar.tools.notebook.StationeryManager;
 import cn.ralvitor.ecalendar.tools.notebook.AdvanceFormatter;
 import cn.ralvitor.ecalendar.tools.record.RecordTag;
 import cn.ralvitor.ecalendar.view.ETScrollView;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class NoteEditFragment extends Fragment implements HandlerHelper.MessageC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	private void readIntent() {
@@ -1027,7 +1028,7 @@ public class NoteEditFragment extends Fragment implements HandlerHelper.MessageC
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		a.a.a.c.a().d(this);
+		EventBus.getDefault().unregister(this);
 		// Only the last bitmap decoded by applyBackground is held here and recycled.
 		if (bgBitmap != null) {
 			bgBitmap.recycle();

@@ -36,6 +36,7 @@ import cn.ralvitor.ecalendar.sync.account.AccountUtils;
 import cn.ralvitor.ecalendar.tools.pay.SsyPayActivity2;
 import cn.ralvitor.ecalendar.tools.wallet.PayDialog;
 import cn.ralvitor.eloader.image.ETImageView;
+import de.greenrobot.event.EventBus;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -100,7 +101,7 @@ public class VipChargeActivity extends EFragmentActivity implements View.OnClick
         loadGoods();
 
         // Paired with the matching call in onDestroy; keep the two together.
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -486,7 +487,7 @@ public class VipChargeActivity extends EFragmentActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         // Matches the registration in onCreate.
-        a.a.a.c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

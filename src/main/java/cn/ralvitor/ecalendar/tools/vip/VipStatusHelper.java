@@ -11,6 +11,7 @@ import cn.ralvitor.ecalendar.common.net.HttpRequests;
 import cn.ralvitor.ecalendar.manager.CommonParams;
 import cn.ralvitor.ecalendar.sync.AccountManager;
 import cn.ralvitor.ecalendar.sync.account.AccountUtils;
+import de.greenrobot.event.EventBus;
 
 import com.android.volley.s;
 
@@ -75,7 +76,7 @@ public class VipStatusHelper extends BaseApi {
                     vipStatusEvent.vipExpireDate = expertVipStatusBean.data.vip_expire_date;
                     vipStatusEvent.vipStatus = expertVipStatusBean.data.vip_status;
 
-                    a.a.a.c.a().e(vipStatusEvent);
+                    EventBus.getDefault().post(vipStatusEvent);
                 } else {
                     if (null != callback) {
                         callback.onFail(null);

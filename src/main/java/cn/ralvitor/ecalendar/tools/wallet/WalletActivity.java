@@ -30,6 +30,7 @@ import cn.ralvitor.ecalendar.sync.RegistAndLoginActivity;
 import cn.ralvitor.ecalendar.sync.event.SyncEvent;
 import cn.ralvitor.ecalendar.sync.account.AccountUtils;
 import cn.ralvitor.ecalendar.tools.alarm.RepeatStatusCircleView;
+import de.greenrobot.event.EventBus;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -80,7 +81,7 @@ public class WalletActivity extends EFragmentActivity implements View.OnClickLis
         initViews();
         initLoader();
         loadData();
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void initViews() {
@@ -404,6 +405,6 @@ public class WalletActivity extends EFragmentActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        a.a.a.c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 }

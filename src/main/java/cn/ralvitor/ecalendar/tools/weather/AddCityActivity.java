@@ -35,6 +35,7 @@ import cn.ralvitor.ecalendar.manager.WeatherLoader;
 import cn.ralvitor.ecalendar.manager.WeatherManager;
 import cn.ralvitor.ecalendar.view.dragsort.DragController;
 import cn.ralvitor.ecalendar.view.dragsort.DragSortListView;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -188,7 +189,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 						AddCityActivity.this.setResult(RESULT_OK, result);
 						CityChangedEvent event = new CityChangedEvent();
 						event.type = 0;
-						a.a.a.c.a().e(event);
+						EventBus.getDefault().post(event);
 						if (!fromWidgetCityChange) {
 							resultChanged = false;
 						}
@@ -306,7 +307,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 				setResult(RESULT_OK, new Intent());
 				CityChangedEvent event = new CityChangedEvent();
 				event.type = 0;
-				a.a.a.c.a().e(event);
+				EventBus.getDefault().post(event);
 			}
 		}
 		super.onFinish();
@@ -339,7 +340,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 		if (editMode && cityOrderChanged) {
 			cityManager.saveCities();
 			cityList = cityManager.getCityList();
-			a.a.a.c.a().e(new WeatherRefreshEvent());
+			EventBus.getDefault().post(new WeatherRefreshEvent());
 		}
 		editMode = !editMode;
 		// Pull-to-refresh is off while editing so a refresh can't run during a drag.

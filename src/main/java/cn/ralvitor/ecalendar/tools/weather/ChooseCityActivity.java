@@ -21,6 +21,7 @@ import cn.ralvitor.ecalendar.event.busEvent.CityChangedEvent;
 import cn.ralvitor.ecalendar.manager.CommonParams;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.HandlerHelper;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -189,7 +190,7 @@ public class ChooseCityActivity extends EFragmentActivity implements HandlerHelp
             event.cityKey = key;
             event.cityName = name;
             event.isFromGps = false;
-            a.a.a.c.a().e(event);
+            EventBus.getDefault().post(event);
         }
         Intent result = new Intent();
         result.putExtra("cityname", name);

@@ -56,6 +56,7 @@ import cn.ralvitor.ecalendar.settings.WeatherNotificationSettingActivity;
 import cn.ralvitor.ecalendar.tools.share.ShareDialog;
 import cn.ralvitor.eloader.image.ETNetImageView;
 import cn.psea.sdk.PeacockManager;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -393,7 +394,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		}
 		setContentView(R.layout.activity_weather);
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 		appContext = this.getApplicationContext();
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -1195,7 +1196,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		a.a.a.c.a().d(this);
+		EventBus.getDefault().unregister(this);
 		if(tts != null){
             // Releases the speech engine; it must not be used after this call.
             tts.shutdown();

@@ -31,6 +31,7 @@ import cn.ralvitor.ecalendar.event.busEvent.SyncStatusEvent;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.nongliManager.CnNongLiManager;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+import de.greenrobot.event.EventBus;
 
 /** U7: the records tab of the home screen lists a saved undone to-do, a birthday, a coming schedule and a note; the records list shows the schedule. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,10 +147,10 @@ public class RecordsTabTest {
         save(8, 8001, "年度总结会", "", "", 0);
         SyncStatusEvent schedule = new SyncStatusEvent(0);
         schedule.setParams(5, 8, 8001);
-        a.a.a.c.a().e(schedule);
+        EventBus.getDefault().post(schedule);
         SyncStatusEvent note = new SyncStatusEvent(0);
         note.setParams(5, 1, 0);
-        a.a.a.c.a().e(note);
+        EventBus.getDefault().post(note);
         screen.resume();
 
         shown = waitForRow(screen.get(), R.id.lv_main, "年度总结会");

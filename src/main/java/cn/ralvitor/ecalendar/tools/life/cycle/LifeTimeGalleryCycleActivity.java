@@ -29,6 +29,7 @@ import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.HandlerHelper;
 import cn.ralvitor.ecalendar.tools.life.ExposureTracker;
 import cn.ralvitor.ecalendar.tools.life.network.LifeCycleLoader;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -71,7 +72,7 @@ public class LifeTimeGalleryCycleActivity extends EFragmentActivity implements V
         comeFrom = getIntent().getIntExtra("come_from", 0);
 
         // Paired with the matching call in onDestroy. Both take this activity.
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         initDataLoader();
         initViews();
@@ -353,7 +354,7 @@ public class LifeTimeGalleryCycleActivity extends EFragmentActivity implements V
     protected void onDestroy() {
         super.onDestroy();
 
-        a.a.a.c.a().d(this);
+        EventBus.getDefault().unregister(this);
 
         // 返回统计
         if (getIntent().getBooleanExtra("isFromHome", false)) {

@@ -34,6 +34,7 @@ import cn.ralvitor.ecalendar.tools.life.LifeDetailsActivity;
 import cn.ralvitor.ecalendar.tools.life.LifeApiManager;
 import cn.ralvitor.ecalendar.tools.life.network.LifeCycleLoader;
 import cn.ralvitor.ecalendar.tools.share.ShareGalleryActivity;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class LifeTimeGalleryDetailActivity extends EFragmentActivity {
         super.onCreate(savedInstanceState);
         activity = this;
         setContentView(R.layout.layout_life_time_gallery_detail);
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         from = getIntent().getIntExtra("from", 0);
         backTextView = (TextView) findViewById(R.id.tv_back);
@@ -600,6 +601,6 @@ public class LifeTimeGalleryDetailActivity extends EFragmentActivity {
 
     @Override protected void onDestroy() {
         super.onDestroy();
-        a.a.a.c.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -52,6 +52,7 @@ import cn.ralvitor.ecalendar.tools.life.LifeDetailsActivity;
 import cn.ralvitor.ecalendar.tools.notebook.CommunityApi;
 import cn.ralvitor.ecalendar.tools.pubnotice.detail.PublicNoticeDetailActivity;
 import cn.ralvitor.ecalendar.push.PushClickHelper;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -158,7 +159,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
     IntentFilter filter = new IntentFilter();
     filter.addAction("cn.ralvitor.ecalendar_ACTION_RECEIVE_SYS_FEEDBACK_MSG");
     registerReceiver(this.refreshReceiver, filter);
-    a.a.a.c.a().a(this);
+    EventBus.getDefault().register(this);
   }
 
   private void init() {
@@ -898,7 +899,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
 
   protected void onDestroy() {
     CommonUtils.hideKeyboard(this.replyEditText);
-    a.a.a.c.a().d(this);
+    EventBus.getDefault().unregister(this);
     // This pairs with registerReceiver in onCreate, because a receiver registered by an activity
     // must be unregistered before it is destroyed.
     unregisterReceiver(this.refreshReceiver);

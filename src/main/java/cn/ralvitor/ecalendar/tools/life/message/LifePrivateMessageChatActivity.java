@@ -51,6 +51,7 @@ import cn.ralvitor.ecalendar.tools.life.network.IllegalContentReporter;
 import cn.ralvitor.ecalendar.tools.notebook.imagelvjing.DealImageActivity;
 
 import com.google.gson.Gson;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -924,7 +925,7 @@ public class LifePrivateMessageChatActivity extends EFragmentActivity
 				targetName,
 				message,
 				item.time, userKey)) {
-			a.a.a.c.a().e(new MessageEvent(MessageEvent.PRIVATE_MESSAGE_CHANGED));
+			EventBus.getDefault().post(new MessageEvent(MessageEvent.PRIVATE_MESSAGE_CHANGED));
 		}
 	}
 

@@ -13,6 +13,7 @@ import cn.ralvitor.ecalendar.event.busEvent.LifeTimeLoadedEvent;
 import cn.ralvitor.ecalendar.manager.CacheManager;
 import cn.ralvitor.ecalendar.manager.CommonParams;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
+import de.greenrobot.event.EventBus;
 
 import com.android.volley.s;
 
@@ -148,7 +149,7 @@ public class LifeCycleLoader extends BaseApi {
                         int status = obj.optInt("status");
                         if (status == 1000) {
                             CacheManager.getInstance(context).saveCache("MainBgTimeGallery", response, System.currentTimeMillis());
-                            a.a.a.c.a().f(new LifeTimeLoadedEvent());
+                            EventBus.getDefault().postSticky(new LifeTimeLoadedEvent());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
