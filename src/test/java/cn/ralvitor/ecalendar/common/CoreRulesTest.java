@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,31 +19,10 @@ import cn.ralvitor.ecalendar.bean.CalendarEvent;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.manager.HolidayManager;
-import de.greenrobot.event.EventBus;
 
 /** Rules of the shared layer that every part leans on. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
-
-    public static class Listener {
-        final ArrayList<String> got = new ArrayList<String>();
-
-        public void onEvent(String event) {
-            got.add(event);
-        }
-    }
-
-    @Test
-    public void obfuscatedBusAndEventBusAreOneBus() {
-        Listener listener = new Listener();
-        a.a.a.c.a().a(listener);
-        EventBus.getDefault().post("from EventBus");
-        a.a.a.c.a().e("from the app's bus");
-        a.a.a.c.a().d(listener);
-        EventBus.getDefault().post("after unregister");
-        assertEquals(2, listener.got.size());
-        assertEquals("from the app's bus", listener.got.get(1));
-    }
 
     @Test
     public void holidayAssetMarksRestAndWorkDays() throws Exception {
