@@ -23,12 +23,6 @@ public abstract class l<T> extends Request<T> {
         return this;
     }
 
-    /** setRetryPolicy(policy) */
-    public l<T> a(p retryPolicy) {
-        setRetryPolicy(retryPolicy);
-        return this;
-    }
-
     /** setShouldCache(shouldCache) */
     public l<T> a(boolean shouldCache) {
         setShouldCache(shouldCache);

@@ -17,10 +17,10 @@ import cn.ralvitor.ecalendar.common.http.request.StringRequest;
 import cn.ralvitor.ecalendar.manager.CommonParams;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 
-import com.android.volley.d;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.l;
 import com.android.volley.n;
-import com.android.volley.p;
+import com.android.volley.RetryPolicy;
 import com.android.volley.s;
 import com.google.gson.Gson;
 
@@ -188,7 +188,7 @@ public class HttpRequests {
 			// Only tagged requests can later be removed through cancelRequest.
 			request.b(tagName);
 		}
-		request.a(createRetryPolicy());
+		request.setRetryPolicy(createRetryPolicy());
 		RequestQueues.getInstance(appContext).getRequestQueue().a(request);
 	}
 
@@ -329,7 +329,7 @@ public class HttpRequests {
 		}
 		request.b(isForm);
 		request.a(false);
-		request.a(createRetryPolicy());
+		request.setRetryPolicy(createRetryPolicy());
 		RequestQueues.getInstance(applicationContext).getRequestQueue().a(request);
 		return request;
 	}
@@ -459,7 +459,7 @@ public class HttpRequests {
 		}
 		request.a(false);
 		request.b(isForm);
-		request.a(createRetryPolicy());
+		request.setRetryPolicy(createRetryPolicy());
 		RequestQueues.getInstance(applicationContext).getRequestQueue().a(request);
 		return request;
 	}
@@ -467,10 +467,10 @@ public class HttpRequests {
 	/**
 	 * Each request gets its own fresh policy instance.
 	 */
-	public static p createRetryPolicy(){
-		return new d() {
+	public static RetryPolicy createRetryPolicy(){
+		return new DefaultRetryPolicy() {
 			@Override
-			public int a() {
+			public int getCurrentTimeout() {
 				// 60 seconds in milliseconds, that is 60000.
 				return (int)TimeUnit.SECONDS.toMillis(60);
 			}
@@ -581,7 +581,7 @@ public class HttpRequests {
 		}
 		request.a(true);
 		request.b(isForm);
-		request.a(createRetryPolicy());
+		request.setRetryPolicy(createRetryPolicy());
 		RequestQueues.getInstance(applicationContext).getRequestQueue().a(request);
 		return request;
 	}
@@ -679,7 +679,7 @@ public class HttpRequests {
 			request.b(tagName);
 		}
 		request.b(isForm);
-		request.a(createRetryPolicy());
+		request.setRetryPolicy(createRetryPolicy());
 		RequestQueues.getInstance(applicationContext).getRequestQueue().a(request);
 		return request;
 	}
