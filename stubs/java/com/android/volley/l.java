@@ -16,16 +16,4 @@ public abstract class l<T> extends Request<T> {
             }
         });
     }
-
-    /** setTag(tag): tagged requests can be cancelled together through the queue. */
-    public l<T> b(Object tag) {
-        setTag(tag);
-        return this;
-    }
-
-    /** setShouldCache(shouldCache) */
-    public l<T> a(boolean shouldCache) {
-        setShouldCache(shouldCache);
-        return this;
-    }
 }

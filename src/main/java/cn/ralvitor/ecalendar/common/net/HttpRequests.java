@@ -186,7 +186,7 @@ public class HttpRequests {
 		});
 		if (!TextUtils.isEmpty(tagName)) {
 			// Only tagged requests can later be removed through cancelRequest.
-			request.b(tagName);
+			request.setTag(tagName);
 		}
 		request.setRetryPolicy(createRetryPolicy());
 		RequestQueues.getInstance(appContext).getRequestQueue().a(request);
@@ -325,10 +325,10 @@ public class HttpRequests {
 			}
 		});
 		if (!TextUtils.isEmpty(tagName)) {
-			request.b(tagName);
+			request.setTag(tagName);
 		}
-		request.b(isForm);
-		request.a(false);
+		request.setForm(isForm);
+		request.setShouldCache(false);
 		request.setRetryPolicy(createRetryPolicy());
 		RequestQueues.getInstance(applicationContext).getRequestQueue().a(request);
 		return request;
@@ -455,10 +455,10 @@ public class HttpRequests {
 			}
 		});
 		if (!TextUtils.isEmpty(tagName)) {
-			request.b(tagName);
+			request.setTag(tagName);
 		}
-		request.a(false);
-		request.b(isForm);
+		request.setShouldCache(false);
+		request.setForm(isForm);
 		request.setRetryPolicy(createRetryPolicy());
 		RequestQueues.getInstance(applicationContext).getRequestQueue().a(request);
 		return request;
@@ -577,10 +577,10 @@ public class HttpRequests {
 			}
 		});
 		if (!TextUtils.isEmpty(tagName)) {
-			request.b(tagName);
+			request.setTag(tagName);
 		}
-		request.a(true);
-		request.b(isForm);
+		request.setShouldCache(true);
+		request.setForm(isForm);
 		request.setRetryPolicy(createRetryPolicy());
 		RequestQueues.getInstance(applicationContext).getRequestQueue().a(request);
 		return request;
@@ -676,9 +676,9 @@ public class HttpRequests {
 			}
 		});
 		if (!TextUtils.isEmpty(tagName)) {
-			request.b(tagName);
+			request.setTag(tagName);
 		}
-		request.b(isForm);
+		request.setForm(isForm);
 		request.setRetryPolicy(createRetryPolicy());
 		RequestQueues.getInstance(applicationContext).getRequestQueue().a(request);
 		return request;

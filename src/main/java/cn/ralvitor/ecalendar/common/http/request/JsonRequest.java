@@ -62,7 +62,7 @@ public class JsonRequest<T> extends l<T> {
     /**
      * true: the params are sent form-encoded; false: they are sent as one JSON object.
      */
-    public JsonRequest<T> b(boolean isForm) {
+    public JsonRequest<T> setForm(boolean isForm) {
         this.isForm = isForm;
         return this;
     }
