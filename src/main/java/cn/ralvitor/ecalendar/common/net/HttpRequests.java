@@ -189,7 +189,7 @@ public class HttpRequests {
 			request.setTag(tagName);
 		}
 		request.setRetryPolicy(createRetryPolicy());
-		RequestQueues.getInstance(appContext).getRequestQueue().a(request);
+		RequestQueues.getInstance(appContext).getRequestQueue().add(request);
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class HttpRequests {
 		request.setForm(isForm);
 		request.setShouldCache(false);
 		request.setRetryPolicy(createRetryPolicy());
-		RequestQueues.getInstance(applicationContext).getRequestQueue().a(request);
+		RequestQueues.getInstance(applicationContext).getRequestQueue().add(request);
 		return request;
 	}
 
@@ -460,7 +460,7 @@ public class HttpRequests {
 		request.setShouldCache(false);
 		request.setForm(isForm);
 		request.setRetryPolicy(createRetryPolicy());
-		RequestQueues.getInstance(applicationContext).getRequestQueue().a(request);
+		RequestQueues.getInstance(applicationContext).getRequestQueue().add(request);
 		return request;
 	}
 
@@ -582,7 +582,7 @@ public class HttpRequests {
 		request.setShouldCache(true);
 		request.setForm(isForm);
 		request.setRetryPolicy(createRetryPolicy());
-		RequestQueues.getInstance(applicationContext).getRequestQueue().a(request);
+		RequestQueues.getInstance(applicationContext).getRequestQueue().add(request);
 		return request;
 	}
 
@@ -680,7 +680,7 @@ public class HttpRequests {
 		}
 		request.setForm(isForm);
 		request.setRetryPolicy(createRetryPolicy());
-		RequestQueues.getInstance(applicationContext).getRequestQueue().a(request);
+		RequestQueues.getInstance(applicationContext).getRequestQueue().add(request);
 		return request;
 	}
 
@@ -712,7 +712,7 @@ public class HttpRequests {
 	 */
 	public static void cancelRequest(String tagName, Context context) {
 		if (!TextUtils.isEmpty(tagName)) {
-			RequestQueues.getInstance(context.getApplicationContext()).getRequestQueue().a(tagName);
+			RequestQueues.getInstance(context.getApplicationContext()).getRequestQueue().cancelAll(tagName);
 		}
 	}
 

@@ -2,9 +2,6 @@ package cn.ralvitor.ecalendar.common.http.request;
 
 import android.content.Context;
 
-import com.android.volley.Cache;
-import com.android.volley.Network;
-import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
@@ -20,11 +17,11 @@ public class RequestQueues {
 
     private static RequestQueues instance;
 
-    private final Queue requestQueue;
+    private final RequestQueue requestQueue;
 
     private RequestQueues(Context context) {
         File cacheDir = new File(context.getCacheDir(), "volley");
-        requestQueue = new Queue(new DiskBasedCache(cacheDir), new BasicNetwork(new HurlStack()));
+        requestQueue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(new HurlStack()));
         requestQueue.start();
     }
 
@@ -35,35 +32,7 @@ public class RequestQueues {
         return instance;
     }
 
-    public Queue getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return requestQueue;
-    }
-
-    /**
-     * The Volley RequestQueue with the short names the callers use.
-     */
-    public static class Queue extends RequestQueue {
-
-        Queue(Cache cache, Network network) {
-            super(cache, network);
-        }
-
-        /** add(request) */
-        public <T> Request<T> a(Request<T> request) {
-            return add(request);
-        }
-
-        /** Cancels every queued request carrying an equal tag. */
-        public void a(final Object tag) {
-            if (tag == null) {
-                return;
-            }
-            cancelAll(new RequestFilter() {
-                @Override
-                public boolean apply(Request<?> request) {
-                    return tag.equals(request.getTag());
-                }
-            });
-        }
     }
 }
