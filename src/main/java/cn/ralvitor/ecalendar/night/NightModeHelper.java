@@ -17,7 +17,7 @@ import cn.ralvitor.ecalendar.night.bean.RadioItemBean;
 
 import cn.psea.sdk.PeacockManager;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,7 +116,7 @@ public class NightModeHelper {
                     }
 
                     @Override
-                    public void onError(s error) {
+                    public void onError(VolleyError error) {
                         if (callback != null) {
                             callback.onFinish(error);
                         }

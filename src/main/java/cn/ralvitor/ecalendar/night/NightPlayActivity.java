@@ -24,7 +24,7 @@ import cn.ralvitor.ecalendar.night.bean.RadioItemBean;
 import cn.ralvitor.ecalendar.tools.share.ShareDialog;
 import de.greenrobot.event.EventBus;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 
@@ -146,7 +146,7 @@ public class NightPlayActivity extends EFragmentActivity implements View.OnClick
 
         HttpRequests.request("NightPlayActivity", NightPlayActivity.this, url, params, new HttpRequests.RequestCallback() {
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 if (loadingView != null) {
                     loadingView.hideLoading();
                 }

@@ -48,7 +48,7 @@ import cn.ralvitor.ecalendar.night.bean.RadioItemBean;
 import cn.ralvitor.ecalendar.tools.share.ShareDialog;
 import de.greenrobot.event.EventBus;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 
 import java.util.Date;
 import java.util.Random;
@@ -521,7 +521,7 @@ public class NightPlayView extends FrameLayout implements SeekBar.OnSeekBarChang
                     }
 
                     @Override
-                    public void onError(s error) {
+                    public void onError(VolleyError error) {
                         super.onError(error);
                         CommonUtils.showToast(getContext(), "稍后再试");
                     }

@@ -26,7 +26,7 @@ import cn.ralvitor.ecalendar.manager.ETNetworkCustomView;
 import cn.ralvitor.ecalendar.night.bean.RadioItemBean;
 import de.greenrobot.event.EventBus;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -461,7 +461,7 @@ public class NightTalkMainActivity extends EFragmentActivity {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 if (loadingView != null)
                     loadingView.hideLoading();
                 selectPlayback();

@@ -22,6 +22,7 @@ import com.android.volley.l;
 import com.android.volley.n;
 import com.android.volley.RetryPolicy;
 import com.android.volley.s;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class HttpRequests {
 	public abstract static class RequestCallback {
 		public abstract void onSuccess(String result);
 
-		public abstract void onError(s error);
+		public abstract void onError(VolleyError error);
 
 		public abstract void onCache(String result);
 	}
@@ -63,12 +64,7 @@ public class HttpRequests {
 				return;
 		}
 
-		public void onError(s error) {
-			onError((com.android.volley.VolleyError) error);
-		}
-
-		/** The name some callers override (Volley's own error type). */
-		public void onError(com.android.volley.VolleyError error) {
+		public void onError(VolleyError error) {
 		}
 
 		public void onCache(T result) {

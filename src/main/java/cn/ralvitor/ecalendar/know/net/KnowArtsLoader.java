@@ -79,7 +79,7 @@ public class KnowArtsLoader extends BaseApi {
                     }
 
                     @Override
-                    public void onError(com.android.volley.s error) {
+                    public void onError(com.android.volley.VolleyError error) {
                         if (cb == null) {
                             return;
                         }
@@ -124,7 +124,7 @@ public class KnowArtsLoader extends BaseApi {
                     }
 
                     @Override
-                    public void onError(com.android.volley.s error) {
+                    public void onError(com.android.volley.VolleyError error) {
                         cb.onFail(error);
                         cb.onFinish();
                     }

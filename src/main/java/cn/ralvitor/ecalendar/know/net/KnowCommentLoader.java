@@ -77,7 +77,7 @@ public class KnowCommentLoader extends BaseApi {
                     }
 
                     @Override
-                    public void onError(com.android.volley.s error) {
+                    public void onError(com.android.volley.VolleyError error) {
                         failed(pageIndex <= 1, error);
                         finished();
                     }
@@ -132,7 +132,7 @@ public class KnowCommentLoader extends BaseApi {
                     }
 
                     @Override
-                    public void onError(com.android.volley.s error) {
+                    public void onError(com.android.volley.VolleyError error) {
                         if (listener != null) {
                             listener.onResult(-1);
                         }

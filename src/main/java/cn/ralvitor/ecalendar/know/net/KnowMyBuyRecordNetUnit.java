@@ -72,7 +72,7 @@ public class KnowMyBuyRecordNetUnit extends BaseApi {
                     }
 
                     @Override
-                    public void onError(com.android.volley.s error) {
+                    public void onError(com.android.volley.VolleyError error) {
                         // Error routing: a load-more goes to onFinish, page 1 to onCancel, and any
                         // other page to onRedirect.
                         if (more) {

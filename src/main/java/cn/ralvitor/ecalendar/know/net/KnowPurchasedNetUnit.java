@@ -65,7 +65,7 @@ public class KnowPurchasedNetUnit extends BaseApi {
                     }
 
                     @Override
-                    public void onError(com.android.volley.s error) {
+                    public void onError(com.android.volley.VolleyError error) {
                         listener.onCancel(error);
                     }
 

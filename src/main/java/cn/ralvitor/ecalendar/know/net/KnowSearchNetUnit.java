@@ -57,7 +57,7 @@ public class KnowSearchNetUnit extends BaseApi {
                     }
 
                     @Override
-                    public void onError(com.android.volley.s error) {
+                    public void onError(com.android.volley.VolleyError error) {
                         listener.onCancel(error);
                     }
 
@@ -129,7 +129,7 @@ public class KnowSearchNetUnit extends BaseApi {
                     }
 
                     @Override
-                    public void onError(com.android.volley.s error) {
+                    public void onError(com.android.volley.VolleyError error) {
                         listener.onFinish(error);
                     }
 

@@ -77,7 +77,7 @@ public class KnowSearchRequest extends BaseApi {
                     }
 
                     @Override
-                    public void onError(com.android.volley.s error) {
+                    public void onError(com.android.volley.VolleyError error) {
                         failed(error);
                         cb.onFinish(error);
                     }

@@ -50,7 +50,7 @@ public class KnowTopicLoader extends BaseApi {
                     }
 
                     @Override
-                    public void onError(com.android.volley.s error) {
+                    public void onError(com.android.volley.VolleyError error) {
                         cb.onFail(error);
                         cb.onFinish();
                     }

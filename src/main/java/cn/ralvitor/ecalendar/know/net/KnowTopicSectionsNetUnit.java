@@ -64,7 +64,7 @@ public class KnowTopicSectionsNetUnit extends BaseApi {
                     }
 
                     @Override
-                    public void onError(com.android.volley.s error) {
+                    public void onError(com.android.volley.VolleyError error) {
                         // A first-page error goes to onCancel. Any other page goes to onRedirect.
                         if (pageIndex == 1) {
                             listener.onCancel(error);

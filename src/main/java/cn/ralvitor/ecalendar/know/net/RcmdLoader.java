@@ -79,7 +79,7 @@ public class RcmdLoader extends BaseApi {
             }
 
             @Override
-            public void onError(com.android.volley.s error) {
+            public void onError(com.android.volley.VolleyError error) {
                 if (cb != null) {
                     cb.onCancel(error);
                 }

@@ -50,7 +50,7 @@ import cn.ralvitor.ecalendar.tools.pubnotice.data.PubNoticeManager;
 import cn.ralvitor.ecalendar.tools.read.data.ReadCacheManager;
 import de.greenrobot.event.EventBus;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -600,7 +600,7 @@ public class AccountHelper {
 			}
 
 			@Override
-			public void onError(s error) {
+			public void onError(VolleyError error) {
 				
 			}
 

@@ -9,7 +9,7 @@ import cn.ralvitor.ecalendar.common.net.BaseApi;
 import cn.ralvitor.ecalendar.common.net.HttpRequests;
 import cn.ralvitor.ecalendar.manager.CommonParams;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 
@@ -55,7 +55,7 @@ public class DreamDataLoader extends BaseApi {
                     }
 
                     @Override
-                    public void onError(s error) {
+                    public void onError(VolleyError error) {
                         if (callback != null) {
                             callback.onFailure(null);
                             callback.onFinish(null);

@@ -6,7 +6,7 @@ import cn.ralvitor.ecalendar.common.ApiUrls;
 import cn.ralvitor.ecalendar.common.net.HttpRequests;
 import cn.ralvitor.ecalendar.manager.CommonParams;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 
@@ -30,7 +30,7 @@ public class DreamRecordHelper {
                     }
 
                     @Override
-                    public void onError(s error) {
+                    public void onError(VolleyError error) {
                     }
 
                     @Override

@@ -1068,7 +1068,7 @@ public class TodayListView implements View.OnClickListener {
             }
 
             @Override
-            public void onError(com.android.volley.s error) {
+            public void onError(com.android.volley.VolleyError error) {
                 loading = false;
                 refreshButton.clearAnimation();
 

@@ -12,7 +12,7 @@ import cn.ralvitor.ecalendar.common.net.HttpRequests;
 import cn.ralvitor.ecalendar.manager.CommonParams;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 
@@ -45,7 +45,7 @@ public class PayNetManager extends BaseApi {
                 }
 
                 @Override
-                public void onError(s error) {
+                public void onError(VolleyError error) {
                     callback.onFail(0);
                 }
 
@@ -81,7 +81,7 @@ public class PayNetManager extends BaseApi {
                 }
 
                 @Override
-                public void onError(s error) {
+                public void onError(VolleyError error) {
                     callback.onFail(null);
                     callback.onFinish();
                 }

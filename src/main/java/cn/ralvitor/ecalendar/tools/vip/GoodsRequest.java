@@ -9,7 +9,7 @@ import cn.ralvitor.ecalendar.common.net.BaseApi;
 import cn.ralvitor.ecalendar.common.net.HttpRequests;
 import cn.ralvitor.ecalendar.manager.CommonParams;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 
@@ -50,7 +50,7 @@ public class GoodsRequest extends BaseApi {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 callback.onFail(null);
             }
 
@@ -90,7 +90,7 @@ public class GoodsRequest extends BaseApi {
         // The order id is put into the URL template as a decimal string, e.g. 42 becomes "42".
         HttpRequests.postJson(baseUrl, context, String.format(ApiUrls.tradeUnsubscribeUrl, "" + orderId), params, ApiResponse.class, new HttpRequests.JsonCallback<ApiResponse>() {
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 callback.onFail(null);
             }
 

@@ -13,7 +13,7 @@ import cn.ralvitor.ecalendar.sync.AccountManager;
 import cn.ralvitor.ecalendar.sync.account.AccountUtils;
 import de.greenrobot.event.EventBus;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 
@@ -44,7 +44,7 @@ public class VipStatusHelper extends BaseApi {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 // The callback may be null; errors are then dropped.
                 if (null != callback) {
                     callback.onFail(null);

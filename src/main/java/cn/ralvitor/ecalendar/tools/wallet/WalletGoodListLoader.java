@@ -10,7 +10,7 @@ import cn.ralvitor.ecalendar.common.net.BaseApi;
 import cn.ralvitor.ecalendar.common.net.HttpRequests;
 import cn.ralvitor.ecalendar.manager.CommonParams;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -73,7 +73,7 @@ public class WalletGoodListLoader extends BaseApi {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 listener.onCancel(null);
             }
         });

@@ -9,7 +9,7 @@ import cn.ralvitor.ecalendar.common.net.BaseApi;
 import cn.ralvitor.ecalendar.common.net.HttpRequests;
 import cn.ralvitor.ecalendar.manager.CommonParams;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 
@@ -99,7 +99,7 @@ public class WalletPaymentRecordLoader extends BaseApi {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 if (index == 1) {
                     callback.onCancel(null);
                 } else {

@@ -15,7 +15,7 @@ import cn.ralvitor.ecalendar.manager.CommonParams;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 import de.greenrobot.event.EventBus;
 
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,7 +89,7 @@ public class LifeCycleLoader extends BaseApi {
                 }
 
                 @Override
-                public void onError(s error) {
+                public void onError(VolleyError error) {
                     routeFailure(error);
                 }
 
@@ -137,7 +137,7 @@ public class LifeCycleLoader extends BaseApi {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
 
             }
 
