@@ -18,10 +18,9 @@ import cn.ralvitor.ecalendar.manager.CommonParams;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.l;
-import com.android.volley.n;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
-import com.android.volley.s;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 
@@ -133,7 +132,7 @@ public class HttpRequests {
 								@Override
 								public void run() {
 									if (callback != null) {
-										callback.onError(new s("失败"));
+										callback.onError(new VolleyError("失败"));
 									}
 								}
 							});
@@ -143,7 +142,7 @@ public class HttpRequests {
 							@Override
 							public void run() {
 								if (callback != null) {
-									callback.onError(new s("失败"));
+									callback.onError(new VolleyError("失败"));
 								}
 							}
 						});
@@ -158,16 +157,16 @@ public class HttpRequests {
 		HashMap<String,String> headers = new HashMap<>();
 		headers.put("User-Agent", getUserAgent(appContext));
 
-		StringRequest request = new StringRequest(0, headers, baseUrl, null, new n.b_2<String>() {
+		StringRequest request = new StringRequest(0, headers, baseUrl, null, new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				if(callback != null){
 					callback.onSuccess(response);
 				}
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				if(callback != null){
 					callback.onError(error);
 				}
@@ -191,11 +190,11 @@ public class HttpRequests {
 	/**
 	 * Shortcut with isForm true, so no Cache-Control header is sent.
 	 */
-	public static <T extends ApiResponse> l<T> requestJson(String tagName, Context context, String baseUrl, HashMap<String,String> params, Class<T> t, final JsonCallback<T> callback) {
+	public static <T extends ApiResponse> Request<T> requestJson(String tagName, Context context, String baseUrl, HashMap<String,String> params, Class<T> t, final JsonCallback<T> callback) {
 		return requestJsonWithCache(tagName, context, baseUrl, params, true, t, callback);
 	}
 
-	public static <T extends ApiResponse> l<T> request(String tagName, Context context, String baseUrl, java.util.Map<String,String> params, Class<T> t, final JsonCallback<T> callback) {
+	public static <T extends ApiResponse> Request<T> request(String tagName, Context context, String baseUrl, java.util.Map<String,String> params, Class<T> t, final JsonCallback<T> callback) {
 		return requestJson(tagName, context, baseUrl, params == null ? null : new HashMap<>(params), t, callback);
 	}
 
@@ -203,7 +202,7 @@ public class HttpRequests {
 		requestString(tagName, context, baseUrl, params, callback);
 	}
 
-	public static <T extends ApiResponse> l<T> requestJsonWithCache(String tagName, Context context, String baseUrl, HashMap<String,String> params, boolean isForm, Class<T> t, final JsonCallback<T> callback) {
+	public static <T extends ApiResponse> Request<T> requestJsonWithCache(String tagName, Context context, String baseUrl, HashMap<String,String> params, boolean isForm, Class<T> t, final JsonCallback<T> callback) {
 		final Context applicationContext = context.getApplicationContext();
 		// Without a network, the error is posted to the main thread and null is returned, so
 		// callers must accept a null request.
@@ -212,7 +211,7 @@ public class HttpRequests {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						callback.onError(new s("No NetWork"));
+						callback.onError(new VolleyError("No NetWork"));
 					}
 				});
 			}
@@ -268,7 +267,7 @@ public class HttpRequests {
 								@Override
 								public void run() {
 									if (callback != null) {
-										callback.onError(new s("失败"));
+										callback.onError(new VolleyError("失败"));
 									}
 								}
 							});
@@ -278,7 +277,7 @@ public class HttpRequests {
 							@Override
 							public void run() {
 								if (callback != null) {
-									callback.onError(new s("失败"));
+									callback.onError(new VolleyError("失败"));
 								}
 							}
 						});
@@ -297,16 +296,16 @@ public class HttpRequests {
 			headers.put("Cache-Control", "no-cache");
 		}
 
-		JsonRequest<T> request = new JsonRequest<>(0, headers, baseUrl, t, new n.b_2<T>() {
+		JsonRequest<T> request = new JsonRequest<>(0, headers, baseUrl, t, new Response.Listener<T>() {
 			@Override
-			public void a(T response) {
+			public void onResponse(T response) {
                 if (callback != null) {
                     callback.onSuccess(response);
                 }
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
 				if(callback != null){
 					callback.onError(error);
@@ -333,7 +332,7 @@ public class HttpRequests {
 	/**
 	 * Shortcut with isForm false, so Cache-Control: no-cache is always sent.
 	 */
-	public static <T extends ApiResponse> l<T> postJson(String tagName, Context context, String baseUrl, HashMap<String,String> params, Class<T> t, final JsonCallback<T> callback) {
+	public static <T extends ApiResponse> Request<T> postJson(String tagName, Context context, String baseUrl, HashMap<String,String> params, Class<T> t, final JsonCallback<T> callback) {
 		return postJsonWithCache(tagName, context, baseUrl, params, false, t, callback);
 	}
 
@@ -342,14 +341,14 @@ public class HttpRequests {
 	 * the debug log.
 	 */
 	@Deprecated
-	public static <T extends ApiResponse> l<T> postJsonWithCache(String tagName, Context context, String baseUrl, HashMap<String,String> params, boolean isForm, Class<T> t, final JsonCallback<T> callback) {
+	public static <T extends ApiResponse> Request<T> postJsonWithCache(String tagName, Context context, String baseUrl, HashMap<String,String> params, boolean isForm, Class<T> t, final JsonCallback<T> callback) {
 		final Context applicationContext = context.getApplicationContext();
 		if (!CommonParams.isNetworkAvailable(applicationContext)) {
 			if (callback != null) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						callback.onError(new s("No NetWork"));
+						callback.onError(new VolleyError("No NetWork"));
 					}
 				});
 			}
@@ -402,7 +401,7 @@ public class HttpRequests {
 								@Override
 								public void run() {
 									if (callback != null) {
-										callback.onError(new s("失败"));
+										callback.onError(new VolleyError("失败"));
 									}
 								}
 							});
@@ -412,7 +411,7 @@ public class HttpRequests {
 							@Override
 							public void run() {
 								if (callback != null) {
-									callback.onError(new s("失败"));
+									callback.onError(new VolleyError("失败"));
 								}
 							}
 						});
@@ -428,16 +427,16 @@ public class HttpRequests {
 		headers.put("Cache-Control", "no-cache");
 
 		// The params are handed over as a map and are not appended to the URL here.
-		JsonRequest<T> request = new JsonRequest<>(1, headers, baseUrl, t, params, new n.b_2<T>() {
+		JsonRequest<T> request = new JsonRequest<>(1, headers, baseUrl, t, params, new Response.Listener<T>() {
 			@Override
-			public void a(T response) {
+			public void onResponse(T response) {
 				if(callback != null){
 					callback.onSuccess(response);
 				}
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				if(callback != null){
 					callback.onError(error);
 				}
@@ -477,14 +476,14 @@ public class HttpRequests {
 	 * method must be 0 to 3. Any other value throws, but only after the URL has been built and
 	 * logged. The common params and the signature always go into the URL.
 	 */
-	public static <T extends ApiResponse> l<T> request(String tagName, Context context, int method, String baseUrl, HashMap<String,String> params, boolean isForm, Class<T> t, final JsonCallback<T> callback) {
+	public static <T extends ApiResponse> Request<T> request(String tagName, Context context, int method, String baseUrl, HashMap<String,String> params, boolean isForm, Class<T> t, final JsonCallback<T> callback) {
 		final Context applicationContext = context.getApplicationContext();
 		if (!CommonParams.isNetworkAvailable(applicationContext)) {
 			if (callback != null) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						callback.onError(new s("No NetWork"));
+						callback.onError(new VolleyError("No NetWork"));
 					}
 				});
 			}
@@ -550,16 +549,16 @@ public class HttpRequests {
 			headers.put("Cache-Control", "no-cache");
 		}
 
-		JsonRequest<T> request = new JsonRequest<>(m, headers, baseUrl, t, params, new n.b_2<T>() {
+		JsonRequest<T> request = new JsonRequest<>(m, headers, baseUrl, t, params, new Response.Listener<T>() {
 			@Override
-			public void a(T response) {
+			public void onResponse(T response) {
 				if(callback != null){
 					callback.onSuccess(response);
 				}
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				if(callback != null){
 					callback.onError(error);
 				}
@@ -586,14 +585,14 @@ public class HttpRequests {
 	 * Like request, but the body string is sent as given and the params only go into the URL. The
 	 * common params and app_sign are written into the caller's map, not into a copy.
 	 */
-	public static <T extends ApiResponse> l<T> requestWithBody(String tagName, Context context, int method, String baseUrl, HashMap<String,String> params, String body, boolean isForm, Class<T> t, final JsonCallback<T> callback) {
+	public static <T extends ApiResponse> Request<T> requestWithBody(String tagName, Context context, int method, String baseUrl, HashMap<String,String> params, String body, boolean isForm, Class<T> t, final JsonCallback<T> callback) {
 		final Context applicationContext = context.getApplicationContext();
 		if (!CommonParams.isNetworkAvailable(applicationContext)) {
 			if (callback != null) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						callback.onError(new s("No NetWork"));
+						callback.onError(new VolleyError("No NetWork"));
 					}
 				});
 			}
@@ -649,16 +648,16 @@ public class HttpRequests {
 			headers.put("Cache-Control", "no-cache");
 		}
 
-		BodyRequest<T> request = new BodyRequest<>(m, headers, baseUrl, t, body, new n.b_2<T>() {
+		BodyRequest<T> request = new BodyRequest<>(m, headers, baseUrl, t, body, new Response.Listener<T>() {
 			@Override
-			public void a(T response) {
+			public void onResponse(T response) {
 				if(callback != null){
 					callback.onSuccess(response);
 				}
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				if(callback != null){
 					callback.onError(error);
 				}

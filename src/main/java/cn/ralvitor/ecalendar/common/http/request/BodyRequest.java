@@ -1,7 +1,7 @@
 package cn.ralvitor.ecalendar.common.http.request;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.n;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -15,7 +15,7 @@ public class BodyRequest<T> extends JsonRequest<T> {
     private final String body;
 
     public BodyRequest(int method, HashMap<String, String> headers, String url, Class<T> clazz, String body,
-            n.b_2<T> listener, n.a_2 errorListener, CacheListener<T> cacheListener) {
+            Response.Listener<T> listener, Response.ErrorListener errorListener, CacheListener<T> cacheListener) {
         super(method, headers, url, clazz, null, listener, errorListener, cacheListener);
         this.body = body;
     }

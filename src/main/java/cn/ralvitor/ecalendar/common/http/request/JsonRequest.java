@@ -6,9 +6,7 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.AuthFailureError;
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.s;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -27,7 +25,7 @@ import java.util.Map;
  * before the network answer reaches the listener; stored answers are never served in place of
  * the network.
  */
-public class JsonRequest<T> extends l<T> {
+public class JsonRequest<T> extends Request<T> {
 
     public interface CacheListener<T> {
         void onCache(T json);
@@ -40,17 +38,17 @@ public class JsonRequest<T> extends l<T> {
     private final Map<String, String> headers;
     private final Map<String, String> params;
     private final Class<T> clazz;
-    private final n.b_2<T> listener;
+    private final Response.Listener<T> listener;
     private final CacheListener<T> cacheListener;
     private boolean isForm = true;
 
-    public JsonRequest(int method, HashMap<String, String> headers, String url, Class<T> clazz, n.b_2<T> listener,
-            n.a_2 errorListener, CacheListener<T> cacheListener) {
+    public JsonRequest(int method, HashMap<String, String> headers, String url, Class<T> clazz, Response.Listener<T> listener,
+            Response.ErrorListener errorListener, CacheListener<T> cacheListener) {
         this(method, headers, url, clazz, null, listener, errorListener, cacheListener);
     }
 
     public JsonRequest(int method, HashMap<String, String> headers, String url, Class<T> clazz,
-            HashMap<String, String> params, n.b_2<T> listener, n.a_2 errorListener, CacheListener<T> cacheListener) {
+            HashMap<String, String> params, Response.Listener<T> listener, Response.ErrorListener errorListener, CacheListener<T> cacheListener) {
         super(method, url, errorListener);
         this.headers = headers != null ? headers : new HashMap<String, String>();
         this.params = params;
@@ -106,20 +104,20 @@ public class JsonRequest<T> extends l<T> {
         try {
             T bean = parse(response.data, response.headers);
             if (bean == null) {
-                return Response.error(new s("Empty response"));
+                return Response.error(new VolleyError("Empty response"));
             }
             return Response.success(bean, storedCopy(response));
         } catch (UnsupportedEncodingException e) {
-            return Response.error(new s(new ParseError(e)));
+            return Response.error(new ParseError(e));
         } catch (JsonParseException e) {
-            return Response.error(new s(new ParseError(e)));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
     protected void deliverResponse(T response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 

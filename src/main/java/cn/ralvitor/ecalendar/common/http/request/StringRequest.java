@@ -6,9 +6,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.s;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
@@ -23,7 +20,7 @@ import java.util.Map;
  * The network answer itself goes to the CacheListener too (on the network thread, before the
  * listener hears it), as HttpRequests' test:// path does, for callers that keep it themselves.
  */
-public class StringRequest extends l<String> {
+public class StringRequest extends Request<String> {
 
     public interface CacheListener {
         void onCache(String json);
@@ -31,11 +28,11 @@ public class StringRequest extends l<String> {
 
     private final Map<String, String> headers;
     private final Map<String, String> params;
-    private final n.b_2<String> listener;
+    private final Response.Listener<String> listener;
     private final CacheListener cacheListener;
 
     public StringRequest(int method, HashMap<String, String> headers, String url, HashMap<String, String> params,
-            n.b_2<String> listener, n.a_2 errorListener, CacheListener cacheListener) {
+            Response.Listener<String> listener, Response.ErrorListener errorListener, CacheListener cacheListener) {
         super(method, url, errorListener);
         this.headers = headers != null ? headers : new HashMap<String, String>();
         this.params = params;
@@ -62,14 +59,14 @@ public class StringRequest extends l<String> {
             }
             return Response.success(answer, JsonRequest.storedCopy(response));
         } catch (UnsupportedEncodingException e) {
-            return Response.error(new s(new ParseError(e)));
+            return Response.error(new ParseError(e));
         }
     }
 
     @Override
     protected void deliverResponse(String response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 
