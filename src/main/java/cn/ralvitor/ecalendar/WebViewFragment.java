@@ -19,7 +19,7 @@ import android.widget.TextView;
 import cn.ralvitor.ecalendar.common.customviews.ETWebView;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 
-import com.b.a.n;
+import com.nineoldandroids.animation.ValueAnimator;
 
 /**
  * 用于显示网页
@@ -33,7 +33,7 @@ public class WebViewFragment extends Fragment {
     private ProgressBar progressBar;
     private ETWebView webView;
 
-    private n progressAnimator;
+    private ValueAnimator progressAnimator;
 
     /**
      * The "margin_top" argument is not set here, so applyTopMargin treats it as true.
@@ -97,8 +97,8 @@ public class WebViewFragment extends Fragment {
                     progressBar.setVisibility(View.VISIBLE);
                 // Restarts the fake progress animation for each new page.
                 if (progressAnimator != null) {
-                    progressAnimator.b();
-                    progressAnimator.a();
+                    progressAnimator.cancel();
+                    progressAnimator.start();
                 }
             }
 
@@ -108,7 +108,7 @@ public class WebViewFragment extends Fragment {
                 // The bar is hidden and reset to 0, so the next page's animation starts from
                 // empty.
                 if (progressAnimator != null)
-                    progressAnimator.b();
+                    progressAnimator.cancel();
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                     progressBar.setProgress(0);
@@ -125,20 +125,20 @@ public class WebViewFragment extends Fragment {
             }
         });
         webView.loadUrl(url);
-        progressAnimator = n.b(0f, 1f);
-        progressAnimator.c(3000);
-        progressAnimator.a(new n.b_2() {
+        progressAnimator = ValueAnimator.ofFloat(0f, 1f);
+        progressAnimator.setDuration(3000);
+        progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(n animation) {
+            public void onAnimationUpdate(ValueAnimator animation) {
                 // The bar only moves forward. A lower computed value never replaces the current
                 // progress.
-                int animateValue = (int) ((Float) animation.k() * 90);
+                int animateValue = (int) ((Float) animation.getAnimatedValue() * 90);
                 if (animateValue > progressBar.getProgress())
                     progressBar.setProgress(animateValue);
             }
         });
-        progressAnimator.a(new AccelerateDecelerateInterpolator());
-        progressAnimator.a();
+        progressAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        progressAnimator.start();
 
         return rootView;
     }
@@ -168,7 +168,7 @@ public class WebViewFragment extends Fragment {
         super.onDestroyView();
         destroyWebView();
         if (progressAnimator != null) {
-            progressAnimator.b();
+            progressAnimator.cancel();
         }
     }
 

@@ -40,7 +40,7 @@ public class AlmanacHotAdCard extends AlmanacBaseCard implements View.OnClickLis
 	private boolean expanded, expandable;
 	private AdList hotData, bigData;
 
-	private com.b.a.n expandAnimator, collapseAnimator;
+	private com.nineoldandroids.animation.ValueAnimator expandAnimator, collapseAnimator;
 
 	private final int hotColumns = 2;
 
@@ -280,33 +280,33 @@ public class AlmanacHotAdCard extends AlmanacBaseCard implements View.OnClickLis
 					// Each animator is built once per setData, so its range is the expandedHeight
 					// at the first fold or unfold after that data was set.
 					if (expandAnimator == null) {
-						expandAnimator = com.b.a.n.b(0, expandedHeight);
-						expandAnimator.c(200);
-						expandAnimator.a(new com.b.a.n.b_2() {
-							public void onAnimationUpdate(com.b.a.n valueAnimator) {
-								int value = (Integer) valueAnimator.k();
+						expandAnimator = com.nineoldandroids.animation.ValueAnimator.ofInt(0, expandedHeight);
+						expandAnimator.setDuration(200);
+						expandAnimator.addUpdateListener(new com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener() {
+							public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator valueAnimator) {
+								int value = (Integer) valueAnimator.getAnimatedValue();
 								moreParams.height = value;
 								moreContainer.setLayoutParams(moreParams);
 							}
 						});
 					}
-					expandAnimator.a();
+					expandAnimator.start();
 
 
 				} else {
 					expanded = false;
 					if (collapseAnimator == null) {
-						collapseAnimator = com.b.a.n.b(expandedHeight, 0);
-						collapseAnimator.c(200);
-						collapseAnimator.a(new com.b.a.n.b_2() {
-							public void onAnimationUpdate(com.b.a.n valueAnimator) {
-								int value = (Integer) valueAnimator.k();
+						collapseAnimator = com.nineoldandroids.animation.ValueAnimator.ofInt(expandedHeight, 0);
+						collapseAnimator.setDuration(200);
+						collapseAnimator.addUpdateListener(new com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener() {
+							public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator valueAnimator) {
+								int value = (Integer) valueAnimator.getAnimatedValue();
 								moreParams.height = value;
 								moreContainer.setLayoutParams(moreParams);
 							}
 						});
 					}
-					collapseAnimator.a();
+					collapseAnimator.start();
 				}
 				// The title ad click is reported on every fold and unfold.
 				titleAdLayout.reportClick();

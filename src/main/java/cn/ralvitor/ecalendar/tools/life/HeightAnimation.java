@@ -26,7 +26,7 @@ public class HeightAnimation extends Animation {
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-    	Integer result = new com.b.a.f().a(interpolatedTime, startHeight, targetHeight);
+    	Integer result = new com.nineoldandroids.animation.IntEvaluator().evaluate(interpolatedTime, startHeight, targetHeight);
         // Changing the layout params alone does not resize the view. requestLayout applies the
         // change on every frame.
         imageView.getLayoutParams().height = result;  

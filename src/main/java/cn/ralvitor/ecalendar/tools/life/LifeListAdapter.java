@@ -480,17 +480,17 @@ public class LifeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if(null != headerView) {
             // The animated values run from headerHeight to 0, and each update writes the current
             // value into the header height.
-            com.b.a.n anim = com.b.a.n.b(new int[]{headerHeight, 0});
-            anim.c(100L);
-            anim.a(new AccelerateInterpolator());
-            anim.a(new com.b.a.n.b_2() {
+            com.nineoldandroids.animation.ValueAnimator anim = com.nineoldandroids.animation.ValueAnimator.ofInt(new int[]{headerHeight, 0});
+            anim.setDuration(100L);
+            anim.setInterpolator(new AccelerateInterpolator());
+            anim.addUpdateListener(new com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void onAnimationUpdate(com.b.a.n animation) {
-                    int value = (Integer) animation.k();
+                public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
+                    int value = (Integer) animation.getAnimatedValue();
                     headerView.setHeight(value);
                 }
             });
-            anim.a();
+            anim.start();
         }
     }
     

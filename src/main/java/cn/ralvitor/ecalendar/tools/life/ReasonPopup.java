@@ -193,10 +193,10 @@ public class ReasonPopup implements View.OnClickListener {
 			popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, location[0],
 					location[1] + parent.getHeight() + CommonUtils.dip2px(activity, 2.0f));
 		}
-		com.b.a.n anim = com.b.a.n.b(1.0f, 0.6f);
-		anim.c(200L);
-		anim.a(new AlphaUpdateListener());
-		anim.a();
+		com.nineoldandroids.animation.ValueAnimator anim = com.nineoldandroids.animation.ValueAnimator.ofFloat(1.0f, 0.6f);
+		anim.setDuration(200L);
+		anim.addUpdateListener(new AlphaUpdateListener());
+		anim.start();
 	}
 
 	@Override
@@ -301,10 +301,10 @@ public class ReasonPopup implements View.OnClickListener {
 	private class PopupDismissListener implements PopupWindow.OnDismissListener {
 		@Override
 		public void onDismiss() {
-			com.b.a.n anim = com.b.a.n.b(0.6f, 1f);
-			anim.c(400L);
-			anim.a(new AlphaUpdateListener());
-			anim.a();
+			com.nineoldandroids.animation.ValueAnimator anim = com.nineoldandroids.animation.ValueAnimator.ofFloat(0.6f, 1f);
+			anim.setDuration(400L);
+			anim.addUpdateListener(new AlphaUpdateListener());
+			anim.start();
 		}
 	}
 
@@ -312,11 +312,11 @@ public class ReasonPopup implements View.OnClickListener {
 	 * Writes each update value into the activity window's alpha. It is used both when showing and
 	 * when dismissing.
 	 */
-	private class AlphaUpdateListener implements com.b.a.n.b_2 {
+	private class AlphaUpdateListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
 
 		@Override
-		public void onAnimationUpdate(com.b.a.n animation) {
-			float alpha = ((Float) animation.k()).floatValue();
+		public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
+			float alpha = ((Float) animation.getAnimatedValue()).floatValue();
 			WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
 			lp.alpha = alpha;
 			activity.getWindow().setAttributes(lp);
