@@ -2033,13 +2033,13 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 	private void hideBackCalendar() {
 		backCalendarLayout.clearAnimation();
 		backCalendarLayout.setVisibility(View.GONE);
-		com.b.c.a_2.a(contentLayout, 1.0F);
+		com.nineoldandroids.view.ViewHelper.setAlpha(contentLayout, 1.0F);
 	}
 
 	private void showBackCalendar() {
 		try {
 			backCalendarLayout.setVisibility(View.VISIBLE);
-			com.b.c.a_2.a(contentLayout, 0.0F);
+			com.nineoldandroids.view.ViewHelper.setAlpha(contentLayout, 0.0F);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2065,7 +2065,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 				}
 			});
 
-			com.b.c.a_2.a(contentLayout, 0.0F);
+			com.nineoldandroids.view.ViewHelper.setAlpha(contentLayout, 0.0F);
 			backCalendarLayout.setVisibility(View.VISIBLE);
 			backCalendarLayout.setAnimation(anim);
 			backCalendarLayout.startAnimation(anim);

@@ -27,7 +27,7 @@ import cn.ralvitor.ecalendar.tools.life.ExposureTracker;
 import cn.ralvitor.ecalendar.view.BaseDialog;
 import cn.ralvitor.eloader.image.ETNetCustomView;
 
-import com.compat.view.ViewPropertyCompat;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -103,7 +103,7 @@ public class NightTalkHistoryDialog extends BaseDialog implements View.OnClickLi
 			Bitmap newBM = BitmapBlurUtils.scaleDown(oldBM, 10);
 			newBM = BitmapBlurUtils.blur(newBM, 8, true);
 			imageView.setImageBitmap(newBM);
-			ViewPropertyCompat.setAlpha(imageView, 0.2f);
+			ViewHelper.setAlpha(imageView, 0.2f);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

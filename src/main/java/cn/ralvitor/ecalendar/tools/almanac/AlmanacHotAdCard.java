@@ -134,7 +134,7 @@ public class AlmanacHotAdCard extends AlmanacBaseCard implements View.OnClickLis
 					expandable = true;
 					expanded = true;
 					seeMoreText.setText(expanded ? R.string.str_fold : R.string.more);
-					com.b.c.a_2.b(arrowImage, expanded ? 180f : 0f);
+					com.nineoldandroids.view.ViewHelper.setRotation(arrowImage, expanded ? 180f : 0f);
 					arrowImage.setVisibility(View.VISIBLE);
 					seeMoreText.setVisibility(View.VISIBLE);
 					twoItemContainer.addView(createHotRow(0));
@@ -314,7 +314,7 @@ public class AlmanacHotAdCard extends AlmanacBaseCard implements View.OnClickLis
 				seeMoreText.setText(expanded ?
 						R.string.str_fold :
 						R.string.more);
-				com.b.c.a_2.b(arrowImage, expanded ?
+				com.nineoldandroids.view.ViewHelper.setRotation(arrowImage, expanded ?
 						180f :
 						0f);
 			}

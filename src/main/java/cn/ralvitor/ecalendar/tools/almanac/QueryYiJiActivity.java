@@ -191,16 +191,16 @@ public class QueryYiJiActivity extends EFragmentActivity implements View.OnClick
 	private void updateTabs() {
 		if (mIsYi) {
 			mTvYi.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-			com.b.c.a_2.a(mTvYi, 1f);
+			com.nineoldandroids.view.ViewHelper.setAlpha(mTvYi, 1f);
 			mTvJi.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-			com.b.c.a_2.a(mTvJi, 0.8f);
+			com.nineoldandroids.view.ViewHelper.setAlpha(mTvJi, 0.8f);
 			mIvYiLine.setVisibility(View.VISIBLE);
 			mIvJiLine.setVisibility(View.GONE);
 		} else {
 			mTvYi.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-			com.b.c.a_2.a(mTvYi, 0.8f);
+			com.nineoldandroids.view.ViewHelper.setAlpha(mTvYi, 0.8f);
 			mTvJi.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-			com.b.c.a_2.a(mTvJi, 1f);
+			com.nineoldandroids.view.ViewHelper.setAlpha(mTvJi, 1f);
 			mIvYiLine.setVisibility(View.GONE);
 			mIvJiLine.setVisibility(View.VISIBLE);
 		}

@@ -96,9 +96,9 @@ public class AstroPairAdapter extends WheelAdapter {
         // This compares the raw position, not the modulo index, so only that exact row gets alpha
         // 1. All other rows get 0.8.
         float alpha = selectedIndex == position ? 1f : 0.8f;
-        com.b.c.a_2.c(vHolder.layout, alpha);
-        com.b.c.a_2.d(vHolder.layout, alpha);
-        com.b.c.a_2.a(vHolder.layout, alpha);
+        com.nineoldandroids.view.ViewHelper.setScaleX(vHolder.layout, alpha);
+        com.nineoldandroids.view.ViewHelper.setScaleY(vHolder.layout, alpha);
+        com.nineoldandroids.view.ViewHelper.setAlpha(vHolder.layout, alpha);
         return convertView;
     }
 

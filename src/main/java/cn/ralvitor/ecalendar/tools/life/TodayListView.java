@@ -254,7 +254,7 @@ public class TodayListView implements View.OnClickListener {
             statusBarImage.setLayoutParams(stateLp);
         }
         statusBarImage.setBackgroundColor(AppConfig.themeColor);
-        com.b.c.a_2.a(statusBarImage, 0.0f);
+        com.nineoldandroids.view.ViewHelper.setAlpha(statusBarImage, 0.0f);
         backButton = (ImageView) rootView.findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
         listView = (ListView) rootView.findViewById(R.id.listView);
@@ -369,7 +369,7 @@ public class TodayListView implements View.OnClickListener {
                             alpha = 1.0f;
                         }
                     }
-                    com.b.c.a_2.a(statusBarImage, alpha);
+                    com.nineoldandroids.view.ViewHelper.setAlpha(statusBarImage, alpha);
                 }
             }
         });

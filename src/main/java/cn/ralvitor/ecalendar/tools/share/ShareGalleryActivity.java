@@ -256,26 +256,26 @@ public class ShareGalleryActivity extends EFragmentActivity {
         @Override
         public void transformPage(View view, float position) {
             if (position < -1) {
-                com.b.c.a_2.c(view, 0.96f);
-                com.b.c.a_2.d(view, 0.96f);
-                com.b.c.a_2.a(view, 0.8f);
+                com.nineoldandroids.view.ViewHelper.setScaleX(view, 0.96f);
+                com.nineoldandroids.view.ViewHelper.setScaleY(view, 0.96f);
+                com.nineoldandroids.view.ViewHelper.setAlpha(view, 0.8f);
             } else if (position <= 1) {
                 // Scale is 1.0 for the centred page and falls to 0.96 at one page away. At
                 // position 0.5 it is 0.98.
                 float scale = 0.96f + (1 - Math.abs(position)) * (1 - 0.96f);
-                com.b.c.a_2.c(view, scale);
+                com.nineoldandroids.view.ViewHelper.setScaleX(view, scale);
                 if (position > 0) {
-                    com.b.c.a_2.e(view, -scale * 2);
+                    com.nineoldandroids.view.ViewHelper.setTranslationX(view, -scale * 2);
                 } else if (position < 0) {
-                    com.b.c.a_2.e(view, scale * 2);
+                    com.nineoldandroids.view.ViewHelper.setTranslationX(view, scale * 2);
                 }
-                com.b.c.a_2.d(view, scale);
+                com.nineoldandroids.view.ViewHelper.setScaleY(view, scale);
                 // This value runs from 0.8 at one page away to 1.0 when centred.
-                com.b.c.a_2.a(view, 0.8f + (1 - Math.abs(position)) * (1 - 0.8f));
+                com.nineoldandroids.view.ViewHelper.setAlpha(view, 0.8f + (1 - Math.abs(position)) * (1 - 0.8f));
             } else {
-                com.b.c.a_2.c(view, 0.96f);
-                com.b.c.a_2.d(view, 0.96f);
-                com.b.c.a_2.a(view, 0.8f);
+                com.nineoldandroids.view.ViewHelper.setScaleX(view, 0.96f);
+                com.nineoldandroids.view.ViewHelper.setScaleY(view, 0.96f);
+                com.nineoldandroids.view.ViewHelper.setAlpha(view, 0.8f);
             }
         }
     }

@@ -522,11 +522,11 @@ public class UGCDataAddActivity extends EGuideDataFragmentActivity implements Vi
 		for (int i = 0; i < tabTexts.length; i++) {
 			if (tabIndex == i) {
 				tabTexts[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-				com.b.c.a_2.a(tabTexts[i], 1f);
+				com.nineoldandroids.view.ViewHelper.setAlpha(tabTexts[i], 1f);
 				tabIcons[i].setVisibility(View.VISIBLE);
 			} else {
 				tabTexts[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-				com.b.c.a_2.a(tabTexts[i], 0.8f);
+				com.nineoldandroids.view.ViewHelper.setAlpha(tabTexts[i], 0.8f);
 				tabIcons[i].setVisibility(View.GONE);
 			}
 		}
