@@ -263,19 +263,19 @@ public class AppSettings {
         return setting17 == null ? "" : setting17;
     }
 
-    public void setSettings18And19(String setting18, String setting19) {
-        this.cache.putString(18, setting18, false);
-        this.cache.putString(19, setting19, false);
+    public void setCity(String cityName, String cityKey) {
+        this.cache.putString(18, cityName, false);
+        this.cache.putString(19, cityKey, false);
     }
 
-    public String getSetting18() {
-        String setting18 = this.cache.getString(18, false);
-        return setting18 == null ? "" : setting18;
+    public String getCityName() {
+        String cityName = this.cache.getString(18, false);
+        return cityName == null ? "" : cityName;
     }
 
-    public String getSetting19() {
-        String setting19 = this.cache.getString(19, false);
-        return setting19 == null ? "" : setting19;
+    public String getCityKey() {
+        String cityKey = this.cache.getString(19, false);
+        return cityKey == null ? "" : cityKey;
     }
 
     // When the value changes, the stored push tags are registered again.
@@ -838,13 +838,6 @@ public class AppSettings {
         this.cache.putString(112, value + "", false);
     }
 
-    public String getCityName() { return getSetting18(); }
-    // NoteDatePopup shows this as the title and passes it to WeatherLoader as the city name.
-    public String getUserId() { return getSetting18(); }
-    public String getCityKey() { return getSetting19(); }
-    public String getCityId() { return getSetting19(); }
-    public String getCityCode() { return getSetting19(); }
-    public void setCity(String cityName, String cityKey) { setSettings18And19(cityName, cityKey); }
     public JSONObject getLocationJson() { return getCityInfo(); }
 
     public String getLocationName() {

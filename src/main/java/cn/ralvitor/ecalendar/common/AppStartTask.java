@@ -70,11 +70,11 @@ public class AppStartTask {
 
     private DailyWeather2 loadWeather() throws Exception {
         AppSettings settings = AppSettings.getInstance(context);
-        String cityKey = settings.getSetting19();
+        String cityKey = settings.getCityKey();
         if (TextUtils.isEmpty(cityKey)) {
             return null;
         }
-        WeatherData data = WeatherLoader.getWeather(context, settings.getSetting18(), cityKey);
+        WeatherData data = WeatherLoader.getWeather(context, settings.getCityName(), cityKey);
         if (data == null) {
             return null;
         }

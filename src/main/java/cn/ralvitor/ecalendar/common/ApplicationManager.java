@@ -603,7 +603,7 @@ public class ApplicationManager extends Application {
     /** The weather of the user's city: the last loaded, else the stored copy. */
     public WeatherData getWeatherData() {
         if (weatherData == null && sContext != null) {
-            String cityKey = AppSettings.getInstance(sContext).getSetting19();
+            String cityKey = AppSettings.getInstance(sContext).getCityKey();
             if (!TextUtils.isEmpty(cityKey)) {
                 weatherData = WeatherLoader.getCachedWeather(sContext, cityKey);
             }

@@ -418,7 +418,7 @@ public class ShareEventLoader {
 		JSONObject dataObj = null;
 		try {
 			AppSettings mAppSettings = AppSettings.getInstance(c);
-			String today_cityID = mAppSettings.getCityId();
+			String today_cityID = mAppSettings.getCityKey();
 			String today_cityName = mAppSettings.getCityName();
 			WeatherData mWeatherData = WeatherLoader.getCachedWeather(c, today_cityID);
 			if(mWeatherData!=null){

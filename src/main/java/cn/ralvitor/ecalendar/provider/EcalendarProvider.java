@@ -117,8 +117,8 @@ public class EcalendarProvider extends ContentProvider {
 
                     // type 3: switch to the next saved weather city
                     if (type == 3) {
-                        String key = AppSettings.getInstance(getContext()).getSetting18();
-                        String cityName = AppSettings.getInstance(getContext()).getSetting19();
+                        String key = AppSettings.getInstance(getContext()).getCityName();
+                        String cityName = AppSettings.getInstance(getContext()).getCityKey();
                         boolean closeWeather = false;
                         Cursor c = DBManager.getInstance(getContext()).queryAllWeather();
                         if (c != null && c.moveToFirst()) {
@@ -130,10 +130,10 @@ public class EcalendarProvider extends ContentProvider {
                                     if (c.getString(1).equals(cityName)) {
                                         if (!c.moveToNext()) {
                                             if (c.moveToFirst()) {
-                                                AppSettings.getInstance(getContext()).setSettings18And19(c.getString(2), c.getString(1));
+                                                AppSettings.getInstance(getContext()).setCity(c.getString(2), c.getString(1));
                                             }
                                         } else {
-                                            AppSettings.getInstance(getContext()).setSettings18And19(c.getString(2), c.getString(1));
+                                            AppSettings.getInstance(getContext()).setCity(c.getString(2), c.getString(1));
                                         }
                                         break;
                                     }
@@ -156,13 +156,13 @@ public class EcalendarProvider extends ContentProvider {
                     WeatherData weatherData;
                     try {
                         if (type == 2) {
-                            weatherData = WeatherLoader.loadWeather(getContext(), AppSettings.getInstance(getContext()).getSetting18(), AppSettings.getInstance(getContext()).getSetting19());
+                            weatherData = WeatherLoader.loadWeather(getContext(), AppSettings.getInstance(getContext()).getCityName(), AppSettings.getInstance(getContext()).getCityKey());
                         } else {
-                            weatherData = WeatherLoader.getWeather(getContext(), AppSettings.getInstance(getContext()).getSetting18(), AppSettings.getInstance(getContext()).getSetting19());
+                            weatherData = WeatherLoader.getWeather(getContext(), AppSettings.getInstance(getContext()).getCityName(), AppSettings.getInstance(getContext()).getCityKey());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        weatherData = WeatherLoader.getCachedWeather(getContext(), AppSettings.getInstance(getContext()).getSetting19());
+                        weatherData = WeatherLoader.getCachedWeather(getContext(), AppSettings.getInstance(getContext()).getCityKey());
                     }
 
                     if (weatherData == null) {

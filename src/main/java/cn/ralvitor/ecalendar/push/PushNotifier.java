@@ -211,7 +211,7 @@ public class PushNotifier {
 
             String city_key = AppSettings.getInstance(context).getCityInfo().optString("cityKey1", "");
             if (TextUtils.isEmpty(city_key)) {
-                city_key = AppSettings.getInstance(context).getSetting19();
+                city_key = AppSettings.getInstance(context).getCityKey();
             }
             ChannelUtils mChannelUtils = new ChannelUtils(context.getApplicationContext());
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

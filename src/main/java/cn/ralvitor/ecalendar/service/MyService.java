@@ -94,7 +94,7 @@ public class MyService extends Service {
             }
             AppSettings settings = AppSettings.getInstance(getApplicationContext());
             if (!TextUtils.isEmpty(local_cityid)) {
-                settings.setSettings18And19(local_citykey, local_cityid);
+                settings.setCity(local_citykey, local_cityid);
                 DBManager.getInstance(getApplicationContext()).saveCurrentWeather(local_cityid, local_citykey, "", 0);
                 // Loads weather off the main thread. Message 4 is sent even if loading throws, so
                 // widgets still hear about the location change.
@@ -403,11 +403,11 @@ public class MyService extends Service {
                         update = true;
                     }
                 }
-                if (!TextUtils.isEmpty(settings.getSetting19()) && update) {
+                if (!TextUtils.isEmpty(settings.getCityKey()) && update) {
                     Message message = new Message();
                     message.what = 2;
                     // arg1 is 1 for an interval-driven refresh and 0 for a day/night transition.
-                    // No broadcast is sent while getSetting19() is empty.
+                    // No broadcast is sent while getCityKey() is empty.
                     message.arg1 = successUpdate ? 1 : 0;
                     broadcastHandler.sendMessage(message);
                 }

@@ -258,7 +258,7 @@ public class myWidget_weather extends AppWidgetProvider {
 			currentDate = sysdate;
 			update(true, true, true);
 		} else {
-			if (!(AppSettings.getInstance(context).getCityId().equals(weatherData.cityId))
+			if (!(AppSettings.getInstance(context).getCityKey().equals(weatherData.cityId))
 					|| (System.currentTimeMillis() - lastUpdateTime) > 3 * 60 * 60 * 1000) {
 				lastUpdateTime = System.currentTimeMillis();
 				update(true, false, true);
@@ -642,7 +642,7 @@ public class myWidget_weather extends AppWidgetProvider {
 
 				if (updateWeather || (weatherData.weatherText == null) || weatherData.weatherText.equals("")) {
 					lastUpdateTime = System.currentTimeMillis();
-					updateCity(AppSettings.getInstance(context).getCityName(), AppSettings.getInstance(context).getCityId());
+					updateCity(AppSettings.getInstance(context).getCityName(), AppSettings.getInstance(context).getCityKey());
 				}
 				
 				// Ads are loaded on the handler's thread. The first run, with adList still null,

@@ -211,7 +211,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
             cachedDate = nowTime;
             refreshData(true, true, true);
         } else {
-            if (AppSettings.getInstance(context).getSetting19().equals(widgetState.cityKey)
+            if (AppSettings.getInstance(context).getCityKey().equals(widgetState.cityKey)
                     && System.currentTimeMillis() - lastWeatherTime <= 3 * 3600 * 1000) {
                 if (!cachedTime.equals(timeFormat.format(Long.valueOf(System.currentTimeMillis())))) {
                     cachedTime = timeFormat.format(Long.valueOf(System.currentTimeMillis()));
@@ -673,8 +673,8 @@ public class myWidget_weather2 extends AppWidgetProvider {
                 if (updateWeather || widgetState.weatherDesc == null
                         || (widgetState.weatherDesc != null && widgetState.weatherDesc.equals(""))) {
                     lastWeatherTime = System.currentTimeMillis();
-                    loadWeather(AppSettings.getInstance(context).getSetting18(), AppSettings
-                            .getInstance(context).getSetting19());
+                    loadWeather(AppSettings.getInstance(context).getCityName(), AppSettings
+                            .getInstance(context).getCityKey());
                 }
                 }
                 Message msg = new Message();
@@ -695,7 +695,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String city = AppSettings.getInstance(context).getSetting19();
+                String city = AppSettings.getInstance(context).getCityKey();
                 if (city.equals("")) {
                     handler.sendEmptyMessage(6);
                 } else {
@@ -708,10 +708,10 @@ public class myWidget_weather2 extends AppWidgetProvider {
                                     // selects the following city. Failing that, moveToFirst wraps
                                     // around.
                                     if (c.moveToNext()) {
-                                        AppSettings.getInstance(context).setSettings18And19(c.getString(2), c.getString(1));
+                                        AppSettings.getInstance(context).setCity(c.getString(2), c.getString(1));
                                         AppPreferences2.getInstance(context).setChooseCityId(c.getInt(0));
                                     } else if (c.moveToFirst()) {
-                                        AppSettings.getInstance(context).setSettings18And19(c.getString(2), c.getString(1));
+                                        AppSettings.getInstance(context).setCity(c.getString(2), c.getString(1));
                                         AppPreferences2.getInstance(context).setChooseCityId(c.getInt(0));
                                     }
                                     // Push IDs are cleared for the new city. The next weather load

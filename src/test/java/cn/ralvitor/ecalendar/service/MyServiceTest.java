@@ -69,7 +69,7 @@ public class MyServiceTest {
     @After
     public void restoreSettings() {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
-        settings.setSettings18And19(oldCity.isEmpty() ? null : oldCity, oldCityKey.isEmpty() ? null : oldCityKey);
+        settings.setCity(oldCity.isEmpty() ? null : oldCity, oldCityKey.isEmpty() ? null : oldCityKey);
         settings.setSetting44(oldUpdate);
     }
 
@@ -77,10 +77,10 @@ public class MyServiceTest {
     public void ticksRefreshWeatherKeepWidgetsCurrentAndRestarts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppSettings settings = AppSettings.getInstance(app);
-        oldCity = settings.getSetting18();
-        oldCityKey = settings.getSetting19();
+        oldCity = settings.getCityName();
+        oldCityKey = settings.getCityKey();
         oldUpdate = settings.getSetting44();
-        settings.setSettings18And19("北京", "101010100");
+        settings.setCity("北京", "101010100");
         // the weather was last brought up to date 7 h ago (the refresh interval is 6 h)
         settings.setSetting44(System.currentTimeMillis() - 7 * 60 * 60 * 1000L);
         // the first tick comes 100 ms after the start and the next one at the turn of the wall clock's

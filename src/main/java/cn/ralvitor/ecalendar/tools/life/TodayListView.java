@@ -726,7 +726,7 @@ public class TodayListView implements View.OnClickListener {
             public void run() {
                 AppSettings settings = AppSettings.getInstance(activity);
                 String key = settings.getCityKey();
-                String code = settings.getCityCode();
+                String code = settings.getCityKey();
                 // A missing city key or code posts MSG_WEATHER with no object, which bindWeather
                 // shows as the no-city state.
                 if (TextUtils.isEmpty(key) || TextUtils.isEmpty(code)) {

@@ -253,7 +253,7 @@ public class NoteDatePopup implements OnClickListener {
 	 * 1, which stores that text in content and refreshes the view unless a newer load started.
 	 */
 	private void loadNoteDetail(final int t_year, final int t_month, final int t_day) {
-		userId = accountManager.getUserId();
+		userId = accountManager.getCityName();
 		tempNote.title = userId;
 		final int gen = ++loadGeneration;
 

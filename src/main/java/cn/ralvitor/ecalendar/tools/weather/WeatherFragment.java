@@ -125,8 +125,8 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
                 isFromMsgCenter = false;
             }
         }
-        cityName = citySettings.getSetting18();
-        cityKey = citySettings.getSetting19();
+        cityName = citySettings.getCityName();
+        cityKey = citySettings.getCityKey();
         cityDb = DBManager.getInstance(activity);
         // A city passed in the intent replaces the stored one. It is written to the weather cache
         // first so the query below can find its row id, and that id becomes the chosen city that
@@ -153,7 +153,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
             if (c != null) {
                 c.close();
             }
-            citySettings.setSettings18And19(cityName, cityKey);
+            citySettings.setCity(cityName, cityKey);
         } else {
             // Remembering the starting key lets saveCurrentCity broadcast only when the city
             // really changes. In the intent branch this stays "", so that path broadcasts on the
@@ -406,9 +406,9 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
     private void resumeWeather() {
         // The stored city may have been changed by another screen while this one was paused. Only
         // then are the list and the current page reloaded.
-        if (!cityName.equals(citySettings.getSetting18())) {
+        if (!cityName.equals(citySettings.getCityName())) {
             // 城市发生变化
-            cityKey = citySettings.getSetting19();
+            cityKey = citySettings.getCityKey();
             loadCities();// 加载城市列表
             indicator.setIndex(cityIndex);
             if (cityIndex >= 0 && cityIndex < cities.size()) {
@@ -458,7 +458,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
             if (!item.name.equals(cityKey)) {// 当前城市
                 cityName = item.name;
                 cityKey = item.key;
-                citySettings.setSettings18And19(cityName, cityKey);
+                citySettings.setCity(cityName, cityKey);
             }
             // Opening from the widget city switch always forces the refresh broadcast, even when
             // the key is unchanged.
@@ -861,8 +861,8 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
             // carries a new city and repeats the save-and-lookup sequence used for an intent city
             // in onCreate.
             if (cityEvent.type == 0) {
-                cityName = citySettings.getSetting18();
-                cityKey = citySettings.getSetting19();
+                cityName = citySettings.getCityName();
+                cityKey = citySettings.getCityKey();
                 cityText.setText(cityName);
                 loadCities();// 加载城市列表
                 indicator.setCount(cities.size());
@@ -893,7 +893,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
                     if (c != null) {
                         c.close();
                     }
-                    citySettings.setSettings18And19(cityName, cityKey);
+                    citySettings.setCity(cityName, cityKey);
                     cityText.setText(cityName);
                     loadCities();
                     indicator.setCount(cities.size());

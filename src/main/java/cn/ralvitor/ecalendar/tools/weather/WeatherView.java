@@ -397,7 +397,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
     }
 
     /**
-     * For the city equal to getSetting19 the views are built and the cache read at once; any other
+     * For the city equal to getCityKey the views are built and the cache read at once; any other
      * city first waits nextInt(200) + 500 ms, so 500 to 699 ms, before MSG_LOAD_CITY builds them.
      */
     public void setCity(String cityName, String cityCode, boolean loadAnimation, boolean showAlmanac) {
@@ -406,7 +406,7 @@ public class WeatherView extends PullToRefreshRelativeLayout {
         loadAnimated = loadAnimation;
         this.showAlmanac = showAlmanac;
         long t = System.currentTimeMillis();
-        if (cityManager.getSetting19().equals(cityCode)) {
+        if (cityManager.getCityKey().equals(cityCode)) {
             if (!initialized) {
                 createChildViews();
             }
