@@ -1424,7 +1424,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 
 	private void updateRoundColors() {
 		// The background name is compared case-insensitively.
-		if (AppSettings.getInstance(activity).getBgName().toLowerCase().equals("bg_yanzhi_default")) {
+		if (AppSettings.getInstance(activity).getSkinName().toLowerCase().equals("bg_yanzhi_default")) {
 			if (adDot != null) {
 				adDot.setRoundColor(activity.getResources().getColor(R.color.color_7FAEF8));
 			}

@@ -178,7 +178,7 @@ public class LoadingView2 extends RelativeLayout implements AdCallback, HandlerH
 
             startTime = System.currentTimeMillis();
             themeSettings = AppSettings.getInstance(activity);
-            if (TextUtils.isEmpty(themeSettings.getTheme())) {
+            if (TextUtils.isEmpty(themeSettings.getSkinName())) {
                 setDefaultTheme();
             }
 
@@ -201,7 +201,7 @@ public class LoadingView2 extends RelativeLayout implements AdCallback, HandlerH
                 }
             }
             if (previousVersionCode != currentVersionCode) {
-                if (AppSettings.getInstance(activity).getTheme().startsWith("bg_skin_")) {
+                if (AppSettings.getInstance(activity).getSkinName().startsWith("bg_skin_")) {
                     AppPreferences2.getInstance(activity).setSkinNeedsUpdate(true);
                 }
                 // Update time and version are written only when the version changed, so the
@@ -221,7 +221,7 @@ public class LoadingView2 extends RelativeLayout implements AdCallback, HandlerH
                     }
                     if (userPrefs.isThemeResetPending()) {
                         userPrefs.setThemeResetPending(false);
-                        String theme = themeSettings.getTheme().toLowerCase();
+                        String theme = themeSettings.getSkinName().toLowerCase();
                         // Only these stored themes are reset to the default after an upgrade. The
                         // pending flag is cleared first, so this runs once.
                         if ("bg_spring_festival_2017".equals(theme) || "bg_spring_festival_2017_single".equals(theme)
@@ -257,7 +257,7 @@ public class LoadingView2 extends RelativeLayout implements AdCallback, HandlerH
         String[] themeIcon = activity.getResources().getStringArray(R.array.themes_icon);
         // The first entry of each array is the default. The three arrays are read at the same
         // index.
-        themeSettings.setTheme(array[0]);
+        themeSettings.setSkinName(array[0]);
         themeSettings.setThemeTextAndIcon(arrayTheme[0], themeIcon[0]);
         appManager.updateTheme(null, themeSettings.getThemeIconColor());
         AppConfig.themeColor = themeSettings.getThemeColor();
@@ -899,7 +899,7 @@ public class LoadingView2 extends RelativeLayout implements AdCallback, HandlerH
      * 皮肤和主题上报
      */
     private void reportSkinTheme() {
-        String theme = themeSettings.getTheme();
+        String theme = themeSettings.getSkinName();
         if (!TextUtils.isEmpty(theme)) {
             String skin_source = "";
             String skin_id = "";

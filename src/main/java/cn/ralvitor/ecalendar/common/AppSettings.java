@@ -146,13 +146,13 @@ public class AppSettings {
         return setting90 == null ? "" : setting90;
     }
 
-    public void setSetting86(String data) {
+    public void setSkinName(String data) {
         this.cache.putString(86, data, false);
     }
 
-    public String getSetting86() {
-        String setting86 = this.cache.getString(86, false);
-        return setting86 == null ? "" : setting86;
+    public String getSkinName() {
+        String skinName = this.cache.getString(86, false);
+        return skinName == null ? "" : skinName;
     }
 
     public void setSettings83And84(String setting83, String setting84) {
@@ -860,16 +860,10 @@ public class AppSettings {
         return setting113;
     }
 
-    public String getTheme() { return getSetting86(); }
-    public String getSkinName() { return getSetting86(); }
-    public String getBgName() { return getSetting86(); }
-    public String getBackgroundName() { return getSetting86(); }
-    public void setTheme(String name) { setSetting86(name); }
-    public void setSkinName(String name) { setSetting86(name); }
 
     // A preset theme "bg_xxx" is reported with the id "xxx".
     public String getSkinId() {
-        String theme = getSetting86();
+        String theme = getSkinName();
         return theme.startsWith("bg_") ? theme.substring("bg_".length()) : "";
     }
 

@@ -688,7 +688,7 @@ public class ApplicationManager extends Application {
     }
 
     static int getBackgroundType(Context context) {
-        String skin = AppSettings.getInstance(context).getSetting86();
+        String skin = AppSettings.getInstance(context).getSkinName();
         if (TextUtils.isEmpty(skin)) {
             return 2;
         }
@@ -699,7 +699,7 @@ public class ApplicationManager extends Application {
     public synchronized Bitmap getBackgroundBitmap() {
         if (!backgroundLoaded) {
             backgroundLoaded = true;
-            String skin = AppSettings.getInstance(this).getSetting86();
+            String skin = AppSettings.getInstance(this).getSkinName();
             if (!TextUtils.isEmpty(skin) && skin.startsWith("bg_")) {
                 backgroundBitmap = decode(AppConfig.skinDir + skin + "/skin_img_calendar_bg.jpg");
             }

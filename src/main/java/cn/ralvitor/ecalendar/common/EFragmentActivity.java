@@ -524,7 +524,7 @@ public class EFragmentActivity extends FragmentActivity {
 
     /** The skin in use: its name and theme colour. */
     private String skinSignature() {
-        return AppSettings.getInstance(this).getSetting86() + "/" + AppConfig.themeColor;
+        return AppSettings.getInstance(this).getSkinName() + "/" + AppConfig.themeColor;
     }
 
     // ------------------------------------------------------------ statistics

@@ -286,7 +286,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 	 */
 	public void applyTheme(boolean refresh) {
 		mCirclePaint_stroke.setColor(AppConfig.themeColor);
-	    String theme = ecalendarSettings.getSetting86();
+	    String theme = ecalendarSettings.getSkinName();
 	    boolean isYanZHi = theme.toLowerCase().equals("bg_yanzhi_default");
 	    // Colours are reset only when the theme actually switches. Otherwise a refresh request
 	    // just repaints.

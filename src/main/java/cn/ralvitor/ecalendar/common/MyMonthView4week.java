@@ -196,7 +196,7 @@ public class MyMonthView4week extends ImageView implements OnGestureListener {
 	 * the cells. Otherwise it only redraws, and only when viewRefresh is set.
 	 */
 	public void refreshBackground(boolean viewRefresh) {
-		boolean newValue = settings.getSetting86().toLowerCase().equals("bg_yanzhi_default");
+		boolean newValue = settings.getSkinName().toLowerCase().equals("bg_yanzhi_default");
 		if (newValue != useDefaultBackground) {
 			useDefaultBackground = newValue;
 

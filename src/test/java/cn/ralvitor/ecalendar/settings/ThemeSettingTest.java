@@ -52,7 +52,7 @@ public class ThemeSettingTest {
         // the second preset: 国潼 (icon colour E87754)
         presets.getChildAt(0).findViewById(R.id.ll_item1).performClick();
         AppSettings settings = AppSettings.getInstance(context);
-        assertEquals("bg_guotong", settings.getSetting86());
+        assertEquals("bg_guotong", settings.getSkinName());
         assertEquals(Color.parseColor("#E87754"), AppConfig.themeColor);
         assertTrue(MainActivity.skinChanged);
 
@@ -70,7 +70,7 @@ public class ThemeSettingTest {
         assertTrue(SettingsTestUtil.waitFor(new SettingsTestUtil.Check() {
             @Override
             public boolean ok() {
-                return "bg_skin_101".equals(s.getSetting86());
+                return "bg_skin_101".equals(s.getSkinName());
             }
         }));
         assertEquals(Color.parseColor("#3F51B5"), AppConfig.themeColor);

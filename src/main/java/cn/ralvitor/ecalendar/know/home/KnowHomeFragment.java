@@ -848,7 +848,7 @@ public class KnowHomeFragment extends Fragment implements View.OnClickListener, 
             // One named background uses a fixed dot color; every other background follows the
             // theme color.
             if ("bg_yanzhi_default".equals(AppSettings.getInstance(getActivity())
-                            .getBackgroundName())) {
+                            .getSkinName())) {
                 defColor = getResources().getColor(R.color.color_7FAEF8);
             } else {
                 defColor = AppConfig.themeColor;

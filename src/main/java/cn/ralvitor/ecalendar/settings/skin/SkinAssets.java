@@ -32,8 +32,8 @@ public class SkinAssets {
     public static Map<String, Bitmap> bitmapCache = new HashMap<>();
 
     public static String getUserSkinPath(Context context, String name) {
-        // Uses setting86 at call time, so the same name resolves inside whichever skin is current.
-        return AppConfig.skinDir + AppSettings.getInstance(context).getSetting86() + "/" + name;
+        // Uses getSkinName() at call time, so the same name resolves inside whichever skin is current.
+        return AppConfig.skinDir + AppSettings.getInstance(context).getSkinName() + "/" + name;
     }
 
     public static Bitmap loadSkinBitmap(Context context, String name) {

@@ -26,10 +26,10 @@ public class SkinLoader {
      */
     public static void load(Context context) {
         AppSettings settings = AppSettings.getInstance(context);
-        String skin = settings.getSetting86();
+        String skin = settings.getSkinName();
         if (!TextUtils.isEmpty(skin) && skin.startsWith("bg_skin_")
                 && !new File(AppConfig.skinDir + skin).exists()) {
-            settings.setSetting86("");
+            settings.setSkinName("");
         }
         AppConfig.loadThemeColors(context);
         SkinAssets.clearBitmapCache();

@@ -136,9 +136,9 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
         if (settings == null) {
             settings = AppSettings.getInstance(activity);
         }
-        // Redraws only when setting86 is non-empty and does not begin with "bg_". While an online
+        // Redraws only when the skin name is non-empty and does not begin with "bg_". While an online
         // "bg_skin_" theme is current, resuming does not redraw.
-        if (!TextUtils.isEmpty(settings.getSetting86()) && !settings.getSetting86().startsWith("bg_")) {
+        if (!TextUtils.isEmpty(settings.getSkinName()) && !settings.getSkinName().startsWith("bg_")) {
             handler.sendEmptyMessage(REFRESH_THEME);
         }
     }
@@ -240,7 +240,7 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
                                 themeInfo.isPreset = false;
                                 themeInfo.parseJson(skinsJson.optJSONObject(j));
                                 // This name is the skin folder name and the value compared with
-                                // setting86, so both must use the same "bg_skin_" + id form.
+                                // the stored skin name, so both must use the same "bg_skin_" + id form.
                                 themeInfo.name = "bg_skin_" + themeInfo.id;
                                 themeInfo.downloadState = getDownloadState(themeInfo.id, themeInfo.version);
                                 downloadThemes.add(themeInfo);
@@ -453,7 +453,7 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
             ThemeInfo themeInfo = themes.get(index);
             // Only the stored side is lowercased, so a theme's name must itself be lowercase to
             // ever show the tick. The tick also requires isSkinSelected().
-            if (settings.getSetting86().toLowerCase().equals(themeInfo.name) && downloadStore.isSkinSelected()) {
+            if (settings.getSkinName().toLowerCase().equals(themeInfo.name) && downloadStore.isSkinSelected()) {
                 tickImage.setVisibility(View.VISIBLE);
                 tickImage.setImageResource(R.drawable.img_setting_theme_selected);
             } else {
@@ -571,7 +571,7 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
             // name is compared ignoring case.
             if (theme.isOnline) {
                 if (theme.downloadState == DownloadState.DOWNLOADED) {
-                    String bgName = AppSettings.getInstance(activity).getSetting86();
+                    String bgName = AppSettings.getInstance(activity).getSkinName();
                     if (("bg_skin_" + theme.id).equalsIgnoreCase(bgName)) {
                         CommonUtils.showToast((Context) activity, R.string.bg_skin_delete_tips3);
                     } else {
@@ -603,12 +603,12 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
                 UmengStats.onEvent(activity, "calendar", "style" + theme.textColor);
                 if (theme.isOnline) {
                     if (theme.downloadState == DownloadState.DOWNLOADED) {
-                        // Applies the theme only if it is not already current. setting86 and the
+                        // Applies the theme only if it is not already current. The skin name and the
                         // colors are saved first; the AppConfig statics are then re-read from
                         // settings so they equal the stored values. The listener and redraw come
                         // last.
-                        if (!settings.getSetting86().toLowerCase().equals(theme.name)) {
-                            settings.setSetting86("bg_skin_" + theme.id);
+                        if (!settings.getSkinName().toLowerCase().equals(theme.name)) {
+                            settings.setSkinName("bg_skin_" + theme.id);
                             settings.setSettings83And84(theme.textColor, theme.iconColor);
                             AppConfig.setting83Color = settings.getSetting83Color();
                             AppConfig.setting84Color = settings.getSetting84Color();
@@ -642,8 +642,8 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
                     }
                 } else {
                     // Preset themes need no download and are applied directly by name.
-                    if (!settings.getSetting86().toLowerCase().equals(theme.name)) {
-                        settings.setSetting86(theme.name);
+                    if (!settings.getSkinName().toLowerCase().equals(theme.name)) {
+                        settings.setSkinName(theme.name);
                         settings.setSettings83And84(theme.textColor, theme.iconColor);
                         AppConfig.setting83Color = settings.getSetting83Color();
                         AppConfig.setting84Color = settings.getSetting84Color();
@@ -723,7 +723,7 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
                 theme.downloadState = DownloadState.DOWNLOADED;
                 // A finished download is applied right away, in the same order as a tap on a
                 // downloaded theme.
-                settings.setSetting86("bg_skin_" + theme.id);
+                settings.setSkinName("bg_skin_" + theme.id);
                 settings.setSettings83And84(theme.textColor, theme.iconColor);
                 AppConfig.setting83Color = settings.getSetting83Color();
                 AppConfig.setting84Color = settings.getSetting84Color();

@@ -63,7 +63,7 @@ public class FindGridCard extends LinearLayout {
 
     public void onThemeChanged() {
         // Lowercased so the comparison with "bg_yanzhi_default" ignores case.
-        themeName = AppSettings.getInstance(activity).getSetting86().toLowerCase();
+        themeName = AppSettings.getInstance(activity).getSkinName().toLowerCase();
         adapter.notifyDataSetChanged();
     }
 
@@ -73,7 +73,7 @@ public class FindGridCard extends LinearLayout {
         if (null != items && items.size() > 0 && this.ads != items) {
             this.ads = items;
             this.position = position;
-            themeName = AppSettings.getInstance(activity).getSetting86().toLowerCase();
+            themeName = AppSettings.getInstance(activity).getSkinName().toLowerCase();
             this.pageSize = pageSize;
             this.groupKey = groupKey;
             this.pageIndex = pageIndex;

@@ -815,7 +815,7 @@ public class LifeFindFragment extends Fragment
         // The skin name is lowercased before the checks. Only a logged-out user gets the skin's
         // own avatar image for "bg_skin_" skins; a logged-in user always gets the default
         // placeholder.
-        String skinName = AppSettings.getInstance(activity).getSetting86().toLowerCase();
+        String skinName = AppSettings.getInstance(activity).getSkinName().toLowerCase();
         if (TextUtils.isEmpty(AccountManager2.getInstance(activity).getUid())) {
             if (skinName.startsWith("bg_skin_")) {
                 defaultAvatarImage.loadLocalImage(SkinAssets.getUserSkinPath(getActivity(), "skin_img_titlebar_avatar.png"), R.drawable.home_touxiang);
@@ -886,7 +886,7 @@ public class LifeFindFragment extends Fragment
             userAvatarImage.setImageResource(R.drawable.trans);
             avatarBitmap = null;
 
-            String skin = AppSettings.getInstance(activity).getSetting86().toLowerCase();
+            String skin = AppSettings.getInstance(activity).getSkinName().toLowerCase();
             if (skin.startsWith("bg_skin_")) {
                 defaultAvatarImage.loadLocalImage(SkinAssets.getUserSkinPath(getActivity(), "skin_img_titlebar_avatar.png"), R.drawable.home_touxiang);
             } else {
@@ -939,7 +939,7 @@ public class LifeFindFragment extends Fragment
         try {
             int bgMode = getBackgroundMode();
             if (bgMode == 1) { // 默认背景
-                String skin = AppSettings.getInstance(activity).getSetting86().toLowerCase();
+                String skin = AppSettings.getInstance(activity).getSkinName().toLowerCase();
                 if (skin.startsWith("bg_skin_")) { // 主题内有头像背景用主题的
                     String bgSkinPath = SkinAssets.getUserSkinPath(activity, "skin_img_avatar_bg.jpg");
                     if (!TextUtils.isEmpty(bgSkinPath)) {
@@ -1014,7 +1014,7 @@ public class LifeFindFragment extends Fragment
                         drawable = Drawable.createFromPath(AppConfig.defaultBgPath);
                     }
                 }
-                String skinName = skinManager.getSetting86();
+                String skinName = skinManager.getSkinName();
                 if (!TextUtils.isEmpty(skinName) && drawable == null) {
                     if (!skinName.startsWith("bg_")) {
                         isCustomBg = true;
