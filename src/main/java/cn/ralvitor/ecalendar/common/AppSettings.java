@@ -135,15 +135,15 @@ public class AppSettings {
         return setting80;
     }
 
-    public void setSetting90(String data) {
+    public void setBackgroundPath(String data) {
         this.cache.putString(90, data, false);
     }
 
-    public String getSetting90() {
-        String setting90 = this.cache.getString(90, false);
+    public String getBackgroundPath() {
+        String backgroundPath = this.cache.getString(90, false);
         // Only null becomes "". A stored empty string is returned as is, and the other string
         // getters with this check behave the same way.
-        return setting90 == null ? "" : setting90;
+        return backgroundPath == null ? "" : backgroundPath;
     }
 
     public void setSkinName(String data) {
@@ -878,9 +878,6 @@ public class AppSettings {
     public int getCalendarDisplayMode() { return getSetting82(); }
     public int getWeekStartDay() { return getSetting34(); }
 
-    public String getBackgroundPath() { return getSetting90(); }
-    public String getBackgroundImagePath() { return getSetting90(); }
-    public void setBackgroundPath(String path) { setSetting90(path); }
     public void setWeatherRefreshTime(long time) { setSetting44(time); }
     /** Reports a weather city the user added (events statistics). */
     public void recordAddedCity(String cityName, String cityKey) { UmengStats.logEventsStart(context, "weather_add_city", cityName + "," + cityKey); }

@@ -141,7 +141,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 		} else {
 			// A custom image is used only if its file exists; the decoded bitmap is cached so it
 			// is read from disk once.
-			String bgImage = AppSettings.getInstance(getApplicationContext()).getBackgroundImagePath();
+			String bgImage = AppSettings.getInstance(getApplicationContext()).getBackgroundPath();
 			if (!TextUtils.isEmpty(bgImage) && new File(bgImage).exists()) {
 				Bitmap backgroundBitmap = backgroundManager.getCustomBackground();
 				if (backgroundBitmap == null) {

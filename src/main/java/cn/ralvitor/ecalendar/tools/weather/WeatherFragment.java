@@ -499,7 +499,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
                 rootLayout.setBackgroundDrawable(new BitmapDrawable(bitmap));
             }
         } else {
-            String imagePath = citySettings.getSetting90();
+            String imagePath = citySettings.getBackgroundPath();
             // Setting 90 holds the local file of the last downloaded background, written in
             // onVisibilityChanged.
             if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {// 网络背景已缓存
@@ -712,7 +712,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
                             // initBackground to reuse.
                             if (!path.startsWith("http")) {
                                 appManager.setCustomBackground(bgImageView.getImageBitmap());
-                                AppSettings.getInstance(activity).setSetting90(path);
+                                AppSettings.getInstance(activity).setBackgroundPath(path);
                                 CommonUtils.saveImageToCache(bgImageView.getImageBitmap(), url);
                             }
                             // The new image fades in over the old one from 10% to full opacity in
