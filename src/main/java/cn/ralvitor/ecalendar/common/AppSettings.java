@@ -109,7 +109,7 @@ public class AppSettings {
         return setting13;
     }
 
-    public String getMacAddress2() {
+    public String getMacAddress() {
         String setting80 = this.cache.getString(80, false);
         if (TextUtils.isEmpty(setting80)) {
             String info = FileUtils.readDeviceInfo();
@@ -846,7 +846,6 @@ public class AppSettings {
     }
 
     public String getDeviceId() { return getImei(); }
-    public String getMacAddress() { return getMacAddress2(); }
 
     public String getAndroidId() {
         String setting113 = this.cache.getString(113, false);

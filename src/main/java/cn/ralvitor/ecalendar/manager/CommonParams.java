@@ -126,7 +126,7 @@ public class CommonParams {
         }
         try {
             AppSettings settings = AppSettings.getInstance(context);
-            String device = settings.getImei() + settings.getMacAddress2() + settings.getImsi();
+            String device = settings.getImei() + settings.getMacAddress() + settings.getImsi();
             putIfAbsent(params, "devid", CommonUtils.md5(device.getBytes()));
         } catch (Exception e) {
             e.printStackTrace();

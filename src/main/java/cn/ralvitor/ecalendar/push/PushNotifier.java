@@ -112,7 +112,7 @@ public class PushNotifier {
                     //时间戳
                     String app_ts = System.currentTimeMillis() + "";
                     //devid -- 设备信息组合的md5
-                    String sourceString = appSettings.getImei() + appSettings.getMacAddress2() +
+                    String sourceString = appSettings.getImei() + appSettings.getMacAddress() +
                             appSettings.getImsi();
                     String devid = CommonUtils.md5(sourceString.getBytes());
                     //locale

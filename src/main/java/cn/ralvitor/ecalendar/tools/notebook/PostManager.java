@@ -63,7 +63,7 @@ public class PostManager {
         AppSettings appSettings = AppSettings.getInstance(context.getApplicationContext());
         // The device id is a digest of IMEI, MAC and IMSI joined, so it stays the same across
         // calls on one device.
-        String temp = appSettings.getImei() + appSettings.getMacAddress2() + appSettings.getImsi();
+        String temp = appSettings.getImei() + appSettings.getMacAddress() + appSettings.getImsi();
         String devid = CommonUtils.md5(temp.getBytes());
         PackageInfo packageInfo = null;
         PackageManager pm = context.getPackageManager();
@@ -133,7 +133,7 @@ public class PostManager {
                 try {
                     AccountManager2 am = AccountManager2.getInstance(context.getApplicationContext());
                     AppSettings appSettings = AppSettings.getInstance(context.getApplicationContext());
-                    String temp = appSettings.getImei() + appSettings.getMacAddress2() + appSettings.getImsi();
+                    String temp = appSettings.getImei() + appSettings.getMacAddress() + appSettings.getImsi();
                     String devid = CommonUtils.md5(temp.getBytes());
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 

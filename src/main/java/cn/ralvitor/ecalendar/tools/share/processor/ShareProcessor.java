@@ -114,7 +114,7 @@ public abstract class ShareProcessor {
                     // order.
                     String usn = CommonUtils.md5(
                         (AppSettings.getInstance(mContext).getImei() + AppSettings.getInstance(mContext)
-                            .getMacAddress2() + AppSettings.getInstance(mContext).getImsi()).getBytes());
+                            .getMacAddress() + AppSettings.getInstance(mContext).getImsi()).getBytes());
                     try {
                         PackageManager pm = mContext.getPackageManager();
                         String ver = String.valueOf(pm.getPackageInfo(mContext.getPackageName(), 0).versionCode);
