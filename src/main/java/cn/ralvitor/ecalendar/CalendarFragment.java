@@ -2360,7 +2360,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 				this.getResources().getColor(R.color.color_f7f7f7), CommonUtils.dip2px(activity, 4));
 		CommonUtils.setStateBackground(useText, 1, AppConfig.BUTTON_COLOR, AppConfig.BUTTON_COLOR,
 				AppConfig.BUTTON_COLOR, AppConfig.BUTTON_COLOR, CommonUtils.dip2px(activity, 4));
-		descLayout.setBackgroundColor(settingsManager.getSetting83ColorWithDefault("11"));
+		descLayout.setBackgroundColor(settingsManager.getThemeColorWithAlpha("11"));
 		AlphaAnimation anim = new AlphaAnimation(0, 1);
 		anim.setDuration(250);// 设置动画显示时间
 		anim.setAnimationListener(new Animation.AnimationListener() {

@@ -136,10 +136,10 @@ public class AppConfig {
     /** Copies the theme colours stored in AppSettings into the fields above. */
     public static void loadThemeColors(Context context) {
         AppSettings settings = AppSettings.getInstance(context);
-        setting83Color = settings.getSetting83Color();
-        setting84Color = settings.getSetting84Color();
-        setting104Color = settings.getSetting104Color();
-        setting105Color = settings.getSetting105Color();
+        setting83Color = settings.getThemeColor();
+        setting84Color = settings.getThemeIconColor();
+        setting104Color = settings.getThemeTitleColor();
+        setting105Color = settings.getThemePointColor();
         themeColor = setting84Color;
         THEME_COLOR = themeColor;
         themeIconColor = setting84Color;

@@ -155,85 +155,85 @@ public class AppSettings {
         return skinName == null ? "" : skinName;
     }
 
-    public void setSettings83And84(String setting83, String setting84) {
+    public void setThemeTextAndIcon(String textColor, String iconColor) {
         // Both values are raw hex with no '#'. The color getters add it before parsing.
-        this.cache.putString(83, setting83, false);
-        this.cache.putString(84, setting84, false);
+        this.cache.putString(83, textColor, false);
+        this.cache.putString(84, iconColor, false);
     }
 
-    public void setSettings104And105(String setting104, String setting105) {
-        this.cache.putString(104, setting104, false);
-        this.cache.putString(105, setting105, false);
+    public void setThemeTitleAndPoint(String titleColor, String pointColor) {
+        this.cache.putString(104, titleColor, false);
+        this.cache.putString(105, pointColor, false);
     }
 
-    public int getSetting104Color() {
-        String setting104 = this.cache.getString(104, false);
-        if (TextUtils.isEmpty(setting104)) {
+    public int getThemeTitleColor() {
+        String titleColor = this.cache.getString(104, false);
+        if (TextUtils.isEmpty(titleColor)) {
             // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
             return -1;
         }
-        return CommonUtils.parseColor("#" + setting104, "FF");
+        return CommonUtils.parseColor("#" + titleColor, "FF");
     }
 
-    public String getSetting105() {
-        String setting105 = this.cache.getString(105, false);
-        if (TextUtils.isEmpty(setting105)) {
-            // Matches the fallback in getSetting105Color: FF3322 is rgb(255, 51, 34).
+    public String getPointColorHexString() {
+        String pointColor = this.cache.getString(105, false);
+        if (TextUtils.isEmpty(pointColor)) {
+            // Matches the fallback in getThemePointColor: FF3322 is rgb(255, 51, 34).
             return "FF3322";
         }
-        return setting105;
+        return pointColor;
     }
 
-    public int getSetting105Color() {
-        String setting105 = this.cache.getString(105, false);
-        if (TextUtils.isEmpty(setting105)) {
+    public int getThemePointColor() {
+        String pointColor = this.cache.getString(105, false);
+        if (TextUtils.isEmpty(pointColor)) {
             return Color.rgb(255, 51, 34);
         }
-        return CommonUtils.parseColor("#" + setting105, "FF");
+        return CommonUtils.parseColor("#" + pointColor, "FF");
     }
 
-    public String getSetting84() {
-        String setting84 = this.cache.getString(84, false);
-        if (TextUtils.isEmpty(setting84)) {
-            // D03D3D is rgb(208, 61, 61), the same fallback getSetting84Color uses.
+    public String getIconColorHexString() {
+        String iconColor = this.cache.getString(84, false);
+        if (TextUtils.isEmpty(iconColor)) {
+            // D03D3D is rgb(208, 61, 61), the same fallback getThemeIconColor uses.
             return "D03D3D";
         }
-        return setting84;
+        return iconColor;
     }
 
     public String getColorHexString() {
-        String setting83 = this.cache.getString(83, false);
-        if (TextUtils.isEmpty(setting83)) {
-            // D03F3F is rgb(208, 63, 63), the same fallback getSetting83Color uses.
+        String textColor = this.cache.getString(83, false);
+        if (TextUtils.isEmpty(textColor)) {
+            // D03F3F is rgb(208, 63, 63), the same fallback getThemeColor uses.
             return "D03F3F";
         }
-        return setting83;
+        return textColor;
     }
 
-    public int getSetting83Color() {
-        String setting83 = this.cache.getString(83, false);
-        if (TextUtils.isEmpty(setting83)) {
+    public int getThemeColor() {
+        String textColor = this.cache.getString(83, false);
+        if (TextUtils.isEmpty(textColor)) {
             return Color.rgb(208, 63, 63);
         }
-        return CommonUtils.parseColor("#" + setting83, "FF");
+        return CommonUtils.parseColor("#" + textColor, "FF");
     }
 
-    public int getSetting84Color() {
-        String setting84 = this.cache.getString(84, false);
-        if (TextUtils.isEmpty(setting84)) {
+    public int getThemeIconColor() {
+        String iconColor = this.cache.getString(84, false);
+        if (TextUtils.isEmpty(iconColor)) {
             return Color.rgb(208, 61, 61);
         }
-        return CommonUtils.parseColor("#" + setting84, "FF");
+        return CommonUtils.parseColor("#" + iconColor, "FF");
     }
 
-    public int getSetting83ColorWithDefault(String color) {
-        String setting83 = this.cache.getString(83, false);
-        // The color argument applies only when slot 83 holds a value. The unset fallback ignores
+    public int getThemeColorWithAlpha(String alpha) {
+        String textColor = this.cache.getString(83, false);
+        // The alpha argument applies only when slot 83 holds a value. The unset fallback ignores
         // it.
-        if (TextUtils.isEmpty(setting83)) {
+        if (TextUtils.isEmpty(textColor)) {
             return Color.rgb(208, 63, 63);
         }
-        return CommonUtils.parseColor("#" + setting83, color);
+        return CommonUtils.parseColor("#" + textColor, alpha);
     }
 
     public void setSetting15(String data) {
@@ -866,13 +866,6 @@ public class AppSettings {
         return theme.startsWith("bg_") ? theme.substring("bg_".length()) : "";
     }
 
-    public void setThemeTextAndIcon(String text, String icon) { setSettings83And84(text, icon); }
-    public void setThemePoint(String accent, String point) { setSettings104And105(accent, point); }
-    public int getThemeColor() { return getSetting83Color(); }
-    public int getThemeIconColor() { return getSetting84Color(); }
-    public int getThemeColorLight() { return getSetting84Color(); }
-    public int getThemeTitleColor() { return getSetting104Color(); }
-    public int getThemeBackground() { return getSetting105Color(); }
     public int getCalendarMode() { return getSetting82(); }
     public int getCalendarDisplayMode() { return getSetting82(); }
     public int getWeekStartDay() { return getSetting34(); }

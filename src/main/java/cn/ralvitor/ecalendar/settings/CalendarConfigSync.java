@@ -141,7 +141,7 @@ public class CalendarConfigSync {
                                                     isSkinChange = true;
                                                     appSettings.setSkinName(skinName);
                                                     appSettings.setThemeTextAndIcon(text, icon);
-                                                    appSettings.setThemePoint("", point);
+                                                    appSettings.setThemeTitleAndPoint("", point);
                                                 }
                                             }
                                         }
@@ -216,9 +216,9 @@ public class CalendarConfigSync {
                                     // read the new colors.
                                     if(isSkinChange) {
                                         AppConfig.themeColor = appSettings.getThemeColor();
-                                        AppConfig.themeColorLight = appSettings.getThemeColorLight();
+                                        AppConfig.themeColorLight = appSettings.getThemeIconColor();
                                         AppConfig.themeTitleColor = appSettings.getThemeTitleColor();
-                                        AppConfig.themeBackground = appSettings.getThemeBackground();
+                                        AppConfig.themeBackground = appSettings.getThemePointColor();
 
                                         ApplicationManager.getInstance().setBackground(null, 0);
                                         MainActivity.skinChanged = true;

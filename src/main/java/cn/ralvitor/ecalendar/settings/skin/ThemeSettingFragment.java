@@ -609,12 +609,12 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
                         // last.
                         if (!settings.getSkinName().toLowerCase().equals(theme.name)) {
                             settings.setSkinName("bg_skin_" + theme.id);
-                            settings.setSettings83And84(theme.textColor, theme.iconColor);
-                            AppConfig.setting83Color = settings.getSetting83Color();
-                            AppConfig.setting84Color = settings.getSetting84Color();
-                            settings.setSettings104And105(theme.accentColor, theme.dotColor);
-                            AppConfig.setting104Color = settings.getSetting104Color();
-                            AppConfig.setting105Color = settings.getSetting105Color();
+                            settings.setThemeTextAndIcon(theme.textColor, theme.iconColor);
+                            AppConfig.setting83Color = settings.getThemeColor();
+                            AppConfig.setting84Color = settings.getThemeIconColor();
+                            settings.setThemeTitleAndPoint(theme.accentColor, theme.dotColor);
+                            AppConfig.setting104Color = settings.getThemeTitleColor();
+                            AppConfig.setting105Color = settings.getThemePointColor();
                             MainActivity.skinChanged = true;
                             if (listener != null) {
                                 listener.onThemeChanged();
@@ -644,12 +644,12 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
                     // Preset themes need no download and are applied directly by name.
                     if (!settings.getSkinName().toLowerCase().equals(theme.name)) {
                         settings.setSkinName(theme.name);
-                        settings.setSettings83And84(theme.textColor, theme.iconColor);
-                        AppConfig.setting83Color = settings.getSetting83Color();
-                        AppConfig.setting84Color = settings.getSetting84Color();
-                        settings.setSettings104And105(theme.accentColor, theme.dotColor);
-                        AppConfig.setting104Color = settings.getSetting104Color();
-                        AppConfig.setting105Color = settings.getSetting105Color();
+                        settings.setThemeTextAndIcon(theme.textColor, theme.iconColor);
+                        AppConfig.setting83Color = settings.getThemeColor();
+                        AppConfig.setting84Color = settings.getThemeIconColor();
+                        settings.setThemeTitleAndPoint(theme.accentColor, theme.dotColor);
+                        AppConfig.setting104Color = settings.getThemeTitleColor();
+                        AppConfig.setting105Color = settings.getThemePointColor();
                         MainActivity.skinChanged = true;
                         if (listener != null) {
                             listener.onThemeChanged();
@@ -724,12 +724,12 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
                 // A finished download is applied right away, in the same order as a tap on a
                 // downloaded theme.
                 settings.setSkinName("bg_skin_" + theme.id);
-                settings.setSettings83And84(theme.textColor, theme.iconColor);
-                AppConfig.setting83Color = settings.getSetting83Color();
-                AppConfig.setting84Color = settings.getSetting84Color();
-                settings.setSettings104And105(theme.accentColor, theme.dotColor);
-                AppConfig.setting104Color = settings.getSetting104Color();
-                AppConfig.setting105Color = settings.getSetting105Color();
+                settings.setThemeTextAndIcon(theme.textColor, theme.iconColor);
+                AppConfig.setting83Color = settings.getThemeColor();
+                AppConfig.setting84Color = settings.getThemeIconColor();
+                settings.setThemeTitleAndPoint(theme.accentColor, theme.dotColor);
+                AppConfig.setting104Color = settings.getThemeTitleColor();
+                AppConfig.setting105Color = settings.getThemePointColor();
                 MainActivity.skinChanged = true;
 
                 if (listener != null) {
