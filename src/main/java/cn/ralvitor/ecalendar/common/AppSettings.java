@@ -279,18 +279,18 @@ public class AppSettings {
     }
 
     // When the value changes, the stored push tags are registered again.
-    public void updatePushIds(String setting102) {
+    public void updatePushIds(String pushIds) {
         // The old value must be read before it is overwritten. Reading it afterwards would always
         // compare equal, and the tags would never be sent again.
-        String temp = getSetting102();
-        this.cache.putString(102, setting102, false);
+        String temp = getPushIds();
+        this.cache.putString(102, pushIds, false);
         // Slot 102 is written even when it is unchanged. Tags are re-sent only when it differs.
-        if (!temp.equals(setting102)) {
-            String setting101 = getSetting101();
+        if (!temp.equals(pushIds)) {
+            String pushTags = getPushTags();
             // An empty tag list in slot 101 means no registration call is made.
-            if (!TextUtils.isEmpty(setting101)) {
+            if (!TextUtils.isEmpty(pushTags)) {
                 try {
-                    JSONArray jsonArray = new JSONArray(setting101);
+                    JSONArray jsonArray = new JSONArray(pushTags);
                     int len = jsonArray.length();
                     ArrayList<String> tags = new ArrayList<>();
                     for (int i = 0; i < len; i++) {
@@ -305,18 +305,18 @@ public class AppSettings {
         }
     }
 
-    public String getSetting102() {
-        String setting102 = this.cache.getString(102, false);
-        return setting102 == null ? "" : setting102;
+    public String getPushIds() {
+        String pushIds = this.cache.getString(102, false);
+        return pushIds == null ? "" : pushIds;
     }
 
-    public void setSetting101(String data) {
+    public void setPushTags(String data) {
         this.cache.putString(101, data, false);
     }
 
-    public String getSetting101() {
-        String setting101 = this.cache.getString(101, false);
-        return setting101 == null ? "" : setting101;
+    public String getPushTags() {
+        String pushTags = this.cache.getString(101, false);
+        return pushTags == null ? "" : pushTags;
     }
 
     public void setRefreshIntervalMillis(long data) {

@@ -234,7 +234,7 @@ public class PushNotifier {
             tag_table.put("os_version", os_version);
             tag_table.put("client_version", cliet_version);
             tag_table.put("is_root", is_root);
-            tag_table.put("w_city_key", AppSettings.getInstance(context).getSetting102());
+            tag_table.put("w_city_key", AppSettings.getInstance(context).getPushIds());
 
             // A null or empty server list sets no tags at all and leaves the stored string
             // untouched.
