@@ -476,10 +476,10 @@ public class AppSettings {
         this.cache.putString(73, isShow ? "1" : "0", false);
     }
 
-    public boolean isSetting73() {
-        String setting73 = this.cache.getString(73, false);
-        if (!TextUtils.isEmpty(setting73)) {
-            return setting73.equals("1");
+    public boolean isWeeklyNotificationOn() {
+        String weeklyNotification = this.cache.getString(73, false);
+        if (!TextUtils.isEmpty(weeklyNotification)) {
+            return weeklyNotification.equals("1");
         }
         return false;
     }
@@ -496,16 +496,16 @@ public class AppSettings {
         return Integer.valueOf(setting38).intValue();
     }
 
-    public void setSetting77(int position) {
+    public void setWeeklyNotificationColor(int position) {
         this.cache.putString(77, position + "", false);
     }
 
-    public int getSetting77() {
-        String setting77 = this.cache.getString(77, false);
-        if (TextUtils.isEmpty(setting77)) {
+    public int getWeeklyNotificationColor() {
+        String weeklyNotificationColor = this.cache.getString(77, false);
+        if (TextUtils.isEmpty(weeklyNotificationColor)) {
             return -1;
         }
-        return Integer.valueOf(setting77).intValue();
+        return Integer.valueOf(weeklyNotificationColor).intValue();
     }
 
     public void setSetting41(boolean show) {
@@ -765,24 +765,24 @@ public class AppSettings {
         this.cache.putString(108, days + "", false);
     }
 
-    public int getSetting108() {
-        String setting108 = this.cache.getString(108, false);
-        if (TextUtils.isEmpty(setting108)) {
+    public int getAlmanacNotificationColor() {
+        String almanacNotificationColor = this.cache.getString(108, false);
+        if (TextUtils.isEmpty(almanacNotificationColor)) {
             return -1;
         }
-        return Integer.valueOf(setting108).intValue();
+        return Integer.valueOf(almanacNotificationColor).intValue();
     }
 
     public void setAlmanacNotificationOn(boolean hide) {
         this.cache.putString(107, hide ? "1" : "0", false);
     }
 
-    public boolean isSetting107() {
-        String setting107 = this.cache.getString(107, false);
-        if (TextUtils.isEmpty(setting107)) {
+    public boolean isAlmanacNotificationOn() {
+        String almanacNotification = this.cache.getString(107, false);
+        if (TextUtils.isEmpty(almanacNotification)) {
             return false;
         }
-        return setting107.equals("1");
+        return almanacNotification.equals("1");
     }
 
     public long getSetting109() {
@@ -877,13 +877,6 @@ public class AppSettings {
     public boolean isWeatherNotificationEnabled() { return isWeatherNotificationOn(); }
     public boolean isForecastShown() { return isExtraNotificationOn(); }
     public int getWeatherNotificationTextColor() { return getNotificationColor(); }
-    public boolean isWeeklyNotificationOn() { return isSetting73(); }
-    public int getWeeklyNotificationColor() { return getSetting77(); }
-    public int getWeeklyNotificationTextColor() { return getSetting77(); }
-    public void setWeeklyNotificationColor(int color) { setSetting77(color); }
-    public boolean isAlmanacNotificationOn() { return isSetting107(); }
-    public int getAlmanacNotificationColor() { return getSetting108(); }
-    public int getAlmanacNotificationTextColor() { return getSetting108(); }
 
     public int getTopFestivalId() { return getSetting21(); }
     public int getNoticeSortType() { return getSetting21(); }

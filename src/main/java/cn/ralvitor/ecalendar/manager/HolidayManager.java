@@ -174,7 +174,7 @@ public class HolidayManager {
                 EvokePreferences.getInstance(context).setWakeServiceInterval(holidayInfo.waken_int);
                 EventBus.getDefault().post(new LoginStateEvent2());
                 prefs.setNeedQiangzhiRefreshHolidays(false);
-                AppSettings.getInstance(context).setSetting77((int) holidayInfo.chargeint);
+                AppSettings.getInstance(context).setWeeklyNotificationColor((int) holidayInfo.chargeint);
             }
             // Today's stamp is written even when nothing changed. A failed request or missing
             // network returns before this point, so the next call retries.

@@ -81,7 +81,7 @@ public class NotificationServiceAlmanac extends Service{
 			// With the setting off, the notification is removed and the service stops. Otherwise
 			// it is shown at once with the current fortuneResult, which is null on a first start
 			// and gives the no-data block, then refreshed in the background.
-			if (!AppSettings.getInstance(this).isSetting107()) {
+			if (!AppSettings.getInstance(this).isAlmanacNotificationOn()) {
 				cancelNotification(-90600);
 			} else {
 				showNotification();
@@ -104,7 +104,7 @@ public class NotificationServiceAlmanac extends Service{
 
 	public void showNotification() {
 
-		int text_color = CommonUtils.parseTextColor(AppSettings.getInstance(ApplicationManager.sContext).getSetting108());
+		int text_color = CommonUtils.parseTextColor(AppSettings.getInstance(ApplicationManager.sContext).getAlmanacNotificationColor());
 
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icon_notification_huangli).setContentTitle("中华万年历").setContentText("中华万年历黄历通知栏");
 		notification.setOngoing(true);

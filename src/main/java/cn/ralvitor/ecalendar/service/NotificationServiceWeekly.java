@@ -46,7 +46,7 @@ public class NotificationServiceWeekly extends Service {
 	public void onStart(Intent i, int startId) {
 		super.onStart(i, startId);
 		// 展示后,取消掉自己...
-		if(!AppSettings.getInstance(this).isSetting73()){
+		if(!AppSettings.getInstance(this).isWeeklyNotificationOn()){
 			cancelNotification(-90300);
 		}else {
 			showWeeklyNotification();
@@ -117,7 +117,7 @@ public class NotificationServiceWeekly extends Service {
 						R.id.mon_iv1,R.id.tue_iv1,R.id.wed_iv1,
 						R.id.thu_iv1,R.id.fri_iv1,R.id.stu_iv1,R.id.sun_iv1};
 				
-				int week_color=CommonUtils.parseTextColor(AppSettings.getInstance(NotificationServiceWeekly.this).getSetting77());
+				int week_color=CommonUtils.parseTextColor(AppSettings.getInstance(NotificationServiceWeekly.this).getWeeklyNotificationColor());
 				int size=array.size();
 				for(int num =0;num < size ; num++){
 					CalendarDay calendar = array.get(num);

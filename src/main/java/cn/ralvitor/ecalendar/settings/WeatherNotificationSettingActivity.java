@@ -84,8 +84,8 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 	     almanacCheckBox.setChecked(appSettings.isAlmanacNotificationOn());
 	     // Example: a stored color of 0 shows textColorNames[1].
 	     wadStatusText.setText(textColorNames[appSettings.getWeatherNotificationTextColor() + 1]);
-	     waTextColor.setText(textColorNames[appSettings.getWeeklyNotificationTextColor() + 1]);
-	     almanacColorText.setText(textColorNames[appSettings.getAlmanacNotificationTextColor() + 1]);
+	     waTextColor.setText(textColorNames[appSettings.getWeeklyNotificationColor() + 1]);
+	     almanacColorText.setText(textColorNames[appSettings.getAlmanacNotificationColor() + 1]);
 	         
 	     // The extra row is made visible only on API 16 and later; below that it keeps its layout
 	     // visibility.
@@ -243,10 +243,10 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 			int type = appSettings.getWeatherNotificationTextColor();
 			wadStatusText.setText(textColorNames[type + 1]);
 		}else if(resultCode == RESULT_OK && requestCode == 2){
-			int type = appSettings.getWeeklyNotificationTextColor();
+			int type = appSettings.getWeeklyNotificationColor();
 			waTextColor.setText(textColorNames[type + 1]);
 		}else if(resultCode == RESULT_OK && requestCode == 4){
-			int type = appSettings.getAlmanacNotificationTextColor();
+			int type = appSettings.getAlmanacNotificationColor();
 			almanacColorText.setText(textColorNames[type + 1]);
 		}
 		if(resultCode == RESULT_OK && requestCode == 3){
