@@ -874,9 +874,6 @@ public class AppSettings {
     /** Reports a weather city the user added (events statistics). */
     public void recordAddedCity(String cityName, String cityKey) { UmengStats.logEventsStart(context, "weather_add_city", cityName + "," + cityKey); }
 
-    public boolean isWeatherNotificationEnabled() { return isWeatherNotificationOn(); }
-    public boolean isForecastShown() { return isExtraNotificationOn(); }
-    public int getWeatherNotificationTextColor() { return getNotificationColor(); }
 
     public int getTopFestivalId() { return getSetting21(); }
     public int getNoticeSortType() { return getSetting21(); }

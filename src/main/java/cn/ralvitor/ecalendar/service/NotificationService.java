@@ -91,7 +91,7 @@ public class NotificationService extends Service {
             lunarDay = intent.getStringExtra("nongliD");
             tips = intent.getStringExtra("tixing");
             boolean isQianzhi = intent.getBooleanExtra("isQianzhi", false);
-            boolean isNotifation = AppSettings.getInstance(this).isWeatherNotificationEnabled();
+            boolean isNotifation = AppSettings.getInstance(this).isWeatherNotificationOn();
             // Disabling removes the ongoing notification and stops the service. loadWeather still
             // runs, but with sendResult false.
             if (!isNotifation) {
@@ -331,13 +331,13 @@ public class NotificationService extends Service {
      */
     private void updateNotification(WeatherState state) {
 
-        boolean isNotification = AppSettings.getInstance(this).isWeatherNotificationEnabled();
+        boolean isNotification = AppSettings.getInstance(this).isWeatherNotificationOn();
         if (!isNotification) {
             stopSelf();
         } else {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             RemoteViews nr_layout = new RemoteViews(getPackageName(), R.layout.notification);
-            boolean isShowForecast = AppSettings.getInstance(this).isForecastShown();
+            boolean isShowForecast = AppSettings.getInstance(this).isExtraNotificationOn();
 
             android.support.v4.app.NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(state.smallIcon).setContentTitle("中华万年历").setContentText("中华万年历天气通知栏");

@@ -83,7 +83,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 	     wiCheckBox.setChecked(appSettings.isExtraNotificationOn());
 	     almanacCheckBox.setChecked(appSettings.isAlmanacNotificationOn());
 	     // Example: a stored color of 0 shows textColorNames[1].
-	     wadStatusText.setText(textColorNames[appSettings.getWeatherNotificationTextColor() + 1]);
+	     wadStatusText.setText(textColorNames[appSettings.getNotificationColor() + 1]);
 	     waTextColor.setText(textColorNames[appSettings.getWeeklyNotificationColor() + 1]);
 	     almanacColorText.setText(textColorNames[appSettings.getAlmanacNotificationColor() + 1]);
 	         
@@ -240,7 +240,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 		if(resultCode == RESULT_OK && requestCode == 1){
 			// The color is read back from AppSettings, not from the result intent. The configure
 			// screen must therefore have saved it before returning RESULT_OK.
-			int type = appSettings.getWeatherNotificationTextColor();
+			int type = appSettings.getNotificationColor();
 			wadStatusText.setText(textColorNames[type + 1]);
 		}else if(resultCode == RESULT_OK && requestCode == 2){
 			int type = appSettings.getWeeklyNotificationColor();
