@@ -514,7 +514,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 					// With setting 82 equal to 1, the day list receives the selected date here, on
 					// arriving at screen 1. With any other value, onPageChangeStart does it for
 					// curScreen 0 instead.
-					if (settingsManager.getSetting82() == 1) {
+					if (settingsManager.getCalendarMode() == 1) {
 						dayListView.updateDate(selectedYear, selectedMonth, selectedDate, dayViewNeedsRefresh);
 					}
 					flipWeekView.setVisible(true);
@@ -555,7 +555,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 				fixedWeekView.setVisible(false);
 			switch (curScreen) {
 				case 0:
-					if (settingsManager.getSetting82() != 1) {
+					if (settingsManager.getCalendarMode() != 1) {
 						dayListView.updateDate(selectedYear, selectedMonth, selectedDate, dayViewNeedsRefresh);
 					}
 
@@ -868,8 +868,8 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 		prefsManager = AppPreferences2.getInstance(activity);
 		// An index in 0..9.
 		prefsManager.setAlmanacFortuneCopyIndex(new Random().nextInt(10));
-		lastCalendarStyle = settingsManager.getSetting82();
-		lastSettingsValue = settingsManager.getSetting34();
+		lastCalendarStyle = settingsManager.getCalendarMode();
+		lastSettingsValue = settingsManager.getWeekStartDay();
 		lastShowMonth = prefsManager.isMcShowMonth();
 
 		Calendar calendar = Calendar.getInstance();
@@ -950,7 +950,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 		pagerView.addView(flipWeekView.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
 		pagerView.setFlipWeekView(flipWeekView);
-		weekViewMode = settingsManager.getSetting103();
+		weekViewMode = settingsManager.getWeekViewMode();
 
 		guideLayout = (RelativeLayout) rootView.findViewById(R.id.rl_guide);
 		themeAdLayout = (RelativeLayout) rootView.findViewById(R.id.rl_theme_ad);
@@ -1546,7 +1546,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 			}
 		}
 
-		int settingsValue = settingsManager.getSetting34();
+		int settingsValue = settingsManager.getWeekStartDay();
 		// A changed setting 34 rebuilds the month and week layouts and reloads.
 		if (settingsValue != lastSettingsValue) {
 			// 首日改变
@@ -1580,7 +1580,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 			guideManager.start(1);
 		}
 
-		int style = settingsManager.getSetting82();
+		int style = settingsManager.getCalendarMode();
 		if (lastCalendarStyle != style) {
 			lastCalendarStyle = style;
 

@@ -64,7 +64,7 @@ public class WeekViewTest {
     /** The settings singleton outlives the test: the week-view setting is put back. */
     @After
     public void restoreSetting() {
-        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setSetting103(oldWeekViewMode);
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setWeekViewMode(oldWeekViewMode);
     }
 
     private MainActivity main;
@@ -77,12 +77,12 @@ public class WeekViewTest {
     private WeekActivity openWeekView() throws Exception {
         StartSteps.pauseFrames();
         Context app = RuntimeEnvironment.getApplication();
-        oldWeekViewMode = AppSettings.getInstance(app).getSetting103();
-        AppSettings.getInstance(app).setSetting103(0);
+        oldWeekViewMode = AppSettings.getInstance(app).getWeekViewMode();
+        AppSettings.getInstance(app).setWeekViewMode(0);
         CalendarSettingActivity settings = Robolectric.buildActivity(CalendarSettingActivity.class).setup().get();
         TextView label = Views.findText(settings.getWindow().getDecorView(), "横屏显示周视图");
         ((View) label.getParent()).performClick();
-        assertEquals(1, AppSettings.getInstance(app).getSetting103());
+        assertEquals(1, AppSettings.getInstance(app).getWeekViewMode());
         sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);

@@ -401,16 +401,16 @@ public class AppSettings {
         return false;
     }
 
-    public void setSetting34(int pos) {
+    public void setWeekStartDay(int pos) {
         this.cache.putString(34, pos + "", false);
     }
 
-    public int getSetting34() {
-        String setting34 = this.cache.getString(34, false);
-        if (TextUtils.isEmpty(setting34)) {
+    public int getWeekStartDay() {
+        String weekStartDay = this.cache.getString(34, false);
+        if (TextUtils.isEmpty(weekStartDay)) {
             return 0;
         }
-        return Integer.valueOf(setting34).intValue();
+        return Integer.valueOf(weekStartDay).intValue();
     }
 
     public void setSetting35(boolean show) {
@@ -452,7 +452,7 @@ public class AppSettings {
 
     public boolean isWeatherNotificationOn() {
         String setting37 = this.cache.getString(37, false);
-        // An unset flag reads as true here, as in isExtraNotificationOn, isSetting41, isSetting91,
+        // An unset flag reads as true here, as in isExtraNotificationOn, isSetting41, isRecordsShownInCalendar,
         // isSetting110 and isSetting111. isSetting33 and isSetting35 read an unset flag as false.
         if (TextUtils.isEmpty(setting37)) {
             return true;
@@ -703,28 +703,28 @@ public class AppSettings {
         return json != null ? json.optString("cityKey2") : "";
     }
 
-    public void setSetting82(int data) {
+    public void setCalendarMode(int data) {
         this.cache.putString(82, data + "", false);
     }
 
-    public int getSetting82() {
-        String setting82 = this.cache.getString(82, false);
-        if (TextUtils.isEmpty(setting82)) {
+    public int getCalendarMode() {
+        String calendarMode = this.cache.getString(82, false);
+        if (TextUtils.isEmpty(calendarMode)) {
             return 0;
         }
-        return Integer.valueOf(setting82).intValue();
+        return Integer.valueOf(calendarMode).intValue();
     }
 
-    public void setSetting103(int data) {
+    public void setWeekViewMode(int data) {
         this.cache.putString(103, data + "", false);
     }
 
-    public int getSetting103() {
-        String setting103 = this.cache.getString(103, false);
-        if (TextUtils.isEmpty(setting103)) {
+    public int getWeekViewMode() {
+        String weekViewMode = this.cache.getString(103, false);
+        if (TextUtils.isEmpty(weekViewMode)) {
             return 0;
         }
-        return Integer.valueOf(setting103).intValue();
+        return Integer.valueOf(weekViewMode).intValue();
     }
 
     public void setSetting100(String fontName) {
@@ -735,16 +735,16 @@ public class AppSettings {
         return this.cache.getString(100, false);
     }
 
-    public void setSetting91(boolean isShow) {
+    public void setRecordsShownInCalendar(boolean isShow) {
         this.cache.putString(91, isShow ? "1" : "0", false);
     }
 
-    public boolean isSetting91() {
-        String setting91 = this.cache.getString(91, false);
-        if (TextUtils.isEmpty(setting91)) {
+    public boolean isRecordsShownInCalendar() {
+        String recordsShown = this.cache.getString(91, false);
+        if (TextUtils.isEmpty(recordsShown)) {
             return true;
         }
-        return setting91.equals("1");
+        return recordsShown.equals("1");
     }
 
     public void setSettingFlag(int id, boolean flag) {
@@ -866,9 +866,6 @@ public class AppSettings {
         return theme.startsWith("bg_") ? theme.substring("bg_".length()) : "";
     }
 
-    public int getCalendarMode() { return getSetting82(); }
-    public int getCalendarDisplayMode() { return getSetting82(); }
-    public int getWeekStartDay() { return getSetting34(); }
 
     public void setWeatherRefreshTime(long time) { setSetting44(time); }
     /** Reports a weather city the user added (events statistics). */

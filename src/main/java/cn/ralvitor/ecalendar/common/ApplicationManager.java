@@ -470,7 +470,7 @@ public class ApplicationManager extends Application {
     }
 
     private static int weekStart() {
-        return AppSettings.getInstance(sContext).getSetting34() == 0 ? 0 : 1;
+        return AppSettings.getInstance(sContext).getWeekStartDay() == 0 ? 0 : 1;
     }
 
     /** The month's days padded with blank days to whole weeks. */

@@ -197,8 +197,8 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 	    bitmapHeight = CommonUtils.dip2px(context, 14.0f);
 
         ecalendarSettings = AppSettings.getInstance(context);
-        setDefaultValues(ecalendarSettings.getSetting82());
-        showDetails = ecalendarSettings.isSetting91();
+        setDefaultValues(ecalendarSettings.getCalendarMode());
+        showDetails = ecalendarSettings.isRecordsShownInCalendar();
 
         applyTheme(false);
 	}
@@ -227,7 +227,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
         todayDay = calendar2.get(Calendar.DAY_OF_MONTH);
     }
     public void refresh() {
-        setDefaultValues(ecalendarSettings.getSetting82());
+        setDefaultValues(ecalendarSettings.getCalendarMode());
         try {
             buildCells(dayList, selectedDay);
         } catch (Exception e) {
@@ -239,7 +239,7 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
     }
 
     public void updateSettings() {
-        boolean setShow = ecalendarSettings.isSetting91();
+        boolean setShow = ecalendarSettings.isRecordsShownInCalendar();
         boolean setShowFes = ecalendarSettings.isSettingFlag(94);
         boolean setShowTask = ecalendarSettings.isSettingFlag(95);
         boolean setShowNote = ecalendarSettings.isSettingFlag(96);

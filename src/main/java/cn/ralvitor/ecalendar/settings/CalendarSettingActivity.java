@@ -74,23 +74,23 @@ public class CalendarSettingActivity extends EFragmentActivity implements View.O
     }
 
     private void showWeekStart() {
-        weekStartValue.setText(settings.getSetting34() == 0 ? "周日" : "周一");
+        weekStartValue.setText(settings.getWeekStartDay() == 0 ? "周日" : "周一");
     }
 
     private void showWeekView() {
-        weekViewValue.setText(settings.getSetting103() == 1 ? "开启" : "关闭");
+        weekViewValue.setText(settings.getWeekViewMode() == 1 ? "开启" : "关闭");
     }
 
     @Override
     public void onClick(View v) {
         if (v == weekStartRow) {
             // Two choices: a tap switches to the other one.
-            settings.setSetting34(settings.getSetting34() == 0 ? 1 : 0);
+            settings.setWeekStartDay(settings.getWeekStartDay() == 0 ? 1 : 0);
             showWeekStart();
         } else if (v == weekViewRow) {
-            settings.setSetting103(settings.getSetting103() == 1 ? 0 : 1);
+            settings.setWeekViewMode(settings.getWeekViewMode() == 1 ? 0 : 1);
             // the calendar already open reads it on its next turn
-            CalendarFragment.weekViewMode = settings.getSetting103();
+            CalendarFragment.weekViewMode = settings.getWeekViewMode();
             showWeekView();
         } else if (v == recordsRow) {
             startActivity(new Intent(this, RecordInCalSettingActivity.class));

@@ -18,8 +18,8 @@ import cn.ralvitor.ecalendar.common.customviews.ETIconButtonTextView;
 import cn.ralvitor.ecalendar.manager.CommonUtils;
 
 /**
- * Settings for showing records in the calendar. There is one master switch (isSetting91) and three
- * per-row flags, 94, 95 and 96.
+ * Settings for showing records in the calendar. There is one master switch (isRecordsShownInCalendar)
+ * and three per-row flags, 94, 95 and 96.
  */
 public class RecordInCalSettingActivity extends EFragmentActivity implements View.OnClickListener {
 	private LinearLayout rootLayout;
@@ -74,7 +74,7 @@ public class RecordInCalSettingActivity extends EFragmentActivity implements Vie
 		tipView.setVisibility(View.VISIBLE);
 		tipView.setText(R.string.record_show_in_cal_tip0);
 		
-		boolean enabled = settings.isSetting91();
+		boolean enabled = settings.isRecordsShownInCalendar();
 
 		showInCalIcon.setImageResource(enabled ? R.drawable.check_true : R.drawable.check_false);
 
@@ -100,8 +100,8 @@ public class RecordInCalSettingActivity extends EFragmentActivity implements Vie
 		if (v == backButton) {
 			close();
 		} else if (v == syncCalendarItem) {// 切换记录是否在日历中显示
-			boolean isSettingChecked = !settings.isSetting91();
-			settings.setSetting91(isSettingChecked);
+			boolean isSettingChecked = !settings.isRecordsShownInCalendar();
+			settings.setRecordsShownInCalendar(isSettingChecked);
 			showInCalIcon.setImageResource(isSettingChecked ? R.drawable.check_true : R.drawable.check_false);
 			
 			int color = isSettingChecked ? R.color.black : R.color.gray3;
@@ -114,7 +114,7 @@ public class RecordInCalSettingActivity extends EFragmentActivity implements Vie
 			// CalendarFragment.isSyncPending.
 			sendBroadcast(new Intent("cn.ralvitor.ecalendar_CC_ETOUCH_ECALENDAR_WIDGET_MONTH_UPDATE"));
 			CalendarFragment.isSyncPending = true;
-		} else if (!settings.isSetting91()) {// Rows are greyed out while the master switch is off.
+		} else if (!settings.isRecordsShownInCalendar()) {// Rows are greyed out while the master switch is off.
 		} else if (v == item1) {// 事务
 			// Each row flips only its own flag and icon. The master switch and the other rows are
 			// left as they are.

@@ -14,7 +14,7 @@ public class WeatherWidgetTexts {
 
     /** The month page's layout (setting 82): 0 half screen, 1 full screen. */
     public static int getCalendarShowType() {
-        return AppSettings.getInstance(ApplicationManager.sContext).getSetting82();
+        return AppSettings.getInstance(ApplicationManager.sContext).getCalendarMode();
     }
 
     /**

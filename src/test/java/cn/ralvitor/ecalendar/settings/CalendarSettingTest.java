@@ -25,13 +25,13 @@ public class CalendarSettingTest {
     @Test
     public void weekStartChosenInSettingsShiftsTheMonthGrid() throws Exception {
         // September 2024 begins on a Sunday
-        assertEquals(0, AppSettings.getInstance(ApplicationManager.sContext).getSetting34());
+        assertEquals(0, AppSettings.getInstance(ApplicationManager.sContext).getWeekStartDay());
         assertEquals(1, firstCells(2024, 9).get(0).day);
 
         CalendarSettingActivity screen = Robolectric.buildActivity(CalendarSettingActivity.class).setup().get();
         row(screen.getWindow().getDecorView(), "每周起始日").performClick();
         assertTrue(row(screen.getWindow().getDecorView(), "周一") != null);
-        assertEquals(1, AppSettings.getInstance(ApplicationManager.sContext).getSetting34());
+        assertEquals(1, AppSettings.getInstance(ApplicationManager.sContext).getWeekStartDay());
 
         ArrayList<CalendarDay> grid = firstCells(2024, 9);
         for (int i = 0; i < 6; i++) {

@@ -114,7 +114,7 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
         inflater = activity.getLayoutInflater();
         settings = AppSettings.getInstance(activity);
         downloadStore = AppPreferences2.getInstance(activity);
-        themeStyle = settings.getSetting82();
+        themeStyle = settings.getCalendarMode();
         // Width of one grid tile. bindThemeItem spends 16 + 3×10 = 46dp of the 56dp on left
         // margins. Example: screenWidth 1080 at density 3 gives 56dp = 168px, so (1080 - 168) / 4
         // = 228px.
@@ -352,7 +352,7 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
         case R.id.rl_half:
             if (themeStyle != 0) {
                 themeStyle = 0;
-                settings.setSetting82(themeStyle);
+                settings.setCalendarMode(themeStyle);
                 halfTickImage.setImageResource(R.drawable.img_setting_theme_style_selected);
                 fullTickImage.setImageResource(R.drawable.img_setting_theme_style_unchecked);
             }
@@ -360,7 +360,7 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
         case R.id.rl_full:
             if (themeStyle != 1) {
                 themeStyle = 1;
-                settings.setSetting82(themeStyle);
+                settings.setCalendarMode(themeStyle);
                 halfTickImage.setImageResource(R.drawable.img_setting_theme_style_unchecked);
                 fullTickImage.setImageResource(R.drawable.img_setting_theme_style_selected);
             }

@@ -1088,7 +1088,7 @@ public class AlmanacView extends RelativeLayout implements View.OnClickListener,
         int week = 0;
         try {
             Calendar c = Calendar.getInstance();
-            c.setFirstDayOfWeek(AppSettings.getInstance(activity).getSetting34() == 0 ? Calendar.SUNDAY : Calendar.MONDAY);
+            c.setFirstDayOfWeek(AppSettings.getInstance(activity).getWeekStartDay() == 0 ? Calendar.SUNDAY : Calendar.MONDAY);
             c.setMinimalDaysInFirstWeek(1);
             c.set(year, month - 1, day);
             week = c.get(Calendar.WEEK_OF_YEAR);

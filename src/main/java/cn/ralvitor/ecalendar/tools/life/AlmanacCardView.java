@@ -711,7 +711,7 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
             // With minimal days 1, the week holding January 1 is week 1. So under a Monday start,
             // a Sunday January 1 is week 1 and January 2 is week 2. Returns 0 if the lookup
             // throws.
-            cal.setFirstDayOfWeek(AppSettings.getInstance(activity).getSetting34() == 0 ? Calendar.SUNDAY : Calendar.MONDAY);
+            cal.setFirstDayOfWeek(AppSettings.getInstance(activity).getWeekStartDay() == 0 ? Calendar.SUNDAY : Calendar.MONDAY);
             cal.setMinimalDaysInFirstWeek(1);
             cal.set(year, month - 1, day);
             week = cal.get(Calendar.WEEK_OF_YEAR);

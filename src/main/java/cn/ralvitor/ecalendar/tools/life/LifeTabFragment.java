@@ -378,7 +378,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                     params.put("is_all_tab", "0");
                     params.put("timeline_version", "v3");
                     params.put("local_svc_version", activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode + "");
-                    params.put("cal", settings.getCalendarDisplayMode() == 1 ? "full" : "half");
+                    params.put("cal", settings.getCalendarMode() == 1 ? "full" : "half");
                     StringBuilder optBuilder = new StringBuilder();
                     // After the trailing comma is removed this yields "1,4".
                     optBuilder.append("1").append(",").append("4").append(",");
