@@ -347,8 +347,8 @@ public class AppSettings {
     }
 
     public String getWidgetBgPath() {
-        String setting22 = this.cache.getString(22, false);
-        return setting22 == null ? "" : setting22;
+        String widgetSkinPath = this.cache.getString(22, false);
+        return widgetSkinPath == null ? "" : widgetSkinPath;
     }
 
     public void setSetting23(String setting23) {
@@ -360,31 +360,31 @@ public class AppSettings {
         return setting23 == null ? "" : setting23;
     }
 
-    public void setSettings25To27(String setting25, String setting26, String setting27) {
-        this.cache.putString(25, setting25, false);
-        this.cache.putString(26, setting26, false);
-        this.cache.putString(27, setting27, false);
+    public void setWidgetClickApp(String appName, String packageName, String className) {
+        this.cache.putString(25, appName, false);
+        this.cache.putString(26, packageName, false);
+        this.cache.putString(27, className, false);
     }
 
-    public String getSetting25() {
-        String setting25 = this.cache.getString(25, false);
-        return setting25 == null ? "未设置" : setting25;
+    public String getWidgetClickAppName() {
+        String appName = this.cache.getString(25, false);
+        return appName == null ? "未设置" : appName;
     }
 
-    public String getSetting26() {
-        String setting26 = this.cache.getString(26, false);
-        return setting26 == null ? "default" : setting26;
+    public String getWidgetClickPackage() {
+        String packageName = this.cache.getString(26, false);
+        return packageName == null ? "default" : packageName;
     }
 
-    public String getSetting27() {
-        String setting27 = this.cache.getString(27, false);
-        return setting27 == null ? "" : setting27;
+    public String getWidgetClickClass() {
+        String className = this.cache.getString(27, false);
+        return className == null ? "" : className;
     }
 
-    public boolean isSetting32() {
-        String setting32 = this.cache.getString(32, false);
-        if (!TextUtils.isEmpty(setting32)) {
-            return setting32.equals("1");
+    public boolean isWidgetUse24Hours() {
+        String use24Hours = this.cache.getString(32, false);
+        if (!TextUtils.isEmpty(use24Hours)) {
+            return use24Hours.equals("1");
         }
         return false;
     }
@@ -558,13 +558,13 @@ public class AppSettings {
         return setting71 == null ? "" : setting71;
     }
 
-    public void setSetting22(String value) {
+    public void setWidgetSkinPath(String value) {
         this.cache.putString(22, value, false);
     }
 
     public String getWidgetSkinPath() {
-        String setting22 = this.cache.getString(22, false);
-        return setting22 == null ? "" : setting22;
+        String widgetSkinPath = this.cache.getString(22, false);
+        return widgetSkinPath == null ? "" : widgetSkinPath;
     }
 
     public void setSetting47(int hour) {

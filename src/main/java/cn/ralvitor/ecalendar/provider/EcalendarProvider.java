@@ -209,8 +209,8 @@ public class EcalendarProvider extends ContentProvider {
                 }
             } else if (path.startsWith("/widgetSettings")) {
                 JSONObject obj = new JSONObject();
-                obj.put("packageName", AppSettings.getInstance(getContext()).getSetting26());
-                obj.put("IsWidgetUse24Hours", AppSettings.getInstance(getContext()).isSetting32());
+                obj.put("packageName", AppSettings.getInstance(getContext()).getWidgetClickPackage());
+                obj.put("IsWidgetUse24Hours", AppSettings.getInstance(getContext()).isWidgetUse24Hours());
                 return obj.toString();
             }
         }

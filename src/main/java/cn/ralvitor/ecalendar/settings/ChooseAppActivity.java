@@ -57,10 +57,10 @@ public class ChooseAppActivity extends EFragmentActivity {
     private void choose(int position, String name) {
         AppSettings settings = AppSettings.getInstance(this);
         if (position == 0) {
-            settings.setSettings25To27(name, "default", "");
+            settings.setWidgetClickApp(name, "default", "");
         } else {
             ResolveInfo info = apps.get(position - 1);
-            settings.setSettings25To27(name, info.activityInfo.packageName, info.activityInfo.name);
+            settings.setWidgetClickApp(name, info.activityInfo.packageName, info.activityInfo.name);
         }
         Intent data = new Intent();
         data.putExtra("appName", name);

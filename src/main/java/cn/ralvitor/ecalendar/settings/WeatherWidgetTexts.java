@@ -24,14 +24,14 @@ public class WeatherWidgetTexts {
     public static String getWidgetClickAppName() {
         Context context = ApplicationManager.sContext;
         AppSettings settings = AppSettings.getInstance(context);
-        String packageName = settings.getSetting26();
+        String packageName = settings.getWidgetClickPackage();
         if (packageName == null || packageName.equals("default")) {
             return "每次询问";
         }
         if (packageName.equals("baidu")) {
             return "百度搜索";
         }
-        if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(settings.getSetting27())) {
+        if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(settings.getWidgetClickClass())) {
             return "不打开应用";
         }
         try {

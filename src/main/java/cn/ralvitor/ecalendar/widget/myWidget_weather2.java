@@ -146,8 +146,8 @@ public class myWidget_weather2 extends AppWidgetProvider {
                     }
                 }
             } else if (action.equals("cn.ralvitor.ecalendar_CN_ETOUCH_ECALENDAR_WEATHERWIDGET_STARTCUSTOMAPP2")) {
-                clickOnTimeView(context, AppSettings.getInstance(context).getSetting26(),
-                        AppSettings.getInstance(context).getSetting27());
+                clickOnTimeView(context, AppSettings.getInstance(context).getWidgetClickPackage(),
+                        AppSettings.getInstance(context).getWidgetClickClass());
             } else if (action.equals("cn.ralvitor.ecalendar_ACTION_ETOUCH_WIDGET_SCREEN_OFF")) {
                 // Stops the minute ticks while the screen is off. Zeroing lastCheckTime lets the
                 // first tick after the alarm is restarted pass the 58 s check.
