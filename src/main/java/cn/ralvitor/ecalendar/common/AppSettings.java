@@ -334,16 +334,16 @@ public class AppSettings {
         return Long.valueOf(setting20).longValue();
     }
 
-    public void setTopFestivalId(int newVersion) {
-        this.cache.putString(21, newVersion + "", false);
+    public void setTopFestivalId(int id) {
+        this.cache.putString(21, id + "", false);
     }
 
-    public int getSetting21() {
-        String setting21 = this.cache.getString(21, false);
-        if (TextUtils.isEmpty(setting21)) {
+    public int getTopFestivalId() {
+        String topFestivalId = this.cache.getString(21, false);
+        if (TextUtils.isEmpty(topFestivalId)) {
             return 0;
         }
-        return Integer.valueOf(setting21).intValue();
+        return Integer.valueOf(topFestivalId).intValue();
     }
 
     public String getWidgetBgPath() {
@@ -872,8 +872,6 @@ public class AppSettings {
     public void recordAddedCity(String cityName, String cityKey) { UmengStats.logEventsStart(context, "weather_add_city", cityName + "," + cityKey); }
 
 
-    public int getTopFestivalId() { return getSetting21(); }
-    public int getNoticeSortType() { return getSetting21(); }
     public String getPassword() { return getSetting23(); }
     public String getPeriodConfig() { return getSetting36(); }
 

@@ -882,7 +882,7 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 		isLoadingData = true;
 		initLunarDate();
 		sortMode = AppSettings
-				.getInstance(getActivity()).getSetting21();
+				.getInstance(getActivity()).getTopFestivalId();
 		notifyEnabled = settings.isSetting41();
 		boolean reminderEnabled = settings.isAlwaysEnabled();
 		Cursor eventCursor = DBManager

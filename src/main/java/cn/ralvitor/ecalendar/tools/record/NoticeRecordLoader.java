@@ -331,7 +331,7 @@ public class NoticeRecordLoader {
 			}
 		}
 		
-		int orderType = AppSettings.getInstance(activity).getNoticeSortType();
+		int orderType = AppSettings.getInstance(activity).getTopFestivalId();
 		// Must sort before the loop below, because sameYearAsPrevious compares each item with the
 		// one before it in display order.
 		Collections.sort(items, new EventOrderComparator(orderType));

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the single ExtraEvent selected by getSetting21, with its next occurrence filled in.
+ * Builds the single ExtraEvent selected by getTopFestivalId, with its next occurrence filled in.
  * Returns null when there is none or it has passed.
  */
 public class RecordLoader3 {
@@ -54,7 +54,7 @@ public class RecordLoader3 {
 		loadLunarDate();
 		// A positive value is a schedule row id and a negative one goes to HolidayManager. Zero
 		// yields no event and the method returns null.
-		int index = AppSettings.getInstance(context).getSetting21();
+		int index = AppSettings.getInstance(context).getTopFestivalId();
 
 		ExtraEvent rt = null;
 		if (index > 0) {
