@@ -351,13 +351,13 @@ public class AppSettings {
         return widgetSkinPath == null ? "" : widgetSkinPath;
     }
 
-    public void setSetting23(String setting23) {
-        this.cache.putString(23, setting23, false);
+    public void setPassword(String password) {
+        this.cache.putString(23, password, false);
     }
 
-    public String getSetting23() {
-        String setting23 = this.cache.getString(23, false);
-        return setting23 == null ? "" : setting23;
+    public String getPassword() {
+        String password = this.cache.getString(23, false);
+        return password == null ? "" : password;
     }
 
     public void setWidgetClickApp(String appName, String packageName, String className) {
@@ -441,9 +441,9 @@ public class AppSettings {
         this.cache.putString(36, day, false);
     }
 
-    public String getSetting36() {
-        String setting36 = this.cache.getString(36, false);
-        return setting36 == null ? "" : setting36;
+    public String getPeriodConfig() {
+        String periodConfig = this.cache.getString(36, false);
+        return periodConfig == null ? "" : periodConfig;
     }
 
     public void setWeatherNotificationOn(boolean show) {
@@ -524,16 +524,16 @@ public class AppSettings {
         return true;
     }
 
-    public void setSetting44(long time) {
+    public void setWeatherRefreshTime(long time) {
         this.cache.putString(44, time + "", false);
     }
 
-    public long getSetting44() {
-        String setting44 = this.cache.getString(44, false);
-        if (TextUtils.isEmpty(setting44)) {
+    public long getWeatherRefreshTime() {
+        String weatherRefreshTime = this.cache.getString(44, false);
+        if (TextUtils.isEmpty(weatherRefreshTime)) {
             return 0;
         }
-        return Long.valueOf(setting44).longValue();
+        return Long.valueOf(weatherRefreshTime).longValue();
     }
 
     public void setSetting45(boolean isSound) {
@@ -867,13 +867,10 @@ public class AppSettings {
     }
 
 
-    public void setWeatherRefreshTime(long time) { setSetting44(time); }
     /** Reports a weather city the user added (events statistics). */
     public void recordAddedCity(String cityName, String cityKey) { UmengStats.logEventsStart(context, "weather_add_city", cityName + "," + cityKey); }
 
 
-    public String getPassword() { return getSetting23(); }
-    public String getPeriodConfig() { return getSetting36(); }
 
     public void setNoteChanged(boolean changed) {
         this.cache.putString(114, changed ? "1" : "0", false);

@@ -51,7 +51,7 @@ public class PwdLockView extends LinearLayout {
     }
 
     private void check() {
-        String saved = AppSettings.getInstance(getContext()).getSetting23();
+        String saved = AppSettings.getInstance(getContext()).getPassword();
         String typed = pwdEdit.getText().toString();
         if (typed.length() > 0 && typed.equals(saved)) {
             if (rightCallback != null) {

@@ -364,11 +364,11 @@ public class MyService extends Service {
             if (!initializing && date == setDate) {
                 int hour = c.get(Calendar.HOUR_OF_DAY);
                 long refreshIntervalMillis = settings.getRefreshIntervalMillis();
-                long lastUpdateTime = settings.getSetting44();
+                long lastUpdateTime = settings.getWeatherRefreshTime();
                 // If the clock moved back more than 10 s behind the last update time, the stored
                 // time is reset to now. This tick still uses the old value read above.
                 if (System.currentTimeMillis() - lastUpdateTime < -10 * 1000) {
-                    settings.setSetting44(System.currentTimeMillis());
+                    settings.setWeatherRefreshTime(System.currentTimeMillis());
                 }
                 boolean update = false;
                 boolean successUpdate = false;

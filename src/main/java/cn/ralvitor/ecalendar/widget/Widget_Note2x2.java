@@ -149,9 +149,9 @@ public class Widget_Note2x2 extends AppWidgetProvider {
             boolean hasNoteData = loadNote(context, noteId, noteData);
             //是否加密
             boolean encrypt = false;
-            // Either an active lock or a non-empty setting23 hides the note text. The tap target
+            // Either an active lock or a non-empty password hides the note text. The tap target
             // is cleared, but the settings button below stays wired.
-            if (ApplicationManager.getInstance().getLockManager().isLocked() || !TextUtils.isEmpty(appStore.getSetting23()))
+            if (ApplicationManager.getInstance().getLockManager().isLocked() || !TextUtils.isEmpty(appStore.getPassword()))
                 encrypt = true;
             if (encrypt) {//若已加密，则文字显示“已加密”
                 remoteViews.setTextViewText(R.id.tv_widgetnote2x2_title, context.getString(R.string.str_has_encrypt));

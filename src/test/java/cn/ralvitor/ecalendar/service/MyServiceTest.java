@@ -70,7 +70,7 @@ public class MyServiceTest {
     public void restoreSettings() {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setCity(oldCity.isEmpty() ? null : oldCity, oldCityKey.isEmpty() ? null : oldCityKey);
-        settings.setSetting44(oldUpdate);
+        settings.setWeatherRefreshTime(oldUpdate);
     }
 
     @Test
@@ -79,10 +79,10 @@ public class MyServiceTest {
         AppSettings settings = AppSettings.getInstance(app);
         oldCity = settings.getCityName();
         oldCityKey = settings.getCityKey();
-        oldUpdate = settings.getSetting44();
+        oldUpdate = settings.getWeatherRefreshTime();
         settings.setCity("北京", "101010100");
         // the weather was last brought up to date 7 h ago (the refresh interval is 6 h)
-        settings.setSetting44(System.currentTimeMillis() - 7 * 60 * 60 * 1000L);
+        settings.setWeatherRefreshTime(System.currentTimeMillis() - 7 * 60 * 60 * 1000L);
         // the first tick comes 100 ms after the start and the next one at the turn of the wall clock's
         // minute: start clear of that turn, or both ticks fall into the first wait
         long toNextMinute = 60000 - System.currentTimeMillis() % 60000;

@@ -375,7 +375,7 @@ public class ETADLayout extends RelativeLayout {
                 } else if ("ETStream".equals(lifeItem.innerModule)) {
                     intent = new Intent(context, DreamActivity.class);
                 } else if ("ETMeli".equals(lifeItem.innerModule)) {
-                    if (!TextUtils.isEmpty(AppSettings.getInstance(context).getSetting36())) {
+                    if (!TextUtils.isEmpty(AppSettings.getInstance(context).getPeriodConfig())) {
                         intent = new Intent(context, MCResult.class);
                     } else {
                         intent = new Intent(context, MCActivity.class);

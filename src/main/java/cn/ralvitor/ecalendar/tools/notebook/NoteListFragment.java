@@ -217,9 +217,9 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
         }
-        // A non-empty setting23 selects the password lock. pwdShown stops a second lock view from
+        // A non-empty password selects the password lock. pwdShown stops a second lock view from
         // being added when the view is recreated.
-        if (!TextUtils.isEmpty(settings.getSetting23()) && !pwdShown) {
+        if (!TextUtils.isEmpty(settings.getPassword()) && !pwdShown) {
             // 如果设置过密码且还没有显示密码界面
             pwdView = new PwdLockView(getActivity(), null);
             pwdView.setPwdRightCallBack(new PwdLockView.RightCallback() {
@@ -700,7 +700,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
     public void onResume() {
         // The password may have been cleared while paused. Drop a lock view that no longer has a
         // password behind it.
-        if (TextUtils.isEmpty(settings.getSetting23())) {
+        if (TextUtils.isEmpty(settings.getPassword())) {
             if (pwdView != null) {
                 if (pwdShown) {
                     appState.needGestureLock = false;
@@ -933,7 +933,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
                 getActivity().startActivityForResult(it, 10020);
             } else if (10020 == requestCode) {
                 // 禁用手势密码
-                settings.setSetting23("");
+                settings.setPassword("");
                 appState.needGestureLock = false;
             } else if (requestCode == 100) {
                 if (data != null) {

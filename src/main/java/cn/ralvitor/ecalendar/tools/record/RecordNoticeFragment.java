@@ -665,7 +665,7 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
      * instead.
      */
     private boolean isLoggedIn() {
-        return (!TextUtils.isEmpty(AppSettings.getInstance(getActivity()).getSetting23())) || (appManager
+        return (!TextUtils.isEmpty(AppSettings.getInstance(getActivity()).getPassword())) || (appManager
                 .autoSyncEnabled && ApplicationManager.getInstance().getLockManager().isLockEnabled());
     }
 
