@@ -1925,8 +1925,8 @@ public class AppPreferences2 {
 	public String getMessageSyncTime() { return getLastMessageUpdateTime(); }
 	public void setLocalUserInfoJson(String data) { setHuangLiFeedInfoNew(data); }
 	// These live in AppSettings' slots: system festival reminders, the chosen ring and the city.
-	public boolean isSystemFestivalRemindOn() { return AppSettings.getInstance(context).isSetting41(); }
-	public void setSystemFestivalRemindOn(boolean on) { AppSettings.getInstance(context).setSetting41(on); }
+	public boolean isSystemFestivalRemindOn() { return AppSettings.getInstance(context).isSystemFestivalRemindOn(); }
+	public void setSystemFestivalRemindOn(boolean on) { AppSettings.getInstance(context).setSystemFestivalRemindOn(on); }
 	public String getRingPath() { return AppSettings.getInstance(context).getRingPath(); }
 	public String getRingName() { return AppSettings.getInstance(context).getRingName(); }
 	public String getAreaName() { return AppSettings.getInstance(context).getCityName(); }

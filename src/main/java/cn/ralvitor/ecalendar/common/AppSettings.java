@@ -389,14 +389,14 @@ public class AppSettings {
         return false;
     }
 
-    public void setSetting33(boolean show) {
-        this.cache.putString(33, show ? "1" : "0", false);
+    public void setAutoLocationOn(boolean on) {
+        this.cache.putString(33, on ? "1" : "0", false);
     }
 
-    public boolean isSetting33() {
-        String setting33 = this.cache.getString(33, false);
-        if (!TextUtils.isEmpty(setting33)) {
-            return setting33.equals("1");
+    public boolean isAutoLocationOn() {
+        String autoLocation = this.cache.getString(33, false);
+        if (!TextUtils.isEmpty(autoLocation)) {
+            return autoLocation.equals("1");
         }
         return false;
     }
@@ -452,8 +452,8 @@ public class AppSettings {
 
     public boolean isWeatherNotificationOn() {
         String setting37 = this.cache.getString(37, false);
-        // An unset flag reads as true here, as in isExtraNotificationOn, isSetting41, isRecordsShownInCalendar,
-        // isSetting110 and isSetting111. isSetting33 and isSetting35 read an unset flag as false.
+        // An unset flag reads as true here, as in isExtraNotificationOn, isSystemFestivalRemindOn, isRecordsShownInCalendar,
+        // isSetting110 and isSetting111. isAutoLocationOn and isSetting35 read an unset flag as false.
         if (TextUtils.isEmpty(setting37)) {
             return true;
         }
@@ -508,16 +508,16 @@ public class AppSettings {
         return Integer.valueOf(weeklyNotificationColor).intValue();
     }
 
-    public void setSetting41(boolean show) {
-        this.cache.putString(41, show ? "1" : "0", false);
+    public void setSystemFestivalRemindOn(boolean on) {
+        this.cache.putString(41, on ? "1" : "0", false);
     }
 
-    public boolean isSetting41() {
-        String setting41 = this.cache.getString(41, false);
-        if (TextUtils.isEmpty(setting41)) {
+    public boolean isSystemFestivalRemindOn() {
+        String systemFestivalRemind = this.cache.getString(41, false);
+        if (TextUtils.isEmpty(systemFestivalRemind)) {
             return true;
         }
-        return setting41.equals("1");
+        return systemFestivalRemind.equals("1");
     }
 
     public boolean isAlwaysEnabled() {
@@ -611,25 +611,25 @@ public class AppSettings {
         return versionCode;
     }
 
-    public void setSetting55(boolean disable) {
+    public void setDaytime(boolean daytime) {
         // Stored as "true" or "false", not "1" or "0". Boolean.valueOf reads "1" as false, so
         // writing this slot through setSettingFlag would flip the result.
-        this.cache.putString(55, disable + "", false);
+        this.cache.putString(55, daytime + "", false);
     }
 
-    public boolean isSetting55() {
-        String disable = this.cache.getString(55, false);
-        if (TextUtils.isEmpty(disable)) {
+    public boolean isDaytime() {
+        String daytime = this.cache.getString(55, false);
+        if (TextUtils.isEmpty(daytime)) {
             return false;
         }
-        return Boolean.valueOf(disable).booleanValue();
+        return Boolean.valueOf(daytime).booleanValue();
     }
 
-    public void setSetting65(String sessionKey) {
-        this.cache.putString(65, sessionKey, false);
+    public void setHolidayCheckDate(String date) {
+        this.cache.putString(65, date, false);
     }
 
-    public String getSetting65() {
+    public String getHolidayCheckDate() {
         // Returns null when unset. There is no "" default here, and the same holds for
         // getSetting100.
         return this.cache.getString(65, false);

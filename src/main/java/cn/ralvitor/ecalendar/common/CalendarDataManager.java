@@ -313,7 +313,7 @@ public class CalendarDataManager {
         String[] astroNames = context.getResources().getStringArray(R.array.astro_name);
 
         AppSettings appSettings = AppSettings.getInstance(context);
-        boolean isSetting41 = appSettings.isSetting41();
+        boolean systemFestivalRemindOn = appSettings.isSystemFestivalRemindOn();
         boolean isAlways = appSettings.isAlwaysEnabled();
 
         boolean is19 = settingManager.isShowTraditionalCalendar();
@@ -400,10 +400,10 @@ public class CalendarDataManager {
                     event.note = originalTitle;
                 }
 
-                // Sub-categories 998/999 are hidden unless isSetting41 is on. All other events are
+                // Sub-categories 998/999 are hidden unless systemFestivalRemindOn is on. All other events are
                 // hidden unless isAlways is on, except sub-category 5001.
                 if (subCatId == 999 || subCatId == 998) {
-                    if (!isSetting41) {
+                    if (!systemFestivalRemindOn) {
                         event.isRing = 0;
                     }
                 } else {
@@ -485,7 +485,7 @@ public class CalendarDataManager {
         String[] astroNames = context.getResources().getStringArray(R.array.astro_name);
 
         preferences = AppSettings.getInstance(context);
-        boolean isSetting41 = preferences.isSetting41();
+        boolean systemFestivalRemindOn = preferences.isSystemFestivalRemindOn();
         boolean isAlways = preferences.isAlwaysEnabled();
 
         if (cursor != null && cursor.moveToFirst()) {
@@ -525,7 +525,7 @@ public class CalendarDataManager {
                 event.otherData = cursor.getString(28);
 
                 if (event.subCatId == 999 || event.subCatId == 998) {
-                    if (!isSetting41) {
+                    if (!systemFestivalRemindOn) {
                         event.isRing = 0;
                     }
                 } else {

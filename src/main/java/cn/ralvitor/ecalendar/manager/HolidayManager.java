@@ -619,7 +619,7 @@ public class HolidayManager {
     public static ExtraEvent createHolidayEvent(Context context, int holidayId, int y) {
         ExtraEvent event = new ExtraEvent();
         event.id = holidayId;
-        if (AppSettings.getInstance(context).isSetting41()) {
+        if (AppSettings.getInstance(context).isSystemFestivalRemindOn()) {
             // A holiday floats only when setting 41 is on and the key for its id is enabled.
             event.floated = AppPreferences2.getInstance(context).isKeyEnabled(event.id + "") ? 2 : 0;// 悬浮显示
         } else {

@@ -284,8 +284,8 @@ public class MyService extends Service {
 
     private void registerLocationUpdates() {
         settings = AppSettings.getInstance(this);
-        boolean setting33 = settings.isSetting33();
-        if (setting33) {
+        boolean autoLocationOn = settings.isAutoLocationOn();
+        if (autoLocationOn) {
             ConfigStore.getInstance(getApplicationContext()).registerListener(this.getClass().getName(), locationListener);
         } else {
             ConfigStore.getInstance(getApplicationContext()).stopLocation();
@@ -378,7 +378,7 @@ public class MyService extends Service {
                     update = true;
                     successUpdate = true;
                 } else {
-                    boolean setting55 = settings.isSetting55();
+                    boolean wasDaytime = settings.isDaytime();
                     // Daytime defaults to 06:00 to 17:59. The current weather day's own rule
                     // replaces this only when the index is within dayList.
                     boolean isDay = hour >= 6 && hour < 18;
@@ -394,12 +394,12 @@ public class MyService extends Service {
                     // stored value is kept, so an update fires on the first night tick after day.
                     // Repeated ticks in the same period do nothing.
                     if (isDay) {
-                        settings.setSetting55(true);
-                        setting55 = !setting55;
+                        settings.setDaytime(true);
+                        wasDaytime = !wasDaytime;
                     } else {
-                        settings.setSetting55(false);
+                        settings.setDaytime(false);
                     }
-                    if (setting55) {
+                    if (wasDaytime) {
                         update = true;
                     }
                 }

@@ -177,12 +177,12 @@ public class NoticesReceiver extends BroadcastReceiver {
 			if (CommonUtils.isWorkdayNoticeEnabled()) {
 				Date d2 = new Date();
 				// Year, month and day are joined without padding; 2020, 3 and 5 give "202035". The
-				// string must be built the same way wherever setting65 is compared.
+				// string must be built the same way wherever slot 65 is compared.
 				String str2 = (d2.getYear() + 1900) + "" + (d2.getMonth() + 1) + "" + d2.getDate();
-				// setting65 holds the last day the holiday check was scheduled, so the 19:00 alarm
+				// Slot 65 holds the last day the holiday check was scheduled, so the 19:00 alarm
 				// is set at most once per day. cancelHolidayCheck runs only when the notice is disabled.
-				if (!str2.equals(settings.getSetting65())) {
-					settings.setSetting65(str2);
+				if (!str2.equals(settings.getHolidayCheckDate())) {
+					settings.setHolidayCheckDate(str2);
 					scheduleHolidayCheck(mContext);
 				}
 			} else {
@@ -382,7 +382,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 			synchronized (notices) {
 				if (!notices.isEmpty()) {
 					mSp = AppSettings.getInstance(mContext);
-					noticesdow1 = mSp.isSetting41();
+					noticesdow1 = mSp.isSystemFestivalRemindOn();
 					noticesdow2 = mSp.isAlwaysEnabled();
 					// 25 and 61 are outside the clock range, so no notice matches until the first
 					// qualifying one sets the time. Because the list is sorted, only the earliest
@@ -397,7 +397,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 								CommonUtils.formatDate(ApplicationManager.appContext, e.syear,
 										e.smonth, e.sdate, true) + "   " + CommonUtils.formatTwoDigits(e.nhour) + ":" + CommonUtils.formatTwoDigits(e.nminute) + "@"
 										+ (e.title.equals("") ? CommonUtils.getCategoryName(mContext, e.catId) : e.title) + "@" + e.note);
-						// Notices of type 998 never get an alarm. Type 999 depends on setting41,
+						// Notices of type 998 never get an alarm. Type 999 depends on isSystemFestivalRemindOn,
 						// 5001 is always armed, and every other type depends on isAlwaysEnabled.
 						if (e.subCatId != 998) {
 							if (e.subCatId == 999) {

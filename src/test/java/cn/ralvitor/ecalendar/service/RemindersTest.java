@@ -123,7 +123,7 @@ public class RemindersTest {
     public void aSecondTimeChangeTheSameDayKeepsTheHolidayCheck() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the first time change of a new day (earlier tests may have had theirs today)
-        AppSettings.getInstance(app).setSetting65("");
+        AppSettings.getInstance(app).setHolidayCheckDate("");
         Intent timeChanged = new Intent("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_TimeChanged");
         app.sendBroadcast(timeChanged);
         shadowOf(Looper.getMainLooper()).idle();

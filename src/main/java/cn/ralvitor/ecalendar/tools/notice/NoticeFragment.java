@@ -883,7 +883,7 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 		initLunarDate();
 		sortMode = AppSettings
 				.getInstance(getActivity()).getTopFestivalId();
-		notifyEnabled = settings.isSetting41();
+		notifyEnabled = settings.isSystemFestivalRemindOn();
 		boolean reminderEnabled = settings.isAlwaysEnabled();
 		Cursor eventCursor = DBManager
 				.getInstance(context).queryRemindSchedules(dataType);
