@@ -321,7 +321,7 @@ public class AppSettings {
 
     public void setRefreshIntervalMillis(long data) {
         // Stored as decimal text. Long.valueOf in the getter throws on any non-numeric text, as do
-        // the other numeric getters, except getVersionCode.
+        // the other numeric getters, except getSavedDate.
         this.cache.putString(20, data + "", false);
     }
 
@@ -597,18 +597,18 @@ public class AppSettings {
         this.cache.putString(56, String.valueOf((year * 10000) + (month * 100) + day), false);
     }
 
-    public int getVersionCode() {
+    public int getSavedDate() {
         String code = this.cache.getString(56, false);
         if (TextUtils.isEmpty(code)) {
             return 0;
         }
-        int versionCode = 0;
+        int savedDate = 0;
         try {
             // Unlike the other numeric getters, unparseable text gives 0 here instead of throwing.
-            versionCode = Integer.valueOf(code).intValue();
+            savedDate = Integer.valueOf(code).intValue();
         } catch (Exception e) {
         }
-        return versionCode;
+        return savedDate;
     }
 
     public void setDaytime(boolean daytime) {

@@ -357,7 +357,7 @@ public class MyService extends Service {
             // Y*10000 + 3*100 + 5 = Y*10000 + 305.
             int date = c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 +
                     c.get(Calendar.DAY_OF_MONTH);
-            int setDate = settings.getVersionCode();
+            int setDate = settings.getSavedDate();
             // The first tick after onCreate, or any day whose number differs from the stored
             // value, takes the else branch. That branch only clears initializing and broadcasts a
             // time change, so weather logic never runs on the first tick.

@@ -599,7 +599,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 	// 取消已设置的提醒闹钟
 	private void rescheduleAlarms(Context context) {
 		CnNongLiManager cnm = new CnNongLiManager();
-		int versionCode = AppSettings.getInstance(context).getVersionCode();
+		int versionCode = AppSettings.getInstance(context).getSavedDate();
 		// The stored value is read as yyyymmdd; 20200315 gives year 2020, month 3, day 15.
 		int yearTmp = versionCode / 10000;
 		int monthTmp = (versionCode % 10000 / 100);
