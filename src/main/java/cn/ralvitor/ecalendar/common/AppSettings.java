@@ -48,91 +48,91 @@ public class AppSettings {
     public String getImei() {
         // Each source is tried only when the one before gave null or empty. Whatever is found ends
         // up in slot 12, so later calls stop at the cache.
-        String setting12 = this.cache.getString(12, false);
-        if (TextUtils.isEmpty(setting12)) {
+        String imei = this.cache.getString(12, false);
+        if (TextUtils.isEmpty(imei)) {
             String info = FileUtils.readDeviceInfo();
             if (!TextUtils.isEmpty(info)) {
                 try {
-                    setting12 = new JSONObject(info).optString("imei");
+                    imei = new JSONObject(info).optString("imei");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            if (TextUtils.isEmpty(setting12)) {
+            if (TextUtils.isEmpty(imei)) {
                 // getDeviceId may give null or empty. Then a 15-character value is built from "01"
                 // and 13 random digits.
-                setting12 = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
-                if (TextUtils.isEmpty(setting12)) {
-                    String imei = "01";
+                imei = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
+                if (TextUtils.isEmpty(imei)) {
+                    String randomImei = "01";
                     Random rand = new Random();
                     for (int i = 0; i < 13; i++) {
-                        imei = imei + rand.nextInt(10);
+                        randomImei = randomImei + rand.nextInt(10);
                     }
-                    setting12 = imei;
+                    imei = randomImei;
                 }
                 // Only a value taken from the device or the random fallback is written to the
                 // device info file; a value read from that file is already stored there.
-                FileUtils.saveDeviceInfo("imei", setting12);
+                FileUtils.saveDeviceInfo("imei", imei);
             }
-            this.cache.putString(12, setting12, false);
+            this.cache.putString(12, imei, false);
         }
-        return setting12;
+        return imei;
     }
 
     public String getImsi() {
         // Same lookup order as getImei. The fallback is "46001" plus 10 random digits, 15
         // characters in all.
-        String setting13 = this.cache.getString(13, false);
-        if (TextUtils.isEmpty(setting13)) {
+        String imsi = this.cache.getString(13, false);
+        if (TextUtils.isEmpty(imsi)) {
             String info = FileUtils.readDeviceInfo();
             if (!TextUtils.isEmpty(info)) {
                 try {
-                    setting13 = new JSONObject(info).optString("imsi");
+                    imsi = new JSONObject(info).optString("imsi");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            if (TextUtils.isEmpty(setting13)) {
-                setting13 = ((TelephonyManager) this.context.getSystemService("phone")).getSubscriberId();
-                if (TextUtils.isEmpty(setting13)) {
-                    String imsi = "46001";
+            if (TextUtils.isEmpty(imsi)) {
+                imsi = ((TelephonyManager) this.context.getSystemService("phone")).getSubscriberId();
+                if (TextUtils.isEmpty(imsi)) {
+                    String randomImsi = "46001";
                     Random rand = new Random();
                     for (int i = 0; i < 10; i++) {
-                        imsi = imsi + rand.nextInt(10);
+                        randomImsi = randomImsi + rand.nextInt(10);
                     }
-                    setting13 = imsi;
+                    imsi = randomImsi;
                 }
-                FileUtils.saveDeviceInfo("imsi", setting13);
+                FileUtils.saveDeviceInfo("imsi", imsi);
             }
-            this.cache.putString(13, setting13, false);
+            this.cache.putString(13, imsi, false);
         }
-        return setting13;
+        return imsi;
     }
 
     public String getMacAddress() {
-        String setting80 = this.cache.getString(80, false);
-        if (TextUtils.isEmpty(setting80)) {
+        String macAddress = this.cache.getString(80, false);
+        if (TextUtils.isEmpty(macAddress)) {
             String info = FileUtils.readDeviceInfo();
             if (!TextUtils.isEmpty(info)) {
                 try {
-                    setting80 = new JSONObject(info).optString("mac");
+                    macAddress = new JSONObject(info).optString("mac");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            if (TextUtils.isEmpty(setting80)) {
-                setting80 = ((WifiManager) ApplicationManager.sContext.getSystemService("wifi")).getConnectionInfo().getMacAddress();
-                if (TextUtils.isEmpty(setting80)) {
+            if (TextUtils.isEmpty(macAddress)) {
+                macAddress = ((WifiManager) ApplicationManager.sContext.getSystemService("wifi")).getConnectionInfo().getMacAddress();
+                if (TextUtils.isEmpty(macAddress)) {
                     // No fallback is made here, so an unavailable MAC is cached as "". The empty
                     // check above treats that as missing, and every call reads the file and asks
                     // the device again.
-                    setting80 = "";
+                    macAddress = "";
                 }
-                FileUtils.saveDeviceInfo("mac", setting80);
+                FileUtils.saveDeviceInfo("mac", macAddress);
             }
-            this.cache.putString(80, setting80, false);
+            this.cache.putString(80, macAddress, false);
         }
-        return setting80;
+        return macAddress;
     }
 
     public void setBackgroundPath(String data) {
@@ -326,12 +326,12 @@ public class AppSettings {
     }
 
     public long getRefreshIntervalMillis() {
-        String setting20 = this.cache.getString(20, false);
-        if (TextUtils.isEmpty(setting20)) {
+        String refreshInterval = this.cache.getString(20, false);
+        if (TextUtils.isEmpty(refreshInterval)) {
             // 21600000 ms is 6 hours.
             return 21600000;
         }
-        return Long.valueOf(setting20).longValue();
+        return Long.valueOf(refreshInterval).longValue();
     }
 
     public void setTopFestivalId(int id) {
@@ -451,13 +451,13 @@ public class AppSettings {
     }
 
     public boolean isWeatherNotificationOn() {
-        String setting37 = this.cache.getString(37, false);
+        String weatherNotification = this.cache.getString(37, false);
         // An unset flag reads as true here, as in isExtraNotificationOn, isSystemFestivalRemindOn, isRecordsShownInCalendar,
         // isSetting110 and isSetting111. isAutoLocationOn and isSetting35 read an unset flag as false.
-        if (TextUtils.isEmpty(setting37)) {
+        if (TextUtils.isEmpty(weatherNotification)) {
             return true;
         }
-        return setting37.equals("1");
+        return weatherNotification.equals("1");
     }
 
     public void setExtraNotificationOn(boolean show) {
@@ -465,11 +465,11 @@ public class AppSettings {
     }
 
     public boolean isExtraNotificationOn() {
-        String setting76 = this.cache.getString(76, false);
-        if (TextUtils.isEmpty(setting76)) {
+        String extraNotification = this.cache.getString(76, false);
+        if (TextUtils.isEmpty(extraNotification)) {
             return true;
         }
-        return setting76.equals("1");
+        return extraNotification.equals("1");
     }
 
     public void setWeeklyNotificationOn(boolean isShow) {
@@ -489,11 +489,11 @@ public class AppSettings {
     }
 
     public int getNotificationColor() {
-        String setting38 = this.cache.getString(38, false);
-        if (TextUtils.isEmpty(setting38)) {
+        String notificationColor = this.cache.getString(38, false);
+        if (TextUtils.isEmpty(notificationColor)) {
             return -1;
         }
-        return Integer.valueOf(setting38).intValue();
+        return Integer.valueOf(notificationColor).intValue();
     }
 
     public void setWeeklyNotificationColor(int position) {
@@ -545,8 +545,8 @@ public class AppSettings {
     }
 
     public String getRingName() {
-        String setting46 = this.cache.getString(46, false);
-        return setting46 == null ? "" : setting46;
+        String ringName = this.cache.getString(46, false);
+        return ringName == null ? "" : ringName;
     }
 
     public void setRingPath(String path) {
@@ -554,8 +554,8 @@ public class AppSettings {
     }
 
     public String getRingPath() {
-        String setting71 = this.cache.getString(71, false);
-        return setting71 == null ? "" : setting71;
+        String ringPath = this.cache.getString(71, false);
+        return ringPath == null ? "" : ringPath;
     }
 
     public void setWidgetSkinPath(String value) {
@@ -637,8 +637,8 @@ public class AppSettings {
 
     // Creates and stores 15 random lowercase letters on first use.
     public String getOrCreateRandomKey() {
-        String setting70 = this.cache.getString(70, false);
-        if (TextUtils.isEmpty(setting70)) {
+        String randomKey = this.cache.getString(70, false);
+        if (TextUtils.isEmpty(randomKey)) {
             StringBuffer key = new StringBuffer();
             Random rand = new Random();
             for (int i = 0; i < 15; i++) {
@@ -647,9 +647,9 @@ public class AppSettings {
                 key.append((char) (rand.nextInt(26) + 97));
             }
             this.cache.putString(70, key.toString(), false);
-            setting70 = key.toString();
+            randomKey = key.toString();
         }
-        return setting70;
+        return randomKey;
     }
 
     public void saveCityInfo(String city1, String cityKey1, String city2, String cityKey2, String lat, String lot, String address) {
@@ -674,11 +674,11 @@ public class AppSettings {
     public JSONObject getCityInfo() {
         JSONObject json = null;
         try {
-            String setting81 = this.cache.getString(81, false);
-            if (!TextUtils.isEmpty(setting81)) {
+            String cityInfo = this.cache.getString(81, false);
+            if (!TextUtils.isEmpty(cityInfo)) {
                 // Gives an empty object when nothing is stored. It gives null only when the stored
                 // text is not valid JSON, which the getters below check for.
-                json = new JSONObject(setting81);
+                json = new JSONObject(cityInfo);
             } else {
                 json = new JSONObject();
             }
@@ -848,15 +848,15 @@ public class AppSettings {
     public String getDeviceId() { return getImei(); }
 
     public String getAndroidId() {
-        String setting113 = this.cache.getString(113, false);
-        if (TextUtils.isEmpty(setting113)) {
-            setting113 = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            if (TextUtils.isEmpty(setting113)) {
+        String androidId = this.cache.getString(113, false);
+        if (TextUtils.isEmpty(androidId)) {
+            androidId = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            if (TextUtils.isEmpty(androidId)) {
                 return "";
             }
-            this.cache.putString(113, setting113, false);
+            this.cache.putString(113, androidId, false);
         }
-        return setting113;
+        return androidId;
     }
 
 
@@ -881,8 +881,8 @@ public class AppSettings {
     }
 
     public String getSyncToken() {
-        String setting116 = this.cache.getString(116, false);
-        return setting116 == null ? "" : setting116;
+        String syncToken = this.cache.getString(116, false);
+        return syncToken == null ? "" : syncToken;
     }
 
     public void setDayCount(String count) {
@@ -890,8 +890,8 @@ public class AppSettings {
     }
 
     public String getDayCount() {
-        String setting117 = this.cache.getString(117, false);
-        return setting117 == null ? "" : setting117;
+        String dayCount = this.cache.getString(117, false);
+        return dayCount == null ? "" : dayCount;
     }
 
     public void setSelectedAstro(String index) {
@@ -899,8 +899,8 @@ public class AppSettings {
     }
 
     public String getSelectedAstro() {
-        String setting118 = this.cache.getString(118, false);
-        return setting118 == null ? "" : setting118;
+        String selectedAstro = this.cache.getString(118, false);
+        return selectedAstro == null ? "" : selectedAstro;
     }
 
     public void setUserTag(String tag) {
@@ -908,13 +908,13 @@ public class AppSettings {
     }
 
     public String getUserTag() {
-        String setting119 = this.cache.getString(119, false);
-        return setting119 == null ? "" : setting119;
+        String userTag = this.cache.getString(119, false);
+        return userTag == null ? "" : userTag;
     }
 
     public String getSkinIconUrl() {
-        String setting124 = this.cache.getString(124, false);
-        return setting124 == null ? "" : setting124;
+        String skinIconUrl = this.cache.getString(124, false);
+        return skinIconUrl == null ? "" : skinIconUrl;
     }
 
     public void setBirthdayKey(String key) {
@@ -922,8 +922,8 @@ public class AppSettings {
     }
 
     public String getBirthdayKey() {
-        String setting125 = this.cache.getString(125, false);
-        return setting125 == null ? "" : setting125;
+        String birthdayKey = this.cache.getString(125, false);
+        return birthdayKey == null ? "" : birthdayKey;
     }
 
     public int getUnreadCount() { return DBManager.getInstance(this.context).countUnreadMessages(); }
