@@ -61,7 +61,7 @@ public class AppSettings {
             if (TextUtils.isEmpty(imei)) {
                 // getDeviceId may give null or empty. Then a 15-character value is built from "01"
                 // and 13 random digits.
-                imei = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
+                imei = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 if (TextUtils.isEmpty(imei)) {
                     String randomImei = "01";
                     Random rand = new Random();
@@ -93,7 +93,7 @@ public class AppSettings {
                 }
             }
             if (TextUtils.isEmpty(imsi)) {
-                imsi = ((TelephonyManager) this.context.getSystemService("phone")).getSubscriberId();
+                imsi = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
                 if (TextUtils.isEmpty(imsi)) {
                     String randomImsi = "46001";
                     Random rand = new Random();
@@ -121,7 +121,7 @@ public class AppSettings {
                 }
             }
             if (TextUtils.isEmpty(macAddress)) {
-                macAddress = ((WifiManager) ApplicationManager.sContext.getSystemService("wifi")).getConnectionInfo().getMacAddress();
+                macAddress = ((WifiManager) ApplicationManager.sContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
                 if (TextUtils.isEmpty(macAddress)) {
                     // No fallback is made here, so an unavailable MAC is cached as "". The empty
                     // check above treats that as missing, and every call reads the file and asks
@@ -169,8 +169,7 @@ public class AppSettings {
     public int getThemeTitleColor() {
         String titleColor = this.cache.getString(104, false);
         if (TextUtils.isEmpty(titleColor)) {
-            // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
-            return -1;
+            return Color.WHITE;
         }
         return CommonUtils.parseColor("#" + titleColor, "FF");
     }
