@@ -451,8 +451,9 @@ public class AppSettings {
 
     public boolean isWeatherNotificationOn() {
         String weatherNotification = this.cache.getString(37, false);
-        // An unset flag reads as true here, as in isExtraNotificationOn, isSystemFestivalRemindOn, isRecordsShownInCalendar,
-        // isSetting110 and isSetting111. isAutoLocationOn and isSetting35 read an unset flag as false.
+        // An unset flag reads as true here, as in isExtraNotificationOn, isSystemFestivalRemindOn,
+        // isRecordsShownInCalendar, isSetting110 and isSetting111. isAutoLocationOn and isSetting35
+        // read an unset flag as false.
         if (TextUtils.isEmpty(weatherNotification)) {
             return true;
         }
@@ -858,18 +859,14 @@ public class AppSettings {
         return androidId;
     }
 
-
     // A preset theme "bg_xxx" is reported with the id "xxx".
     public String getSkinId() {
         String theme = getSkinName();
         return theme.startsWith("bg_") ? theme.substring("bg_".length()) : "";
     }
 
-
     /** Reports a weather city the user added (events statistics). */
     public void recordAddedCity(String cityName, String cityKey) { UmengStats.logEventsStart(context, "weather_add_city", cityName + "," + cityKey); }
-
-
 
     public void setNoteChanged(boolean changed) {
         this.cache.putString(114, changed ? "1" : "0", false);
