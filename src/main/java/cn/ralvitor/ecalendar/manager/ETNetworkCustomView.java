@@ -42,8 +42,4 @@ public class ETNetworkCustomView extends ETNetCustomView {
     public void load(String url, int placeholderResId, ImageStateListener listener) {
         loadImage(url, placeholderResId, listener);
     }
-
-    public void a(String url, int placeholderResId) {
-        loadImage(url, placeholderResId, null);
-    }
 }

@@ -490,7 +490,7 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
 
                     if (belowAdBean.imageUrls != null && belowAdBean.imageUrls.size() > 0) {
                         adImage.setVisibility(VISIBLE);
-                        adImage.a(belowAdBean.imageUrls.get(0), -1);
+                        adImage.loadImage(belowAdBean.imageUrls.get(0), -1);
                     } else
                         adImage.setVisibility(INVISIBLE);
                 }
@@ -564,7 +564,7 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
                 if (!rightAdBean.source.equals("gdt")) {
                     rightAdLayout.setVisibility(VISIBLE);
                     if (rightAdBean.imageUrls != null && rightAdBean.imageUrls.size() > 0) {
-                        rightAdImage.a(rightAdBean.imageUrls.get(0), -1);
+                        rightAdImage.loadImage(rightAdBean.imageUrls.get(0), -1);
                         rightAdImage.setVisibility(VISIBLE);
                     } else
                         rightAdImage.setVisibility(INVISIBLE);
@@ -613,7 +613,7 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
                     gdtLogo.setVisibility(GONE);
                 }
                 adImage.setVisibility(VISIBLE);
-                adImage.a(belowAdBean.adData.getImageUrl(), -1);
+                adImage.loadImage(belowAdBean.adData.getImageUrl(), -1);
 
                 if (belowAdBean.adData.isApp()) {
                     typeText.setVisibility(View.VISIBLE);
@@ -946,7 +946,7 @@ public class AlmanacCardView extends LinearLayout implements View.OnClickListene
                     cardContentLayout.setVisibility(GONE);
                     arrowGrayText.setVisibility(GONE);
                     yunShiImage.setVisibility(VISIBLE);
-                    yunShiImage.a(imgUrl, -1);
+                    yunShiImage.loadImage(imgUrl, -1);
                     if (fortuneAdBean != null) {
                         yunShiLayout.setAdEventData(fortuneAdBean.adId, 1, fortuneAdBean.statsFlag);
                     }
