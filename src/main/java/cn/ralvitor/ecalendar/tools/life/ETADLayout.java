@@ -835,9 +835,6 @@ public class ETADLayout extends RelativeLayout {
     /** A card's id and position only (the close statistics of a card). */
     public void setCardInfo(int cardId, String pos) { setCardPos(cardId, pos); }
 
-    /** The message lists' name for isViewInRange. */
-    public boolean a(int rangeTop, int rangeBottom) { return isViewInRange(rangeTop, rangeBottom); }
-
     // Names the almanac, dream and lot pages use for the same setters and reports.
     public void setTongjiInfo(int mId, int mMode, int mIsAnchor) { setAdInfo(mId, mMode, mIsAnchor); }
 

@@ -1068,7 +1068,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
           // The row must be a visible ETADLayout holding a MessageItemHolder tag. Repeated reports
           // for the same id are throttled.
           if (((child instanceof ETADLayout)) && 
-            (((ETADLayout)child).a(top, bottom)) && 
+            (((ETADLayout)child).isViewInRange(top, bottom)) && 
             (shouldReportExposure(message.id)))
           {
             trackMessageAction(message, "view");
