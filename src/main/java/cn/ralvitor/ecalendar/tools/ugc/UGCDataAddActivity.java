@@ -176,7 +176,7 @@ public class UGCDataAddActivity extends EGuideDataFragmentActivity implements Vi
 		}
 	};
 
-	private boolean I = false; // 表示是否需要进行页面pageView统计
+	private boolean needPageView = false; // 表示是否需要进行页面pageView统计
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -709,8 +709,8 @@ public class UGCDataAddActivity extends EGuideDataFragmentActivity implements Vi
 
 		// Set in onPause, so a page view is logged again on every return after a pause, but not on
 		// the first resume.
-		if (I) {
-			I = false;
+		if (needPageView) {
+			needPageView = false;
 			trackPageView(selectType);
 		}
 	}
@@ -720,6 +720,6 @@ public class UGCDataAddActivity extends EGuideDataFragmentActivity implements Vi
 		super.onPause();
 
 		// 为pageView的调用做准备
-		I = true;
+		needPageView = true;
 	}
 }
