@@ -956,84 +956,84 @@ public class myWidget_weather extends AppWidgetProvider {
 	            views.setImageViewResource(R.id.iv_weather, weatherData.weatherIcon);
 	        }
 	        // 点击跳转到详情页面
-	        Intent intent_1 = new Intent(context, ECalendar.class);
-	        intent_1.putExtra(ECalendar.FROM_CLASS_NAME, this.getClass().getName());
-	        intent_1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        Intent calendarIntent = new Intent(context, ECalendar.class);
+	        calendarIntent.putExtra(ECalendar.FROM_CLASS_NAME, this.getClass().getName());
+	        calendarIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        // The timestamp in the action keeps each Intent distinct under Intent.filterEquals,
 	        // which ignores extras. Without it, getActivity with request code 0 and flags 0 would
 	        // hand back an earlier PendingIntent carrying stale extras. Every click Intent below
 	        // uses the same technique.
-	        intent_1.setAction("widget_weather" + System.currentTimeMillis());
-	        PendingIntent pendingIntent_1 = PendingIntent.getActivity(context, 0, intent_1, 0);
-	        views.setOnClickPendingIntent(R.id.rl_date, pendingIntent_1);
+	        calendarIntent.setAction("widget_weather" + System.currentTimeMillis());
+	        PendingIntent calendarPendingIntent = PendingIntent.getActivity(context, 0, calendarIntent, 0);
+	        views.setOnClickPendingIntent(R.id.rl_date, calendarPendingIntent);
 	        
-	        Intent intent_4 = new Intent(context, ECalendar.class);
-	        intent_4.putExtra(LoadingView2.START_ACTIVITY_EXTRA, 2);
-	        intent_4.putExtra(ECalendar.FROM_CLASS_NAME, this.getClass().getName());
-	        intent_4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        intent_4.setAction("widget_weather1" + System.currentTimeMillis());
-	        PendingIntent pendingIntent_4 = PendingIntent.getActivity(context, 0, intent_4, 0);
-	        views.setOnClickPendingIntent(R.id.rl_weather, pendingIntent_4);
+	        Intent weatherIntent = new Intent(context, ECalendar.class);
+	        weatherIntent.putExtra(LoadingView2.START_ACTIVITY_EXTRA, 2);
+	        weatherIntent.putExtra(ECalendar.FROM_CLASS_NAME, this.getClass().getName());
+	        weatherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        weatherIntent.setAction("widget_weather1" + System.currentTimeMillis());
+	        PendingIntent weatherPendingIntent = PendingIntent.getActivity(context, 0, weatherIntent, 0);
+	        views.setOnClickPendingIntent(R.id.rl_weather, weatherPendingIntent);
 	        
-	        Intent intent_9 = new Intent(context, ECalendar.class);
-	        intent_9.putExtra("currentTabPosition", 1);
-	        intent_9.setAction("widget_weather2" + System.currentTimeMillis());
-	        intent_9.putExtra(ECalendar.FROM_CLASS_NAME, this.getClass().getName());
-	        intent_9.putExtra(LoadingView2.START_ACTIVITY_EXTRA, 100);
-	        intent_9.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        PendingIntent pendingIntent_9 = PendingIntent.getActivity(context, 0, intent_9, 0);
-	        views.setOnClickPendingIntent(R.id.ll_task, pendingIntent_9);
+	        Intent taskIntent = new Intent(context, ECalendar.class);
+	        taskIntent.putExtra("currentTabPosition", 1);
+	        taskIntent.setAction("widget_weather2" + System.currentTimeMillis());
+	        taskIntent.putExtra(ECalendar.FROM_CLASS_NAME, this.getClass().getName());
+	        taskIntent.putExtra(LoadingView2.START_ACTIVITY_EXTRA, 100);
+	        taskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        PendingIntent taskPendingIntent = PendingIntent.getActivity(context, 0, taskIntent, 0);
+	        views.setOnClickPendingIntent(R.id.ll_task, taskPendingIntent);
 	        
 	        // buildAdClickIntent returns the ad Intent, or null when there is no ad. Any result
 	        // without a component class falls back to the built-in screen. Entry positions 1 to 6
 	        // index funIconIds at position minus 1.
-	        Intent intent_11 = buildAdClickIntent(views, R.id.bt_widget_note, R.id.red_point1, 1);
-	        if(intent_11 == null || intent_11.getComponent()==null || TextUtils.isEmpty(intent_11.getComponent().getClassName())){
-	            intent_11 = new Intent(context, UGCDataAddActivity.class);
-	            intent_11.putExtra("selectType", 1);
+	        Intent noteIntent = buildAdClickIntent(views, R.id.bt_widget_note, R.id.red_point1, 1);
+	        if(noteIntent == null || noteIntent.getComponent()==null || TextUtils.isEmpty(noteIntent.getComponent().getClassName())){
+	            noteIntent = new Intent(context, UGCDataAddActivity.class);
+	            noteIntent.putExtra("selectType", 1);
             }
-	        intent_11.putExtra("widget_value", "note_widget_4");
-	        intent_11.setAction("widgte_weather"+System.currentTimeMillis());
-	        PendingIntent pendingIntent_11 = PendingIntent.getActivity(context, 0, intent_11, 0);
-	        views.setOnClickPendingIntent(R.id.rl_widget_note, pendingIntent_11);
+	        noteIntent.putExtra("widget_value", "note_widget_4");
+	        noteIntent.setAction("widgte_weather"+System.currentTimeMillis());
+	        PendingIntent notePendingIntent = PendingIntent.getActivity(context, 0, noteIntent, 0);
+	        views.setOnClickPendingIntent(R.id.rl_widget_note, notePendingIntent);
 	        
-	        Intent intent_14 = buildAdClickIntent(views, R.id.bt_widget_remind, R.id.red_point2, 2);
-	        if(intent_14 == null || intent_14.getComponent()==null || TextUtils.isEmpty(intent_14.getComponent().getClassName())){
-	            intent_14 = new Intent(context, UGCDataAddActivity.class);
-	            intent_14.putExtra("selectType", 0);
+	        Intent remindIntent = buildAdClickIntent(views, R.id.bt_widget_remind, R.id.red_point2, 2);
+	        if(remindIntent == null || remindIntent.getComponent()==null || TextUtils.isEmpty(remindIntent.getComponent().getClassName())){
+	            remindIntent = new Intent(context, UGCDataAddActivity.class);
+	            remindIntent.putExtra("selectType", 0);
             }
-	        intent_14.putExtra("widget_value", "schedule_widget_4");
-	        intent_14.setAction("widgte_weather2_"+System.currentTimeMillis());
-	        PendingIntent pendingIntent_14 = PendingIntent.getActivity(context, 0, intent_14, 0);
-	        views.setOnClickPendingIntent(R.id.rl_widget_remind, pendingIntent_14);
+	        remindIntent.putExtra("widget_value", "schedule_widget_4");
+	        remindIntent.setAction("widgte_weather2_"+System.currentTimeMillis());
+	        PendingIntent remindPendingIntent = PendingIntent.getActivity(context, 0, remindIntent, 0);
+	        views.setOnClickPendingIntent(R.id.rl_widget_remind, remindPendingIntent);
 	        
-	        Intent intent_17 = buildAdClickIntent(views, R.id.bt_widget_todo, R.id.red_point3, 3);
-	        if(intent_17 == null || intent_17.getComponent()==null || TextUtils.isEmpty(intent_17.getComponent().getClassName())){
-	            intent_17 = new Intent(context, UGCDataAddActivity.class);
-	            intent_17.putExtra("selectType", 2);
+	        Intent todoIntent = buildAdClickIntent(views, R.id.bt_widget_todo, R.id.red_point3, 3);
+	        if(todoIntent == null || todoIntent.getComponent()==null || TextUtils.isEmpty(todoIntent.getComponent().getClassName())){
+	            todoIntent = new Intent(context, UGCDataAddActivity.class);
+	            todoIntent.putExtra("selectType", 2);
             }
-	        intent_17.setAction("widgte_weather3_"+System.currentTimeMillis());
-	        intent_17.putExtra("widget_value", "todo_widget_4");
-	        PendingIntent pendingIntent_17 = PendingIntent.getActivity(context, 0, intent_17, 0);
-	        views.setOnClickPendingIntent(R.id.rl_widget_todo, pendingIntent_17);
+	        todoIntent.setAction("widgte_weather3_"+System.currentTimeMillis());
+	        todoIntent.putExtra("widget_value", "todo_widget_4");
+	        PendingIntent todoPendingIntent = PendingIntent.getActivity(context, 0, todoIntent, 0);
+	        views.setOnClickPendingIntent(R.id.rl_widget_todo, todoPendingIntent);
 	        
-	        Intent intent_20 = buildAdClickIntent(views, R.id.bt_widget_fes, R.id.red_point4, 4);
-	        if(intent_20 == null || intent_20.getComponent()==null || TextUtils.isEmpty(intent_20.getComponent().getClassName())){
-	            intent_20 = new Intent(context, UGCDataAddActivity.class);
-	            intent_20.putExtra("selectType", 3);
+	        Intent festivalIntent = buildAdClickIntent(views, R.id.bt_widget_fes, R.id.red_point4, 4);
+	        if(festivalIntent == null || festivalIntent.getComponent()==null || TextUtils.isEmpty(festivalIntent.getComponent().getClassName())){
+	            festivalIntent = new Intent(context, UGCDataAddActivity.class);
+	            festivalIntent.putExtra("selectType", 3);
             }
-	        intent_20.setAction("widgte_weather4_"+System.currentTimeMillis());
-	        intent_20.putExtra("widget_value", "birthday_widget_4");
-	        PendingIntent pendingIntent_20 = PendingIntent.getActivity(context, 0, intent_20, 0);
-	        views.setOnClickPendingIntent(R.id.rl_widget_fes, pendingIntent_20);
+	        festivalIntent.setAction("widgte_weather4_"+System.currentTimeMillis());
+	        festivalIntent.putExtra("widget_value", "birthday_widget_4");
+	        PendingIntent festivalPendingIntent = PendingIntent.getActivity(context, 0, festivalIntent, 0);
+	        views.setOnClickPendingIntent(R.id.rl_widget_fes, festivalPendingIntent);
 	        
-	        Intent intent_23 = buildAdClickIntent(views, R.id.bt_widget_search, R.id.red_point6, 6);
-	        if(intent_23 == null || intent_23.getComponent()==null || TextUtils.isEmpty(intent_23.getComponent().getClassName())){
-	            intent_23 = new Intent(context, SearchAllDataActivityNew.class);
+	        Intent searchIntent = buildAdClickIntent(views, R.id.bt_widget_search, R.id.red_point6, 6);
+	        if(searchIntent == null || searchIntent.getComponent()==null || TextUtils.isEmpty(searchIntent.getComponent().getClassName())){
+	            searchIntent = new Intent(context, SearchAllDataActivityNew.class);
             }
-	        intent_23.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        PendingIntent pendingIntent_23 = PendingIntent.getActivity(context, 0, intent_23, 0);
-	        views.setOnClickPendingIntent(R.id.rl_widget_search, pendingIntent_23);
+	        searchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        PendingIntent searchPendingIntent = PendingIntent.getActivity(context, 0, searchIntent, 0);
+	        views.setOnClickPendingIntent(R.id.rl_widget_search, searchPendingIntent);
 	        try{
 	            // A failing update for one widget id is swallowed so the remaining ids are still
 	            // updated.
@@ -1134,34 +1134,34 @@ public class myWidget_weather extends AppWidgetProvider {
 
 			// 设置点击事件
 
-			Intent intent_1 = new Intent(context, ECalendar.class);
-			intent_1.putExtra(ECalendar.FROM_CLASS_NAME, this.getClass().getName());
-			intent_1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent_1.setAction("action_weather1_" + System.currentTimeMillis());
-			PendingIntent pendingIntent_1 = PendingIntent.getActivity(context, 0, intent_1, 0);
-			views.setOnClickPendingIntent(R.id.textView1, pendingIntent_1);
+			Intent calendarIntent = new Intent(context, ECalendar.class);
+			calendarIntent.putExtra(ECalendar.FROM_CLASS_NAME, this.getClass().getName());
+			calendarIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			calendarIntent.setAction("action_weather1_" + System.currentTimeMillis());
+			PendingIntent calendarPendingIntent = PendingIntent.getActivity(context, 0, calendarIntent, 0);
+			views.setOnClickPendingIntent(R.id.textView1, calendarPendingIntent);
 
-			Intent intent_4 = new Intent(context, ECalendar.class);
-			intent_4.putExtra(ECalendar.FROM_CLASS_NAME, this.getClass().getName());
-			intent_4.putExtra("startActivityWhenFinish", 2);
-			intent_4.setAction("action_weather2_" + System.currentTimeMillis());
-			intent_4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent pendingIntent_4 = PendingIntent.getActivity(context, 0, intent_4, 0);
-			views.setOnClickPendingIntent(R.id.textView2, pendingIntent_4);
+			Intent weatherIntent = new Intent(context, ECalendar.class);
+			weatherIntent.putExtra(ECalendar.FROM_CLASS_NAME, this.getClass().getName());
+			weatherIntent.putExtra("startActivityWhenFinish", 2);
+			weatherIntent.setAction("action_weather2_" + System.currentTimeMillis());
+			weatherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent weatherPendingIntent = PendingIntent.getActivity(context, 0, weatherIntent, 0);
+			views.setOnClickPendingIntent(R.id.textView2, weatherPendingIntent);
 
-			Intent intent_9 = new Intent(context, ECalendar.class);
-			intent_9.putExtra(ECalendar.FROM_CLASS_NAME, this.getClass().getName());
-			intent_9.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent_9.setAction("action_weather3_" + System.currentTimeMillis());
-			PendingIntent pendingIntent_9 = PendingIntent.getActivity(context, 0, intent_9, 0);
-			views.setOnClickPendingIntent(R.id.textView3, pendingIntent_9);
+			Intent secondCalendarIntent = new Intent(context, ECalendar.class);
+			secondCalendarIntent.putExtra(ECalendar.FROM_CLASS_NAME, this.getClass().getName());
+			secondCalendarIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			secondCalendarIntent.setAction("action_weather3_" + System.currentTimeMillis());
+			PendingIntent secondCalendarPendingIntent = PendingIntent.getActivity(context, 0, secondCalendarIntent, 0);
+			views.setOnClickPendingIntent(R.id.textView3, secondCalendarPendingIntent);
 
-			Intent intent_12 = new Intent(context, UGCDataAddActivity.class);
-			intent_12.putExtra("selectType", 0);
-			intent_12.setAction("action_weather_" + System.currentTimeMillis());
-			intent_12.putExtra("widget_value", "schedule_widget_4");
-			PendingIntent pendingIntent_12 = PendingIntent.getActivity(context, 0, intent_12, 0);
-			views.setOnClickPendingIntent(R.id.textView4, pendingIntent_12);
+			Intent addScheduleIntent = new Intent(context, UGCDataAddActivity.class);
+			addScheduleIntent.putExtra("selectType", 0);
+			addScheduleIntent.setAction("action_weather_" + System.currentTimeMillis());
+			addScheduleIntent.putExtra("widget_value", "schedule_widget_4");
+			PendingIntent addSchedulePendingIntent = PendingIntent.getActivity(context, 0, addScheduleIntent, 0);
+			views.setOnClickPendingIntent(R.id.textView4, addSchedulePendingIntent);
 
 			try{
 			    // Updates every instance through the ComponentName, so all custom-skin widgets
