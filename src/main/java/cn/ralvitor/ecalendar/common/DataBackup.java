@@ -125,24 +125,24 @@ public class DataBackup {
 			if (dbManager == null)
 				dbManager = DBManager.getInstance(context);
 			for (GroupBean bean : noteGroupList) {
-				Cursor result1;
+				Cursor groupCursor;
 				boolean isExist = false;
 				// A group with an empty label counts as existing and is never inserted. labelName
 				// must not be null here.
 				if (bean.labelName.equals("")) {
 					isExist = true;
 				} else {
-					result1 = dbManager.queryNoteGroupsByLabel(bean.labelName);
-					if (result1 != null) {
-						if (result1.moveToFirst()) {
+					groupCursor = dbManager.queryNoteGroupsByLabel(bean.labelName);
+					if (groupCursor != null) {
+						if (groupCursor.moveToFirst()) {
 							// A matching group whose column 2 is 7 does not count as existing, so
 							// the backed-up group is inserted again.
-							if (result1.getInt(2) != 7) {
+							if (groupCursor.getInt(2) != 7) {
 								isExist = true;
 							}
 						}
-						result1.close();
-						result1 = null;
+						groupCursor.close();
+						groupCursor = null;
 					}
 				}
 				if (!isExist) {
@@ -213,39 +213,39 @@ public class DataBackup {
 	 * 合并列表去重
 	 */
 	private void mergeLists(ArrayList<CalendarEvent> list,ArrayList<GroupBean> groupsList,
-			ArrayList<CalendarEvent> list1,ArrayList<GroupBean> groupsList1, boolean isNetData){
-		// Each item of list removes at most the first matching item of list1, and whatever is left
-		// of list1 is then appended to list. list1 and groupsList1 are changed in place. Example:
-		// list [A] and list1 [A', A'', B], where A' and A'' both match A, leaves list as [A, A'',
+			ArrayList<CalendarEvent> otherList,ArrayList<GroupBean> otherGroups, boolean isNetData){
+		// Each item of list removes at most the first matching item of otherList, and whatever is left
+		// of otherList is then appended to list. otherList and otherGroups are changed in place. Example:
+		// list [A] and otherList [A', A'', B], where A' and A'' both match A, leaves list as [A, A'',
 		// B].
 		for (CalendarEvent event:list) {
 			boolean found = false;
-			for (int i=0;i<list1.size() && !found;i++) {
-				CalendarEvent event_1 = list1.get(i);
+			for (int i=0;i<otherList.size() && !found;i++) {
+				CalendarEvent otherEvent = otherList.get(i);
 				//判断是否是同一个日程
-				if (CalendarEvent.isSameEvent(event, event_1,isNetData)) {
+				if (CalendarEvent.isSameEvent(event, otherEvent,isNetData)) {
 					// Removing at index i does not skip an element, because found ends the loop
 					// right after.
-					list1.remove(i);
+					otherList.remove(i);
 					found = true;
 				}
 			}
 		}
-		list.addAll(list1);
+		list.addAll(otherList);
 		
 		// Groups follow the same rule, with GroupBean.isSameGroup deciding a match.
 		for (GroupBean group:groupsList) {
 			boolean found = false;
-			for (int i=0;i<groupsList1.size() && !found;i++) {
-				GroupBean group_1 = groupsList1.get(i);
+			for (int i=0;i<otherGroups.size() && !found;i++) {
+				GroupBean otherGroup = otherGroups.get(i);
 				//判断是否是同一个分类
-				if (GroupBean.isSameGroup(group, group_1)) {
-					groupsList1.remove(i);
+				if (GroupBean.isSameGroup(group, otherGroup)) {
+					otherGroups.remove(i);
 					found = true;
 				}
 			}
 		}
-		groupsList.addAll(groupsList1);
+		groupsList.addAll(otherGroups);
 	}
 
 	/**
