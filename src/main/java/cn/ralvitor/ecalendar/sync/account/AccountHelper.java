@@ -161,14 +161,14 @@ public class AccountHelper {
 			// steps.
 			try {
 				// 清空本地缓存
-				CacheManager manager_2 = CacheManager.getInstance(context);
-				manager_2.remove("msgList");
-				manager_2.remove("task_bean");
-				manager_2.remove("sign_bean");
-				manager_2.remove("record_bean");
-				manager_2.remove("UserInfoCenterActivity_Info");
-				manager_2.remove("wish_banner_cache");
-				manager_2.commit();
+				CacheManager cacheManager = CacheManager.getInstance(context);
+				cacheManager.remove("msgList");
+				cacheManager.remove("task_bean");
+				cacheManager.remove("sign_bean");
+				cacheManager.remove("record_bean");
+				cacheManager.remove("UserInfoCenterActivity_Info");
+				cacheManager.remove("wish_banner_cache");
+				cacheManager.commit();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -414,40 +414,40 @@ public class AccountHelper {
 			e.printStackTrace();
 			type = 0;
 		}
-		String s1 = "";
-		String s2 = "";
+		String nickName = "";
+		String loginNotice = "";
 		switch (type) {
 		case 1://新浪
-			s1 = RingSyncer.getInstance(context).getNickName();
-			s2 = String.format(context.getString(R.string.no_login_notice), context.getString(R.string.login_type_1));
+			nickName = RingSyncer.getInstance(context).getNickName();
+			loginNotice = String.format(context.getString(R.string.no_login_notice), context.getString(R.string.login_type_1));
 			break;
 		case 2://qq
-			s1 = EventSyncer.getInstance(context).getNickName();
-			s2 = String.format(context.getString(R.string.no_login_notice), context.getString(R.string.login_type_2));
+			nickName = EventSyncer.getInstance(context).getNickName();
+			loginNotice = String.format(context.getString(R.string.no_login_notice), context.getString(R.string.login_type_2));
 			break;
 		case 3:
-			s1 = RenrenAccountHelper.getInstance(context).getNickName();
-			s2 = String.format(context.getString(R.string.no_login_notice), context.getString(R.string.login_type_3));
+			nickName = RenrenAccountHelper.getInstance(context).getNickName();
+			loginNotice = String.format(context.getString(R.string.no_login_notice), context.getString(R.string.login_type_3));
 			break;
 		case 4:
-			s1 = BaiduAccountHelper.getInstance(context).getNickName();
-			s2 = String.format(context.getString(R.string.no_login_notice), context.getString(R.string.login_type_4));
+			nickName = BaiduAccountHelper.getInstance(context).getNickName();
+			loginNotice = String.format(context.getString(R.string.no_login_notice), context.getString(R.string.login_type_4));
 			break;
 		case 5:
-			s1 = AccountSyncer.getInstance(context).getNickName();
-			s2 = String.format(context.getString(R.string.no_login_notice), context.getString(R.string.login_type_5));
+			nickName = AccountSyncer.getInstance(context).getNickName();
+			loginNotice = String.format(context.getString(R.string.no_login_notice), context.getString(R.string.login_type_5));
 			break;
 		case 6:
-			s1 = CacheSyncer.getInstance(context).getNickName();
-			s2 = String.format(context.getString(R.string.no_login_notice), context.getString(R.string.login_type_6));
+			nickName = CacheSyncer.getInstance(context).getNickName();
+			loginNotice = String.format(context.getString(R.string.no_login_notice), context.getString(R.string.login_type_6));
 			break;
 		default:
 			String uid = manager2.getAccount();
-			s1 = manager.getNickName();
-			s2 = String.format(context.getString(R.string.no_login_notice), context.getString(R.string.login_type_0) + "(" + uid + ")");
+			nickName = manager.getNickName();
+			loginNotice = String.format(context.getString(R.string.no_login_notice), context.getString(R.string.login_type_0) + "(" + uid + ")");
 			break;
 		}
-		message = s1 + "，" + s2;
+		message = nickName + "，" + loginNotice;
 
 		Intent intent = new Intent(context, SyncDialogActivity.class);
 		intent.putExtra("message", message);
