@@ -145,7 +145,7 @@ public class WeatherTrendPanel {
             } else {
                 jumpLayout.setVisibility(View.GONE);
             }
-            ArrayList<DailyWeather> list2 = new ArrayList<>();
+            ArrayList<DailyWeather> temperatureList = new ArrayList<>();
             int todayIndex = findTodayIndex(localWeatherData.forecasts);
             int yesterdayIndex = -1;
             dayList.clear();
@@ -293,19 +293,19 @@ public class WeatherTrendPanel {
                 int dayIconId = WeatherIconUtil.fifteenWeatherIcons[dayDrawableId];
                 dayIconView.setImageResource(dayIconId);
 
-                String str10 = data.dayWeather;
+                String dayWeatherName = data.dayWeather;
                 // Labels longer than 5 characters keep their first 4 plus an ellipsis, so a
                 // 6-character label shows 5 characters.
-                if (str10.length() > 5) {
-                    str10 = str10.substring(0, 4) + "…";
+                if (dayWeatherName.length() > 5) {
+                    dayWeatherName = dayWeatherName.substring(0, 4) + "…";
                 }
-                dayWeatherText.setText(str10);
+                dayWeatherText.setText(dayWeatherName);
 
-                String str11 = data.nightWeather;
-                if (str11.length() > 5) {
-                    str11 = str11.substring(0, 4) + "…";
+                String nightWeatherName = data.nightWeather;
+                if (nightWeatherName.length() > 5) {
+                    nightWeatherName = nightWeatherName.substring(0, 4) + "…";
                 }
-                nightWeatherText.setText(str11);
+                nightWeatherText.setText(nightWeatherName);
 
                 int nightDrawableId = WeatherIconUtil.resolveWeatherIconId(data.nightType, data.nightWeather, false);
                 int nightIconId = WeatherIconUtil.fifteenWeatherIcons[nightDrawableId];
@@ -340,24 +340,24 @@ public class WeatherTrendPanel {
                     windDirText.setText("--");
                 }
 
-                // An unparseable temperature becomes 1000 instead of breaking the loop, so list2
+                // An unparseable temperature becomes 1000 instead of breaking the loop, so temperatureList
                 // keeps exactly one entry per column, in column order.
                 DailyWeather dailyWeather = new DailyWeather();
-                String date;
-                date = CommonUtils.extractNumber(data.high);
+                String tempText;
+                tempText = CommonUtils.extractNumber(data.high);
                 try {
-                    dailyWeather.high = Integer.valueOf(date);
+                    dailyWeather.high = Integer.valueOf(tempText);
                 } catch (Exception e) {
                     dailyWeather.high = 1000;
                 }
-                date = CommonUtils.extractNumber(data.low);
+                tempText = CommonUtils.extractNumber(data.low);
                 try {
-                    dailyWeather.low = Integer.valueOf(date);
+                    dailyWeather.low = Integer.valueOf(tempText);
                 } catch (Exception e) {
                     dailyWeather.low = 1000;
                 }
 
-                list2.add(dailyWeather);
+                temperatureList.add(dailyWeather);
             }
 
             int childCount = trendContainer.getChildCount();
@@ -374,9 +374,9 @@ public class WeatherTrendPanel {
             } else {
                 ((RelativeLayout.LayoutParams) temperatureView.getLayoutParams()).setMargins(0, CommonUtils.dip2px(context, 96f), 0, 0);
             }
-            // todayIndex here is relative to dayList, the same list list2 was built from. The
+            // todayIndex here is relative to dayList, the same list temperatureList was built from. The
             // chart width is columns × itemWidth, e.g. 7 × 175 = 1225 px.
-            temperatureView.setData(list2, todayIndex, list2.size() * itemWidth, CommonUtils.dip2px(context, 160f));
+            temperatureView.setData(temperatureList, todayIndex, temperatureList.size() * itemWidth, CommonUtils.dip2px(context, 160f));
 
         } else {
             resetItems();
