@@ -255,24 +255,24 @@ public class myWidget_weather2 extends AppWidgetProvider {
 
     public synchronized void updateTimeFields() {
         Date nowtime = new Date(System.currentTimeMillis());
-        int hour12 = nowtime.getHours();
+        int hour = nowtime.getHours();
         int minute = nowtime.getMinutes();
 
         // Each 时辰 spans two hours, starting at odd hours. (hour + 1) / 2 % 12 maps 23:00–00:59 to
         // index 0, 01:00–02:59 to 1, and 21:00–22:59 to 11. For example, hour 23 gives 24 / 2 =
         // 12, and 12 % 12 = 0.
-        widgetState.shiChen = shiChenNames[(hour12 + 1) / 2 % 12] + context.getString(R.string.shijian_shi);
-        amPm = CommonUtils.getAmPm(ApplicationManager.sContext, hour12);
+        widgetState.shiChen = shiChenNames[(hour + 1) / 2 % 12] + context.getString(R.string.shijian_shi);
+        amPm = CommonUtils.getAmPm(ApplicationManager.sContext, hour);
         if (DateFormat.is24HourFormat(ApplicationManager.sContext)) {
-            if (hour12 < 12)
+            if (hour < 12)
                 widgetState.halfOfDay = 1;
             else
                 widgetState.halfOfDay = 2;
 
-            widgetState.hour = hour12;
+            widgetState.hour = hour;
             widgetState.minute = minute;
         } else {
-            if (hour12 < 12) {
+            if (hour < 12) {
                 widgetState.halfOfDay = 1;
             } else {
                 widgetState.halfOfDay = 2;
@@ -280,10 +280,10 @@ public class myWidget_weather2 extends AppWidgetProvider {
 
             // In 12-hour mode, hours 0–12 are kept as they are and 13–23 become 1–11. For example,
             // 15 becomes 3, and 0 stays 0.
-            if (hour12 < 13) {
-                widgetState.hour = hour12;
+            if (hour < 13) {
+                widgetState.hour = hour;
             } else {
-                widgetState.hour = hour12 % 12;
+                widgetState.hour = hour % 12;
             }
             widgetState.minute = minute;
         }
