@@ -259,7 +259,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 	private CalendarListener dateSelectListener = new CalendarListener() {
 
 		@Override
-		public void onDateChanged(int source, int action, int year, int month, int date, String s1, String s2, String s3) {
+		public void onDateChanged(int source, int action, int year, int month, int date, String name, String strDesc, String solarOrLunar) {
 			selectedYear = year;
 			selectedMonth = month;
 			selectedDate = date;
@@ -1878,8 +1878,8 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 					}
 					hideToast();
 				} else if (v.getId() == R.id.ll_preferences) {
-					Intent intent2 = new Intent(activity, PreferenceSettingActivity.class);
-					activity.startActivity(intent2);
+					Intent preferenceIntent = new Intent(activity, PreferenceSettingActivity.class);
+					activity.startActivity(preferenceIntent);
 					activity.overridePendingTransition(R.anim.dialog_enter_anim, R.anim.dialog_exit_anim);
 					hidePreferencesTip();
 				} else if (v.getId() == R.id.img_preferences_close) {
