@@ -837,22 +837,22 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 if (pos >= 0 && pos < comments.size()) {
                     if (AccountUtils.isLogin(context)) {
                         CommentBean comment = comments.get(pos);
-                        Intent intent2 = new Intent(getApplicationContext(), LifePublishActivity.class);
-                        intent2.putExtra("Show_Fishpool", isExtUrl());
-                        intent2.putExtra("flag", 3);
-                        intent2.putExtra("post_id", postId);
-                        intent2.putExtra("reply_to_comment_id", comment.id + "");
-                        intent2.putExtra("reply_to_nick", comment.user_nick);
-                        intent2.putExtra("base_comment_id", comment.id + "");
+                        Intent publishIntent = new Intent(getApplicationContext(), LifePublishActivity.class);
+                        publishIntent.putExtra("Show_Fishpool", isExtUrl());
+                        publishIntent.putExtra("flag", 3);
+                        publishIntent.putExtra("post_id", postId);
+                        publishIntent.putExtra("reply_to_comment_id", comment.id + "");
+                        publishIntent.putExtra("reply_to_nick", comment.user_nick);
+                        publishIntent.putExtra("base_comment_id", comment.id + "");
                         if (isExtUrl() && !TextUtils.isEmpty(detail.shareLink)) {
-                            intent2.putExtra("share_link", detail.shareLink);
-                            intent2.putExtra("major_tag_id", headlineCategoryId);
-                            intent2.putExtra("ad_item_id", adItemId);
+                            publishIntent.putExtra("share_link", detail.shareLink);
+                            publishIntent.putExtra("major_tag_id", headlineCategoryId);
+                            publishIntent.putExtra("ad_item_id", adItemId);
                             if (!TextUtils.isEmpty(userKey)) {
-                                intent2.putExtra("userKey", userKey);
+                                publishIntent.putExtra("userKey", userKey);
                             }
                         }
-                        startActivityForResult(intent2, REQUEST_PUBLISH);
+                        startActivityForResult(publishIntent, REQUEST_PUBLISH);
                     } else {
                         RegistAndLoginActivity.launch(LifeDetailsActivity.this, getResources().getString(R.string.please_login));
                     }
@@ -1627,9 +1627,9 @@ public class LifeDetailsActivity extends EFragmentActivity {
                             len = array.length();
                         }
                         for (int i = 0; i < len; i++) {
-                            JSONObject jo2 = array.getJSONObject(i);
+                            JSONObject commentJson = array.getJSONObject(i);
                             CommentBean comment = new CommentBean();
-                            comment.jsonToBean(jo2);
+                            comment.jsonToBean(commentJson);
                             data.add(comment);
                         }
                     }
@@ -2271,9 +2271,8 @@ public class LifeDetailsActivity extends EFragmentActivity {
         }
         if (!detail.type.equals("PHOTO")) {
             String netUrl = this.detail.shareLink;
-            String shareTitle2 = this.shareTitle;
-            shareDialog.setShareContent(shareTitle2 + "\n" + netUrl, "", imgUrl, netUrl);
-            shareDialog.setExtraContent(shareTitle2 + getString(R.string.share_from_zhwnl));
+            shareDialog.setShareContent(shareTitle + "\n" + netUrl, "", imgUrl, netUrl);
+            shareDialog.setExtraContent(shareTitle + getString(R.string.share_from_zhwnl));
         } else {
             if (!TextUtils.isEmpty(imgUrl)) {
                 shareDialog.setShareContent(this.shareTitle, getString(R.string.share_from_lifecircle), imgUrl, detail.shareLink);
@@ -2656,8 +2655,8 @@ public class LifeDetailsActivity extends EFragmentActivity {
                         commentMenu.show(v, position);
                         break;
                     case R.id.ll_zan:
-                        int pos1 = Integer.valueOf(v.getTag().toString());
-                        praiseComment(pos1);
+                        int clickedPos = Integer.valueOf(v.getTag().toString());
+                        praiseComment(clickedPos);
                         break;
                     default:
                         break;
@@ -3131,23 +3130,23 @@ public class LifeDetailsActivity extends EFragmentActivity {
                 StatisticsUtils.logEvent("click", -202, md, 0, "", "");
             } else if (v == commentText || v == noCommentLayout) {
                 if (AccountUtils.isLogin(context)) {
-                    Intent intent2 = new Intent(getApplicationContext(), LifePublishActivity.class);
-                    intent2.putExtra("Show_Fishpool", isExtUrl());
-                    intent2.putExtra("flag", 3);
-                    intent2.putExtra("post_id", postId);
+                    Intent publishIntent = new Intent(getApplicationContext(), LifePublishActivity.class);
+                    publishIntent.putExtra("Show_Fishpool", isExtUrl());
+                    publishIntent.putExtra("flag", 3);
+                    publishIntent.putExtra("post_id", postId);
                     if (detail != null && "EXT_URL".equalsIgnoreCase(detail.type) && !TextUtils.isEmpty(detail.shareLink)) {
-                        intent2.putExtra("share_link", detail.shareLink);
+                        publishIntent.putExtra("share_link", detail.shareLink);
                     }
                     if (adItemId > 0) {
-                        intent2.putExtra("ad_item_id", adItemId);
+                        publishIntent.putExtra("ad_item_id", adItemId);
                     }
                     if (headlineCategoryId > 0) {
-                        intent2.putExtra("headline_category_id", headlineCategoryId);
+                        publishIntent.putExtra("headline_category_id", headlineCategoryId);
                     }
                     if (!TextUtils.isEmpty(userKey)) {
-                        intent2.putExtra("userKey", userKey);
+                        publishIntent.putExtra("userKey", userKey);
                     }
-                    startActivityForResult(intent2, REQUEST_PUBLISH);
+                    startActivityForResult(publishIntent, REQUEST_PUBLISH);
                 } else {
                     RegistAndLoginActivity.launch(LifeDetailsActivity.this, getResources().getString(R.string.please_login));
                 }
