@@ -270,16 +270,16 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
         refreshLayout
                 .setOnRefreshListener(refreshListener);
 
-        RelativeLayout rl1 = (RelativeLayout) rootView.findViewById(R.id.rl_1);
+        RelativeLayout statusBarSpace = (RelativeLayout) rootView.findViewById(R.id.rl_1);
         int paddingTop = 0;
         // The status bar height is only added from API 19 on. The margin pushes content below the
         // status bar, and the zero height leaves only the margin.
         if (Build.VERSION.SDK_INT >= 19) {
             paddingTop = CommonUtils.getStatusBarHeight(getActivity());
         }
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) rl1.getLayoutParams();
-        params1.topMargin = paddingTop;
-        params1.height = 0;
+        RelativeLayout.LayoutParams spaceParams = (RelativeLayout.LayoutParams) statusBarSpace.getLayoutParams();
+        spaceParams.topMargin = paddingTop;
+        spaceParams.height = 0;
 
         topBar = (RelativeLayout) rootView.findViewById(R.id.ll_record_topbar);
         topBar.setOnClickListener(null);
