@@ -368,9 +368,9 @@ public class KnowClassDetailActivity extends EFragmentActivity implements View.O
             // full-screen layout starts below it.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppConfig.screenWidth, CommonUtils.getStatusBarHeight(activity) + CommonUtils.dip2px(activity, 46.0f));
             titleBarLayout.setLayoutParams(params);
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            params2.topMargin = CommonUtils.getStatusBarHeight(activity);
-            fullScreenLayout.setLayoutParams(params2);
+            RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            fullScreenParams.topMargin = CommonUtils.getStatusBarHeight(activity);
+            fullScreenLayout.setLayoutParams(fullScreenParams);
         }
 
         if (getBackgoundImage() == 1) {

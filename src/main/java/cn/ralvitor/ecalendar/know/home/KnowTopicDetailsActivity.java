@@ -251,13 +251,13 @@ public class KnowTopicDetailsActivity extends EFragmentActivity
         magicHeaderPager.setTopOffset((immersiveStatusBar?statusBarHeight:0)+CommonUtils.dip2px(activity,46f));
         magicHeaderPager.setOnHeaderScrollListener(new MagicHeaderViewPager.OnHeaderScrollListener() {
             @Override
-            public void onScroll(int i, int i2) {
+            public void onScroll(int scrolledY, int maxY) {
                 // Title bar opacity follows the header position on every scroll step.
                 updateHeaderAlpha();
             }
 
             @Override
-            public void onScrollEnd(int i, int i2) {
+            public void onScrollEnd(int scrolledY, int maxY) {
             }
 
             @Override
