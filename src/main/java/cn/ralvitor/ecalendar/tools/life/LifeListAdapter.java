@@ -141,73 +141,73 @@ public class LifeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         switch (viewType) {
             case 7:
                 LifeCardView itemView = new LifeCardView(activity, 3);
-                View v1 = itemView.getRoot();
-                v1.setTag(itemView);
-                holder = new ItemHolder(v1);
+                View cardRoot = itemView.getRoot();
+                cardRoot.setTag(itemView);
+                holder = new ItemHolder(cardRoot);
                 break;
             case 8:
                 LifeMorePictureHolder imageView = new LifeMorePictureHolder(activity, 3);
-                View v4 = imageView.getRootView();
-                v4.setTag(imageView);
-                holder = new ImageHolder(v4);
+                View pictureRoot = imageView.getRootView();
+                pictureRoot.setTag(imageView);
+                holder = new ImageHolder(pictureRoot);
                 break;
             case 17:
                 LifeItemView itemView2 = new LifeItemView(activity, 3);
-                View v2 = itemView2.getRootView();
-                v2.setTag(itemView2);
-                holder = new TopicHolder(v2);
+                View topicRoot = itemView2.getRootView();
+                topicRoot.setTag(itemView2);
+                holder = new TopicHolder(topicRoot);
                 break;
             case 21:
                 LifeAdCardView adCard = new LifeAdCardView(activity, 3);
-                View v7 = adCard.getRootView();
-                v7.setTag(adCard);
-                holder = new AdCardHolder(v7);
+                View adCardRoot = adCard.getRootView();
+                adCardRoot.setTag(adCard);
+                holder = new AdCardHolder(adCardRoot);
                 break;
             // Types 6 and 11 share LifeAdItemView but differ in its second argument and in holder
             // class. The holder class is what keeps their binding branches apart.
             case 6:
                 LifeAdItemView adItemView = new LifeAdItemView(activity, 0, 3);
-                View v11 = adItemView.getView();
-                v11.setTag(adItemView);
-                holder = new CardHolder(v11);
+                View adItemRoot = adItemView.getView();
+                adItemRoot.setTag(adItemView);
+                holder = new CardHolder(adItemRoot);
                 break;
             case 11:
                 LifeAdItemView adItemView2 = new LifeAdItemView(activity, 1, 3);
-                View v3 = adItemView2.getView();
-                v3.setTag(adItemView2);
-                holder = new VerticalHolder(v3);
+                View verticalAdRoot = adItemView2.getView();
+                verticalAdRoot.setTag(adItemView2);
+                holder = new VerticalHolder(verticalAdRoot);
                 break;
             // Types 20 and 15 both use TimelineVideoView, one created with the extra true flag and
             // one without. Distinct holder classes keep them separate.
             case 20:
                 TimelineVideoView timelineView = new TimelineVideoView(activity, true);
-                View v10 = timelineView.getRootView();
-                v10.setTag(timelineView);
-                holder = new SpecialItemHolder(v10);
+                View specialVideoRoot = timelineView.getRootView();
+                specialVideoRoot.setTag(timelineView);
+                holder = new SpecialItemHolder(specialVideoRoot);
                 break;
             case 15:
                 TimelineVideoView timelineView1 = new TimelineVideoView(activity);
-                View v13 = timelineView1.getRootView();
-                v13.setTag(timelineView1);
-                holder = new AdHolder(v13);
+                View videoRoot = timelineView1.getRootView();
+                videoRoot.setTag(timelineView1);
+                holder = new AdHolder(videoRoot);
                 break;
             case 9:
                 LifeDateItemView dateItemView = new LifeDateItemView(activity, 3);
-                View v5 = dateItemView.getRootView();
-                v5.setTag(dateItemView);
-                holder = new DateHolder(v5);
+                View dateRoot = dateItemView.getRootView();
+                dateRoot.setTag(dateItemView);
+                holder = new DateHolder(dateRoot);
                 break;
             case 10:
                 LifeVideoItemHolder volumeView = new LifeVideoItemHolder(activity, 3);
-                View v12 = volumeView.getView();
-                v12.setTag(volumeView);
-                holder = new TaskItemHolder(v12);
+                View videoItemRoot = volumeView.getView();
+                videoItemRoot.setTag(volumeView);
+                holder = new TaskItemHolder(videoItemRoot);
                 break;
             case 18:
                 LifeTaskItemView taskItemView = new LifeTaskItemView(activity);
-                View v9 = taskItemView.getRootView();
-                v9.setTag(taskItemView);
-                holder = new EventHolder(v9);
+                View taskRoot = taskItemView.getRootView();
+                taskRoot.setTag(taskItemView);
+                holder = new EventHolder(taskRoot);
                 break;
             case HEADER_VIEW:
                 // The header starts at height 0, so it takes no space until updateHeader gives it
