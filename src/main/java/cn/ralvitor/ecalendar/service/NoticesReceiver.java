@@ -275,14 +275,14 @@ public class NoticesReceiver extends BroadcastReceiver {
 					} else {
 						MLog.e("不是全屏且横屏 弹出提醒界面 " + id);
 						//弹出界面
-						Intent intent1 = new Intent(context, AlarmRemindActivity.class);
+						Intent remindIntent = new Intent(context, AlarmRemindActivity.class);
 						bundle.putInt("festvial_id", id);
-						intent1.putExtras(bundle);
-						intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						remindIntent.putExtras(bundle);
+						remindIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						// The id and the current time make each launch intent's action unique, so
 						// two reminders never share one intent.
-						intent1.setAction("action_" + id + "_" + System.currentTimeMillis());
-						context.startActivity(intent1);
+						remindIntent.setAction("action_" + id + "_" + System.currentTimeMillis());
+						context.startActivity(remindIntent);
 						//读取下一条提醒
 						context.sendBroadcast(new Intent("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_GetNextNotice"));
 					}
@@ -524,9 +524,9 @@ public class NoticesReceiver extends BroadcastReceiver {
 					handler.sendEmptyMessage(3);
 					break;
 				case 0:// 清除全部日历数据
-					Intent intent1 = new Intent("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_DBCHANGED");
-					intent1.putExtra("isNeedDelAllOther", true);
-					mContext.sendBroadcast(intent1);
+					Intent dbChangedIntent = new Intent("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_DBCHANGED");
+					dbChangedIntent.putExtra("isNeedDelAllOther", true);
+					mContext.sendBroadcast(dbChangedIntent);
 					break;
 				case 2:
 					// 更新状态栏通知栏；消息处理完后会被回收，先取出参数
@@ -541,13 +541,13 @@ public class NoticesReceiver extends BroadcastReceiver {
 								if (arg2 != 1) {
 									loadNotices();
 								}
-								Intent intent2 = new Intent(mContext, NotificationService.class);
-								intent2.putExtra("nongliM", mlMonth);
-								intent2.putExtra("nongliD", mlDay);
-								intent2.putExtra("week", week);
-								intent2.putExtra("tixing", tixing);
-								intent2.putExtra("isQianzhi", arg1 != 1 ? false : true);
-								mContext.startService(intent2);
+								Intent notificationIntent = new Intent(mContext, NotificationService.class);
+								notificationIntent.putExtra("nongliM", mlMonth);
+								notificationIntent.putExtra("nongliD", mlDay);
+								notificationIntent.putExtra("week", week);
+								notificationIntent.putExtra("tixing", tixing);
+								notificationIntent.putExtra("isQianzhi", arg1 != 1 ? false : true);
+								mContext.startService(notificationIntent);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -558,8 +558,8 @@ public class NoticesReceiver extends BroadcastReceiver {
 				case 3:
 
 					try {
-						Intent intent2 = new Intent(mContext, NotificationServiceWeekly.class);
-						mContext.startService(intent2);
+						Intent weeklyIntent = new Intent(mContext, NotificationServiceWeekly.class);
+						mContext.startService(weeklyIntent);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -575,8 +575,8 @@ public class NoticesReceiver extends BroadcastReceiver {
 
 				case 6:// 更新农历黄历通知栏
 					try {
-						Intent intent2 = new Intent(mContext, NotificationServiceAlmanac.class);
-						mContext.startService(intent2);
+						Intent almanacIntent = new Intent(mContext, NotificationServiceAlmanac.class);
+						mContext.startService(almanacIntent);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -969,11 +969,11 @@ public class NoticesReceiver extends BroadcastReceiver {
 						return;
 					}
 					MLog.e("不是全屏且横屏 弹出提醒界面 " + alarmId);
-					Intent intent1 = new Intent(context, AlarmRemindActivity.class);
-					intent1.putExtra("festvial_id", alarmId);
-					intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent1.setAction("action_" + alarmId + System.currentTimeMillis());
-					context.startActivity(intent1);
+					Intent remindIntent = new Intent(context, AlarmRemindActivity.class);
+					remindIntent.putExtra("festvial_id", alarmId);
+					remindIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					remindIntent.setAction("action_" + alarmId + System.currentTimeMillis());
+					context.startActivity(remindIntent);
 				}
 			});
 		}
