@@ -64,32 +64,32 @@ class RichTextParser implements ContentHandler {
     }
 
     @Override
-    public void startPrefixMapping(String s, String s2) throws SAXException {
+    public void startPrefixMapping(String prefix, String uri) throws SAXException {
     }
 
     @Override
-    public void endPrefixMapping(String s) throws SAXException {
+    public void endPrefixMapping(String prefix) throws SAXException {
     }
 
     @Override
-    public void startElement(String s, String s2, String s3, Attributes attributes) throws SAXException {
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         // Tags are matched by local name only; the namespace URI and qualified name are ignored.
-        handleStartTag(s2, attributes);
+        handleStartTag(localName, attributes);
     }
 
     @Override
-    public void endElement(String s, String s2, String s3) throws SAXException {
-        handleEndTag(s2);
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        handleEndTag(localName);
     }
 
     @Override
-    public void characters(char[] chars, int i, int i2) throws SAXException {
-        // Only the range starting at i with length i2 belongs to this call. A reader may split one
+    public void characters(char[] chars, int start, int length) throws SAXException {
+        // Only the length chars from start belong to this call. A reader may split one
         // text run over several calls, and each call adds its own type 0 segment, so adjacent text
         // segments can occur.
         StringBuilder sb = new StringBuilder();
-        for (int j = 0; j < i2; j++) {
-            sb.append(chars[j + i]);
+        for (int j = 0; j < length; j++) {
+            sb.append(chars[j + start]);
         }
         RichTextEditor.RichTextItem item = new RichTextEditor.RichTextItem();
         item.type = 0;
@@ -99,15 +99,15 @@ class RichTextParser implements ContentHandler {
     }
 
     @Override
-    public void ignorableWhitespace(char[] chars, int i, int i2) throws SAXException {
+    public void ignorableWhitespace(char[] chars, int start, int length) throws SAXException {
     }
 
     @Override
-    public void processingInstruction(String s, String s2) throws SAXException {
+    public void processingInstruction(String target, String data) throws SAXException {
     }
 
     @Override
-    public void skippedEntity(String s) throws SAXException {
+    public void skippedEntity(String name) throws SAXException {
     }
 
     private void handleStartTag(String tag, Attributes attributes) {
