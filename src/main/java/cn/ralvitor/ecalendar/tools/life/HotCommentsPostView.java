@@ -115,9 +115,9 @@ public class HotCommentsPostView {
                                         reportComment(comments.get(position).id + "");
                                     } else if (type == 1) {
                                         //删除前需要确认提示
-                                        ConfirmDialog2 j1 = new ConfirmDialog2(activity);
-                                        j1.setMessage(R.string.delete_my_comment_notice);
-                                        j1.setPositiveButton(R.string.btn_delete, new OnClickListener() {
+                                        ConfirmDialog2 deleteDialog = new ConfirmDialog2(activity);
+                                        deleteDialog.setMessage(R.string.delete_my_comment_notice);
+                                        deleteDialog.setPositiveButton(R.string.btn_delete, new OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 // The id is read from comments when the user
@@ -126,8 +126,8 @@ public class HotCommentsPostView {
 
                                             }
                                         });
-                                        j1.setNegativeButton(R.string.btn_cancel, null);
-                                        j1.show();
+                                        deleteDialog.setNegativeButton(R.string.btn_cancel, null);
+                                        deleteDialog.show();
                                     }
                                 }
                             });
