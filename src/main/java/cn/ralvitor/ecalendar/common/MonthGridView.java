@@ -220,11 +220,11 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
         }
     }
     public void getToday(){
-    	Calendar calendar2 = Calendar.getInstance();
-        todayYear = calendar2.get(Calendar.YEAR);
+    	Calendar now = Calendar.getInstance();
+        todayYear = now.get(Calendar.YEAR);
         // The month is 1-based to match CalendarDay.month.
-        todayMonth = calendar2.get(Calendar.MONTH) + 1;
-        todayDay = calendar2.get(Calendar.DAY_OF_MONTH);
+        todayMonth = now.get(Calendar.MONTH) + 1;
+        todayDay = now.get(Calendar.DAY_OF_MONTH);
     }
     public void refresh() {
         setDefaultValues(ecalendarSettings.getCalendarMode());

@@ -59,24 +59,24 @@ public class RefreshManager {
 						public void run() {
 							CommonUtils.log("e", "RefreshManager",
 									"Thread.start......");
-							Intent intent2 = new Intent();
-							intent2.putExtra("noticeId", noticeId);
+							Intent noticeIntent = new Intent();
+							noticeIntent.putExtra("noticeId", noticeId);
 							// Any type other than 6 or 7 sends the add action.
 							switch (type) {
 							case 7:
-								intent2.setAction("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_DelOneNotice");
+								noticeIntent.setAction("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_DelOneNotice");
 								break;
 							case 5:
-								intent2.setAction("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_AddOneNotice");
+								noticeIntent.setAction("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_AddOneNotice");
 								break;
 							case 6:
-								intent2.setAction("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_UpdateOneNotice");
+								noticeIntent.setAction("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_UpdateOneNotice");
 								break;
 							default:
-								intent2.setAction("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_AddOneNotice");
+								noticeIntent.setAction("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_AddOneNotice");
 								break;
 							}
-							appContext.sendBroadcast(intent2);
+							appContext.sendBroadcast(noticeIntent);
 							Intent intent = new Intent(
 									"cn.ralvitor.ecalendar_CC_ETOUC_CALENDAR_WIDGET_UPDATE");
 							appContext.sendBroadcast(intent);

@@ -439,10 +439,10 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
                 break;
             case R.id.time_container:
                 StatisticsUtils.logEvent("click", -201, 18, 0, "", "");
-                Intent intent1 = new Intent(this, ECalendar.class);
-                intent1.putExtra(ECalendar.FROM_CLASS_NAME, DailyRemindActivity.class.getName());
-                intent1.putExtra(LoadingView2.START_ACTIVITY_EXTRA, 12);
-                startActivity(intent1);
+                Intent calendarIntent = new Intent(this, ECalendar.class);
+                calendarIntent.putExtra(ECalendar.FROM_CLASS_NAME, DailyRemindActivity.class.getName());
+                calendarIntent.putExtra(LoadingView2.START_ACTIVITY_EXTRA, 12);
+                startActivity(calendarIntent);
                 close();
                 break;
             case R.id.weather_container:
