@@ -97,10 +97,10 @@ public class KnowCommentItemView implements View.OnClickListener {
 				// at index 0, and a failed launch is logged and ignored.
 				if (!TextUtils.isEmpty(commentBean.user.avatar)) {
 					try {
-						Intent intent1 = new Intent(activity, ImageViewer.class);
-						intent1.putExtra("pic_paths", new String[]{commentBean.user.avatar});
-						intent1.putExtra("position", 0);
-						activity.startActivity(intent1);
+						Intent viewerIntent = new Intent(activity, ImageViewer.class);
+						viewerIntent.putExtra("pic_paths", new String[]{commentBean.user.avatar});
+						viewerIntent.putExtra("position", 0);
+						activity.startActivity(viewerIntent);
 					} catch (Exception exp) {
 						exp.printStackTrace();
 					}

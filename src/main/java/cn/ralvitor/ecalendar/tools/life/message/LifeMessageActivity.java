@@ -1295,12 +1295,12 @@ public class LifeMessageActivity extends EFragmentActivity
                 if (null != cursor) {
                     cursor.close();
                 }
-                Cursor cursor2 = dataManager.queryPersonalMessages(1, 0);
-                if (null != cursor2 && cursor2.moveToFirst()) {
-                    focusTime = cursor2.getLong(3);
+                Cursor focusCursor = dataManager.queryPersonalMessages(1, 0);
+                if (null != focusCursor && focusCursor.moveToFirst()) {
+                    focusTime = focusCursor.getLong(3);
                 }
-                if (null != cursor2) {
-                    cursor2.close();
+                if (null != focusCursor) {
+                    focusCursor.close();
                 }
                 // Times are passed to the UI runnable through fields.
                 LifeMessageActivity.this.commentTime = commentTime;
