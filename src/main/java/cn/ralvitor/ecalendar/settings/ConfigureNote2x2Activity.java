@@ -100,9 +100,9 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements View.
         // widget id, so leaving without a choice cancels the placement.
         if (extras != null) {
             appWidgetId = extras.getInt("appWidgetId", 0);
-            Intent intent2 = new Intent();
-            intent2.putExtra("appWidgetId", appWidgetId);
-            setResult(0, intent2);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("appWidgetId", appWidgetId);
+            setResult(0, resultIntent);
         }
         // An id still at 0 means no host extra was given, so this is a reconfigure of an existing
         // widget. The current note, widget id and color then come from "noteId", "widgetID" and
