@@ -59,8 +59,8 @@ public class AlmanacDetailView {
 				contentContainer.addView(flagIcon, iconParams);
 			}
 			// Name rows get 12 dp above and 2 dp below; content lines get 5 dp of extra spacing.
-			int s10 = CommonUtils.dip2px(activity, 12);
-			int s4 = CommonUtils.dip2px(activity, 2);
+			int nameTopMargin = CommonUtils.dip2px(activity, 12);
+			int nameBottomMargin = CommonUtils.dip2px(activity, 2);
 			int lineSpace = CommonUtils.dip2px(activity, 5);
 			for (int i = 0; i < itemData.names.size(); ++i) {
 				TextView nameText = new TextView(activity);
@@ -77,8 +77,8 @@ public class AlmanacDetailView {
 				nameText.setText(itemData.names.get(i));
 				LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-				nameParams.topMargin = s10;
-				nameParams.bottomMargin = s4;
+				nameParams.topMargin = nameTopMargin;
+				nameParams.bottomMargin = nameBottomMargin;
 				contentContainer.addView(nameText, nameParams);
 
 				TextView contentText = new TextView(activity);
