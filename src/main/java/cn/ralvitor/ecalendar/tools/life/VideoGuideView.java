@@ -105,7 +105,7 @@ public class VideoGuideView extends ETVideoBaseView implements View.OnClickListe
 
     private class SurfaceTextureHandler implements TextureView.SurfaceTextureListener {
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             // The new surface goes to the shared player each time the texture becomes available.
             surface = new Surface(surfaceTexture);
             ETMediaPlayer.getInstance().setSurface(surface);
@@ -113,7 +113,7 @@ public class VideoGuideView extends ETVideoBaseView implements View.OnClickListe
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {}
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {}
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {

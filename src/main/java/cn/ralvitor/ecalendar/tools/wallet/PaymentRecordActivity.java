@@ -90,8 +90,8 @@ public class PaymentRecordActivity extends EFragmentActivity implements View.OnC
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                lastVisibleIndex = i + i1;
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                lastVisibleIndex = firstVisibleItem + visibleItemCount;
             }
         });
         loadingView = (LoadingView) findViewById(R.id.loading);

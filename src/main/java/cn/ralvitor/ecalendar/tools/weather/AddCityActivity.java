@@ -229,7 +229,7 @@ public class AddCityActivity extends EFragmentActivity implements View.OnClickLi
 		cityListView.setDragEnabled(true);
 		cityListView.setDropListener(new DragSortListView.DragSortListener() {
 			@Override
-			public void onDrag(int i, int i2) {
+			public void onDrag(int from, int to) {
 			}
 
 			@Override

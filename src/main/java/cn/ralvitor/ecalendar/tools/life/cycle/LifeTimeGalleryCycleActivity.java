@@ -143,9 +143,9 @@ public class LifeTimeGalleryCycleActivity extends EFragmentActivity implements V
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                firstVisibleItem = i;
-                lastVisibleItem = i + i1;
+            public void onScroll(AbsListView absListView, int firstVisible, int visibleCount, int totalCount) {
+                firstVisibleItem = firstVisible;
+                lastVisibleItem = firstVisible + visibleCount;
                 // The back-to-top button appears once more than five rows, headers included, have
                 // scrolled past.
                 if (firstVisibleItem > 5) {
