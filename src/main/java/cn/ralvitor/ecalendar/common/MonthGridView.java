@@ -206,8 +206,8 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
     /**
      * layoutMode 1 is the large month and 0 the small one. Text sizes follow the mode.
      */
-    private void setDefaultValues(int setting_82) {
-        if (setting_82 == 1) {
+    private void setDefaultValues(int monthLayoutMode) {
+        if (monthLayoutMode == 1) {
             // Large Month Layout
             layoutMode = 1;
             dayTextSize = largeTextSize;
