@@ -214,9 +214,9 @@ public class NoteDataLoader {
 				if (needsHeader) {
 					if (items.get(i).star == 0) {
 						needsHeader = false;
-						CalendarEvent header_2 = buildDateHeader(items.get(i), true);
-						if (header_2 != null) {
-							items.add(i, header_2);
+						CalendarEvent forcedHeader = buildDateHeader(items.get(i), true);
+						if (forcedHeader != null) {
+							items.add(i, forcedHeader);
 							i++;
 							size++;
 						}

@@ -257,7 +257,7 @@ public class NoteDatePopup implements OnClickListener {
 		tempNote.title = userId;
 		final int gen = ++loadGeneration;
 
-		Thread th_1 = new Thread() {
+		Thread loadThread = new Thread() {
 			@Override
 			public void run() {
 				String result = "";
@@ -317,6 +317,6 @@ public class NoteDatePopup implements OnClickListener {
 
 			}
 		};
-		th_1.start();
+		loadThread.start();
 	}
 }
