@@ -131,16 +131,16 @@ public class ETBaseListView extends ListView {
 				// if listener=null,skip it for high performance
 				if(immediateScrollListener != null){
 					ETBaseListView.this.firstVisibleItem = firstVisibleItem;
-					View view1 = getChildAt(0);
-					if(view1 != null){
+					View firstChild = getChildAt(0);
+					if(firstChild != null){
 						// Caches each row's height and top when it is first visible. Rows scrolled
 						// past then still count toward the total offset.
 						ItemOffset itemOffset = itemOffsets.get(ETBaseListView.this.firstVisibleItem);
 						if(itemOffset == null){
 							itemOffset = new ItemOffset();
 						}
-						itemOffset.height = view1.getHeight();
-						itemOffset.top = view1.getTop();
+						itemOffset.height = firstChild.getHeight();
+						itemOffset.top = firstChild.getTop();
 						itemOffsets.put(ETBaseListView.this.firstVisibleItem, itemOffset);
 
 						int listTop = getListViewTop();

@@ -64,11 +64,11 @@ public class LoadingViewBottom extends LinearLayout {
     private void init(Context context, AttributeSet attrs) {
         LayoutInflater mInflater = LayoutInflater.from(context);
         // Inflated without a parent, so the layout params come from addView below.
-        View view1 = mInflater.inflate(R.layout.loading_bottom_progress,
+        View contentView = mInflater.inflate(R.layout.loading_bottom_progress,
                 null);
-        dialogView = (LinearLayout) view1.findViewById(R.id.dialog_view);
-        imageView = (ImageView) view1.findViewById(R.id.iv_min);
-        tipView = (TextView)view1.findViewById(R.id.tipTextView);
+        dialogView = (LinearLayout) contentView.findViewById(R.id.dialog_view);
+        imageView = (ImageView) contentView.findViewById(R.id.iv_min);
+        tipView = (TextView)contentView.findViewById(R.id.tipTextView);
 
         anim = AnimationUtils.loadAnimation(context,
                 R.anim.loading_clock_min);
@@ -76,7 +76,7 @@ public class LoadingViewBottom extends LinearLayout {
         // The rotation starts here, before the first attach, so that attach skips restarting it.
         this.startImageViewRotation();
 
-        this.addView(view1, new LayoutParams(LayoutParams.MATCH_PARENT,
+        this.addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
     }
 
