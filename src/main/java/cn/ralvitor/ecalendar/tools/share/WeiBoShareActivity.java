@@ -101,7 +101,7 @@ public class WeiBoShareActivity extends EFragmentActivity implements View.OnClic
         this.shareText = getIntent().getStringExtra("text");
         if (!TextUtils.isEmpty(this.imagePath)) {
             shareToWeibo(null);
-            this.loadingView.setVisibility(8);
+            this.loadingView.setVisibility(View.GONE);
         } else if (TextUtils.isEmpty(this.imageUrl)) {
             shareToWeibo(null);
         } else {
@@ -125,7 +125,7 @@ public class WeiBoShareActivity extends EFragmentActivity implements View.OnClic
                             }
                         });
                     } else if (result.getBitmap() != null) {
-                        WeiBoShareActivity.this.loadingView.setVisibility(8);
+                        WeiBoShareActivity.this.loadingView.setVisibility(View.GONE);
                         WeiBoShareActivity.this.shareToWeibo(result.getBitmap());
                     }
                 }

@@ -252,7 +252,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
     this.emptyText = ((TextView)findViewById(R.id.text_nodata));
 
     this.replyLayout = ((KeyboardListenRelativeLayout)findViewById(R.id.rl_reply));
-    this.replyLayout.setVisibility(8);
+    this.replyLayout.setVisibility(View.GONE);
     this.replyLayout.setOnKeyboardStateChangedListener(new KeyboardListenRelativeLayout.OnKeyboardStateChangedListener()
     {
       @Override
@@ -474,14 +474,14 @@ public class LifeMessageSecondActivity extends EFragmentActivity
   public void handlerMessage(Message msg) {
     switch (msg.what) {
     case 1:
-      this.replyLayout.setVisibility(8);
+      this.replyLayout.setVisibility(View.GONE);
       break;
     case 2:
       // Opening the reply box also marks an unread message as read, both in the database and in
       // the list.
       this.replyTarget = ((MessageBean)msg.obj);
       this.replyEditText.setHint(getResources().getString(R.string.life_msg_reply) + this.replyTarget.nickName);
-      this.replyLayout.setVisibility(0);
+      this.replyLayout.setVisibility(View.VISIBLE);
       CommonUtils.showKeyboard(this.replyEditText);
       if (this.replyTarget.readStatus == 1) {
         this.messageDao.markAsRead(this.replyTarget.id);
@@ -558,8 +558,8 @@ public class LifeMessageSecondActivity extends EFragmentActivity
       }
       break;
     case 3:
-      this.editButton.setVisibility(0);
-      this.emptyLayout.setVisibility(8);
+      this.editButton.setVisibility(View.VISIBLE);
+      this.emptyLayout.setVisibility(View.GONE);
       ArrayList list = (ArrayList)msg.obj;
       if (this.page == 1) {
         this.messages.clear();
@@ -610,8 +610,8 @@ public class LifeMessageSecondActivity extends EFragmentActivity
       break;
     case 7:
       this.loading = false;
-      this.loadingView.setVisibility(8);
-      this.emptyLayout.setVisibility(8);
+      this.loadingView.setVisibility(View.GONE);
+      this.emptyLayout.setVisibility(View.GONE);
       if (this.refreshLayout != null)
         this.refreshLayout.resetHeader();
       // New rows were just stored, so the list reloads from page 1. Edit mode is left because the
@@ -624,7 +624,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
 
       break;
     case 17:
-      this.loadingView.setVisibility(8);
+      this.loadingView.setVisibility(View.GONE);
       if (this.refreshLayout != null)
         this.refreshLayout.resetHeader();
       showEmptyState(true, getResources().getString(R.string.life_msgget_nodata));
@@ -638,7 +638,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
         // hidden.
         toggleEditMode();
       }
-      this.editButton.setVisibility(8);
+      this.editButton.setVisibility(View.GONE);
       this.footerLoading.setDialogVisibility(8);
       showEmptyState(false, getResources().getString(R.string.life_msgget_nodata));
       if (this.refreshLayout.isRefreshing())
@@ -655,14 +655,14 @@ public class LifeMessageSecondActivity extends EFragmentActivity
       CommonUtils.showToast(this.context, getResources().getString(R.string.net_error));
       break;
     case 1003:
-      this.loadingView.setVisibility(8);
+      this.loadingView.setVisibility(View.GONE);
       if (this.refreshLayout != null)
         this.refreshLayout.resetHeader();
       showEmptyState(true, getResources().getString(R.string.life_msgget_fail));
       CommonUtils.showToast(this.context, getResources().getString(R.string.life_msgget_fail));
       break;
     case 10:
-      this.loadingView.setVisibility(0);
+      this.loadingView.setVisibility(View.VISIBLE);
       break;
     case 11:
       int credits = msg.arg1;
@@ -738,11 +738,11 @@ public class LifeMessageSecondActivity extends EFragmentActivity
     this.loading = loading;
 
     if (this.messages.size() <= 0) {
-      this.emptyLayout.setVisibility(0);
+      this.emptyLayout.setVisibility(View.VISIBLE);
       this.emptyText.setText(text);
-      this.editButton.setVisibility(8);
+      this.editButton.setVisibility(View.GONE);
     } else {
-      this.emptyLayout.setVisibility(8);
+      this.emptyLayout.setVisibility(View.GONE);
     }
 
     if (this.adapter == null) {
