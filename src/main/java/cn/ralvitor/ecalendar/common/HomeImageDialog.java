@@ -44,8 +44,7 @@ public class HomeImageDialog extends Dialog implements View.OnClickListener, Han
         preferences = AppPreferences2.getInstance(this.context);
 
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_home_image, null);
-        // -1 is MATCH_PARENT for both dimensions.
-        contentView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         initViews();
 
         Window window = getWindow();

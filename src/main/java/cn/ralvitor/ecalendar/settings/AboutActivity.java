@@ -39,7 +39,7 @@ public class AboutActivity extends EFragmentActivity implements View.OnClickList
         protocolRow.setBackgroundColor(Color.WHITE);
         protocolRow.setPadding(40, 36, 40, 36);
         protocolRow.setOnClickListener(this);
-        root.addView(protocolRow, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(protocolRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         setTheme(root);
     }

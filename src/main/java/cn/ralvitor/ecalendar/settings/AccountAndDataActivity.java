@@ -53,7 +53,7 @@ public class AccountAndDataActivity extends EFragmentActivity implements View.On
         content.setOrientation(LinearLayout.VERTICAL);
         content.setBackgroundColor(Color.WHITE);
         scrollView.addView(content);
-        rootLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+        rootLayout.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         lockRow = addRow(content, "记事本手势密码");
         backupRow = addRow(content, "立即备份到本机");
@@ -80,7 +80,7 @@ public class AccountAndDataActivity extends EFragmentActivity implements View.On
         row.setTextColor(Color.BLACK);
         row.setPadding(40, 36, 40, 36);
         row.setOnClickListener(this);
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return row;
     }
 
@@ -90,7 +90,7 @@ public class AccountAndDataActivity extends EFragmentActivity implements View.On
         note.setTextSize(13);
         note.setTextColor(Color.GRAY);
         note.setPadding(40, 12, 40, 12);
-        parent.addView(note, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(note, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return note;
     }
 

@@ -62,12 +62,12 @@ public class CalendarSettingActivity extends EFragmentActivity implements View.O
         labelText.setText(label);
         labelText.setTextSize(16);
         labelText.setTextColor(Color.BLACK);
-        row.addView(labelText, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labelText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView valueText = new TextView(this);
         valueText.setTextColor(Color.GRAY);
-        row.addView(valueText, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(valueText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         row.setOnClickListener(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = 1;
         rootLayout.addView(row, lp);
         return row;

@@ -38,11 +38,11 @@ public class UserInfoCenterActivity extends EFragmentActivity implements View.On
         nameText.setTextSize(20);
         nameText.setGravity(Gravity.CENTER);
         nameText.setPadding(0, 60, 0, 10);
-        root.addView(nameText, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(nameText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         signatureText = new TextView(this);
         signatureText.setGravity(Gravity.CENTER);
         signatureText.setPadding(0, 0, 0, 40);
-        root.addView(signatureText, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(signatureText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         profileRow = addRow(root, "个人资料");
         vipRow = addRow(root, "我的会员");
         setContentView(root);
@@ -57,7 +57,7 @@ public class UserInfoCenterActivity extends EFragmentActivity implements View.On
         row.setBackgroundColor(Color.WHITE);
         row.setPadding(40, 36, 40, 36);
         row.setOnClickListener(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = 1;
         root.addView(row, lp);
         return row;

@@ -45,11 +45,11 @@ public class CoverStoryActivity extends EFragmentActivity {
         emptyText = new TextView(this);
         emptyText.setGravity(Gravity.CENTER);
         emptyText.setText("正在加载...");
-        root.addView(emptyText, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(emptyText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ListView listView = new ListView(this);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, stories);
         listView.setAdapter(adapter);
-        root.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         setTheme(root);
         load();

@@ -62,12 +62,12 @@ public class DiySkinActivity extends EFragmentActivity implements ThemeSettingFr
                     }
                 }
             });
-            rootLayout.addView(pickButton, new LinearLayout.LayoutParams(-1, -2));
+            rootLayout.addView(pickButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         FrameLayout container = new FrameLayout(this);
         container.setId(CONTAINER_ID);
         container.setBackgroundColor(android.graphics.Color.WHITE);
-        rootLayout.addView(container, new LinearLayout.LayoutParams(-1, 0, 1));
+        rootLayout.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(rootLayout);
         setTheme(rootLayout);
         if (savedInstanceState == null) {

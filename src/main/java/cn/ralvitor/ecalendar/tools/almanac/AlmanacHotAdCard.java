@@ -55,8 +55,8 @@ public class AlmanacHotAdCard extends AlmanacBaseCard implements View.OnClickLis
 	}
 
 	private void initViews() {
-		// -1 is MATCH_PARENT. Dividers are 1 px high, which expectHeight relies on.
-		dividerParams = new LinearLayout.LayoutParams(-1, 1);
+		// Dividers are 1 px high, which expectHeight relies on.
+		dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
 		dividerParams.leftMargin = CommonUtils.dip2px(context, 15);
 		dividerParams.rightMargin = CommonUtils.dip2px(context, 15);
 

@@ -28,10 +28,10 @@ public class UnlockGesturePasswordActivity extends EFragmentActivity {
         title.setTextSize(18);
         title.setPadding(0, 30, 0, 30);
         title.setText(isReset ? "修改手势密码" : "验证手势密码");
-        root.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         lockView = new GestureLockView(this, null);
         lockView.tipView.setText(isReset ? "请绘制原手势密码" : "请绘制手势密码");
-        root.addView(lockView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(lockView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         setResult(RESULT_CANCELED);
         lockView.setPwdRightCallBack(new GestureLockView.RightCallback() {

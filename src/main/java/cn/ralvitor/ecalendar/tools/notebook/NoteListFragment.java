@@ -240,9 +240,9 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
             });
             pwdShown = true;
             setListVisibility(View.INVISIBLE);
-            // -1, -1 is MATCH_PARENT for width and height, so the lock covers the container while
+            // The lock covers the container while
             // the list is hidden.
-            passwordContainer.addView(pwdView, -1, -1);
+            passwordContainer.addView(pwdView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // Pull-to-refresh is enabled while a lock is shown and disabled again in each unlock
             // callback.
             if (recordCallback != null)
@@ -275,7 +275,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
                     }
                 });
                 setListVisibility(View.INVISIBLE);
-                passwordContainer.addView(gesturePwdView, -1, -1);
+                passwordContainer.addView(gesturePwdView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 if (recordCallback != null)
                     recordCallback.setPullToRefreshEnabled(true);
 
@@ -734,7 +734,7 @@ public class NoteListFragment extends BaseFragment implements View.OnClickListen
                 if (gesturePwdView != null) {
                     gesturePwdShown = true;
                     gesturePwdView.tipView.setVisibility(View.INVISIBLE);
-                    passwordContainer.addView(gesturePwdView, -1, -1); // 显示手势密码锁
+                    passwordContainer.addView(gesturePwdView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); // 显示手势密码锁
                     setListVisibility(View.INVISIBLE);
                 }
             }

@@ -50,7 +50,7 @@ public class RecordPicturesLayout extends LinearLayout {
 		this.activity = context;
 		margin = CommonUtils.dip2px(activity, 24.0f);
 		setOrientation(VERTICAL);
-		setLayoutParams(new LayoutParams(-1, -2));
+		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 
 	public static interface RecordPicturesListener {

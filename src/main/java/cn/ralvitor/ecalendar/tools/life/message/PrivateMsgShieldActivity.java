@@ -44,11 +44,11 @@ public class PrivateMsgShieldActivity extends EFragmentActivity {
         tipText = new TextView(this);
         tipText.setGravity(Gravity.CENTER);
         tipText.setText("正在加载...");
-        root.addView(tipText, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(tipText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ListView listView = new ListView(this);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows);
         listView.setAdapter(adapter);
-        root.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         setTheme(root);
 
