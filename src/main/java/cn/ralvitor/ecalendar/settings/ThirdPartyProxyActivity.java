@@ -32,7 +32,7 @@ public class ThirdPartyProxyActivity extends EFragmentActivity {
             final Uri uri = Uri.parse("http://m.baidu.com?from=" + getString(R.string.baiduTradeId));
             launchIntent.setAction(Intent.ACTION_VIEW);
             launchIntent.setData(uri);
-            launchIntent.setFlags(268435456);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         } else if (packageName.equals("") || appActivityName.equals("")) {
             // launchIntent stays empty here. Starting it later fails inside the catch, and the
@@ -41,7 +41,7 @@ public class ThirdPartyProxyActivity extends EFragmentActivity {
         } else {
             final ComponentName componentName = new ComponentName(packageName, appActivityName);
             launchIntent.setComponent(componentName);
-            launchIntent.setFlags(268435456);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launchIntent.setAction(Intent.ACTION_MAIN);
             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         }
