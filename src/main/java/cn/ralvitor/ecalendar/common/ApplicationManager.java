@@ -139,7 +139,7 @@ public class ApplicationManager extends Application {
         dataExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                if (getSharedPreferences("mySP", 0).getInt("sysFestivalsVersion", 0) == 0) {
+                if (getSharedPreferences("mySP", Context.MODE_PRIVATE).getInt("sysFestivalsVersion", 0) == 0) {
                     new FestivalLoader(ApplicationManager.this).loadSysFestivals();
                 }
             }

@@ -118,7 +118,7 @@ public class FestivalLoader {
             if(cursor!=null){
              cursor.close();
             }
-            SharedPreferences spf = context.getSharedPreferences("mySP", 0);
+            SharedPreferences spf = context.getSharedPreferences("mySP", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = spf.edit();
             // The version is recorded even when nothing was inserted. Any earlier exception skips
             // both this and setSystemFestival.

@@ -2194,7 +2194,7 @@ public class CommonUtils {
         if (context == null) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences("mySP", 0);
+        SharedPreferences prefs = context.getSharedPreferences("mySP", Context.MODE_PRIVATE);
         if (prefs.getInt("sysFestivalsVersion", 0) == 0) {
             new FestivalLoader(context).loadSysFestivals();
         }
