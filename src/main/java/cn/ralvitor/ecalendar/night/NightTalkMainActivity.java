@@ -316,9 +316,9 @@ public class NightTalkMainActivity extends EFragmentActivity {
 
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK. Returning true consumes it, so the activity is not finished
+        // Returning true consumes back, so the activity is not finished
         // here and onBack decides between the herald and closing.
-        if (i == 4) {
+        if (i == KeyEvent.KEYCODE_BACK) {
             if (actionListener != null) {
                 actionListener.onBack();
             }

@@ -176,9 +176,8 @@ public class ShareScreenImageActivity extends EFragmentActivity implements View.
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK and action 0 is ACTION_DOWN, so back closes the page on
-        // key-down instead of going through the default handling.
-        if (event.getKeyCode() == 4 && event.getAction() == 0) {
+        // Back closes the page on key-down instead of going through the default handling.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             finish();
             return true;
         }

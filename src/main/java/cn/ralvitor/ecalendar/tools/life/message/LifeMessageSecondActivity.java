@@ -882,7 +882,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // In edit mode, back only leaves edit mode. Back is always consumed here and never reaches the
     // superclass.
-    if (keyCode == 4) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       if (this.editMode) {
         toggleEditMode();
       } else {
