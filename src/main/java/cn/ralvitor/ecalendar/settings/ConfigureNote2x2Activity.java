@@ -96,13 +96,13 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements View.
         }
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        // When launched by the widget host, the result starts as 0 (RESULT_CANCELED) with the
+        // When launched by the widget host, the result starts as RESULT_CANCELED with the
         // widget id, so leaving without a choice cancels the placement.
         if (extras != null) {
             appWidgetId = extras.getInt("appWidgetId", 0);
             Intent resultIntent = new Intent();
             resultIntent.putExtra("appWidgetId", appWidgetId);
-            setResult(0, resultIntent);
+            setResult(RESULT_CANCELED, resultIntent);
         }
         // An id still at 0 means no host extra was given, so this is a reconfigure of an existing
         // widget. The current note, widget id and color then come from "noteId", "widgetID" and

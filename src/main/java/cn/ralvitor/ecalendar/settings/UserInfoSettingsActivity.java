@@ -1197,16 +1197,16 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
     }
 
     private void handleBackPressed() {
-        // Profile mode: nothing changed closes at once; a complete profile closes with result -1
-        // (RESULT_OK); an incomplete one asks for confirmation first.
+        // Profile mode: nothing changed closes at once; a complete profile closes with result
+        // RESULT_OK; an incomplete one asks for confirmation first.
         if (fromType == 1) {
             if (!hasPendingClose) {
                 isClosing = true;
                 close();
             } else {
-                // The result -1 tells the caller that the profile was completed.
+                // The result RESULT_OK tells the caller that the profile was completed.
                 if (isUserInfoComplete()) {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     isClosing = true;
                     close();
                 } else {

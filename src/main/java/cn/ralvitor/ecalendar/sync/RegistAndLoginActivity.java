@@ -399,7 +399,7 @@ public class RegistAndLoginActivity extends EFragmentActivity
 			handler.sendEmptyMessage(1004);
 			return;
 		}
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			handler.sendEmptyMessage(1002);
 		}
 		if (resultCode != Activity.RESULT_OK) {
