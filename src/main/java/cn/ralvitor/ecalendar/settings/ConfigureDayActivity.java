@@ -43,15 +43,15 @@ public class ConfigureDayActivity extends ConfigureBaseActivity implements
 		super.onCreate(savedInstanceState);
 		context = this;
 
-		// "appWidgetId" is the value of AppWidgetManager.EXTRA_APPWIDGET_ID. The result is preset
+		// The result is preset
 		// to cancelled, so leaving without saving makes the host drop the new widget. Without
 		// extras widgetId stays 0, the same as INVALID_APPWIDGET_ID.
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			widgetId = bundle.getInt("appWidgetId",
+			widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
 			Intent resultValue = new Intent();
-			resultValue.putExtra("appWidgetId", widgetId);
+			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 			setResult(RESULT_CANCELED, resultValue);
 		}
 
@@ -164,7 +164,7 @@ public class ConfigureDayActivity extends ConfigureBaseActivity implements
 		appWidgetManager.updateAppWidget(widgetId, views);
 		
 		Intent resultValue = new Intent();
-		resultValue.putExtra("appWidgetId", widgetId);
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 
 		this.sendBroadcast(new Intent(
 				"cn.ralvitor.ecalendar_ACTION_ETOUCH_WIDGET4X1_STARTDIALOG"));

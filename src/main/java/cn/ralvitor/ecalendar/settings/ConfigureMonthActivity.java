@@ -45,14 +45,14 @@ public class ConfigureMonthActivity extends ConfigureBaseActivity implements
 		context = this;
 
 		// The result is set to cancelled before any choice is made, so backing out removes the
-		// pending widget. "appWidgetId" equals AppWidgetManager.EXTRA_APPWIDGET_ID. With no extras
+		// pending widget. With no extras
 		// the id stays 0, which is INVALID_APPWIDGET_ID.
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			widgetId = bundle.getInt("appWidgetId",
+			widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
 			Intent resultValue = new Intent();
-			resultValue.putExtra("appWidgetId", widgetId);
+			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 			setResult(RESULT_CANCELED, resultValue);
 		}
 
@@ -168,7 +168,7 @@ public class ConfigureMonthActivity extends ConfigureBaseActivity implements
 		appWidgetManager.updateAppWidget(widgetId, views);
 		 
 		Intent resultValue = new Intent();
-		resultValue.putExtra("appWidgetId", widgetId);
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		
 		this.sendBroadcast(new Intent(myWidget_Month.ACTION_UPDATE));
 		setResult(RESULT_OK, resultValue);

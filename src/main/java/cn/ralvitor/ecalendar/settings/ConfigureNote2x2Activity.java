@@ -99,9 +99,9 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements View.
         // When launched by the widget host, the result starts as RESULT_CANCELED with the
         // widget id, so leaving without a choice cancels the placement.
         if (extras != null) {
-            appWidgetId = extras.getInt("appWidgetId", 0);
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("appWidgetId", appWidgetId);
+            resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             setResult(RESULT_CANCELED, resultIntent);
         }
         // An id still at 0 means no host extra was given, so this is a reconfigure of an existing
@@ -367,14 +367,14 @@ public class ConfigureNote2x2Activity extends EFragmentActivity implements View.
         RemoteViews views = new RemoteViews(this.getApplicationContext().getPackageName(), R.layout.widget_note_2_2);
         appWidgetManager.updateAppWidget(appWidgetId, views);
         Intent backIntent = new Intent();
-        backIntent.putExtra("appWidgetId", appWidgetId);
+        backIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         Intent intent = new Intent("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.WIDGETNOTE2X2.UPDATE");
-        intent.putExtra("appWidgetId", appWidgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         sendBroadcast(intent);
         setResult(RESULT_OK, backIntent);
         if (originalNoteId == -1) {
             Intent startIntent = new Intent("cn.ralvitor.ecalendar_ACTION_ETOUCH_WIDGETNOTE2X2_STARTDIALOG");
-            startIntent.putExtra("appWidgetId", appWidgetId);
+            startIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             sendBroadcast(startIntent);
         }
     }

@@ -81,7 +81,7 @@ public class myWidget extends AppWidgetProvider {
 		// A removed instance drops its stored "widget"+id background setting. Nothing is redrawn
 		// for this action.
 		if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
-			int id = Integer.valueOf(intent.getExtras().get("appWidgetId").toString());
+			int id = Integer.valueOf(intent.getExtras().get(AppWidgetManager.EXTRA_APPWIDGET_ID).toString());
 			if(prefs==null)prefs = AppPreferences2.getInstance(context);
 			prefs.remove("widget"+id);
 		}else{	

@@ -40,7 +40,7 @@ public class myWidget1x1 extends AppWidgetProvider {
 		if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)
 				&& intent.getExtras() != null) {
 			String id = "";
-			Object obj = intent.getExtras().get("appWidgetId");
+			Object obj = intent.getExtras().get(AppWidgetManager.EXTRA_APPWIDGET_ID);
 			if (obj != null) {
 				id = obj.toString();
 			}

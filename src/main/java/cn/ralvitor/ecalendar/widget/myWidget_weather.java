@@ -107,7 +107,7 @@ public class myWidget_weather extends AppWidgetProvider {
 
 		if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
 			// The removed widget's id selects its "widget<id>" skin preference, which is deleted.
-			int widgetId = Integer.valueOf(intent.getExtras().get("appWidgetId").toString()).intValue();
+			int widgetId = Integer.valueOf(intent.getExtras().get(AppWidgetManager.EXTRA_APPWIDGET_ID).toString()).intValue();
 			if(prefs == null){
 			    prefs = AppPreferences2.getInstance(context);
 			}

@@ -85,8 +85,8 @@ public class myWidget_weather2 extends AppWidgetProvider {
         this.context = context;
         String action = intent.getAction();
         if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
-            // The deleted widget's ID is read from the "appWidgetId" extra.
-            int widgetId = Integer.valueOf(intent.getExtras().get("appWidgetId").toString());
+            // The deleted widget's ID is read from the AppWidgetManager.EXTRA_APPWIDGET_ID extra.
+            int widgetId = Integer.valueOf(intent.getExtras().get(AppWidgetManager.EXTRA_APPWIDGET_ID).toString());
             if (prefs == null) {
                 prefs = AppPreferences2.getInstance(context);
             }
