@@ -890,7 +890,7 @@ public class CalendarFragment extends BaseMainFragment implements View.OnClickLi
 		int topPadding = 0;
 		// Only from API 19 is the bar pushed below the status bar; below that the top margin stays
 		// 0.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			topPadding = CommonUtils.getStatusBarHeight(activity);
 		}
 		RelativeLayout.LayoutParams topParams = (RelativeLayout.LayoutParams) tabTop.getLayoutParams();

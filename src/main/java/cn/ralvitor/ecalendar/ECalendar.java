@@ -71,7 +71,7 @@ public class ECalendar extends EFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// On API 19 and up the status bar is made transparent after super.onCreate; below 19 only
 		// FLAG_FULLSCREEN is cleared, before super.onCreate.
-		boolean transparentStatus = android.os.Build.VERSION.SDK_INT >= 19;
+		boolean transparentStatus = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
 		if (!transparentStatus) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}

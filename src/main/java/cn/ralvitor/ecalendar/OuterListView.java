@@ -254,7 +254,7 @@ public class OuterListView extends ETBaseListView implements NestedScrollingPare
 	}
 
 	public void flingList(int amount) {
-		if(Build.VERSION.SDK_INT > 20) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			fling(amount);
 		} else {
 			flingLegacy(amount);
@@ -262,7 +262,7 @@ public class OuterListView extends ETBaseListView implements NestedScrollingPare
 	}
 
 	public void scrollListByOffset(int value) {
-		if(Build.VERSION.SDK_INT > 18) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			scrollListBy(value);
 		} else {
 			trackMotionScrollCompat(-value, -value);

@@ -892,7 +892,7 @@ public class AppPreferences2 {
 
 	public void setLoadingCount(int num) {
 		// apply() only exists from API 9, so commit() is used on older levels.
-		if(Build.VERSION.SDK_INT >= 9) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			editor.putInt("app_start_num", num).apply();
 		} else {
 			editor.putInt("app_start_num", num).commit();

@@ -132,11 +132,11 @@ public class EFragmentActivity extends FragmentActivity {
         navigationBarShown = !ViewConfiguration.get(this).hasPermanentMenuKey()
                 && !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
         if (useImmersiveStatusBar() || isSpecialLayout()) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 immersiveStatusBar = true;
             }
-        } else if (isUseStatusBarTint() && Build.VERSION.SDK_INT >= 21) {
+        } else if (isUseStatusBarTint() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(AppConfig.themeColor);
         }
@@ -454,7 +454,7 @@ public class EFragmentActivity extends FragmentActivity {
 
     /** Colours the status bar with the theme (or leaves it see-through for immersive pages). */
     protected void initSystemBar() {
-        if (isUseStatusBarTint() && !immersiveStatusBar && Build.VERSION.SDK_INT >= 21) {
+        if (isUseStatusBarTint() && !immersiveStatusBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(AppConfig.themeColor);
         }
     }

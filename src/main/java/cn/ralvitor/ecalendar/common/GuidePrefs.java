@@ -19,7 +19,7 @@ public class GuidePrefs {
 		// MODE_MULTI_PROCESS, from API 11, makes other processes reload the file rather than keep
 		// a cached copy.
 		prefs = con.getSharedPreferences(prefsName, 
-				(Build.VERSION.SDK_INT >= 11) ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 	public static GuidePrefs getInstance(Context con){

@@ -72,7 +72,7 @@ public class MonthDataLoader {
             return new ArrayList<SystemCalendarEvent>();
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             SystemEventQuery seq = new SystemEventQuery(context);
             monthItems = seq.query(month);
         } else {
@@ -89,7 +89,7 @@ public class MonthDataLoader {
 
     private ArrayList<SystemCalendarEvent> loadMonth(int year , int month){
         ArrayList<SystemCalendarEvent> monthItems = null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (calendarLoader == null)
                 calendarLoader = new SystemCalendarLoader(context);
 
@@ -130,7 +130,7 @@ public class MonthDataLoader {
             return new ArrayList<SystemCalendarEvent>();
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (calendarLoader == null)
                 calendarLoader = new SystemCalendarLoader(context);
 

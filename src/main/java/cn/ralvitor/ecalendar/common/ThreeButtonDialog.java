@@ -40,7 +40,7 @@ public class ThreeButtonDialog extends Dialog implements OnClickListener {
         win.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = win.getAttributes();
         win.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             win.setDimAmount(0.7f);
         }
         lp.width = AppConfig.screenWidth;

@@ -18,7 +18,7 @@ public class UmengPrefs {
 	 */
 	public UmengPrefs(Context con) {
 		this.context = con;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			prefs = con.getSharedPreferences(prefsName, Context.MODE_MULTI_PROCESS);
 		} else {
 			prefs = con.getSharedPreferences(prefsName, Context.MODE_PRIVATE);

@@ -18,7 +18,7 @@ public class WeatherAdPrefs {
 	public WeatherAdPrefs(Context con){
 		this.context = con;
 		prefs = con.getSharedPreferences(prefsName, 
-				(Build.VERSION.SDK_INT >= 11) ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 	public static WeatherAdPrefs getInstance(Context con){

@@ -112,7 +112,7 @@ public class NightHeraldView extends FrameLayout implements AbsListView.OnScroll
 		ViewGroup llContent = (ViewGroup) findViewById(R.id.ll_content);
 		// From API 19, the top padding equals the status bar height so the content starts below
 		// the status bar.
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			llContent.setPadding(0,CommonUtils.getStatusBarHeight(getContext()),0,0);
 		}
 		View backBtn = findViewById(R.id.btn_back);

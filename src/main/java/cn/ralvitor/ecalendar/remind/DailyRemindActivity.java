@@ -201,7 +201,7 @@ public class DailyRemindActivity extends EFragmentActivity implements View.OnCli
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // API 19 and later add immersive mode, which keeps the navigation bar hidden while the
         // user touches the screen. Older versions only hide it until the first touch.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             layoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE;
         } else {
             layoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;

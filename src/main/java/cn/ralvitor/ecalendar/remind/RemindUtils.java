@@ -48,14 +48,14 @@ public class RemindUtils {
             public void run() {
                 final boolean landscape = app.getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE;
-                if (Build.VERSION.SDK_INT < 23 || !Settings.canDrawOverlays(app)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !Settings.canDrawOverlays(app)) {
                     callback.onCheckResult(false, landscape);
                     return;
                 }
                 final WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
                 final View probe = new View(app);
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams(1, 1,
-                        Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                                 : WindowManager.LayoutParams.TYPE_PHONE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                         PixelFormat.TRANSPARENT);
@@ -148,7 +148,7 @@ public class RemindUtils {
     /** The reminders' notification channel, which Android 8 and later need to post them. */
     public static String remindChannel(Context context) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
             nm.createNotificationChannel(new NotificationChannel("remind",
                     context.getApplicationInfo().loadLabel(context.getPackageManager()),
                     NotificationManager.IMPORTANCE_DEFAULT));

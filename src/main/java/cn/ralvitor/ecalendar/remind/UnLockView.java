@@ -323,7 +323,7 @@ public class UnLockView extends RelativeLayout {
         // API 17 and later report the full display height including system bars. On older versions
         // the same method is looked up by reflection. On failure, or whenever the result is
         // smaller, AppConfig.screenHeight is used.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(displayMetrics);
             dpi = displayMetrics.heightPixels;
         } else {

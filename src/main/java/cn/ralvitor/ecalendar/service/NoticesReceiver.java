@@ -88,7 +88,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if ("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_GETNEEDREMINDID".equals(action)) {
 			// 闹钟提醒的广播
-			final PendingResult pendingResult = Build.VERSION.SDK_INT > 10 ? goAsync() : null;
+			final PendingResult pendingResult = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? goAsync() : null;
 			// goAsync exists only from API 11, so older devices get a null result and the receiver
 			// is not kept alive after onReceive returns. The wake lock keeps the CPU awake while
 			// handleAlarm runs on the EventCache thread.

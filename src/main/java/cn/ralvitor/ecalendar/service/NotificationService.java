@@ -406,7 +406,7 @@ public class NotificationService extends Service {
                 // only from API 16, so older versions call setTextSize by reflection, which uses
                 // sp units.
                 if (outMetrics.widthPixels <= 480) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         nr_layout.setTextViewTextSize(R.id.nongli_tv, TypedValue.COMPLEX_UNIT_DIP, 14);
                     } else {
                         nr_layout.setFloat(R.id.nongli_tv, "setTextSize", 14);

@@ -222,7 +222,7 @@ public class PreferenceSettingActivity extends EFragmentActivity implements View
 		// On API 21+ the layout extends under an opaque gray3 status bar. Older versions only get
 		// a translucent status bar. In both cases content sits under the bar, which is why the
 		// close button is offset.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);

@@ -89,7 +89,7 @@ public class WeatherNotificationSettingActivity extends EFragmentActivity implem
 	         
 	     // The extra row is made visible only on API 16 and later; below that it keeps its layout
 	     // visibility.
-	     if(android.os.Build.VERSION.SDK_INT > 15){
+	     if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 	    	   wiLayout.setVisibility(View.VISIBLE);
 	     }
 	     if(appSettings.isWeatherNotificationOn()){

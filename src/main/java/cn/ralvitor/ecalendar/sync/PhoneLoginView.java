@@ -112,7 +112,7 @@ public class PhoneLoginView implements View.OnClickListener, HandlerHelper.Messa
         loginButton.setOnClickListener(this);
         pwdLoginText.setOnClickListener(this);
         loginButton.setClickable(false);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             loginButton.setAlpha(0.3f);
         }
         CommonUtils.setButtonBackground(loginButton, CommonUtils.dip2px(activity, 1.0f), AppConfig.themeColorSecondary, AppConfig.themeColor);

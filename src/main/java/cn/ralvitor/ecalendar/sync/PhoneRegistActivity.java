@@ -103,7 +103,7 @@ public class PhoneRegistActivity extends EFragmentActivity implements
 		identifyButton.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
 		nextButton.setClickable(false);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			nextButton.setAlpha(0.3f);
 		}
 		loadingView = (LoadingView) findViewById(R.id.ll_progress);

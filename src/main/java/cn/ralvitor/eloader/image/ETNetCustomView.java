@@ -313,7 +313,7 @@ public abstract class ETNetCustomView extends RelativeLayout {
                 // View.ALPHA and ObjectAnimator need API 14, so older versions use a view
                 // animation.
                 if (!fromCache && animate&&animateOnShow) {
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         // 使用属性动画显示渐变效果
                             ObjectAnimator alpha = ObjectAnimator.ofFloat(this,View.ALPHA,0.4f, 1.0f);
                             alpha.setDuration(250);

@@ -152,7 +152,7 @@ public class KnowMyBuyRecordActivity extends EFragmentActivity
             }
         });
         // Software layer on API levels 11 to 17
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             listView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         // One-pixel header row; it shifts every item position by one, which the end-of-list check

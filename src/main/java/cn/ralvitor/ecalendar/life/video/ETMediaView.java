@@ -107,7 +107,7 @@ public class ETMediaView extends ETVideoBaseView implements
 		lengthText = (TextView) findViewById(R.id.tv_length);
 		progressSeekBar = (SeekBar) findViewById(R.id.media_progress);
 		loadingProgress = (ProgressBar) view.findViewById(R.id.loading);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// leave room for the translucent status bar
 			fullScreenTitleLayout.setPadding(
 					CommonUtils.dip2px(context, 16.0F),

@@ -50,7 +50,7 @@ public class AstroPairAdapter extends WheelAdapter {
             wheelView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         wheelView.smoothScrollToPositionFromTop(position, WheelView.selectionOffset, 200);
                     } else {
                         wheelView.setSelectionFromTop(position, WheelView.selectionOffset);

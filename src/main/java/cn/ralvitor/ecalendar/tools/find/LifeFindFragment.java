@@ -245,7 +245,7 @@ public class LifeFindFragment extends Fragment
 
 
         //因为4.4开启状态栏要设置间距
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     CommonUtils.dip2px(activity, 46.0f));
             lp.topMargin = CommonUtils.getStatusBarHeight(activity);

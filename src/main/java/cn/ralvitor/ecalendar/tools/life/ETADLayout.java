@@ -254,7 +254,7 @@ public class ETADLayout extends RelativeLayout {
      */
     public void setRoundLayoutRadius(int radius) {
         if (radius > 0) {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             this.radius = radius;

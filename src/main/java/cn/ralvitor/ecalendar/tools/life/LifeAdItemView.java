@@ -348,7 +348,7 @@ public class LifeAdItemView extends BaseLifeItemView implements View.OnClickList
 								bgBmp = BitmapBlurUtils.blur(bgBmp, 8, true);
 							// setBackground exists from API 16; this branch sends API 16 itself to
 							// the older setBackgroundDrawable.
-							if (Build.VERSION.SDK_INT > 16) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 								picture.setBackground(new BitmapDrawable(bgBmp));
 							} else {
 								picture.setBackgroundDrawable(new BitmapDrawable(bgBmp));

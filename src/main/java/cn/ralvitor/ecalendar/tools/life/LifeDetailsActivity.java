@@ -553,7 +553,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        supportsVideo = Build.VERSION.SDK_INT >= 14;
+        supportsVideo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         setContentView(R.layout.life_details_activity);
         ShareStatus.shareFinished = false;
         context = getApplicationContext();
@@ -2400,7 +2400,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
     private AdBean adBean;
 
     private void loadAd() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String pkg = "";
             AdList adList = AdList.parse(PeacockManager.getInstance(this, AppConfig.peacockKey).getCommonADJSONData(this, 45, "bottom"), prefs);
             if (adList != null && adList.ads != null && adList.ads.size() > 0) {

@@ -434,7 +434,7 @@ public class LifeItemView extends BaseLifeItemView implements View.OnClickListen
         // blurred copy of the picture serves as the background
         Bitmap bitmap = BitmapBlurUtils.blur(BitmapBlurUtils.scaleDown(imageView.getImageBitmap(), 10),8,true);
         // View.setBackground exists from API 16. The deprecated setter covers older releases.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
           bgImageView.setBackground(new BitmapDrawable(bitmap));
         } else {
           bgImageView.setBackgroundDrawable(new BitmapDrawable(bitmap));

@@ -87,7 +87,7 @@ public class LifeToolsView {
                     String posIdStr=1+"."+(position+1)+"."+(i+1);
                     titles[i]=(TextView) moudleLayouts[i].findViewById(R.id.tv_name);
                     // With this check, API level 16 and below take the setBackgroundDrawable path.
-                    if (android.os.Build.VERSION.SDK_INT > 16) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         titles[i].setBackground(gd);
                     }else{
                         titles[i].setBackgroundDrawable(gd);

@@ -542,7 +542,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
             try {
                 // Below API 11 only android.text.ClipboardManager is available; newer versions
                 // take a ClipData. The copied text is trimmed.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clip = (ClipboardManager) context
                             .getSystemService(Context.CLIPBOARD_SERVICE);
                     clip.setText(topicTextView.getText().toString().trim());

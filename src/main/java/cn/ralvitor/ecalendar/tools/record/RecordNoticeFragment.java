@@ -274,7 +274,7 @@ public class RecordNoticeFragment extends BaseFragment implements View.OnClickLi
         int paddingTop = 0;
         // The status bar height is only added from API 19 on. The margin pushes content below the
         // status bar, and the zero height leaves only the margin.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             paddingTop = CommonUtils.getStatusBarHeight(getActivity());
         }
         RelativeLayout.LayoutParams spaceParams = (RelativeLayout.LayoutParams) statusBarSpace.getLayoutParams();

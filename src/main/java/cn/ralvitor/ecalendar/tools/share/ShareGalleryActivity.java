@@ -101,7 +101,7 @@ public class ShareGalleryActivity extends EFragmentActivity {
         super.setContentView(R.layout.layout_dialog_share_gallery);
         ButterKnife.bind(this);
         // Applies only on API 20 and above.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             ViewGroup.LayoutParams layoutParams = findViewById(R.id.title_bar).getLayoutParams();
             if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
                 ((ViewGroup.MarginLayoutParams) layoutParams).topMargin = CommonUtils.getStatusBarHeight(this);

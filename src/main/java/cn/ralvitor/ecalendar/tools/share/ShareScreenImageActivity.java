@@ -115,7 +115,7 @@ public class ShareScreenImageActivity extends EFragmentActivity implements View.
             Bitmap blurBmp = BitmapBlurUtils.scaleDown(new BitmapLoader().loadBitmap(this.imageUrl, 720.0f, 1920.0f), 10);
             Bitmap blurBmp2 = BitmapBlurUtils.blur(blurBmp, 8, true);
             // setBackground exists only from API 16; older versions need setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.mbgLayout.setBackground(new BitmapDrawable(blurBmp2));
             } else {
                 this.mbgLayout.setBackgroundDrawable(new BitmapDrawable(blurBmp2));

@@ -261,7 +261,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 
 			// The calendar query chain starts only on API 14 and above, where CalendarContract is
 			// available. On older devices nothing is loaded in this mode.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				taskLoader.queryCalendars(queryCallback);
 			}
 		} else {
@@ -1258,7 +1258,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 					.formatCycle(recordBean.cycle, recordBean.cycleWeek, dataRecord.stop_date, recordBean.isNormal));
 			break;
 		case 2011: // 填充系统日历数据
-			if (Build.VERSION.SDK_INT >= 14 && isSysCalendar) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && isSysCalendar) {
 				// findCalendarIndex falls back to 0, the first queried calendar, when the event's
 				// calendar is not listed. This needs calendarList to hold at least one entry.
 				int index = findCalendarIndex(calendarList, recordBean.sysCalendarData.calendarId);

@@ -228,7 +228,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
 
         // UtteranceProgressListener exists only from API 15; older devices use the completion
         // listener. Both fire only because onSpeechText tags each utterance with an id.
-        if (android.os.Build.VERSION.SDK_INT >= 15) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
                 public void onStart(String utteranceId) {
@@ -288,7 +288,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, H
         rootLayout = (RelativeLayout) rootView.findViewById(R.id.rl_root);
         RelativeLayout titlebar = (RelativeLayout) rootView.findViewById(R.id.LinearLayout02);
         // From API 19 the title bar is pushed down by the status bar height.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = CommonUtils.getStatusBarHeight(getActivity());
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titlebar.getLayoutParams();
             params.topMargin = statusBarHeight;

@@ -475,7 +475,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 			tts = new TextToSpeech(getApplicationContext(), onInitListener);
 			// setOnUtteranceProgressListener exists from API 15; older systems only have the
 			// completion listener, which has no error callback.
-			if (android.os.Build.VERSION.SDK_INT >= 15) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 					
 					@Override
@@ -537,7 +537,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 			Bitmap bg = appManager.getDefaultBackground();
 			bgNetImage.setImageBitmap(bg);
 			bgImage.setImageBitmap(bg);
-			if (AppConfig.SDK_INT >= 16) {
+			if (AppConfig.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				rootLayout.setBackground(new BitmapDrawable(bg));
 			} else {
 				rootLayout.setBackgroundDrawable(new BitmapDrawable(bg));
@@ -562,7 +562,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 					Bitmap bg = appManager.getDefaultBackground();
 					bgNetImage.setImageBitmap(bg);
 					bgImage.setImageBitmap(bg);
-					if (AppConfig.SDK_INT >= 16) {
+					if (AppConfig.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						rootLayout.setBackground(new BitmapDrawable(bg));
 					} else {
 						rootLayout.setBackgroundDrawable(new BitmapDrawable(bg));

@@ -35,7 +35,7 @@ public class ClipboardShare extends ShareProcessor {
                 } else {
                     // Newer platforms use the content ClipboardManager. Older ones fall back to
                     // the text variant.
-                    if (Build.VERSION.SDK_INT > 11) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                         android.content.ClipboardManager cm =
                             (android.content.ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData data = ClipData.newPlainText("", contentUrl);
