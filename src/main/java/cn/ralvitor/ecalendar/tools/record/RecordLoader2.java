@@ -606,18 +606,18 @@ public class RecordLoader2 {
         for (SystemCalendarEvent sysEvent : events) {
             calendar.clear();
             calendar.setTimeInMillis(sysEvent.beginMillis);
-            // Calendar fields 1, 2 and 5 are YEAR, MONTH (0-based) and DAY_OF_MONTH.
-            int beginYear = calendar.get(1);
-            int beginMonth = calendar.get(2) + 1;
-            int beginDay = calendar.get(5);
+            // MONTH is 0-based.
+            int beginYear = calendar.get(Calendar.YEAR);
+            int beginMonth = calendar.get(Calendar.MONTH) + 1;
+            int beginDay = calendar.get(Calendar.DAY_OF_MONTH);
 
             calendar.clear();
             calendar.setTimeInMillis(sysEvent.endMillis);
-            int endYear = calendar.get(1);
-            int endMonth = calendar.get(2) + 1;
+            int endYear = calendar.get(Calendar.YEAR);
+            int endMonth = calendar.get(Calendar.MONTH) + 1;
 
             // An event that begins and ends on the same date goes straight onto that day's cell.
-            if (beginDay == calendar.get(5) && beginMonth == endMonth && beginYear == endYear) {
+            if (beginDay == calendar.get(Calendar.DAY_OF_MONTH) && beginMonth == endMonth && beginYear == endYear) {
                 CalendarEventBean tb = CommonUtils.buildSystemEvent(sysEvent, beginYear, beginMonth, beginDay, ApplicationManager.sContext);
                 if (beginDay - 1 < days.size()) {
                     CalendarDay cd = days.get(beginDay - 1);
@@ -637,10 +637,10 @@ public class RecordLoader2 {
                     calendar.set(beginYear, beginMonth - 1, beginDay);
                     // Calendar normalises overflowing days. For example, begin day 28 plus 5 rolls
                     // into the next month, which the year/month check below then rejects.
-                    calendar.set(5, beginDay + dayOffset - startOffset);
-                    int y = calendar.get(1);
-                    int m = calendar.get(2) + 1;
-                    int d = calendar.get(5);
+                    calendar.set(Calendar.DAY_OF_MONTH, beginDay + dayOffset - startOffset);
+                    int y = calendar.get(Calendar.YEAR);
+                    int m = calendar.get(Calendar.MONTH) + 1;
+                    int d = calendar.get(Calendar.DAY_OF_MONTH);
                     if (d - 1 < days.size()) {
                         CalendarEventBean tb = CommonUtils.buildSystemEvent(sysEvent, y, m, d, ApplicationManager.sContext);
                         CalendarDay cd = days.get(d - 1);
