@@ -159,7 +159,7 @@ public class KnowTopicDetailsActivity extends EFragmentActivity
         shareButton.setOnClickListener(this);
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_cycle);
         rotateAnimation.setInterpolator(new LinearInterpolator());
-        rotateAnimation.setRepeatCount(-1);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
 
         gradientBg = (RelativeLayout)findViewById(R.id.rl_jianbian_bg);
         titleBar = (RelativeLayout)findViewById(R.id.rl_1);

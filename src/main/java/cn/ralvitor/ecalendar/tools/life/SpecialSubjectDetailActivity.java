@@ -111,8 +111,8 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 	private void initViews(){
 		rotateAnimation= AnimationUtils.loadAnimation(this, R.anim.rotate_cycle);
 		rotateAnimation.setInterpolator(new LinearInterpolator());
-		// -1 is Animation.INFINITE, so the rotation repeats until cleared.
-		rotateAnimation.setRepeatCount(-1);
+		// The rotation repeats until cleared.
+		rotateAnimation.setRepeatCount(Animation.INFINITE);
 		// Held in portrait; only full-screen video switches to landscape.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		messageHandler=new HandlerHelper.MessageHandler(this);
