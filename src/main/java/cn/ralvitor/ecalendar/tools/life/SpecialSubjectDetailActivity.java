@@ -161,7 +161,7 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 		listView.addHeaderView(headView);
 		loadingFooter=new LoadingViewBottom(this);
 		// 8 and 0 are the values of View.GONE and View.VISIBLE.
-		loadingFooter.setLoadingVisibility(8);
+		loadingFooter.setLoadingVisibility(View.GONE);
 		listView.addFooterView(loadingFooter);
 
 		backTopButton.setOnClickListener(this);
@@ -454,9 +454,9 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 					adapter.setItems(dataList);
 					adapter.notifyDataSetChanged();
 					if (hasMore == 1) {
-						loadingFooter.setLoadingVisibility(0);
+						loadingFooter.setLoadingVisibility(View.VISIBLE);
 					} else {
-						loadingFooter.setLoadingVisibility(8);
+						loadingFooter.setLoadingVisibility(View.GONE);
 					}
 				}else{
 					headTitleLayout.setVisibility(View.GONE);
@@ -471,14 +471,14 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 						pullToRefreshLayout.setVisibility(View.VISIBLE);
 						adapter.setItems(dataList);
 						adapter.notifyDataSetChanged();
-						loadingFooter.setLoadingVisibility(8);
+						loadingFooter.setLoadingVisibility(View.GONE);
 					}else {
 						noDataLayout.setVisibility(View.GONE);
 						headNoDataLayout.setVisibility(View.GONE);
 						pullToRefreshLayout.setVisibility(View.VISIBLE);
 						adapter.setItems(dataList);
 						adapter.notifyDataSetChanged();
-						loadingFooter.setLoadingVisibility(8);
+						loadingFooter.setLoadingVisibility(View.GONE);
 					}
 				}
 				// Message 4 is MSG_EXPOSURE. It runs checkExposure 500 ms after the adapter was
@@ -492,9 +492,9 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 				adapter.setItems(dataList);
 				adapter.notifyDataSetChanged();
 				if (hasMore == 1) {
-					loadingFooter.setLoadingVisibility(0);
+					loadingFooter.setLoadingVisibility(View.VISIBLE);
 				} else {
-					loadingFooter.setLoadingVisibility(8);
+					loadingFooter.setLoadingVisibility(View.GONE);
 				}
 				break;
 			case MSG_LOAD_FAILED:
@@ -521,7 +521,7 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 						pullToRefreshLayout.setVisibility(View.VISIBLE);
 						adapter.setItems(dataList);
 						adapter.notifyDataSetChanged();
-						loadingFooter.setLoadingVisibility(8);
+						loadingFooter.setLoadingVisibility(View.GONE);
 						headNoDataLayout.setVisibility(View.VISIBLE);
 						headNoDataText.setText(R.string.getDataFailed2);
 					}else if (subjectDetail==null&&headItems.size()>0) {
@@ -530,7 +530,7 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 						pullToRefreshLayout.setVisibility(View.VISIBLE);
 						adapter.setItems(dataList);
 						adapter.notifyDataSetChanged();
-						loadingFooter.setLoadingVisibility(8);
+						loadingFooter.setLoadingVisibility(View.GONE);
 					}
 				}
 				break;

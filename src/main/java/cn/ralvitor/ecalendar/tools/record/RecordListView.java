@@ -134,8 +134,7 @@ public class RecordListView implements View.OnClickListener {
 													.getString(R.string.str_month)
 											+ activity
 													.getString(R.string.data));
-									// 8 is View.GONE.
-									loadingView.setProgressVisibility(8);
+									loadingView.setProgressVisibility(View.GONE);
 								}
 								setData(results);
 							}

@@ -196,7 +196,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
 
     this.footerLoading = new LoadingViewBottom(this.context);
     this.footerLoading.setBackground(R.drawable.blank);
-    this.footerLoading.setDialogVisibility(8);
+    this.footerLoading.setDialogVisibility(View.GONE);
 
     View footView = LayoutInflater.from(this.context).inflate(R.layout.footview_life, null);
     ((LinearLayout)footView.findViewById(R.id.ll_footview_life)).addView(this.footerLoading);
@@ -589,9 +589,9 @@ public class LifeMessageSecondActivity extends EFragmentActivity
         this.hasMore = false;
       }
       if (this.hasMore)
-        this.footerLoading.setDialogVisibility(0);
+        this.footerLoading.setDialogVisibility(View.VISIBLE);
       else {
-        this.footerLoading.setDialogVisibility(8);
+        this.footerLoading.setDialogVisibility(View.GONE);
       }
       this.messages.addAll(list);
       if (this.adapter == null) {
@@ -639,13 +639,13 @@ public class LifeMessageSecondActivity extends EFragmentActivity
         toggleEditMode();
       }
       this.editButton.setVisibility(View.GONE);
-      this.footerLoading.setDialogVisibility(8);
+      this.footerLoading.setDialogVisibility(View.GONE);
       showEmptyState(false, getResources().getString(R.string.life_msgget_nodata));
       if (this.refreshLayout.isRefreshing())
         this.refreshLayout.resetHeader();
       break;
     case 8:
-      this.footerLoading.setDialogVisibility(8);
+      this.footerLoading.setDialogVisibility(View.GONE);
       showEmptyState(true, getResources().getString(R.string.life_msgget_nodata));
       break;
     case 9:
