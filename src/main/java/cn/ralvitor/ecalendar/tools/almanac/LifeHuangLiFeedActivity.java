@@ -119,9 +119,9 @@ public class LifeHuangLiFeedActivity extends EFragmentActivity implements View.O
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is SCROLL_STATE_IDLE. Exposure is tracked and more pages requested only once
+                // Exposure is tracked and more pages requested only once
                 // scrolling stops.
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     updateListHeight();
 
                     if (lastVisibleIndex >= items.size()) {

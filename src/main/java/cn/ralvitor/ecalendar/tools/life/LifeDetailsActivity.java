@@ -812,7 +812,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     trackViews();
                     if (lastVisibleItem >= comments.size() && commentPage < commentTotalPages && !commentLoading) {
                         loadComments(postId, commentPage + 1, 1);

@@ -129,8 +129,8 @@ public class LifeTimeGalleryCycleActivity extends EFragmentActivity implements V
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
-                if (i == 0) {
-                    // Runs only when scrolling stops (state 0). Positions count the two header
+                if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                    // Runs only when scrolling stops. Positions count the two header
                     // rows and the footer, so this fires a few rows early: with 10 items,
                     // lastVisibleItem reaches 10 once position 9, the eighth item, is on screen.
                     if (lastVisibleItem >= adapter.getCount() && detailBean.hasNext == 1) {

@@ -230,7 +230,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
     this.listView.setOnScrollListener(new AbsListView.OnScrollListener()
     {
       public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == 0) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
           // The list holds one header row, the messages, the loading footer and the spacer, so the
           // footer sits at index size + 1. The sum firstVisible + visibleCount is an exclusive end
           // index, so this fires once the footer is on screen. With 20 messages it needs first +
