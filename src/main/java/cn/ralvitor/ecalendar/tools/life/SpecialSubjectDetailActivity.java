@@ -85,9 +85,6 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 	private boolean isTouchScrolling = false;
 	private boolean isForeground;
 	private Activity activity;
-	/**
-	 * The handler below uses the literal 4 in place of MSG_EXPOSURE.
-	 */
 	private final int MSG_FIRST_PAGE=1,MSG_NEXT_PAGE=2,MSG_LOAD_FAILED=3,MSG_EXPOSURE=4;
 	private String subjectId="";
 	protected int firstVisiblePosition=0, lastVisiblePosition=0;
@@ -481,9 +478,9 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 						loadingFooter.setLoadingVisibility(View.GONE);
 					}
 				}
-				// Message 4 is MSG_EXPOSURE. It runs checkExposure 500 ms after the adapter was
+				// MSG_EXPOSURE runs checkExposure 500 ms after the adapter was
 				// notified, so the new rows are counted once the list has redrawn.
-				messageHandler.sendEmptyMessageDelayed(4, 500);
+				messageHandler.sendEmptyMessageDelayed(MSG_EXPOSURE, 500);
 				break;
 			case MSG_NEXT_PAGE:
 				@SuppressWarnings("unchecked")
@@ -534,7 +531,7 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 					}
 				}
 				break;
-			case 4:
+			case MSG_EXPOSURE:
 				checkExposure();
 				break;
 		}
