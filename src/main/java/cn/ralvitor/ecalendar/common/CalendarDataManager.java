@@ -45,7 +45,7 @@ public class CalendarDataManager {
         // There is one entry per solar day of the month, starting at day 1. Index 0 is the lunar
         // year, 1 the lunar month, 2 the lunar day, 3 to 5 the ganzhi indexes of year, month and
         // day, and 6 is the leap-month flag (1 = leap).
-        ArrayList<long[]> cnDs = (ArrayList<long[]>) cnNongLiManager.calNongliByMonth(year, month);
+        ArrayList<long[]> cnDs = cnNongLiManager.calNongliByMonth(year, month);
 
         String[] manday = null;
         int[] oulay = null;
@@ -116,7 +116,7 @@ public class CalendarDataManager {
         int firstJieqi = cnNongLiManager.getJieqi(year, (month - 1) * 2);
         int secondJieqi = cnNongLiManager.getJieqi(year, (month - 1) * 2 + 1);
 
-        ArrayList<long[]> cnDs = (ArrayList<long[]>) cnNongLiManager.calNongliByMonth(year, month);
+        ArrayList<long[]> cnDs = cnNongLiManager.calNongliByMonth(year, month);
 
         String[] manday = null;
         int[] oulay = null;

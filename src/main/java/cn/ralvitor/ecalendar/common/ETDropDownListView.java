@@ -66,7 +66,7 @@ public class ETDropDownListView extends ETBaseListView {
 				maxHeight = imageHeight + 2 * overscrollLimit;
 			}
 			int dy = (int) (deltaY/3f);
-			int h = (int) (parallaxImageView.getHeight() + Math.abs(dy));
+			int h = parallaxImageView.getHeight() + Math.abs(dy);
 			int nextH = Math.min(h, maxHeight);
 			// Once set, the flag stays until a shrink animation ends or the pull is cancelled.
 			if(nextH - imageHeight > overscrollLimit){

@@ -326,11 +326,11 @@ public class MonthGridView extends RelativeLayout implements GestureDetector.OnG
 		if( weekCount > 0 ){
 		
 			if( layoutMode == 1 )
-				mCellHeight = (float) ( mViewHeight - (3*mPadding) ) / weekCount;
+				mCellHeight = ( mViewHeight - (3*mPadding) ) / weekCount;
 			else
 				mCellHeight = CommonUtils.dip2px(context, 310.0f) / weekCount;
 			
-			mCellWidth = (float) (( mViewWidth - (2*mHorizontalPadding) ) / 7.0f);
+			mCellWidth = ( mViewWidth - (2*mHorizontalPadding) ) / 7.0f;
 	
 			int intentDay = -1;
 			// Selection row and column are 1-based, and 0 means none. Row 2, column 3 maps to

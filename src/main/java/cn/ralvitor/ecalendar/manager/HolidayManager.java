@@ -409,9 +409,9 @@ public class HolidayManager {
         ArrayList<CalendarEvent> events = new ArrayList<CalendarEvent>();
 
         Calendar cal = Calendar.getInstance();
-        int y = (int) cal.get(Calendar.YEAR);
-        int m = (int) cal.get(Calendar.MONTH) + 1;
-        int d = (int) cal.get(Calendar.DATE);
+        int y = cal.get(Calendar.YEAR);
+        int m = cal.get(Calendar.MONTH) + 1;
+        int d = cal.get(Calendar.DATE);
 
         {
             long lDate[] = lm.calGongliToNongli(y, m, d);

@@ -463,7 +463,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
         StringBuffer sBuffer = new StringBuffer();
         // Walks the list from last to first, so events appear in reverse list order.
         for (int i = eventList.size() - 1; i >= 0; i--) {
-            CalendarEvent tmpEvent = (CalendarEvent) eventList.get(i);
+            CalendarEvent tmpEvent = eventList.get(i);
             if (tmpEvent.lineType == 1003
                     || tmpEvent.lineType == 1004
                     || tmpEvent.lineType == 1005) {
@@ -822,7 +822,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
                     // Integer percent. For example, "1128" gives skin 1 and alpha 128, so 12800 /
                     // 255 = 50, which selects widget_b_5. A bare "0" or "1", or a non-numeric
                     // alpha, leaves 0 and gives widget_0.
-                    alaphaPercent = (int) ((Integer.valueOf(alaphaStr) * 100) / 255);
+                    alaphaPercent = (Integer.valueOf(alaphaStr) * 100) / 255;
                 } catch (Exception e) {
                 }
 

@@ -713,7 +713,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 		WeatherView nowView = (WeatherView) flowView.getNowSelectView();
 		int count = cityList.size();
 		if (cityIndex >= 0 && cityIndex < count) {
-			CityItem item = (CityItem) cityList.get(cityIndex);
+			CityItem item = cityList.get(cityIndex);
 			boolean isToday = dateText.getVisibility() == View.VISIBLE ? true : false;
 			nowView.loadWeather(item.name, item.key, fromMsgCenter, isToday);
 			// fromMsgCenter is cleared here, so only the first load of the current page receives
@@ -742,7 +742,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 		WeatherView preView = (WeatherView) flowView.getPreView();
 		int count = cityList.size();
 		if (cityIndex - 1 >= 0 && cityIndex - 1 < count) {
-			CityItem item = (CityItem) cityList.get(cityIndex - 1);
+			CityItem item = cityList.get(cityIndex - 1);
 			boolean isToday = dateText.getVisibility() == View.VISIBLE ? true : false;
 			preView.loadWeather(item.name, item.key, fromMsgCenter, isToday);
 		}
@@ -753,7 +753,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 		WeatherView next = (WeatherView) flowView.getNextView();
 		int count = cityList.size();
 		if (cityIndex + 1 >= 0 && cityIndex + 1 < count) {
-			CityItem item = (CityItem) cityList.get(cityIndex + 1);
+			CityItem item = cityList.get(cityIndex + 1);
 			boolean isToday = dateText.getVisibility() == View.VISIBLE ? true : false;
 			next.loadWeather(item.name, item.key, fromMsgCenter, isToday);
 		}
@@ -854,7 +854,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 		int count = weatherData.forecasts.size();
 		int index = weatherData.getTodayIndex();
 		if (weatherData != null && count > 0 && index >= 0 && index < count) {
-			DailyWeather2 daily = (DailyWeather2) weatherData.forecasts.get(index);
+			DailyWeather2 daily = weatherData.forecasts.get(index);
 			weatherToday.append(getString(R.string.today) + " ");
 			weatherToday.append(CommonUtils.isDaytime(daily) ? daily.dayWeather : daily.nightWeather).append(" ");
 			weatherToday.append(daily.low).append("~").append(daily.high).append("°C;");
@@ -870,7 +870,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 		// new line when present.
 		index = index + 1;
 		if (weatherData != null && weatherData.forecasts.size() > 0 && index < weatherData.forecasts.size()) {
-			DailyWeather2 daily = (DailyWeather2) weatherData.forecasts.get(index);
+			DailyWeather2 daily = weatherData.forecasts.get(index);
 			weatherToday.append(getString(R.string.tomorrow) + " ");
 			weatherToday.append(daily.dayWeather).append(" ");
 			weatherToday.append(daily.low).append("~").append(daily.high).append("°C;");
@@ -924,7 +924,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 		// Returns an empty path when there is no forecast for today; the share then falls back to
 		// the screenshot file.
 		if (index >= 0 && index < weatherData.forecasts.size()) {
-			DailyWeather2 daily = (DailyWeather2) weatherData.forecasts.get(index);
+			DailyWeather2 daily = weatherData.forecasts.get(index);
 			boolean isDay = CommonUtils.isDaytime(daily);
 			int num = CommonUtils.getDayNightType(daily);
 			int climateIndex = WeatherIconUtil.getIconIndex(isDay ? daily.dayType : daily.nightType, num);
@@ -1096,7 +1096,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 
 	private void saveSelectedCity() {
 		try {
-			CityItem item = (CityItem) cityList.get(cityIndex);
+			CityItem item = cityList.get(cityIndex);
 			settingsPrefs.setCurrentCityId(item.id);
 			if (!item.name.equals(cityKey)) {
 				cityName = item.name;
@@ -1169,7 +1169,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 			loadCityList();
 			indicator.setIndex(cityIndex);
 			if (cityIndex >= 0 && cityIndex < cityList.size()) {
-				CityItem item = (CityItem) cityList.get(cityIndex);
+				CityItem item = cityList.get(cityIndex);
 				cityText.setText(item.name);
 			}
 			refreshCurrentCity();
@@ -1213,7 +1213,7 @@ public class WeatherMainActivity extends EFragmentActivity implements View.OnCli
 			loadCityList();
 			indicator.setIndex(cityIndex);
 			if (cityIndex >= 0 && cityIndex < cityList.size()) {
-				CityItem item = (CityItem) cityList.get(cityIndex);
+				CityItem item = cityList.get(cityIndex);
 				cityText.setText(item.name);
 			}
 			refreshCurrentCity();

@@ -47,7 +47,7 @@ public class LifeTimeGalleryAdapter extends BaseAdapter {
 		// / 2 = 489. Height keeps the screen's aspect ratio: 489 * 1920 / 1080 = 869, multiplied
 		// before dividing.
 		itemWidth = (AppConfig.screenWidth - CommonUtils.dip2px(activity, 34.0f)) / columnCount;
-		itemHeight = (int)(itemWidth * AppConfig.screenHeight / AppConfig.screenWidth);
+		itemHeight = itemWidth * AppConfig.screenHeight / AppConfig.screenWidth;
 		zanLabel = activity.getString(R.string.zan);
 		// Today is captured once, at construction. "Today" and "yesterday" labels stay relative to
 		// that day. formatDate reuses this calendar as scratch.

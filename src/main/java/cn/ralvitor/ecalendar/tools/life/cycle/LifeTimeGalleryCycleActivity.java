@@ -424,7 +424,7 @@ public class LifeTimeGalleryCycleActivity extends EFragmentActivity implements V
         if (adapter != null) {
             if (adapter.getItems().size() > 0) {
                 for (int i = 0; i < adapter.getItems().size(); i++) {
-                    LifeTimeMainBgBean detail = (LifeTimeMainBgBean) adapter.getItems().get(i);
+                    LifeTimeMainBgBean detail = adapter.getItems().get(i);
                     // Post ids are compared as strings. Only the first matching row is updated,
                     // because of the break below.
                     if (TextUtils.equals("" + detail.id, event.postId)) {

@@ -91,7 +91,7 @@ public class LifeMessageOtherView extends MessageItemHolder {
         // Negative ids skip the ad info. The long id is cast to int, so ids above
         // Integer.MAX_VALUE are truncated.
         if (item.id >= 0) {
-            adLayout.setAdInfo((int) item.id, 8, 0);
+            adLayout.setAdInfo(item.id, 8, 0);
         }
 
         // Only readStatus 1 and 2 are handled. Any other value leaves the dot as the previous bind

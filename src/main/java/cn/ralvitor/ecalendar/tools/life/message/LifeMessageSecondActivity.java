@@ -378,7 +378,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
       public void run()
       {
         for (int i = 0; i < LifeMessageSecondActivity.this.messages.size(); i++) {
-          MessageBean message = (MessageBean)LifeMessageSecondActivity.this.messages.get(i);
+          MessageBean message = LifeMessageSecondActivity.this.messages.get(i);
           // Only selected unread rows (readStatus 1) are written as read (2). Selection is cleared
           // on every row, and message 14 then leaves edit mode.
           if ((message.selected) && (message.readStatus == 1)) {
@@ -417,7 +417,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
 
   private void selectAll(boolean selectAll) {
     for (int i = 0; i < this.messages.size(); i++) {
-      ((MessageBean)this.messages.get(i)).selected = selectAll;
+      this.messages.get(i).selected = selectAll;
     }
 
     if (selectAll) {
@@ -532,8 +532,8 @@ public class LifeMessageSecondActivity extends EFragmentActivity
       // list header, so it indexes messages directly. The action is tracked before the row is
       // removed.
       int deletePosition = ((Integer)msg.obj).intValue();
-      int deleteId = ((MessageBean)this.messages.get(deletePosition)).id;
-      trackMessageAction((MessageBean)this.messages.get(deletePosition), "delete");
+      int deleteId = this.messages.get(deletePosition).id;
+      trackMessageAction(this.messages.get(deletePosition), "delete");
       this.offset += 1;
       this.messageDao.deleteMessage(deleteId);
       this.messages.remove(deletePosition);
@@ -839,8 +839,8 @@ public class LifeMessageSecondActivity extends EFragmentActivity
               // and 180 it becomes "250". An empty batch leaves it unchanged.
               long timestamp2 = 0L;
               for (int i = 0; i < messages.size(); i++) {
-                if (timestamp2 < ((MessageBean)messages.get(i)).time) {
-                  timestamp2 = ((MessageBean)messages.get(i)).time;
+                if (timestamp2 < messages.get(i).time) {
+                  timestamp2 = messages.get(i).time;
                 }
               }
               LifeMessageSecondActivity.this.settingsPrefs.setMessageSyncTime(String.valueOf(timestamp2));
@@ -855,7 +855,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
             } else if (LifeMessageSecondActivity.this.pendingMessages.size() > 0) {
               int pendingSize = LifeMessageSecondActivity.this.pendingMessages.size();
               for (int i = 0; i < pendingSize; i++) {
-                MessageBean message = (MessageBean)LifeMessageSecondActivity.this.pendingMessages.get(i);
+                MessageBean message = LifeMessageSecondActivity.this.pendingMessages.get(i);
                 String timeExtra = "";
                 if (message.msgType == 8)
                 {
@@ -1084,7 +1084,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
   private boolean shouldReportExposure(int messageId) {
     long currentTimeMillis = System.currentTimeMillis();
     if (this.lastClickTimes.containsKey(Integer.valueOf(messageId))) {
-      long lastClickTime = ((Long)this.lastClickTimes.get(Integer.valueOf(messageId))).longValue();
+      long lastClickTime = this.lastClickTimes.get(Integer.valueOf(messageId)).longValue();
       if (currentTimeMillis - lastClickTime > 10000L) {
         this.lastClickTimes.put(Integer.valueOf(messageId), Long.valueOf(System.currentTimeMillis()));
         return true;
@@ -1299,7 +1299,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
         // -1 is ListView's ignored view type, so rows past the end are never recycled.
         return -1;
       }
-      MessageBean message = (MessageBean)this.items.get(position);
+      MessageBean message = this.items.get(position);
       // Content types 8 and 10 use LifeMessageOtherView, which has no reply action. All other
       // types use MessageItemView.
       return (message.contentType == 8) || (message.contentType == 10) ? 0 : 1;
@@ -1307,7 +1307,7 @@ public class LifeMessageSecondActivity extends EFragmentActivity
 
     public View getView(int position, View convertView, ViewGroup parent) {
       if (this.items.size() > position) {
-        MessageBean message = (MessageBean)this.items.get(position);
+        MessageBean message = this.items.get(position);
         if (getItemViewType(position) == 1) {
           MessageItemView view = null;
           if (convertView == null) {

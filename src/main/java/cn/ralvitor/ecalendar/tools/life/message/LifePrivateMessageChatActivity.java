@@ -148,7 +148,7 @@ public class LifePrivateMessageChatActivity extends EFragmentActivity
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard =
 							(ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-					((ClipboardManager) clipboard).setText(((TextView) contentView).getText());
+					clipboard.setText(((TextView) contentView).getText());
 				} else {
 					android.text.ClipboardManager clipboard =
 							(android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
