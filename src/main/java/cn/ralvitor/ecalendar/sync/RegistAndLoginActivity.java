@@ -256,7 +256,7 @@ public class RegistAndLoginActivity extends EFragmentActivity
 			req.state = "qweqweqwe";
 			msgApi.sendReq(req);
 		} else {
-			CommonUtils.showToast((Context) this, R.string.WXNotInstalled);
+			CommonUtils.showToast(this, R.string.WXNotInstalled);
 		}
 	}
 
@@ -380,7 +380,7 @@ public class RegistAndLoginActivity extends EFragmentActivity
 
 	private void loginWithAccount(final int loginType, final String token, final String openId, final Context context) {
 		if (!CommonUtils.isNetworkAvailable(this)) {
-			CommonUtils.showToast((Context) this, R.string.checknet);
+			CommonUtils.showToast(this, R.string.checknet);
 			return;
 		}
 		new Thread() {
@@ -558,7 +558,7 @@ public class RegistAndLoginActivity extends EFragmentActivity
 
 	private void loginWithSmsCode(String phone, String code) {
 		if (!CommonUtils.isNetworkAvailable(this)) {
-			CommonUtils.showToast((Context) RegistAndLoginActivity.this, R.string.connectServerFailed);
+			CommonUtils.showToast(RegistAndLoginActivity.this, R.string.connectServerFailed);
 			return;
 		}
 		new Thread() {
@@ -576,7 +576,7 @@ public class RegistAndLoginActivity extends EFragmentActivity
 
 	private void loginWithPassword(final String account, final String password) {
 		if (!CommonUtils.isNetworkAvailable(this)) {
-			CommonUtils.showToast((Context) RegistAndLoginActivity.this, R.string.connectServerFailed);
+			CommonUtils.showToast(RegistAndLoginActivity.this, R.string.connectServerFailed);
 			return;
 		}
 		new Thread() {
@@ -608,35 +608,35 @@ public class RegistAndLoginActivity extends EFragmentActivity
 			case 1004:
 				hideLoading();
 				if (loginResult == null) {
-					CommonUtils.showToast((Context) this, R.string.netException);
+					CommonUtils.showToast(this, R.string.netException);
 					break;
 				}
 				if (TextUtils.isEmpty(loginResult.status)) {
-					CommonUtils.showToast((Context) hostActivity, R.string.connectServerFailed);
+					CommonUtils.showToast(hostActivity, R.string.connectServerFailed);
 					break;
 				}
 				int loginType = msg.getData().getInt("login");
 				if (loginResult.status.equals("1000")) {
 					finishWithResult();
 				} else if (loginResult.status.equals("1002")) {
-					CommonUtils.showToast((Context) hostActivity, R.string.errorPhoneNum);
+					CommonUtils.showToast(hostActivity, R.string.errorPhoneNum);
 					smsLoginView.focusPhone();
 				} else if (loginResult.status.equals("1005")) {
 					if (loginType == 4001) {
-						CommonUtils.showToast((Context) hostActivity, R.string.errorYanzma);
+						CommonUtils.showToast(hostActivity, R.string.errorYanzma);
 						smsLoginView.focusCode();
 					} else if (loginType == 4002) {
-						CommonUtils.showToast((Context) hostActivity, R.string.login_userName_or_pwd_err);
+						CommonUtils.showToast(hostActivity, R.string.login_userName_or_pwd_err);
 						passwordLoginView.clearPassword();
 					}
 				} else {
-					CommonUtils.showToast((Context) hostActivity, R.string.connectServerFailed);
+					CommonUtils.showToast(hostActivity, R.string.connectServerFailed);
 				}
 				break;
 			case 1005:
 				hideLoading();
 				if (loginResult == null) {
-					CommonUtils.showToast((Context) this, R.string.netException);
+					CommonUtils.showToast(this, R.string.netException);
 					break;
 				}
 				if (loginResult.bindStatus.equals("0")) {
@@ -646,7 +646,7 @@ public class RegistAndLoginActivity extends EFragmentActivity
 				} else if (loginResult.status.equals("1000")) {
 					finishWithResult();
 				} else {
-					CommonUtils.showToast((Context) this, R.string.login_error);
+					CommonUtils.showToast(this, R.string.login_error);
 				}
 				break;
 			case 1009:

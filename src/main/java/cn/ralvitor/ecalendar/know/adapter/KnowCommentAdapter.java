@@ -1,7 +1,6 @@
 package cn.ralvitor.ecalendar.know.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -151,7 +150,7 @@ public class KnowCommentAdapter extends BaseAdapter {
                 }
                 comments.remove(index);
                 notifyDataSetChanged();
-                CommonUtils.showToastById((Context) activity, R.string.delete_my_thread_success);
+                CommonUtils.showToastById(activity, R.string.delete_my_thread_success);
 
                 // Called once the last comment is removed, so the host can show its empty state.
                 if (comments.size() == 0 && actionListener != null) {

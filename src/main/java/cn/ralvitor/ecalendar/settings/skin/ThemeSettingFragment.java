@@ -1,7 +1,6 @@
 package cn.ralvitor.ecalendar.settings.skin;
 
 import android.app.Activity;
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Message;
@@ -573,15 +572,15 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
                 if (theme.downloadState == DownloadState.DOWNLOADED) {
                     String bgName = AppSettings.getInstance(activity).getSkinName();
                     if (("bg_skin_" + theme.id).equalsIgnoreCase(bgName)) {
-                        CommonUtils.showToast((Context) activity, R.string.bg_skin_delete_tips3);
+                        CommonUtils.showToast(activity, R.string.bg_skin_delete_tips3);
                     } else {
                         confirmDeleteTheme(theme);
                     }
                 } else {
-                    CommonUtils.showToast((Context) activity, R.string.bg_skin_delete_tips2);
+                    CommonUtils.showToast(activity, R.string.bg_skin_delete_tips2);
                 }
             } else {
-                CommonUtils.showToast((Context) activity, R.string.bg_skin_delete_tips1);
+                CommonUtils.showToast(activity, R.string.bg_skin_delete_tips1);
             }
             // Returning true consumes the long press, so the tile's click listener does not also
             // fire.
@@ -637,7 +636,7 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
                                 confirmDownloadTheme(theme);
                             }
                         } else {
-                            CommonUtils.showToast((Context) activity, R.string.netException);
+                            CommonUtils.showToast(activity, R.string.netException);
                         }
                     }
                 } else {
@@ -700,7 +699,7 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
     }
 
     private void downloadTheme(final ThemeInfo theme) {
-        CommonUtils.showToast((Context) activity, R.string.bg_skin_download_tips);
+        CommonUtils.showToast(activity, R.string.bg_skin_download_tips);
         // Marked DOWNLOADING and redrawn before the download starts, so further taps on the tile
         // are ignored.
         theme.downloadState = DownloadState.DOWNLOADING;

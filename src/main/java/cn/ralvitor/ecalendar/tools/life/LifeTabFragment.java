@@ -3,7 +3,6 @@ package cn.ralvitor.ecalendar.tools.life;
 import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -335,7 +334,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.resetHeader();
             }
-            CommonUtils.showToast((Context) activity, R.string.checknet);
+            CommonUtils.showToast(activity, R.string.checknet);
             EventBus.getDefault().post(new LoadFinishedEvent());
             return;
         }
@@ -767,7 +766,7 @@ public class LifeTabFragment extends Fragment implements View.OnClickListener {
                 dataList.remove(event.position);
                 adapter.notifyDataSetChanged();
                 if (event.showToast) {
-                    CommonUtils.showToast((Context) activity, R.string.str_del_item_toast);
+                    CommonUtils.showToast(activity, R.string.str_del_item_toast);
                 }
             }
         }

@@ -503,7 +503,7 @@ public class LifeTabFragment2  extends Fragment  implements View.OnClickListener
             dataList.remove(apiConfig.position);
                 adapter.notifyDataSetChanged();
             if (apiConfig.showToast) {
-                CommonUtils.showToast((Context) activity, R.string.str_del_item_toast);
+                CommonUtils.showToast(activity, R.string.str_del_item_toast);
             }
         }
     }

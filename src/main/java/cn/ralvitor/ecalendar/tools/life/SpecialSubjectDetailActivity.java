@@ -3,7 +3,6 @@ package cn.ralvitor.ecalendar.tools.life;
 import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -423,7 +422,7 @@ public class SpecialSubjectDetailActivity extends EFragmentActivity implements V
 			if (apiConfig.position>-1&&dataList.size()>apiConfig.position) {
 				dataList.remove(apiConfig.position);
 				adapter.notifyDataSetChanged();
-				CommonUtils.showToast((Context) this,R.string.str_del_item_toast);
+				CommonUtils.showToast(this,R.string.str_del_item_toast);
 			}
 		} 
 	}

@@ -463,7 +463,7 @@ public class RecordsDetailsActivity extends EFragmentActivity implements View.On
                 // Notes whose loaded title contains the marker suishen-format='full' cannot be
                 // edited here; only a toast is shown.
                 if (recordState.rawTitle.contains("suishen-format='full'")) {
-                    CommonUtils.showToast((Context) this, R.string.notice_cannotedit);
+                    CommonUtils.showToast(this, R.string.notice_cannotedit);
                 } else {
                     Intent intent = new Intent(this, UGCDataAddActivity.class);
                     intent.putExtra("selectType", 1);

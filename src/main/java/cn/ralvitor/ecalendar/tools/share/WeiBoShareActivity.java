@@ -1,7 +1,6 @@
 package cn.ralvitor.ecalendar.tools.share;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -161,7 +160,7 @@ public class WeiBoShareActivity extends EFragmentActivity implements View.OnClic
         if (baseResponse != null) {
             switch (baseResponse.errCode) {
                 case 0:
-                    CommonUtils.showToast((Context) this, R.string.share_success);
+                    CommonUtils.showToast(this, R.string.share_success);
                     if (shareCallback != null) {
                         shareCallback.onShareSuccess();
                         shareCallback = null;
@@ -169,7 +168,7 @@ public class WeiBoShareActivity extends EFragmentActivity implements View.OnClic
                     }
                     break;
                 case 1:
-                    CommonUtils.showToast((Context) this, R.string.share_cancel);
+                    CommonUtils.showToast(this, R.string.share_cancel);
                     if (shareCallback != null) {
                         shareCallback.onShareFailed(-1, "");
                         shareCallback = null;
@@ -222,7 +221,7 @@ public class WeiBoShareActivity extends EFragmentActivity implements View.OnClic
                 this.weiboApi.sendRequest((Activity) this, request);
             } catch (Exception e) {
                 close();
-                CommonUtils.showToast((Context) this, R.string.share_fail);
+                CommonUtils.showToast(this, R.string.share_fail);
             }
         }
     }

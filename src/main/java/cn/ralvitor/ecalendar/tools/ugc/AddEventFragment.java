@@ -1,7 +1,6 @@
 package cn.ralvitor.ecalendar.tools.ugc;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -224,7 +223,7 @@ public class AddEventFragment extends Fragment implements View.OnClickListener {
                     return;
                 }
                 if (!birthdayFragment.isPhoneValid()) {
-                    CommonUtils.showToast((Context) activity, R.string.phone_invalid);
+                    CommonUtils.showToast(activity, R.string.phone_invalid);
                     return;
                 }
                 ret = birthdayFragment.saveBirthday();

@@ -1,7 +1,6 @@
 package cn.ralvitor.ecalendar.tools.ugc;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -824,7 +823,7 @@ public class NoteEditFragment extends Fragment implements HandlerHelper.MessageC
 			noteData.data = noteData.buildData();
 			noteData.id = (int) dbManager.insertNote(noteData);
 			if (isWidgetAdd) {
-				CommonUtils.showToastRes((Context) activity, R.string.add_data);
+				CommonUtils.showToastRes(activity, R.string.add_data);
 			}
 		}
 
