@@ -114,8 +114,7 @@ public class AppPreferences2 {
 		// same as the format in saveToday, or the comparison never matches.
 		String nowDay = String.valueOf(calendar.get(Calendar.YEAR)) + calendar.get(Calendar.MONTH) + calendar.get(Calendar.DAY_OF_MONTH);
 
-		boolean result = TextUtils.equals(nowDay,oldDay);
-		return result;
+		return TextUtils.equals(nowDay,oldDay);
 	}
 
 

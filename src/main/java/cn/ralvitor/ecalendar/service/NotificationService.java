@@ -458,8 +458,7 @@ public class NotificationService extends Service {
         intent.putExtra("currentTabPosition", 1);
         intent.setAction("notification" + System.currentTimeMillis());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(NotificationService.this, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getActivity(NotificationService.this, 0, intent, 0);
     }
 
     /**

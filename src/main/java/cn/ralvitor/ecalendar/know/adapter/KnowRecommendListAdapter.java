@@ -80,8 +80,7 @@ public class KnowRecommendListAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		int type = items.get(position).lineType;
-		return type;
+		return items.get(position).lineType;
 	}
 
 	@Override

@@ -31,8 +31,7 @@ public class TopicWebFragment extends Fragment implements View.OnClickListener, 
     private TopicWebHeadHolder webHolder;
 
     public static TopicWebFragment newInstance() {
-        TopicWebFragment fragment = new TopicWebFragment();
-        return fragment;
+        return new TopicWebFragment();
     }
 
     @Override

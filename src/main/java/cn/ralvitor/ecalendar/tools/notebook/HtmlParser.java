@@ -23,8 +23,7 @@ public class HtmlParser {
 	public static ArrayList<RichTextEditor.RichTextItem> parse(String html, ArrayList<AudioItem> t_imageList) {
 		imageList = t_imageList;
 		// Passing a null Activity also resets the static activity to null.
-		ArrayList<RichTextEditor.RichTextItem> items = parseWithHandlers(html, null, null, null);
-		return items;
+		return parseWithHandlers(html, null, null, null);
 	}
 
 	public static ArrayList<RichTextEditor.RichTextItem> parseWithHandlers(String html, Html.ImageGetter it,

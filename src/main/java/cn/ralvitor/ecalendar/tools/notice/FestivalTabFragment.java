@@ -29,8 +29,7 @@ public class FestivalTabFragment extends BaseFragment2 {
 	private HolidayListFragment eventFragment;
 	
 	public static FestivalTabFragment newInstance() {
-		FestivalTabFragment tabFragment = new FestivalTabFragment();
-		return tabFragment;
+		return new FestivalTabFragment();
 	}
 	
 	@Override

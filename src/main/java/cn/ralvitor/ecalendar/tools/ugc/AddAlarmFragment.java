@@ -31,8 +31,7 @@ public class AddAlarmFragment extends Fragment implements View.OnClickListener {
 	private PollAlarmSettingPanel pollView;
 
 	public static AddAlarmFragment newInstance() {
-		AddAlarmFragment fragment = new AddAlarmFragment();
-		return fragment;
+		return new AddAlarmFragment();
 	}
 
 	@Override

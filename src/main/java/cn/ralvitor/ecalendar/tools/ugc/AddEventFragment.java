@@ -47,8 +47,7 @@ public class AddEventFragment extends Fragment implements View.OnClickListener {
     private Bundle arguments = new Bundle();
 
     public static AddEventFragment newInstance() {
-        final AddEventFragment fragment = new AddEventFragment();
-        return fragment;
+        return new AddEventFragment();
     }
 
     @Override

@@ -125,8 +125,7 @@ public class AddRecordFragment extends Fragment implements View.OnClickListener,
 	private ArrayList<MediaItem> audioList = new ArrayList<MediaItem>();
 
 	public static AddRecordFragment newInstance() {
-		AddRecordFragment instance = new AddRecordFragment();
-		return instance;
+		return new AddRecordFragment();
 	}
 
 	public void setCallback(UGCDataAddActivity.RecordCallback callback) {

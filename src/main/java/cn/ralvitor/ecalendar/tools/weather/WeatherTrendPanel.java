@@ -425,8 +425,7 @@ public class WeatherTrendPanel {
             int md = date - (date / 10000) * 10000;
             int m = md / 100;
             int d = md - m * 100;
-            String monthDay = CommonUtils.formatTwoDigits(m) + "/" + CommonUtils.formatTwoDigits(d);
-            return monthDay;
+            return CommonUtils.formatTwoDigits(m) + "/" + CommonUtils.formatTwoDigits(d);
         } catch (NumberFormatException e) {
         }
         return result;

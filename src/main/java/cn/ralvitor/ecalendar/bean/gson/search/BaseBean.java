@@ -20,7 +20,6 @@ public class BaseBean {
      */
     public static <T extends BaseBean> T gsonToBean(String json, Class<T> cls){
         Gson gson = new Gson();
-        T t = gson.fromJson(json, cls);
-        return t;
+        return gson.fromJson(json, cls);
     }
 }

@@ -19,7 +19,6 @@ public class BaseGsonBean {
      */
     public static <T> T gsonToBean(String json, Class<T> cls){
         Gson gson = new Gson();
-        T t = gson.fromJson(json, cls);
-        return t;
+        return gson.fromJson(json, cls);
     }
 }
