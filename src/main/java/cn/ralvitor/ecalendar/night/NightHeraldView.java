@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -193,7 +194,7 @@ public class NightHeraldView extends FrameLayout implements AbsListView.OnScroll
 		intentFilter.addAction("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.NEX_UI");
 		intentFilter.addAction("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.CANCLE");
 		intentFilter.addAction("cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.COUNTDOWN");
-		intentFilter.addAction("android.media.AUDIO_BECOMING_NOISY");
+		intentFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 		// The receiver is registered here at construction, unregistered in
 		// onDetachedFromWindow and registered again in onAttachedToWindow.
 		context.registerReceiver(statusReceiver,intentFilter);
@@ -226,7 +227,7 @@ public class NightHeraldView extends FrameLayout implements AbsListView.OnScroll
 					case "cn.ralvitor.ecalendar_CN.ETOUCH.ECALENDAR.NIGHTTALK.COUNTDOWN":
 
 						break;
-					case "android.media.AUDIO_BECOMING_NOISY":
+					case AudioManager.ACTION_AUDIO_BECOMING_NOISY:
 						updatePlaying(false);
 						break;
 				}

@@ -13,7 +13,7 @@ import java.util.TimerTask;
 public class BootReceiver extends BroadcastReceiver {
     private Context context;
     private Timer timer;
-    private final String bootAction = "android.intent.action.BOOT_COMPLETED";
+    private final String bootAction = Intent.ACTION_BOOT_COMPLETED;
 
     public BootReceiver() {
 

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.Html;
@@ -65,7 +66,7 @@ public class PhoneRegistActivity extends EFragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.phone_regist_activity);
-		IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+		IntentFilter filter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
 		filter.setPriority(1000);
 		smsReceiver = new SmsMessageBroadcastReceiver(handler);
 		registerReceiver(smsReceiver, filter);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Message;
+import android.provider.Telephony;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -108,7 +109,7 @@ public class RegistAndLoginActivity extends EFragmentActivity
 		hostActivity = this;
 		// subscribe to login events
 		EventBus.getDefault().register(this);
-		IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+		IntentFilter filter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
 		filter.setPriority(1000);
 		smsReceiver = new SmsMessageBroadcastReceiver(handler);
 		registerReceiver(smsReceiver, filter);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -95,7 +96,7 @@ public class myWidget extends AppWidgetProvider {
 						action.equals("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_TimeChanged") ||
 						action.equals("cn.ralvitor.ecalendar_ACTION_SUISENT_ALARMWEATHER_SYNSUCCESS_OR_ClEARDATA") || 
 						action.equals("cn.ralvitor.ecalendar_ACTION_ETOUCH_WIDGET_SCREEN_ON") ||
-						action.equals("android.intent.action.PHONE_STATE") ||
+						action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED) ||
 						action.equals("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_DelOneNotice") ||
 						action.equals("cn.ralvitor.ecalendar_ACTION_WIDGET_NEED_REFRESH_TASK")) {// 更新插件
 					// The calendar lookups run off the receiving thread. The view update is then

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
@@ -61,7 +62,7 @@ public class myWidget1x1 extends AppWidgetProvider {
 				// lunar text fields.
 				refreshLunarDate();
 				updateWidgets(context);
-			} else if (action.equals(Intent.ACTION_DATE_CHANGED) || action.equals("android.intent.action.PHONE_STATE")
+			} else if (action.equals(Intent.ACTION_DATE_CHANGED) || action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 					|| action.equals("cn.ralvitor.ecalendar_ACTION_ETOUCH_WIDGET_SCREEN_ON") || action.equals("cn.ralvitor.ecalendar_ACTION_SUISENT_ECALENDAR_TimeChanged")) {
 				refreshLunarDate();
 				updateWidgets(context);

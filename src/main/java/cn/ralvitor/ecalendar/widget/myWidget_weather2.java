@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -107,7 +108,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
                 cachedDate = dateFormat.format(new Date());
                 // 启动精确检查闹钟
                 startPeriodicCheck(context);
-            } else if (action.equals("android.intent.action.PHONE_STATE")
+            } else if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                     || action.equals("cn.ralvitor.ecalendar_ACTION_ETOUCH_WIDGET_SCREEN_ON")) {
                 screenOff = false;
                 refreshData(true, true, true);
