@@ -2464,7 +2464,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
     private static final int DOWNLOAD_STATE_DOWNLOADING = 1;
     private static final int DOWNLOAD_STATE_FAILED = 2;
 
-    private int downloadState = 0;
+    private int downloadState = DOWNLOAD_STATE_IDLE;
     private DownloadMarketService.DownloadCallback downloadListener = new DownloadMarketService.DownloadCallback() {
         @Override
         public void onStart(DownloadInfo downloadInfo) {
@@ -2605,7 +2605,7 @@ public class LifeDetailsActivity extends EFragmentActivity {
                     commentItem = new CommentItemView(LifeDetailsActivity.this);
                     convertView = commentItem.getView();
                     commentItem.setReplyEnabled(detail.commentOnly != 1);
-                    commentItem.setRequestCode(1000);
+                    commentItem.setRequestCode(REQUEST_PUBLISH);
                     commentItem.setFromDetail(true);
                     commentItem.setUserKey(detail.userKey);
                     commentItem.setOnReplyDeleteListener(replyDeleteListener);
