@@ -218,7 +218,7 @@ public class WeiBoShareActivity extends EFragmentActivity implements View.OnClic
             try {
                 // If sending throws, the page closes and a failure toast is shown, but the
                 // callback is not told.
-                this.weiboApi.sendRequest((Activity) this, request);
+                this.weiboApi.sendRequest(this, request);
             } catch (Exception e) {
                 close();
                 CommonUtils.showToast(this, R.string.share_fail);
