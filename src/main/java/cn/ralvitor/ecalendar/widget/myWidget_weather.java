@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -213,7 +214,7 @@ public class myWidget_weather extends AppWidgetProvider {
                 PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
                 long firstTime = SystemClock.elapsedRealtime();
                 // 对齐到下一个整分钟
-                firstTime += (60000L - (System.currentTimeMillis() % 60000L));
+                firstTime += (DateUtils.MINUTE_IN_MILLIS - (System.currentTimeMillis() % DateUtils.MINUTE_IN_MILLIS));
                 CommonUtils.setAlarm(am, AlarmManager.ELAPSED_REALTIME, firstTime, pi);
             } catch (Exception e) {
                 e.printStackTrace();

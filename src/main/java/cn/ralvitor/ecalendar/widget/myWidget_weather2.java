@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -171,7 +172,7 @@ public class myWidget_weather2 extends AppWidgetProvider {
             PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
             long firstTime = SystemClock.elapsedRealtime();
             // 对齐到下一个整分钟
-            firstTime += (60000L - System.currentTimeMillis() % 60000L);
+            firstTime += (DateUtils.MINUTE_IN_MILLIS - System.currentTimeMillis() % DateUtils.MINUTE_IN_MILLIS);
             // ELAPSED_REALTIME does not wake the device, so ticks that fall due while it sleeps
             // are delivered after it wakes. Each tick reaches the CHECK2 branch of onReceive,
             // which calls startPeriodicCheck again, so the alarms form a chain of single ticks.

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import cn.ralvitor.ecalendar.bean.CalendarDay;
 import cn.ralvitor.ecalendar.common.AppPreferences2;
@@ -148,13 +149,13 @@ public class CycleLimits {
         Calendar c = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
         c.clear();
         c.set(year, month - 1, day);
-        return (int) Math.floorDiv(c.getTimeInMillis(), 86400000L);
+        return (int) Math.floorDiv(c.getTimeInMillis(), DateUtils.DAY_IN_MILLIS);
     }
 
     private static int[] fromDayNumber(int dayNum) {
         Calendar c = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
         c.clear();
-        c.setTimeInMillis(dayNum * 86400000L);
+        c.setTimeInMillis(dayNum * DateUtils.DAY_IN_MILLIS);
         return new int[]{c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)};
     }
 }

@@ -3,6 +3,7 @@ package cn.ralvitor.ecalendar.tools.notebook;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -131,7 +132,7 @@ public class RepeatNoticeDialog extends BaseDialog implements View.OnClickListen
 			startTimeMillis = calendar.getTimeInMillis();
 			if (recordBean.stop_date == 0) {
 				// 未设置结束日期时默认取开始日期的后一天
-				calendar.setTimeInMillis(startTimeMillis + 86400000L);
+				calendar.setTimeInMillis(startTimeMillis + DateUtils.DAY_IN_MILLIS);
 				stopYear = calendar.get(Calendar.YEAR);
 				stopMonth = calendar.get(Calendar.MONTH) + 1;
 				stopDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -148,7 +149,7 @@ public class RepeatNoticeDialog extends BaseDialog implements View.OnClickListen
 			calendar.set((int) calLong[0], (int) calLong[1] - 1, (int) calLong[2], 0, 0, 0);
 			startTimeMillis = calendar.getTimeInMillis();
 			if (recordBean.stop_date == 0) {
-				calendar.setTimeInMillis(startTimeMillis + 86400000L);
+				calendar.setTimeInMillis(startTimeMillis + DateUtils.DAY_IN_MILLIS);
 				long[] nongli = lunarManager.calGongliToNongli(calendar.get(Calendar.YEAR),
 						calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
 				stopYear = (int) nongli[0];

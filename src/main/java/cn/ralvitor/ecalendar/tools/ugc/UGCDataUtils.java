@@ -2,6 +2,7 @@ package cn.ralvitor.ecalendar.tools.ugc;
 
 import android.content.ContentUris;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 
@@ -47,9 +48,9 @@ public class UGCDataUtils {
         task.startMillis = c.getTimeInMillis();
         long end = data.end_date;
         if (task.allDay) {
-            task.endMillis = Math.max(end, task.startMillis) + 86400000L;
+            task.endMillis = Math.max(end, task.startMillis) + DateUtils.DAY_IN_MILLIS;
         } else {
-            task.endMillis = end > task.startMillis ? end : task.startMillis + 3600000L;
+            task.endMillis = end > task.startMillis ? end : task.startMillis + DateUtils.HOUR_IN_MILLIS;
         }
         if (record.sysCalendarData != null) {
             task.calendarId = record.sysCalendarData.calendarId;

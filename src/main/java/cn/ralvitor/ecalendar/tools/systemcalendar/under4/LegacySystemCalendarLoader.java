@@ -1,6 +1,7 @@
 package cn.ralvitor.ecalendar.tools.systemcalendar.under4;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ public class LegacySystemCalendarLoader {
 
     /** The occurrences of the days days starting at startMillis. */
     public ArrayList<SystemCalendarEvent> loadEvents(int days, long startMillis) {
-        return loader.loadEvents(startMillis, startMillis + days * 86400000L - 1);
+        return loader.loadEvents(startMillis, startMillis + days * DateUtils.DAY_IN_MILLIS - 1);
     }
 
     public ArrayList<SystemCalendarEvent> query(String keyword) {

@@ -12,6 +12,7 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 
@@ -166,7 +167,7 @@ public class TaskLoader {
         values.put(Events.ALL_DAY, bean.allDay ? 1 : 0);
         values.put(Events.EVENT_TIMEZONE, bean.allDay ? "UTC" : bean.timezone);
         if (bean.rrule != null && bean.rrule.length() > 0) {
-            long seconds = Math.max(bean.endMillis - bean.startMillis, bean.allDay ? 86400000L : 0) / 1000;
+            long seconds = Math.max(bean.endMillis - bean.startMillis, bean.allDay ? DateUtils.DAY_IN_MILLIS : 0) / 1000;
             values.put(Events.RRULE, bean.rrule);
             values.put(Events.DURATION, "P" + seconds + "S");
             values.putNull(Events.DTEND);
