@@ -801,11 +801,11 @@ public class myWidget_weather extends AppWidgetProvider {
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_weather_custom);
 
 			views.setImageViewResource(R.id.imageView_widget_weather_bg, 8);// 设置背景透明
-			views.setViewVisibility(R.id.imageView1, 8);
-			views.setViewVisibility(R.id.imageView2, 8);
-			views.setViewVisibility(R.id.imageView3, 8);
-			views.setViewVisibility(R.id.imageView4, 8);
-			views.setViewVisibility(R.id.linearLayout_widget_prompt, 0);
+			views.setViewVisibility(R.id.imageView1, View.GONE);
+			views.setViewVisibility(R.id.imageView2, View.GONE);
+			views.setViewVisibility(R.id.imageView3, View.GONE);
+			views.setViewVisibility(R.id.imageView4, View.GONE);
+			views.setViewVisibility(R.id.linearLayout_widget_prompt, View.VISIBLE);
 			views.setTextViewText(R.id.textView_prompt, this.context.getText(R.string.widget_prompt));
 
 			ComponentName componentName = new ComponentName(context, myWidget_weather.class);
@@ -921,28 +921,28 @@ public class myWidget_weather extends AppWidgetProvider {
 	        // (4), so they keep their space.
 	        if (weatherData.cityName.equals("") || weatherData.cityId.equals("")) {
 	            views.setTextViewText(R.id.tv_city, "添加城市");
-	            views.setViewVisibility(R.id.img_local, 8);
-	            views.setViewVisibility(R.id.tv_wendu, 4);
-	            views.setViewVisibility(R.id.tv_aqi, 4);
-	            views.setViewVisibility(R.id.tv_tianqi, 4);
-	            views.setViewVisibility(R.id.tv_fengli, 4);
+	            views.setViewVisibility(R.id.img_local, View.GONE);
+	            views.setViewVisibility(R.id.tv_wendu, View.INVISIBLE);
+	            views.setViewVisibility(R.id.tv_aqi, View.INVISIBLE);
+	            views.setViewVisibility(R.id.tv_tianqi, View.INVISIBLE);
+	            views.setViewVisibility(R.id.tv_fengli, View.INVISIBLE);
 	        }else{
 	            views.setTextViewText(R.id.tv_city, weatherData.cityName);
 	            // 定位图标显示
 	            Cursor localCursor = DBManager.getInstance(context).queryCity(weatherData.cityId, "1");
 	            if (localCursor != null && localCursor.moveToNext()) {
-	                views.setViewVisibility(R.id.img_local, 0);
+	                views.setViewVisibility(R.id.img_local, View.VISIBLE);
 	            } else {
-	                views.setViewVisibility(R.id.img_local, 8);
+	                views.setViewVisibility(R.id.img_local, View.GONE);
 	            }
 	            if (localCursor != null) {
 	                localCursor.close();
 	            }
 	            
-	            views.setViewVisibility(R.id.tv_wendu, 0);
-	            views.setViewVisibility(R.id.tv_aqi, 0);
-	            views.setViewVisibility(R.id.tv_tianqi, 0);
-	            views.setViewVisibility(R.id.tv_fengli, 0);
+	            views.setViewVisibility(R.id.tv_wendu, View.VISIBLE);
+	            views.setViewVisibility(R.id.tv_aqi, View.VISIBLE);
+	            views.setViewVisibility(R.id.tv_tianqi, View.VISIBLE);
+	            views.setViewVisibility(R.id.tv_fengli, View.VISIBLE);
                 
                 String aqiString = "";
                 int aqiLevelIndex = CommonUtils.getAqiLevelIndex(weatherData.aqi);
@@ -1060,7 +1060,7 @@ public class myWidget_weather extends AppWidgetProvider {
 
 			// 设置时间
 			if (weatherData.cityName.equals("") || weatherData.cityId.equals("")) {
-				views.setViewVisibility(R.id.linearLayout_widget_prompt, 0);
+				views.setViewVisibility(R.id.linearLayout_widget_prompt, View.VISIBLE);
 				views.setTextViewText(R.id.textView_prompt, this.context.getText(R.string.widget_noCity));
 
 				Intent intent = new Intent(context, ECalendar.class);
@@ -1072,12 +1072,12 @@ public class myWidget_weather extends AppWidgetProvider {
 				views.setOnClickPendingIntent(R.id.textView_prompt, pendingIntent);
 
 				views.setImageViewResource(R.id.imageView_widget_weather_bg, 8);// 设置背景透明
-				views.setViewVisibility(R.id.imageView1, 8);
-				views.setViewVisibility(R.id.imageView2, 8);
-				views.setViewVisibility(R.id.imageView3, 8);
-				views.setViewVisibility(R.id.imageView4, 8);
+				views.setViewVisibility(R.id.imageView1, View.GONE);
+				views.setViewVisibility(R.id.imageView2, View.GONE);
+				views.setViewVisibility(R.id.imageView3, View.GONE);
+				views.setViewVisibility(R.id.imageView4, View.GONE);
 			} else {
-				views.setViewVisibility(R.id.linearLayout_widget_prompt, 8);
+				views.setViewVisibility(R.id.linearLayout_widget_prompt, View.GONE);
 				// The bitmap just rendered in memory is preferred. The file is decoded only when
 				// it is absent, and if decoding fails the view falls back to loading the file URI.
 				Bitmap bitmap = cachedBitmap;
@@ -1086,7 +1086,7 @@ public class myWidget_weather extends AppWidgetProvider {
 					bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
 				}
 				
-				views.setViewVisibility(R.id.imageView_widget_weather_bg, 0);
+				views.setViewVisibility(R.id.imageView_widget_weather_bg, View.VISIBLE);
 				if (bitmap == null) {
 					views.setUri(R.id.imageView_widget_weather_bg, "setImageURI", Uri.fromFile(tempFile));
 				} else {
@@ -1098,7 +1098,7 @@ public class myWidget_weather extends AppWidgetProvider {
 				// h10, h09, m14 and m07.
 				tempFile = new File(globePath + "h1" + (weatherData.hour / 10) + ".png");
 				bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
-				views.setViewVisibility(R.id.imageView1, 0);
+				views.setViewVisibility(R.id.imageView1, View.VISIBLE);
 				if (bitmap == null) {
 					views.setUri(R.id.imageView1, "setImageURI", Uri.fromFile(tempFile));
 				} else {
@@ -1107,7 +1107,7 @@ public class myWidget_weather extends AppWidgetProvider {
 
 				tempFile = new File(globePath + "h0" + (weatherData.hour % 10) + ".png");
 				bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
-				views.setViewVisibility(R.id.imageView2, 0);
+				views.setViewVisibility(R.id.imageView2, View.VISIBLE);
 				if (bitmap == null) {
 					views.setUri(R.id.imageView2, "setImageURI", Uri.fromFile(tempFile));
 				} else {
@@ -1116,7 +1116,7 @@ public class myWidget_weather extends AppWidgetProvider {
 
 				tempFile = new File(globePath + "m1" + (weatherData.minute / 10) + ".png");
 				bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
-				views.setViewVisibility(R.id.imageView3, 0);
+				views.setViewVisibility(R.id.imageView3, View.VISIBLE);
 				if (bitmap == null) {
 					views.setUri(R.id.imageView3, "setImageURI", Uri.fromFile(tempFile));
 				} else {
@@ -1125,7 +1125,7 @@ public class myWidget_weather extends AppWidgetProvider {
 
 				tempFile = new File(globePath + "m0" + (weatherData.minute % 10) + ".png");
 				bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
-				views.setViewVisibility(R.id.imageView4, 0);
+				views.setViewVisibility(R.id.imageView4, View.VISIBLE);
 				if (bitmap == null) {
 					views.setUri(R.id.imageView4, "setImageURI", Uri.fromFile(tempFile));
 				} else {
