@@ -111,7 +111,7 @@ public class AlarmsReceiver extends BroadcastReceiver {
         PendingIntent sender = PendingIntent.getBroadcast(context,
                 CommonUtils.getAlarmRequestCode(context, alarmItem.id, 1), intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        CommonUtils.setAlarm(am, 0, alarmItem.nextRemindTimeMills,
+        CommonUtils.setAlarm(am, AlarmManager.RTC_WAKEUP, alarmItem.nextRemindTimeMills,
                 sender);
     }
 

@@ -465,7 +465,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
 		calendar.set(Calendar.SECOND, 0);
-		CommonUtils.setAlarm(mManager, 0, calendar.getTimeInMillis(), pi);
+		CommonUtils.setAlarm(mManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
 	}
 
 	public static void handleAlarm(Context context, int id) { cancelAlarm(context, id); }
@@ -647,7 +647,7 @@ public class NoticesReceiver extends BroadcastReceiver {
 		calendar.set(Calendar.HOUR_OF_DAY, 19);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
-		CommonUtils.setAlarm(mManager, 0, calendar.getTimeInMillis(), pi);
+		CommonUtils.setAlarm(mManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
 	}
 
 	private void cancelHolidayCheck(Context context) {
