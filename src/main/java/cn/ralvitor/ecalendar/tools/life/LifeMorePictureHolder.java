@@ -209,62 +209,62 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 		// An empty or null list hides the row with INVISIBLE, so its space stays. With one or two
 		// URLs the unused slots are INVISIBLE too, so the shown images keep their positions. Past
 		// three URLs, only the first three are shown.
-		if (bean.F != null && bean.F.size() > 0) {
+		if (bean.pictureUrls != null && bean.pictureUrls.size() > 0) {
 			llPictures.setVisibility(View.VISIBLE);
-			if (bean.F.size() == 1) {
+			if (bean.pictureUrls.size() == 1) {
 				firstImage.setVisibility(View.VISIBLE);
-				String url=bean.F.get(0);
+				String url=bean.pictureUrls.get(0);
 				firstImage.setImageUrl(url, -1);
 				secondImage.setVisibility(View.INVISIBLE);
 				thirdImage.setVisibility(View.INVISIBLE);
-			} else if (bean.F.size() == 2) {
+			} else if (bean.pictureUrls.size() == 2) {
 				firstImage.setVisibility(View.VISIBLE);
 				secondImage.setVisibility(View.VISIBLE);
-				String url=bean.F.get(0);
+				String url=bean.pictureUrls.get(0);
 				firstImage.setImageUrl(url, -1);
-				url=bean.F.get(1);
+				url=bean.pictureUrls.get(1);
 				secondImage.setImageUrl(url, -1);
 				thirdImage.setVisibility(View.INVISIBLE);
 			} else {
 				firstImage.setVisibility(View.VISIBLE);
 				secondImage.setVisibility(View.VISIBLE);
 				thirdImage.setVisibility(View.VISIBLE);
-				String url=bean.F.get(0);
+				String url=bean.pictureUrls.get(0);
 				firstImage.setImageUrl(url, -1);
-				url=bean.F.get(1);
+				url=bean.pictureUrls.get(1);
 				secondImage.setImageUrl(url, -1);
-				url=bean.F.get(2);
+				url=bean.pictureUrls.get(2);
 				thirdImage.setImageUrl(url, -1);
 			}
 		} else {
 			llPictures.setVisibility(View.INVISIBLE);
 		}
 
-		if (bean.k == 1) {
+		if (bean.appDownload == 1) {
 			tvDownload.setVisibility(View.VISIBLE);
 		} else {
 			tvDownload.setVisibility(View.GONE);
 		}
 		// Text of at most two characters goes to the subtitle view, and longer text to the count
-		// view. With no text, the view count j is shown only when it is positive.
-		if (!TextUtils.isEmpty(bean.t)) {
-			if (bean.t.length() <= 2) {
+		// view. With no text, the view count browseCount is shown only when it is positive.
+		if (!TextUtils.isEmpty(bean.countText)) {
+			if (bean.countText.length() <= 2) {
 				tvSubtitle.setVisibility(View.VISIBLE);
 				tvCount.setVisibility(View.GONE);
-				tvSubtitle.setText(bean.t);
+				tvSubtitle.setText(bean.countText);
 			} else {
 				tvSubtitle.setVisibility(View.GONE);
 				tvCount.setVisibility(View.VISIBLE);
-				tvCount.setText(bean.t);
+				tvCount.setText(bean.countText);
 			}
 
 		} else {
-			if (bean.j > 0) {
+			if (bean.browseCount > 0) {
 				tvSubtitle.setVisibility(View.GONE);
 				tvCount.setVisibility(View.VISIBLE);
 				tvCount.setText(activity
 						.getString(R.string.str_tag_see_num,
-								CommonUtils.formatCount(bean.j)));
+								CommonUtils.formatCount(bean.browseCount)));
 			} else {
 				tvSubtitle.setVisibility(View.GONE);
 				tvCount.setVisibility(View.GONE);
@@ -324,9 +324,9 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 			// The item is marked viewed and the title greyed before opening, so the change shows
 			// at once.
 			markItemViewed("" + lifeItem.c);
-			// Items with k == 1 open directly only on WIFI. Otherwise the user must confirm in a
+			// Items with appDownload == 1 open directly only on WIFI. Otherwise the user must confirm in a
 			// dialog first. recordStat runs in both cases.
-			if (lifeItem.k == 1) {
+			if (lifeItem.appDownload == 1) {
 				if (CommonUtils.getNetworkType(activity)
 						.equals("WIFI")) {
 					UmengStats.logFeedInfinite(activity, "read", "postClick");

@@ -9,10 +9,10 @@ import org.json.JSONObject;
 
 /**
  * An item of the life feeds (headlines, videos, ads, cards), parsed from the feed JSON (keys are
- * the field names).
+ * the field names, except where parseJson reads a short key, e.g. browseCount from "j").
  */
 public class LifeItemBean {
-    public ArrayList<String> F = new ArrayList<>();
+    public ArrayList<String> pictureUrls = new ArrayList<>();
     public String J = "";
     public String L = "";
     public String M = "";
@@ -91,8 +91,8 @@ public class LifeItemBean {
     public boolean isRead;
     public int itemId;
     public int itemType;
-    public int j;
-    public int k;
+    public int browseCount;
+    public int appDownload;
     public String labelColor = "";
     public String labelText = "";
     public long lastReadTime;
@@ -155,7 +155,7 @@ public class LifeItemBean {
     public String tongjiMode = "";
     public String trackId = "";
     public int type;
-    public String t = "";
+    public String countText = "";
     public String url = "";
     public String u = "";
     public int viewCount;
@@ -233,8 +233,8 @@ public class LifeItemBean {
             isRead = o.optBoolean("isRead");
             itemId = o.optInt("itemId", itemId);
             itemType = o.optInt("itemType");
-            j = o.optInt("j");
-            k = o.optInt("k");
+            browseCount = o.optInt("j");
+            appDownload = o.optInt("k");
             labelColor = o.optString("labelColor", "");
             labelText = o.optString("labelText", "");
             lastReadTime = o.optLong("lastReadTime");
@@ -290,7 +290,7 @@ public class LifeItemBean {
             tongjiMode = o.optString("tongjiMode", "");
             trackId = o.optString("trackId", trackId);
             type = o.optInt("type");
-            t = o.optString("t", "");
+            countText = o.optString("t", "");
             url = o.optString("url", "");
             u = o.optString("u", "");
             viewCount = o.optInt("viewCount");
@@ -365,9 +365,9 @@ public class LifeItemBean {
             }
             if (TextUtils.isEmpty(imageUrl) && !images.isEmpty()) imageUrl = images.get(0);
             if (imageUrls.isEmpty()) imageUrls.addAll(images);
-            // the three-picture cards read the pictures as F and the view count as j
-            if (F.isEmpty()) F.addAll(images);
-            if (j == 0) j = viewCount;
+            // the three-picture cards read the pictures as pictureUrls and the view count as browseCount
+            if (pictureUrls.isEmpty()) pictureUrls.addAll(images);
+            if (browseCount == 0) browseCount = viewCount;
         } catch (Exception e) {
             e.printStackTrace();
         }
