@@ -201,7 +201,7 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 		adLayout.setTrackInfo(bean.q, bean.w);
 		// INVISIBLE rather than GONE, so the delete area keeps its space when g is 0.
 		delLayout.setVisibility(lifeItem.g == 0 ? View.INVISIBLE : View.VISIBLE);
-		tvTitle.setText(bean.u);
+		tvTitle.setText(bean.displayTitle);
 		firstImage.setIsRecyclerView(isRecyclerView);
 		secondImage.setIsRecyclerView(isRecyclerView);
 		thirdImage.setIsRecyclerView(isRecyclerView);
@@ -271,25 +271,25 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 			}
 		}
 
-		if (!TextUtils.isEmpty(bean.J)) {
+		if (!TextUtils.isEmpty(bean.fromLabel)) {
 			tvFrom.setVisibility(View.VISIBLE);
-			tvFrom.setText(bean.J);
+			tvFrom.setText(bean.fromLabel);
 		} else {
 			tvFrom.setVisibility(View.GONE);
 		}
-		// A non-empty L takes precedence and shows the fixed red subject label. M and N are read
-		// only when L is empty.
-		if (TextUtils.isEmpty(bean.L)) {
-			if (TextUtils.isEmpty(bean.M)) {
+		// A non-empty subjectMark takes precedence and shows the fixed red subject label. subjectTagText
+		// and subjectTagColor are read only when subjectMark is empty.
+		if (TextUtils.isEmpty(bean.subjectMark)) {
+			if (TextUtils.isEmpty(bean.subjectTagText)) {
 				tvSubject.setVisibility(View.GONE);
 			} else {
 				tvSubject.setVisibility(View.VISIBLE);
-				tvSubject.setText(bean.M);
-				// N must hold hex digits without the leading '#', e.g. RRGGBB. Color.parseColor
+				tvSubject.setText(bean.subjectTagText);
+				// subjectTagColor must hold hex digits without the leading '#', e.g. RRGGBB. Color.parseColor
 				// throws IllegalArgumentException on anything else.
 				int color;
 				try {
-					color = Color.parseColor("#" + bean.N);
+					color = Color.parseColor("#" + bean.subjectTagColor);
 				} catch (IllegalArgumentException e) {
 					color = activity.getResources().getColor(R.color.color_E80000);
 				}
@@ -340,7 +340,7 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 			}
 			recordStat();
 		} else if (v == delLayout) {
-			showDislikeDialog(delLayout, lifeItem.c, lifeItem.J, lifeItem.ai);
+			showDislikeDialog(delLayout, lifeItem.c, lifeItem.fromLabel, lifeItem.ai);
 		} else if (v == lastReadLayout) {
 			postSourceEvent();
 		} else if (v == preferencesLayout) {

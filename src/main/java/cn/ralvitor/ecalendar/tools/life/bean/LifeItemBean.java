@@ -13,10 +13,10 @@ import org.json.JSONObject;
  */
 public class LifeItemBean {
     public ArrayList<String> pictureUrls = new ArrayList<>();
-    public String J = "";
-    public String L = "";
-    public String M = "";
-    public String N = "";
+    public String fromLabel = "";
+    public String subjectMark = "";
+    public String subjectTagText = "";
+    public String subjectTagColor = "";
     public long O;
     public String action = "";
     public boolean ac;
@@ -157,7 +157,7 @@ public class LifeItemBean {
     public int type;
     public String countText = "";
     public String url = "";
-    public String u = "";
+    public String displayTitle = "";
     public int viewCount;
     public int viewType;
     public String w = "";
@@ -179,10 +179,10 @@ public class LifeItemBean {
         }
         try {
             JSONObject o = json;
-            J = o.optString("J", "");
-            L = o.optString("L", "");
-            M = o.optString("M", "");
-            N = o.optString("N", "");
+            fromLabel = o.optString("J", "");
+            subjectMark = o.optString("L", "");
+            subjectTagText = o.optString("M", "");
+            subjectTagColor = o.optString("N", "");
             action = o.optString("action", "");
             adChannel = o.optString("adChannel", "");
             adFlag = o.optInt("adFlag");
@@ -292,7 +292,7 @@ public class LifeItemBean {
             type = o.optInt("type");
             countText = o.optString("t", "");
             url = o.optString("url", "");
-            u = o.optString("u", "");
+            displayTitle = o.optString("u", "");
             viewCount = o.optInt("viewCount");
             viewType = o.optInt("viewType");
             w = o.optString("w", "");
@@ -348,8 +348,8 @@ public class LifeItemBean {
             ai = dislikeItems;
             extra = dislikeItems;
             contentId = contentId == 0 ? id : contentId;
-            if (TextUtils.isEmpty(u)) u = title;
-            if (TextUtils.isEmpty(title)) title = u;
+            if (TextUtils.isEmpty(displayTitle)) displayTitle = title;
+            if (TextUtils.isEmpty(title)) title = displayTitle;
             if (TextUtils.isEmpty(sourceType)) sourceType = source;
             if (TextUtils.isEmpty(adSource)) adSource = source;
             if (TextUtils.isEmpty(adType)) adType = source;
