@@ -185,15 +185,15 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 		}
 		if (lastReadLayout != null && lastTimeText != null) {
 			lastTimeText
-					.setText(formatRelativeTime(bean.O)
+					.setText(formatRelativeTime(bean.lastReadMillis)
 							+ activity
 									.getString(R.string.str_last_read_time));
-			lastReadLayout.setVisibility(bean.ac ? View.VISIBLE : View.GONE);
+			lastReadLayout.setVisibility(bean.lastReadVisible ? View.VISIBLE : View.GONE);
 		}
 
 		if (preferencesLayout != null) {
 			preferencesLayout
-					.setVisibility(bean.ad ? View.VISIBLE : View.GONE);
+					.setVisibility(bean.preferencesVisible ? View.VISIBLE : View.GONE);
 		}
 
 		lifeItem = bean;

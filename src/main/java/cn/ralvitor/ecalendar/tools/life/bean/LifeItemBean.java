@@ -17,9 +17,9 @@ public class LifeItemBean {
     public String subjectMark = "";
     public String subjectTagText = "";
     public String subjectTagColor = "";
-    public long O;
+    public long lastReadMillis;
     public String action = "";
-    public boolean ac;
+    public boolean lastReadVisible;
     public String adChannel = "";
     public AdData adData;
     public int adExtra;
@@ -36,7 +36,7 @@ public class LifeItemBean {
     public long addedTime;
     public String advertKey = "";
     public String advertType = "";
-    public boolean ad;
+    public boolean preferencesVisible;
     public ArrayList<DislikeItem> ai = new ArrayList<>();
     public String appId = "";
     public int canClose;
@@ -302,7 +302,7 @@ public class LifeItemBean {
             praised = o.optInt("praised", praised);
             collected = o.optInt("collected", collected);
             followed = o.optInt("followed", followed);
-            O = o.optLong("O", O);
+            lastReadMillis = o.optLong("O", lastReadMillis);
             subType = o.optInt("subType", subType);
             contentType = o.optInt("contentType", contentType);
             adExtra = o.optInt("adExtra", adExtra);
@@ -321,8 +321,8 @@ public class LifeItemBean {
                         cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE), 0, 1, false);
                 date.timeMillis = dateMillis;
             }
-            ac = showLastRead;
-            ad = showPreferences;
+            lastReadVisible = showLastRead;
+            preferencesVisible = showPreferences;
             // the dislike reasons: {id, title|text} entries of "dislikeTags", one list under
             // every name the feed views read it by
             org.json.JSONArray tags = o.optJSONArray("dislikeTags");
