@@ -197,10 +197,10 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 		}
 
 		lifeItem = bean;
-		adLayout.setTongjiInfo(bean.c, position, bean.f);
-		adLayout.setTrackInfo(bean.q, bean.w);
-		// INVISIBLE rather than GONE, so the delete area keeps its space when g is 0.
-		delLayout.setVisibility(lifeItem.g == 0 ? View.INVISIBLE : View.VISIBLE);
+		adLayout.setTongjiInfo(bean.c, position, bean.statsArgs);
+		adLayout.setTrackInfo(bean.viewTracking, bean.clickTracking);
+		// INVISIBLE rather than GONE, so the delete area keeps its space when deleteVisible is 0.
+		delLayout.setVisibility(lifeItem.deleteVisible == 0 ? View.INVISIBLE : View.VISIBLE);
 		tvTitle.setText(bean.displayTitle);
 		firstImage.setIsRecyclerView(isRecyclerView);
 		secondImage.setIsRecyclerView(isRecyclerView);
@@ -340,7 +340,7 @@ public class LifeMorePictureHolder extends BaseLifeItemView implements
 			}
 			recordStat();
 		} else if (v == delLayout) {
-			showDislikeDialog(delLayout, lifeItem.c, lifeItem.fromLabel, lifeItem.ai);
+			showDislikeDialog(delLayout, lifeItem.c, lifeItem.fromLabel, lifeItem.dislikeReasons);
 		} else if (v == lastReadLayout) {
 			postSourceEvent();
 		} else if (v == preferencesLayout) {

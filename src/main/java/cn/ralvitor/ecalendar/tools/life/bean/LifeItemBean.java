@@ -37,7 +37,7 @@ public class LifeItemBean {
     public String advertKey = "";
     public String advertType = "";
     public boolean preferencesVisible;
-    public ArrayList<DislikeItem> ai = new ArrayList<>();
+    public ArrayList<DislikeItem> dislikeReasons = new ArrayList<>();
     public String appId = "";
     public int canClose;
     public int canDelete;
@@ -77,8 +77,8 @@ public class LifeItemBean {
     public String fromName = "";
     public String fromText = "";
     public String from = "";
-    public String f = "";
-    public int g;
+    public String statsArgs = "";
+    public int deleteVisible;
     public boolean hasImages;
     public String headlineCategoryId = "";
     public int iconResId;
@@ -108,7 +108,7 @@ public class LifeItemBean {
     public String postId = "";
     public int praiseCount;
     public int praised;
-    public String q = "";
+    public String viewTracking = "";
     public String rcmdTagType = "";
     public int refreshMark;
     public int refreshTime;
@@ -160,7 +160,7 @@ public class LifeItemBean {
     public String displayTitle = "";
     public int viewCount;
     public int viewType;
-    public String w = "";
+    public String clickTracking = "";
 
     public LifeItemBean() {
     }
@@ -222,8 +222,8 @@ public class LifeItemBean {
             fromName = o.optString("fromName", "");
             fromText = o.optString("fromText", "");
             from = o.optString("from", "");
-            f = o.optString("f", "");
-            g = o.optInt("g");
+            statsArgs = o.optString("f", "");
+            deleteVisible = o.optInt("g");
             hasImages = o.optBoolean("hasImages");
             headlineCategoryId = o.optString("headlineCategoryId", "");
             iconResId = o.optInt("iconResId");
@@ -249,7 +249,7 @@ public class LifeItemBean {
             posInfo = o.optString("posInfo", "");
             postId = o.optString("postId", "");
             praiseCount = o.optInt("praiseCount");
-            q = o.optString("q", "");
+            viewTracking = o.optString("q", "");
             rcmdTagType = o.optString("rcmdTagType", "");
             refreshMark = o.optInt("refreshMark");
             refreshTime = o.optInt("refreshTime");
@@ -295,7 +295,7 @@ public class LifeItemBean {
             displayTitle = o.optString("u", "");
             viewCount = o.optInt("viewCount");
             viewType = o.optInt("viewType");
-            w = o.optString("w", "");
+            clickTracking = o.optString("w", "");
             adParams = o.optString("adParams", adParams);
             adId = o.optString("adId", adId);
             adViewId = o.optString("adViewId", adViewId);
@@ -345,7 +345,7 @@ public class LifeItemBean {
             dislikeTags = dislikeItems;
             dislikeInfo = dislikeItems;
             dislikeData = dislikeItems;
-            ai = dislikeItems;
+            dislikeReasons = dislikeItems;
             extra = dislikeItems;
             contentId = contentId == 0 ? id : contentId;
             if (TextUtils.isEmpty(displayTitle)) displayTitle = title;
