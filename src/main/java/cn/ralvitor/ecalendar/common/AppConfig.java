@@ -40,30 +40,30 @@ public class AppConfig {
     public static int imageMaxWidth = screenWidth;
 
     // Theme colours. The defaults are the fallbacks of AppSettings' colour slots (83/84/104/105).
-    public static int setting83Color = Color.rgb(208, 63, 63);
-    public static int setting84Color = Color.rgb(208, 61, 61);
-    public static int setting104Color = -1;
-    public static int setting105Color = Color.rgb(255, 51, 34);
-    public static int themeColor = setting84Color;
+    public static int savedThemeColor = Color.rgb(208, 63, 63);
+    public static int savedThemeIconColor = Color.rgb(208, 61, 61);
+    public static int savedThemeTitleColor = -1;
+    public static int savedThemePointColor = Color.rgb(255, 51, 34);
+    public static int themeColor = savedThemeIconColor;
     public static int THEME_COLOR = themeColor;
-    public static int themeIconColor = setting84Color;
-    public static int themeColorLight = setting83Color;
+    public static int themeIconColor = savedThemeIconColor;
+    public static int themeColorLight = savedThemeColor;
     public static int themeColorSecondary = Color.argb(0x33, 208, 61, 61);
     public static int themeTitleColor = Color.WHITE;
-    public static int themeTextColor = setting84Color;
-    public static int themeStrokeColor = setting84Color;
-    public static int themeBackgroundColor = setting84Color;
-    public static int themeBackground = setting105Color;
-    public static int titleBarColor = setting84Color;
+    public static int themeTextColor = savedThemeIconColor;
+    public static int themeStrokeColor = savedThemeIconColor;
+    public static int themeBackgroundColor = savedThemeIconColor;
+    public static int themeBackground = savedThemePointColor;
+    public static int titleBarColor = savedThemeIconColor;
     public static int titleColor = Color.WHITE;
     public static int textColor = Color.rgb(0x33, 0x33, 0x33);
     public static int backTextColor = Color.WHITE;
-    public static int buttonColor = setting84Color;
-    public static int BUTTON_COLOR = setting84Color;
-    public static int buttonBackgroundColor = setting84Color;
-    public static int skinColor = setting84Color;
+    public static int buttonColor = savedThemeIconColor;
+    public static int BUTTON_COLOR = savedThemeIconColor;
+    public static int buttonBackgroundColor = savedThemeIconColor;
+    public static int skinColor = savedThemeIconColor;
     public static int redPointColor = Color.rgb(255, 51, 34);
-    public static int defaultRoundColor = setting84Color;
+    public static int defaultRoundColor = savedThemeIconColor;
     public static int imageBgColor = Color.rgb(0xf5, 0xf5, 0xf5);
     public static int weekendColor = Color.rgb(208, 61, 61);
 
@@ -136,14 +136,14 @@ public class AppConfig {
     /** Copies the theme colours stored in AppSettings into the fields above. */
     public static void loadThemeColors(Context context) {
         AppSettings settings = AppSettings.getInstance(context);
-        setting83Color = settings.getThemeColor();
-        setting84Color = settings.getThemeIconColor();
-        setting104Color = settings.getThemeTitleColor();
-        setting105Color = settings.getThemePointColor();
-        themeColor = setting84Color;
+        savedThemeColor = settings.getThemeColor();
+        savedThemeIconColor = settings.getThemeIconColor();
+        savedThemeTitleColor = settings.getThemeTitleColor();
+        savedThemePointColor = settings.getThemePointColor();
+        themeColor = savedThemeIconColor;
         THEME_COLOR = themeColor;
-        themeIconColor = setting84Color;
-        themeColorLight = setting83Color;
+        themeIconColor = savedThemeIconColor;
+        themeColorLight = savedThemeColor;
         themeColorSecondary = Color.argb(0x33, Color.red(themeColor), Color.green(themeColor), Color.blue(themeColor));
         themeTextColor = themeColor;
         themeStrokeColor = themeColor;
@@ -154,7 +154,7 @@ public class AppConfig {
         buttonBackgroundColor = themeColor;
         skinColor = themeColor;
         defaultRoundColor = themeColor;
-        weekendColor = setting83Color;
-        redPointColor = setting105Color;
+        weekendColor = savedThemeColor;
+        redPointColor = savedThemePointColor;
     }
 }

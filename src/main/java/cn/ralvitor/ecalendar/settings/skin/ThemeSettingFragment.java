@@ -497,22 +497,22 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
         }
         switch (msg.what) {
         case REFRESH_THEME:
-            firstNavImage.setBackgroundColor(AppConfig.setting84Color);
-            secondNavImage.setBackgroundColor(AppConfig.setting84Color);
-            thirdNavImage.setBackgroundColor(AppConfig.setting84Color);
+            firstNavImage.setBackgroundColor(AppConfig.savedThemeIconColor);
+            secondNavImage.setBackgroundColor(AppConfig.savedThemeIconColor);
+            thirdNavImage.setBackgroundColor(AppConfig.savedThemeIconColor);
             bindPresetThemes();
             bindDownloadedThemes();
             break;
         case BIND_PRESET_THEME:
-            firstNavImage.setBackgroundColor(AppConfig.setting84Color);
-            secondNavImage.setBackgroundColor(AppConfig.setting84Color);
-            thirdNavImage.setBackgroundColor(AppConfig.setting84Color);
+            firstNavImage.setBackgroundColor(AppConfig.savedThemeIconColor);
+            secondNavImage.setBackgroundColor(AppConfig.savedThemeIconColor);
+            thirdNavImage.setBackgroundColor(AppConfig.savedThemeIconColor);
             bindPresetThemes();
             break;
         case BIND_DOWNLOAD_THEME:
-            firstNavImage.setBackgroundColor(AppConfig.setting84Color);
-            secondNavImage.setBackgroundColor(AppConfig.setting84Color);
-            thirdNavImage.setBackgroundColor(AppConfig.setting84Color);
+            firstNavImage.setBackgroundColor(AppConfig.savedThemeIconColor);
+            secondNavImage.setBackgroundColor(AppConfig.savedThemeIconColor);
+            thirdNavImage.setBackgroundColor(AppConfig.savedThemeIconColor);
             bindDownloadedThemes();
             break;
         case BIND_DOWNLOADED_THEME:
@@ -609,11 +609,11 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
                         if (!settings.getSkinName().toLowerCase().equals(theme.name)) {
                             settings.setSkinName("bg_skin_" + theme.id);
                             settings.setThemeTextAndIcon(theme.textColor, theme.iconColor);
-                            AppConfig.setting83Color = settings.getThemeColor();
-                            AppConfig.setting84Color = settings.getThemeIconColor();
+                            AppConfig.savedThemeColor = settings.getThemeColor();
+                            AppConfig.savedThemeIconColor = settings.getThemeIconColor();
                             settings.setThemeTitleAndPoint(theme.accentColor, theme.dotColor);
-                            AppConfig.setting104Color = settings.getThemeTitleColor();
-                            AppConfig.setting105Color = settings.getThemePointColor();
+                            AppConfig.savedThemeTitleColor = settings.getThemeTitleColor();
+                            AppConfig.savedThemePointColor = settings.getThemePointColor();
                             MainActivity.skinChanged = true;
                             if (listener != null) {
                                 listener.onThemeChanged();
@@ -644,11 +644,11 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
                     if (!settings.getSkinName().toLowerCase().equals(theme.name)) {
                         settings.setSkinName(theme.name);
                         settings.setThemeTextAndIcon(theme.textColor, theme.iconColor);
-                        AppConfig.setting83Color = settings.getThemeColor();
-                        AppConfig.setting84Color = settings.getThemeIconColor();
+                        AppConfig.savedThemeColor = settings.getThemeColor();
+                        AppConfig.savedThemeIconColor = settings.getThemeIconColor();
                         settings.setThemeTitleAndPoint(theme.accentColor, theme.dotColor);
-                        AppConfig.setting104Color = settings.getThemeTitleColor();
-                        AppConfig.setting105Color = settings.getThemePointColor();
+                        AppConfig.savedThemeTitleColor = settings.getThemeTitleColor();
+                        AppConfig.savedThemePointColor = settings.getThemePointColor();
                         MainActivity.skinChanged = true;
                         if (listener != null) {
                             listener.onThemeChanged();
@@ -724,11 +724,11 @@ public class ThemeSettingFragment extends BaseFragment2 implements View.OnClickL
                 // downloaded theme.
                 settings.setSkinName("bg_skin_" + theme.id);
                 settings.setThemeTextAndIcon(theme.textColor, theme.iconColor);
-                AppConfig.setting83Color = settings.getThemeColor();
-                AppConfig.setting84Color = settings.getThemeIconColor();
+                AppConfig.savedThemeColor = settings.getThemeColor();
+                AppConfig.savedThemeIconColor = settings.getThemeIconColor();
                 settings.setThemeTitleAndPoint(theme.accentColor, theme.dotColor);
-                AppConfig.setting104Color = settings.getThemeTitleColor();
-                AppConfig.setting105Color = settings.getThemePointColor();
+                AppConfig.savedThemeTitleColor = settings.getThemeTitleColor();
+                AppConfig.savedThemePointColor = settings.getThemePointColor();
                 MainActivity.skinChanged = true;
 
                 if (listener != null) {
