@@ -117,8 +117,8 @@ public class EcalendarProvider extends ContentProvider {
 
                     // type 3: switch to the next saved weather city
                     if (type == 3) {
-                        String key = AppSettings.getInstance(getContext()).getCityName();
-                        String cityName = AppSettings.getInstance(getContext()).getCityKey();
+                        String cityName = AppSettings.getInstance(getContext()).getCityName();
+                        String key = AppSettings.getInstance(getContext()).getCityKey();
                         boolean closeWeather = false;
                         Cursor c = DBManager.getInstance(getContext()).queryAllWeather();
                         if (c != null && c.moveToFirst()) {
@@ -127,7 +127,7 @@ public class EcalendarProvider extends ContentProvider {
                                 closeWeather = true;
                             } else {
                                 do {
-                                    if (c.getString(1).equals(cityName)) {
+                                    if (c.getString(1).equals(key)) {
                                         if (!c.moveToNext()) {
                                             if (c.moveToFirst()) {
                                                 AppSettings.getInstance(getContext()).setCity(c.getString(2), c.getString(1));
