@@ -77,18 +77,18 @@ public class EcalendarProvider extends ContentProvider {
                         return null;
                     if (nongLiManager == null)
                         nongLiManager = new CnNongLiManager();
-                    long solar[] = nongLiManager.calGongliToNongli(y, m, d);
+                    long lunar[] = nongLiManager.calGongliToNongli(y, m, d);
                     JSONObject obj = new JSONObject();
-                    obj.put("nong_year", String.valueOf(solar[0]));
-                    obj.put("nong_month", (solar[6] == 1 ? "闰" : "")
-                            + CnNongLiManager.lunarMonth[(int) solar[1] - 1]);
-                    obj.put("nong_date", CnNongLiManager.lunarDate[(int) solar[2] - 1]);
+                    obj.put("nong_year", String.valueOf(lunar[0]));
+                    obj.put("nong_month", (lunar[6] == 1 ? "闰" : "")
+                            + CnNongLiManager.lunarMonth[(int) lunar[1] - 1]);
+                    obj.put("nong_date", CnNongLiManager.lunarDate[(int) lunar[2] - 1]);
                     obj.put("nong_year_gz",
-                            nongLiManager.cyclicalm((int) solar[3]));
+                            nongLiManager.cyclicalm((int) lunar[3]));
                     obj.put("nong_month_gz",
-                            nongLiManager.cyclicalm((int) solar[4]));
+                            nongLiManager.cyclicalm((int) lunar[4]));
                     obj.put("nong_date_gz",
-                            nongLiManager.cyclicalm((int) solar[5]));
+                            nongLiManager.cyclicalm((int) lunar[5]));
                     return obj.toString();
                 }
             } else if (path.startsWith("/tixing/") && path.length() >= 16) {
