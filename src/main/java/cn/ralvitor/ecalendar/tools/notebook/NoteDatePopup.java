@@ -33,8 +33,8 @@ public class NoteDatePopup implements OnClickListener {
 
 	private Activity activity;
 	private CalendarRecord tempNote = null;
-	private AppSettings accountManager;
-	private String userId = "";
+	private AppSettings appSettings;
+	private String cityName = "";
 	private PopupWindow popup = null;
 
 	private TextView day;
@@ -98,7 +98,7 @@ public class NoteDatePopup implements OnClickListener {
 
 	public NoteDatePopup(Activity a) {
 		activity = a;
-		accountManager = AppSettings.getInstance(activity);
+		appSettings = AppSettings.getInstance(activity);
 		initView();
 	}
 
@@ -248,13 +248,13 @@ public class NoteDatePopup implements OnClickListener {
 	}
 
 	/**
-	 * Title becomes the user id on the calling thread. A new thread works out the content text
+	 * Title becomes the city name on the calling thread. A new thread works out the content text
 	 * from the weather for the given day. Every path, including any exception, ends with message
 	 * 1, which stores that text in content and refreshes the view unless a newer load started.
 	 */
 	private void loadNoteDetail(final int t_year, final int t_month, final int t_day) {
-		userId = accountManager.getCityName();
-		tempNote.title = userId;
+		cityName = appSettings.getCityName();
+		tempNote.title = cityName;
 		final int gen = ++loadGeneration;
 
 		Thread loadThread = new Thread() {
@@ -267,8 +267,8 @@ public class NoteDatePopup implements OnClickListener {
 				int mMonth = c.get(Calendar.MONTH);
 				try {
 					WeatherData weatherdata = WeatherLoader.getWeather(
-							activity.getApplicationContext(), userId,
-							accountManager.getCityKey());
+							activity.getApplicationContext(), cityName,
+							appSettings.getCityKey());
 
 					// 只有当前月份才显示对应日期的内容
 					if (weatherdata.forecasts.size() > 0){
