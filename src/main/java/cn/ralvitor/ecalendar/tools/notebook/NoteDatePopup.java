@@ -309,7 +309,7 @@ public class NoteDatePopup implements OnClickListener {
 						result = "";
 						handler.obtainMessage(1, gen, 0, result).sendToTarget();
 					}
-				} catch (Exception localIOException) {
+				} catch (Exception e) {
 
 					result = "";
 					handler.obtainMessage(1, gen, 0, result).sendToTarget();
