@@ -432,7 +432,7 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 	private int lunarYear = 0;
 	private int lunarMonth = 0;
 	private int lunarDay = 0;
-	private int sortMode = 0;
+	private int topFestivalId = 0;
 
 	CnNongLiManager lunarManager = new CnNongLiManager();
 	CalendarDataManager textParser = new CalendarDataManager();
@@ -881,7 +881,7 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 		}
 		isLoadingData = true;
 		initLunarDate();
-		sortMode = AppSettings
+		topFestivalId = AppSettings
 				.getInstance(getActivity()).getTopFestivalId();
 		notifyEnabled = settings.isSystemFestivalRemindOn();
 		boolean reminderEnabled = settings.isAlwaysEnabled();
@@ -1037,7 +1037,7 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 
 		// Sorting comes before the solar-year pass because sameYearAsPrev depends on the neighbour
 		// in final order.
-		Collections.sort(all, new EventOrderComparator(sortMode));
+		Collections.sort(all, new EventOrderComparator(topFestivalId));
 
 		int lastYear = -1;
 		for (ExtraEvent e : all) {

@@ -331,10 +331,10 @@ public class NoticeRecordLoader {
 			}
 		}
 		
-		int orderType = AppSettings.getInstance(activity).getTopFestivalId();
+		int topFestivalId = AppSettings.getInstance(activity).getTopFestivalId();
 		// Must sort before the loop below, because sameYearAsPrevious compares each item with the
 		// one before it in display order.
-		Collections.sort(items, new EventOrderComparator(orderType));
+		Collections.sort(items, new EventOrderComparator(topFestivalId));
 		// Holds the previous item's gongliYear. Starting at -1 means the first item never matches.
 		int prevGongliDate = -1;
 		for (ExtraEvent item : items) {
