@@ -9,26 +9,26 @@ import java.util.Comparator;
  * throws ClassCastException.
  */
 public class EventOrderComparator implements Comparator {
-	private int targetType = 0;
+	private int topFestivalId = 0;
 
 	@Override
 	public int compare(Object oa, Object ob) {
 		return compareItems((ExtraEvent) oa, (ExtraEvent) ob);
 	}
 
-	public EventOrderComparator(int type) {
-		targetType = type;
+	public EventOrderComparator(int id) {
+		topFestivalId = id;
 	}
 
 	/**
-	 * Sort order: targetType events first, then not-done before done, then non-negative times
+	 * Sort order: the topFestivalId event first, then not-done before done, then non-negative times
 	 * before negative ones. Equal times fall back to sortIndex, then subIndex.
 	 */
 	public int compareItems(ExtraEvent ea, ExtraEvent eb) {
 		int ret = -1;
-		if (ea.id == targetType && eb.id != targetType) {
+		if (ea.id == topFestivalId && eb.id != topFestivalId) {
 			ret = -1;
-		} else if (eb.id == targetType && ea.id != targetType) {
+		} else if (eb.id == topFestivalId && ea.id != topFestivalId) {
 			ret = 1;
 		} else {
 			if (ea.isDone || eb.isDone) {
