@@ -599,11 +599,11 @@ public class NoticesReceiver extends BroadcastReceiver {
 	// 取消已设置的提醒闹钟
 	private void rescheduleAlarms(Context context) {
 		CnNongLiManager cnm = new CnNongLiManager();
-		int versionCode = AppSettings.getInstance(context).getSavedDate();
+		int savedDate = AppSettings.getInstance(context).getSavedDate();
 		// The stored value is read as yyyymmdd; 20200315 gives year 2020, month 3, day 15.
-		int yearTmp = versionCode / 10000;
-		int monthTmp = (versionCode % 10000 / 100);
-		int dayTmp = versionCode % 100;
+		int yearTmp = savedDate / 10000;
+		int monthTmp = (savedDate % 10000 / 100);
+		int dayTmp = savedDate % 100;
 		long[] nongli = cnm.calGongliToNongli(yearTmp, monthTmp, dayTmp);
 		int mlYearTmp = (int) nongli[0];
 		int mlMonthTmp = (int) nongli[1];
