@@ -336,7 +336,7 @@ public class NoticeRecordLoader {
 		// one before it in display order.
 		Collections.sort(items, new EventOrderComparator(topFestivalId));
 		// Holds the previous item's gongliYear. Starting at -1 means the first item never matches.
-		int prevGongliDate = -1;
+		int prevGongliYear = -1;
 		for (ExtraEvent item : items) {
 			if (item.isNormal == 1) {
 				item.gongliYear = item.nextYear;
@@ -350,8 +350,8 @@ public class NoticeRecordLoader {
 				item.gongliMonth = (int)chineseDate[1];
 				item.gongliDate = (int)chineseDate[2];
 			}
-			item.sameYearAsPrevious = item.gongliYear == prevGongliDate;
-			prevGongliDate = item.gongliYear;
+			item.sameYearAsPrevious = item.gongliYear == prevGongliYear;
+			prevGongliYear = item.gongliYear;
 		}
 	}
 	
