@@ -1020,13 +1020,13 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 					// at 09:00 gets daysLeft 0 from tomorrow and then 1.
 					if (ce.nextHour < hour || (ce.nextHour == hour && ce.nextMinute <= mins)) {
 						int[] tomorrow = getTomorrowDate();
-						long[] luanrData = lunarManager.calGongliToNongli(
+						long[] lunarData = lunarManager.calGongliToNongli(
 								tomorrow[0], tomorrow[1], tomorrow[2]);
 						try {
 							computeNoticeDate(ce, tomorrow[0], tomorrow[1],
-									tomorrow[2], (int) luanrData[0],
-									(int) luanrData[1], (int) luanrData[2],
-									(luanrData[6] == 1), true);
+									tomorrow[2], (int) lunarData[0],
+									(int) lunarData[1], (int) lunarData[2],
+									(lunarData[6] == 1), true);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1048,11 +1048,11 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 			} else {
 				// Lunar next dates are converted to solar so that year headers and day/month
 				// labels are always shown in solar terms.
-				long[] luanrData = lunarManager.nongliToGongli(e.nextYear,
+				long[] solarData = lunarManager.nongliToGongli(e.nextYear,
 						e.nextMonth, e.nextDay, e.isLeap);
-				e.solarYear = (int) luanrData[0];
-				e.solarMonth = (int) luanrData[1];
-				e.solarDay = (int) luanrData[2];
+				e.solarYear = (int) solarData[0];
+				e.solarMonth = (int) solarData[1];
+				e.solarDay = (int) solarData[2];
 			}
 
 			e.sameYearAsPrev = (e.solarYear == lastYear);
@@ -1105,23 +1105,23 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 			// from the times list in extraData rather than from startHour and startMinute.
 			if (ce.cycle == 6
 					&& gregorianData[0] == 0) {
-				int[] dateCode = getNextTimeSlot(ce);
-				if (dateCode[0] == -1) {
+				int[] timeSlot = getNextTimeSlot(ce);
+				if (timeSlot[0] == -1) {
 					int[] tomorrow = getTomorrowDate();
 					ce.daysLeft = 1;
 					ce.nextYear = tomorrow[0];
 					ce.nextMonth = tomorrow[1];
 					ce.nextDay = tomorrow[2];
 					// Slots are minutes since midnight, so 570 gives 09:30.
-					ce.nextHour = dateCode[1] / 60;
-					ce.nextMinute = dateCode[1] % 60;
+					ce.nextHour = timeSlot[1] / 60;
+					ce.nextMinute = timeSlot[1] % 60;
 				} else {
 					ce.daysLeft = 0;
 					ce.nextYear = gYear;
 					ce.nextMonth = gMonth;
 					ce.nextDay = gDay;
-					ce.nextHour = dateCode[1] / 60;
-					ce.nextMinute = dateCode[1] % 60;
+					ce.nextHour = timeSlot[1] / 60;
+					ce.nextMinute = timeSlot[1] % 60;
 				}
 			} else {
 				ce.daysLeft = gregorianData[0];
@@ -1132,16 +1132,16 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 				ce.nextMinute = ce.sminute;
 			}
 		} else {
-			int[] luanrData = CalendarBeanFactory.calcNextDate(false,
+			int[] lunarData = CalendarBeanFactory.calcNextDate(false,
 					lYear, lMonth, lDay, isLeap, ce.syear, ce.smonth, ce.sdate,
 					ce.cycle, ce.cycleWeek);
-			ce.daysLeft = luanrData[0];
-			ce.nextYear = luanrData[1];
-			ce.nextMonth = luanrData[2];
-			ce.nextDay = luanrData[3];
+			ce.daysLeft = lunarData[0];
+			ce.nextYear = lunarData[1];
+			ce.nextMonth = lunarData[2];
+			ce.nextDay = lunarData[3];
 			ce.nextHour = ce.shour;
 			ce.nextMinute = ce.sminute;
-			ce.isLeap = luanrData[4] == 1;
+			ce.isLeap = lunarData[4] == 1;
 			// If the lunar calculation gives no year, the current lunar year is used.
 			if (ce.nextYear == 0) {
 				ce.nextYear = lYear;
@@ -1174,13 +1174,13 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 	}
 
 	private int[] getNextTimeSlot(ExtraEvent ce) {
-		int intDate = 0;
-		int[] dateArray = new int[] { 0, 0 };
+		int nowMinutes = 0;
+		int[] timeSlot = new int[] { 0, 0 };
 		Date date = Calendar.getInstance().getTime();
 		int hour = date.getHours();
 		int mins = date.getMinutes();
 
-		intDate = hour * 60 + mins;
+		nowMinutes = hour * 60 + mins;
 
 		try {
 			JSONObject jsonObject = new JSONObject(ce.extraData);
@@ -1191,24 +1191,24 @@ public class NoticeFragment extends BaseFragment implements OnClickListener {
 				int tsint = Integer.parseInt(ts);
 				// Only a slot strictly later than the current minute counts. The first later entry
 				// is returned, which is the next slot only if the list is in ascending order.
-				if (tsint > intDate) {
-					dateArray[1] = tsint;
-					return dateArray;
+				if (tsint > nowMinutes) {
+					timeSlot[1] = tsint;
+					return timeSlot;
 				}
 			}
 
 			// Every slot has passed for today, so the first entry is returned with -1 and the
 			// caller schedules it for tomorrow.
 			if (timeList != null) {
-				dateArray[0] = -1;
-				dateArray[1] = Integer.parseInt(timeList[0]);
+				timeSlot[0] = -1;
+				timeSlot[1] = Integer.parseInt(timeList[0]);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		// On a JSON error this is {0, 0}, which the caller reads as midnight today.
-		return dateArray;
+		return timeSlot;
 	}
 
 	private void updateCountDown() {
