@@ -803,12 +803,12 @@ public class NoticesReceiver extends BroadcastReceiver {
 		}
 
 		data.clear();
-		// date1 holds tomorrow's month, so the check below catches the day after tomorrow crossing
+		// Tomorrow's month is kept so the check below catches the day after tomorrow crossing
 		// into a new month.
-		int date1 = (c.get(Calendar.MONTH) + 1);
+		int tomorrowMonth = (c.get(Calendar.MONTH) + 1);
 		c.add(Calendar.DAY_OF_MONTH, 1);
 		data = cdb.getDayEvents(mContext, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
-		if (c.get(Calendar.MONTH) + 1 != date1) {
+		if (c.get(Calendar.MONTH) + 1 != tomorrowMonth) {
 			cnj = new CnJieQiManager(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
 		}
 		tixingTmp = buildNoticeText(cnj.getJieQi(c.get(Calendar.DAY_OF_MONTH)), data);
