@@ -149,10 +149,12 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 	}
 
 	private void initData() {
-		// dataId defaults to -1 when the extra is missing. Any id that is not positive shows an
-		// error and closes the screen.
+		// dataId defaults to -1 when the extra is missing. Any id that is not positive, or whose
+		// row is gone, shows an error and closes the screen.
 		if (dataId > 0) {
 			loadAlarm();
+		}
+		if (alarmBean != null) {
 			updateViews();
 		} else {
 			CommonUtils.showToast(activity, "数据错误");
