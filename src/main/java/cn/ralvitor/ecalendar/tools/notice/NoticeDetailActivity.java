@@ -715,9 +715,10 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 	}
 
 	/**
-	 * Message 0 is a one-second countdown tick that re-posts itself after each refresh. Every
+	 * Message 0 is a one-second countdown tick that re-posts itself before each refresh. Every
 	 * place that starts the tick removes pending 0 messages first or runs after onPause removed
-	 * them, so only one chain of ticks is kept.
+	 * them, so only one chain of ticks is kept. A refresh that reloads the alarm thereby drops the
+	 * re-posted tick and leaves restarting it to updateCountdownState.
 	 */
 	Handler handler = new Handler() {
 
@@ -725,8 +726,8 @@ public class NoticeDetailActivity extends EFragmentActivity implements View.OnCl
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				refreshCountdown();
 				sendEmptyMessageDelayed(0, 1000);
+				refreshCountdown();
 				break;
 			}
 		}
