@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.bean.DailyWeather;
 import cn.ralvitor.ecalendar.bean.WeatherData;
 import cn.ralvitor.ecalendar.common.AppSettings;
 import cn.ralvitor.ecalendar.common.MyFlowViewHorizontal;
@@ -35,6 +38,8 @@ import cn.ralvitor.ecalendar.testutil.StandInServerRule;
 import cn.ralvitor.ecalendar.testutil.Views;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -264,6 +269,34 @@ public class WeatherMainTest {
         root.layout(0, 0, w, h);
         root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)));
         assertTrue(Views.find(root, TemperatureView4Detail.class).isShown());
+    }
+
+    @Test
+    public void theTrendLineDrawsItsDateLabelsInsideTheView() {
+        TemperatureView view = new TemperatureView(RuntimeEnvironment.getApplication(), null);
+        ArrayList<DailyWeather> days = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            DailyWeather day = new DailyWeather();
+            day.high = 20 + i;
+            day.low = 10 + i;
+            day.dateText = "d" + i;
+            days.add(day);
+        }
+        view.setData(days, 0);
+        view.layout(0, 0, 720, 400);
+        final List<Float> dateBaselines = new ArrayList<>();
+        view.onDraw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (text.startsWith("d")) {
+                    dateBaselines.add(y);
+                }
+            }
+        });
+        assertEquals(6, dateBaselines.size());
+        for (float y : dateBaselines) {
+            assertTrue("date baseline " + y + " lies inside the 400 px view", y <= 400);
+        }
     }
 
     /** Caches Beijing's forecast as given, makes the server unreachable and opens the weather screen. */
