@@ -13,6 +13,7 @@ import cn.ralvitor.ecalendar.bean.MessageBean;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.sync.AccountManager2;
 import cn.ralvitor.ecalendar.testutil.StandInServerRule;
+import cn.ralvitor.ecalendar.testutil.Views;
 import cn.ralvitor.ecalendar.tools.life.message.LifeMessageActivity;
 import cn.ralvitor.ecalendar.tools.life.message.LifeMessageSecondActivity;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowView;
 
@@ -100,6 +102,33 @@ public class MessageCentreTest {
         assertTrue("the commenters are shown: " + texts, texts.contains("晴天") && texts.contains("读书人"));
         assertTrue("their comments are shown: " + texts, texts.contains("说得好，学到了。") && texts.contains("明天也试试！"));
         assertTrue("with the post they answer: " + texts, texts.contains("今天立春，家里包了春卷，配一碗小米粥。"));
+    }
+
+    @Test
+    public void selectedRepliesAreDeletedWhileTheListScrolls() throws Exception {
+        ShadowView.setUseRealViewAnimations(true);
+        AccountManager2 account = AccountManager2.getInstance(RuntimeEnvironment.getApplication());
+        account.setUid("20001");
+        account.setAcctk("token-20001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LifeMessageSecondActivity.class);
+        intent.putExtra("showType", 0);
+        LifeMessageSecondActivity replies = Robolectric.buildActivity(LifeMessageSecondActivity.class, intent).setup().get();
+        ListView list = (ListView) replies.findViewById(R.id.list_life_msg);
+        waitForTexts(list, "晴天", "读书人");
+        int rows = list.getAdapter().getCount();
+
+        // every row selected and deleted; the user scrolls the list meanwhile
+        replies.findViewById(R.id.btn_edit).performClick();
+        replies.findViewById(R.id.btn_all_check).performClick();
+        replies.findViewById(R.id.btn_delete).performClick();
+        Views.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), replies.getString(R.string.btn_ok)).performClick();
+        for (int i = 0; i < 50 && list.getAdapter().getCount() == rows; i++) {
+            Thread.sleep(20);
+        }
+        list.scrollListBy(list.getHeight());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue("rows left: " + shownTexts(list), shownTexts(list).isEmpty());
+        assertEquals(0, count(DBManager.getInstance(replies).queryReplyMessages(1, 0)));
     }
 
     private static int count(Cursor c) {

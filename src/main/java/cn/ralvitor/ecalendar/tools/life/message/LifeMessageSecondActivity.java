@@ -394,7 +394,9 @@ public class LifeMessageSecondActivity extends EFragmentActivity
   }
 
   private void deleteSelected() {
-    new Thread(new Runnable()
+    // Runs on the main thread, as case 5 does, because messages backs the list's adapter and
+    // offset is read by the page loads; the adapter is told before the list can lay out again.
+    this.handler.post(new Runnable()
     {
       public void run()
       {
@@ -410,9 +412,10 @@ public class LifeMessageSecondActivity extends EFragmentActivity
             LifeMessageSecondActivity.this.trackMessageAction(message, "delete");
           }
         }
+        LifeMessageSecondActivity.this.adapter.notifyDataSetChanged();
         LifeMessageSecondActivity.this.handler.sendEmptyMessage(15);
       }
-    }).start();
+    });
   }
 
   private void selectAll(boolean selectAll) {
