@@ -53,6 +53,9 @@ public class GdtAdLoader extends BaseAdLoader {
 		@Override
 		public void onADLoaded(List<NativeADDataRef> ads) {
 			try {
+				// Read before onAdsLoaded cancels it: whether this load's timeout is still to hand
+				// the waiting requests on.
+				boolean timing = handler != null && handler.hasMessages(MSG_LOAD);
 				onAdsLoaded();
 				int len = ads != null ? ads.size() : 0;
 				for(int i = 0; i < len; i++) {
@@ -68,9 +71,11 @@ public class GdtAdLoader extends BaseAdLoader {
 					}
 				}
 				// Waiting requests are served only if at least one ad passed the filter; otherwise
-				// the timeout hands them on.
+				// they are handed on now, in place of the timeout cancelled above.
 				if(cachedAds != null && cachedAds.size() > 0) {
 					dispatchPending();
+				} else if(timing) {
+					postTimeoutNow();
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
