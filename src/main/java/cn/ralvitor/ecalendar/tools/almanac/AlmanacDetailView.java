@@ -45,17 +45,17 @@ public class AlmanacDetailView {
 		if (itemData.names.size() > 0) {
 			/** 宜忌图标 */
 			if (itemData.type == 1 || itemData.type == 2) {
-				// The icon is created once, so its image follows the type of the first bind.
-				// removeAllViews above lets it be added again.
+				// The icon is created once and its image set on every bind. removeAllViews above
+				// lets it be added again.
 				if (flagIcon == null) {
 					flagIcon = new ImageView(activity);
 					flagIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					flagIcon.setImageResource(itemData.type == 1 ?
-							R.drawable.ic_yi :
-							R.drawable.ic_ji);
 					iconParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams
 							.WRAP_CONTENT);
 				}
+				flagIcon.setImageResource(itemData.type == 1 ?
+						R.drawable.ic_yi :
+						R.drawable.ic_ji);
 				contentContainer.addView(flagIcon, iconParams);
 			}
 			// Name rows get 12 dp above and 2 dp below; content lines get 5 dp of extra spacing.
