@@ -166,6 +166,8 @@ public class NoteEditFragment extends Fragment implements HandlerHelper.MessageC
 			int year = activity.getIntent().getIntExtra("year", 0);
 			int month = activity.getIntent().getIntExtra("month", 0);
 			int date = activity.getIntent().getIntExtra("date", 0);
+			// A new note is a note (lineType 1) whichever path saves it.
+			noteData.dataType = 1;
 			noteData.catId = activity.getIntent().getIntExtra("catId", -1);
 			// A catId of zero or below is treated as "none", and the last stored category is used
 			// instead. A positive catId is kept and also stored as the new default.

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -56,6 +58,39 @@ public class NoteAddTest {
         assertEquals(0, c.getInt(c.getColumnIndexOrThrow("isSyn")));
         c.close();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void newNoteSavedFromTheBackKeyDialogIsANote() {
+        Intent open = new Intent(context, UGCDataAddActivity.class).putExtra("selectType", 1);
+        UGCDataAddActivity activity = Robolectric.buildActivity(UGCDataAddActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.editText_title)).setText("周末大扫除");
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), context.getString(R.string.note_save)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Cursor c = DBManager.getInstance(context).getDatabase().rawQuery(
+                "select * from ecalendarTableData where lineType=1 and note=?", new String[]{"周末大扫除"});
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    private static TextView find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Drawn natively, as the start shows the app: the picture is read back from its file. */
