@@ -564,24 +564,26 @@ public class KnowMediaService extends Service {
 			switch (state) {
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					// pausedByCall is set only when the call itself paused playback. A player
-					// already in state 4 is left alone, so it is not resumed afterwards.
-					if (mediaState != 4) {
+					// already in state 4, or reset with nothing loaded (state 1), is left alone,
+					// so it is not resumed afterwards.
+					if (mediaState != 4 && mediaState != 1) {
 						pausedByCall = true;
 						player.pause();
 					}
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
-					if (mediaState != 4) {
+					if (mediaState != 4 && mediaState != 1) {
 						pausedByCall = true;
 						player.pause();
 					}
 					break;
 				case TelephonyManager.CALL_STATE_IDLE:
-					// Resumes only what the call paused.
+					// Resumes only what the call paused. The flag clears when the call ends
+					// either way, so it never outlives its call.
 					if (pausedByCall && mediaState == 4) {
-						pausedByCall = false;
 						player.start();
 					}
+					pausedByCall = false;
 					break;
 				default:
 					break;

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,5 +70,31 @@ public class VideoPlayerTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_video_fullscreen).getVisibility());
         assertEquals("可免费试看8秒", ((TextView) activity.findViewById(R.id.tv_media_try)).getText().toString());
+    }
+
+    @Test
+    public void callEndResumesOnlyWhatTheCallPaused() {
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE));
+        VideoPlayer player = KnowMediaService.player;
+        // a call while nothing is playing
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(1, player.getState());
+
+        player.setPendingPlay(true);
+        player.play(VIDEO, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, player.getState());
+        // a call pauses it, the user plays on during the call, then pauses after it
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(4, player.getState());
+        player.start();
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        player.pause();
+        // the next call leaves the user's pause alone
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(4, player.getState());
     }
 }
