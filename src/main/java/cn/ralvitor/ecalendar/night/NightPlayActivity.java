@@ -100,7 +100,8 @@ public class NightPlayActivity extends EFragmentActivity implements View.OnClick
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        intent.getLongExtra("night_radio_id", 0);
+        setIntent(intent);
+        loadRadio(intent.getLongExtra("night_radio_id", 0));
     }
 
     private void bindClickListeners(){
@@ -203,6 +204,10 @@ public class NightPlayActivity extends EFragmentActivity implements View.OnClick
     private void showRadio(RadioItemBean radio) {
         // 重置电台为即将播放的电台
         NightModeHelper.currentRadio = radio;
+        // A radio loaded again through onNewIntent replaces the one shown before.
+        if (playView != null) {
+            rootView.removeView(playView);
+        }
         playView = new NightPlayView(NightPlayActivity.this);
         playView.setOnActionListener(new NightPlayActionListener() {
             @Override

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import cn.ralvitor.ecalendar.ECalendar;
 import cn.ralvitor.ecalendar.MainActivity;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -161,5 +163,32 @@ public class NightRadioTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals(4, player.getState());
         assertEquals(-1, NightModeHelper.getTimerMinutes());
+    }
+
+    @Test
+    public void playPageOpenedAgainShowsTheNewRadio() throws Exception {
+        Intent open = new Intent(onWifiWithTodaysAudio(), NightPlayActivity.class);
+        NightModeHelper.currentRadio = null;
+        ActivityController<NightPlayActivity> page = Robolectric.buildActivity(NightPlayActivity.class,
+                new Intent(open).putExtra("night_radio_id", 301L)).setup();
+        ViewGroup root = page.get().findViewById(R.id.root);
+        for (int i = 0; i < 200 && NightModeHelper.currentRadio == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(25);
+        }
+        assertEquals(301, NightModeHelper.currentRadio.id);
+
+        page.newIntent(new Intent(open).putExtra("night_radio_id", 300L));
+        for (int i = 0; i < 200 && !"月光下的小河".equals(shownTitle(root)); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(25);
+        }
+        assertEquals(1, root.getChildCount());
+        assertEquals("月光下的小河", shownTitle(root));
+        assertEquals(300, NightModeHelper.currentItem.id);
+    }
+
+    private static String shownTitle(ViewGroup root) {
+        return ((NightPlayView) root.getChildAt(0)).mTvPlayTitle.getText().toString();
     }
 }
