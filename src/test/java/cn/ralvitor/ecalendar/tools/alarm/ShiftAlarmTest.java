@@ -32,6 +32,7 @@ import java.util.List;
 
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.manager.DBManager;
+import cn.ralvitor.ecalendar.refactoring.bean.data.DataAlarmBean;
 import cn.ralvitor.ecalendar.tools.ugc.UGCDataAddActivity;
 
 /** U6: a 4-day shift rotation set up in the alarm screen is stored and rings next on its working day. */
@@ -97,6 +98,16 @@ public class ShiftAlarmTest {
         }
         assertNotNull("the rotation's alarm is set", found);
         assertEquals(expected.getTime(), new Date(found.triggerAtTime));
+    }
+
+    @Test
+    public void rotationSavedWithoutDaysReadsBackWithoutDays() {
+        DataAlarmBean held = new DataAlarmBean();
+        held.json2DataBean("{\"is_polling\":1,\"poll_details\":[{\"poll_type\":2,\"poll_time\":1410}]}");
+        assertEquals(1, held.pollAlarmBeans.size());
+        // the same alarm saved again with all its days removed
+        held.json2DataBean(new DataAlarmBean().getDataStr());
+        assertEquals(0, held.pollAlarmBeans.size());
     }
 
     private static void collect(View v, int id, List<View> out) {

@@ -61,10 +61,10 @@ public class DataAlarmBean extends DataBaseBean {
                 cover = dataObj.optString("cover");
                 is_polling = dataObj.optInt("is_polling");
                 JSONArray alarmDetailArray = dataObj.optJSONArray("poll_details");
-                // The list is cleared only when poll_details has entries, so an absent or empty
-                // array keeps the beans already held.
+                // The list is always cleared, so an absent or empty array (getDataStr leaves the
+                // key out for an empty list) leaves no beans.
+                pollAlarmBeans.clear();
                 if (alarmDetailArray != null && alarmDetailArray.length() > 0) {
-                    pollAlarmBeans.clear();
                     for (int i = 0; i < alarmDetailArray.length(); i++) {
                         PollAlarmBean pollAlarmBean = new PollAlarmBean();
                         pollAlarmBean.json2DataBean(alarmDetailArray.optString(i));
