@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Base of the add-data screen, which can be opened from the record guide with data prepared in
  * advance (GlobalState.preloadData, intent extra "preloadData"). onLeave runs once when the user
- * leaves the screen, before it is destroyed.
+ * leaves the screen, before it is destroyed; not when it is recreated for a configuration change.
  */
 public class EGuideDataFragmentActivity extends EFragmentActivity {
     /** Opened from the record guide with preloaded data. */
@@ -28,7 +28,10 @@ public class EGuideDataFragmentActivity extends EFragmentActivity {
 
     @Override
     protected void onDestroy() {
-        leave();
+        // A configuration change recreates the screen without the user leaving it.
+        if (!isChangingConfigurations()) {
+            leave();
+        }
         super.onDestroy();
     }
 

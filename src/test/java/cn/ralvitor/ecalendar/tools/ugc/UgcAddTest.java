@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 
 import cn.ralvitor.ecalendar.R;
+import cn.ralvitor.ecalendar.common.AppPreferences2;
 import cn.ralvitor.ecalendar.manager.DBManager;
 import cn.ralvitor.ecalendar.tools.task.dialog.DateTimePickerDialog;
 
@@ -268,5 +269,16 @@ public class UgcAddTest {
         assertEquals("4", col(c, "cycle"));
         assertEquals("6", col(c, "cycleweek"));
         c.close();
+    }
+
+    @Test
+    public void rotatingTheScreenIsNotLeavingIt() {
+        AppPreferences2 prefs = AppPreferences2.getInstance(context);
+        prefs.setUgcSelectType(1);
+        Intent intent = new Intent(context, UGCDataAddActivity.class).putExtra("selectType", 2);
+        Robolectric.buildActivity(UGCDataAddActivity.class, intent).setup().recreate();
+        ShadowLooper.idleMainLooper();
+        // the tab is kept as the next default only when the user leaves
+        assertEquals(1, prefs.getUgcSelectType());
     }
 }
