@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.life.wxapi.WXEntryActivity;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.ShowNotSyncDataActivity;
 import cn.ralvitor.ecalendar.event.busEvent.AccountChangedEvent;
@@ -1355,7 +1356,7 @@ public class UserInfoSettingsActivity extends EFragmentActivity implements View.
             SendAuth.Req req = new SendAuth.Req();
             // snsapi_userinfo asks Weixin for a code that grants access to the user's profile.
             req.scope = "snsapi_userinfo";
-            req.state = "qweqweqwe";
+            req.state = WXEntryActivity.newAuthState();
             wxapi.sendReq(req);
         } else {
             CommonUtils.showToastRes(this, R.string.WXNotInstalled);

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.life.wxapi.WXEntryActivity;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
 import cn.ralvitor.ecalendar.common.EFragmentActivity;
@@ -101,7 +102,7 @@ public class MyBindingWXActivity extends EFragmentActivity implements View.OnCli
 			api.registerApp(wxKey);
 			final SendAuth.Req req = new SendAuth.Req();
 			req.scope = "snsapi_userinfo";
-			req.state = "qweqweqwe";
+			req.state = WXEntryActivity.newAuthState();
 			api.sendReq(req);
 		} else {
 			CommonUtils.showToast(this, R.string.WXNotInstalled);

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.life.wxapi.WXEntryActivity;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.AccountResult;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
@@ -485,7 +486,7 @@ public class ReLoginActivity extends EFragmentActivity implements
                 mWeixinAPI.registerApp(weixinAppkey); 
                 SendAuth.Req req = new SendAuth.Req();  
                 req.scope = "snsapi_userinfo";  
-                req.state = "qweqweqwe";  
+                req.state = WXEntryActivity.newAuthState();  
                 mWeixinAPI.sendReq(req);
         }else{
             CommonUtils.showToast(this, R.string.WXNotInstalled);

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.ralvitor.ecalendar.life.wxapi.WXEntryActivity;
 import cn.ralvitor.ecalendar.R;
 import cn.ralvitor.ecalendar.bean.AccountResult;
 import cn.ralvitor.ecalendar.common.ApplicationManager;
@@ -254,7 +255,7 @@ public class RegistAndLoginActivity extends EFragmentActivity
 			msgApi.registerApp(appId);
 			final SendAuth.Req req = new SendAuth.Req();
 			req.scope = "snsapi_userinfo";
-			req.state = "qweqweqwe";
+			req.state = WXEntryActivity.newAuthState();
 			msgApi.sendReq(req);
 		} else {
 			CommonUtils.showToast(this, R.string.WXNotInstalled);

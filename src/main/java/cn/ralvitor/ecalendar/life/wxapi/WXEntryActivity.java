@@ -27,6 +27,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Hashtable;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,6 +41,15 @@ public class WXEntryActivity extends EFragmentActivity implements IWXAPIEventHan
 
     public String appId;
     public String appSecret;
+
+    /** The state of the last sign-in request; WeChat's answer must carry it back. */
+    private static String authState;
+
+    /** A new random state for a sign-in request, kept to check the answer against. */
+    public static String newAuthState() {
+        authState = UUID.randomUUID().toString();
+        return authState;
+    }
 
 
     private Handler handler = new Handler() {
@@ -112,7 +122,12 @@ public class WXEntryActivity extends EFragmentActivity implements IWXAPIEventHan
             SendAuth.Resp response = (SendAuth.Resp) resp;
             switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
-                requestAccessToken(appId, appSecret, response.code, "authorization_code");
+                if (authState != null && authState.equals(response.state)) {
+                    requestAccessToken(appId, appSecret, response.code, "authorization_code");
+                } else {
+                    CommonUtils.showToast(this, getResources().getString(R.string.errcode_deny));
+                    finish();
+                }
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 CommonUtils.showToast(this, "取消微信登录");

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import cn.ralvitor.ecalendar.R;
+
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -30,6 +32,19 @@ public class WXEntryActivityTest {
         page.onResp(resp);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("取消微信登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aSignInAnswerWithoutTheRequestsStateIsRefused() {
+        WXEntryActivity page = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = "code";
+        resp.state = "qweqweqwe";
+        page.onResp(resp);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(page.getString(R.string.errcode_deny), ShadowToast.getTextOfLatestToast());
         assertTrue(page.isFinishing());
     }
 }
