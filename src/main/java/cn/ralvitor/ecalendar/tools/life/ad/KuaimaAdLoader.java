@@ -35,6 +35,9 @@ public class KuaimaAdLoader extends BaseAdLoader {
 		@Override
 		public void onLoaded(List<cn.ralvitor.ecalendar.ad.kuaima.KuaimaAdData> adDatas) {
 			try {
+				// Read before onAdsLoaded cancels it: whether this load's timeout is still to hand
+				// the waiting requests on.
+				boolean timing = handler != null && handler.hasMessages(MSG_LOAD);
 				onAdsLoaded();
 				int len = adDatas != null ? adDatas.size() : 0;
 				for(int i = 0; i < len; i++) {
@@ -45,8 +48,12 @@ public class KuaimaAdLoader extends BaseAdLoader {
 					}
 					cachedAds.add(adData);
 				}
+				// With no ad the waiting requests are handed on now, in place of the timeout
+				// cancelled above.
 				if(cachedAds != null && cachedAds.size() > 0) {
 					dispatchPending();
+				} else if(timing) {
+					postTimeoutNow();
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
