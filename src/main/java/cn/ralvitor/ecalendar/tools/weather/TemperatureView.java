@@ -103,8 +103,9 @@ public class TemperatureView extends ImageView {
 			paddingTop = 10*density;
 			rowCount = 7;
 			// paddingTop is kept above and below, labelOffset is left for the date labels under the
-			// last row, and the rest is split into six gaps between seven rows.
-			stepY = (viewHeight - paddingTop * 2 - labelOffset) / (rowCount - 1);
+			// last row (drawn outside widget mode), and the rest is split into six gaps between
+			// seven rows.
+			stepY = (viewHeight - paddingTop * 2 - (widgetMode ? 0 : labelOffset)) / (rowCount - 1);
 		}
 
 		// 计算温差刻度
