@@ -141,7 +141,12 @@ public abstract class BaseAdLoader {
 		}
 	}
 
-	protected void onAdsLoaded() {
+	/**
+	 * Returns whether this load's timeout was still armed, that is, whether the waiting requests
+	 * are still to be handed on by it; the timeout is cancelled here.
+	 */
+	protected boolean onAdsLoaded() {
+		boolean timing = handler != null && handler.hasMessages(MSG_LOAD);
 		cancelTimeout();
 		expireTime = System.currentTimeMillis() + CACHE_DURATION;
 		// Cacheable loaders drop old ads here, so fresh results replace the cache instead of
@@ -150,6 +155,7 @@ public abstract class BaseAdLoader {
 		if(isCacheable() && cachedAds != null) {
 			cachedAds.clear();
 		}
+		return timing;
 	}
 
 	/**

@@ -53,10 +53,7 @@ public class GdtAdLoader extends BaseAdLoader {
 		@Override
 		public void onADLoaded(List<NativeADDataRef> ads) {
 			try {
-				// Read before onAdsLoaded cancels it: whether this load's timeout is still to hand
-				// the waiting requests on.
-				boolean timing = handler != null && handler.hasMessages(MSG_LOAD);
-				onAdsLoaded();
+				boolean timing = onAdsLoaded();
 				int len = ads != null ? ads.size() : 0;
 				for(int i = 0; i < len; i++) {
 					NativeADDataRef ad = ads.get(i);

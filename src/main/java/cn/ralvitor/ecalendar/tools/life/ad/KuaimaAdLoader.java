@@ -35,10 +35,7 @@ public class KuaimaAdLoader extends BaseAdLoader {
 		@Override
 		public void onLoaded(List<cn.ralvitor.ecalendar.ad.kuaima.KuaimaAdData> adDatas) {
 			try {
-				// Read before onAdsLoaded cancels it: whether this load's timeout is still to hand
-				// the waiting requests on.
-				boolean timing = handler != null && handler.hasMessages(MSG_LOAD);
-				onAdsLoaded();
+				boolean timing = onAdsLoaded();
 				int len = adDatas != null ? adDatas.size() : 0;
 				for(int i = 0; i < len; i++) {
 					cn.ralvitor.ecalendar.ad.kuaima.KuaimaAdData oldData = adDatas.get(i);
