@@ -179,7 +179,9 @@ public class NightRadioTest {
         assertEquals(301, NightModeHelper.currentRadio.id);
 
         page.newIntent(new Intent(open).putExtra("night_radio_id", 300L));
-        for (int i = 0; i < 200 && !"月光下的小河".equals(shownTitle(root)); i++) {
+        // the title shows before the service has picked the radio's programme
+        for (int i = 0; i < 200 && !("月光下的小河".equals(shownTitle(root))
+                && NightModeHelper.currentItem != null && NightModeHelper.currentItem.id == 300); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(25);
         }
